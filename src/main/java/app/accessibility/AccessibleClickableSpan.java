@@ -1,0 +1,28 @@
+package app.accessibility;
+
+import android.os.Bundle;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * A click passes the stored action to the handler with a bundle carrying this span's id, so the
+ * handler can tell which span was clicked.
+ */
+public final class AccessibleClickableSpan extends ClickableSpan {
+    private final int action;
+    private final BrowserLauncher handler;
+    private final int spanId;
+
+    public AccessibleClickableSpan(int spanId, BrowserLauncher handler, int action) {
+        this.spanId = spanId;
+        this.handler = handler;
+        this.action = action;
+    }
+
+    @Override
+    public void onClick(View widget) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
+        this.handler.performAction(this.action, bundle);
+    }
+}

@@ -1,0 +1,8 @@
+package app.diskcache;
+
+/**
+ * Produces the storage object held as diskStorageFactory in DiskCacheConfig.
+ */
+public interface DiskStorageSupplier {
+	com.facebook.cache.disk.e_2 get ();
+}

@@ -1,0 +1,17 @@
+package app.random;
+
+import app.platform.PlatformRandom;
+import app.runtime.Intrinsics;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+public final class ThreadLocalRandomSource extends PlatformRandom {
+    @Override
+    public Random getImpl() {
+        // Bound to the calling thread; the returned instance must not be shared across threads.
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        Intrinsics.checkNotNullExpressionValue(random, "current(...)");
+        return random;
+    }
+}

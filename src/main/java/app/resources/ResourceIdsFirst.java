@@ -1,0 +1,8 @@
+package app.resources;
+
+public abstract class ResourceIdsFirst {
+	/**
+	 * This is a compile-time constant that callers inline, so changing it means recompiling them.
+	 */
+	public static final int resourceId = 0x7F0401D5;
+}

@@ -1,0 +1,3 @@
+package com.solnenix.jalvazo.client;
+
+public abstract class ClientBase {}

@@ -1,0 +1,4 @@
+package com.solnenix.jalvazo.client.facebook;
+
+public abstract class GraphEdge {
+}

@@ -1,0 +1,70 @@
+package com.solnenix.jalvazo.client.facebook;
+
+import com.google.api.client.util.Key;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Type;
+
+public class GraphPage extends GraphObject {
+    public static final String CATEGORY = "category";
+    public static final String ID = "id";
+    public static final String NAME = "name";
+    public static final String PICTURE = "picture";
+    @Key("category")
+    @q4.c_2("category")
+    private String mCategory;
+    @Key(ID)
+    @q4.c_2(ID)
+    private String mId;
+    @Key(NAME)
+    @q4.c_2(NAME)
+    private String mName;
+    @Key(PICTURE)
+    @q4.c_2(PICTURE)
+    private GraphPicture mPicture;
+
+    public static final class GraphPageDeserializer implements JsonDeserializer {
+        @Override
+        public GraphPage deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+            return new GraphPage(json.getAsJsonObject());
+        }
+    }
+
+    public String getCategory() {
+        return this.mCategory;
+    }
+
+    public String getId() {
+        return this.mId;
+    }
+
+    public String getName() {
+        return this.mName;
+    }
+
+    public GraphPicture getPicture() {
+        return this.mPicture;
+    }
+
+    private GraphPage(JsonObject json) {
+        JsonElement element = json.get("id");
+        if (element != null) {
+            this.mId = element.getAsString();
+        }
+        element = json.get("name");
+        if (element != null) {
+            this.mName = element.getAsString();
+        }
+        element = json.get("category");
+        if (element != null) {
+            this.mCategory = element.getAsString();
+        }
+        element = json.get("picture");
+        if (element != null) {
+            this.mPicture = new GraphPicture(element.getAsJsonObject());
+        }
+    }
+}

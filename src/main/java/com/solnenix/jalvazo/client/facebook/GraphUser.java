@@ -1,0 +1,38 @@
+package com.solnenix.jalvazo.client.facebook;
+
+import com.google.api.client.util.Key;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Type;
+
+public final class GraphUser extends GraphObject {
+    private static final String NAME = "name";
+    @Key(NAME)
+    @q4.c_2(NAME)
+    private String mName;
+
+    public static final class GraphUserDeserializer implements JsonDeserializer {
+        @Override
+        public GraphUser deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+            return new GraphUser(json.getAsJsonObject());
+        }
+    }
+
+    public String getName() {
+        return this.mName;
+    }
+
+    public void setName(String name) {
+        this.mName = name;
+    }
+
+    private GraphUser(JsonObject json) {
+        JsonElement element = json.get(NAME);
+        if (element != null) {
+            this.mName = element.getAsString();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.solnenix.jalvazo.pelraro.config.general;
+
+public abstract class GeneralSettingsMarker
+{
+}

@@ -1,0 +1,7 @@
+package com.solnenix.jalvazo.pelraro.config.general;
+
+/**
+ * Abstract class with an empty body; holds no fields or methods.
+ */
+public abstract class WidgetSettingsHolder {
+}

@@ -1,0 +1,4 @@
+package com.solnenix.jalvazo.pelraro.config.preference;
+
+public abstract class AbstractPreferenceFrame {
+}

@@ -1,0 +1,6 @@
+package com.solnenix.jalvazo.ui;
+
+/**
+ * Abstract type with no members, so subclasses inherit nothing from it.
+ */
+public abstract class AbstractPlaceholderBase {}

@@ -1,0 +1,39 @@
+package com.solnenix.jalvazo.ui.device.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.solnenix.jalvazo.model.local.AccountVO;
+import com.solnenix.jalvazo.model.local.DeviceVO;
+
+import base.BaseDeviceSettingsActivity;
+
+/**
+ * Opens the about screen for one device. Only the local device id travels in the intent. The
+ * fragment receives account and device through createArguments.
+ */
+public final class DeviceSettingsAboutActivity extends BaseDeviceSettingsActivity {
+
+    @Override
+    public String getGAScreenName() {
+        return "Device Settings About";
+    }
+
+    @Override
+    protected Class getFragmentClass() {
+        return AboutFragment.class;
+    }
+
+    @Override
+    protected Bundle getFragmentArguments(AccountVO account, DeviceVO device) {
+        return BaseDeviceSettingsFragment.createArguments(account, device);
+    }
+
+    public static void start(Context from, long deviceId) {
+        Intent starter = new Intent(from, DeviceSettingsAboutActivity.class);
+        starter.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", deviceId);
+        from.startActivity(starter);
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.solnenix.jalvazo.ui.profile.troubleshooting;
+
+import android.os.Bundle;
+
+import app.util.FragmentUtils;
+
+import com.solnenix.jalvazo.ui.BaseAccountActivity;
+
+import troubleshooting.TroubleShootingFragment;
+
+/**
+ * Hosts the troubleshooting fragment in the container with id 2131296349.
+ */
+public class TroubleShootingActivity extends BaseAccountActivity {
+    @Override
+    public String getGAScreenName() {
+        return "Troubleshooting Activity";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(2131492926);
+
+        TroubleShootingFragment troubleShootingFragment = (TroubleShootingFragment) getFragmentManager()
+                .findFragmentById(2131296349);
+        // After recreation the fragment manager has already restored the fragment, so a new one is
+        // added only on first creation; otherwise two copies would stack.
+        if (troubleShootingFragment == null) {
+            troubleShootingFragment = TroubleShootingFragment.newInstance();
+            FragmentUtils.addFragment(getFragmentManager(), troubleShootingFragment, 2131296349);
+        }
+    }
+}

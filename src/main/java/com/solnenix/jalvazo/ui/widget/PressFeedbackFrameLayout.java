@@ -1,0 +1,49 @@
+package com.solnenix.jalvazo.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class PressFeedbackFrameLayout extends FrameLayout {
+    /**
+     * Field initializers run only after super(...) returns, so overrides called from the
+     * superclass constructor see this as null; hence the null checks.
+     */
+    private final PressFeedbackHelper pressFeedback = new PressFeedbackHelper(this);
+
+    public PressFeedbackFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initPressFeedback();
+    }
+
+    private void initPressFeedback() {
+        // Copies the state the superclass constructor settled on into the helper.
+        pressFeedback.setClickable(isClickable());
+        pressFeedback.setPressed(isPressed());
+
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        if (pressFeedback != null) {
+            pressFeedback.onDrawableStateChanged();
+        }
+    }
+
+    @Override
+    public void setClickable(boolean clickable) {
+        super.setClickable(clickable);
+        if (pressFeedback != null) {
+            pressFeedback.setClickable(clickable);
+        }
+    }
+
+    @Override
+    public void setPressed(boolean pressed) {
+        super.setPressed(pressed);
+        if (pressFeedback != null) {
+            pressFeedback.setPressed(pressed);
+        }
+    }
+}

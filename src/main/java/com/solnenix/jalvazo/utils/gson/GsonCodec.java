@@ -1,0 +1,39 @@
+package com.solnenix.jalvazo.utils.gson;
+
+import H5.m_2;
+
+import com.solnenix.jalvazo.client.NoContentException;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+public abstract class GsonCodec {
+
+    /**
+     * A null result from Gson, as with empty input, is turned into NoContentException instead of
+     * being returned.
+     */
+    public static List fromJsonList(final String src, final Type type) throws NoContentException {
+        List object = (List) GsonHolder.getInstance().gson.fromJson(src, type);
+        if (object != null) {
+            return object;
+        }
+        throw new NoContentException();
+    }
+
+    /**
+     * As with fromJsonList, this never returns null.
+     */
+    public static Object fromJson(final String src, final Type type) throws NoContentException {
+        Object object = GsonHolder.getInstance().gson.fromJson(src, type);
+        if (object != null) {
+            return object;
+        }
+        throw new NoContentException();
+    }
+
+    public static String toJson(final GsonSerializable src) {
+        return (String) m_2.b(GsonHolder.getInstance().gson.toJson(src));
+    }
+
+}
