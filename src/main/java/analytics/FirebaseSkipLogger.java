@@ -2,7 +2,7 @@ package analytics;
 
 import android.os.Bundle;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * Drops every event and writes one log line per call instead.

@@ -1,7 +1,7 @@
 package animation;
 
 import cache.CacheKey;
-import preconditions.Preconditions;
+import util.Preconditions;
 import references.CloseableReference;
 
 import java.util.List;

@@ -196,7 +196,7 @@ public class DeviceAuthorizationBinding extends AppFiguresModelBase implements C
         if (viewModelJavaLangObjectNull) {
             stepJavaLangObjectNull = (step) != (null);
             if (stepJavaLangObjectNull) {
-                viewModel.onAuthorizeClicked(step.getSubtitle());
+                viewModel.copyAuthUrl(step.getSubtitle());
             }
         }
     }

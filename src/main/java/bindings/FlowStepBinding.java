@@ -146,10 +146,10 @@ public class FlowStepBinding extends AbstractFlowStepBinding implements ClickLis
         // which matches only 0x19, so the title is left alone.
         if ((dirtyFlags & 0x1dL) != 0) {
                 if ((dirtyFlags & 0x15L) != 0 && step != null) {
-                    titleSelf = step.getTitle();
+                    titleSelf = step.getStatusText();
                 }
                 if ((dirtyFlags & 0x19L) != 0 && step != null) {
-                    subtextSubtitle = step.getSubtitle();
+                    subtextSubtitle = step.getLogoutText();
                 }
         }
         if ((dirtyFlags & 0x15L) != 0) {

@@ -151,13 +151,13 @@ public class LoginBinding extends AbstractLoginBinding implements ClickListenerI
         // which matches only 0x31, so both texts are left alone.
         if ((dirtyFlags & 0x3dL) != 0) {
                 if ((dirtyFlags & 0x31L) != 0 && step != null) {
-                    imageUrlSelf = step.getImageUrl();
+                    imageUrlSelf = step.getLoginButton();
                 }
                 if ((dirtyFlags & 0x25L) != 0 && step != null) {
                     titleSelf = step.getTitle();
                 }
                 if ((dirtyFlags & 0x29L) != 0 && step != null) {
-                    subtitleSelf = step.getSubtitle();
+                    subtitleSelf = step.getDescription();
                 }
         }
         if ((dirtyFlags & 0x20L) != 0) {

@@ -1,6 +1,6 @@
 package pool;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serializes acquire and release on a private lock, so outside code cannot hold it and block the

@@ -112,7 +112,7 @@ public abstract class BarcodeCameraFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        cameraPreview.g();
+        cameraPreview.stop();
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class BarcodeCameraFragment extends BaseFragment {
         if (cameraSource != null) {
             // The source survives pause and resume and is released only when the fragment is
             // destroyed.
-            cameraSource.r();
+            cameraSource.release();
         }
     }
 
@@ -136,27 +136,27 @@ public abstract class BarcodeCameraFragment extends BaseFragment {
             case ConnectionResult.SERVICE_MISSING:
                 statusText.setText(2131886280);
                 resolveButton.setVisibility(View.VISIBLE);
-                ViewUtils.setDisplayedChild(statusAnimator, 1);
+                ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
                 statusText.setText(2131886282);
                 resolveButton.setVisibility(View.VISIBLE);
-                ViewUtils.setDisplayedChild(statusAnimator, 1);
+                ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;
             case ConnectionResult.SERVICE_DISABLED:
                 statusText.setText(2131886278);
                 resolveButton.setVisibility(View.VISIBLE);
-                ViewUtils.setDisplayedChild(statusAnimator, 1);
+                ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;
             case ConnectionResult.SERVICE_INVALID:
                 statusText.setText(2131886279);
                 resolveButton.setVisibility(View.VISIBLE);
-                ViewUtils.setDisplayedChild(statusAnimator, 1);
+                ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;
             case ConnectionResult.SERVICE_UPDATING:
                 statusText.setText(2131886281);
                 resolveButton.setVisibility(View.GONE);
-                ViewUtils.setDisplayedChild(statusAnimator, 1);
+                ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;
         }
     }
@@ -181,7 +181,7 @@ public abstract class BarcodeCameraFragment extends BaseFragment {
         if (!permissionRequested) {
             requestCameraPermission();
         } else {
-            ViewUtils.setDisplayedChild(statusAnimator, 2);
+            ViewUtils.setDisplayedChildIfChanged(statusAnimator, 2);
         }
     }
 
@@ -220,7 +220,7 @@ public abstract class BarcodeCameraFragment extends BaseFragment {
                         errorText.setText(cameraSourceResult.errorMessage);
                         retryButton.setVisibility(cameraSourceResult.showRetry ? View.VISIBLE : View.GONE);
 
-                        ViewUtils.setDisplayedChild(statusAnimator, 3);
+                        ViewUtils.setDisplayedChildIfChanged(statusAnimator, 3);
                         return;
                     }
                     cameraSource = source;
@@ -259,11 +259,11 @@ public abstract class BarcodeCameraFragment extends BaseFragment {
         if (cameraSource != null) {
             try {
                 cameraPreview.start(cameraSource);
-                ViewUtils.setDisplayedChild(statusAnimator, 0);
+                ViewUtils.setDisplayedChildIfChanged(statusAnimator, 0);
             } catch (IOException e) {
                 Log.e("BarCodeFragment", "Unable to startFlow camera source.", e);
                 // Clearing the field lets the next startCameraFlow build a fresh source.
-                cameraSource.r();
+                cameraSource.release();
                 cameraSource = null;
             }
         }

@@ -2,8 +2,8 @@ package app.concurrent;
 
 import app.compat.ExecutorServiceCompat;
 
-import com.google.common.collect.C_2;
-import com.google.common.collect.z_2;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.HashMultimap;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -33,7 +33,7 @@ public final class CancelableThreadPoolExecutor extends ThreadPoolExecutor imple
 	 * References are weak, so a Future the caller dropped can be collected; cleared entries are
 	 * pruned on the next scan.
 	 */
-	private final    C_2<String, WeakReference<Future<?>>> futuresByTag = z_2.p ();
+	private final    Multimap<String, WeakReference<Future<?>>> futuresByTag = HashMultimap.create ();
 	private final    Object                         lock        = new Object ();
 	/**
 	 * Scratch list, used only under lock, so removals happen after the scan rather than while
@@ -69,7 +69,7 @@ public final class CancelableThreadPoolExecutor extends ThreadPoolExecutor imple
 	protected void afterExecute (Runnable r, Throwable t) {
 		super.afterExecute (r, t);
 		synchronized (lock) {
-			for (Map.Entry<String, WeakReference<Future<?>>> entry : futuresByTag.a ()) {
+			for (Map.Entry<String, WeakReference<Future<?>>> entry : futuresByTag.entries ()) {
 				final Future<?> future = entry.getValue ().get ();
 				if ((future == null) || future.isDone ()) {
 					expiredEntries.add (entry);
@@ -87,7 +87,7 @@ public final class CancelableThreadPoolExecutor extends ThreadPoolExecutor imple
 	 */
 	public void cancelAll () {
 		synchronized (lock) {
-			for (Map.Entry<String, WeakReference<Future<?>>> entry : futuresByTag.a ()) {
+			for (Map.Entry<String, WeakReference<Future<?>>> entry : futuresByTag.entries ()) {
 				final Future<?> future = entry.getValue ().get ();
 				if (future != null) {
 					future.cancel (true);
@@ -107,7 +107,7 @@ public final class CancelableThreadPoolExecutor extends ThreadPoolExecutor imple
 		}
 
 		synchronized (lock) {
-			for (Map.Entry<String, WeakReference<Future<?>>> entry : futuresByTag.a ()) {
+			for (Map.Entry<String, WeakReference<Future<?>>> entry : futuresByTag.entries ()) {
 				final Future<?> future = entry.getValue ().get ();
 				// Dead entries are pruned in the same pass, whatever their tag.
 				if ((future == null) || future.isDone ()) {

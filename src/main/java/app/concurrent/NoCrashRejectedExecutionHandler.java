@@ -1,6 +1,6 @@
 package app.concurrent;
 
-import app.util.Logger;
+import util.Logger;
 
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;

@@ -1,7 +1,7 @@
 package app.devicesettings;
 
-import app.text.LinkClickableSpan;
-import app.util.Logger;
+import android.text.style.TextAppearanceSpan;
+import util.Logger;
 
 import android.animation.AnimatorInflater;
 import android.animation.LayoutTransition;
@@ -33,6 +33,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
@@ -82,7 +83,7 @@ public class BluetoothSettingsFragment extends BaseFragment implements View.OnCl
     private LoadDeviceTask loadTask;
     private DeviceInfo deviceInfo;
     private View spotifyView;
-    private X.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private FontTextView descriptionText;
 
@@ -102,8 +103,8 @@ public class BluetoothSettingsFragment extends BaseFragment implements View.OnCl
 
         // Both receivers are registered here and released in onDestroy, tying registration to the
         // fragment's lifetime rather than its view.
-        broadcastManager = X.a_2.b(getActivity());
-        broadcastManager.c(enabledReceiver, enabledReceiver.filter);
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        broadcastManager.registerReceiver(enabledReceiver, enabledReceiver.filter);
 
         IntentFilter subscribeFilter = new IntentFilter();
         subscribeFilter.addAction("com.jalvazo.bluetooth.le.ACTION_GATT_IF_DEVICE_SUBSCRIBE");
@@ -119,7 +120,7 @@ public class BluetoothSettingsFragment extends BaseFragment implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        broadcastManager.f(enabledReceiver);
+        broadcastManager.unregisterReceiver(enabledReceiver);
         subscribeReceiver.unregister(getActivity());
 
         stopLoading();
@@ -374,7 +375,7 @@ public class BluetoothSettingsFragment extends BaseFragment implements View.OnCl
             return;
         }
 
-        parentFragment.setNotificationEnabled(enabled);
+        parentFragment.setNotificationsEnabled(enabled);
     }
 
     @Override
@@ -497,7 +498,7 @@ public class BluetoothSettingsFragment extends BaseFragment implements View.OnCl
                         int endIndex = startIndex + deviceName.length();
                         // Inclusive at both ends, so text inserted right at either edge takes the
                         // highlight too.
-                        descriptionSpannable.setSpan(new LinkClickableSpan(context, 2131886498), startIndex, endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                        descriptionSpannable.setSpan(new TextAppearanceSpan(context, 2131886498), startIndex, endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                     descriptionText.setText(descriptionSpannable);
 

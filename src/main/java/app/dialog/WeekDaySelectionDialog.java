@@ -1,7 +1,7 @@
 package app.dialog;
 
 import app.util.TimeUtils;
-import app.ui.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -16,7 +16,7 @@ import com.solnenix.jalvazo.ui.widget.OverlayPixelatedDraweeView;
 import com.solnenix.jalvazo.ui.widget.UriCachingAdapter;
 import com.solnenix.jalvazo.ui.widget.typeface.FontCheckedTextView;
 
-import app.ui.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class WidgetPickerDialog extends ResultDialogFragment implements AdapterV
    public void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
       // position indexes widgets directly, because the adapter shows the same list.
       this.selectedWidget = this.widgets.get(position);
-      this.currentWidgetId = this.selectedWidget.getId();
+      this.currentWidgetId = this.selectedWidget.getWidgetId();
 
       // Updating the adapter's id and refreshing moves the check mark to the tapped row.
       adapter.setCurrentId(this.currentWidgetId);
@@ -121,11 +121,11 @@ public class WidgetPickerDialog extends ResultDialogFragment implements AdapterV
          }
 
          final ScheduleEntryInfo widget = (ScheduleEntryInfo) getItem(position);
-         holder.title.setText(widget.getName());
+         holder.title.setText(widget.getTitle());
 
          // The match ignores case and is called on the widget's id, so widget ids must be
          // non-null. A null currentId matches no row.
-         if(widget.getId().equalsIgnoreCase(this.currentId)){
+         if(widget.getWidgetId().equalsIgnoreCase(this.currentId)){
             // The checked state is set in both branches because a recycled row keeps whatever
             // state it had before.
             holder.title.setChecked(true);

@@ -5,7 +5,7 @@ import app.cache.CacheEventListener;
 import app.cache.NoOpCacheErrorLogger;
 import app.cache.NoOpCacheEventListener;
 
-import app.common.Preconditions;
+import util.Preconditions;
 import app.common.Supplier;
 
 import app.disktrim.CacheTrimStrategy;

@@ -3,6 +3,6 @@ package app.events;
 public final class EventMutableLiveData<T> extends EventLiveData<T> {
     public final void postEventValue(T eventValue) {
         // Each post gets a fresh wrapper, so every value can be consumed once.
-        super.n(new ConsumableEvent(eventValue));
+        super.postValue(new ConsumableEvent(eventValue));
     }
 }

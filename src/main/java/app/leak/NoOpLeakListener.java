@@ -1,6 +1,6 @@
 package app.leak;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.facebook.common.references.SharedReference;
 

@@ -1,6 +1,6 @@
 package app.provider;
 
-import app.util.Logger;
+import util.Logger;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Locale;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 /**
  * Opens, creates and migrates the accounts and devices database.

@@ -5,14 +5,14 @@ import android.provider.BaseColumns;
 
 import java.util.List;
 
-import app.cache.UriCache;
+import collection.UriCache;
 
 /**
  * Content URIs for the provider. Each nested class builds its URIs under its own base path.
  */
 public abstract class ProviderContract {
 
-    public static final Uri CONTENT_URI = Uri.parse("content://com.example.devices.provider");
+    public static final Uri CONTENT_URI = Uri.parse("content://com.solnenix.jalvazo.provider");
 
     public static abstract class Accounts implements BaseColumns {
 

@@ -27,12 +27,12 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 
-import n.i_2;
-import localization.LocaleProvider;
+import androidx.collection.SimpleArrayMap;
+import locale.LocaleProvider;
 
 public final class TortaRixAdapter extends ListAdapterBase {
 
-    private final i_2 viewCache = new i_2();
+    private final SimpleArrayMap viewCache = new SimpleArrayMap();
     private OnAppSelectedListener listener;
     private TortaRixFragment fragment;
 

@@ -142,15 +142,14 @@ public class TortaRixFragment extends BaseListFragment<StoreTortaRix> implements
     @Override
     protected RequestResult fetchResult() {
         try {
-            // Throws only when a device is present and neither the fragment nor the device has an
-            // account.
-            if (getDevice() != null && getAccount() == null && getDevice().account == null)
+            // Throws only when a device is present and the fragment has no account.
+            if (getDevice() != null && getAccount() == null)
                 throw new IllegalArgumentException("Account can not be null");
             RequestResult result = JalvaZoWeb.Store.getTortaRix2(getContext().getApplicationContext(),
                     ApiClientFactory.getInstance(getBaseActivity()).getDefaultRequestFactory(),
-                    getAccount(), getDevice().account);
+                    getAccount(), getDevice().firmwareVersion);
             List items = new ArrayList<>();
-            items.add((StoreTortaRix) result.data);
+            items.add((StoreTortaRix) result.result);
             return new RequestResult(items);
         } catch (CertificateException e) {
             return new RequestResult(e);

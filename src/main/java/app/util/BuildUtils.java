@@ -12,7 +12,7 @@ public abstract class BuildUtils {
     /**
      * Null throws NullPointerException; any other value is returned as the same reference.
      */
-    public static Object requireNonNull(final Object obj) {
+    public static <T> T requireNonNull(final T obj) {
         if (obj == null) {
             throw new NullPointerException("The value must not be null");
         }

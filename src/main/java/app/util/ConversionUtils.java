@@ -69,4 +69,8 @@ public abstract class ConversionUtils {
         if (obj instanceof String) return (String)obj;
         return obj != null ? obj.toString() : null;
     }
+
+    public static String toStringOrEmpty(Object obj) {
+        return obj != null ? obj.toString() : "";
+    }
 }

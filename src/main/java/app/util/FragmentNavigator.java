@@ -18,9 +18,9 @@ public abstract class FragmentNavigator {
         if (fragmentSpec.getTag() != null) {
             // With a tag, the lookup is by tag; the container id is used only when the tag is
             // null.
-            activeFragment = fragmentManager.i0(fragmentSpec.getTag());
+            activeFragment = fragmentManager.findFragmentByTag(fragmentSpec.getTag());
         } else {
-            activeFragment = fragmentManager.h0(fragmentSpec.getContainerId());
+            activeFragment = fragmentManager.findFragmentById(fragmentSpec.getContainerId());
         }
 
         if (activeFragment != null) {
@@ -38,29 +38,29 @@ public abstract class FragmentNavigator {
         }
 
         // Begin a new transaction
-        final FragmentTransaction transaction = fragmentManager.p();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Creates a new fragment
         final Fragment newFragment = Fragment.instantiate(context, fragmentSpec.getFragmentClass().getName(), fragmentSpec.getArgs());
 
         // TRANSIT_FRAGMENT_OPEN is passed only when no active fragment was found.
         if (activeFragment == null) {
-            transaction.c(fragmentSpec.getContainerId(), newFragment, fragmentSpec.getTag());
-            transaction.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.add(fragmentSpec.getContainerId(), newFragment, fragmentSpec.getTag());
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         } else {
-            transaction.p(fragmentSpec.getContainerId(), newFragment, fragmentSpec.getTag());
+            transaction.replace(fragmentSpec.getContainerId(), newFragment, fragmentSpec.getTag());
         }
 
         if (fragmentSpec.getBackStackName() != null) {
-            transaction.g(fragmentSpec.getBackStackName());
+            transaction.addToBackStack(fragmentSpec.getBackStackName());
         }
 
         // Commits the transaction
         if (fragmentSpec.isAddToBackStack()) {
             // The commit call depends on isAddToBackStack.
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.h();
+            transaction.commit();
         }
     }
 

@@ -7,6 +7,8 @@ import android.app.FragmentTransaction;
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 
+import util.Preconditions;
+
 public abstract class FragmentUtils {
 
     public static void addFragment(@NonNull FragmentManager fragmentManager, @NonNull Fragment fragment, @IdRes int containerResId) {
@@ -26,8 +28,8 @@ public abstract class FragmentUtils {
     public static void addFragmentSupport(@NonNull androidx.fragment.app.FragmentManager fragmentManager, @NonNull androidx.fragment.app.Fragment fragment, @IdRes int containerResId) {
         Preconditions.requireNonNull(fragmentManager);
         Preconditions.requireNonNull(fragment);
-        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.p();
-        transaction.b(containerResId, fragment);
-        transaction.h();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(containerResId, fragment);
+        transaction.commit();
     }
 }

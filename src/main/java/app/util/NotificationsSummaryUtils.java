@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import com.solnenix.jalvazo.model.local.DeviceVO;
 import com.solnenix.jalvazo.model.notifications.NotificationsFilter;

@@ -68,7 +68,7 @@ public abstract class ReflectionUtils {
       Field[] fields = beanClass.getDeclaredFields();
       if(fields != null) {
         for(Field field : fields) {
-          q4.c_2 annotation = field.getAnnotation(q4.c_2.class);
+          com.google.gson.annotations.SerializedName annotation = field.getAnnotation(com.google.gson.annotations.SerializedName.class);
           if(annotation != null) {
             if(name.equals(annotation.value())) {
               return field;

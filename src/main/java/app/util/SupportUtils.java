@@ -26,6 +26,7 @@ import webview.WebViewProvider;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import util.Logger;
 
 public abstract class SupportUtils {
 
@@ -40,7 +41,7 @@ public abstract class SupportUtils {
             String text = supportPayload.getText();
             // The text is passed on as a file path, so it becomes an attachment rather than the
             // message body.
-            if (text != null) uris.add(LMFileProvider.getUriForPath(text));
+            if (text != null) uris.add(LMFileProvider.buildFileUri(text));
 
             LogAttachment logAttachment = supportPayload.getAttachment();
             if (logAttachment == null) return;
@@ -48,10 +49,10 @@ public abstract class SupportUtils {
             // The log path comes from the same attachment as logAttachment. A null or empty path
             // adds nothing.
             String log = LogAttachment.getLogPath(SupportPayload.peekAttachment(supportPayload));
-            if (!TextUtils.isEmpty(log)) uris.add(LMFileProvider.getUriForPath(log));
+            if (!TextUtils.isEmpty(log)) uris.add(LMFileProvider.buildFileUri(log));
 
             String attachStr = logAttachment.getFilePath();
-            if (!TextUtils.isEmpty(attachStr)) uris.add(LMFileProvider.getUriForPath(attachStr));
+            if (!TextUtils.isEmpty(attachStr)) uris.add(LMFileProvider.buildFileUri(attachStr));
         }
         // The last argument marks the intent as multi-attachment when there is more than one URI,
         // and it must match the EXTRA_STREAM form chosen below.

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.annotation.StringRes;
 
 import java.lang.ref.WeakReference;
+import util.Logger;
 
 public final class ToastHelper {
 

@@ -3,6 +3,7 @@ package app.util;
 import com.solnenix.jalvazo.model.device.DeviceInfo;
 import com.solnenix.jalvazo.model.device.DeviceInfoInfo;
 import com.solnenix.jalvazo.model.local.DeviceVO;
+import util.Logger;
 
 public abstract class VersionChecks {
 
@@ -28,6 +29,27 @@ public abstract class VersionChecks {
 
     public static boolean isFirmware202(final DeviceVO deviceVO) {
         return isDeviceVersionAtLeast(deviceVO, "2.0.2");
+    }
+
+    /**
+     * Widget modes (auto, schedule, kiosk) exist on devices that report a known mode.
+     */
+    public static boolean supportsWidgetModes(final DeviceVO deviceVO) {
+        return deviceVO.mode != null && !DeviceInfoInfo.MODE_UNKNOWN.equals(deviceVO.mode);
+    }
+
+    /**
+     * The schedule is one of the widget modes.
+     */
+    public static boolean supportsSchedule(final DeviceVO deviceVO) {
+        return supportsWidgetModes(deviceVO);
+    }
+
+    /**
+     * The hardware generation is the major number of the firmware version: "2" for "2.0.8".
+     */
+    public static boolean isHardwareVersion(final DeviceVO deviceVO, final String hardwareVersion) {
+        return deviceVO.firmwareVersion != null && deviceVO.firmwareVersion.split("\\.")[0].equals(hardwareVersion);
     }
 
     public static boolean isDeviceVersionAtLeast(final DeviceVO deviceVO, final String minVersion) {

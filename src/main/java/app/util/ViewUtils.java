@@ -92,6 +92,16 @@ public abstract class ViewUtils {
         return (int)rows;
     }
 
+    /**
+     * Pixels the grid has scrolled from its top, counting rows of equal height; 0 when empty.
+     */
+    public static int getScrollOffset (@NonNull GridView grid) {
+        View first = grid.getChildAt(0);
+        if (first == null) return 0;
+        int row = grid.getFirstVisiblePosition() / Math.max(1, grid.getNumColumns());
+        return row * (first.getHeight() + grid.getVerticalSpacing()) - first.getTop() + grid.getPaddingTop();
+    }
+
     public static int pxToDp (int px) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // Uses the system display metrics and truncates toward zero: 5 px at density 2.0 gives 2.

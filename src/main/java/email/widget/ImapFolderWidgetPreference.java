@@ -1,7 +1,7 @@
 package email.widget;
 
 import app.util.ConversionUtils;
-import app.util.Logger;
+import util.Logger;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
@@ -41,8 +41,8 @@ import com.solnenix.jalvazo.pelraro.config.preference.BasePreference;
 import com.solnenix.jalvazo.model.device.DeviceAppAndWidgetContainer;
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.utils.gson.GsonSerializableUtils;
-import app.locale.LocaleProvider;
-import app.mail.account.AccountSession;
+import locale.LocaleProvider;
+import session.AccountSession;
 import app.mail.folders.RemoteFolder;
 import app.mail.folders.RemoteFolderHelper;
 import app.mail.folders.RemoteFolderHelperFactory;
@@ -83,15 +83,15 @@ public class ImapFolderWidgetPreference extends BasePreference {
     public static ImapFolderWidgetPreference createImapFolderPreference(Activity activity, AccountVO accountVO, long deviceId,
                                                                         WidgetSettingsSchemaProperty property, DeviceAppAndWidgetContainer container) {
 
-        WidgetSettingsSchema settingsSchema = container.c.getSettingsSchema();
+        WidgetSettingsSchema settingsSchema = container.app.getSettingsSchema();
         // The credentials may be declared under any of the three email credential classes
-        Map.Entry<String, WidgetSettingsSchemaProperty> element = SchemaPropertyLookup.findPropertyByClass(settingsSchema, "email_credentials");
+        Map.Entry<String, WidgetSettingsSchemaProperty> element = SchemaPropertyLookup.findPropertyByObjectClass(settingsSchema, "email_credentials");
         // The first class found wins, so a schema that declares several uses the earlier one in
         // this order.
         if(element == null) {
-            element = SchemaPropertyLookup.findPropertyByClass(settingsSchema, "email_credentials2");
+            element = SchemaPropertyLookup.findPropertyByObjectClass(settingsSchema, "email_credentials2");
             if(element == null) {
-                element = SchemaPropertyLookup.findPropertyByClass(settingsSchema, "email_credentials3");
+                element = SchemaPropertyLookup.findPropertyByObjectClass(settingsSchema, "email_credentials3");
             }
         }
 
@@ -109,7 +109,7 @@ public class ImapFolderWidgetPreference extends BasePreference {
         ImapFolderWidgetPreference preference = new ImapFolderWidgetPreference(activity, property);
 
         // Stored settings are keyed by the credentials property's key, not by this property's key.
-        Map<String, Object> rawSettings = container.e.getSettings();
+        Map<String, Object> rawSettings = container.widget.getSettings();
         if(rawSettings != null) {
             Object smtpSettingsRaw = rawSettings.get(element.getKey());
             if(smtpSettingsRaw instanceof Map) {
@@ -122,7 +122,7 @@ public class ImapFolderWidgetPreference extends BasePreference {
                     // Without an email, folderSource stays null and edit() passes null to the
                     // helper factory.
                     if(setting.getEmail() != null) {
-                        preference.setFolderSource(new AccountSession(activity, accountVO, deviceId, element.getKey(), container.e, setting.getEmail()));
+                        preference.setFolderSource(new AccountSession(activity, accountVO, deviceId, element.getKey(), container.widget, setting.getEmail()));
                         return preference;
                     }
                 }
@@ -422,8 +422,8 @@ public class ImapFolderWidgetPreference extends BasePreference {
 
             private void trackScreen() {
                 Tracker tracker = ((App) this.activity.getApplication()).getTracker();
-                tracker.l("Widget Settings Email Choose Folder");
-                tracker.h(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName("Widget Settings Email Choose Folder");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
 
             /**

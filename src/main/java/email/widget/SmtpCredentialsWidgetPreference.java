@@ -2,7 +2,7 @@ package email.widget;
 
 import app.util.CollectionUtils;
 import app.util.ConversionUtils;
-import app.util.Logger;
+import util.Logger;
 import app.util.ToastHelper;
 
 import android.app.Activity;

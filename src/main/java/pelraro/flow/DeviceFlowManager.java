@@ -3,7 +3,7 @@ package pelraro.flow;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZo;
 import com.solnenix.jalvazo.client.RequestCallbackTask;
@@ -103,7 +103,7 @@ public class DeviceFlowManager implements DeviceFlowController {
          * Every device task uses the plain request factory. A CertificateException here ends up in
          * the task's error result.
          */
-        n_2 createTransport(Context context) throws CertificateException {
+        HttpRequestFactory createTransport(Context context) throws CertificateException {
             return ApiClientFactory.getInstance(context)
                     .getPlainRequestFactory();
         }

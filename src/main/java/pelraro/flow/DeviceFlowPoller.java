@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.solnenix.jalvazo.client.JalvaZo;
 import com.solnenix.jalvazo.client.RequestCallbackTask;
@@ -28,18 +28,18 @@ class DeviceFlowPoller {
 
     private Handler handler;
     private FlowStateTask flowTask;
-    private r_2 stateData;
+    private MutableLiveData stateData;
     private AccountVO account;
     private ActivityWidgetPreference.ActivityPreferenceData preferenceData;
-    private r_2 errorData;
+    private MutableLiveData errorData;
 
 
     DeviceFlowPoller(Application application, AccountVO account, ActivityWidgetPreference.ActivityPreferenceData preferenceData) {
         // The Handler binds to the looper of the constructing thread, so polling ticks run on that
         // thread.
         handler = new Handler();
-        stateData = new r_2();
-        errorData = new r_2();
+        stateData = new MutableLiveData();
+        errorData = new MutableLiveData();
         this.application = application;
         this.account = account;
         this.preferenceData = preferenceData;
@@ -59,12 +59,12 @@ class DeviceFlowPoller {
                 public void onResult(RequestResult requestResult) {
                     if (requestResult.result != null) {
                         // only publish the state when it changed
-                        if (!((DFState) requestResult.result).equals(stateData.f())) {
-                            stateData.n((DFState) requestResult.result);
+                        if (!((DFState) requestResult.result).equals(stateData.getValue())) {
+                            stateData.setValue((DFState) requestResult.result);
                         }
                     } else if (requestResult.exception != null) {
                         // Errors are published every time, even when they repeat.
-                        errorData.n(requestResult.exception);
+                        errorData.setValue(requestResult.exception);
                     }
                 }
             });
@@ -130,7 +130,7 @@ class DeviceFlowPoller {
                     return new RequestResult(new IllegalArgumentException("Device can not be null"));
                 }
 
-                return JalvaZo.Widget.getWidgetProperty(
+                return JalvaZo.WidgetOptions.getWidgetOption(
                         application,
                         ApiClientFactory.getInstance(application).getPlainRequestFactory(),
                         RequestTimeout.JALVAZO_DEFAULT,

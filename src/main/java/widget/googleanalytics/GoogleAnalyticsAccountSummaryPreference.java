@@ -26,7 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import analyticsapi.AnalyticsService;
+import com.google.api.services.analytics.Analytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
@@ -50,11 +50,11 @@ import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.ui.widget.ObjectListAdapter;
 import com.solnenix.jalvazo.utils.gson.GsonSerializableUtils;
 import dialog.AlertDialogBuilder;
-import googleauth.AccessTokenCredential;
-import googleauth.AccountSession;
-import json.DefaultJsonFactory;
+import session.AccessTokenCredential;
+import session.AccountSession;
+import com.google.api.client.json.gson.GsonFactory;
 import oauth.GoogleOAuth;
-import transport.DefaultHttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -86,7 +86,7 @@ public final class GoogleAnalyticsAccountSummaryPreference
                                                                  @NonNull final WidgetSettingsSchemaProperty property,
                                                                  @NonNull final DeviceAppAndWidgetContainer settings)
     {
-        final WidgetSettingsSchema schema = settings.deviceApp.getSettingsSchema();
+        final WidgetSettingsSchema schema = settings.app.getSettingsSchema();
         // The credentials property is found by object class, trying three class names in order;
         // the first match wins. Its key is also where the stored credentials are read from the
         // widget settings.
@@ -138,7 +138,7 @@ public final class GoogleAnalyticsAccountSummaryPreference
         // Tokens are restored only when the widget settings hold a map under the credentials key.
         // Otherwise the preference is returned without tokens, and edit() only shows an error
         // toast.
-        final Map<String, Object> deviceSettingsMap = settings.pelraRo.getSettings();
+        final Map<String, Object> deviceSettingsMap = settings.widget.getSettings();
         if (deviceSettingsMap != null)
         {
             final Map<String, Object> googleCredentialsMap = (Map<String, Object>) deviceSettingsMap.get(credentialsProperty.getKey());
@@ -153,7 +153,7 @@ public final class GoogleAnalyticsAccountSummaryPreference
                     preference.setRefreshToken(googleCredentialSetting.getRefreshToken());
                     preference.setClient(new AccountSession(widgetSettingsHost, account, deviceId,
                                                             credentialsProperty.getKey(),
-                                                            settings.pelraRo, googleCredentialSetting.getEmail()));
+                                                            settings.widget, googleCredentialSetting.getEmail()));
                 }
                 catch (JSONException exception)
                 {
@@ -264,7 +264,7 @@ public final class GoogleAnalyticsAccountSummaryPreference
 
         private AbsListView profileList;
 
-        private AnalyticsService service;
+        private Analytics service;
 
         private GetAccountSummariesTask fetchTask;
 
@@ -316,7 +316,7 @@ public final class GoogleAnalyticsAccountSummaryPreference
         private void sendScreenView(final String screenName)
         {
             final Tracker tracker = ((App) getContext().getApplication()).getTracker();
-            tracker.l(screenName);
+            tracker.setScreenName(screenName);
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
@@ -326,7 +326,7 @@ public final class GoogleAnalyticsAccountSummaryPreference
             // Back is handled by keyListener so it steps back one level instead of closing. The
             // dialog is made non-cancelable so the system does not close it first.
             super.onDialogShow(dialog);
-            final Dialog alertDialog = (androidx.appcompat.app.c_2) dialog;
+            final Dialog alertDialog = (androidx.appcompat.app.AlertDialog) dialog;
             alertDialog.setOnKeyListener(keyListener);
             alertDialog.setCancelable(false);
 
@@ -509,7 +509,7 @@ public final class GoogleAnalyticsAccountSummaryPreference
                     }
                 }
                 AccessTokenCredential tokenCredential = new AccessTokenCredential(accessToken);
-                service = new AnalyticsService.Builder(new DefaultHttpTransport(), DefaultJsonFactory.getDefaultInstance(), tokenCredential)
+                service = new Analytics.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), tokenCredential)
                         .setApplicationName(getContext().getString(R.string.app_name)).build();
                 try
                 {

@@ -1,7 +1,7 @@
 package widget.googleanalytics;
 
 import app.util.ConversionUtils;
-import app.util.Logger;
+import util.Logger;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
 
@@ -50,8 +50,8 @@ import oauth.GoogleOAuth;
 
 import org.json.JSONException;
 
-import widget.common.AccessTokenCredential;
-import widget.common.AccountSession;
+import session.AccessTokenCredential;
+import session.AccountSession;
 
 /**
  * Settings entry for picking a Google Analytics goal. It needs OAuth tokens and an account summary
@@ -287,7 +287,7 @@ public final class GoogleAnalyticsGoalWidgetPreference extends BasePreference {
                 if (goalItem != null) {
                     // The "all goals" entry stores only "track_all_goals". A regular goal stores
                     // "goal_id" and "goal_name". The two shapes never mix.
-                    final Map<String, Object> valueMap = new n.a_2(2);
+                    final Map<String, Object> valueMap = new androidx.collection.ArrayMap<>(2);
                     if (goalItem.allGoals) {
                         valueMap.put("track_all_goals", Boolean.TRUE);
                     } else {
@@ -371,10 +371,10 @@ public final class GoogleAnalyticsGoalWidgetPreference extends BasePreference {
                     accessToken = refreshedToken.getAccessToken();
 
                     if (session != null) {
-                        session.saveTokens(accessToken, refreshToken);
+                        session.updateTokens(accessToken, refreshToken);
                     }
                 }
-                service = new Analytics.Builder(new a3.e_2(), e3.a_2.k(),
+                service = new Analytics.Builder(new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(),
                         new AccessTokenCredential(accessToken))
                         .setApplicationName(getContext().getString(R.string.app_name)).build();
             }
@@ -416,10 +416,10 @@ public final class GoogleAnalyticsGoalWidgetPreference extends BasePreference {
         }
 
         private void showNoAccessDialog() {
-            new H2.b_2(getContext())
-                    .g(R.string.ga_goal_no_access)
-                    .p(R.string.ok, null)
-                    .v();
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(getContext())
+                    .setMessage(R.string.ga_goal_no_access)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
 
         private void trackScreen(final String screenName) {
@@ -466,7 +466,7 @@ public final class GoogleAnalyticsGoalWidgetPreference extends BasePreference {
             }
         }
 
-        private static final class GoalAdapter extends ObjectListAdapter<GoalItem> {
+        private static final class GoalAdapter extends ObjectListAdapter {
             GoalAdapter(final Context context, final List<GoalItem> items) {
                 super(context, items);
             }
@@ -477,7 +477,7 @@ public final class GoogleAnalyticsGoalWidgetPreference extends BasePreference {
                         ? getInflater().inflate(R.layout.ga_listitem_goal, parent, false)
                         : convertView;
                 final TextView textView = (TextView) view.findViewById(android.R.id.text1);
-                final GoalItem goalItem = getItem(position);
+                final GoalItem goalItem = (GoalItem) getItem(position);
                 goalItem.bindView(textView);
                 return view;
             }

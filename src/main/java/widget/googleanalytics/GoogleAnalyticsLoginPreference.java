@@ -12,13 +12,12 @@ import com.solnenix.jalvazo.pelraro.config.general.WidgetSettingsSchemaProperty;
 import com.solnenix.jalvazo.pelraro.config.googleanalytics.GALoginPreferenceActivity2;
 import com.solnenix.jalvazo.pelraro.config.preference.ActivityWidgetPreference;
 
-import widget.common.ActivityPreferenceBase;
 
 /**
  * Settings entry that launches the Google sign-in screen for one credentials property, passing
  * along the developer's OAuth client values.
  */
-public final class GoogleAnalyticsLoginPreference extends ActivityPreferenceBase {
+public final class GoogleAnalyticsLoginPreference extends ActivityWidgetPreference {
 
     private final String clientId;
     private final String clientSecret;

@@ -19,7 +19,7 @@ import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.model.web.UserConnection;
 import com.solnenix.jalvazo.ui.profile.connected_services.connected_service_details.ConnectedServiceDetailsActivity;
 
-import f3.e_2;
+import com.google.common.base.Joiner;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class ConnectedServiceDetailsFragment extends androidx.fragment.app.Fragm
 
         // One bulleted line per permission, or nothing when there are none.
         List<String> permissions = connection.getPermissions();
-        permissionsView.setText((permissions == null || permissions.isEmpty()) ? null : "- " + e_2.i("\n- ").j().e(permissions));
+        permissionsView.setText((permissions == null || permissions.isEmpty()) ? null : "- " + Joiner.on("\n- ").skipNulls().join(permissions));
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.icons.editor;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
-import app.util.Logger;
+import util.Logger;
 import app.util.PreferenceStyler;
 import app.util.ReflectionUtils;
 

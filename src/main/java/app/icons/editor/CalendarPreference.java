@@ -9,7 +9,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.common.LocaleProvider;
+import locale.LocaleProvider;
 
 public abstract class CalendarPreference extends BaseDialogPreference {
 	private final Calendar calendar = Calendar.getInstance(LocaleProvider.getLocale());

@@ -1,7 +1,7 @@
 package app.icons.editor;
 
 import app.util.BuildUtils;
-import app.util.Logger;
+import util.Logger;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
@@ -64,9 +64,9 @@ import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.web.IconCategory;
 import com.solnenix.jalvazo.model.web.IconInfo;
 import com.solnenix.jalvazo.model.web.WebSettings.JSIconObject;
-import com.solnenix.jalvazo.settings.AppSettings;
-import com.solnenix.jalvazo.store.AccountStore;
-import com.solnenix.jalvazo.store.ImageFetcher;
+import settings.AppSettings;
+import account.AccountStore;
+import image.ImageFetcher;
 import com.solnenix.jalvazo.ui.BaseAccountActivity;
 import com.solnenix.jalvazo.ui.BaseActivity;
 import com.solnenix.jalvazo.ui.icon_report.IconReportActivity;
@@ -1052,7 +1052,7 @@ public class IconEditorPreference extends ActivityWidgetPreference {
                     View selectButton;
                 }
 
-                private final class IconRenameClickListener implements View.OnClickListener, PublishIconDialog.PublishCallback {
+                private final class IconRenameClickListener implements View.OnClickListener, PublishIconDialog.ResultCallback {
                     private final IconInfo icon;
 
                     public IconRenameClickListener(IconInfo icon) {

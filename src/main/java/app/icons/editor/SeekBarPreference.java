@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.ui.widget.typeface.FontTextView;
 
-import app.common.StyleableAttrs;
+import res.StyleableAttrs;
 
 /**
  * currentValue is the live slider value, while pendingValue is the value captured when the dialog

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.fonts.FontLoader;
 
-import app.common.StyleableAttrs;
+import res.StyleableAttrs;
 
 public abstract class TypefacePreference extends BaseDialogPreference {
 

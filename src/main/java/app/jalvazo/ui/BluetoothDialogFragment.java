@@ -1,8 +1,8 @@
 package app.jalvazo.ui;
 
-import app.util.Logger;
+import util.Logger;
 
-import ble.BleScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 
 import dialog.AlertDialogBuilder;
 
@@ -97,7 +97,7 @@ public class BluetoothDialogFragment extends DialogFragment
             } else {
                 Logger.debug(tag, "Stop BLE scanning. Timeout");
             }
-            bleScanner.d(scanCallback);
+            bleScanner.stopScan(scanCallback);
             finish(null, 1);
         }
     };
@@ -117,7 +117,7 @@ public class BluetoothDialogFragment extends DialogFragment
         }
     };
 
-    private final BleScanCallback scanCallback = new BleScanCallback() {
+    private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanFailed(int errorCode) {
             // Scan failures that arrive after the fragment is detached are ignored.
@@ -145,7 +145,7 @@ public class BluetoothDialogFragment extends DialogFragment
                 // Code 1 means a scan is already running, so that scan keeps going and its timeout
                 // still applies. Every other code stops scanning and reports 4.
                 if (errorCode != 1) {
-                    bleScanner.d(scanCallback);
+                    bleScanner.stopScan(scanCallback);
                     finish(null, 4);
                 }
             }
@@ -167,7 +167,7 @@ public class BluetoothDialogFragment extends DialogFragment
 
                         // Scanning stops and the timeout is removed before reconnect, so the
                         // timeout cannot report code 1 after the device was found.
-                        bleScanner.d(scanCallback);
+                        bleScanner.stopScan(scanCallback);
 
                         cancelScanTimeout();
 
@@ -212,37 +212,37 @@ public class BluetoothDialogFragment extends DialogFragment
         }
 
         // The permission checks below only log. None of them stops the scan.
-        if (androidx.core.content.e_2.c(requireContext(), Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED) {
             Logger.info(tag, "BLUETOOTH_ADMIN permission GRANTED");
         }
 
-        if (androidx.core.content.e_2.c(requireContext(), Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
             Logger.info(tag, "BLUETOOTH permission GRANTED");
         }
 
-        if (androidx.core.content.e_2.c(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Logger.info(tag, "ACCESS_COARSE_LOCATION permission GRANTED");
         }
 
-        if (androidx.core.content.e_2.c(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Logger.info(tag, "ACCESS_FINE_LOCATION permission GRANTED");
         }
 
-        if (androidx.core.content.e_2.c(requireContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             Logger.info(tag, "BLUETOOTH_SCAN permission GRANTED");
         }
 
         bleScanner = BluetoothLeScannerCompat.getScanner();
         ScanSettings settings = new ScanSettings.Builder()
-                .d(false)
-                .j(2)
-                .i(0L)
+                .setLegacy(false)
+                .setScanMode(2)
+                .setReportDelay(0L)
                 .build();
 
         List<ScanFilter> filters = new ArrayList<>();
         // The filter uses the address from the fetched info, so only the target device is
         // reported.
-        filters.add(new ScanFilter.Builder().b(deviceInfo.getAddress()).build());
+        filters.add(new ScanFilter.Builder().setDeviceAddress(deviceInfo.getAddress()).build());
 
         Logger.debug(tag, "Scanning for BLE devices with address " + deviceInfo.getAddress());
         bleScanner.startScan(filters, settings, scanCallback);
@@ -311,7 +311,7 @@ public class BluetoothDialogFragment extends DialogFragment
         if (getContext() == null) {
             return false;
         }
-        return (androidx.core.content.e_2.c(getContext(), Manifest.permission.BLUETOOTH_CONNECT) ==
+        return (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) ==
                 PackageManager.PERMISSION_GRANTED);
     }
 
@@ -334,7 +334,7 @@ public class BluetoothDialogFragment extends DialogFragment
             if (context == null) {
                 return false;
             } else {
-                return (androidx.core.content.e_2.c(
+                return (ContextCompat.checkSelfPermission(
                         context,
                         Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ?
                                 Manifest.permission.ACCESS_COARSE_LOCATION :
@@ -467,7 +467,7 @@ public class BluetoothDialogFragment extends DialogFragment
                 extras
         );
         dialog.setTargetFragment(targetFragment, BLUETOOTH_DIALOG_REQUEST_CODE);
-        dialog.A0(fragmentManager, tag);
+        dialog.show(fragmentManager, tag);
         return dialog;
     }
 
@@ -501,7 +501,7 @@ public class BluetoothDialogFragment extends DialogFragment
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        p0();
+        dismiss();
     }
 
     /**
@@ -635,7 +635,7 @@ public class BluetoothDialogFragment extends DialogFragment
         @Override
         protected RequestResult<DeviceInfoBluetooth> doInBackground(Void... params) {
             try {
-                return JalvaZo.Bluetooth.getBluetoothInfo(
+                return JalvaZo.Bluetooth.getBluetooth(
                         context,
                         ApiClientFactory.getInstance(context).getPlainRequestFactory(),
                         RequestTimeout.JALVAZO_DEFAULT,
@@ -698,7 +698,7 @@ public class BluetoothDialogFragment extends DialogFragment
                 bleInfo.setAdvertising(true);
                 bleInfo.setConnectable(true);
                 deviceInfo.setDeviceInfoBLE(bleInfo);
-                return JalvaZo.Bluetooth.updateBluetoothInfo(
+                return JalvaZo.Bluetooth.updateBluetooth(
                         context,
                         ApiClientFactory.getInstance(context).getPlainRequestFactory(),
                         RequestTimeout.JALVAZO_DEFAULT,
@@ -759,7 +759,7 @@ public class BluetoothDialogFragment extends DialogFragment
         @Override
         protected RequestResult<String> doInBackground(Void... params) {
             try {
-                return JalvaZo.Bluetooth.setNotificationState(
+                return JalvaZo.Bluetooth.setBluetoothDeviceEnabled(
                         context,
                         ApiClientFactory.getInstance(context).getPlainRequestFactory(),
                         RequestTimeout.JALVAZO_DEFAULT,

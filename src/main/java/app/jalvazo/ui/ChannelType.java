@@ -21,10 +21,10 @@ public enum ChannelType {
     }
 
     @NonNull
-    public static z6.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 
     @NonNull
-    private static final z6.a_2 $ENTRIES = z6.b_2.a(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

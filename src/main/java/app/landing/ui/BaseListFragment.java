@@ -1,7 +1,7 @@
 package app.landing.ui;
 
 import app.util.NetworkUtils;
-import app.util.Preconditions;
+import util.Preconditions;
 import app.util.ViewUtils;
 
 import android.os.AsyncTask;

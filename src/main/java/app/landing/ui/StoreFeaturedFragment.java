@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -120,7 +120,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
                 throw new IllegalArgumentException("Account can not be null");
             }
             BaseStoreActivity baseStoreActivity = this.getBaseActivity();
-            n_2 requestFactory = ApiClientFactory.getInstance(baseStoreActivity).getDefaultRequestFactory();
+            HttpRequestFactory requestFactory = ApiClientFactory.getInstance(baseStoreActivity).getDefaultRequestFactory();
             AccountVO account = this.getAccount();
             DeviceVO device = this.getDevice();
             if (this.app == null) return JalvaZoWeb.Store.getFeaturedCategories(baseStoreActivity, requestFactory, account, device.firmwareVersion);
@@ -211,9 +211,9 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
                     FeaturedCategoriesAdapter.this.listener.onCategorySelected(category);
                 }
             });
-            LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext2(), 0, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext(), 0, false);
             holder.appsList.setLayoutManager(layoutManager);
-            FeaturedAppsAdapter appsAdapter = new FeaturedAppsAdapter(this.getContext2(), category.getApps(), this);
+            FeaturedAppsAdapter appsAdapter = new FeaturedAppsAdapter(this.getContext(), category.getApps(), this);
             this.items2.add(appsAdapter);
             holder.appsList.setAdapter(appsAdapter);
             if (this.searchResults == null) return;
@@ -331,7 +331,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
                     // The state is looked up when the menu is opened, so it reflects the latest
                     // update without a rebind.
                     DeviceAppState deviceAppState = (DeviceAppState)FeaturedAppsAdapter.this.searchResults.get(app.getPackage());
-                    PopupMenu popup = new PopupMenu(FeaturedAppsAdapter.this.getContext2(), holder.menuButton);
+                    PopupMenu popup = new PopupMenu(FeaturedAppsAdapter.this.getContext(), holder.menuButton);
                     // Without a known state, the menu offers a single enabled install item.
                     if (deviceAppState == null) {
                         popup.getMenu().add(0, 0, 0, 2131886088);

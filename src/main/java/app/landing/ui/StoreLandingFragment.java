@@ -1,8 +1,8 @@
 package app.landing.ui;
 
 import app.tortarix.TortaRixFragment;
-import app.util.Logger;
-import app.util.Preconditions;
+import util.Logger;
+import util.Preconditions;
 import app.util.ViewUtils;
 
 import android.content.BroadcastReceiver;
@@ -19,7 +19,7 @@ import android.widget.ViewAnimator;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.H_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,7 +30,7 @@ import com.solnenix.jalvazo.model.web.UserInfo;
 import com.solnenix.jalvazo.services.AccountService;
 import com.solnenix.jalvazo.ui.store.ArgsFragment;
 
-import X.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Store pager with Featured and Categories tabs, plus a Private Apps tab when the user info allows
@@ -55,9 +55,9 @@ public class StoreLandingFragment extends ArgsFragment {
             }
         }
     };
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
-    private final class StorePagerAdapter extends H_2 {
+    private final class StorePagerAdapter extends FragmentStatePagerAdapter {
         /**
          * A null value is treated as disabled.
          */
@@ -69,7 +69,7 @@ public class StoreLandingFragment extends ArgsFragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // Three pages only when the flag is explicitly true. Private apps is always the last
             // position, 2, so Featured and Categories keep positions 0 and 1.
             if (this.tortaRixEnabled != null && this.tortaRixEnabled.booleanValue()) {
@@ -80,12 +80,12 @@ public class StoreLandingFragment extends ArgsFragment {
 
         // -2 marks every page as changed, so pages are rebuilt on each data set change
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             Resources resources = StoreLandingFragment.this.getResources();
             switch (position) {
                 case 0:
@@ -101,7 +101,7 @@ public class StoreLandingFragment extends ArgsFragment {
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             // Every page gets the same arguments. A missing account or device throws here rather
             // than creating a page without them.
             Bundle args = ArgsFragment.createArguments((AccountVO) Preconditions.requireNonNull(StoreLandingFragment.this.getAccount()), (DeviceVO) Preconditions.requireNonNull(StoreLandingFragment.this.getDevice()));
@@ -121,7 +121,7 @@ public class StoreLandingFragment extends ArgsFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = a_2.b(getBaseActivity());
+        this.broadcastManager = LocalBroadcastManager.getInstance(getBaseActivity());
     }
 
     @Override
@@ -133,7 +133,7 @@ public class StoreLandingFragment extends ArgsFragment {
     public void onPause() {
         super.onPause();
         // This pairs with the registration in onResume. Broadcasts sent while paused are missed.
-        this.broadcastManager.f(userInfoReceiver);
+        this.broadcastManager.unregisterReceiver(userInfoReceiver);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class StoreLandingFragment extends ArgsFragment {
         super.onResume();
         // The receiver is registered only while resumed, so bindAdapter never runs against a
         // paused fragment.
-        this.broadcastManager.c(userInfoReceiver, new IntentFilter("com.solnenix.jalvazo.services.ACTION_FETCH_USER_INFO_FINISHED"));
+        this.broadcastManager.registerReceiver(userInfoReceiver, new IntentFilter("com.solnenix.jalvazo.services.ACTION_FETCH_USER_INFO_FINISHED"));
     }
 
     @Override
@@ -184,7 +184,7 @@ public class StoreLandingFragment extends ArgsFragment {
         ViewUtils.setDisplayedChildIfChanged(this.stateAnimator, 1);
     }
 
-    private void setPagerAdapter(androidx.viewpager.widget.a_2 adapter) {
+    private void setPagerAdapter(androidx.viewpager.widget.PagerAdapter adapter) {
         // pager is null before onViewCreated. Reassigning the same adapter is skipped so the pager
         // is not reset.
         if (this.pager != null && this.pager.getAdapter() != adapter) {

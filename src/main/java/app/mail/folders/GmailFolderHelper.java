@@ -11,7 +11,7 @@ import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.oauth2.OAuth2Token;
 import com.solnenix.jalvazo.client.oauth2.OAuth2TokenValidator;
 
-import account.AccountSession;
+import session.AccountSession;
 import oauth.GoogleOAuth;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.util.List;
  */
 class GmailFolderHelper implements RemoteFolderHelper {
 
-    private k3.a_2 gmailService;
+    private com.google.api.services.gmail.Gmail gmailService;
 
     private final Context context;
     private final String clientId;
@@ -66,26 +66,26 @@ class GmailFolderHelper implements RemoteFolderHelper {
             }
         }
 
-        final a3.e_2 jsonFactory = new a3.e_2();
-        final d3.a_2 transport = new d3.a_2();
+        final com.google.api.client.http.javanet.NetHttpTransport jsonFactory = new com.google.api.client.http.javanet.NetHttpTransport();
+        final com.google.api.client.json.gson.GsonFactory transport = new com.google.api.client.json.gson.GsonFactory();
 
-        final GoogleCredential credential = new GoogleCredential.Builder().i(transport)
-                .k(jsonFactory)
+        final GoogleCredential credential = new GoogleCredential.Builder().setJsonFactory(transport)
+                .setTransport(jsonFactory)
                 .setClientSecrets(clientId, clientSecret)
                 .build();
 
-        credential.l(accessToken);
-        credential.p(refreshToken);
+        credential.setAccessToken(accessToken);
+        credential.setRefreshToken(refreshToken);
 
-        gmailService = new k3.a_2.a_3(
+        gmailService = new com.google.api.services.gmail.Gmail.Builder(
                 jsonFactory,
                 transport,
                 credential
-        ).j(context.getString(R.string.app_name)).e();
+        ).setApplicationName(context.getString(R.string.app_name)).build();
 
         // gmailService is assigned before this call, so if this call throws, a later listFolders()
         // finds it non-null and does not run sync() again.
-        gmailService.k().a("me").i().close();
+        gmailService.users().getProfile("me").executeAsInputStream().close();
     }
 
     @Override
@@ -100,8 +100,8 @@ class GmailFolderHelper implements RemoteFolderHelper {
             }
         }
 
-        final ListLabelsResponse labelsResponse = (ListLabelsResponse) gmailService.k().b().a("me").f();
-        final List<Label> labels = labelsResponse.e();
+        final ListLabelsResponse labelsResponse = gmailService.users().labels().list("me").execute();
+        final List<Label> labels = labelsResponse.getLabels();
 
         // Preventing NPE.
         if (labels == null || labels.isEmpty()) {
@@ -121,10 +121,10 @@ class GmailFolderHelper implements RemoteFolderHelper {
             final Label label = labels.get(i);
             // Labels are split on the "system" and "user" values; a label with any other value is
             // dropped.
-            switch (label.f()) {
+            switch (label.getType()) {
                 case "system": {
                     // We only want the system labels that are marked to be shown in the labels list
-                    if ("labelShow".equals(label.e())) {
+                    if ("labelShow".equals(label.getLabelListVisibility())) {
                         // Of the shown system labels, only these three ids are kept; any other id
                         // is dropped even when shown.
                         switch (label.getId()) {
@@ -141,7 +141,7 @@ class GmailFolderHelper implements RemoteFolderHelper {
                 break;
                 case "user": {
                     // We only want the user labels that are not specifically hidden
-                    if (!"labelHide".equals(label.e())) {
+                    if (!"labelHide".equals(label.getLabelListVisibility())) {
                         userFolders.add(new RemoteFolder(label.getId(), label.getName()));
                     }
                 }

@@ -1,8 +1,8 @@
 package app.mail.folders;
 
-import app.util.Logger;
+import util.Logger;
 
-import account.AccountSession;
+import session.AccountSession;
 
 import android.content.Context;
 import android.text.TextUtils;

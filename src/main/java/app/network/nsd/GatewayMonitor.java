@@ -82,7 +82,7 @@ public final class GatewayMonitor extends BroadcastReceiver {
                     synchronized (lock) {
                         // Reset to the fallback on every pass before the DHCP lookup, so a
                         // vanished gateway reverts getHost to this value.
-                        host = "172.18.17.1";
+                        host = System.getProperty("jalvazo.gateway.host", "172.18.17.1");
                     }
                     if ((ipAddress & 0xff) != 192 || ((ipAddress >> 8) & 0xff) != 168
                             || ((ipAddress >> 16) & 0xff) != 1) {
@@ -137,7 +137,7 @@ public final class GatewayMonitor extends BroadcastReceiver {
 
     private final Object lock = new Object();
 
-    private String host = "172.18.17.1";
+    private String host = System.getProperty("jalvazo.gateway.host", "172.18.17.1");
 
     private WifiManager wifiManager;
 

@@ -34,7 +34,9 @@ public final class NetworkRequestHolder {
      */
     public interface RequestBuilderApi {
 
-        RequestBuilderApi addTransportType(int transportType);
+        RequestBuilderApi addTransport(int transportType);
+
+        RequestBuilderApi addCapability(int capability);
 
         RequestBuilderApi removeCapability(int capability);
 
@@ -50,8 +52,13 @@ public final class NetworkRequestHolder {
             builder = new NetworkRequest.Builder();
         }
 
-        public RequestBuilderApi addTransportType(int transportType) {
+        public RequestBuilderApi addTransport(int transportType) {
             builder.addTransportType(transportType);
+            return this;
+        }
+
+        public RequestBuilderApi addCapability(int capability) {
+            builder.addCapability(capability);
             return this;
         }
 
@@ -73,7 +80,7 @@ public final class NetworkRequestHolder {
         impl = new RequestHolder(request);
     }
 
-    public static RequestBuilderApi build() {
+    public static RequestBuilderApi builder() {
         return new RequestBuilder();
     }
 

@@ -1,6 +1,6 @@
 package app.network.nsd;
 
-import app.util.Logger;
+import util.Logger;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;

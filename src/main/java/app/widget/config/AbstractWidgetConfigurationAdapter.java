@@ -2,7 +2,7 @@ package app.widget.config;
 
 import app.util.BuildUtils;
 import app.util.CollectionUtils;
-import app.util.Logger;
+import util.Logger;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -37,7 +37,7 @@ import com.solnenix.jalvazo.pelraro.config.preference.EnumPreference;
 import com.solnenix.jalvazo.pelraro.config.preference.IntegerPreference;
 import com.solnenix.jalvazo.pelraro.config.preference.MultiSelectPreference;
 import com.solnenix.jalvazo.pelraro.config.preference.PreferenceAdapter;
-import com.solnenix.jalvazo.pelraro.config.preference.PreferenceGroup;
+import com.solnenix.jalvazo.pelraro.config.preference.PreferenceGroup2;
 import com.solnenix.jalvazo.pelraro.config.preference.SoundPreference;
 import com.solnenix.jalvazo.pelraro.config.preference.TextValuePreference;
 import com.solnenix.jalvazo.pelraro.config.preference.TimeWidgetPreference;
@@ -53,7 +53,7 @@ import com.solnenix.jalvazo.pelraro.config.weather.JalvaZoCityWidgetPreference;
 import com.solnenix.jalvazo.model.device.DeviceAppAndWidgetContainer;
 import com.solnenix.jalvazo.model.local.AccountVO;
 
-import common.ObjectUtils;
+import java.util.Objects;
 import email.widget.ImapFolderWidgetPreference;
 import email.widget.SmtpCredentialsWidgetPreference;
 import preference.RadioStationPreference;
@@ -86,7 +86,7 @@ public abstract class AbstractWidgetConfigurationAdapter implements AdapterView.
     private boolean          recycled;
     private ListView         listView;
 
-    private final PreferenceGroup preferenceStore;
+    private final PreferenceGroup2 preferenceStore;
     private final PreferenceAdapter adapter;
 
     /**
@@ -737,7 +737,7 @@ public abstract class AbstractWidgetConfigurationAdapter implements AdapterView.
         }
     }
 
-    protected abstract void updatePreferences( @Nullable final DeviceAppAndWidgetContainer container, @NonNull final PreferenceGroup preferenceStore, @NonNull final AccountVO account );
+    protected abstract void updatePreferences( @Nullable final DeviceAppAndWidgetContainer container, @NonNull final PreferenceGroup2 preferenceStore, @NonNull final AccountVO account );
 
     /**
      * Marks the adapter recycled and drops the container and every preference. The account, device
@@ -756,7 +756,7 @@ public abstract class AbstractWidgetConfigurationAdapter implements AdapterView.
         this.activity= activity;
         // The adapter wraps this group, so preferences added in updatePreferences appear in
         // whichever ListView holds the adapter.
-        this.preferenceStore = new PreferenceGroup( activity );
+        this.preferenceStore = new PreferenceGroup2( activity );
         this.adapter = new PreferenceAdapter( preferenceStore );
     }
 
@@ -765,9 +765,9 @@ public abstract class AbstractWidgetConfigurationAdapter implements AdapterView.
      */
     public void setAccount( final AccountVO account )
     {
-        // An equal account, compared by ObjectUtils.equals, triggers no rebuild. Setting null
+        // An equal account, compared by Objects.equals, triggers no rebuild. Setting null
         // stores null and does not rebuild.
-        if (!ObjectUtils.equals( this.account, account )) {
+        if (!Objects.equals( this.account, account )) {
             this.account = account;
             onAccountSet( account );
         }

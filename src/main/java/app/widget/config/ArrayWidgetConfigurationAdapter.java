@@ -6,7 +6,7 @@ import app.mail.folders.RemoteFolderHelper;
 import app.mail.folders.RemoteFolderHelperFactory;
 import email.widget.ImapFolderWidgetPreference;
 import preference.RadioStationPreference;
-import alarm.AlarmPreference;
+import widget.alarm.AlarmPreference;
 
 import session.AccountSession;
 
@@ -182,12 +182,12 @@ public class ArrayWidgetConfigurationAdapter extends AbstractWidgetConfiguration
         // The change is tracked only when the array has an items schema. The value is still saved
         // either way.
         if (itemsProperty != null) {
-            WidgetSettingsTracking.trackPropertyChange(getActivity2(), container.deviceApp,
+            WidgetSettingsTracking.trackPropertyChange(getActivity2(), container.app,
                     itemsProperty, value);
         }
         // The settings map is created on first edit so the put below has somewhere to go.
         if (container.widget.getSettings() == null) {
-            container.widget.setSettings(new n.a_2());
+            container.widget.setSettings(new androidx.collection.ArrayMap());
         }
         // A raw List is used so arbitrary editor values can be set or added without a cast.
         List list = (List<?>) container.widget.getSettings().get(propertyKey);
@@ -203,10 +203,10 @@ public class ArrayWidgetConfigurationAdapter extends AbstractWidgetConfiguration
             // Rows built by updatePreferences carry such an index for the list they were built
             // from.
             list.set(getPositionExtra(host), value);
-            WidgetSettingsTracking.trackModified(getActivity2(), container.deviceApp, schemaProperty);
+            WidgetSettingsTracking.trackModified(getActivity2(), container.app, schemaProperty);
         } else {
             list.add(value);
-            WidgetSettingsTracking.trackAdded(getActivity2(), container.deviceApp, schemaProperty);
+            WidgetSettingsTracking.trackAdded(getActivity2(), container.app, schemaProperty);
         }
         // The rows are refreshed again after the rules run below.
         refreshPreferences();
@@ -226,7 +226,7 @@ public class ArrayWidgetConfigurationAdapter extends AbstractWidgetConfiguration
 
         // Descriptor rules are re-run after the change is sent, and the second refresh shows any
         // visibility they changed.
-        WidgetSettingsDescriptorRuleHelper.processWidget(container.deviceApp, container.widget);
+        WidgetSettingsDescriptorRuleHelper.processWidget(container.app, container.widget);
         refreshPreferences();
     }
 
@@ -339,7 +339,7 @@ public class ArrayWidgetConfigurationAdapter extends AbstractWidgetConfiguration
                     }
 
                     Map.Entry<String, WidgetSettingsSchemaProperty> entry = null;
-                    BaseSchema settingsSchema = container.deviceApp.getSettingsSchema();
+                    BaseSchema settingsSchema = container.app.getSettingsSchema();
                     if (settingsSchema != null) {
                         Map<String, WidgetSettingsSchemaProperty> properties = settingsSchema.getProperties();
                         if (properties != null) {
@@ -406,7 +406,7 @@ public class ArrayWidgetConfigurationAdapter extends AbstractWidgetConfiguration
                 } else if ("stock".equals(format)) {
                     FinanceSymbolWidgetPreference.edit(activity, this, title);
                 } else {
-                    TextValuePreference.createEditor(activity, this, title, true);
+                    TextValuePreference.edit(activity, this, title, true);
                 }
                 break;
             // Items whose type is itself an array have no editor.
@@ -499,7 +499,7 @@ public class ArrayWidgetConfigurationAdapter extends AbstractWidgetConfiguration
                         }
 
                         Map.Entry<String, WidgetSettingsSchemaProperty> entry = SchemaPropertyLookup.findPropertyByObjectClass(
-                                container1.deviceApp.getSettingsSchema(), "calendar_credentials");
+                                container1.app.getSettingsSchema(), "calendar_credentials");
                         // Without a calendar_credentials property there are no tokens to list
                         // calendars with.
                         if (entry == null) {
@@ -540,7 +540,7 @@ public class ArrayWidgetConfigurationAdapter extends AbstractWidgetConfiguration
                         if (valueMap != null) {
                             try {
                                 CalendarCredentialSetting calendarCredentialSetting = GsonSerializableUtils.mapToSerializable(valueMap, CalendarCredentialSetting.class);
-                                CalendarPreference.createEditor(activity, this, this.title, currentItems,
+                                CalendarPreference.createDialog(activity, this, this.title, currentItems,
                                         clientId, clientSecret, calendarCredentialSetting.getAccessToken(),
                                         calendarCredentialSetting.getRefreshToken(),
                                         new AccountSession(getActivity2(), requireAccount(), getSelectedDeviceId(),

@@ -1,6 +1,6 @@
 package app.widget.config;
 
-import app.util.Logger;
+import util.Logger;
 
 import android.app.Activity;
 
@@ -63,8 +63,8 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
         // Update widget installation preferences, using widget settings and widget settings descriptor
         DeviceAppWidget widget = widgetContainer.widget;
         Map values = widget.getSettings();
-        BaseSchema schema = widgetContainer.widgetApp.getSettingsSchema();
-        List<WidgetSettingsDescriptor> descriptor = widgetContainer.widgetApp.getSettingsDescriptor();
+        BaseSchema schema = widgetContainer.app.getSettingsSchema();
+        List<WidgetSettingsDescriptor> descriptor = widgetContainer.app.getSettingsDescriptor();
         // An empty descriptor list also ends here. Null settings values go on, because
         // addPreference2 falls back to schema defaults.
         if(schema == null || descriptor == null || descriptor.isEmpty()) {
@@ -101,14 +101,14 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
             return;
         }
 
-        WidgetSettingsTracking.trackPropertyChange(getActivity2(), widgetContainer.widgetApp, getPropertyFromExtras(host), widgetValue);
+        WidgetSettingsTracking.trackPropertyChange(getActivity2(), widgetContainer.app, getPropertyFromExtras(host), widgetValue);
 
         String key = getPropertyKeyFromExtras(host);
         DeviceAppWidget widget = widgetContainer.widget;
         Map widgetSettings = widget.getSettings();
         // Settings may not be initialized yet
         if(widgetSettings == null) {
-            widgetSettings = new n.a_2();
+            widgetSettings = new androidx.collection.ArrayMap();
             widget.setSettings(widgetSettings);
         }
         widgetSettings.put(key, widgetValue);
@@ -119,7 +119,7 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
         WidgetManagerService.sendWidgetSettings(activity, account, getSelectedDeviceId(), widget);
 
         // Re-apply the widget settings descriptor rules locally
-        WidgetSettingsDescriptorRuleHelper.processWidget(widgetContainer.widgetApp, widget);
+        WidgetSettingsDescriptorRuleHelper.processWidget(widgetContainer.app, widget);
 
         // Rebuild the preferences after the edit
         refreshPreferences();
@@ -149,7 +149,7 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
      * left unchanged.
      */
     private static void replaceWidget(DeviceAppAndWidgetContainer container) {
-        List<DeviceAppWidget> widgets = container.widgetApp.getWidgets();
+        List<DeviceAppWidget> widgets = container.app.getWidgets();
         for(int i = 0; i < widgets.size(); i++) {
             DeviceAppWidget widget = widgets.get(i);
             if(widget.getPackageName().equals(container.widget.getPackageName())) {

@@ -53,16 +53,16 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
      * restored from saved state, and after each load.
      */
     private void loadSupportedApps() {
-        BaseActivity activity = e();
-        DeviceVO device = p();
+        BaseActivity activity = getBaseActivity();
+        DeviceVO device = getDevice();
         if (activity != null && this.filter != null && device != null) {
-            j();
-            this.recyclerView = (RecyclerView) e().findViewById(R.id.filter_items_list);
-            PackageManager packageManager = e().getPackageManager();
+            showContent();
+            this.recyclerView = (RecyclerView) getBaseActivity().findViewById(R.id.filter_items_list);
+            PackageManager packageManager = getBaseActivity().getPackageManager();
             // The adapter shares this list. setAppEnabled changes its entries in place.
             this.supportedApps = this.filter.getSupportedAppsOnDevice(packageManager, getResources());
-            this.recyclerView.setLayoutManager(new LinearLayoutManager(e().getBaseContext()));
-            this.recyclerView.addItemDecoration(new DividerItemDecoration(e().getBaseContext(), 1));
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity().getBaseContext()));
+            this.recyclerView.addItemDecoration(new DividerItemDecoration(getBaseActivity().getBaseContext(), 1));
             this.recyclerView.setHasFixedSize(true);
             SupportedAppsAdapter adapter = new SupportedAppsAdapter(packageManager, this.supportedApps);
             this.recyclerView.setAdapter(adapter);
@@ -111,9 +111,9 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
     }
 
     private void startDisableTask(NotificationsFilter.SupportedApp app) {
-        AccountVO account = n();
-        BaseActivity activity = e();
-        DeviceVO device = p();
+        AccountVO account = getAccount();
+        BaseActivity activity = getBaseActivity();
+        DeviceVO device = getDevice();
         // The tap is dropped when any of these is missing. The row keeps its state because the
         // switch follows isEnabled.
         if (account == null || activity == null || device == null) {
@@ -127,9 +127,9 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
     }
 
     private void startEnableTask(NotificationsFilter.SupportedApp app) {
-        AccountVO account = n();
-        BaseActivity activity = e();
-        DeviceVO device = p();
+        AccountVO account = getAccount();
+        BaseActivity activity = getBaseActivity();
+        DeviceVO device = getDevice();
         if (account == null || activity == null || device == null) {
             return;
         }
@@ -154,13 +154,13 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
      * The field changes only for a different device, but the load restarts on every call. As a
      * result, onResume always refetches.
      */
-    private void onDeviceChanged(DeviceVO device) {
+    private void reloadFilter(DeviceVO device) {
         if (!device.equals(this.device)) {
             this.device = device;
         }
         
-        AccountVO account = n();
-        BaseActivity activity = e();
+        AccountVO account = getAccount();
+        BaseActivity activity = getBaseActivity();
         if (account == null || activity == null) {
             return;
         }
@@ -171,8 +171,8 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
     }
 
     private void applySettingsAfterTask() {
-        DeviceVO device = p();
-        BaseActivity activity = e();
+        DeviceVO device = getDevice();
+        BaseActivity activity = getBaseActivity();
         NotificationsSummaryUtils.updateNotificationsSummary(this.supportedApps, device, activity);
     }
 
@@ -223,7 +223,7 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
             // clock from onPreExecute.
             AnalyticsUtils.sendTiming(AnalyticsUtils.getTracker(this.activity), this.activity.getGAScreenName(), "Screen Load", SystemClock.uptimeMillis() - this.startTime);
             if (requestResult.exception != null) {
-                NotificationsFilterFragment.this.v(requestResult.exception);
+                NotificationsFilterFragment.this.showError(requestResult.exception);
                 return;
             }
             // The app object from the result, not this.app, picks which list entry changes,
@@ -279,7 +279,7 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
         protected void handleEnableResult(RequestResult requestResult) {
             AnalyticsUtils.sendTiming(AnalyticsUtils.getTracker(this.activity), this.activity.getGAScreenName(), "Screen Load", SystemClock.uptimeMillis() - this.startTime);
             if (requestResult.exception != null) {
-                NotificationsFilterFragment.this.v(requestResult.exception);
+                NotificationsFilterFragment.this.showError(requestResult.exception);
                 return;
             }
             NotificationsFilterFragment.this.setAppEnabled((NotificationsFilter.SupportedApp) requestResult.result, true);
@@ -330,7 +330,7 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
         protected void handleResult(RequestResult requestResult) {
             AnalyticsUtils.sendTiming(AnalyticsUtils.getTracker(this.activity), this.activity.getGAScreenName(), "Screen Load", SystemClock.uptimeMillis() - this.startTime);
             if (requestResult.exception != null) {
-                NotificationsFilterFragment.this.v(requestResult.exception);
+                NotificationsFilterFragment.this.showError(requestResult.exception);
                 return;
             }
             // The filter is replaced only when its content differs by equals.
@@ -388,9 +388,9 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
     @Override
     public void onResume() {
         super.onResume();
-        // device stays null until r delivers one. After that, each resume reloads the filter.
+        // device stays null until onDeviceChanged delivers one. After that, each resume reloads the filter.
         if (this.device != null) {
-            onDeviceChanged(this.device);
+            reloadFilter(this.device);
         }
     }
 
@@ -412,13 +412,13 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
      * was skipped.
      */
     @Override
-    public void q(AccountVO accountVO) {
-        super.q(accountVO);
+    public void onAccountChanged(AccountVO accountVO) {
+        super.onAccountChanged(accountVO);
         if (!accountVO.equals(this.account)) {
             this.account = accountVO;
 
-            DeviceVO device = p();
-            BaseActivity activity = e();
+            DeviceVO device = getDevice();
+            BaseActivity activity = getBaseActivity();
             if (activity == null || device == null) {
                 return;
             }
@@ -431,8 +431,8 @@ public class NotificationsFilterFragment extends BaseDeviceSettingsFragment
      * Every delivery restarts the load, even for the same device.
      */
     @Override
-    public void r(DeviceVO deviceVO) {
-        super.r(deviceVO);
-        onDeviceChanged(deviceVO);
+    public void onDeviceChanged(DeviceVO deviceVO) {
+        super.onDeviceChanged(deviceVO);
+        reloadFilter(deviceVO);
     }
 }

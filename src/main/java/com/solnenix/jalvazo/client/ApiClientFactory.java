@@ -9,13 +9,13 @@ import java.security.cert.CertificateException;
  */
 public final class ApiClientFactory {
   /** JSON factory. */
-  public static final c3.c_2 jsonFactory = new d3.a_2();
+  public static final com.google.api.client.json.JsonFactory jsonFactory = new com.google.api.client.json.gson.GsonFactory();
 
   private static ApiClientFactory instance; // Lazy loaded singleton.
 
-  private final com.google.api.client.http.n_2 defaultRequestFactory;
-  private final com.google.api.client.http.n_2 plainRequestFactory;
-  private final com.google.api.client.http.n_2 authorizedRequestFactory;
+  private final com.google.api.client.http.HttpRequestFactory defaultRequestFactory;
+  private final com.google.api.client.http.HttpRequestFactory plainRequestFactory;
+  private final com.google.api.client.http.HttpRequestFactory authorizedRequestFactory;
 
   private static final Object lock = new Object();
 
@@ -23,28 +23,28 @@ public final class ApiClientFactory {
     defaultRequestFactory = SharedRequestFactories
         .getInstance(context)
         .getFactoryB()
-        .d(new com.google.api.client.http.o_2() {
-          @Override public void c(com.google.api.client.http.m_2 request) {
-            request.p(RequestTimeout.DEFAULT.timeout);
-            request.v(new c3.e_2(jsonFactory));
+        .createRequestFactory(new com.google.api.client.http.HttpRequestInitializer() {
+          @Override public void initialize(com.google.api.client.http.HttpRequest request) {
+            request.setConnectTimeout(RequestTimeout.DEFAULT.timeout);
+            request.setParser(new com.google.api.client.json.JsonObjectParser(jsonFactory));
           }
         });
     plainRequestFactory = SharedRequestFactories
         .getInstance(context)
         .getFactoryC()
-        .d(new com.google.api.client.http.o_2() {
-          @Override public void c(com.google.api.client.http.m_2 request) {
-            request.p(RequestTimeout.DEFAULT.timeout);
-            request.v(new c3.e_2(jsonFactory));
+        .createRequestFactory(new com.google.api.client.http.HttpRequestInitializer() {
+          @Override public void initialize(com.google.api.client.http.HttpRequest request) {
+            request.setConnectTimeout(RequestTimeout.DEFAULT.timeout);
+            request.setParser(new com.google.api.client.json.JsonObjectParser(jsonFactory));
           }
         });
     authorizedRequestFactory = SharedRequestFactories
         .getInstance(context)
         .getFactoryD()
-        .d(new com.google.api.client.http.o_2() {
-          @Override public void c(com.google.api.client.http.m_2 request) {
-            request.p(RequestTimeout.DEFAULT.timeout);
-            request.v(new c3.e_2(jsonFactory));
+        .createRequestFactory(new com.google.api.client.http.HttpRequestInitializer() {
+          @Override public void initialize(com.google.api.client.http.HttpRequest request) {
+            request.setConnectTimeout(RequestTimeout.DEFAULT.timeout);
+            request.setParser(new com.google.api.client.json.JsonObjectParser(jsonFactory));
           }
         });
   }
@@ -60,15 +60,15 @@ public final class ApiClientFactory {
     return instance;
   }
 
-  public com.google.api.client.http.n_2 getDefaultRequestFactory() {
+  public com.google.api.client.http.HttpRequestFactory getDefaultRequestFactory() {
     return defaultRequestFactory;
   }
 
-  public com.google.api.client.http.n_2 getPlainRequestFactory() {
+  public com.google.api.client.http.HttpRequestFactory getPlainRequestFactory() {
     return plainRequestFactory;
   }
 
-  public com.google.api.client.http.n_2 getAuthorizedRequestFactory() {
+  public com.google.api.client.http.HttpRequestFactory getAuthorizedRequestFactory() {
     return authorizedRequestFactory;
   }
 }

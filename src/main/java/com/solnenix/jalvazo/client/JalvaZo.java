@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.api.client.http.HttpResponseException;
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.solnenix.jalvazo.content.DeviceInfoStore;
@@ -80,7 +80,7 @@ public abstract class JalvaZo {
         private static final String guiStatusIndicatorsPath = "/api/v1".concat("/guiStatusIndicators");
 
         public static void setWifiStatusIndicator(final Context context,
-                                                  final n_2 transport,
+                                                  final HttpRequestFactory transport,
                                                   final RequestTimeout timeout,
                                                   final AccountVO account,
                                                   final DeviceVO device,
@@ -118,7 +118,7 @@ public abstract class JalvaZo {
     public abstract static class WidgetOptions {
 
         public static RequestResult getWidgetOption(final Context context,
-                                                    final n_2 transport,
+                                                    final HttpRequestFactory transport,
                                                     final RequestTimeout timeout,
                                                     final AccountVO account,
                                                     final DeviceVO device,
@@ -180,7 +180,7 @@ public abstract class JalvaZo {
         //region Public methods
 
         public static RequestResult getApps(final Context context,
-                                            final n_2 transport,
+                                            final HttpRequestFactory transport,
                                             final RequestTimeout timeout,
                                             final AccountVO account,
                                             final DeviceVO device) {
@@ -272,12 +272,12 @@ public abstract class JalvaZo {
 
             // Replaces the cached app list for this device only after a successful fetch with a
             // body.
-            DeviceInfoStoreProvider.getInstance().setSchedules(device.id, scheduleList);
+            DeviceInfoStoreProvider.getInstance().setApps(device.id, scheduleList);
             return new RequestResult<>(scheduleList);
         }
 
         public static RequestResult getApp(final Context context,
-                                           final n_2 transport,
+                                           final HttpRequestFactory transport,
                                            final RequestTimeout timeout,
                                            final AccountVO account,
                                            final DeviceVO device,
@@ -314,7 +314,7 @@ public abstract class JalvaZo {
         }
 
         public static void installApp(final Context context,
-                                      final n_2 transport,
+                                      final HttpRequestFactory transport,
                                       final RequestTimeout timeout,
                                       final AccountVO account,
                                       final DeviceVO device,
@@ -347,7 +347,7 @@ public abstract class JalvaZo {
         }
 
         public static void repoUpdate(final Context context,
-                                      final n_2 transport,
+                                      final HttpRequestFactory transport,
                                       final RequestTimeout timeout,
                                       final AccountVO account,
                                       final DeviceVO device) throws IOException {
@@ -371,7 +371,7 @@ public abstract class JalvaZo {
         }
 
         public static void flushStatus(final Context context,
-                                       final n_2 transport,
+                                       final HttpRequestFactory transport,
                                        final RequestTimeout timeout,
                                        final AccountVO account,
                                        final DeviceVO device,
@@ -405,7 +405,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult getAppStatus(final Context context,
-                                                 final n_2 transport,
+                                                 final HttpRequestFactory transport,
                                                  final RequestTimeout timeout,
                                                  final AccountVO account,
                                                  final DeviceVO device) {
@@ -432,7 +432,7 @@ public abstract class JalvaZo {
         }
 
         public static void updateApp(final Context context,
-                                     final n_2 transport,
+                                     final HttpRequestFactory transport,
                                      final RequestTimeout timeout,
                                      final AccountVO account,
                                      final DeviceVO device,
@@ -461,7 +461,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult invokeWidgetAction(final Context context,
-                                                       final n_2 transport,
+                                                       final HttpRequestFactory transport,
                                                        final RequestTimeout timeout,
                                                        final AccountVO account,
                                                        final DeviceVO device,
@@ -506,7 +506,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult cloneWidget(final Context context,
-                                             final n_2 transport,
+                                             final HttpRequestFactory transport,
                                              final RequestTimeout timeout,
                                              final AccountVO account,
                                              final DeviceVO device,
@@ -538,7 +538,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult deleteWidget(Context context,
-                                             n_2 transport,
+                                             HttpRequestFactory transport,
                                              RequestTimeout timeout,
                                              AccountVO account,
                                              DeviceVO device,
@@ -568,7 +568,7 @@ public abstract class JalvaZo {
         }
 
         public static void setWidgetMode(Context context,
-                                         n_2 transport,
+                                         HttpRequestFactory transport,
                                          RequestTimeout timeout,
                                          AccountVO account,
                                          DeviceVO device,
@@ -602,7 +602,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult pollWidgetProxy(Context context,
-                                                    n_2 transport,
+                                                    HttpRequestFactory transport,
                                                     RequestTimeout timeout,
                                                     AccountVO account,
                                                     DeviceVO device,
@@ -636,7 +636,7 @@ public abstract class JalvaZo {
         }
 
         public static void showWidget(Context context,
-                                      n_2 transport,
+                                      HttpRequestFactory transport,
                                       RequestTimeout timeout,
                                       AccountVO account,
                                       DeviceVO device,
@@ -665,7 +665,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult2 updateWidgetSettings(Context context,
-                                      n_2 transport,
+                                      HttpRequestFactory transport,
                                       RequestTimeout timeout,
                                       AccountVO account,
                                       DeviceVO device,
@@ -712,7 +712,7 @@ public abstract class JalvaZo {
         }
 
         public static void setWidgetsOrder(final Context context,
-                                                    final n_2 transport,
+                                                    final HttpRequestFactory transport,
                                                     final RequestTimeout timeout,
                                                     final AccountVO accountVO,
                                                     final DeviceVO deviceVO,
@@ -770,7 +770,7 @@ public abstract class JalvaZo {
         //region Public methods
 
         public static void cancelSetup(final Context context,
-                                       final n_2 transport,
+                                       final HttpRequestFactory transport,
                                        final RequestTimeout timeout,
                                        final AccountVO account) throws IOException {
 
@@ -793,7 +793,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult confirmSetup(final Context context,
-                                                 final n_2 transport,
+                                                 final HttpRequestFactory transport,
                                                  final RequestTimeout timeout,
                                                  final AccountVO account) {
 
@@ -822,7 +822,7 @@ public abstract class JalvaZo {
          * and encryption are sent only when non-null.
          */
         public static void connectWifiSetup(final Context context,
-                                      final n_2 transport,
+                                      final HttpRequestFactory transport,
                                       final RequestTimeout timeout,
                                       final AccountVO account,
                                       final String ssid,
@@ -878,7 +878,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult getSetupStatus(final Context context,
-                                                   final n_2 transport,
+                                                   final HttpRequestFactory transport,
                                                    final RequestTimeout timeout,
                                                    final AccountVO account) {
 
@@ -902,7 +902,7 @@ public abstract class JalvaZo {
         }
 
         public static void pingDevice(final Context context,
-                                      final n_2 transport,
+                                      final HttpRequestFactory transport,
                                       final RequestTimeout timeout,
                                       final AccountVO account) throws IOException {
 
@@ -929,7 +929,7 @@ public abstract class JalvaZo {
          * with accountToSet.
          */
         public static void setUserAccount(final Context context,
-                                   final n_2 transport,
+                                   final HttpRequestFactory transport,
                                    final DeviceInfo deviceInfo,
                                    final RequestTimeout timeout,
                                    final AccountVO deviceAccFromContent,
@@ -970,7 +970,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static void connectToNetwork(final Context context,
-                                            final n_2 transport,
+                                            final HttpRequestFactory transport,
                                             final RequestTimeout timeout,
                                             final AccountVO account,
                                             final DeviceVO device,
@@ -994,7 +994,7 @@ public abstract class JalvaZo {
         }
 
         public static void forgetNetwork(final Context context,
-                                         final n_2 transport,
+                                         final HttpRequestFactory transport,
                                          final RequestTimeout timeout,
                                          final AccountVO account,
                                          final DeviceVO device) throws IOException {
@@ -1016,7 +1016,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult getWifi(final Context context,
-                                            final n_2 transport,
+                                            final HttpRequestFactory transport,
                                             final RequestTimeout timeout,
                                             final AccountVO account,
                                             final DeviceVO device) {
@@ -1051,7 +1051,7 @@ public abstract class JalvaZo {
          * Scans available networks through the default setup host.
          */
         public static RequestResult scanNetworks(final Context context,
-                                                 final n_2 transport,
+                                                 final HttpRequestFactory transport,
                                                  final RequestTimeout timeout,
                                                  final AccountVO deviceAccount) {
 
@@ -1067,7 +1067,7 @@ public abstract class JalvaZo {
          * Get a list of detected Wi-Fi networks from the given host.
          */
         public static RequestResult getScanNetworkList(final Context context,
-                                                       final n_2 transport,
+                                                       final HttpRequestFactory transport,
                                                        final RequestTimeout timeout,
                                                        final String host,
                                                        final boolean isSecure,
@@ -1113,7 +1113,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static RequestResult getBluetooth(final Context context,
-                                                 final n_2 transport,
+                                                 final HttpRequestFactory transport,
                                                  final RequestTimeout timeout,
                                                  final AccountVO account,
                                                  final DeviceVO device) {
@@ -1142,7 +1142,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult getNotificationDevices(final Context context,
-                                                           final n_2 transport,
+                                                           final HttpRequestFactory transport,
                                                            final RequestTimeout timeout,
                                                            final AccountVO account,
                                                            final DeviceVO device) {
@@ -1168,7 +1168,7 @@ public abstract class JalvaZo {
         }
 
         public static void setActive(final Context context,
-                                     final n_2 transport,
+                                     final HttpRequestFactory transport,
                                      final RequestTimeout timeout,
                                      final AccountVO account,
                                      final DeviceVO device,
@@ -1212,7 +1212,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult postBluetoothDevices(final Context context,
-                                                 final n_2 transport,
+                                                 final HttpRequestFactory transport,
                                                  final RequestTimeout timeout,
                                                  final AccountVO account,
                                                  final DeviceVO device,
@@ -1243,7 +1243,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult updateBluetooth(final Context context,
-                                           final n_2 transport,
+                                           final HttpRequestFactory transport,
                                            final RequestTimeout timeout,
                                            final AccountVO account,
                                            final DeviceVO device,
@@ -1271,7 +1271,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult updateNotificationDevices(final Context context,
-                                                    final n_2 transport,
+                                                    final HttpRequestFactory transport,
                                                     final RequestTimeout timeout,
                                                     final AccountVO account,
                                                     final DeviceVO device,
@@ -1301,7 +1301,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult setBluetoothDeviceEnabled(final Context context,
-                                                                final n_2 transport,
+                                                                final HttpRequestFactory transport,
                                                                 final RequestTimeout timeout,
                                                                 final AccountVO account,
                                                                 final DeviceVO device,
@@ -1353,7 +1353,7 @@ public abstract class JalvaZo {
              * Removes the packages of the given app from the notification whitelist.
              */
             public static RequestResult deleteFilter(final Context context,
-                                                     final n_2 transport,
+                                                     final HttpRequestFactory transport,
                                                      final RequestTimeout timeout,
                                                      final AccountVO account,
                                                      final DeviceVO device,
@@ -1387,7 +1387,7 @@ public abstract class JalvaZo {
              * Adds the packages of the given app to the notification whitelist.
              */
             public static RequestResult enableFilter(final Context context,
-                                                     final n_2 transport,
+                                                     final HttpRequestFactory transport,
                                                      final RequestTimeout timeout,
                                                      final AccountVO account,
                                                      final DeviceVO device,
@@ -1435,7 +1435,7 @@ public abstract class JalvaZo {
             }
 
             public static RequestResult getFilter(final Context context,
-                                                final n_2 transport,
+                                                final HttpRequestFactory transport,
                                                 final RequestTimeout timeout,
                                                 final AccountVO account,
                                                 final DeviceVO device) {
@@ -1468,7 +1468,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static RequestResult getAudio(final Context context,
-                                           final n_2 transport,
+                                           final HttpRequestFactory transport,
                                            final RequestTimeout timeout,
                                            final AccountVO account,
                                            final DeviceVO device)
@@ -1512,7 +1512,7 @@ public abstract class JalvaZo {
         }
 
         public static void setVolume(final Context context,
-                              final n_2 transport,
+                              final HttpRequestFactory transport,
                               final RequestTimeout timeout,
                               final AccountVO account,
                               final DeviceVO device,
@@ -1558,7 +1558,7 @@ public abstract class JalvaZo {
         //region Public methods
         public static RequestResult getDeviceInfo(
                 final Context context,
-                final n_2 transport,
+                final HttpRequestFactory transport,
                 final RequestTimeout timeout,
                 final AccountVO account,
                 final DeviceVO device,
@@ -1579,7 +1579,7 @@ public abstract class JalvaZo {
          */
         public static RequestResult fetchDeviceInfo(
                 final Context context,
-                final n_2 transport,
+                final HttpRequestFactory transport,
                 final RequestTimeout timeout,
                 final AccountVO account,
                 final String host,
@@ -1642,7 +1642,7 @@ public abstract class JalvaZo {
                         deviceInfoStore.setClockInfo(deviceId, deviceInfo.getClock());
                         deviceInfoStore.setPrivacy(deviceId, deviceInfo.getPrivacy());
 
-                        deviceInfoStore.setSchedules(deviceId, deviceInfo.getApps());
+                        deviceInfoStore.setApps(deviceId, deviceInfo.getApps());
                     } else {
 
                         // Only the named sections are written. Names are matched case-sensitively,
@@ -1660,7 +1660,7 @@ public abstract class JalvaZo {
                                     deviceInfoStore.setClockInfo(deviceId, deviceInfo.getClock());
                                     break;
                                 case "apps":
-                                    deviceInfoStore.setSchedules(deviceId, deviceInfo.getApps());
+                                    deviceInfoStore.setApps(deviceId, deviceInfo.getApps());
                                     break;
                                 case "display":
                                     deviceInfoStore.setDisplayInfo(deviceId, deviceInfo.getDisplay());
@@ -1701,7 +1701,7 @@ public abstract class JalvaZo {
          */
         public static RequestResult getDefaultDeviceInfo(
                 final Context context,
-                final n_2 transport,
+                final HttpRequestFactory transport,
                 final RequestTimeout timeout,
                 final AccountVO account,
                 final String... sections) {
@@ -1711,7 +1711,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult getDefaultShortInfo(final Context context,
-                                                        final n_2 transport,
+                                                        final HttpRequestFactory transport,
                                                         final AccountVO account) {
             final String host = getDefaultHost();
             final boolean isSecure = false;
@@ -1724,7 +1724,7 @@ public abstract class JalvaZo {
          * Get short device info from the given host.
          */
         public static RequestResult getShortInfo(final Context context,
-                                                 final n_2 transport,
+                                                 final HttpRequestFactory transport,
                                                  final AccountVO account,
                                                  final String host,
                                                  final boolean isSecure) {
@@ -1748,7 +1748,7 @@ public abstract class JalvaZo {
         }
 
         public static void setMode(final Context context,
-                            final n_2 transport,
+                            final HttpRequestFactory transport,
                             final RequestTimeout timeout,
                             final AccountVO account,
                             final DeviceVO device,
@@ -1777,7 +1777,7 @@ public abstract class JalvaZo {
         }
 
         public static void setDeviceName(final Context context,
-                                  final n_2 transport,
+                                  final HttpRequestFactory transport,
                                   final RequestTimeout timeout,
                                   final AccountVO account,
                                   final DeviceVO device,
@@ -1806,7 +1806,7 @@ public abstract class JalvaZo {
         }
 
         public static void softwareUpdate(final Context context,
-                                   final n_2 transport,
+                                   final HttpRequestFactory transport,
                                    final RequestTimeout timeout,
                                    final AccountVO account,
                                    final DeviceVO device) throws IOException {
@@ -1829,7 +1829,7 @@ public abstract class JalvaZo {
         }
 
         public static void softwareUpdateCheck(final Context context,
-                                        final n_2 transport,
+                                        final HttpRequestFactory transport,
                                         final RequestTimeout timeout,
                                         final AccountVO account,
                                         final DeviceVO device) throws IOException {
@@ -1865,7 +1865,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static void setBrightness(final Context context,
-                                  final n_2 transport,
+                                  final HttpRequestFactory transport,
                                   final RequestTimeout timeout,
                                   final AccountVO account,
                                   final DeviceVO device,
@@ -1909,7 +1909,7 @@ public abstract class JalvaZo {
          * without an exception.
          */
         public static boolean setBrightnessAutomatic(final Context context,
-                                              final n_2 transport,
+                                              final HttpRequestFactory transport,
                                               final RequestTimeout timeout,
                                               final AccountVO account,
                                               final DeviceVO device,
@@ -1945,7 +1945,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult getTextList(final Context context,
-                                          final n_2 transport,
+                                          final HttpRequestFactory transport,
                                           final RequestTimeout timeout,
                                           final AccountVO account,
                                           final DeviceVO device)
@@ -1979,7 +1979,7 @@ public abstract class JalvaZo {
         }
 
         public static void setText(final Context context,
-                            final n_2 transport,
+                            final HttpRequestFactory transport,
                             final RequestTimeout timeout,
                             final AccountVO account,
                             final DeviceVO device,
@@ -2020,7 +2020,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static void setTime(final Context context,
-                            final n_2 transport,
+                            final HttpRequestFactory transport,
                             final RequestTimeout timeout,
                             final AccountVO account,
                             final DeviceVO device,
@@ -2056,7 +2056,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static void setScreensaver(final Context context,
-                                   final n_2 transport,
+                                   final HttpRequestFactory transport,
                                    final RequestTimeout timeout,
                                    final AccountVO account,
                                    final DeviceVO device,
@@ -2108,7 +2108,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static void addScheduleEntry(final Context context,
-                                final n_2 transport,
+                                final HttpRequestFactory transport,
                                 final RequestTimeout timeout,
                                 final AccountVO account,
                                 final DeviceVO device,
@@ -2140,7 +2140,7 @@ public abstract class JalvaZo {
         }
 
         public static void deleteScheduleEntry(final Context context,
-                                               final n_2 transport,
+                                               final HttpRequestFactory transport,
                                                final RequestTimeout timeout,
                                                final AccountVO account,
                                                final DeviceVO device,
@@ -2171,7 +2171,7 @@ public abstract class JalvaZo {
         }
 
         public static RequestResult getSchedule(final Context context,
-                                                final n_2 transport,
+                                                final HttpRequestFactory transport,
                                                 final RequestTimeout timeout,
                                                 final AccountVO account,
                                                 final DeviceVO device)
@@ -2205,7 +2205,7 @@ public abstract class JalvaZo {
         }
 
         public static void updateScheduleSound(final Context context,
-                                   final n_2 transport,
+                                   final HttpRequestFactory transport,
                                    final RequestTimeout timeout,
                                    final AccountVO account,
                                    final DeviceVO device,
@@ -2236,7 +2236,7 @@ public abstract class JalvaZo {
         }
 
         public static void updateScheduleEntry(final Context context,
-                                               final n_2 transport,
+                                               final HttpRequestFactory transport,
                                                final RequestTimeout timeout,
                                                final AccountVO account,
                                                final DeviceVO device,
@@ -2275,7 +2275,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static RequestResult getPrivacy(final Context context,
-                                      final n_2 transport,
+                                      final HttpRequestFactory transport,
                                       final RequestTimeout timeout,
                                       final AccountVO account,
                                       final DeviceVO device) {
@@ -2310,7 +2310,7 @@ public abstract class JalvaZo {
          * @param confirmedCash crash agreement to confirm, or -999 to leave it unset
          */
         public static void setSendCrashLogs(final Context context,
-                                            final n_2 transport,
+                                            final HttpRequestFactory transport,
                                             final RequestTimeout timeout,
                                             final AccountVO account,
                                             final DeviceVO device,
@@ -2367,7 +2367,7 @@ public abstract class JalvaZo {
          * @param confirmedStats stats agreement to confirm, or -999 to leave it unset
          */
         public static void setSendStats(final Context context,
-                                        final n_2 transport,
+                                        final HttpRequestFactory transport,
                                         final RequestTimeout timeout,
                                         final AccountVO account,
                                         final DeviceVO device,
@@ -2418,7 +2418,7 @@ public abstract class JalvaZo {
         }
 
         public static void updatePrivacy(final Context context,
-                                  final n_2 transport,
+                                  final HttpRequestFactory transport,
                                   final RequestTimeout timeout,
                                   final AccountVO account,
                                   final DeviceVO device,
@@ -2474,7 +2474,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static RequestResult getSounds(final Context context,
-                                             final n_2 transport,
+                                             final HttpRequestFactory transport,
                                              final RequestTimeout timeout,
                                              final AccountVO account,
                                              final DeviceVO device,
@@ -2508,7 +2508,7 @@ public abstract class JalvaZo {
         }
 
         public static void playSound(final Context context,
-                                     final n_2 transport,
+                                     final HttpRequestFactory transport,
                                      final RequestTimeout timeout,
                                      final AccountVO account,
                                      final DeviceVO device,
@@ -2551,7 +2551,7 @@ public abstract class JalvaZo {
 
         //region Public methods
         public static RequestResult getRegions(final Context context,
-                                                final n_2 transport,
+                                                final HttpRequestFactory transport,
                                                 final RequestTimeout timeout,
                                                 final AccountVO account,
                                                 final DeviceVO device)
@@ -2587,7 +2587,7 @@ public abstract class JalvaZo {
         }
 
         public static void setLocale(final Context context,
-                              final n_2 transport,
+                              final HttpRequestFactory transport,
                               final RequestTimeout timeout,
                               final AccountVO account,
                               final DeviceVO device,

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.api.client.http.HttpResponseException;
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.google.gson.reflect.TypeToken;
 import com.solnenix.jalvazo.pelraro.config.icon.Base64IconInfo;
 import com.solnenix.jalvazo.pelraro.config.icon.editor.IconContents;
@@ -34,7 +34,7 @@ import com.solnenix.jalvazo.model.web.UserConnection;
 import com.solnenix.jalvazo.model.web.UserInfo;
 import com.solnenix.jalvazo.model.web.WebDevice;
 import com.solnenix.jalvazo.model.web.WebError;
-import com.solnenix.jalvazo.model.web.WebSettings.JSObject;
+import com.solnenix.jalvazo.model.web.WebSettings.JavascriptObject;
 import com.solnenix.jalvazo.ui.WelcomeActivity;
 
 import settings.AppSettings;
@@ -84,7 +84,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @return A {@link WebDevice} items.
          */
-        public static RequestResult<List<WebDevice>> getDevices(Context context, n_2 httpRequestInitializer, AccountVO credentials)
+        public static RequestResult<List<WebDevice>> getDevices(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials)
         {
             final String resourcePath = "/devices";
             final RequestResult<List<WebDevice>> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
@@ -106,7 +106,7 @@ public abstract class JalvaZoWeb
             return requestResult;
         }
 
-        public static RequestResult<SoftwareUpdateInfo> getSoftwareUpdateInfo2(Context context, n_2 httpRequestInitializer, AccountVO credentials, String version)
+        public static RequestResult<SoftwareUpdateInfo> getSoftwareUpdateInfo2(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String version)
         {
             final String resourcePath = "/firmware/info";
             // A null version omits the query parameter entirely, giving
@@ -138,7 +138,7 @@ public abstract class JalvaZoWeb
          * @param csvId       device ids
          * @throws IOException if the request fails
          */
-        public static void deleteDevices(Context context, n_2 httpRequestInitializer, AccountVO credentials, String csvId) throws IOException
+        public static void deleteDevices(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String csvId) throws IOException
         {
             final String resourcePath = "/devices";
             // appendQueryParameter percent-encodes the value, so the commas in a CSV list are sent
@@ -170,7 +170,7 @@ public abstract class JalvaZoWeb
          * @param ip          IP
          * @throws IOException if the request fails
          */
-        public static void setDeviceIp(Context context, n_2 httpRequestInitializer, AccountVO credentials, DeviceVO device, String ip)
+        public static void setDeviceIp(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, DeviceVO device, String ip)
                 throws IOException
         {
             // remoteId is concatenated into the path without encoding.
@@ -200,7 +200,7 @@ public abstract class JalvaZoWeb
          * @param name         name
          * @throws IOException if the request fails
          */
-        public static void setDeviceName(Context context, n_2 httpRequestInitializer, AccountVO credentials, String deviceRemoteId, String name) throws IOException
+        public static void setDeviceName(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String deviceRemoteId, String name) throws IOException
         {
             // deviceRemoteId goes into the path unencoded.
             final String resourcePath = "/devices/"+deviceRemoteId;
@@ -258,7 +258,7 @@ public abstract class JalvaZoWeb
          * @param iconId      the icon ID
          * @return {@link IconContents}, or exception.
          */
-        public static RequestResult<IconContents> getIconContents(Context context, n_2 httpRequestInitializer, AccountVO credentials, long iconId)
+        public static RequestResult<IconContents> getIconContents(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, long iconId)
         {
             final String resourcePath = "/icons/" + iconId + "/contents";
             final RequestResult<IconContents> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
@@ -284,7 +284,7 @@ public abstract class JalvaZoWeb
          * @param url full icon file name url
          * @return Icon file bytes, or exception.
          */
-        public static RequestResult<byte[]> getIconContentsBinary(Context context, n_2 httpRequestInitializer, AccountVO credentials, String url)
+        public static RequestResult<byte[]> getIconContentsBinary(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String url)
         {
             // The URL is used as given, with no CLOUD_URL prefix, but the account credentials are
             // still attached to the request.
@@ -312,7 +312,7 @@ public abstract class JalvaZoWeb
          * @param search      (optional) Search string
          * @return The {@link IconInfo} list or exception.
          */
-        public static RequestResult<List<IconInfo>> getIcons(Context context, n_2 httpRequestInitializer, AccountVO credentials, long categoryId, int limit, int skip, String search)
+        public static RequestResult<List<IconInfo>> getIcons(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, long categoryId, int limit, int skip, String search)
         {
             final String resourcePath = "/icons";
             Uri.Builder builder = Uri.parse(CLOUD_URL + basePath + resourcePath).buildUpon();
@@ -358,12 +358,12 @@ public abstract class JalvaZoWeb
          * @param publishIcon details about the icon for publish it
          * @return result of publishing
          */
-        public static RequestResult2<Base64IconInfo, Base64IconInfo> publishIcon(Context context, n_2 httpRequestInitializer, AccountVO credentials, PublishIcon publishIcon)
+        public static RequestResult2<Base64IconInfo> publishIcon(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, PublishIcon publishIcon)
         {
             final String resourcePath = "/icons";
             // A 403 response body is parsed as Base64IconInfo into the error payload instead of
             // being dropped. The long timeout applies to the whole publish request.
-            RequestResult2<Base64IconInfo, Base64IconInfo> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
+            RequestResult2<Base64IconInfo> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
                     .method("POST")
                     .url(CLOUD_URL + basePath + resourcePath)
@@ -393,12 +393,12 @@ public abstract class JalvaZoWeb
          * @param iconId      icon id
          * @return result of publishing
          */
-        public static RequestResult2<Base64IconInfo, Base64IconInfo> publishEditedIcon(Context context, n_2 httpRequestInitializer, AccountVO credentials, PublishIcon publishIcon, long iconId)
+        public static RequestResult2<Base64IconInfo> publishEditedIcon(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, PublishIcon publishIcon, long iconId)
         {
             final String resourcePath = "/icons/" + iconId;
             // This has the same request shape as publishIcon, but it uses PUT to the icon's own
             // path. A 403 is still parsed as Base64IconInfo.
-            final RequestResult2<Base64IconInfo, Base64IconInfo> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
+            final RequestResult2<Base64IconInfo> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
                     .method("PUT")
                     .url(CLOUD_URL + basePath + resourcePath)
@@ -425,7 +425,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @return A {@link IconCategory} items.
          */
-        public static RequestResult<List<IconCategory>> getCategories(Context context, n_2 httpRequestInitializer, AccountVO credentials)
+        public static RequestResult<List<IconCategory>> getCategories(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials)
         {
             final String resourcePath = "/icons/categories";
             RequestResult<List<IconCategory>> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
@@ -450,7 +450,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @return A {@link IconCategory} items.
          */
-        public static RequestResult<List<IconCategory>> getFilteredCategories(Context context, n_2 httpRequestInitializer, AccountVO credentials)
+        public static RequestResult<List<IconCategory>> getFilteredCategories(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials)
         {
             // This query string is written into the path literal rather than appended with
             // Uri.Builder, so it is sent exactly as written.
@@ -477,7 +477,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @param appUniqueIconId app package + icon id
          */
-        public static void recordIconPopularity(Context context, n_2 httpRequestInitializer, AccountVO credentials, String appUniqueIconId) throws IOException
+        public static void recordIconPopularity(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String appUniqueIconId) throws IOException
         {
             // appUniqueIconId is placed in the path unencoded, so any characters it contains are
             // sent as they are.
@@ -501,7 +501,7 @@ public abstract class JalvaZoWeb
         /**
          * Reports an icon.
          */
-        public static RequestResult<String> reportIcon(Context context, n_2 httpRequestInitializer, AccountVO credentials, ContentReport contentReport, long cloudIconId)
+        public static RequestResult<String> reportIcon(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, ContentReport contentReport, long cloudIconId)
         {
             final String resourcePath = "/icons/" + cloudIconId + "/report";
             RequestResult<String> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
@@ -552,11 +552,11 @@ public abstract class JalvaZoWeb
          * @param registrationAccount Registration info
          * @return User info, or {@link WebError WebError}, or exception.
          */
-        public static RequestResult2<LoginResponse, WebError> register2(Context context, n_2 httpRequestInitializer, RegistrationAccount registrationAccount)
+        public static RequestResult2<LoginResponse> register2(Context context, HttpRequestFactory httpRequestInitializer, RegistrationAccount registrationAccount)
         {
             // Registration sends no account credentials, since the user has none yet. A failure
             // body is parsed into WebError.
-            RequestResult2<LoginResponse, WebError> result = Checks.notNull(RequestRunner.newBuilder(context)
+            RequestResult2<LoginResponse> result = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
                     .method("POST")
                     .url(CLOUD_URL + registerPath)
@@ -581,7 +581,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @throws IOException if the request fails
          */
-        public static void deleteConnection(Context context, n_2 httpRequestInitializer, AccountVO credentials, String userAuth) throws IOException
+        public static void deleteConnection(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String userAuth) throws IOException
         {
             // The user auth value travels as the "x-user-auth" header, not as a query or body
             // parameter. The request is a DELETE on the registration path.
@@ -610,7 +610,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @return A {@link UserConnection} items.
          */
-        public static RequestResult<List<UserConnection>> getConnections(Context context, n_2 httpRequestInitializer, AccountVO credentials)
+        public static RequestResult<List<UserConnection>> getConnections(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials)
         {
             // This lists connections from "/api/v1/user/connections". Failures are logged and
             // returned, with no redirect.
@@ -637,7 +637,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @return Result of the request.
          */
-        public static RequestResult<Void> deleteConnectionById(Context context, n_2 httpRequestInitializer, AccountVO credentials, String id)
+        public static RequestResult<Void> deleteConnectionById(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String id)
         {
             // The id is appended as a raw path segment under the connections path.
             RequestResult<Void> result = Checks.notNull(RequestRunner.newBuilder(context)
@@ -663,7 +663,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          */
         public static void updateSubscription(
-                Context context, n_2 httpRequestInitializer, AccountVO credentials,
+                Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials,
                 final UserInfo.Subscription subscription)
         {
             // A TreeMap keeps the keys sorted, so "news" is always sent before "promotions". The
@@ -696,7 +696,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @return {@link UserInfo} or exception.
          */
-        public static RequestResult<UserInfo> getInfo(Context context, n_2 httpRequestInitializer, AccountVO credentials)
+        public static RequestResult<UserInfo> getInfo(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials)
         {
             RequestResult<UserInfo> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
@@ -720,10 +720,10 @@ public abstract class JalvaZoWeb
          * @param email e-mail to change
          * @throws JalvaZoWebException if the request fails
          */
-        public static void changeEmail2(Context context, n_2 httpRequestInitializer, AccountVO credentials,
+        public static void changeEmail2(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials,
                 final String email) throws JalvaZoWebException
         {
-            RequestResult2<Void, WebError> result = Checks.notNull(RequestRunner.newBuilder(context)
+            RequestResult2<Void> result = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
                     .method("PUT")
                     .url(CLOUD_URL + changeEmailPath)
@@ -740,7 +740,7 @@ public abstract class JalvaZoWeb
 
                 // On any failure the WebError payload is wrapped in a JalvaZoWebException, so
                 // callers get the server's error rather than the raw exception.
-                throw new JalvaZoWebException(result.errorPayload);
+                throw new JalvaZoWebException((WebError) result.errorPayload);
             }
         }
 
@@ -750,7 +750,7 @@ public abstract class JalvaZoWeb
          * @param email e-mail to change
          * @return {@link Void Void}, or exception.
          */
-        public static RequestResult changeEmailUnchecked(Context context, n_2 httpRequestInitializer, AccountVO credentials,
+        public static RequestResult changeEmailUnchecked(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials,
                 final String email)
         {
             // This variant declares no error type and does not log. The caller must inspect the
@@ -775,10 +775,10 @@ public abstract class JalvaZoWeb
          * @param name Changed name.
          * @throws JalvaZoWebException if the request fails
          */
-        public static void changeName2(Context context, n_2 httpRequestInitializer, AccountVO credentials, final String name)
+        public static void changeName2(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, final String name)
                 throws JalvaZoWebException
         {
-            RequestResult2<Void, WebError> result = Checks.notNull(RequestRunner.newBuilder(context)
+            RequestResult2<Void> result = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
                     .method("PUT")
                     .url(CLOUD_URL + changeNamePath)
@@ -795,16 +795,16 @@ public abstract class JalvaZoWeb
 
                 // As in changeEmail2, a failure surfaces as a JalvaZoWebException that carries
                 // the WebError payload.
-                throw new JalvaZoWebException(result.errorPayload);
+                throw new JalvaZoWebException((WebError) result.errorPayload);
             }
         }
 
         public static void changePassword(
-                Context context, n_2 httpRequestInitializer, AccountVO credentials,
+                Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials,
                 final String currentPassword, final String password, final String passwordConfirmation)
                 throws JalvaZoWebException
         {
-            RequestResult2<Void, WebError> result = Checks.notNull(RequestRunner.newBuilder(context)
+            RequestResult2<Void> result = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
                     .method("POST")
                     .url(CLOUD_URL + changePassPath)
@@ -824,7 +824,7 @@ public abstract class JalvaZoWeb
                 Logger.logException(logTag, "changeEmail() failed", result.exception);
                 // A failed password change throws with the WebError payload. The raw exception is
                 // only logged.
-                throw new JalvaZoWebException(result.errorPayload);
+                throw new JalvaZoWebException((WebError) result.errorPayload);
             }
         }
 
@@ -834,11 +834,11 @@ public abstract class JalvaZoWeb
          * @param loginAccount login info
          * @return Logged-in user info or {@link WebError WebError}, or exception.
          */
-        public static RequestResult2<LoginResponse, WebError> login2(Context context, n_2 httpRequestInitializer, LoginAccount loginAccount)
+        public static RequestResult2<LoginResponse> login2(Context context, HttpRequestFactory httpRequestInitializer, LoginAccount loginAccount)
         {
             // Login sends no credentials. Its LoginResponse is what later becomes the AccountVO
             // passed to the other calls.
-            RequestResult2<LoginResponse, WebError> result = Checks.notNull(RequestRunner.newBuilder(context)
+            RequestResult2<LoginResponse> result = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
                     .method("POST")
                     .url(CLOUD_URL + loginPath)
@@ -863,11 +863,11 @@ public abstract class JalvaZoWeb
          * @param email e-mail to reset
          * @return {@link Void Void} or {@link WebError WebError}, or exception.
          */
-        public static RequestResult2<Void, WebError> resetPassword2(Context context, n_2 httpRequestInitializer, final String email)
+        public static RequestResult2<Void> resetPassword2(Context context, HttpRequestFactory httpRequestInitializer, final String email)
         {
 
             // A password reset is sent without credentials, with the e-mail as the only parameter.
-            RequestResult2<Void, WebError> result = Checks.notNull(RequestRunner.newBuilder(context)
+            RequestResult2<Void> result = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
                     .method("POST")
                     .url(CLOUD_URL + restorePassPath)
@@ -892,7 +892,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @return An {@link Void Void}.
          */
-        public static RequestResult removeEmail(Context context, n_2 httpRequestInitializer, AccountVO credentials, String email)
+        public static RequestResult removeEmail(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String email)
         {
             String uriWithParams = Uri.parse(CLOUD_URL + removeEmailPath).buildUpon()
                     .appendQueryParameter("email", email)
@@ -906,6 +906,50 @@ public abstract class JalvaZoWeb
                     .build()
                     .execute());
             return requestResult;
+        }
+
+        /**
+         * Send the activation email again.
+         * @param email e-mail the activation link goes to
+         * @return An {@link Void Void}, or exception.
+         */
+        public static RequestResult resendActivationEmail(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String email)
+        {
+            return Checks.notNull(RequestRunner.newBuilder(context)
+                    .requestInitializer(httpRequestInitializer)
+                    .method("POST")
+                    .url(CLOUD_URL + resendActivationPath)
+                    .account(credentials)
+                    .params(Collections.singletonMap("email", email))
+                    .responseType(Void.class)
+                    .build()
+                    .execute());
+        }
+
+        /**
+         * Delete the user's account.
+         * @param password the user's password, confirming the deletion
+         * @throws JalvaZoWebException if the request fails
+         */
+        public static void deleteAccount(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, final String password)
+                throws JalvaZoWebException
+        {
+            RequestResult2<Void> result = Checks.notNull(RequestRunner.newBuilder(context)
+                    .requestInitializer(httpRequestInitializer)
+                    .method("POST")
+                    .url(CLOUD_URL + deletePath)
+                    .account(credentials)
+                    .params(Collections.singletonMap("password", password))
+                    .responseType(Void.class)
+                    .errorType(WebError.class)
+                    .build()
+                    .execute());
+
+            if (result.exception != null)
+            {
+                Logger.logException(logTag, "deleteAccount() failed", result.exception);
+                throw new JalvaZoWebException((WebError) result.errorPayload);
+            }
         }
 
         //
@@ -941,6 +985,10 @@ public abstract class JalvaZoWeb
 
         private static final String removeEmailPath = basePath + "/removeemail";
 
+        private static final String resendActivationPath = basePath + "/resendactivation";
+
+        private static final String deletePath = basePath + "/delete";
+
         //
         // </editor-fold>
         //
@@ -973,7 +1021,7 @@ public abstract class JalvaZoWeb
          * @param packageName App's package name.
          * @return {@link StoreApp StoreApp}, or exception.
          */
-        public static RequestResult<StoreApp> getApp(Context context, n_2 httpRequestInitializer, AccountVO credentials, String packageName)
+        public static RequestResult<StoreApp> getApp(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String packageName)
         {
             final RequestResult<StoreApp> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
@@ -1003,7 +1051,7 @@ public abstract class JalvaZoWeb
          * @param skip        (optional) Skip n number of apps
          * @return App as {@link StoreApps StoreApps}, or exception.
          */
-        public static RequestResult<StoreApps> getApps(Context context, n_2 httpRequestInitializer, AccountVO credentials, String lmVersion,
+        public static RequestResult<StoreApps> getApps(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String lmVersion,
                 String query, Integer developerId, Long categoryId, Integer limit, Integer skip
                 )
         {
@@ -1047,7 +1095,7 @@ public abstract class JalvaZoWeb
             return requestResult;
         }
 
-        public static RequestResult<List<StoreApp.Category>> getAppCategories(Context context, n_2 httpRequestInitializer, AccountVO credentials)
+        public static RequestResult<List<StoreApp.Category>> getAppCategories(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials)
         {
             RequestResult<List<StoreApp.Category>> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
@@ -1072,7 +1120,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @return App as {@link StoreTortaRix StoreTortaRix}, or exception.
          */
-        public static RequestResult<StoreTortaRix> getTortaRix2(Context context, n_2 httpRequestInitializer, AccountVO credentials, String lmVersion)
+        public static RequestResult<StoreTortaRix> getTortaRix2(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String lmVersion)
         {
             Uri.Builder builder = Uri.parse(CLOUD_URL + tortaRixPath).buildUpon();
             builder.appendQueryParameter("firmware", lmVersion);
@@ -1102,7 +1150,7 @@ public abstract class JalvaZoWeb
          * @return List of StoreFeaturedCategory.
          */
         public static RequestResult<List<StoreFeaturedCategory>> getFeaturedCategories(
-                Context context, n_2 httpRequestInitializer, AccountVO credentials, String lmVersion)
+                Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String lmVersion)
         {
             Uri.Builder builder = Uri.parse(CLOUD_URL + featuredPath).buildUpon();
             builder.appendQueryParameter("firmware", lmVersion);
@@ -1131,7 +1179,7 @@ public abstract class JalvaZoWeb
          *
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          */
-        public static void likeApp(Context context, n_2 httpRequestInitializer, AccountVO credentials, StoreApp storeApp)
+        public static void likeApp(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, StoreApp storeApp)
                 throws IOException
         {
             // A StoreApp without a package name fails before any network call, because the package
@@ -1160,7 +1208,7 @@ public abstract class JalvaZoWeb
          *
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          */
-        public static void unlikeApp(Context context, n_2 httpRequestInitializer, AccountVO credentials, StoreApp storeApp)
+        public static void unlikeApp(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, StoreApp storeApp)
                 throws IOException
         {
             // This is the same precondition as likeApp. Unlike differs only by using DELETE on the
@@ -1186,7 +1234,7 @@ public abstract class JalvaZoWeb
         /**
          * Reports an app.
          */
-        public static RequestResult<String> reportApp(Context context, n_2 httpRequestInitializer, AccountVO credentials, ContentReport contentReport, String appPackageName)
+        public static RequestResult<String> reportApp(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, ContentReport contentReport, String appPackageName)
         {
             // The package name goes into the path unencoded. A 403 body is returned as a String
             // error payload without logging.
@@ -1243,17 +1291,18 @@ public abstract class JalvaZoWeb
 
     /**
      * The port is explicit and there is no trailing slash. Every path appended to this URL starts
-     * with "/".
+     * with "/". The system property "jalvazo.cloud.url" overrides it.
      */
-    private static final String CLOUD_URL = "https://developer.cloud.example:443";
+    private static final String CLOUD_URL = System.getProperty("jalvazo.cloud.url", "https://developer.cloud.example:443");
 
     private static final String CLOUD_API_VERSION = "/api/v1";
 
     /**
      * This host serves only the Inbox calls. WEB_API_VERSION is a separate constant from
-     * CLOUD_API_VERSION, though both are "/api/v1".
+     * CLOUD_API_VERSION, though both are "/api/v1". The system property "jalvazo.web.url" overrides
+     * it.
      */
-    private static final String WEB_URL = "https://my.cloud.example:443";
+    private static final String WEB_URL = System.getProperty("jalvazo.web.url", "https://my.cloud.example:443");
 
     private static final String WEB_API_VERSION = "/api/v1";
 
@@ -1299,7 +1348,7 @@ public abstract class JalvaZoWeb
          * @param lastKnownTs (optional)
          * @return inbox status
          */
-        public static RequestResult<InboxStatus> getInboxStatus(Context context, n_2 httpRequestInitializer, AccountVO credentials, Long lastKnownTs)
+        public static RequestResult<InboxStatus> getInboxStatus(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, Long lastKnownTs)
         {
             // The inbox is served from WEB_URL, not CLOUD_URL. Its path is "/api/v1/inbox/status".
             Uri.Builder builder = Uri.parse(WEB_URL + inboxStatusPath).buildUpon();
@@ -1357,16 +1406,16 @@ public abstract class JalvaZoWeb
         /**
          * Performs the settings request described by the given object.
          */
-        public static RequestResult2<byte[], HttpResponseException> requestSettings2(
-                Context context, n_2 httpRequestInitializer,
+        public static RequestResult2<byte[]> requestSettings2(
+                Context context, HttpRequestFactory httpRequestInitializer,
                 AccountVO credentials,
-                JSObject obj, String obj_url,
+                JavascriptObject obj, String obj_url,
                 byte[] data)
         {
             // The HTTP method, the headers and the absolute URL all come from the caller. Nothing
             // is prefixed with CLOUD_URL. errorForAnyStatus makes every non-success status an
             // error, with the HttpResponseException itself as the payload.
-            RequestResult2<byte[], HttpResponseException> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
+            RequestResult2<byte[]> requestResult = Checks.notNull(RequestRunner.newBuilder(context)
                     .requestInitializer(httpRequestInitializer)
                     .method(obj.getMethod())
                     .url(obj_url)

@@ -5,12 +5,12 @@ import util.Logger;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.api.client.http.t_2;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.solnenix.jalvazo.client.oauth.OAuthSigner;
 
 import java.security.GeneralSecurityException;
 
-public class OAuthRequestInitializer implements com.google.api.client.http.o_2 {
+public class OAuthRequestInitializer implements com.google.api.client.http.HttpRequestInitializer {
     private final String signatureMethod;
     private final String consumerKey;
     private final String consumerSecret;
@@ -18,8 +18,8 @@ public class OAuthRequestInitializer implements com.google.api.client.http.o_2 {
     private final String token;
     private final String tokenSecret;
 
-    @Override public void c(com.google.api.client.http.m_2 request) {
-        request.u(new SignerInterceptor());
+    @Override public void initialize(com.google.api.client.http.HttpRequest request) {
+        request.setInterceptor(new SignerInterceptor());
     }
 
     private OAuthRequestInitializer(String signatureMethod, String consumerKey, String consumerSecret,
@@ -32,34 +32,34 @@ public class OAuthRequestInitializer implements com.google.api.client.http.o_2 {
         this.plaintextFallback = plaintextFallback;
     }
 
-    private final class SignerInterceptor implements com.google.api.client.http.j_2, t_2 {
+    private final class SignerInterceptor implements com.google.api.client.http.HttpExecuteInterceptor, HttpUnsuccessfulResponseHandler {
         @Override
-        public void a(com.google.api.client.http.m_2 request) {
-            String url = request.m().toString();
+        public void intercept(com.google.api.client.http.HttpRequest request) {
+            String url = request.getUrl().toString();
             try {
-                request.e().O(OAuthSigner.buildAuthorizationHeader(
+                request.getHeaders().setAuthorization(OAuthSigner.buildAuthorizationHeader(
                         signatureMethod,
-                        request.h(),
+                        request.getRequestMethod(),
                         Uri.parse(url),
                         consumerKey,
                         consumerSecret,
                         token,
                         tokenSecret,
-                        OAuthSigner.parseQueryParameters(url),
+                        OAuthSigner.generateNonce(url),
                         true));
             } catch (GeneralSecurityException ex) {
                 if (plaintextFallback && "HMAC-SHA1" .equals(signatureMethod)) {
                     Logger.warn("OAuthHttpRequestInitializer", "Failed to sign request with HMAC-SHA1. Falling back to PLAINTEXT", ex);
                     try {
-                        request.e().O(OAuthSigner.buildAuthorizationHeader(
+                        request.getHeaders().setAuthorization(OAuthSigner.buildAuthorizationHeader(
                                 "PLAINTEXT",
-                                request.h(),
+                                request.getRequestMethod(),
                                 Uri.parse(url),
                                 consumerKey,
                                 consumerSecret,
                                 token,
                                 tokenSecret,
-                                OAuthSigner.parseQueryParameters(url),
+                                OAuthSigner.generateNonce(url),
                                 true
                         ));
                     } catch (GeneralSecurityException ignored) {
@@ -69,7 +69,7 @@ public class OAuthRequestInitializer implements com.google.api.client.http.o_2 {
         }
 
         @Override
-        public boolean b(com.google.api.client.http.m_2 request, com.google.api.client.http.p_2 response, boolean supportsRetry) {
+        public boolean handleResponse(com.google.api.client.http.HttpRequest request, com.google.api.client.http.HttpResponse response, boolean supportsRetry) {
             return false;
         }
     }
@@ -95,12 +95,12 @@ public class OAuthRequestInitializer implements com.google.api.client.http.o_2 {
             return new OAuthRequestInitializer(signatureMethod, consumerKey, consumerSecret, token, tokenSecret, plaintextFallback);
         }
 
-        public Builder setConsumerKey2(String consumerKey) {
+        public Builder setConsumerKey(String consumerKey) {
             this.consumerKey = consumerKey;
             return this;
         }
 
-        public Builder setConsumerSecret2(String consumerSecret) {
+        public Builder setConsumerSecret(String consumerSecret) {
             this.consumerSecret = consumerSecret;
             return this;
         }
@@ -120,7 +120,7 @@ public class OAuthRequestInitializer implements com.google.api.client.http.o_2 {
             return this;
         }
 
-        public Builder setSignatureMethod2(String signatureMethod) {
+        public Builder setSignatureMethod(String signatureMethod) {
             this.signatureMethod = signatureMethod;
             return this;
         }

@@ -2,7 +2,7 @@ package com.solnenix.jalvazo.client;
 
 import android.content.Context;
 
-import com.google.api.client.http.s_2;
+import com.google.api.client.http.HttpTransport;
 
 import app.network.nsd.UrlConnector;
 
@@ -15,23 +15,23 @@ import java.security.cert.CertificateException;
  * Utility class that builds and caches request factories.
  */
 public abstract class RequestFactories {
-  private static final n.i_2 factoryCache = new n.i_2();
+  private static final androidx.collection.SimpleArrayMap factoryCache = new androidx.collection.SimpleArrayMap();
 
-  private static s_2 buildFactory(final Context context, int mutualAuthMode, int hostnameVerifierMode, final UrlConnector connector) throws CertificateException {
-    a3.e_2.a_2 builder = new a3.e_2.a_2();
+  private static HttpTransport buildFactory(final Context context, int mutualAuthMode, int hostnameVerifierMode, final UrlConnector connector) throws CertificateException {
+    com.google.api.client.http.javanet.NetHttpTransport.Builder builder = new com.google.api.client.http.javanet.NetHttpTransport.Builder();
 
     if (mutualAuthMode == 2 || mutualAuthMode == 1) {
-      builder.e(SslContextFactory.getSocketFactory2(context.getAssets(), mutualAuthMode));
+      builder.setSslSocketFactory(SslContextFactory.getSocketFactory2(context.getAssets(), mutualAuthMode));
       if (hostnameVerifierMode == 2) {
-        builder.c(AllowedHostnameVerifier.getInstance(context));
+        builder.setHostnameVerifier(AllowedHostnameVerifier.getInstance(context));
       } else {
-        builder.c(TrustAllHostnameVerifier.getInstance());
+        builder.setHostnameVerifier(TrustAllHostnameVerifier.getInstance());
       }
     }
 
-    builder.b(new a3.a_2() {
+    builder.setConnectionFactory(new com.google.api.client.http.javanet.ConnectionFactory() {
       @Override
-      public HttpURLConnection a(URL url) throws IOException {
+      public HttpURLConnection openConnection(URL url) throws IOException {
         HttpURLConnection result;
         if (connector != null) {
           result = (HttpURLConnection)connector.openConnection(url);
@@ -42,7 +42,7 @@ public abstract class RequestFactories {
         return result;
       }
     });
-    return builder.a();
+    return builder.build();
   }
 
   /**
@@ -53,9 +53,9 @@ public abstract class RequestFactories {
    * @param hostnameVerifierMode Hostname verifier mode
    * @return Request factory instance
    */
-  public static s_2 getFactory(Context context, int mutualAuthMode, int hostnameVerifierMode) throws CertificateException {
+  public static HttpTransport getFactory(Context context, int mutualAuthMode, int hostnameVerifierMode) throws CertificateException {
     CacheKey key = new CacheKey(mutualAuthMode, hostnameVerifierMode);
-    s_2 result = (s_2) factoryCache.get(key);
+    HttpTransport result = (HttpTransport) factoryCache.get(key);
     if (result == null) {
       result = buildFactory(context, mutualAuthMode, hostnameVerifierMode, null);
       factoryCache.put(key, result);

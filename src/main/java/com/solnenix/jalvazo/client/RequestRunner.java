@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.client;
 
-import clientinfo.ClientInfo;
+import model.ClientInfo;
 import app.network.nsd.FormContent;
 import locale.LocaleProvider;
 import streams.ByteStreamUtils;
@@ -66,6 +66,15 @@ public class RequestRunner {
      */
     private int[] statusCodes;
 
+    /** Read timeout of at least RequestTimeout.LONG. */
+    private boolean extendedTimeout;
+
+    /** Failures are not logged. */
+    private boolean skipProblemCheck;
+
+    /** Set by enableDebugLogging: the outcome of execute is logged. */
+    private boolean debugLogging;
+
     /**
      * Use the Builder to create the {@link RequestRunner} instance.
      */
@@ -104,7 +113,7 @@ public class RequestRunner {
     public static void setAcceptLanguage(final HttpRequest request) {
         final String acceptLanguage = buildAcceptLanguage();
 
-        request.e().set("Accept-Language", acceptLanguage);
+        request.getHeaders().set("Accept-Language", acceptLanguage);
     }
 
     /**
@@ -114,9 +123,9 @@ public class RequestRunner {
      */
     public static void applyCredentials(final HttpRequest request,
                                         final ClientInfo clientInfo) {
-        request.z(true);
+        request.setSuppressUserAgentSuffix(true);
 
-        request.e().a0(clientInfo.toString());
+        request.getHeaders().setUserAgent(clientInfo.toString());
     }
 
     /**
@@ -172,7 +181,7 @@ public class RequestRunner {
 
     private static void logFailure(final HttpRequest request, final Exception e) {
         if (Logger.isErrorEnabled) {
-            Logger.w(TAG, String.format(Locale.US, "Request failed %s %s %s", request.h(), request.m(), e));
+            Logger.w(TAG, String.format(Locale.US, "Request failed %s %s %s", request.getRequestMethod(), request.getUrl(), e));
         }
     }
 
@@ -188,10 +197,15 @@ public class RequestRunner {
      */
     private RequestResult2 parseErrorResult(final HttpResponseException e) {
         // A null statusCodes matches every status code.
-        final boolean isMatching = statusCodes == null || ArrayUtils.contains(statusCodes, e.d());
+        final boolean isMatching = statusCodes == null || ArrayUtils.contains(statusCodes, e.getStatusCode());
         final boolean hasErrorType = errorType != null && !isTypeAssignable(errorType, Void.class);
 
-        final String responseError = e.b();
+        // An error type of HttpResponseException takes the exception itself as the payload.
+        if (isMatching && errorType instanceof Class && HttpResponseException.class.isAssignableFrom((Class) errorType)) {
+            return new RequestResult2(e, e);
+        }
+
+        final String responseError = e.getContent();
 
         Object resultError = null;
         if (responseError != null && isMatching && hasErrorType) {
@@ -246,35 +260,35 @@ public class RequestRunner {
         RequestResult2 requestResult;
 
         try {
-            request.p(timeout.timeout);
-            request.w(timeout.timeout);
+            request.setConnectTimeout(timeout.timeout);
+            request.setReadTimeout(extendedTimeout ? Math.max(timeout.timeout, RequestTimeout.LONG.timeout) : timeout.timeout);
 
-            response = request.a();
+            response = request.execute();
 
-            Logger.i(TAG, "Request url: " + request.m().toString());
-            if (response.k()) {
+            Logger.i(TAG, "Request url: " + request.getUrl().toString());
+            if (response.isSuccessStatusCode()) {
                 // A null b() is treated like the error branch: the response is wrapped in
                 // HttpResponseException and parsed as an error.
-                if (response.b() == null) {
+                if (response.getContent() == null) {
                     requestResult = parseErrorResult(new HttpResponseException(response));
                 } else {
                     // With no result type set, execute returns null rather than a RequestResult2.
                     if (null == resultType) {
                         requestResult = null;
                     } else if (isTypeAssignable(resultType, Void.class)) {
-                        requestResult = new RequestResult2(Void.class, response.g(), response.e());
+                        requestResult = new RequestResult2(Void.class, response.getStatusCode(), response.getHeaders());
                     } else {
                         if (isTypeAssignable(resultType, String.class)) {
-                            final InputStreamReader reader = ctx.register(new InputStreamReader(response.b()));
-                            requestResult = new RequestResult2(CharStreamUtils.readAll(reader), response.g(), response.e());
+                            final InputStreamReader reader = ctx.register(new InputStreamReader(response.getContent()));
+                            requestResult = new RequestResult2(CharStreamUtils.readAll(reader), response.getStatusCode(), response.getHeaders());
                         } else if (isTypeAssignable(resultType, byte[].class)) {
-                            final byte[] data = readAllBytes(ctx.register(response.b()));
-                            requestResult = new RequestResult2(data, response.g(), response.e());
+                            final byte[] data = readAllBytes(ctx.register(response.getContent()));
+                            requestResult = new RequestResult2(data, response.getStatusCode(), response.getHeaders());
                         } else {
-                            final Reader jsonReader = ctx.register(new InputStreamReader(response.b()));
+                            final Reader jsonReader = ctx.register(new InputStreamReader(response.getContent()));
                             final Object result;
 
-                            String content = response.m();
+                            String content = response.parseAsString();
                             // Keeps only the first of concatenated JSON objects.
                             if (content.contains("}{")) {
                                 // For example, {"a":1}{"b":2} is split at the first "}{" and the
@@ -301,7 +315,7 @@ public class RequestRunner {
                                         " is not a Parcelable nor Serializable.");
                             }
 
-                            requestResult = new RequestResult2(result, response.g(), response.e());
+                            requestResult = new RequestResult2(result, response.getStatusCode(), response.getHeaders());
                         }
                     }
                 }
@@ -311,11 +325,15 @@ public class RequestRunner {
             }
 
         } catch (final HttpResponseException e) {
-            logFailure(request, e);
+            if (!skipProblemCheck) {
+                logFailure(request, e);
+            }
             requestResult = parseErrorResult(e);
 
         } catch (final IOException | JsonParseException | IllegalCharsetNameException e) {
-            logFailure(request, e);
+            if (!skipProblemCheck) {
+                logFailure(request, e);
+            }
             requestResult = new RequestResult2(e);
         } finally {
             // The registered readers are closed before response.a(). Failures in either are only
@@ -325,23 +343,36 @@ public class RequestRunner {
             } catch (final IOException e) {
                 if (Logger.isErrorEnabled) {
                     Logger.w(TAG, String.format(Locale.US, "Closing request failed %s %s %s",
-                            request.h(), request.m(), e));
+                            request.getRequestMethod(), request.getUrl(), e));
                 }
             }
 
             if (response != null) {
                 try {
-                    response.a();
+                    response.disconnect();
                 } catch (final IOException e) {
                     if (Logger.isErrorEnabled) {
                         Logger.w(TAG, String.format(Locale.US, "Disconnecting request failed %s %s %s",
-                                request.h(), request.m(), e));
+                                request.getRequestMethod(), request.getUrl(), e));
                     }
                 }
             }
         }
 
+        if (debugLogging && requestResult != null) {
+            Logger.d(TAG, "Response of " + request.getUrl() + ": " + (requestResult.exception != null ? requestResult.exception : requestResult.result));
+        }
         return requestResult;
+    }
+
+    /**
+     * Logs the outcome of {@link #execute()} (result or exception) at debug level.
+     *
+     * @return This instance.
+     */
+    public RequestRunner enableDebugLogging() {
+        this.debugLogging = true;
+        return this;
     }
 
 
@@ -371,6 +402,10 @@ public class RequestRunner {
          */
         private boolean locked;
 
+        private boolean extendedTimeout;
+
+        private boolean skipProblemCheck;
+
         /**
          * Makes prepare and prepareWithHeaders run only once together. Whichever runs first wins,
          * so headers passed to a later prepareWithHeaders are dropped.
@@ -391,11 +426,11 @@ public class RequestRunner {
         }
 
         private static void setJsonContentType(final HttpRequest request) {
-            request.e().N("application/json");
+            request.getHeaders().setContentType("application/json");
         }
 
         private static void setFormContentType(final HttpRequest request) {
-            request.e().R("application/x-www-form-urlencoded");
+            request.getHeaders().setContentType("application/x-www-form-urlencoded");
         }
 
         /**
@@ -436,6 +471,8 @@ public class RequestRunner {
             RequestRunner.setErrorType(requestRunner, errorType);
             RequestRunner.setStatusCodes(requestRunner, statusCodes);
             RequestRunner.setTimeout(requestRunner, timeout);
+            requestRunner.extendedTimeout = extendedTimeout;
+            requestRunner.skipProblemCheck = skipProblemCheck;
 
             // This runs on the builder's HttpRequest instance, which the runner shares.
             setAcceptLanguage(request);
@@ -475,7 +512,7 @@ public class RequestRunner {
          */
         public Builder setUserAgent(final String userAgent) {
             checkRequestSet();
-            request.e().O(userAgent);
+            request.getHeaders().setAuthorization(userAgent);
             return this;
         }
 
@@ -501,7 +538,7 @@ public class RequestRunner {
             // A null body clears any body set earlier. With asForm, the body is flattened through
             // serializableToMap.
             if (body == null) {
-                request.q(null);
+                request.setContent(null);
             } else if (asForm) {
                 return setFormBody(GsonSerializableUtils.serializableToMap(body));
             } else {
@@ -522,9 +559,9 @@ public class RequestRunner {
 
             if (body != null) {
                 // The text is encoded as UTF-8, and the content object gets no type of its own.
-                request.q(new ByteArrayContent(null, body.getBytes(Charset.forName("UTF-8"))));
+                request.setContent(new ByteArrayContent(null, body.getBytes(Charset.forName("UTF-8"))));
             } else {
-                request.q(null);
+                request.setContent(null);
             }
 
             return this;
@@ -540,9 +577,9 @@ public class RequestRunner {
             checkRequestSet();
 
             if (map != null) {
-                request.q(new FormContent(map, false));
+                request.setContent(new FormContent(map, false));
             } else {
-                request.q(null);
+                request.setContent(null);
             }
 
             return this;
@@ -558,9 +595,9 @@ public class RequestRunner {
             checkRequestSet();
 
             if (rawData != null) {
-                request.q(new ByteArrayContent(null, rawData));
+                request.setContent(new ByteArrayContent(null, rawData));
             } else {
-                request.q(null);
+                request.setContent(null);
             }
 
             return this;
@@ -610,7 +647,7 @@ public class RequestRunner {
                         final List<String> values = new ArrayList<>();
                         final String v = preparedHeaders.get(key);
                         values.add(v);
-                        request.e().set(key, values);
+                        request.getHeaders().set(key, values);
                     }
                 }
 
@@ -629,7 +666,7 @@ public class RequestRunner {
                     final List<String> values = new ArrayList<>();
                     final String v = preparedHeaders.get(key);
                     values.add(v);
-                    request.e().set(key, values);
+                    request.getHeaders().set(key, values);
                 }
             }
 
@@ -659,26 +696,26 @@ public class RequestRunner {
                 // NullPointerException.
                 switch (method) {
                     case "GET":
-                        this.request = requestFactory.b(null);
+                        this.request = requestFactory.buildGetRequest(null);
                         break;
                     case "HEAD":
-                        this.request = requestFactory.c(null);
+                        this.request = requestFactory.buildHeadRequest(null);
                         break;
                     case "PUT":
-                        this.request = requestFactory.f(null, null);
+                        this.request = requestFactory.buildPutRequest(null, null);
                         break;
                     case "PATCH":
-                        this.request = requestFactory.d(null, null);
+                        this.request = requestFactory.buildPatchRequest(null, null);
                         break;
                     case "POST":
-                        this.request = requestFactory.e(null, null);
+                        this.request = requestFactory.buildPostRequest(null, null);
                         break;
                     case "DELETE":
-                        this.request = requestFactory.a(null);
+                        this.request = requestFactory.buildDeleteRequest(null);
                         break;
                     default:
                         // Any other method name is passed through unchanged.
-                        this.request = requestFactory.g(method, null, null);
+                        this.request = requestFactory.buildRequest(method, null, null);
                         break;
                 }
                 this.method = method;
@@ -747,7 +784,7 @@ public class RequestRunner {
          */
         public Builder setUrl(final Uri url) {
             checkRequestSet();
-            request.C(new GenericUrl(url.toString()));
+            request.setUrl(new GenericUrl(url.toString()));
 
             // Only a Uri with at least one query parameter triggers setFormContentType. The String
             // overload never does.
@@ -765,7 +802,102 @@ public class RequestRunner {
          */
         public Builder setUrl(final String url) {
             checkRequestSet();
-            request.C(new GenericUrl(url));
+            request.setUrl(new GenericUrl(url));
+            return this;
+        }
+
+        // Short names used by JalvaZo and JalvaZoWeb for the setters above.
+
+        public Builder transport(final HttpRequestFactory requestFactory) {
+            return setRequestFactory2(requestFactory);
+        }
+
+        public Builder requestInitializer(final HttpRequestFactory requestFactory) {
+            return setRequestFactory2(requestFactory);
+        }
+
+        public Builder method(final String method) {
+            return setMethod2(method);
+        }
+
+        public Builder url(final String url) {
+            return setUrl(url);
+        }
+
+        public Builder uri(final Uri url) {
+            return setUrl(url);
+        }
+
+        public Builder account(final AccountVO account) {
+            return setAccount2(account);
+        }
+
+        public Builder timeout(final RequestTimeout timeout) {
+            return setTimeout(timeout);
+        }
+
+        public Builder responseType(final Type type) {
+            return setResultType(type);
+        }
+
+        public Builder errorType(final Type type) {
+            return setErrorType(type);
+        }
+
+        public Builder acceptJson() {
+            return prepare();
+        }
+
+        public Builder jsonBody(final String body) {
+            return setStringBody(body);
+        }
+
+        public Builder jsonBody(final GsonSerializable body) {
+            return setJsonBody(body);
+        }
+
+        public Builder syncVO(final GsonSerializable body) {
+            return setJsonBody(body);
+        }
+
+        public Builder serializedBody(final GsonSerializable body, final boolean asForm) {
+            return setBody(body, asForm);
+        }
+
+        public Builder rawBody(final byte[] rawData) {
+            return setRawBody(rawData);
+        }
+
+        public Builder params(final Map map) {
+            return setFormBody(map);
+        }
+
+        public Builder headers(final Map<String, String> headers) {
+            return addHeaders(headers);
+        }
+
+        public Builder errorStatus(final int... codes) {
+            return setStatusCodes(codes);
+        }
+
+        /**
+         * The error body of every failed response is parsed, whatever its status code.
+         */
+        public Builder errorForAnyStatus() {
+            this.statusCodes = null;
+            return this;
+        }
+
+        /**
+         * The read timeout becomes at least {@link RequestTimeout#LONG}, whatever timeout is set.
+         */
+        public Builder withExtendedTimeout() {
+            this.extendedTimeout = true;
+            return this;
+        }
+
+        public Builder skipProblemCheck(final boolean skip) {
+            this.skipProblemCheck = skip;
             return this;
         }
     }

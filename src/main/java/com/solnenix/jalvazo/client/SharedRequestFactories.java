@@ -2,7 +2,7 @@ package com.solnenix.jalvazo.client;
 
 import android.content.Context;
 
-import com.google.api.client.http.s_2;
+import com.google.api.client.http.HttpTransport;
 
 import java.security.cert.CertificateException;
 
@@ -14,13 +14,13 @@ public final class SharedRequestFactories {
   private static volatile SharedRequestFactories instance;
 
   /** Mutual auth mode 1, hostname verifier mode 1. */
-  private final s_2 factoryA;
+  private final HttpTransport factoryA;
   /** Mutual auth mode 0, hostname verifier mode 1. */
-  private final s_2 factoryB;
+  private final HttpTransport factoryB;
   /** Mutual auth mode 1, hostname verifier mode 2. */
-  private final s_2 factoryC;
+  private final HttpTransport factoryC;
   /** Mutual auth mode 1, hostname verifier mode 1. */
-  private final s_2 factoryD;
+  private final HttpTransport factoryD;
 
   private SharedRequestFactories(Context context) throws CertificateException {
     factoryA = RequestFactories.getFactory(context, 1, 1);
@@ -42,22 +42,22 @@ public final class SharedRequestFactories {
   }
 
   /** Mutual auth mode 1, hostname verifier mode 1. */
-  public s_2 getFactoryA() {
+  public HttpTransport getFactoryA() {
     return factoryA;
   }
 
   /** Mutual auth mode 0, hostname verifier mode 1. */
-  public s_2 getFactoryB() {
+  public HttpTransport getFactoryB() {
     return factoryB;
   }
 
   /** Mutual auth mode 1, hostname verifier mode 1. */
-  public s_2 getFactoryD() {
+  public HttpTransport getFactoryD() {
     return factoryD;
   }
 
   /** Mutual auth mode 1, hostname verifier mode 2. */
-  public s_2 getFactoryC() {
+  public HttpTransport getFactoryC() {
     return factoryC;
   }
 }

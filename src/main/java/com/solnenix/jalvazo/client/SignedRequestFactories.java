@@ -14,24 +14,24 @@ import java.security.cert.CertificateException;
  */
 public abstract class SignedRequestFactories {
     /** JSON factory. */
-    public static final c3.c_2 jsonFactory = new d3.a_2();
-    private static final n.i_2 factoryCache = new n.i_2();
+    public static final com.google.api.client.json.JsonFactory jsonFactory = new com.google.api.client.json.gson.GsonFactory();
+    private static final androidx.collection.SimpleArrayMap factoryCache = new androidx.collection.SimpleArrayMap();
 
-    private static com.google.api.client.http.n_2 buildSignedFactory(final Context context, int mutualAuthMode, int hostnameVerifierMode, final UrlConnector connector) throws CertificateException {
-        final a3.e_2.a_2 builder = new a3.e_2.a_2();
+    private static com.google.api.client.http.HttpRequestFactory buildSignedFactory(final Context context, int mutualAuthMode, int hostnameVerifierMode, final UrlConnector connector) throws CertificateException {
+        final com.google.api.client.http.javanet.NetHttpTransport.Builder builder = new com.google.api.client.http.javanet.NetHttpTransport.Builder();
 
         if (mutualAuthMode == 2 || mutualAuthMode == 1) {
-            builder.e(SslContextFactory.getSocketFactory2(context.getAssets(), mutualAuthMode));
+            builder.setSslSocketFactory(SslContextFactory.getSocketFactory2(context.getAssets(), mutualAuthMode));
             if (hostnameVerifierMode == 2) {
-                builder.c(AllowedHostnameVerifier.getInstance(context));
+                builder.setHostnameVerifier(AllowedHostnameVerifier.getInstance(context));
             } else {
-                builder.c(TrustAllHostnameVerifier.getInstance());
+                builder.setHostnameVerifier(TrustAllHostnameVerifier.getInstance());
             }
         }
 
-        builder.b(new a3.a_2() {
+        builder.setConnectionFactory(new com.google.api.client.http.javanet.ConnectionFactory() {
             @Override
-            public HttpURLConnection a(URL url) throws IOException {
+            public HttpURLConnection openConnection(URL url) throws IOException {
                 HttpURLConnection result;
                 if (connector != null) {
                     result = (HttpURLConnection)connector.openConnection(url);
@@ -43,10 +43,10 @@ public abstract class SignedRequestFactories {
             }
         });
 
-        return builder.a().d(new com.google.api.client.http.o_2() {
-            @Override public void c(com.google.api.client.http.m_2 request) {
-                request.p(RequestTimeout.DEFAULT.timeout);
-                request.v(new c3.e_2(jsonFactory));
+        return builder.build().createRequestFactory(new com.google.api.client.http.HttpRequestInitializer() {
+            @Override public void initialize(com.google.api.client.http.HttpRequest request) {
+                request.setConnectTimeout(RequestTimeout.DEFAULT.timeout);
+                request.setParser(new com.google.api.client.json.JsonObjectParser(jsonFactory));
             }
         });
     }
@@ -58,8 +58,8 @@ public abstract class SignedRequestFactories {
      * @param connector Connection factory
      * @return Request factory instance
      */
-    public static com.google.api.client.http.n_2 getSignedFactory(Context context, UrlConnector connector) throws CertificateException {
-        com.google.api.client.http.n_2 result = (com.google.api.client.http.n_2) factoryCache.get(connector);
+    public static com.google.api.client.http.HttpRequestFactory getSignedFactory(Context context, UrlConnector connector) throws CertificateException {
+        com.google.api.client.http.HttpRequestFactory result = (com.google.api.client.http.HttpRequestFactory) factoryCache.get(connector);
         if (result == null) {
             result = buildSignedFactory(context, 2, 1, connector);
             factoryCache.put(connector, result);

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import com.google.api.client.util.Objects;
 
-import io.ResourceCloser;
+import streams.ResourceCloser;
 import io.StreamUtils;
 
 import java.io.IOException;

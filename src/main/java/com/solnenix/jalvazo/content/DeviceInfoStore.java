@@ -46,6 +46,8 @@ public interface DeviceInfoStore {
 
     void setApp(long id, DeviceApp app);
 
+    void setApps(long id, List<DeviceApp> apps);
+
     DeviceInfoDisplay getDisplayInfo(long id);
 
     void setPrivacy(long id, DevicePrivacy devicePrivacy);

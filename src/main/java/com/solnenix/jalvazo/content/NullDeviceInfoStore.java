@@ -125,6 +125,11 @@ public class NullDeviceInfoStore implements DeviceInfoStore {
     }
 
     @Override
+    public void setApps(long id, List<DeviceApp> apps) {
+
+    }
+
+    @Override
     public void setSchedule(long id, Schedule schedule) {
 
     }

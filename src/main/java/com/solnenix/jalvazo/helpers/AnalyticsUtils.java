@@ -86,15 +86,15 @@ public abstract class AnalyticsUtils {
         }
 
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-        builder.d(category).c(action);
+        builder.setCategory(category).setAction(action);
         // A null or empty label and a null value are left out of the hit.
         if (!TextUtils.isEmpty(label)) {
-            builder.e(label);
+            builder.setLabel(label);
         }
         if (value != null) {
-            builder.f(value);
+            builder.setValue(value);
         }
-        tracker.h(builder.a());
+        tracker.send(builder.build());
     }
 
     /**
@@ -106,14 +106,30 @@ public abstract class AnalyticsUtils {
             Logger.warn("GA", "time must be greater than zero");
             return;
         }
-        tracker.h(new HitBuilders.TimingBuilder()
-            .c(category)
-            .e(name)
-            .d(value)
-            .a());
+        tracker.send(new HitBuilders.TimingBuilder()
+            .setCategory(category)
+            .setVariable(name)
+            .setValue(value)
+            .build());
+    }
+
+    public static void trackEvent(Tracker tracker, String category, String action) {
+        sendEvent(tracker, category, action);
+    }
+
+    public static void trackEventWithLabel(Tracker tracker, String category, String action, String label) {
+        sendEventWithLabel(tracker, category, action, label);
+    }
+
+    public static void logTiming(Tracker tracker, String category, String name, long value) {
+        sendTiming(tracker, category, name, value);
+    }
+
+    public static String toEventLabel(String modeName) {
+        return modeLabel(modeName);
     }
 
     public static void setUserId(Tracker tracker, String userId) {
-        tracker.j("&uid", userId);
+        tracker.set("&uid", userId);
     }
 }

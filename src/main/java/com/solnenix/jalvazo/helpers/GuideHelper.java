@@ -3,7 +3,7 @@ package com.solnenix.jalvazo.helpers;
 import app.compat.ViewTreeObserverCompat;
 
 import app.util.ThemeUtils;
-import utils.Logger;
+import util.Logger;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

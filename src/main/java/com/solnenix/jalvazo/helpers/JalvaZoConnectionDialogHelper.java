@@ -1,8 +1,8 @@
 package com.solnenix.jalvazo.helpers;
 
-import utils.Logger;
+import util.Logger;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import settings.AppSettings;
 
 import android.app.Dialog;
@@ -193,7 +193,7 @@ public final class JalvaZoConnectionDialogHelper {
                     throw new RuntimeException("Account id can not be null");
                 }
 
-                AccountVO account = AccountVO.findById(activity.getContentResolver(), accountId);
+                AccountVO account = AccountVO.getById(activity.getContentResolver(), accountId);
 
                 DeviceVO device = DeviceVO.getById(activity.getContentResolver(), deviceId);
                 if (account != null && device != null) {

@@ -2,10 +2,10 @@ package com.solnenix.jalvazo.helpers;
 
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
-import io.Closer;
+import com.google.common.io.Closer;
 import settings.AppSettings;
-import settings.LocaleProvider;
-import util.ByteFormatter;
+import locale.LocaleProvider;
+import app.util.ByteFormatter;
 import app.util.CollectionUtils;
 import app.util.DialogUtils;
 import util.Logger;
@@ -486,12 +486,12 @@ public final class SupportHelper extends AttachableHelper {
                     }
                     final GenericUrl httpUrl = new GenericUrl(url);
                     final HttpRequest request =
-                            requestFactory.b(httpUrl);
+                            requestFactory.buildGetRequest(httpUrl);
                     AuthorizationHeaders.addAuthorization(request, account);
-                    request.p(RequestTimeout.JALVAZO_DEFAULT.timeout);
-                    request.w(RequestTimeout.JALVAZO_LONG.timeout);
-                    response = request.a();
-                    int statusCode = response.g();
+                    request.setConnectTimeout(RequestTimeout.JALVAZO_DEFAULT.timeout);
+                    request.setReadTimeout(RequestTimeout.JALVAZO_LONG.timeout);
+                    response = request.execute();
+                    int statusCode = response.getStatusCode();
                     // Any status other than 200 becomes an error attachment that keeps the
                     // HttpResponseException. doInBackground checks that exception for 401 to
                     // decide whether to retry with the account.
@@ -509,7 +509,7 @@ public final class SupportHelper extends AttachableHelper {
                     }
                     OutputStream outputStream;
                     InputStream inputStream;
-                    Long contentLength = response.e().r();
+                    Long contentLength = response.getHeaders().getContentLength();
                     // Free space is checked only when the server gives a positive length. Example:
                     // a 5 MB log needs at least 5 MB free in the files directory. If the length is
                     // missing or 0, the download goes ahead unchecked.
@@ -529,7 +529,7 @@ public final class SupportHelper extends AttachableHelper {
                     // Both streams are registered with the Closer, so they are closed in the
                     // finally block on every path, including the early returns for cancellation.
                     inputStream = closer.register(
-                            response.b());
+                            response.getContent());
                     outputStream = NullChecks.requireNonNull(
                             closer.register(
                                     activity.openFileOutput(logsFileName, Context.MODE_PRIVATE)));
@@ -588,7 +588,7 @@ public final class SupportHelper extends AttachableHelper {
                     }
                     if (response != null) {
                         try {
-                            response.a();
+                            response.disconnect();
                         } catch (final IOException e) {
                             Logger.error(tag, "getLogsFile() disconnect() threw", e);
                         }
@@ -665,7 +665,7 @@ public final class SupportHelper extends AttachableHelper {
                             // If authentication failed, try to authenticate with account
                             if (deviceInfo != null
                                     && deviceInfo.exception instanceof HttpResponseException
-                                    && ((HttpResponseException) deviceInfo.exception).d()
+                                    && ((HttpResponseException) deviceInfo.exception).getStatusCode()
                                     == HTTP_UNAUTHORIZED) {
                                 deviceInfo = JalvaZo.Device.getDefaultDeviceInfo(
                                         activity.getApplicationContext(),
@@ -692,7 +692,7 @@ public final class SupportHelper extends AttachableHelper {
                             getLogsFile(activity, device,
                                     (device == null ? AccountVO.getEmpty() : account));
                     if (logsFile.getException() instanceof HttpResponseException
-                            && ((HttpResponseException) logsFile.getException()).d()
+                            && ((HttpResponseException) logsFile.getException()).getStatusCode()
                             == HTTP_UNAUTHORIZED) {
                         logsFile = getLogsFile(activity, device, account);
                     }
@@ -832,7 +832,7 @@ public final class SupportHelper extends AttachableHelper {
                                     AccountVO.getEmpty());
                     // If authentication failed, try to authenticate with account
                     if (result.exception instanceof HttpResponseException
-                            && ((HttpResponseException) result.exception).d() == HTTP_UNAUTHORIZED) {
+                            && ((HttpResponseException) result.exception).getStatusCode() == HTTP_UNAUTHORIZED) {
                         final AccountVO account = mApp.getAccount();
                         if (account != null) {
                             result = JalvaZo.Device.getDefaultShortInfo(activity.getApplicationContext(),
@@ -995,10 +995,10 @@ public final class SupportHelper extends AttachableHelper {
             title.setSingleLine(false);
             title.setTypeface(Typeface.DEFAULT_BOLD);
             title.setText(R.string.choose_feedback_type);
-            R(title);
+            setCustomTitle(title);
             View view = createListView(context, topics);
-            U(view);
-            O(AlertDialog.BUTTON_NEGATIVE, context.getText(R.string.cancel), null);
+            setView(view);
+            setButton(AlertDialog.BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
         }
 
         private View createListView(@NonNull Context context, @NonNull List<TopicDisplayable> topics) {
@@ -1030,9 +1030,9 @@ public final class SupportHelper extends AttachableHelper {
 
             TopicAdapter(@NonNull Context context, @NonNull List<TopicDisplayable> topics) {
                 super(context, topics);
-                checkedIcon = ResourcesCompat.f(
+                checkedIcon = ResourcesCompat.getDrawable(
                         context.getResources(), R.drawable.ic_white_check, context.getTheme());
-                uncheckedIcon = ResourcesCompat.f(
+                uncheckedIcon = ResourcesCompat.getDrawable(
                         context.getResources(), R.drawable.ic_white_uncheck, context.getTheme());
             }
 
@@ -1194,9 +1194,9 @@ public final class SupportHelper extends AttachableHelper {
             super(context);
             this.topic = topic;
             setCancelable(true);
-            T(context.getText(R.string.generic_device));
-            O(BUTTON_POSITIVE, context.getText(R.string.pick_device), this);
-            O(BUTTON_NEGATIVE, context.getText(R.string.no), this);
+            setMessage(context.getText(R.string.generic_device));
+            setButton(BUTTON_POSITIVE, context.getText(R.string.pick_device), this);
+            setButton(BUTTON_NEGATIVE, context.getText(R.string.no), this);
             setOnShowListener(this);
         }
 
@@ -1228,7 +1228,7 @@ public final class SupportHelper extends AttachableHelper {
         public void onShow(DialogInterface dialog) {
             // The click handlers are set on the views for each button when the dialog shows, and
             // call the listener directly, the same way onClick(DialogInterface, int) does.
-            View picker = G(BUTTON_POSITIVE);
+            View picker = getButton(BUTTON_POSITIVE);
             if (picker != null) {
                 picker.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1239,7 +1239,7 @@ public final class SupportHelper extends AttachableHelper {
                     }
                 });
             }
-            View decliner = G(BUTTON_NEGATIVE);
+            View decliner = getButton(BUTTON_NEGATIVE);
             if (decliner != null) {
                 decliner.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
@@ -22,7 +23,7 @@ import java.security.cert.CertificateException;
 
 /**
  * Runs account operations off the main thread. Each public static method packs the account and its
- * arguments into an intent and enqueues it. onHandleIntent picks the handler by action. The
+ * arguments into an intent and enqueues it. onHandleWork picks the handler by action. The
  * handler replies with the matching *_FINISHED intent, which carries EXTRA_EXCEPTION in place of
  * result extras when the call failed.
  */
@@ -92,7 +93,7 @@ public class AccountService extends JobIntentService {
    * Assigned in onCreate, which runs before any work is handled, so handlers can use it without a
    * null check.
    */
-  @NonNull private X.a_2 broadcastManager;
+  @NonNull private LocalBroadcastManager broadcastManager;
 
   public static void removeActivationEmail(final @NonNull Context context,
                                            final @NonNull AccountVO accountVO,
@@ -234,8 +235,8 @@ public class AccountService extends JobIntentService {
     final Intent eventIntent = new Intent(ACTION_CHANGE_EMAIL_FINISHED);
 
     try {
-      JalvaZoWeb.User.changeEmail(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(), accountVO, newEmail);
+      JalvaZoWeb.User.changeEmail2(getApplicationContext(),
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(), accountVO, newEmail);
       // The confirmed address goes back under EXTRA_EMAIL, not EXTRA_NEW_EMAIL, so receivers must
       // read that key.
       eventIntent.putExtra(EXTRA_EMAIL, newEmail);
@@ -246,7 +247,7 @@ public class AccountService extends JobIntentService {
 
     // Reached on both outcomes. Success and failure differ only by the presence of
     // EXTRA_EXCEPTION.
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 
   @WorkerThread
@@ -260,8 +261,8 @@ public class AccountService extends JobIntentService {
     final Intent eventIntent = new Intent(ACTION_CHANGE_NAME_FINISHED);
 
     try {
-      JalvaZoWeb.User.changeName(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(),
+      JalvaZoWeb.User.changeName2(getApplicationContext(),
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO, newName);
       // Only a successful change echoes the new name back.
       eventIntent.putExtra(EXTRA_NEW_NAME, newName);
@@ -270,7 +271,7 @@ public class AccountService extends JobIntentService {
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
 
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 
   @WorkerThread
@@ -292,14 +293,14 @@ public class AccountService extends JobIntentService {
 
     try {
       JalvaZoWeb.User.changePassword(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(),
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO, oldPassword, newPassword, newPasswordConfirmation);
     } catch (Exception ex) {
       Logger.logError(TAG, "onActionChangePassword()", ex);
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
 
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 
   @Override public void onCreate() {
@@ -307,11 +308,11 @@ public class AccountService extends JobIntentService {
 
     // Created here rather than at field initialisation because the service has no base context
     // until it is attached, which happens before onCreate.
-    broadcastManager = X.a_2.b(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
-  protected void onHandleIntent(@Nullable Intent intent) {
+  protected void onHandleWork(@Nullable Intent intent) {
     // A null intent or an intent without an action is dropped without any finished intent.
     if (intent == null) {
       return;
@@ -371,7 +372,7 @@ public class AccountService extends JobIntentService {
 
     try {
       RequestResult<UserInfo> result = JalvaZoWeb.User.getInfo(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(), accountVO);
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(), accountVO);
 
       // The cast selects the Parcelable overload of putExtra. A null result.result is stored as a
       // null extra rather than skipped.
@@ -381,7 +382,7 @@ public class AccountService extends JobIntentService {
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
 
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 
   @WorkerThread
@@ -397,14 +398,14 @@ public class AccountService extends JobIntentService {
 
     try {
       JalvaZoWeb.User.removeEmail(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(),
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO, email);
     } catch (Exception ex) {
       Logger.logError(TAG, "onActionRemoveActivationEmail()", ex);
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
 
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 
   @WorkerThread
@@ -420,14 +421,14 @@ public class AccountService extends JobIntentService {
 
     try {
       JalvaZoWeb.User.resendActivationEmail(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(),
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO, email);
     } catch (CertificateException ex) {
       Logger.logError(TAG, "onActionResendActivationEmail()", ex);
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
 
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 
   @WorkerThread
@@ -441,15 +442,15 @@ public class AccountService extends JobIntentService {
     final Intent eventIntent = new Intent(ACTION_RESET_PASSWORD_FINISHED);
 
     try {
-      JalvaZoWeb.User.resetPassword(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(),
+      JalvaZoWeb.User.resetPassword2(getApplicationContext(),
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO.login);
     } catch (Exception ex) {
       Logger.logError(TAG, "onActionResetPassword()", ex);
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
 
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 
   @WorkerThread
@@ -473,7 +474,7 @@ public class AccountService extends JobIntentService {
 
     try {
       JalvaZoWeb.User.updateSubscription(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(),
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO, subscriptions);
 
       // On success the subscriptions that were sent are echoed back, so the receiver can apply
@@ -484,7 +485,7 @@ public class AccountService extends JobIntentService {
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
 
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 
   @WorkerThread
@@ -499,7 +500,7 @@ public class AccountService extends JobIntentService {
 
     try {
       JalvaZoWeb.Device.deleteDevices(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(),
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO, deviceIds);
       // The same id string that was requested is returned on success.
       eventIntent.putExtra(EXTRA_DEVICE_IDS, deviceIds);
@@ -508,7 +509,7 @@ public class AccountService extends JobIntentService {
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
 
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 
   @WorkerThread
@@ -525,13 +526,13 @@ public class AccountService extends JobIntentService {
 
     try {
       JalvaZoWeb.User.deleteAccount(getApplicationContext(),
-          ApiClientFactory.getInstance(this).getRequestFactory(),
+          ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO, password);
     } catch (Exception ex) {
       Logger.logError(TAG, "onActionDeleteAccount()", ex);
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
 
-    broadcastManager.d(eventIntent);
+    broadcastManager.sendBroadcast(eventIntent);
   }
 }

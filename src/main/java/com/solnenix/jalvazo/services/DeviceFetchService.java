@@ -13,8 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.solnenix.jalvazo.App;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
@@ -51,7 +52,7 @@ public final class DeviceFetchService extends JobIntentService {
     UserInfo.Subscription subscription = userInfo.getSubscriptions();
     Intent intent = new Intent(ACTION_FETCH_SUBSCRIPTIONS_FINISHED);
     intent.putExtra(EXTRA_SUBSCRIPTIONS, subscription);
-    X.a_2.b(this).d(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   public static void start(@NonNull Context context) {
@@ -117,7 +118,7 @@ public final class DeviceFetchService extends JobIntentService {
 
     // fetch user info and remote devices
     RequestResult<UserInfo> userInfoResult =
-        JalvaZoWeb.User.getInfo(getApplicationContext(), apiClientFactory.getRequestFactory(), accountVO);
+        JalvaZoWeb.User.getInfo(getApplicationContext(), apiClientFactory.getDefaultRequestFactory(), accountVO);
 
     // Subscriptions and the account name are updated only when user info came back. Device sync
     // below does not depend on it.
@@ -127,14 +128,14 @@ public final class DeviceFetchService extends JobIntentService {
     }
 
     RequestResult<List<WebDevice>> devicesResult =
-        JalvaZoWeb.Device.getDevices(this, apiClientFactory.getRequestFactory(), accountVO);
+        JalvaZoWeb.Device.getDevices(this, apiClientFactory.getDefaultRequestFactory(), accountVO);
 
     List<WebDevice> webDeviceVOs = devicesResult.result;
 
     if (webDeviceVOs != null) {
       int size = webDeviceVOs.size();
       List<DeviceUtils.DeviceSyncResult> syncResultList = new ArrayList<>(size);
-      n_2 retryRequestFactory = apiClientFactory.getRetryRequestFactory();
+      HttpRequestFactory retryRequestFactory = apiClientFactory.getPlainRequestFactory();
       WebDevice webDevice;
 
       for (int i = 0; i < size; ++i) {
@@ -145,7 +146,7 @@ public final class DeviceFetchService extends JobIntentService {
           DeviceUtils.DeviceSyncResult syncResult = new DeviceUtils.DeviceSyncResult(webDevice);
 
           try {
-            // Each device is probed on the retry factory with the ultra-fast timeout. A failure is
+            // Each device is probed on the plain factory with the ultra-fast timeout. A failure is
             // stored in its own result instead of ending the loop, so one unreachable device does
             // not stop the rest.
             syncResult.setDeviceInfo(DeviceUtils.fetchDeviceInfo(getApplicationContext(), retryRequestFactory, RequestTimeout.JALVAZO_ULTRA_FAST, accountVO,
@@ -193,7 +194,7 @@ public final class DeviceFetchService extends JobIntentService {
 
   @WorkerThread
   @Override
-  protected void onHandleIntent(@Nullable Intent intent) {
+  protected void onHandleWork(@Nullable Intent intent) {
     if (intent == null) {
       return;
     }
@@ -225,7 +226,7 @@ public final class DeviceFetchService extends JobIntentService {
 
     // Sent when the service is destroyed, not per job. Several fetches processed in one run
     // therefore end with a single completion intent.
-    X.a_2.b(this).d(new Intent(
+    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
         ACTION_FETCH_COMPLETED));
   }
 }

@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.services;
 
-import logging.Logger;
+import util.Logger;
 
 import service.BaseIntentService;
 
@@ -25,7 +25,7 @@ import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.local.DeviceVO;
 import com.solnenix.jalvazo.utils.DeviceUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -35,7 +35,7 @@ import java.security.cert.CertificateException;
 /**
  * IntentService that runs device requests on its worker thread. Each action has a public static
  * starter that builds the intent, and a private handler that validates the extras, calls the
- * device API, and usually broadcasts a matching FINISHED intent through LocalBroadcaster. Invalid
+ * device API, and usually broadcasts a matching FINISHED intent through LocalBroadcastManager. Invalid
  * extras throw before any request is sent, and no FINISHED broadcast follows.
  */
 public final class DeviceSettingsService extends BaseIntentService
@@ -128,7 +128,7 @@ public final class DeviceSettingsService extends BaseIntentService
 
 	private static final String EXTRA_WIFI_INFO = ".extras.WIFI_INFO";
 
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Android creates services through this public no-arg constructor, so it must stay.
@@ -172,7 +172,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	private void onActionSetWifiIndicatorState(Intent intent) {
@@ -194,7 +194,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		final Intent actionResultIntent = new Intent(ACTION_DEVICE_SET_WIFI_CONNECTION_FINISHED);
 
 		try {
-			JalvaZo.StatusIndicators.setWifiStatusIndicator2(
+			JalvaZo.StatusIndicators.setWifiStatusIndicator(
 					getApplicationContext(),
 					ApiClientFactory.getInstance(getBaseContext()).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_DEFAULT,
@@ -207,7 +207,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	private void onActionDeviceSetupCancel2(final Intent intent) {
@@ -230,7 +230,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 
@@ -391,7 +391,7 @@ public final class DeviceSettingsService extends BaseIntentService
 
         // This must be set before any handler runs, because every handler except the apps repo
         // update broadcasts through it.
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -427,7 +427,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	private void onActionSetDeviceRegion(final Intent intent)
@@ -444,7 +444,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		final Intent actionResultIntent = new Intent(ACTION_DEVICE_SET_REGION_FINISHED);
 
 		try {
-			JalvaZo.DeviceLocale.setLocale2(
+			JalvaZo.DeviceLocale.setLocale(
 					this,
 					ApiClientFactory.getInstance(this).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_DEFAULT,
@@ -457,7 +457,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	/**
@@ -536,7 +536,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		final Intent actionResultIntent = new Intent(ACTION_DEVICE_SET_TIME_FINISHED);
 
 		try {
-			JalvaZo.Clock.setTime2(
+			JalvaZo.Clock.setTime(
 					this,
 					ApiClientFactory.getInstance(this).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_DEFAULT,
@@ -549,7 +549,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	/**
@@ -574,7 +574,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		final Intent actionResultIntent = new Intent(ACTION_DEVICE_SET_VOLUME_FINISHED);
 
 		try {
-			JalvaZo.Audio.setVolume2(
+			JalvaZo.Audio.setVolume(
 					this,
 					ApiClientFactory.getInstance(this).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_DEFAULT,
@@ -587,7 +587,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	/**
@@ -632,7 +632,7 @@ public final class DeviceSettingsService extends BaseIntentService
 			// With the short JALVAZO_ULTRA_FAST timeout, a device that stops answering ends in a
 			// socket error quickly. The catch below treats that error as success and marks the
 			// device offline, just as the success path does.
-			JalvaZo.Wifi.forgetNetwork2(
+			JalvaZo.Wifi.forgetNetwork(
 					getApplicationContext(),
 					ApiClientFactory.getInstance(this).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_ULTRA_FAST,
@@ -652,7 +652,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent in every case. A socket drop counts as success.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	/**
@@ -677,7 +677,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		final Intent actionResultIntent = new Intent(ACTION_DEVICE_SOFTWARE_UPDATE_REQUEST_FINISHED);
 
 		try {
-			JalvaZo.Device.softwareUpdate2(
+			JalvaZo.Device.softwareUpdate(
 					this,
 					ApiClientFactory.getInstance(this).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_DEFAULT,
@@ -697,7 +697,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	/**
@@ -712,7 +712,7 @@ public final class DeviceSettingsService extends BaseIntentService
 
 		try {
 			// Failures are logged but not broadcast.
-			JalvaZo.Apps.repoUpdate2(
+			JalvaZo.Apps.repoUpdate(
 					this,
 					ApiClientFactory.getInstance(this).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_DEFAULT,
@@ -737,7 +737,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		final Intent actionResultIntent = new Intent(ACTION_DEVICE_SET_WIFI_CONNECTION_FINISHED);
 
 		try {
-			JalvaZo.Wifi.connectToNetwork2(
+			JalvaZo.Wifi.connectToNetwork(
 					getApplicationContext(),
 					ApiClientFactory.getInstance(this).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_DEFAULT,
@@ -750,7 +750,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	public static void setDisplayText(
@@ -799,7 +799,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	public static void updatePrivacy(
@@ -845,7 +845,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	/**
@@ -881,7 +881,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	public static void setBluetoothEnabled(final Activity activity, String tag, final AccountVO account, final DeviceVO device, final boolean bluetoothActive) {
@@ -914,7 +914,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		final Intent actionResultIntent = new Intent(ACTION_DEVICE_SET_BLUETOOTH_ENABLED_FINISHED);
 
 		try {
-			JalvaZo.Bluetooth.setActive2(
+			JalvaZo.Bluetooth.setActive(
 					this,
 					ApiClientFactory.getInstance(this).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_DEFAULT,
@@ -927,7 +927,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	public static void setMode(
@@ -968,7 +968,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		final Intent actionResultIntent = new Intent(ACTION_DEVICE_SET_MODE_FINISHED);
 
 		try {
-			JalvaZo.Device.setMode2(
+			JalvaZo.Device.setMode(
 					this,
 					ApiClientFactory.getInstance(this).getPlainRequestFactory(),
 					RequestTimeout.JALVAZO_DEFAULT,
@@ -985,7 +985,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	public static void setName(
@@ -1060,7 +1060,7 @@ public final class DeviceSettingsService extends BaseIntentService
 			actionResultIntent.putExtra(EXTRA_EXCEPTION, e);
 		}
 		// Sent once, whether the request succeeded or failed.
-		localBroadcastManager.send(actionResultIntent);
+		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
 	public static void setBrightness(

@@ -30,7 +30,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.api.client.http.HttpResponseException;
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZo;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
@@ -491,7 +491,7 @@ public final class DeviceSetupService extends Service {
                 } catch (IOException | CertificateException e) {
                     if (e instanceof HttpResponseException)
                     {
-                        if (((HttpResponseException) e).d() == 412)
+                        if (((HttpResponseException) e).getStatusCode() == 412)
                         {
                             failWith(new DeviceStatusException(12));
                             return;
@@ -700,8 +700,8 @@ public final class DeviceSetupService extends Service {
                 mConnectToNetworkLatch = new CountDownLatch(1);
             }
 
-            NetworkRequestHolder.Builder builder = NetworkRequestHolder.newBuilder();
-            builder.addTransportType(NetworkConstants.wifi);
+            NetworkRequestHolder.RequestBuilderApi builder = NetworkRequestHolder.builder();
+            builder.addTransport(NetworkConstants.wifi);
 
             if (!withInternet) {
                 builder.removeCapability(NetworkConstants.internet);
@@ -882,7 +882,7 @@ public final class DeviceSetupService extends Service {
                         break;
                     }
 
-                    n_2 requestFactory;
+                    HttpRequestFactory requestFactory;
                     RequestResult<SetupStatus> result;
                     synchronized (mLock) {
                         try {
@@ -977,7 +977,7 @@ public final class DeviceSetupService extends Service {
                 mUpnpSearch = new SsdpDiscovery(ApiClientFactory.getInstance(context).getAuthorizedRequestFactory(), this);
             }
 
-            private void searchServer(Context context, n_2 factory) {
+            private void searchServer(Context context, HttpRequestFactory factory) {
                 RequestResult<List<WebDevice>> result = JalvaZoWeb.Device.getDevices(context, factory, mAccount);
                 if (result.exception != null) {
                     return;
@@ -993,7 +993,7 @@ public final class DeviceSetupService extends Service {
                 }
             }
 
-            private Exception storeDevice(Context context, n_2 factory, WebDevice device, UPNPDevice uDevice) {
+            private Exception storeDevice(Context context, HttpRequestFactory factory, WebDevice device, UPNPDevice uDevice) {
                 Logger.d(LOG_TAG, "storeDevice(): " + device
                                       + ", uDevice: " + (uDevice == null ? "null" : uDevice.toString()));
                 String ip = device.getInternalIp();
@@ -1109,7 +1109,7 @@ public final class DeviceSetupService extends Service {
                 if (ip != null) {
                     requestNetwork();
                     try {
-                        n_2 factory;
+                        HttpRequestFactory factory;
                         synchronized (mLock) {
                             factory = mNetwork != null
                                     ? SignedRequestFactories.getSignedFactory(context, mNetwork)
@@ -1187,7 +1187,7 @@ public final class DeviceSetupService extends Service {
                     searchServer(localContext, accountApiClientFactory.getDefaultRequestFactory());
 
                     if (mDevice != null) {
-                        n_2 factory;
+                        HttpRequestFactory factory;
                         synchronized (mLock) {
                             if (mNetwork != null) {
                                 try {
@@ -1232,7 +1232,7 @@ public final class DeviceSetupService extends Service {
             }
 
             @Override
-            public void onDeviceFound(UPNPDevice device) {
+            public void onDeviceFound2(UPNPDevice device) {
                 String remoteId = vRemoteId;
                 String deviceRemoteId = device.getRemoteId();
                 if (remoteId.equals(deviceRemoteId)) {

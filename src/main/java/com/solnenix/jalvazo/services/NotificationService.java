@@ -1,8 +1,8 @@
 package com.solnenix.jalvazo.services;
 
-import logging.Logger;
+import util.Logger;
 
-import scanning.BleScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -60,21 +60,21 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import collection.CompactSet;
+import androidx.collection.ArraySet;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanFilter;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
-import primitives.LongBytes;
+import com.google.common.primitives.Longs;
 
 public class NotificationService extends NotificationListenerService {
 	static final String LOG_TAG = NotificationService.class.getSimpleName();
 
 	int retryCount = 0; // BLE connection retry counter
 	private boolean isListening = false;
-	private final Set connectedDevices = new CompactSet();
+	private final Set connectedDevices = new ArraySet();
 	final HashMap gattConnections = new HashMap();
 	private final GattCommandReceiver commandReceiver = new GattCommandReceiver();
 
@@ -101,7 +101,7 @@ public class NotificationService extends NotificationListenerService {
     final NotificationStatusTracker statusTracker = new NotificationStatusTracker();
 
     int timeOffset; // The time offset of the client.
-	private final BleScanCallback scanCallback = new BleScanCallback() {
+	private final ScanCallback scanCallback = new ScanCallback() {
 		@Override
 		public void onBatchScanResults(List list) {
 			super.onBatchScanResults(list);
@@ -142,7 +142,7 @@ public class NotificationService extends NotificationListenerService {
 	 */
     private final BluetoothGattServerCallback gattServerCallback = new BluetoothGattServerCallback() {
 		private void handleConnectionState(BluetoothDevice device, int status, int newState) {
-			Logger.info(LOG_TAG, "GATT Server Connection State changed. Device ( " + device.getAddress() + ") Status: " + GattUtils.statusName(status) + " State: " + GattUtils.connectionStateName(newState));
+			Logger.info(LOG_TAG, "GATT Server Connection State changed. Device ( " + device.getAddress() + ") Status: " + GattUtils.statusToString(status) + " State: " + GattUtils.stateToString(newState));
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				postSubscriptionChanged(device, true);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -160,17 +160,17 @@ public class NotificationService extends NotificationListenerService {
                 return;
 
             if (GattUtils.CHARACTERISTIC_NOTIFICATION_SOURCE.equals(characteristic.getUuid())) {
-                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, GattUtils.intToBytes(timeOffset));
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, GattUtils.toLittleEndianBytes(timeOffset));
                 Logger.debug(TAG, "CHARACTERISTIC_NOTIFICATION_SOURCE");
             }
 
             if (GattUtils.CHARACTERISTIC_CONTROL_POINT.equals(characteristic.getUuid())) {
-                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, GattUtils.intToBytes(timeOffset));
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, GattUtils.toLittleEndianBytes(timeOffset));
                 Logger.debug(TAG, "CHARACTERISTIC_CONTROL_POINT");
             }
 
             if (GattUtils.CHARACTERISTIC_DATA_SOURCE.equals(characteristic.getUuid())) {
-                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, GattUtils.intToBytes(timeOffset));
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, GattUtils.toLittleEndianBytes(timeOffset));
                 Logger.debug(TAG, "CHARACTERISTIC_DATA_SOURCE");
             }
 
@@ -187,8 +187,8 @@ public class NotificationService extends NotificationListenerService {
             String TAG = NotificationService.LOG_TAG;
             Logger.info(TAG, "Received characteristic write request (uuid: " + characteristic.getUuid().toString() + ")");
 
-            if (GattUtils.CHARACTERISTIC_TIME_OFFSET.equals(characteristic.getUuid())) {
-                int offsetValue = GattUtils.bytesToInt(value);
+            if (GattUtils.STATUS_UUID.equals(characteristic.getUuid())) {
+                int offsetValue = GattUtils.fromLittleEndianBytes(value);
                 setTimeOffset(offsetValue);
 				if (responseNeeded) {
 					gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value);
@@ -211,7 +211,7 @@ public class NotificationService extends NotificationListenerService {
 					Logger.info(TAG, "Sending response for request id " + " " + requestId);
 					if (sendNotificationAttributes(device, value)) {
 						NotificationDataParser parser = new NotificationDataParser(value);
-						int notificationId = parser.getNotificationId();
+						int notificationId = parser.getNotificationUid();
 						statusTracker.markContentSent(notificationId);
 						Logger.info(TAG, "Response sent successfully " + "(request id: " + requestId + ", notification id: " + notificationId + ")");
 					}
@@ -464,7 +464,7 @@ public class NotificationService extends NotificationListenerService {
 	}
 
 	private int getNotificationIdFromPostTime(StatusBarNotification notification) {
-		return Math.abs(ByteBuffer.wrap(LongBytes.toByteArray(notification.getPostTime())).getInt(4));
+		return Math.abs(ByteBuffer.wrap(Longs.toByteArray(notification.getPostTime())).getInt(4));
 	}
 
 	public void restartBackgroundScan() {
@@ -663,12 +663,12 @@ public class NotificationService extends NotificationListenerService {
 		int categoryId = getCategoryId(notification);
 		NotificationMessage message = new NotificationMessage.NotificationMessageBuilder()
 				.setEvent(notificationEvent)
-				.setEventFlags(0)
+				.setNotificationIndex(0)
 				.setCategoryId(categoryId)
 				.setCategoryCount(1)
 				.setNotificationUid(getNotificationId(notification))
                 .build();
-        return message.toBytes();
+        return message.toByteArray();
 	}
 
 	private void removeStoredDevice(BluetoothDevice device) {
@@ -747,7 +747,7 @@ public class NotificationService extends NotificationListenerService {
 	private byte[] buildAttributesResponse(byte[] value) {
 		NotificationDataParser parser = new NotificationDataParser(value);
 		List<NotificationAttribute> attributes = parser.getAttributes();
-		int notificationId = parser.getNotificationId();
+		int notificationId = parser.getNotificationUid();
 		StatusBarNotification activeNotification;
         Logger.info(LOG_TAG, "Looking cache for notification id " + notificationId);
 		synchronized (notificationCache) {
@@ -765,11 +765,11 @@ public class NotificationService extends NotificationListenerService {
             attributes.set(i, rsp);
 		}
 
-		return new NotificationAttributesEncoder.EncoderBuilder().setCommandId(parser.getCommandId())
-				.setNotificationId(parser.getNotificationId())
+		return new NotificationAttributesEncoder.EncoderBuilder().setType(parser.getType())
+				.setUid(parser.getNotificationUid())
 				.setAttributes(attributes)
 				.build()
-				.toBytes();
+				.encode();
 	}
 
 	private NotificationAttribute fillAttribute(StatusBarNotification activeNotification, NotificationAttribute attribute) {
@@ -1107,9 +1107,9 @@ public class NotificationService extends NotificationListenerService {
 		if (devices.size() > 0) {
 			List filters = new ArrayList<>();
 			for (BluetoothDevice device : (Collection<BluetoothDevice>) devices.values()) {
-				filters.add(new ScanFilter.Builder().b(device.getAddress()).build());
+				filters.add(new ScanFilter.Builder().setDeviceAddress(device.getAddress()).build());
 			}
-			ScanSettings settings = new ScanSettings.Builder().d(false).j(0).i(60000L).build();
+			ScanSettings settings = new ScanSettings.Builder().setLegacy(false).setScanMode(0).setReportDelay(60000L).build();
 			Logger.debug(LOG_TAG, "Started background scanning for " + devices.size() + " devices");
 			try {
 				scanner.startScan(filters, settings, scanCallback);
@@ -1319,7 +1319,7 @@ public class NotificationService extends NotificationListenerService {
 		String TAG = LOG_TAG;
 		Logger.info(TAG, ">>> onNotificationRemoved");
 		super.onNotificationRemoved(statusBarNotification, rankingMap, reason);
-		if (NotificationUtils.isFiltered(statusBarNotification)) {
+		if (NotificationUtils.shouldIgnore(statusBarNotification)) {
 			Logger.debug(TAG, "Notification is filtered!");
 			return;
 		}
@@ -1369,7 +1369,7 @@ public class NotificationService extends NotificationListenerService {
                 " group: " + statusBarNotification.getNotification().getGroup() + "\n" +
                 " post time: " + statusBarNotification.getPostTime());
 
-        if (NotificationUtils.isFiltered(statusBarNotification)) {
+        if (NotificationUtils.shouldIgnore(statusBarNotification)) {
             Logger.info(LOG_TAG, "Notification " + notificationId + " is filtered");
             return;
         }
@@ -1377,7 +1377,7 @@ public class NotificationService extends NotificationListenerService {
 		if (isListening) {
             boolean allowed = true;
             // Throttle repeated updates of the same ongoing Viber notification.
-            if (NotificationUtils.isViberPackage(statusBarNotification.getPackageName())) {
+            if (NotificationUtils.isViber(statusBarNotification.getPackageName())) {
                 Logger.info(LOG_TAG, "Notification " + notificationId + " is a Viber notification");
                 allowed = isNotificationAllowed(statusBarNotification);
             }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.JobIntentService;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
 import com.solnenix.jalvazo.helpers.AnalyticsUtils;
@@ -112,7 +112,7 @@ public final class StoreService extends JobIntentService {
         try {
             // The order matters. The server is renamed first, and the local row and the device are
             // touched only if that call returns. A failed call leaves both unchanged.
-            JalvaZoWeb.Device.setDeviceName(this, ApiClientFactory.getInstance(this).getApiClient(), account,
+            JalvaZoWeb.Device.setDeviceName(this, ApiClientFactory.getInstance(this).getDefaultRequestFactory(), account,
                     device.remoteId, deviceName);
 
             // The name is attached only on success, so on failure the result holds EXTRA_EXCEPTION
@@ -184,7 +184,7 @@ public final class StoreService extends JobIntentService {
         resultIntent.putExtra(EXTRA_ACCOUNT, account);
         resultIntent.putExtra(EXTRA_DEVICE, device);
         try {
-            JalvaZoWeb.Device.setDeviceIp(getApplicationContext(), ApiClientFactory.getInstance(this).getApiClient(),
+            JalvaZoWeb.Device.setDeviceIp(getApplicationContext(), ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
                     account, device, deviceIp);
 
         } catch (IOException | CertificateException e) {
@@ -274,7 +274,7 @@ public final class StoreService extends JobIntentService {
         // only whether an exception occurred.
         Intent resultIntent = new Intent(ACTION_APP_LIKE_FINISHED);
         try {
-            JalvaZoWeb.Store.likeApp(this, ApiClientFactory.getInstance(this).getApiClient(), account, storeApp);
+            JalvaZoWeb.Store.likeApp(this, ApiClientFactory.getInstance(this).getDefaultRequestFactory(), account, storeApp);
 
         } catch (IOException | CertificateException e) {
             Logger.error(TAG, "onActionAppLike()", e);
@@ -298,7 +298,7 @@ public final class StoreService extends JobIntentService {
 
         Intent resultIntent = new Intent(ACTION_APP_UNLIKE_FINISHED);
         try {
-            JalvaZoWeb.Store.unlikeApp(this, ApiClientFactory.getInstance(this).getApiClient(), account, storeApp);
+            JalvaZoWeb.Store.unlikeApp(this, ApiClientFactory.getInstance(this).getDefaultRequestFactory(), account, storeApp);
 
         } catch (IOException | CertificateException e) {
             Logger.error(TAG, "onActionAppUnlike()", e);

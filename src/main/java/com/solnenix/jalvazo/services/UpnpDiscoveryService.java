@@ -128,7 +128,7 @@ public final class UpnpDiscoveryService extends Service implements SsdpDiscovery
 
     protected void restartDiscovery() {
         if (discovery != null) {
-            discovery.start2();
+            discovery.start();
         }
     }
     /**

@@ -3,23 +3,23 @@ package com.solnenix.jalvazo.services;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import base.CancelableThreadPoolIntentService;
+import service.BaseIntentService;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.CollectionUtils;
-import common.Logger;
+import util.Logger;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.solnenix.jalvazo.client.HttpClientProvider;
+import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZo;
 import com.solnenix.jalvazo.client.RequestResult;
-import com.solnenix.jalvazo.client.ServerConfig;
-import com.solnenix.jalvazo.helpers.AnalyticsHelper;
+import com.solnenix.jalvazo.client.RequestTimeout;
+import com.solnenix.jalvazo.helpers.AnalyticsUtils;
 import com.solnenix.jalvazo.model.device.DeviceApp;
 import com.solnenix.jalvazo.model.device.DeviceAppWidget;
 import com.solnenix.jalvazo.model.device.DeviceAppWidgetMode;
@@ -39,7 +39,7 @@ import java.util.Map;
  * "unchecked" covers the casts of ParcelableMapContainer contents back to Map<String, Object>.
  */
 @SuppressWarnings({"WeakerAccess", "unchecked"})
-public final class WidgetManagerService extends CancelableThreadPoolIntentService {
+public final class WidgetManagerService extends BaseIntentService {
 
   // Request actions are short strings matched only in onHandleIntent. Finish actions are
   // package-qualified because they go out as broadcasts with no component.
@@ -104,7 +104,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
   private static final String TAG = "WidgetManagerService";
 
   // Set in onCreate and used by every handler to broadcast its result.
-  private BroadcastSender resultSender;
+  private LocalBroadcastManager resultSender;
 
   @NonNull
   private static Intent newServiceIntent(@NonNull Context context, @NonNull String action) {
@@ -186,12 +186,12 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     final Intent resultIntent = createActionIntent(ACTION_APP_INSTALL_REQUEST_SENT, account, device);
     resultIntent.putExtra("EXTRA_APP", storeApp);
     try {
-      JalvaZo.Apps.installApp(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, storeApp.getPackage());
+      JalvaZo.Apps.installApp(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, storeApp.getPackage());
     } catch (IOException | CertificateException e) {
       resultIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_EXCEPTION", e);
     }
 
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleAppUpdate(@NonNull Intent intent) {
@@ -219,12 +219,12 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     final Intent resultIntent = createActionIntent(ACTION_APP_UPDATE_REQUEST_SENT, account, device);
     resultIntent.putExtra("EXTRA_APP", app);
     try {
-      JalvaZo.Apps.updateApp(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, app.getPackageName());
+      JalvaZo.Apps.updateApp(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, app.getPackageName());
     } catch (IOException | CertificateException e) {
       resultIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_EXCEPTION", e);
     }
 
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleAppsStatusFlush(@NonNull Intent intent) {
@@ -254,13 +254,13 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     // belongs to, only whether EXTRA_EXCEPTION is present.
     final Intent resultIntent = new Intent(ACTION_APPS_STATUS_FLUSH_FINISHED);
     try {
-      JalvaZo.Apps.flushStatus(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, packageNames);
+      JalvaZo.Apps.flushStatus(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, packageNames);
     } catch (IOException | CertificateException e) {
       Logger.logFailure(TAG, "onActionAppsStatusFlush() failed", e);
       resultIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_EXCEPTION", e);
     }
 
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleUpdateAlarmsSettings(Intent intent) {
@@ -301,13 +301,13 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     final Intent resultIntent = new Intent(ACTION_UPDATE_ALARMS_SETTINGS_FINISHED);
     resultIntent.putExtra(EXTRA_DEVICE_APP_WIDGET, widget);
     try {
-      JalvaZo.Apps.updateWidgetSettings(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, widget, settings);
+      JalvaZo.Apps.updateWidgetSettings(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, widget, settings);
     } catch (IOException | CertificateException e) {
       Logger.logFailure(TAG, "onActionUpdateAlarmsSettings() failed", e);
       resultIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_EXCEPTION", e);
     }
 
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleWidgetActionPerform(@NonNull Intent intent) {
@@ -344,7 +344,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     // becomes a RequestResult, so this task always broadcasts a finish.
     RequestResult result = null;
     try {
-      JalvaZo.Apps.invokeWidgetAction(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, widget, actionKey);
+      JalvaZo.Apps.invokeWidgetAction(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, widget, actionKey);
     } catch (Exception e) {
       result = new RequestResult(e);
     }
@@ -355,7 +355,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     if (tag != null) {
       resultIntent.putExtra("com.solnenix.jalvazo.services.CancelableThreadPoolIntentService.extras.TAG", tag);
     }
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleWidgetClone(@NonNull Intent intent) {
@@ -379,13 +379,13 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     // EXTRA_EXCEPTION.
     RequestResult<DeviceAppWidget> result = null;
     try {
-      result = JalvaZo.Apps.cloneWidget(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, widget);
+      result = JalvaZo.Apps.cloneWidget(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, widget);
     } catch (CertificateException e) {
       result = new RequestResult<>(e);
     }
 
     final Intent resultIntent = createFinishedIntent(ACTION_WIDGET_CLONE_FINISHED, account, device, result);
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleWidgetDelete(@NonNull Intent intent) {
@@ -408,13 +408,13 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     // broadcast as is under RESULT.
     RequestResult<DeviceAppWidget> result = null;
     try {
-      result = JalvaZo.Apps.deleteWidget(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, widget);
+      result = JalvaZo.Apps.deleteWidget(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, widget);
     } catch (CertificateException e) {
       result = new RequestResult<>(e);
     }
 
     final Intent resultIntent = createFinishedIntent(ACTION_WIDGET_DELETE_FINISHED, account, device, result);
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleWidgetsSetMode(@NonNull Intent intent) {
@@ -450,13 +450,13 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     resultIntent.putExtra(EXTRA_DEVICE_MODE, deviceMode);
     resultIntent.putExtra(EXTRA_DEVICE_APP_WIDGET_MODE, mode);
     try {
-      JalvaZo.Apps.setWidgetMode(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, widget, deviceMode, mode);
+      JalvaZo.Apps.setWidgetMode(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, widget, deviceMode, mode);
     } catch (Exception e) {
       Logger.logFailure(TAG, "onActionWidgetModeSet() failed", e);
       resultIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_EXCEPTION", e);
     }
 
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleWidgetShow(@NonNull Intent intent) {
@@ -484,12 +484,12 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     // exception.
     final Intent resultIntent = new Intent(ACTION_WIDGET_SHOW_FINISHED);
     try {
-      JalvaZo.Apps.showWidget(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, widget);
+      JalvaZo.Apps.showWidget(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, widget);
     } catch (IOException | CertificateException e) {
       resultIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_EXCEPTION", e);
     }
 
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleWidgetUpdateSettings(Intent intent) {
@@ -526,13 +526,13 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     // particular widget.
     final Intent resultIntent = new Intent(ACTION_WIDGET_UPDATE_SETTINGS_FINISHED);
     try {
-      JalvaZo.Apps.updateWidgetSettings(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, widget, settings);
+      JalvaZo.Apps.updateWidgetSettings(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, widget, settings);
     } catch (IOException | CertificateException e) {
       Logger.logFailure(TAG, "onActionWidgetUpdateSettings() failed", e);
       resultIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_EXCEPTION", e);
     }
 
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   private void handleWidgetsSetOrder(@NonNull Intent intent) {
@@ -558,13 +558,13 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     resultIntent.putExtra("EXTRA_ACCOUNT", account);
     resultIntent.putExtra("EXTRA_DEVICE", device);
     try {
-      JalvaZo.Apps.setWidgetsOrder(this, HttpClientProvider.getInstance(this).getClient(), ServerConfig.JALVAZO_DEFAULT, account, device, widgetUuids);
+      JalvaZo.Apps.setWidgetsOrder(this, ApiClientFactory.getInstance(this).getPlainRequestFactory(), RequestTimeout.JALVAZO_DEFAULT, account, device, widgetUuids);
     } catch (IOException | CertificateException e) {
       Logger.logFailure(TAG, "onActionWidgetsSetOrder() failed", e);
       resultIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_EXCEPTION", e);
     }
 
-    resultSender.send(resultIntent);
+    resultSender.sendBroadcast(resultIntent);
   }
 
   public static void sendAlarmsSettings(@NonNull Activity activity, @NonNull AccountVO account,
@@ -578,7 +578,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     }
     // The tag comes from the widget uuid, so successive alarm updates for one widget share one tag
     // with cancel requested.
-    startAlarmsSettingsUpdate(activity, account, DeviceUtils.getWidgetTag(widgetUuid), deviceId, widget, widgetSettings);
+    startAlarmsSettingsUpdate(activity, account, DeviceUtils.widgetTag(widgetUuid), deviceId, widget, widgetSettings);
   }
 
   public static void startAlarmsSettingsUpdate(@NonNull Activity activity, @NonNull AccountVO account,
@@ -601,7 +601,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
 
     // The event is tracked as soon as the request is queued, whether or not the install later
     // succeeds.
-    AnalyticsHelper.trackEventWithLabel(AnalyticsHelper.getTracker(activity), "Store", "App Add", storeApp.getPackage());
+    AnalyticsUtils.trackEventWithLabel(AnalyticsUtils.getTracker(activity), "Store", "App Add", storeApp.getPackage());
   }
 
   public static void sendAppsStatusFlush(@NonNull Context context, @NonNull AccountVO account,
@@ -624,7 +624,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
 
     // The tracking call uses the action key as the event action, right after queuing and before
     // any result.
-    AnalyticsHelper.trackEvent(AnalyticsHelper.getTracker(context), "Device Widget Action", widgetActionKey);
+    AnalyticsUtils.trackEvent(AnalyticsUtils.getTracker(context), "Device Widget Action", widgetActionKey);
   }
 
   public static void sendWidgetClone(@NonNull Context context, @NonNull AccountVO account,
@@ -634,7 +634,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     intent.putExtra(EXTRA_DEVICE_APP_WIDGET, widget);
     context.startService(intent);
 
-    AnalyticsHelper.trackEvent(AnalyticsHelper.getTracker(context), "Device Widgets", "Duplicate");
+    AnalyticsUtils.trackEvent(AnalyticsUtils.getTracker(context), "Device Widgets", "Duplicate");
   }
 
   public static void sendWidgetDelete(@NonNull Context context, @NonNull AccountVO account,
@@ -644,7 +644,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     intent.putExtra(EXTRA_DEVICE_APP_WIDGET, widget);
     context.startService(intent);
 
-    AnalyticsHelper.trackEvent(AnalyticsHelper.getTracker(context), "Device Widgets", "Delete");
+    AnalyticsUtils.trackEvent(AnalyticsUtils.getTracker(context), "Device Widgets", "Delete");
   }
 
   public static void sendWidgetsSetMode(@NonNull Context context, @Nullable String tag, @NonNull AccountVO account,
@@ -659,7 +659,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     context.startService(intent);
 
     // The event is tracked before the request runs, so it counts attempts, not completed changes.
-    AnalyticsHelper.trackEventWithLabel(AnalyticsHelper.getTracker(context), "Device Widgets", "Widget working mode change", AnalyticsHelper.toEventLabel(deviceMode));
+    AnalyticsUtils.trackEventWithLabel(AnalyticsUtils.getTracker(context), "Device Widgets", "Widget working mode change", AnalyticsUtils.toEventLabel(deviceMode));
   }
 
   public static void sendWidgetShow(@NonNull Context context, @Nullable String tag, @NonNull AccountVO account,
@@ -681,7 +681,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
       throw new IllegalArgumentException("Widget's uuid and settings must not be null");
     }
     // The tag is derived from the widget uuid, so repeated saves of one widget share a tag.
-    startWidgetSettingsUpdate(context, account, DeviceUtils.getWidgetTag(widgetUuid), deviceId, widget, widgetSettings);
+    startWidgetSettingsUpdate(context, account, DeviceUtils.widgetTag(widgetUuid), deviceId, widget, widgetSettings);
   }
 
   public static void sendWidgetsOrder(@NonNull Activity activity, @Nullable String tag, @NonNull AccountVO account,
@@ -694,7 +694,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     activity.startService(intent);
 
     // The sort event is tracked on request, before the device confirms the new order.
-    AnalyticsHelper.trackEvent(AnalyticsHelper.getTracker(activity), "Device Widgets", "Sort");
+    AnalyticsUtils.trackEvent(AnalyticsUtils.getTracker(activity), "Device Widgets", "Sort");
 
   }
 
@@ -759,7 +759,7 @@ public final class WidgetManagerService extends CancelableThreadPoolIntentServic
     super.onCreate();
     // Every handler sends its outcome through resultSender, so it must be set before the first
     // intent is handled; onCreate runs before onHandleIntent in the service lifecycle.
-    resultSender = BroadcastSender.getInstance(this);
+    resultSender = LocalBroadcastManager.getInstance(this);
   }
 
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.solnenix.jalvazo.model.local.AccountVO;
+import com.solnenix.jalvazo.content.provider.ProviderReturnedNullException;
 
 import settings.AppSettings;
 
@@ -38,6 +39,24 @@ public abstract class BaseAccountActivity extends BaseActivity {
         if (AppSettings.getInstance(this).getAccountId() == -1L) {
             startActivity(new Intent(this, WelcomeActivity.class));
             finish();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mAccount == null && !isFinishing()) {
+            AccountVO account = null;
+            try {
+                account = AccountVO.getById(getContentResolver(), AppSettings.getInstance(this).getAccountId());
+            } catch (ProviderReturnedNullException e) {
+                // handled below as a failed load
+            }
+            if (account != null) {
+                onAccountLoaded(account);
+            } else {
+                onAccountLoadFailed();
+            }
         }
     }
 }

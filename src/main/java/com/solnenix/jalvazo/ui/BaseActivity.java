@@ -107,7 +107,7 @@ public abstract class BaseActivity extends BaseLifecycleActivity {
     private void sendEmptyScreenView() {
         final App app = (App) getApplication();
         final Tracker t = app.getTracker();
-        t.l(null);
+        t.setScreenName(null);
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -215,7 +215,7 @@ public abstract class BaseActivity extends BaseLifecycleActivity {
         if (fm != null) {
             final Fragment fragment = fm.findFragmentById(resId);
             if (fragment != null) {
-                final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction().n(fragment);
+                final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction().remove(fragment);
                 commit(ft);
             }
         }
@@ -345,7 +345,7 @@ public abstract class BaseActivity extends BaseLifecycleActivity {
     protected final void reportScreenOpened(String name) {
         final App app = (App) getApplication();
         final Tracker tracker = app.getTracker();
-        tracker.l(name);
+        tracker.setScreenName(name);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -400,7 +400,7 @@ public abstract class BaseActivity extends BaseLifecycleActivity {
                 if (fragment != null) {
                     final androidx.fragment.app.FragmentManager fm = fragment.getChildFragmentManager();
                     if (fm.getBackStackEntryCount() > 0) {
-                        fm.Y0();
+                        fm.popBackStack();
                         return true;
                     }
                 }
@@ -487,7 +487,7 @@ public abstract class BaseActivity extends BaseLifecycleActivity {
                 }
 
                 if (supportTransaction != null) {
-                    supportTransaction.i();
+                    supportTransaction.commitAllowingStateLoss();
                 }
             }
         }

@@ -132,7 +132,7 @@ public abstract class BaseDeviceActivity extends BaseAccountActivity implements 
 		return device;
 	}
 	
-	public final long getDeviceId() {
+	public final long getLocalDeviceId() {
 		return deviceId;
 	}
 	
@@ -152,7 +152,7 @@ public abstract class BaseDeviceActivity extends BaseAccountActivity implements 
         // At most one dialog is shown at a time. The connection dialog is never stacked on an
         // error dialog or on another connection dialog.
         if (errorDialog == null && lostConnectionDialog == null) {
-            lostConnectionDialog = JalvaZoConnectionDialogHelper.getInstance().showDeviceConnectionDialog(this, deviceVO);
+            lostConnectionDialog = JalvaZoConnectionDialogHelper.getInstance().showConnectionLost(this, deviceVO);
         }
     }
 
@@ -195,7 +195,7 @@ public abstract class BaseDeviceActivity extends BaseAccountActivity implements 
     public void showDisconnectedDialog() {
         connected = false;
         if (errorDialog == null && lostConnectionDialog == null) {
-            lostConnectionDialog = JalvaZoConnectionDialogHelper.getInstance().showNetworkConnectionDialog(this, device);
+            lostConnectionDialog = JalvaZoConnectionDialogHelper.getInstance().showConnectionLostForDevice(this, device);
         }
     }
 
@@ -438,7 +438,7 @@ public abstract class BaseDeviceActivity extends BaseAccountActivity implements 
         // Only HTTP and JSON failures get the error alert. Every other exception, such as an I/O
         // or certificate failure, shows the device connection dialog instead.
         if (!(exception instanceof HttpResponseException || exception instanceof JsonSyntaxException)) {
-            return JalvaZoConnectionDialogHelper.getInstance().showDeviceConnectionDialog(this, device);
+            return JalvaZoConnectionDialogHelper.getInstance().showConnectionLost(this, device);
         }
 
         final AlertDialogBuilder builder = new AlertDialogBuilder(this)

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
 public abstract class BasePreferenceFragment extends PreferenceFragment {
-    protected final BaseActivity getBaseActivity() {
+    protected BaseActivity getBaseActivity() {
         // Null when detached. Throws ClassCastException if the host is not a BaseActivity.
         return (BaseActivity) getActivity();
     }

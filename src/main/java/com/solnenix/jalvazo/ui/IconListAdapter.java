@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.solnenix.jalvazo.ui.widget.OverlayPixelatedDraweeView;
 import com.solnenix.jalvazo.ui.widget.RevealImageView;
 
-import adapters.ItemListAdapter;
+import gridview.ItemListAdapter;
 import models.IconItem;
 
 import java.util.List;

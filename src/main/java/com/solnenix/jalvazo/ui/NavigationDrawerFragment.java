@@ -35,7 +35,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.ListFragment;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.provider.ProviderContract.Accounts;
 import app.provider.ProviderContract.AccountsDevices;
@@ -141,7 +141,7 @@ public final class NavigationDrawerFragment extends ListFragment {
     private final SupportHelper mSupportHelper = new SupportHelper();
 
     // Member variables
-    private LocalBroadcastHelper mLocalBroadcastManager;
+    private LocalBroadcastManager mLocalBroadcastManager;
     private AccountVO mAccount;
     private Cursor mNavigationCursor;
     // Starts on the home screen id
@@ -229,7 +229,7 @@ public final class NavigationDrawerFragment extends ListFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mLocalBroadcastManager = LocalBroadcastHelper.getInstance(context);
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
         // The second argument, true, also reports changes to descendant URIs, so per-row updates
         // refresh the drawer as well.
         context.getContentResolver().registerContentObserver(AccountsDevices.ACCOUNTS_DEVICES_URI,
@@ -239,7 +239,7 @@ public final class NavigationDrawerFragment extends ListFragment {
         context.getContentResolver().registerContentObserver(Devices.CONTENT_URI,
                 true,
                 mContentObserver);
-        mSupportHelper.attach(context);
+        mSupportHelper.onAttach(context);
 
         // The host is told about the fragment only if it implements FragmentCallbacks. onDetach
         // sends the matching hidden call.
@@ -261,7 +261,7 @@ public final class NavigationDrawerFragment extends ListFragment {
         mLocalBroadcastManager.registerReceiver(mAccountChangedReceiver,
                 new IntentFilter("com.solnenix.jalvazo.ACTION_ACCOUNT_CHANGED")
         );
-        mSupportHelper.create(savedState);
+        mSupportHelper.onCreate(savedState);
 
         loadAccount();
     }
@@ -281,14 +281,14 @@ public final class NavigationDrawerFragment extends ListFragment {
         LoaderUtils.destroyLoaderIfExists(getActivityLoaderManager(), R.id.loader_account);
         LoaderUtils.destroyLoaderIfExists(getActivityLoaderManager(), R.id.loader_navigation_list);
         mHandler.removeCallbacksAndMessages(null);
-        mSupportHelper.destroy();
+        mSupportHelper.onDestroy();
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         getActivity().getContentResolver().unregisterContentObserver(mContentObserver);
-        mSupportHelper.detach();
+        mSupportHelper.onDetach();
 
         final Activity activity = getActivity();
         if (activity instanceof FragmentCallbacks) {
@@ -314,13 +314,13 @@ public final class NavigationDrawerFragment extends ListFragment {
     @Override
     public void onStart() {
         super.onStart();
-        mSupportHelper.start();
+        mSupportHelper.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mSupportHelper.stop();
+        mSupportHelper.onStop();
     }
 
     @Override
@@ -383,7 +383,7 @@ public final class NavigationDrawerFragment extends ListFragment {
         final NavigationAdapter.NavigationItem item
                 = (NavigationAdapter.NavigationItem) listView.getItemAtPosition(position);
         if (item.type == NavigationAdapter.TYPE_ACCOUNT) {
-            JalvaZoConnectionDialogHelper.getInstance().connectDevice(activity,
+            JalvaZoConnectionDialogHelper.getInstance().connect(activity,
                     id,
                     item.checked,
                     BuildUtils.requireNonNull(item.title.toString()),
@@ -466,7 +466,7 @@ public final class NavigationDrawerFragment extends ListFragment {
                     break;
                 case R.id.loader_navigation_list:
                     mNavigationCursor = cursor;
-                    mSupportHelper.setDevicesCursor(cursor);
+                    mSupportHelper.setTopicsFromCursor(cursor);
                     // The adapter only exists after onViewCreated. Before that the cursor is kept
                     // in mNavigationCursor and used when the adapter is built.
                     final NavigationAdapter adapter = (NavigationAdapter) getListAdapter();

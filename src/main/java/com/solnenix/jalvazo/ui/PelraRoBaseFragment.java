@@ -17,14 +17,14 @@ public abstract class PelraRoBaseFragment extends BaseFragment {
      * @return device app, can return null
      */
     public DeviceApp getDeviceApp() {
-        return widgetContainer != null ? widgetContainer.deviceApp : null;
+        return widgetContainer != null ? widgetContainer.app : null;
     }
 
     /**
      * @return widget, can return null
      */
     public DeviceAppWidget getDeviceAppWidget() {
-        return widgetContainer != null ? widgetContainer.deviceAppWidget : null;
+        return widgetContainer != null ? widgetContainer.widget : null;
     }
 
     @Override

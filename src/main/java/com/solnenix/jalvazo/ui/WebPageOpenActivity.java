@@ -5,11 +5,11 @@ import util.Logger;
 import app.util.UriUtils;
 import app.util.UrlLauncher;
 import app.concurrent.ExecutorFactory;
-import com.google.api.client.http.f_2;
-import com.google.api.client.http.k_2;
-import com.google.api.client.http.m_2;
-import com.google.api.client.http.n_2;
-import com.google.api.client.http.p_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpResponse;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.AuthorizationHeaders;
 import com.solnenix.jalvazo.model.local.AccountVO;
@@ -306,7 +306,7 @@ public class WebPageOpenActivity extends WebViewActivity {
 	private final class WebViewClientImpl extends BaseWebViewClient {
 
 		private final Object lock;
-		private final Map<String, p_2> responsesByKey;
+		private final Map<String, HttpResponse> responsesByKey;
 		private final ExecutorService mReleaseExecutor;
 		private final Runnable releaseAllRunnable;
 
@@ -321,10 +321,10 @@ public class WebPageOpenActivity extends WebViewActivity {
 						Iterator iterator = WebViewClientImpl.this.responsesByKey.values().iterator();
 
 						while (iterator.hasNext()) {
-							p_2 response = (p_2) iterator.next();
+							HttpResponse response = (HttpResponse) iterator.next();
 							if (response != null) {
 								try {
-									response.a();
+									response.disconnect();
 								} catch (IOException e) {
 									Logger.logException("WebPageOpenActivity", "releaseAllConnections() Failed disconnecting response", e);
 								}
@@ -338,8 +338,8 @@ public class WebPageOpenActivity extends WebViewActivity {
 			};
 		}
 
-		private String getRequestKey(f_2 request) {
-			return request.s() + request.D();
+		private String getRequestKey(GenericUrl request) {
+			return request.getHost() + request.getRawPath();
 		}
 
 		private String getRequestKey(Uri uri) {
@@ -352,26 +352,26 @@ public class WebPageOpenActivity extends WebViewActivity {
 		 */
 		private WebResourceResponse execute(String url) {
 			try {
-				n_2 httpRequestFactory = ApiClientFactory.getInstance(WebPageOpenActivity.this).getPlainRequestFactory();
+				HttpRequestFactory httpRequestFactory = ApiClientFactory.getInstance(WebPageOpenActivity.this).getPlainRequestFactory();
 
 				try {
-					m_2 request = httpRequestFactory.b(new f_2(url));
+					HttpRequest request = httpRequestFactory.buildGetRequest(new GenericUrl(url));
 					AccountVO account = WebPageOpenActivity.this.getAccountVO();
 					if (account != null) {
 						// Without a loaded account the request goes out with no authorization.
 						AuthorizationHeaders.addAuthorization(request, account);
 					}
 
-					p_2 response = request.a();
+					HttpResponse response = request.execute();
 					// The response is tracked as soon as it exists, so the release paths can reach
 					// it.
 					this.putResponseToMap(response);
-					k_2 content = response.e();
+					HttpHeaders content = response.getHeaders();
 					String mimeType = null;
 					String encoding = null;
 					if (content != null) {
-						mimeType = content.s();
-						encoding = content.o();
+						mimeType = content.getContentType();
+						encoding = content.getContentEncoding();
 						// Split "type; charset=xyz" into mime type and encoding
 						Matcher m = Pattern.compile("(.*);\\s+charset=(.*)").matcher(mimeType);
 						if (m.matches()) {
@@ -380,7 +380,7 @@ public class WebPageOpenActivity extends WebViewActivity {
 						}
 					}
 
-					InputStream responseStream = response.b();
+					InputStream responseStream = response.getContent();
 					return responseStream != null ? new WebResourceResponse(mimeType, encoding, responseStream) : null;
 				} catch (IOException e) {
 					Logger.logMessage("WebPageOpenActivity", "IOException while processing request");
@@ -396,10 +396,10 @@ public class WebPageOpenActivity extends WebViewActivity {
 		 * A previous response under the same key is released, not just dropped, so each key holds
 		 * at most one entry.
 		 */
-		private void putResponseToMap(p_2 response) {
-			String key = this.getRequestKey(response.f().m());
+		private void putResponseToMap(HttpResponse response) {
+			String key = this.getRequestKey(response.getRequest().getUrl());
 			synchronized (this.lock) {
-				p_2 prev = this.responsesByKey.get(key);
+				HttpResponse prev = this.responsesByKey.get(key);
 				if (prev != null) {
 					this.mReleaseExecutor.submit(new ReleaseConnectionRunnable(prev));
 				}
@@ -412,7 +412,7 @@ public class WebPageOpenActivity extends WebViewActivity {
 			synchronized (this.lock) {
 				Uri uri = uriForString(url);
 				String key = this.getRequestKey(uri);
-				p_2 prev = this.responsesByKey.get(key);
+				HttpResponse prev = this.responsesByKey.get(key);
 				if (prev != null) {
 					this.mReleaseExecutor.submit(new ReleaseConnectionRunnable(prev));
 					this.responsesByKey.remove(key);
@@ -505,16 +505,16 @@ public class WebPageOpenActivity extends WebViewActivity {
 	 * Runs the release call on the release executor, so the caller does not block on it.
 	 */
 	private static final class ReleaseConnectionRunnable implements Runnable {
-		private final p_2 response;
+		private final HttpResponse response;
 
-		ReleaseConnectionRunnable(p_2 response) {
+		ReleaseConnectionRunnable(HttpResponse response) {
 			this.response = response;
 		}
 
 		@Override
 		public void run() {
 			try {
-				this.response.a();
+				this.response.disconnect();
 			} catch (IOException e) {
 				Logger.logException("WebPageOpenActivity", "ReleaseConnectionRunnable: Failed disconnecting response", e);
 			}

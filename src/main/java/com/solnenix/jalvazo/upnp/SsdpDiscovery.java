@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.upnp;
 
-import app.util.Logger;
+import util.Logger;
 
 import android.util.Xml;
 
@@ -148,11 +148,11 @@ public final class SsdpDiscovery {
 			InputStream is = null;
 			HttpResponse response = null;
 			try {
-				response = transport.b(new GenericUrl(uri)).a();
+				response = transport.buildGetRequest(new GenericUrl(uri)).execute();
 				// Checked again after the request, so a device that arrives after shutdown is not
 				// reported.
-				if (running && response.k()) {
-					is = response.b();
+				if (running && response.isSuccessStatusCode()) {
+					is = response.getContent();
 
 					final UPNPDevice device = UPNPDevice.parse(is);
 					// add is false for an equal device already seen this session, so the listener
@@ -178,7 +178,7 @@ public final class SsdpDiscovery {
 				}
 				if (response != null) {
 					try {
-						response.a();
+						response.disconnect();
 					} catch (IOException ignore) {
 					}
 				}
@@ -189,7 +189,7 @@ public final class SsdpDiscovery {
 			MulticastSocket socket = null;
 			try {
 				if (multicastAddress == null) {
-					multicastAddress = InetAddress.getByName("239.255.255.250");
+					multicastAddress = InetAddress.getByName(System.getProperty("jalvazo.ssdp.host", "239.255.255.250"));
 				}
 				// A fresh socket each attempt: one search is sent and only the first reply is
 				// read, and any other replies are lost when it closes.

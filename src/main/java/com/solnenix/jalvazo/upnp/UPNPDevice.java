@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.upnp;
 
-import app.util.Logger;
+import util.Logger;
 
 import android.os.Parcel;
 import android.os.Parcelable;

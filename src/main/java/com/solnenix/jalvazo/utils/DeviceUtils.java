@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.utils;
 
-import provider.LaMetricContract.AccountsDevices;
-import provider.LaMetricContract.Devices;
+import app.provider.ProviderContract.AccountsDevices;
+import app.provider.ProviderContract.Devices;
 import util.Logger;
 import app.util.SqlUtils;
 
@@ -18,8 +18,8 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.google.api.client.http.n_2;
-import com.google.api.client.util.x_2;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.util.Objects;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.JalvaZo;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -70,7 +70,7 @@ public abstract class DeviceUtils {
      * Returns the failure instead of throwing it, or null on success. The fetched DeviceInfo is
      * discarded.
      */
-    public static Exception tryFetchDeviceInfo(final Context context, final n_2 transport, final RequestTimeout timeout, final AccountVO account, final String deviceSN, final String remoteId) {
+    public static Exception tryFetchDeviceInfo(final Context context, final HttpRequestFactory transport, final RequestTimeout timeout, final AccountVO account, final String deviceSN, final String remoteId) {
         try {
             fetchDeviceInfo(context, transport, timeout, account, deviceSN, remoteId);
             return null;
@@ -425,23 +425,23 @@ public abstract class DeviceUtils {
                         }
                     }
                 }
-                if (!TextUtils.isEmpty(internalIp) && !x_2.a(oldDevice.host, internalIp)) {
+                if (!TextUtils.isEmpty(internalIp) && !Objects.equal(oldDevice.host, internalIp)) {
                     cv.put("device_host", internalIp);
                 }
 
                 String serialNumber = sd.getSerialNumber();
-                if (!TextUtils.isEmpty(serialNumber) && !x_2.a(oldDevice.serialNumber, serialNumber)) {
+                if (!TextUtils.isEmpty(serialNumber) && !Objects.equal(oldDevice.serialNumber, serialNumber)) {
                     cv.put("device_sn", serialNumber);
                 }
                 String name = sd.getName();
-                if (!TextUtils.isEmpty(name) && !x_2.a(oldDevice.name, name)) {
+                if (!TextUtils.isEmpty(name) && !Objects.equal(oldDevice.name, name)) {
                     cv.put("device_name", name);
                     // Runs before the batch is applied, so it happens even if the batch later
                     // fails.
                     DeviceSettingsService.setName(context, null, account, oldDevice, name);
                 }
                 String ssid = sd.getSSID();
-                if (!TextUtils.isEmpty(ssid) && !x_2.a(oldDevice.ssid, ssid)) {
+                if (!TextUtils.isEmpty(ssid) && !Objects.equal(oldDevice.ssid, ssid)) {
                     cv.put("device_wifi_ssid", ssid);
                 }
                 if (cv.size() != 0) {
@@ -539,7 +539,7 @@ public abstract class DeviceUtils {
      * Reads the "info" and "battery" sections. A wrapped Exception cause is rethrown unwrapped. A
      * missing result throws a bare Exception. remoteId must be non-null.
      */
-    public static DeviceInfo fetchDeviceInfo(final Context context, final n_2 transport, final RequestTimeout timeout, final AccountVO account, final String deviceSN, final String remoteId) throws Exception {
+    public static DeviceInfo fetchDeviceInfo(final Context context, final HttpRequestFactory transport, final RequestTimeout timeout, final AccountVO account, final String deviceSN, final String remoteId) throws Exception {
         RequestResult result = JalvaZo.Device.fetchDeviceInfo(context, transport, timeout, account, deviceSN, null, true, false, "info", "battery");
         if (result.exception != null) {
             Throwable cause = result.exception.getCause();
@@ -613,7 +613,7 @@ public abstract class DeviceUtils {
     public static void updateWifiInfo(final Context context, final DeviceVO device, final DeviceInfoWifi wifi) {
         // Unlike the sync paths, an empty or null ESSID is not filtered out before writing.
         final String essid = wifi.getEssid();
-        if (!x_2.a(device.ssid, essid)) {
+        if (!Objects.equal(device.ssid, essid)) {
             final ContentValues cv = new ContentValues(1);
             cv.put("device_wifi_ssid", essid);
             context.getContentResolver().update(Devices.buildUriFromId(device.id), cv, null, null);

@@ -1,17 +1,17 @@
 package com.solnenix.jalvazo.client.facebook;
 
-import api.JsonApiClient;
-
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
 import com.google.api.client.util.Key;
 
-import json.JsonCodec;
+import java.io.IOException;
 
-public final class FacebookClient extends JsonApiClient {
+public final class FacebookClient extends AbstractGoogleJsonClient {
 
-    public static final class FacebookClientBuilder extends JsonApiClient.Builder {
-        public FacebookClientBuilder(HttpTransport transport, JsonCodec jsonFactory, HttpRequestInitializer httpRequestInitializer) {
+    public static final class FacebookClientBuilder extends AbstractGoogleJsonClient.Builder {
+        public FacebookClientBuilder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
             super(transport, jsonFactory, "https://graph.facebook.com/", "v5.0.1/", httpRequestInitializer, false);
         }
 
@@ -29,7 +29,7 @@ public final class FacebookClient extends JsonApiClient {
             }
         }
 
-        public MeRequest create() {
+        public MeRequest create() throws IOException {
             MeRequest meRequest = new MeRequest();
             FacebookClient.this.initialize(meRequest);
             return meRequest;
@@ -51,7 +51,7 @@ public final class FacebookClient extends JsonApiClient {
             }
         }
 
-        public SearchRequest create(String query, String type) {
+        public SearchRequest create(String query, String type) throws IOException {
             SearchRequest searchRequest = new SearchRequest(query, type);
             FacebookClient.this.initialize(searchRequest);
             return searchRequest;

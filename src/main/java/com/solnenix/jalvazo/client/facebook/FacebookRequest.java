@@ -1,10 +1,9 @@
 package com.solnenix.jalvazo.client.facebook;
 
-import api.JsonApiRequest;
-
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
 import com.google.api.client.util.Key;
 
-public abstract class FacebookRequest extends JsonApiRequest {
+public abstract class FacebookRequest extends AbstractGoogleJsonClientRequest {
     @Key("access_token")
     private String mAccessToken;
 

@@ -5,7 +5,7 @@ import util.Logger;
 import com.google.api.client.util.Key;
 import com.solnenix.jalvazo.utils.gson.GsonSerializableUtils;
 
-import json.JsonModel;
+import com.google.api.client.json.GenericJson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import org.json.JSONException;
 public final class GraphList extends GraphObject {
     public static final String TAG = "GraphList";
     @Key(GraphObject.DATA)
-    @q4.c_2(GraphObject.DATA)
+    @com.google.gson.annotations.SerializedName(GraphObject.DATA)
     private List<GraphObject> mData;
 
     public <T extends GraphObject> List<T> getDataAsList(Class<T> cls) {
@@ -25,7 +25,7 @@ public final class GraphList extends GraphObject {
         List arrayList = new ArrayList(this.mData.size());
         int size = this.mData.size();
         for (int i = 0; i < size; i++) {
-            JsonModel item = this.mData.get(i);
+            GenericJson item = this.mData.get(i);
             try {
                 // the conversion may throw JSONException without declaring it
                 if (false) {

@@ -2,8 +2,8 @@ package com.solnenix.jalvazo.client.facebook;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import json.JsonModel;
+import com.google.api.client.json.GenericJson;
 
-class GraphObject extends JsonModel implements GsonSerializable {
+class GraphObject extends GenericJson implements GsonSerializable {
     static final String DATA = "data";
 }

@@ -14,16 +14,16 @@ public class GraphPage extends GraphObject {
     public static final String NAME = "name";
     public static final String PICTURE = "picture";
     @Key("category")
-    @q4.c_2("category")
+    @com.google.gson.annotations.SerializedName("category")
     private String mCategory;
     @Key(ID)
-    @q4.c_2(ID)
+    @com.google.gson.annotations.SerializedName(ID)
     private String mId;
     @Key(NAME)
-    @q4.c_2(NAME)
+    @com.google.gson.annotations.SerializedName(NAME)
     private String mName;
     @Key(PICTURE)
-    @q4.c_2(PICTURE)
+    @com.google.gson.annotations.SerializedName(PICTURE)
     private GraphPicture mPicture;
 
     public static final class GraphPageDeserializer implements JsonDeserializer {

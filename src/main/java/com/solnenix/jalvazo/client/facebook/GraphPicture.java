@@ -10,17 +10,17 @@ import java.lang.reflect.Type;
 
 public class GraphPicture extends GraphObject {
     @Key(GraphObject.DATA)
-    @q4.c_2(GraphObject.DATA)
+    @com.google.gson.annotations.SerializedName(GraphObject.DATA)
     private Data mData;
 
     public static final class Data extends GraphObject {
         private static final String IS_SILHOUETTE = "is_silhouette";
         private static final String URL = "url";
         @Key("is_silhouette")
-        @q4.c_2("is_silhouette")
+        @com.google.gson.annotations.SerializedName("is_silhouette")
         private boolean mIsSilhouette;
         @Key("url")
-        @q4.c_2("url")
+        @com.google.gson.annotations.SerializedName("url")
         private String mUrl;
 
         public String getUrl() {

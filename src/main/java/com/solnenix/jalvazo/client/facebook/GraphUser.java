@@ -11,7 +11,7 @@ import java.lang.reflect.Type;
 public final class GraphUser extends GraphObject {
     private static final String NAME = "name";
     @Key(NAME)
-    @q4.c_2(NAME)
+    @com.google.gson.annotations.SerializedName(NAME)
     private String mName;
 
     public static final class GraphUserDeserializer implements JsonDeserializer {

@@ -235,9 +235,9 @@ public final class OAuthParams implements Parcelable
          * @param value the absolute URL where access token are retrieved.
          * @return the OAuthParamsBuilder object to allow for chaining of calls
          * to set methods.
-         * @see #withRequestTokenUrl(String)
+         * @see #setRequestTokenUrl(String)
          */
-        public OAuthParamsBuilder withAccessTokenUrl(String value)
+        public OAuthParamsBuilder setAccessTokenUrl(String value)
         {
             // In every setter the last call wins, and passing null clears a value set earlier.
             this.accessTokenUrl = value;
@@ -251,7 +251,7 @@ public final class OAuthParams implements Parcelable
          * @return the OAuthParamsBuilder object to allow for chaining of calls
          * to set methods.
          */
-        public OAuthParamsBuilder withAuthorizationUrl(String value)
+        public OAuthParamsBuilder setAuthorizationUrl(String value)
         {
             this.authorizationUrl = value;
             return this;
@@ -264,7 +264,7 @@ public final class OAuthParams implements Parcelable
          * @return the OAuthParamsBuilder object to allow for chaining of calls
          * to set methods.
          */
-        public OAuthParamsBuilder withConsumerKey(String value)
+        public OAuthParamsBuilder setConsumerKey(String value)
         {
             this.consumerKey = value;
             return this;
@@ -277,7 +277,7 @@ public final class OAuthParams implements Parcelable
          * @return the OAuthParamsBuilder object to allow for chaining of calls
          * to set methods.
          */
-        public OAuthParamsBuilder withConsumerSecret(String value)
+        public OAuthParamsBuilder setConsumerSecret(String value)
         {
             this.consumerSecret = value;
             return this;
@@ -292,7 +292,7 @@ public final class OAuthParams implements Parcelable
          * @return the OAuthParamsBuilder object to allow for chaining of calls
          * to set methods.
          */
-        public OAuthParamsBuilder withRedirectUri(String value)
+        public OAuthParamsBuilder setRedirectUri(String value)
         {
             this.redirectUri = value;
             return this;
@@ -304,9 +304,9 @@ public final class OAuthParams implements Parcelable
          * @param value the absolute URL where request tokens are retrieved.
          * @return the OAuthParamsBuilder object to allow for chaining of calls
          * to set methods.
-         * @see #withAccessTokenUrl(String)
+         * @see #setAccessTokenUrl(String)
          */
-        public OAuthParamsBuilder withRequestTokenUrl(String value)
+        public OAuthParamsBuilder setRequestTokenUrl(String value)
         {
             this.requestTokenUrl = value;
             return this;

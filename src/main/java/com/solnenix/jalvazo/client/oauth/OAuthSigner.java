@@ -1,16 +1,17 @@
 package com.solnenix.jalvazo.client.oauth;
 
-import encoding.Base64Util;
+import codec.Base64Util;
 
 import app.util.RandomHolder;
 
-import U2.f_2;
+import com.google.api.client.auth.oauth.OAuthHmacSigner;
 
 import android.net.Uri;
 import android.text.TextUtils;
 
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -44,7 +45,7 @@ public abstract class OAuthSigner {
                                                   String token,
                                                   String tokenSecret,
                                                   String nonce,
-                                                  boolean requiresV10) {
+                                                  boolean requiresV10) throws GeneralSecurityException {
         // Produces OAuth
         // oauth_signature_method="HMAC-SHA1",oauth_consumer_key="k",oauth_token="",oauth_timestamp="1700000000",oauth_nonce="n",oauth_signature="s".
         // An empty key or token leaves empty quotes, but an empty nonce drops that field.
@@ -105,7 +106,7 @@ public abstract class OAuthSigner {
                                         String tokenSecret,
                                         String nonce,
                                         long timeMillis,
-                                        boolean requiresV10) {
+                                        boolean requiresV10) throws GeneralSecurityException {
         // Method names are matched case-sensitively. A null method throws NullPointerException
         // from the switch, and any other unknown name throws IllegalArgumentException.
         switch (signatureMethod) {
@@ -131,7 +132,7 @@ public abstract class OAuthSigner {
                                              String tokenSecret,
                                              String nonce,
                                              long timeMillis,
-                                             boolean requiresV10) {
+                                             boolean requiresV10) throws GeneralSecurityException {
         // getQueryParameterNames collapses repeated keys and getQueryParameter returns the first
         // value, so later duplicates are not signed. The TreeMap sorts the keys in String order
         // for the base string.
@@ -184,19 +185,19 @@ public abstract class OAuthSigner {
             sb.append(percentEncode(entry.getValue()));
         }
 
-        // A fresh f_2 holds both secrets, so signing never changes the session held by
+        // A fresh OAuthHmacSigner holds both secrets, so signing never changes the session held by
         // OAuthWebView.
-        final f_2 consumer = new f_2();
-        consumer.a = consumerSecret;
-        consumer.b = tokenSecret;
-        return consumer.b(sb.toString());
+        final OAuthHmacSigner consumer = new OAuthHmacSigner();
+        consumer.clientSharedSecret = consumerSecret;
+        consumer.tokenSharedSecret = tokenSecret;
+        return consumer.computeSignature(sb.toString());
     }
 
     // Encodes twice: once for the parameter itself and once for the base string
     private static String percentEncode(String input) {
-        m3.b_2 encoder = p3.b_2.a();
-        String encoded = encoder.a(input);
-        return encoder.a(encoded);
+        com.google.common.escape.Escaper encoder = com.google.common.net.UrlEscapers.urlFormParameterEscaper();
+        String encoded = encoder.escape(input);
+        return encoder.escape(encoded);
     }
 
     private static String normalizeUrl(String url) {
@@ -204,7 +205,7 @@ public abstract class OAuthSigner {
         if (queryIndex != -1) {
             url = url.substring(0, queryIndex);
         }
-        return p3.b_2.a().a(url);
+        return com.google.common.net.UrlEscapers.urlFormParameterEscaper().escape(url);
     }
 
     private static String buildPlaintextSignature(String consumerSecret, String tokenSecret) {

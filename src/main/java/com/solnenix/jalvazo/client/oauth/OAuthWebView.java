@@ -2,8 +2,12 @@ package com.solnenix.jalvazo.client.oauth;
 
 import util.Logger;
 
-import U2.e_2;
-import U2.f_2;
+import com.google.api.client.auth.oauth.OAuthAuthorizeTemporaryTokenUrl;
+import com.google.api.client.auth.oauth.OAuthCredentialsResponse;
+import com.google.api.client.auth.oauth.OAuthGetAccessToken;
+import com.google.api.client.auth.oauth.OAuthGetTemporaryToken;
+import com.google.api.client.auth.oauth.OAuthHmacSigner;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -25,7 +29,7 @@ public class OAuthWebView extends OAuthWebViewBase {
      * One session per view, shared by both tasks. The token secret stored in it by the pre-process
      * task is still there when the exchange task reuses the session.
      */
-    private final f_2 session;
+    private final OAuthHmacSigner session;
 
     private OAuthParams params;
     private PreProcessTokenTask preProcessTask;
@@ -33,7 +37,7 @@ public class OAuthWebView extends OAuthWebViewBase {
 
     public OAuthWebView(Context ctx) {
         super(ctx);
-        this.session = new f_2();
+        this.session = new OAuthHmacSigner();
         this.configure();
     }
 
@@ -45,7 +49,7 @@ public class OAuthWebView extends OAuthWebViewBase {
         return oAuthWebView.params;
     }
 
-    static f_2 getSession(OAuthWebView oAuthWebView) {
+    static OAuthHmacSigner getSession(OAuthWebView oAuthWebView) {
         return oAuthWebView.session;
     }
 
@@ -210,25 +214,25 @@ public class OAuthWebView extends OAuthWebViewBase {
                 return new RequestResult<>(new Exception("consumer_secret is null or invalid"));
             }
             // Prepare the signer to get a temporary token
-            getSession(OAuthWebView.this).a = consumerSecret;
+            getSession(OAuthWebView.this).clientSharedSecret = consumerSecret;
             // Cleared so a token secret from an earlier run is not used for the request-token
             // call.
-            getSession(OAuthWebView.this).b = null;
+            getSession(OAuthWebView.this).tokenSharedSecret = null;
             try {
-                final e_2 httpRequestTask =
-                        new e_2(getParams(OAuthWebView.this).getRequestTokenUrl());
-                httpRequestTask.z = new Z2.c_2();
-                httpRequestTask.B = getSession(OAuthWebView.this);
-                httpRequestTask.A = consumerKey;
-                httpRequestTask.D = getParams(OAuthWebView.this).getRedirectUri();
-                final U2.c_2 httpResponse = httpRequestTask.W();
-                // exchangeAccessToken sets only field a before its call, so this value is still in
+                final OAuthGetTemporaryToken httpRequestTask =
+                        new OAuthGetTemporaryToken(getParams(OAuthWebView.this).getRequestTokenUrl());
+                httpRequestTask.transport = new NetHttpTransport();
+                httpRequestTask.signer = getSession(OAuthWebView.this);
+                httpRequestTask.consumerKey = consumerKey;
+                httpRequestTask.callback = getParams(OAuthWebView.this).getRedirectUri();
+                final OAuthCredentialsResponse httpResponse = httpRequestTask.execute();
+                // exchangeAccessToken sets only clientSharedSecret before its call, so this value is still in
                 // the session then.
-                getSession(OAuthWebView.this).b = httpResponse.tokenSecret;
-                final U2.b_2 httpRequestTask2 =
-                        new U2.b_2(getParams(OAuthWebView.this).getAuthorizationUrl());
+                getSession(OAuthWebView.this).tokenSharedSecret = httpResponse.tokenSecret;
+                final OAuthAuthorizeTemporaryTokenUrl httpRequestTask2 =
+                        new OAuthAuthorizeTemporaryTokenUrl(getParams(OAuthWebView.this).getAuthorizationUrl());
                 httpRequestTask2.temporaryToken = httpResponse.token;
-                return new RequestResult<>(httpRequestTask2.i());
+                return new RequestResult<>(httpRequestTask2.build());
             } catch (IOException e) {
                 // Only IOException becomes a failed result; any other exception is thrown from the
                 // worker.
@@ -278,18 +282,18 @@ public class OAuthWebView extends OAuthWebViewBase {
             // as is.
             final String oauthToken = callbackUri.getQueryParameter(OAuthConstants.PARAM_OAUTH_TOKEN);
             final String oauthVerifier = callbackUri.getQueryParameter(OAuthConstants.PARAM_OAUTH_VERIFIER);
-            getSession(OAuthWebView.this).a = getParams(OAuthWebView.this).getConsumerSecret();
-            final U2.d_2 httpRequestTask =
-                    new U2.d_2(getParams(OAuthWebView.this).getAccessTokenUrl());
-            httpRequestTask.z = new Z2.c_2();
-            httpRequestTask.D = oauthToken;
-            httpRequestTask.B = getSession(OAuthWebView.this);
-            httpRequestTask.A = getParams(OAuthWebView.this).getConsumerKey();
-            httpRequestTask.E = oauthVerifier;
+            getSession(OAuthWebView.this).clientSharedSecret = getParams(OAuthWebView.this).getConsumerSecret();
+            final OAuthGetAccessToken httpRequestTask =
+                    new OAuthGetAccessToken(getParams(OAuthWebView.this).getAccessTokenUrl());
+            httpRequestTask.transport = new NetHttpTransport();
+            httpRequestTask.temporaryToken = oauthToken;
+            httpRequestTask.signer = getSession(OAuthWebView.this);
+            httpRequestTask.consumerKey = getParams(OAuthWebView.this).getConsumerKey();
+            httpRequestTask.verifier = oauthVerifier;
             try {
-                final U2.c_2 httpResponse = httpRequestTask.W();
+                final OAuthCredentialsResponse httpResponse = httpRequestTask.execute();
                 // After a successful exchange the session keeps the access token secret.
-                getSession(OAuthWebView.this).b = httpResponse.tokenSecret;
+                getSession(OAuthWebView.this).tokenSharedSecret = httpResponse.tokenSecret;
                 return new RequestResult<>(new OAuthToken(httpResponse.token, httpResponse.tokenSecret));
             } catch (IOException e) {
                 return new RequestResult<>(e);

@@ -90,7 +90,7 @@ public abstract class OAuthWebViewBase extends WebView {
         this.listener = listener;
     }
 
-    public interface Listener {
+    public interface Listener<T> {
         void onError(OAuthException e);
 
         void onPageFinished();
@@ -101,6 +101,6 @@ public abstract class OAuthWebViewBase extends WebView {
 
         void onTokenRequestStarted();
 
-        void onTokenRetrieved(Object result);
+        void onTokenRetrieved(T result);
     }
 }

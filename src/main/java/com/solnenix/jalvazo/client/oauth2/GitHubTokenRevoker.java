@@ -10,6 +10,8 @@ import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
 import com.solnenix.jalvazo.client.RequestResult;
 
+import java.io.IOException;
+
 /**
  * Implements the GitHub API to revoke tokens for OAuth2 Apps.
  */
@@ -27,7 +29,7 @@ final class GitHubTokenRevoker implements OAuth2TokenApi {
     @Override
     public void revokeToken(HttpRequestFactory requestFactory,
                             String clientId, String clientSecret,
-                            OAuth2Token token) throws HttpResponseException {
+                            OAuth2Token token) throws IOException {
         HttpResponse response = null;
 
         try {
@@ -38,12 +40,12 @@ final class GitHubTokenRevoker implements OAuth2TokenApi {
                     .appendPath(token.getAccessToken()).build();
 
             GenericUrl url = new GenericUrl(uri.toString());
-            HttpRequest request = requestFactory.a(url);
-            request.e().Q(clientId, clientSecret);
+            HttpRequest request = requestFactory.buildDeleteRequest(url);
+            request.getHeaders().setBasicAuthentication(clientId, clientSecret);
 
-            response = request.a();
-            // Throws HttpResponseException, carrying the response, when k() reports false.
-            if (!response.k()) {
+            response = request.execute();
+            // Throws HttpResponseException, carrying the response, when isSuccessStatusCode() reports false.
+            if (!response.isSuccessStatusCode()) {
                 throw new HttpResponseException(response);
             }
 
@@ -51,7 +53,7 @@ final class GitHubTokenRevoker implements OAuth2TokenApi {
             // Runs on success and when the exception above is thrown, but only once a response was
             // obtained.
             if (response != null) {
-                response.a();
+                response.disconnect();
             }
         }
     }

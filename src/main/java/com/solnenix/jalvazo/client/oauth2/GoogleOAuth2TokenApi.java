@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
@@ -18,6 +18,7 @@ import com.solnenix.jalvazo.client.RequestResult;
 import com.solnenix.jalvazo.client.RequestRunner;
 import util.Checks;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -40,15 +41,15 @@ final class GoogleOAuth2TokenApi implements OAuth2TokenApi {
         // The token goes in the query string; appendQueryParameter encodes it.
         final Uri uri = Uri.parse(TOKEN_INFO_URL).buildUpon().appendQueryParameter("access_token", token.getAccessToken()).build();
         final RequestResult<String> result = RequestRunner.newBuilder(context)
-                .setRequestFactory(requestFactory).setMethod("GET")
-                .setUri(uri).build()
+                .setRequestFactory2(requestFactory).setMethod2("GET")
+                .setUrl(uri).build()
                 .execute();
         if (result != null) {
             final Exception exception = result.exception;
             if (exception != null && exception instanceof HttpResponseException) {
                 // Only a 400 response means the token is invalid and must be refreshed. Any other
                 // error is ignored.
-                final int returnCode = ((HttpResponseException)exception).d();
+                final int returnCode = ((HttpResponseException)exception).getStatusCode();
                 return returnCode == 400 ? exception : null;
             }
         }
@@ -61,22 +62,22 @@ final class GoogleOAuth2TokenApi implements OAuth2TokenApi {
      * HttpResponseException is thrown for a failing response.
      */
     @Override
-    public void revokeToken(final HttpRequestFactory requestFactory, final String clientId, final String clientSecret, final OAuth2Token token) throws HttpResponseException {
+    public void revokeToken(final HttpRequestFactory requestFactory, final String clientId, final String clientSecret, final OAuth2Token token) throws IOException {
         // clientId and clientSecret are not used; the access token is passed as a url param.
         HttpResponse response = null;
         try {
             // The same access token is sent twice: as the token query parameter and in the Bearer
             // header.
             final Uri uri = Uri.parse(REVOKE_URL).buildUpon().appendQueryParameter("token", token.getAccessToken()).build();
-            final HttpRequest request = requestFactory.b(new GenericUrl(uri.toString()));
-            request.e().O("Bearer ".concat(token.getAccessToken()));
-            response = request.a();
-            if (!response.k()) {
+            final HttpRequest request = requestFactory.buildGetRequest(new GenericUrl(uri.toString()));
+            request.getHeaders().setAuthorization("Bearer ".concat(token.getAccessToken()));
+            response = request.execute();
+            if (!response.isSuccessStatusCode()) {
                 throw new HttpResponseException(response);
             }
         } finally {
             if (response != null) {
-                response.a();
+                response.disconnect();
             }
         }
     }
@@ -95,11 +96,11 @@ final class GoogleOAuth2TokenApi implements OAuth2TokenApi {
         formParams.put("grant_type", "refresh_token");
 
         final RequestResult<OAuth2Token> result = Checks.requireNonNull(RequestRunner.newBuilder(context)
-                .setRequestFactory(requestFactory)
-                .setMethod("POST")
+                .setRequestFactory2(requestFactory)
+                .setMethod2("POST")
                 .setUrl(TOKEN_URL)
-                .setResultClass(OAuth2Token.class)
-                .setFormParams(formParams)
+                .setResultType(OAuth2Token.class)
+                .setFormBody(formParams)
                 .build()
                 .execute());
         // Rewrapped so the caller gets a result that holds only the exception.

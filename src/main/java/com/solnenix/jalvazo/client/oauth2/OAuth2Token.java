@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
 /**
@@ -18,20 +18,20 @@ public class OAuth2Token implements Parcelable, GsonSerializable {
 
     private static final String TAG = "OAuth2Token";
 
-    @JsonName("access_token")
+    @SerializedName("access_token")
     private String mAccessToken;
 
-    @JsonName("refresh_token")
+    @SerializedName("refresh_token")
     private String mRefreshToken;
 
-    @JsonName("token_type")
+    @SerializedName("token_type")
     private String mType;
 
     /**
      * The URI and JSON paths store the number exactly as received; OAuth2WebView adds the current
      * time in seconds afterwards.
      */
-    @JsonName("expires_in")
+    @SerializedName("expires_in")
     private Long mExpiresInAsUnixEpoch;
 
     public static final Parcelable.Creator<OAuth2Token> CREATOR = new Parcelable.Creator<OAuth2Token>() {

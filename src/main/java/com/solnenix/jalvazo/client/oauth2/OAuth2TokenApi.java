@@ -3,8 +3,9 @@ package com.solnenix.jalvazo.client.oauth2;
 import android.content.Context;
 
 import com.google.api.client.http.HttpRequestFactory;
-import com.google.api.client.http.HttpResponseException;
 import com.solnenix.jalvazo.client.RequestResult;
+
+import java.io.IOException;
 
 /**
  * Token operations for one provider, chosen by OAuth2HandlerFactory from the authorization URI.
@@ -17,7 +18,7 @@ public interface OAuth2TokenApi {
      */
     Exception validateAccessToken(final Context context, final HttpRequestFactory requestFactory, final OAuth2Token token);
 
-    void revokeToken(final HttpRequestFactory requestFactory, final String clientId, final String clientSecret, final OAuth2Token token) throws HttpResponseException;
+    void revokeToken(final HttpRequestFactory requestFactory, final String clientId, final String clientSecret, final OAuth2Token token) throws IOException;
 
     RequestResult<OAuth2Token> refreshAccessToken(final Context context, final HttpRequestFactory requestFactory, final String clientId, final String clientSecret, final String refreshToken);
 

@@ -6,7 +6,7 @@ import app.util.PasswordPatterns;
 import app.util.RandomHolder;
 import app.util.UriUtils;
 
-import encoding.Base64Util;
+import codec.Base64Util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -39,7 +39,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.Map;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 import collection.UriCache;
 
 /**
@@ -92,7 +92,7 @@ public class OAuth2WebView extends OAuthWebViewBase {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap icon) {
             super.onPageStarted(view, url, icon);
-            OAuth2WebView.this.onPageLoadStarted();
+            OAuth2WebView.this.notifyPageStarted();
         }
 
         private void onPageFinishedGoogle(WebView view, String url) {
@@ -114,7 +114,7 @@ public class OAuth2WebView extends OAuthWebViewBase {
                     // A missing or different state is an error, not a cancellation.
                     if (!OAuth2WebView.getState(OAuth2WebView.this).equals(returnedState)) {
                         Logger.warn(OAuth2WebView.class.getSimpleName(), "state parameter is null or does not match");
-                        OAuth2WebView.this.onError(new OAuthException("State parameter is null or does not match"));
+                        OAuth2WebView.this.notifyError(new OAuthException("State parameter is null or does not match"));
 
                     } else {
                         String code = uri.getQueryParameter("code");
@@ -122,14 +122,14 @@ public class OAuth2WebView extends OAuthWebViewBase {
                             OAuth2WebView.this.exchangeCode(code);
                         } else {
                             Logger.warn(OAuth2WebView.class.getSimpleName(), "code parameter is null or empty");
-                            OAuth2WebView.this.onError(new OAuthException("code parameter is null or empty"));
+                            OAuth2WebView.this.notifyError(new OAuthException("code parameter is null or empty"));
                         }
                     }
 
                 } else {
                     // An approval page whose title has no "state" is treated as the user
                     // cancelling.
-                    OAuth2WebView.this.onAuthorizationCancelled();
+                    OAuth2WebView.this.notifyTokenRequestCanceled();
                 }
             }
         }
@@ -139,7 +139,7 @@ public class OAuth2WebView extends OAuthWebViewBase {
             super.onPageFinished(view, url);
             // Load-finished is signalled before the approval check, so listeners see it before any
             // code exchange starts.
-            OAuth2WebView.this.onPageLoadFinished();
+            OAuth2WebView.this.notifyPageFinished();
             onPageFinishedGoogle(view, url);
         }
 
@@ -152,7 +152,7 @@ public class OAuth2WebView extends OAuthWebViewBase {
             String accessToken = returnedUri.getQueryParameter("access_token");
             if (accessToken != null) {
                 if (accessToken.isEmpty()) {
-                    OAuth2WebView.this.onError(new OAuthException(OAuth2WebView.this.getContext().getString(R.string.lm_error_getting_token)));
+                    OAuth2WebView.this.notifyError(new OAuthException(OAuth2WebView.this.getContext().getString(R.string.lm_error_getting_token)));
                     return true;
                 } else {
                     String refreshToken = returnedUri.getQueryParameter("refresh_token");
@@ -169,7 +169,7 @@ public class OAuth2WebView extends OAuthWebViewBase {
                         }
                     }
 
-                    OAuth2WebView.this.onTokenReceived(new OAuth2Token(accessToken, refreshToken, tokenType, expiresInAsUnixEpoch));
+                    OAuth2WebView.this.notifyTokenRetrieved(new OAuth2Token(accessToken, refreshToken, tokenType, expiresInAsUnixEpoch));
                     return true;
                 }
             }
@@ -199,7 +199,7 @@ public class OAuth2WebView extends OAuthWebViewBase {
                                 // Reached only when neither the query state nor the fragment state
                                 // matches.
                                 Logger.warn(OAuth2WebView.class.getSimpleName(), "Is redirect Uri, but 'state' parameter not or does not match");
-                                OAuth2WebView.this.onError(new OAuthException(view.getResources().getString(R.string.lm_auth_error_invalid_state)));
+                                OAuth2WebView.this.notifyError(new OAuthException(view.getResources().getString(R.string.lm_auth_error_invalid_state)));
                                 return true;
                             }
 
@@ -217,7 +217,7 @@ public class OAuth2WebView extends OAuthWebViewBase {
                         // considered.
                         if (!Objects.equal(OAuth2WebView.getState(OAuth2WebView.this), returnedState)) {
                             Logger.warn(OAuth2WebView.class.getSimpleName(), "Is redirect Uri, but 'state' parameter not found or does not match");
-                            OAuth2WebView.this.onError(new OAuthException(view.getResources().getString(R.string.lm_auth_error_invalid_state)));
+                            OAuth2WebView.this.notifyError(new OAuthException(view.getResources().getString(R.string.lm_auth_error_invalid_state)));
                             return true;
                         }
 
@@ -337,14 +337,14 @@ public class OAuth2WebView extends OAuthWebViewBase {
 
         if (!PasswordPatterns.URL_PATTERN.matcher(params.getAuthorizationUrl()).matches()) {
             Logger.warn(OAuth2WebView.class.getSimpleName(), "Invalid authorization url: " + params.getAuthorizationUrl());
-            onError(new OAuthException(getResources().getString(R.string.lm_auth_error_invalid_request_url)));
+            notifyError(new OAuthException(getResources().getString(R.string.lm_auth_error_invalid_request_url)));
             return;
         }
 
         // The token URL is checked only for the code flow, the only flow that calls it.
         if ("code".equals(params.getResponseType()) && !PasswordPatterns.URL_PATTERN.matcher(params.getAccessTokenUrl()).matches()) {
             Logger.warn(OAuth2WebView.class.getSimpleName(), "Invalid authorization url: " + params.getAccessTokenUrl());
-            onError(new OAuthException(getResources().getString(R.string.lm_auth_error_invalid_token_url)));
+            notifyError(new OAuthException(getResources().getString(R.string.lm_auth_error_invalid_token_url)));
             return;
         }
 
@@ -419,11 +419,11 @@ public class OAuth2WebView extends OAuthWebViewBase {
                 customizeTokenParams(urlParams);
 
                 RequestResult<String> tokenResult = RequestRunner.newBuilder(this.context)
-                        .setRequestFactory(requestFactory)
-                        .setMethod("POST")
+                        .setRequestFactory2(requestFactory)
+                        .setMethod2("POST")
                         .setUrl(getParams(OAuth2WebView.this).getAccessTokenUrl())
                         .setResultType(String.class)
-                        .setParams(urlParams)
+                        .setFormBody(urlParams)
                         .build()
                         .enableDebugLogging()
                         .execute();
@@ -476,7 +476,7 @@ public class OAuth2WebView extends OAuthWebViewBase {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            OAuth2WebView.this.onTokenRequestStarted();
+            OAuth2WebView.this.notifyTokenRequestStarted();
         }
 
         @Override
@@ -499,15 +499,15 @@ public class OAuth2WebView extends OAuthWebViewBase {
                     Logger.error(tag, "onPostExecute()", result.exception);
                     // Every request failure is reported with the invalid-state message, with the
                     // cause attached.
-                    OAuth2WebView.this.onError(new OAuthException(context.getString(R.string.lm_auth_error_invalid_state), result.exception));
+                    OAuth2WebView.this.notifyError(new OAuthException(context.getString(R.string.lm_auth_error_invalid_state), result.exception));
 
                 } else {
                     OAuth2Token t = result.result;
                     if (TextUtils.isEmpty(t.getAccessToken())) {
-                        OAuth2WebView.this.onError(new OAuthException(context.getString(R.string.lm_error_getting_token)));
+                        OAuth2WebView.this.notifyError(new OAuthException(context.getString(R.string.lm_error_getting_token)));
 
                     } else {
-                        OAuth2WebView.this.onTokenReceived(t);
+                        OAuth2WebView.this.notifyTokenRetrieved(t);
                     }
                 }
             }
@@ -517,7 +517,7 @@ public class OAuth2WebView extends OAuthWebViewBase {
         protected void onCancelled() {
             super.onCancelled();
             // A cancelled token request is reported as a cancelled authorization.
-            OAuth2WebView.this.onAuthorizationCancelled();
+            OAuth2WebView.this.notifyTokenRequestCanceled();
         }
 
         private OAuth2Token parseJsonToken(String body) {

@@ -10,7 +10,7 @@ import com.solnenix.jalvazo.pelraro.config.general.WidgetSettingsWebResources;
 import com.solnenix.jalvazo.utils.gson.GsonArrayType;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import q4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,65 +78,65 @@ public final class DeviceApp implements Parcelable, GsonSerializable {
         }
     };
 
-    @c_2(JSON_KEY_ACTIONS)
+    @SerializedName(JSON_KEY_ACTIONS)
     @GsonArrayType({String.class, DeviceAppAction.class})
     private Map<String, DeviceAppAction> mActions;
 
-    @c_2(JSON_KEY_DESCRIPTION)
+    @SerializedName(JSON_KEY_DESCRIPTION)
     private String mDescription;
 
-    @c_2(JSON_KEY_ICON)
+    @SerializedName(JSON_KEY_ICON)
     private String mIcon;
 
-    @c_2(JSON_KEY_PACKAGE)
+    @SerializedName(JSON_KEY_PACKAGE)
     private String mPackage;
 
-    @c_2(JSON_KEY_PREINSTALLED)
+    @SerializedName(JSON_KEY_PREINSTALLED)
     private boolean mPreinstalled;
 
-    @c_2(JSON_KEY_SCREENSHOTS)
+    @SerializedName(JSON_KEY_SCREENSHOTS)
     @GsonArrayType(String.class)
     private List<String> mScreenshots;
 
-    @c_2(JSON_KEY_SETTINGS_SCHEMA)
+    @SerializedName(JSON_KEY_SETTINGS_SCHEMA)
     private WidgetSettingsSchema mSettingsSchema;
 
-    @c_2(JSON_KEY_SETTINGS_DESCRIPTOR)
+    @SerializedName(JSON_KEY_SETTINGS_DESCRIPTOR)
     private List<WidgetSettingsDescriptor> mSettingsDescriptor;
 
-    @c_2(JSON_KEY_SETTINGS_DESCRIPTOR_RULES)
+    @SerializedName(JSON_KEY_SETTINGS_DESCRIPTOR_RULES)
     @GsonArrayType(WidgetSettingsDescriptorRule.class)
     private List<WidgetSettingsDescriptorRule> mSettingsDescriptorRules;
 
-    @c_2(JSON_KEY_TITLE)
+    @SerializedName(JSON_KEY_TITLE)
     private String mTitle;
 
-    @c_2(JSON_KEY_UPDATE_AVAILABLE)
+    @SerializedName(JSON_KEY_UPDATE_AVAILABLE)
     private UpdateAvailable mUpdateAvailable;
 
-    @c_2(JSON_KEY_VENDOR)
+    @SerializedName(JSON_KEY_VENDOR)
     private String mVendor;
 
-    @c_2(JSON_KEY_WIDGETS)
+    @SerializedName(JSON_KEY_WIDGETS)
     @GsonArrayType(DeviceAppWidget.class)
     private List<DeviceAppWidget> mWidgets;
 
-    @c_2(JSON_KEY_VERSION)
+    @SerializedName(JSON_KEY_VERSION)
     private String mVersion;
 
-    @c_2(JSON_KEY_VERSION_CODE)
+    @SerializedName(JSON_KEY_VERSION_CODE)
     private int mVersionCode;
 
-    @c_2(JSON_KEY_WEB_RESOURCES)
+    @SerializedName(JSON_KEY_WEB_RESOURCES)
     private WidgetSettingsWebResources mWebResources;
 
-    @c_2(JSON_KEY_WIDGET_INSTALL_LIMIT)
+    @SerializedName(JSON_KEY_WIDGET_INSTALL_LIMIT)
     private int mWidgetInstallLimit;
 
-    @c_2(JSON_KEY_WIDGET_MIN_LIMIT)
+    @SerializedName(JSON_KEY_WIDGET_MIN_LIMIT)
     private int mWidgetMinLimit;
 
-    @c_2(JSON_KEY_WORKING_MODES)
+    @SerializedName(JSON_KEY_WORKING_MODES)
     private List<String> mWorkingModes;
 
     public DeviceApp() {
@@ -457,10 +457,10 @@ public final class DeviceApp implements Parcelable, GsonSerializable {
 
         private static final String JSON_KEY_VERSION_CODE = "version_code";
 
-        @c_2(JSON_KEY_VERSION)
+        @SerializedName(JSON_KEY_VERSION)
         private String mVersion;
 
-        @c_2(JSON_KEY_VERSION_CODE)
+        @SerializedName(JSON_KEY_VERSION_CODE)
         private int mVersionCode;
 
         public static final Creator<UpdateAvailable> CREATOR = new Creator<UpdateAvailable>() {

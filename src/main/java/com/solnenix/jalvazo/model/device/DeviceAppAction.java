@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import q4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -34,13 +34,13 @@ public final class DeviceAppAction implements Parcelable, Serializable, GsonSeri
         }
     };
 
-    @c_2(ICON)
+    @SerializedName(ICON)
     private String mIcon;
 
-    @c_2(INDEX)
+    @SerializedName(INDEX)
     private int mIndex;
 
-    @c_2(TITLE)
+    @SerializedName(TITLE)
     private String mTitle;
 
     DeviceAppAction() {

@@ -1,10 +1,10 @@
 package com.solnenix.jalvazo.model.device;
 
-import logging.Logger;
+import util.Logger;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import q4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -55,13 +55,13 @@ public final class DeviceAppState implements GsonSerializable, Parcelable {
         }
     };
 
-    @c_2(PACKAGE)
+    @SerializedName(PACKAGE)
     private String mPackageName;
 
-    @c_2(PROGRESS)
+    @SerializedName(PROGRESS)
     private int mProgress;
 
-    @c_2(STATE)
+    @SerializedName(STATE)
     private String mState;
 
     /**

@@ -32,7 +32,7 @@ public final class DeviceAppWidget implements Parcelable, GsonSerializable, Comp
     private String mUuid;
 
     @SerializedName(SETTINGS)
-    private Map<String, ?> mSettings;
+    private Map<String, Object> mSettings;
 
     @GsonArrayType({String.class, DeviceAppWidgetMode.class})
     @SerializedName(WORKING_MODES)
@@ -82,7 +82,7 @@ public final class DeviceAppWidget implements Parcelable, GsonSerializable, Comp
     /**
      * @return The available settings of the device app widget, mapped by the setting key.
      */
-    public Map<String, ?> getSettings() {
+    public Map<String, Object> getSettings() {
         return mSettings;
     }
 
@@ -120,7 +120,7 @@ public final class DeviceAppWidget implements Parcelable, GsonSerializable, Comp
         mIndex = index;
     }
 
-    public void setSettings(Map<String, ?> settings) {
+    public void setSettings(Map<String, Object> settings) {
         mSettings = settings;
     }
 

@@ -15,9 +15,9 @@ public class DeviceInfoAudioVolumeLimit implements Parcelable, GsonSerializable 
     private static final String JSON_KEY_VOLUME_LIMIT_MIN = "min";
     private static final String JSON_KEY_VOLUME_LIMIT_MAX = "max";
 
-    @q4.c_2(JSON_KEY_VOLUME_LIMIT_MIN)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_VOLUME_LIMIT_MIN)
     private int mLimitMin;
-    @q4.c_2(JSON_KEY_VOLUME_LIMIT_MAX)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_VOLUME_LIMIT_MAX)
     private int mLimitMax;
 
     public int getLimitMin(){

@@ -14,9 +14,9 @@ public class DeviceInfoAudioVolumeRange implements Parcelable, GsonSerializable 
     private static final String JSON_KEY_VOLUME_RANGE_MIN = "min";
     private static final String JSON_KEY_VOLUME_RANGE_MAX = "max";
 
-    @q4.c_2(JSON_KEY_VOLUME_RANGE_MIN)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_VOLUME_RANGE_MIN)
     private int mVolumeMin;
-    @q4.c_2(JSON_KEY_VOLUME_RANGE_MAX)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_VOLUME_RANGE_MAX)
     private int mVolumeMax;
 
     /**

@@ -32,11 +32,11 @@ public final class DeviceInfoBattery implements Parcelable, GsonSerializable {
             return new DeviceInfoBattery[size];
         }
     };
-    @q4.c_2(JSON_KEY_AVAILABLE)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_AVAILABLE)
     private boolean mAvailable;
-    @q4.c_2(JSON_KEY_LEVEL)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_LEVEL)
     private int mLevel;
-    @q4.c_2(JSON_KEY_STATE)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_STATE)
     private String mState;
 
     private DeviceInfoBattery(){

@@ -30,22 +30,22 @@ public final class DeviceInfoBluetooth implements Parcelable, GsonSerializable {
         }
     };
 
-    @q4.c_2(JSON_KEY_AVAILABLE)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_AVAILABLE)
     private Boolean mAvailable;
-    @q4.c_2(JSON_KEY_ACTIVE)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_ACTIVE)
     private Boolean mActive;
-    @q4.c_2(JSON_KEY_DISCOVERABLE)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_DISCOVERABLE)
     private Boolean mDiscoverable;
     /**
      * This field takes no part in equals, hashCode or toString. Two objects that differ only here
      * compare equal.
      */
-    @q4.c_2(JSON_KEY_LOW_ENERGY)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_LOW_ENERGY)
     private DeviceInfoBLE mLowEnergy;
 
-    @q4.c_2(JSON_KEY_ADDRESS)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_ADDRESS)
     private String mAddress;
-    @q4.c_2(JSON_KEY_NAME)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_NAME)
     private String mName;
 
     public DeviceInfoBluetooth(){
@@ -202,11 +202,11 @@ public final class DeviceInfoBluetooth implements Parcelable, GsonSerializable {
         private final String BLE_JSON_KEY_ADVERTISING = "advertising";
         private final String BLE_JSON_KEY_CONNECTABLE = "connectable";
 
-        @q4.c_2(BLE_JSON_KEY_ACTIVE)
+        @com.google.gson.annotations.SerializedName(BLE_JSON_KEY_ACTIVE)
         private Boolean mActive;
-        @q4.c_2(BLE_JSON_KEY_ADVERTISING)
+        @com.google.gson.annotations.SerializedName(BLE_JSON_KEY_ADVERTISING)
         private Boolean mAdvertising;
-        @q4.c_2(BLE_JSON_KEY_CONNECTABLE)
+        @com.google.gson.annotations.SerializedName(BLE_JSON_KEY_CONNECTABLE)
         private Boolean mConnectable;
 
         public DeviceInfoBLE(){

@@ -37,9 +37,9 @@ public final class DeviceInfoClock implements Parcelable, GsonSerializable {
             return new DeviceInfoClock[size];
         }
     };
-    @q4.c_2(JSON_KEY_MODE)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_MODE)
     private String mMode;
-    @q4.c_2(JSON_KEY_TIME_UTC)
+    @com.google.gson.annotations.SerializedName(JSON_KEY_TIME_UTC)
     private String mTimeUtc;
 
     public DeviceInfoClock() {

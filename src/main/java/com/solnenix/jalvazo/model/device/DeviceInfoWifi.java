@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.model.device;
 
-import logging.Logger;
+import util.Logger;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -14,7 +14,7 @@ import com.google.common.base.Splitter;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -108,10 +108,10 @@ public final class DeviceInfoWifi implements Parcelable, GsonSerializable {
         private static final String JSON_KEY_USERNAME = "username";
         private static final String JSON_KEY_PASSWORD = "password";
 
-        @JsonName(JSON_KEY_USERNAME)
+        @SerializedName(JSON_KEY_USERNAME)
         private String mUsername;
 
-        @JsonName(JSON_KEY_PASSWORD)
+        @SerializedName(JSON_KEY_PASSWORD)
         private String mPassword;
 
         public WPAEnterprise() {
@@ -186,46 +186,46 @@ public final class DeviceInfoWifi implements Parcelable, GsonSerializable {
 
     }
 
-    @JsonName(JSON_KEY_AVAILABLE)
+    @SerializedName(JSON_KEY_AVAILABLE)
     private Boolean mAvailable;
 
-    @JsonName(JSON_KEY_HIDDEN)
+    @SerializedName(JSON_KEY_HIDDEN)
     private Boolean mHidden;
 
-    @JsonName(JSON_KEY_ACTIVE)
+    @SerializedName(JSON_KEY_ACTIVE)
     private Boolean mActive;
 
-    @JsonName(JSON_KEY_MODE)
+    @SerializedName(JSON_KEY_MODE)
     private String mMode;
 
-    @JsonName(JSON_KEY_ESSID)
+    @SerializedName(JSON_KEY_ESSID)
     private String mEssid;
 
-    @JsonName(JSON_KEY_PASSWORD)
+    @SerializedName(JSON_KEY_PASSWORD)
     private String mPassword;
 
-    @JsonName(JSON_KEY_ENCRYPTION)
+    @SerializedName(JSON_KEY_ENCRYPTION)
     private String mEncryption;
 
-    @JsonName(JSON_KEY_ADDRESS)
+    @SerializedName(JSON_KEY_ADDRESS)
     private String mAddress;
 
-    @JsonName(JSON_KEY_IP)
+    @SerializedName(JSON_KEY_IP)
     private String mIp;
 
-    @JsonName(JSON_KEY_MASK)
+    @SerializedName(JSON_KEY_MASK)
     private String mMask;
 
-    @JsonName(JSON_KEY_ROUTER)
+    @SerializedName(JSON_KEY_ROUTER)
     private String mRouter;
 
-    @JsonName(JSON_KEY_DNS)
+    @SerializedName(JSON_KEY_DNS)
     private List<String> mDns;
 
-    @JsonName(JSON_KEY_STRENGTH)
+    @SerializedName(JSON_KEY_STRENGTH)
     private Integer mStrength;
 
-    @JsonName(JSON_KEY_WPA_ENTERPRISE)
+    @SerializedName(JSON_KEY_WPA_ENTERPRISE)
     private WPAEnterprise mWpaEnterprise;
 
     public static final String CONNECTION_MODE_UNKNOWN = "unknown";
@@ -442,9 +442,9 @@ public final class DeviceInfoWifi implements Parcelable, GsonSerializable {
             mDns = null;
         } else {
             mDns = Splitter.on(',')
-                    .d()
-                    .h(CharMatcher.j()
-                            .h(dns)
+                    .omitEmptyStrings()
+                    .splitToList(CharMatcher.whitespace()
+                            .removeFrom(dns)
                     );
         }
     }

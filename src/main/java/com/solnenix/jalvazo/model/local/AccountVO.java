@@ -3,7 +3,7 @@ package com.solnenix.jalvazo.model.local;
 import app.provider.ProviderContract;
 
 import app.util.BuildUtils;
-import app.util.Logger;
+import util.Logger;
 
 import android.content.ContentResolver;
 import android.database.Cursor;

@@ -14,13 +14,13 @@ public abstract class GattUtils {
 
     public static UUID PRIMARY_SERVICE_UUID =
                                UUID.fromString("7905F431-B5CE-4E99-A40F-4B1E122D00D0");
-    public static UUID NOTIFICATION_SERVICE_UUID =
+    public static UUID SERVICE_UUID =
                                UUID.fromString("275348FB-C14D-4FD5-B434-7C3F351DEA5F");
-    public static UUID CONTROL_POINT_UUID =
+    public static UUID CHARACTERISTIC_CONTROL_POINT =
                                UUID.fromString("BD28E457-4026-4270-A99F-F9BC20182E15");
-    public static UUID DATA_SOURCE_UUID =
+    public static UUID CHARACTERISTIC_DATA_SOURCE =
                                UUID.fromString("9FBF120D-6301-42D9-8C58-25E699A21DBD");
-    public static UUID NOTIFICATION_UUID =
+    public static UUID CHARACTERISTIC_NOTIFICATION_SOURCE =
                                UUID.fromString("69D1D8F3-45E1-49A8-9821-9BBDFDAAD9D9");
     public static UUID STATUS_UUID =
                                UUID.fromString("22EAC6E9-24D6-4BB5-BE44-B36ACE7C7BFB");

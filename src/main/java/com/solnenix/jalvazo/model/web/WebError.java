@@ -3,7 +3,7 @@ package com.solnenix.jalvazo.model.web;
 import com.google.gson.annotations.SerializedName;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
-import logging.Logger;
+import util.Logger;
 
 import android.os.Parcel;
 import android.os.Parcelable;

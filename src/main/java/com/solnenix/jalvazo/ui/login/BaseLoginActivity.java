@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -115,7 +115,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
 
         protected abstract String getLogin();
 
-        protected abstract RequestResult2 performRequest(n_2 httpRequestFactory);
+        protected abstract RequestResult2 performRequest(HttpRequestFactory httpRequestFactory);
 
         /**
          * Deletes a stored account that has this remote id under a different login, so one remote
@@ -155,7 +155,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
             Thread.currentThread().setName("AbstractLoginTask");
             TaskResult taskResult = new TaskResult();
             ApiClientFactory apiClientFactory;
-            n_2 defaultRequestFactory;
+            HttpRequestFactory defaultRequestFactory;
             RequestResult2<LoginResponse> loginResult;
             try {
                 apiClientFactory = ApiClientFactory.getInstance(BaseLoginActivity.this);
@@ -206,7 +206,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                 // gone before this login is inserted or updated.
                 disposeExistingAccountForRemoteId(contentResolver, this.getLogin(), remoteId);
 
-                account = AccountVO.getByLogin2(contentResolver, getLogin());
+                account = AccountVO.getByLogin(contentResolver, getLogin());
                 if (account == null) {
                     ContentValues values = new ContentValues(4);
                     values.put("account_login", getLogin());
@@ -226,7 +226,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                     // The new row id is read from the returned URI and used to reload the full
                     // account.
                     accountId = Long.parseLong(ProviderContract.Accounts.getIdFromUri(accountUri));
-                    account = AccountVO.getById2(contentResolver, accountId);
+                    account = AccountVO.getById(contentResolver, accountId);
                 } else {
                     accountId = account.id;
                     // Only changed fields are written. A blank server name never overwrites a
@@ -247,7 +247,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                         if (contentResolver.update(uri, values, null, null) == 0) {
                             throw new ProviderReturnedNullException("Failed to update current account");
                         }
-                        account = AccountVO.getById2(contentResolver, accountId);
+                        account = AccountVO.getById(contentResolver, accountId);
                     }
                 }
             } catch (ProviderReturnedNullException e) {
@@ -287,7 +287,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
             // Perform the sync in parallel
             final int deviceCount = webDevices.size();
             final List<DeviceUtils.DeviceSyncResult> devices = new ArrayList<>(deviceCount);
-            final n_2 plainRequestFactory = apiClientFactory.getPlainRequestFactory();
+            final HttpRequestFactory plainRequestFactory = apiClientFactory.getPlainRequestFactory();
             // Up to 5 devices are checked at once. Each task adds its result to the shared list
             // while holding lock, because ArrayList is not thread-safe.
             final ExecutorService executor = ExecutorFactory.newNamedThreadPool(5, tag + "-%d");
@@ -338,13 +338,13 @@ public abstract class BaseLoginActivity extends BaseActivity {
     private static final class DeviceCheckTask implements Runnable {
 
         private final WeakReference<Context> contextRef;
-        private final n_2 client;
+        private final HttpRequestFactory client;
         private final AccountVO account;
         private final WebDevice device;
         private final List<DeviceUtils.DeviceSyncResult> devices;
         private final Object lock;
 
-        DeviceCheckTask(WeakReference<Context> context, n_2 client, AccountVO account, WebDevice device,
+        DeviceCheckTask(WeakReference<Context> context, HttpRequestFactory client, AccountVO account, WebDevice device,
                         List<DeviceUtils.DeviceSyncResult> devices, Object lock) {
             this.contextRef = context;
             this.client = client;

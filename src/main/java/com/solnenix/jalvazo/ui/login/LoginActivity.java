@@ -19,7 +19,7 @@ import android.widget.ViewAnimator;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -282,7 +282,7 @@ public final class LoginActivity extends BaseLoginActivity implements TextView.O
         }
 
         @Override
-        protected RequestResult2 performRequest(n_2 request)
+        protected RequestResult2 performRequest(HttpRequestFactory request)
         {
             return JalvaZoWeb.User.login2(getApplicationContext(), request, account);
         }
@@ -310,7 +310,7 @@ public final class LoginActivity extends BaseLoginActivity implements TextView.O
             if (!"OK".equals(((LoginResponse)loginResult.result).getStatus()))
             {
                 CharSequence error = getString(R.string.sign_in_error, ((LoginResponse)loginResult.result).getMessage());
-                helper.showTextToast(LoginActivity.this, error, Toast.LENGTH_SHORT);
+                helper.showText(LoginActivity.this, error, Toast.LENGTH_SHORT);
                 AnalyticsUtils.sendEventWithLabel(AnalyticsUtils.getTracker(LoginActivity.this), "User",
                         "Log In Fail", ((LoginResponse)loginResult.result).getMessage());
                 applyLoadingState(false);
@@ -370,7 +370,7 @@ public final class LoginActivity extends BaseLoginActivity implements TextView.O
 
             	AnalyticsUtils.sendEventWithLabel(AnalyticsUtils.getTracker(LoginActivity.this), "User",
                         "Log In Fail", errorText.toString());
-                helper.showTextToast(LoginActivity.this, errorText, Toast.LENGTH_SHORT);
+                helper.showText(LoginActivity.this, errorText, Toast.LENGTH_SHORT);
                 applyLoadingState(false);
                 return false;
             }
@@ -408,16 +408,16 @@ public final class LoginActivity extends BaseLoginActivity implements TextView.O
             switch (getView().getId())
             {
                 case R.id.email_input:
-                    // Re-validates on every edit only when the layout's O() returns true;
+                    // Re-validates on every edit only while the layout shows an error;
                     // otherwise checks wait for the editor action or submit.
-                    if (_emailLayout.O())
+                    if (_emailLayout.isErrorEnabled())
                     {
                         validateEmail(inputText);
                     }
                     break;
 
                 case R.id.password_input:
-                    if (_passwordLayout.O())
+                    if (_passwordLayout.isErrorEnabled())
                     {
                         validatePassword(inputText);
                     }

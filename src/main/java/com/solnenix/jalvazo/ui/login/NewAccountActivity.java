@@ -25,7 +25,7 @@ import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
 import com.solnenix.jalvazo.client.RequestResult2;
@@ -57,7 +57,7 @@ public final class NewAccountActivity extends BaseLoginActivity implements TextV
     }
 
     @Override
-    protected boolean isSignUp()
+    protected boolean skipsActivation()
     {
     	// Returns true to mark this screen as the sign-up flow for BaseLoginActivity.
     	return true;
@@ -361,29 +361,29 @@ public final class NewAccountActivity extends BaseLoginActivity implements TextV
             switch (getView().getId())
             {
                 case R.id.password_input:
-                    // Each field re-validates on edit only when its layout's O() returns true.
-                    if (_passwordLayout.O())
+                    // Each field re-validates on edit only while its layout shows an error.
+                    if (_passwordLayout.isErrorEnabled())
                     {
                         validatePassword();
                     }
                     break;
 
                 case R.id.name_input:
-                    if (_nameLayout.O())
+                    if (_nameLayout.isErrorEnabled())
                     {
                         validateName(inputText);
                     }
                     break;
 
                 case R.id.email_input:
-                    if (_emailLayout.O())
+                    if (_emailLayout.isErrorEnabled())
                     {
                         validateEmail(inputText);
                     }
                     break;
 
                 case R.id.confirm_input:
-                    if (_confirmLayout.O())
+                    if (_confirmLayout.isErrorEnabled())
                     {
                         validateConfirm();
                     }
@@ -411,7 +411,7 @@ public final class NewAccountActivity extends BaseLoginActivity implements TextV
         }
 
         @Override
-        protected RequestResult2 performRequest(n_2 request)
+        protected RequestResult2 performRequest(HttpRequestFactory request)
         {
             return JalvaZoWeb.User.register2(getApplicationContext(), request, account);
         }
@@ -444,7 +444,7 @@ public final class NewAccountActivity extends BaseLoginActivity implements TextV
                 // resolves to non-empty text.
                 if (!TextUtils.isEmpty(text))
                 {
-                    helper.showTextToast(NewAccountActivity.this, text, Toast.LENGTH_SHORT);
+                    helper.showText(NewAccountActivity.this, text, Toast.LENGTH_SHORT);
                 }
                 return;
             }
@@ -454,7 +454,7 @@ public final class NewAccountActivity extends BaseLoginActivity implements TextV
                 applyLoadingState(false);
 
                 CharSequence errorMessage = getText(NetworkUtils.getErrorStringRes(errorResult.exception, false));
-                helper.showTextToast(NewAccountActivity.this, errorMessage, Toast.LENGTH_SHORT);
+                helper.showText(NewAccountActivity.this, errorMessage, Toast.LENGTH_SHORT);
                 
                 AnalyticsUtils.sendEventWithLabel(AnalyticsUtils.getTracker(NewAccountActivity.this), "User", "Sign Up Fail", errorMessage.toString());
                 return;
@@ -467,7 +467,7 @@ public final class NewAccountActivity extends BaseLoginActivity implements TextV
                 AnalyticsUtils.sendEventWithLabel(AnalyticsUtils.getTracker(NewAccountActivity.this), "User", "Sign Up Fail", ((LoginResponse)errorResult.result).getMessage());
 
                 String message = getString(R.string.sign_up_error, ((LoginResponse)errorResult.result).getMessage());
-                helper.showTextToast(NewAccountActivity.this, message, Toast.LENGTH_SHORT);
+                helper.showText(NewAccountActivity.this, message, Toast.LENGTH_SHORT);
                 return;
             }
 

@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.ui.notifications;
 
 import G6.DefaultConstructorMarker;
-import G6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import G6.Reflection;
 
 import util.Logger;

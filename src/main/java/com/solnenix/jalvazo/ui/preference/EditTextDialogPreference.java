@@ -20,9 +20,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.solnenix.jalvazo.R;
 
-import filters.IpAddressInputFilter;
+import filter.IpAddressInputFilter;
 
-import strings.StringRepeater;
+import text.StringRepeater;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.icons.editor.TypefacePreference;
 
-import common.StyleableAttrs;
+import res.StyleableAttrs;
 
 /** An edit text dialog preference with length and format validation. Saves the value on OK click. */
 public class EditTextDialogPreference extends TypefacePreference implements TextWatcher {

@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.ui.preference;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import common.StyleableAttrs;
+import res.StyleableAttrs;
 
 /** A preference capable of displaying font **/
 public class FontPreference extends PreferenceCompat {

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 
 import app.icons.editor.CalendarPreference;
 
-import common.LocaleProvider;
+import locale.LocaleProvider;
 
 /** A preference capable of displaying and modifying time settings **/
 public class TimePickerDialogPreference extends CalendarPreference {

@@ -20,7 +20,7 @@ final class AppStateDialog extends AlertDialog {
 		super(context);
 		setTitle(context.getText(getTitleResId(type)));
 		setMessage(context.getText(getMessageResId(type)));
-		O(BUTTON_POSITIVE, context.getText(R.string.button_ok), null);
+		setButton(BUTTON_POSITIVE, context.getText(R.string.button_ok), (OnClickListener) null);
 	}
 
 	/**

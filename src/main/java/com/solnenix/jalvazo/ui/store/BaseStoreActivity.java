@@ -81,7 +81,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         @Override
         public void onClick(View view) {
             setViewState(ViewState.SEARCH);
-            BaseStoreActivity.this.actionBar.t(false);
+            BaseStoreActivity.this.actionBar.setDisplayShowTitleEnabled(false);
             BaseStoreActivity.this.searchExpanded = true;
         }
     };
@@ -90,13 +90,13 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         public boolean onClose() {
             BaseStoreActivity.this.setViewState(ViewState.CONTENT);
             BaseStoreActivity.this.searchExpanded = false;
-            BaseStoreActivity.this.actionBar.t(true);
+            BaseStoreActivity.this.actionBar.setDisplayShowTitleEnabled(true);
             return false;
         }
     };
     private final SearchView.OnQueryTextListener searchQueryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String str) {
+        public boolean onQueryTextChange(String str) {
             // Empty text goes back to the content view and schedules nothing.
             if (str.isEmpty()) {
                 BaseStoreActivity.this.setViewState(ViewState.CONTENT);
@@ -112,7 +112,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         }
 
         @Override
-        public boolean h(String str) {
+        public boolean onQueryTextSubmit(String str) {
             return true;
         }
     };
@@ -248,7 +248,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         // For CONTENT, an existing fragment of the content class is reused. Only the animator
         // child is shown and no transaction is committed.
         if (viewState != ViewState.SEARCH) {
-            Iterator<Fragment> it = getSupportFragmentManager().v0().iterator();
+            Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
             while (it.hasNext()) {
                 if (it.next().getClass() == getContentFragmentClass()) {
                     ViewUtils.setDisplayedChildIfChanged(this.contentAnimator, 1);
@@ -305,13 +305,13 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
      */
     private void commitFragment(Bundle bundle, Class<? extends Fragment> cls, String str, boolean z) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.p();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         Fragment fragment = Fragment.instantiate(this, cls.getName(), bundle);
         if (z) {
-            transaction.g(str);
+            transaction.addToBackStack(str);
         }
-        transaction.p(2131296966, fragment, str);
-        transaction.i();
+        transaction.replace(2131296966, fragment, str);
+        transaction.commitAllowingStateLoss();
         showContentChild();
     }
 
@@ -413,9 +413,20 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         ViewUtils.setDisplayedChildIfChanged(this.contentAnimator, 1);
     }
 
+    /**
+     * True while the animator still shows another child than the content.
+     */
+    boolean isWaitingForContent() {
+        return this.contentAnimator != null && this.contentAnimator.getDisplayedChild() != 1;
+    }
+
+    void onContentReady() {
+        showContentChild();
+    }
+
     public void openAppDetails(StoreApp storeApp, View view) {
         if (!isFinishing()) {
-            StoreAppDetailsActivity.launchFromActivity(this, storeApp, getAppsStateHelperData(), getDeviceId(), 1, view);
+            StoreAppDetailsActivity.launchFromActivity(this, storeApp, getAppsStateHelperData(), getLocalDeviceId(), 1, view);
         }
     }
 
@@ -536,7 +547,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         // The helper fragment is added only on first creation. After recreation it is restored and
         // picked up in onFragmentCreated.
         if (bundle == null) {
-            getSupportFragmentManager().p().e(new StoreAppsListStateHelperFragment(), "TAG_FRAGMENT_APP_STATE_HELPER").h();
+            getSupportFragmentManager().beginTransaction().add(new StoreAppsListStateHelperFragment(), "TAG_FRAGMENT_APP_STATE_HELPER").commit();
         }
         AccountStore.register(this);
         this.inputMethodManager = (InputMethodManager) getSystemService("input_method");
@@ -552,8 +563,8 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         // contentAnimator is assigned only after the layout is set.
         setContentView(2131492941);
         this.actionBar = (ActionBar) Preconditions.requireNonNull(getSupportActionBar());
-        this.actionBar.u(0.0f);
-        this.actionBar.s(15);
+        this.actionBar.setElevation(0.0f);
+        this.actionBar.setDisplayOptions(15);
         this.contentAnimator = (ViewAnimator) findViewById(2131296374);
         handleIntent(getIntent());
     }
@@ -575,7 +586,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
             // Re-expands search after recreation. The restored query is put back without being
             // submitted.
             if (this.searchExpanded) {
-                this.actionBar.t(false);
+                this.actionBar.setDisplayShowTitleEnabled(false);
                 menuItemFindItem.expandActionView();
                 this.searchView.setIconified(false);
                 if (!TextUtils.isEmpty(this.query)) {
@@ -594,7 +605,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
             if (!visibleStates.isEmpty()) {
                 AccountVO accountVO = getAccountVO();
                 if (accountVO != null) {
-                    List arrayList = new ArrayList(visibleStates.size());
+                    ArrayList arrayList = new ArrayList(visibleStates.size());
                     Iterator it = visibleStates.values().iterator();
                     while (it.hasNext()) {
                         DeviceAppState deviceAppState = (DeviceAppState) it.next();
@@ -605,7 +616,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
                     // Flushed packages are removed from the map returned by getVisibleStates, so
                     // another dismissal does not send them again.
                     if (!arrayList.isEmpty()) {
-                        WidgetManagerService.sendAppsStatusFlush(this, accountVO, getDeviceId(), arrayList);
+                        WidgetManagerService.sendAppsStatusFlush(this, accountVO, getLocalDeviceId(), arrayList);
                         for (int i = 0; i < arrayList.size(); i++) {
                             visibleStates.remove(arrayList.get(i));
                         }
@@ -702,17 +713,17 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         if (getViewState() == null || getViewState() != ViewState.SEARCH) {
             Intent supportParentActivityIntent = getSupportParentActivityIntent();
             if (supportParentActivityIntent != null) {
-                supportParentActivityIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", getDeviceId());
+                supportParentActivityIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", getLocalDeviceId());
             }
             supportNavigateUpTo(supportParentActivityIntent);
         } else {
             switchToViewState(ViewState.CONTENT);
             // The view is collapsed and the action bar restored only while the search view is not
             // already iconified.
-            if (!this.searchView.J()) {
+            if (!this.searchView.isIconified()) {
                 this.searchView.setIconified(true);
                 this.searchExpanded = false;
-                this.actionBar.t(true);
+                this.actionBar.setDisplayShowTitleEnabled(true);
             }
         }
         return true;

@@ -8,7 +8,7 @@ import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
 
-import accounts.AccountStore;
+import account.AccountStore;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -45,7 +45,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.landing.ui.StoreFeaturedFragment;
 
 import com.google.api.client.http.HttpResponseException;
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZo;
@@ -159,7 +159,7 @@ public class StoreAppContentFragment extends ArgsFragment implements
         bundle.putParcelable("StoreFeaturedCategoriesFragment.EXTRA_APP", app);
 
         // The tag and back-stack flag let back navigation return to this screen.
-        final FragmentNavigator.FragmentSpec spec = new FragmentNavigator.FragmentSpec.Builder()
+        final FragmentNavigator.FragmentSpec spec = new FragmentNavigator.FragmentSpec.FragmentSpecBuilder()
                 .setTag(StoreAppContentFragment.class.getCanonicalName())
                 .setFragmentClass(StoreFeaturedFragment.class)
                 .setContainerId(R.id.fragmentContainer)
@@ -396,7 +396,7 @@ public class StoreAppContentFragment extends ArgsFragment implements
         screenshotsPager.setOffscreenPageLimit(offscreenLimit);
         screenshotsPager.setCurrentItem(0);
 
-        screenshotsAdapter.v(screenshotsUrls);
+        screenshotsAdapter.updateData(screenshotsUrls);
         screenshotsPager.setCurrentItem(0);
 
         // Restarting resets the five-second delay so the new set is not advanced straight away. A
@@ -597,7 +597,7 @@ public class StoreAppContentFragment extends ArgsFragment implements
                     // Without an account no install request is sent, but the count, query and flag
                     // above are still changed.
                     WidgetManagerService.sendAppInstall(getBaseActivity(), getAccount(),
-                            getBaseActivity().getDeviceId(), storeApp);
+                            getBaseActivity().getLocalDeviceId(), storeApp);
                 }
                 break;
             case R.id.retryButton:
@@ -651,7 +651,7 @@ public class StoreAppContentFragment extends ArgsFragment implements
             case android.R.id.home: {
                 final Intent homeIntent = activity.getSupportParentActivityIntent();
                 if (homeIntent != null) {
-                    homeIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", activity.getDeviceId());
+                    homeIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", activity.getLocalDeviceId());
                     // Extras follow the same rules as onDetailsBackPressed.
                     if (hasUnsavedChanges()) {
                         homeIntent.putExtra("com.solnenix.jalvazo.ui.store.EXTRA_STORE_APP", storeApp);
@@ -792,7 +792,7 @@ public class StoreAppContentFragment extends ArgsFragment implements
         }
     }
 
-    private static final class ScreenshotsPagerAdapter extends com.doctoror.circularviewpager.a_2 {
+    private static final class ScreenshotsPagerAdapter extends com.doctoror.circularviewpager.CircularPagerAdapter {
 
         private final HashMap uriCache = new HashMap<>();
         private final LayoutInflater inflater;
@@ -821,7 +821,7 @@ public class StoreAppContentFragment extends ArgsFragment implements
         public View instantiateItem(ViewGroup container, int position) {
             View v = inflater.inflate(R.layout.store_app_screenshot_item, container, false);
             OverlayPixelatedDraweeView view = (OverlayPixelatedDraweeView) v.findViewById(R.id.image);
-            Uri uri = getUri((String) u(position));
+            Uri uri = getUri((String) getItem(position));
             view.setControllerFromUri(uri, null);
             container.addView(v);
             return v;
@@ -854,7 +854,7 @@ public class StoreAppContentFragment extends ArgsFragment implements
             if (adapter != null) {
                 final int count = adapter.getCount();
 
-                if (adapter instanceof com.doctoror.circularviewpager.a_2) {
+                if (adapter instanceof com.doctoror.circularviewpager.CircularPagerAdapter) {
                     // This adapter type needs more than 3 items, while other adapters need at
                     // least 2. Either way the pager stops at the last item: 4 pages with item 3
                     // showing do not advance.
@@ -979,7 +979,7 @@ public class StoreAppContentFragment extends ArgsFragment implements
         protected RequestResult<StoreApp> loadStoreApp(Void... params) {
             // Names the pool thread after the task so it can be told apart in logs.
             Thread.currentThread().setName(tag);
-            n_2 requestFactory;
+            HttpRequestFactory requestFactory;
             try {
                 requestFactory = ApiClientFactory.getInstance(getBaseActivity()).getDefaultRequestFactory();
             } catch (CertificateException e) {
@@ -1043,7 +1043,7 @@ public class StoreAppContentFragment extends ArgsFragment implements
 
         protected RequestResult<DeviceApp> loadDeviceApp(Void... params) {
             Thread.currentThread().setName(tag);
-            n_2 requestFactory;
+            HttpRequestFactory requestFactory;
             try {
                 requestFactory = ApiClientFactory.getInstance(getBaseActivity()).getPlainRequestFactory();
             } catch (CertificateException e) {

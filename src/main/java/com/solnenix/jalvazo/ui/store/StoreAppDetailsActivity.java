@@ -10,6 +10,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.solnenix.jalvazo.model.device.DeviceApp;
+import com.solnenix.jalvazo.model.device.DeviceAppState;
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.local.DeviceVO;
 import com.solnenix.jalvazo.model.store.StoreApp;
@@ -25,7 +26,7 @@ public final class StoreAppDetailsActivity extends BaseStoreActivity {
     interface DetailsCallback {
         void onDetailsBackPressed();
 
-        boolean shouldShowDialogFor(Map map);
+        boolean shouldShowDialogFor(Map<String, DeviceAppState> map);
     }
 
     @Override
@@ -79,7 +80,7 @@ public final class StoreAppDetailsActivity extends BaseStoreActivity {
     protected boolean shouldShowDialog(Map map) {
         // The first fragment implementing DetailsCallback decides. With none present, no dialog is
         // shown at all, replacing the base error check.
-        Iterator<Fragment> it = getSupportFragmentManager().v0().iterator();
+        Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
         while (it.hasNext()) {
             Fragment next = it.next();
             if (next instanceof DetailsCallback) {
@@ -92,7 +93,7 @@ public final class StoreAppDetailsActivity extends BaseStoreActivity {
     @Override
     public void onBackPressed() {
         // Every DetailsCallback fragment is told before the default back handling runs.
-        Iterator<Fragment> it = getSupportFragmentManager().v0().iterator();
+        Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
         while (it.hasNext()) {
             Fragment next = it.next();
             if (next instanceof DetailsCallback) {

@@ -22,9 +22,9 @@ import com.solnenix.jalvazo.ui.widget.OverlayPixelatedDraweeView;
 import com.solnenix.jalvazo.ui.widget.StyledDeviceAppStateButton;
 import com.solnenix.jalvazo.ui.widget.UriCachingAdapter;
 
-import n.i_2;
+import androidx.collection.SimpleArrayMap;
 
-import i18n.LocaleProvider;
+import locale.LocaleProvider;
 
 import java.lang.ref.SoftReference;
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.Map;
 @UiThread
 public final class StoreAppsAdapter extends UriCachingAdapter {
 
-	private final i_2 listenerCache = new i_2();
+	private final SimpleArrayMap listenerCache = new SimpleArrayMap();
 	private final StoreAppsListFragment owner;
 
 	StoreAppsAdapter(@NonNull Context context, @NonNull StoreAppsListFragment owner) {

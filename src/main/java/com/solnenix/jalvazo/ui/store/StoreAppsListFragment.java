@@ -32,7 +32,7 @@ import com.solnenix.jalvazo.services.WidgetManagerService;
 import com.solnenix.jalvazo.ui.BaseActivity;
 import com.solnenix.jalvazo.ui.widget.ScrollStateListener;
 
-import common.ObjectUtils;
+import com.google.common.base.Objects;
 
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -266,7 +266,7 @@ public final class StoreAppsListFragment extends ArgsFragment
         final int count = adapter.getCount();
         StoreApp adapterItem;
         for (int i = 0; i < count; i++) {
-            adapterItem = adapter.getItem(i);
+            adapterItem = ((StoreAppDisplayable) adapter.getItem(i)).getApp();
             if (item.packageNameEquals(adapterItem)) {
                 adapter.updateItem(i, item);
                 return;
@@ -313,7 +313,7 @@ public final class StoreAppsListFragment extends ArgsFragment
         }
 
         if (categoryName != null && getBaseActivity().getSupportActionBar() != null) {
-            getBaseActivity().getSupportActionBar().y(categoryName);
+            getBaseActivity().getSupportActionBar().setTitle(categoryName);
         }
 
         // The adapter is created here, before any view exists, so onViewCreated and callbacks can
@@ -617,7 +617,7 @@ public final class StoreAppsListFragment extends ArgsFragment
 
                 // filterApplied is set only when this result matches the package currently
                 // selected. A result for an older filter does not count.
-                if (ObjectUtils.equal(selectedPackage, StoreAppsListFragment.this.selectedPackage)) {
+                if (Objects.equal(selectedPackage, StoreAppsListFragment.this.selectedPackage)) {
                     filterApplied = true;
                 }
             }

@@ -21,7 +21,7 @@ import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.local.DeviceVO;
 import com.solnenix.jalvazo.ui.BaseFragment;
 
-import n.a_2;
+import androidx.collection.ArrayMap;
 
 import java.lang.ref.WeakReference;
 import java.security.cert.CertificateException;
@@ -44,11 +44,11 @@ public final class StoreAppsListStateHelperFragment extends BaseFragment {
 	 * Holds what the device reported plus queued marks; it is what gets saved and compared against
 	 * each new result.
 	 */
-	private final Map stateByPackage = new a_2();
+	private final Map stateByPackage = new ArrayMap();
 	/**
 	 * Listeners receive this map itself, not a copy, so later changes show through it.
 	 */
-	private final Map visibleStates = new a_2();
+	private final Map visibleStates = new ArrayMap();
 	private final List apps = new ArrayList();
 
 	private Context context;
@@ -379,7 +379,7 @@ public final class StoreAppsListStateHelperFragment extends BaseFragment {
 	}
 
 	public interface StateListener {
-		void onStatesChanged(Map states);
+		void onStatesChanged(Map<String, DeviceAppState> states);
 	}
 
 	private static final class ResultHandler extends Handler {

@@ -18,8 +18,8 @@ import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.model.device.DeviceAppAction;
 import com.solnenix.jalvazo.model.device.DeviceAppWidget;
 
-import imageloading.ImageLoadListener;
-import imaging.ImageDetails;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -311,10 +311,10 @@ public final class AppActionsScrollView extends HorizontalScrollView {
                 // child 0.
                 iconView.setDrawingCacheEnabled(true);
                 iconView.buildDrawingCache(true);
-                iconView.setExternalListener(new ImageLoadListener() {
+                iconView.setExternalListener(new BaseControllerListener() {
                     @Override
-                    public void onImageSet(String id, Object imageInfo, Animatable anim) {
-                        super.onImageSet(id, (ImageDetails) imageInfo, anim);
+                    public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
+                        super.onFinalImageSet(id, (ImageInfo) imageInfo, anim);
                         ViewUtils.setDisplayedChildIfChanged(ActionItemView.this,
                                 iconView.getTopLevelDrawable() != null ? 0 : 1);
                     }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.compat.ViewAnimationCompat;
 
-public abstract class CircularRevealAnimators extends AnimatedWidgetBase {
+public abstract class CircularRevealAnimators extends EmptyWidgetBase {
 
     /**
      * The view must be laid out; at zero size both radii are 0.

@@ -74,7 +74,7 @@ public class ColoredDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
 
-        final int position = parent.g0(view);
+        final int position = parent.getChildAdapterPosition(view);
 
         // Without an adapter outRect is left unchanged.
         if (parent.getAdapter() != null) {
@@ -92,13 +92,13 @@ public class ColoredDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+    public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
 
 
         for (int i = 0; i < parent.getChildCount(); i++) {
 
             final View child = parent.getChildAt(i);
-            final int position = parent.g0(child);
+            final int position = parent.getChildAdapterPosition(child);
 
             if (parent.getAdapter() != null) {
                 final int viewType = parent.getAdapter().getItemViewType(position);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.solnenix.jalvazo.model.device.DeviceAppState;
 import com.solnenix.jalvazo.ui.widget.typeface.FontButton;
 
-import helpers.EqualityHelper;
+import java.util.Objects;
 
 /**
  * Base for buttons that render a DeviceAppState. Subclasses draw each state in updateState.
@@ -31,7 +31,7 @@ public abstract class DeviceAppStateButton extends FontButton {
     public void setState(DeviceAppState state) {
         // An equal state is not re-rendered. The state starts as null, so a first setState(null)
         // draws nothing.
-        if (!EqualityHelper.equal(this.state, state)) {
+        if (!Objects.equals(this.state, state)) {
             this.state = state;
             updateState(state);
         }

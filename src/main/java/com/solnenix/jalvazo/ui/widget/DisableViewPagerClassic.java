@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import resources.StyleableAttrs;
+import res.StyleableAttrs;
 
 public class DisableViewPagerClassic extends ViewPager {
 

@@ -89,7 +89,7 @@ public abstract class ListAdapterBase<Item> extends RecyclerView.Adapter {
 
         // Replaces the first equal element only.
         items.set(index, item);
-        m(index);
+        notifyItemChanged(index);
         return true;
     }
 

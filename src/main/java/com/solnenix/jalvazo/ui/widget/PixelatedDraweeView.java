@@ -10,9 +10,13 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
+import com.facebook.drawee.drawable.ArrayDrawable;
+import com.facebook.drawee.drawable.DrawableProperties;
+import com.facebook.drawee.drawable.ForwardingDrawable;
 import com.facebook.fresco.animation.backend.AnimationBackendDelegateWithInactivityCheck;
 import com.facebook.fresco.animation.bitmap.BitmapAnimationBackend;
 import com.facebook.fresco.animation.drawable.AnimatedDrawable2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * Disables dithering and bitmap filtering so that pixel art is displayed in a real pixel-style.
@@ -22,7 +26,7 @@ public abstract class PixelatedDraweeView extends SimpleDraweeView2 {
     /**
      * Configured once in the constructor and applied on every final image.
      */
-    private final j1.d_2 pixelator = new j1.d_2();
+    private final DrawableProperties pixelator = new DrawableProperties();
 
     public PixelatedDraweeView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -31,16 +35,16 @@ public abstract class PixelatedDraweeView extends SimpleDraweeView2 {
 
     private void pixelateDrawable(final Drawable drawable) {
         // Unwraps through getCurrent() and recurses; other drawable types are left as they are.
-        if (drawable instanceof j1.g_2) {
+        if (drawable instanceof ForwardingDrawable) {
             pixelateDrawable(drawable.getCurrent());
         } else if (drawable instanceof AnimatedDrawable2) {
             pixelateAnimation(drawable);
-        } else if (drawable instanceof j1.a_2) {
-            pixelateLayers((j1.a_2) drawable);
+        } else if (drawable instanceof ArrayDrawable) {
+            pixelateLayers((ArrayDrawable) drawable);
         }
     }
 
-    private void pixelateLayers(final j1.a_2 layersDrawable) {
+    private void pixelateLayers(final ArrayDrawable layersDrawable) {
 
         try {
             // Private field read by reflection; if it is missing the exception is logged and the
@@ -57,8 +61,8 @@ public abstract class PixelatedDraweeView extends SimpleDraweeView2 {
     }
 
     private void initPixelation() {
-        pixelator.d(false);
-        pixelator.e(false);
+        pixelator.setDither(false);
+        pixelator.setFilterBitmap(false);
     }
 
     private void pixelateAnimation(final Drawable animatedDrawable) {
@@ -81,17 +85,17 @@ public abstract class PixelatedDraweeView extends SimpleDraweeView2 {
     }
 
     @Override
-    public void c(final String id, final Object imageInfo, final Animatable animatable) {
-        // Any imageInfo that is not M1.l_2 throws ClassCastException here.
-        notifyFinalImageSet(id, (M1.l_2) imageInfo, animatable);
+    public void onFinalImageSet(final String id, final Object imageInfo, final Animatable animatable) {
+        // Any imageInfo that is not ImageInfo throws ClassCastException here.
+        notifyFinalImageSet(id, (ImageInfo) imageInfo, animatable);
     }
 
     @Override
-    public void notifyFinalImageSet(final String id, final M1.l_2 imageInfo, final Animatable animatable) {
+    public void notifyFinalImageSet(final String id, final ImageInfo imageInfo, final Animatable animatable) {
         // Super runs first so the top-level drawable already holds the final image when it is
         // pixelated.
         super.notifyFinalImageSet(id, imageInfo, animatable);
-        j1.e_2.e(getTopLevelDrawable(), pixelator);
+        com.facebook.drawee.drawable.DrawableUtils.setDrawableProperties(getTopLevelDrawable(), pixelator);
         pixelateDrawable(getTopLevelDrawable());
     }
 

@@ -19,8 +19,8 @@ public class PressFeedbackButton extends FontButton {
 
     private void initPressFeedback() {
         // Copies the state the superclass constructor settled on into the helper.
-        pressFeedback.setClickable(isClickable());
-        pressFeedback.setPressed(isPressed());
+        pressFeedback.refreshPressedState();
+        pressFeedback.refreshPressedState();
 
     }
 
@@ -28,7 +28,7 @@ public class PressFeedbackButton extends FontButton {
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         if (pressFeedback != null) {
-            pressFeedback.onDrawableStateChanged();
+            pressFeedback.refreshPressedState();
         }
     }
 
@@ -36,7 +36,7 @@ public class PressFeedbackButton extends FontButton {
     public void setClickable(boolean clickable) {
         super.setClickable(clickable);
         if (pressFeedback != null) {
-            pressFeedback.setClickable(clickable);
+            pressFeedback.refreshPressedState();
         }
     }
 
@@ -44,7 +44,7 @@ public class PressFeedbackButton extends FontButton {
     public void setPressed(boolean pressed) {
         super.setPressed(pressed);
         if (pressFeedback != null) {
-            pressFeedback.setPressed(pressed);
+            pressFeedback.refreshPressedState();
         }
     }
 }

@@ -18,8 +18,8 @@ public class PressFeedbackFrameLayout extends FrameLayout {
 
     private void initPressFeedback() {
         // Copies the state the superclass constructor settled on into the helper.
-        pressFeedback.setClickable(isClickable());
-        pressFeedback.setPressed(isPressed());
+        pressFeedback.refreshPressedState();
+        pressFeedback.refreshPressedState();
 
     }
 
@@ -27,7 +27,7 @@ public class PressFeedbackFrameLayout extends FrameLayout {
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         if (pressFeedback != null) {
-            pressFeedback.onDrawableStateChanged();
+            pressFeedback.refreshPressedState();
         }
     }
 
@@ -35,7 +35,7 @@ public class PressFeedbackFrameLayout extends FrameLayout {
     public void setClickable(boolean clickable) {
         super.setClickable(clickable);
         if (pressFeedback != null) {
-            pressFeedback.setClickable(clickable);
+            pressFeedback.refreshPressedState();
         }
     }
 
@@ -43,7 +43,7 @@ public class PressFeedbackFrameLayout extends FrameLayout {
     public void setPressed(boolean pressed) {
         super.setPressed(pressed);
         if (pressFeedback != null) {
-            pressFeedback.setPressed(pressed);
+            pressFeedback.refreshPressedState();
         }
     }
 }

@@ -9,7 +9,11 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import javax.annotation.concurrent.NotThreadSafe;
 
@@ -17,8 +21,8 @@ import javax.annotation.concurrent.NotThreadSafe;
  * Forwarding to externalListener is unsynchronized; use the view from one thread.
  */
 @NotThreadSafe
-public class SimpleDraweeView2 extends SimpleDraweeView implements g1.d_2 {
-    private g1.d_2 externalListener;
+public class SimpleDraweeView2 extends SimpleDraweeView implements ControllerListener {
+    private ControllerListener externalListener;
 
     public SimpleDraweeView2(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,79 +35,78 @@ public class SimpleDraweeView2 extends SimpleDraweeView implements g1.d_2 {
     }
 
     @Override
-    public void b(String id, Object callerContext) {
-        // The cast assumes an M1.l_2 here; any other type throws ClassCastException.
-        notifyOnSubmit(id, (M1.l_2)callerContext);
+    public void onSubmit(String id, Object callerContext) {
+        // The cast assumes an ImageInfo here; any other type throws ClassCastException.
+        notifyOnSubmit(id, (ImageInfo)callerContext);
     }
 
     @Override
-    public void c(String id, Object imageInfo, Animatable animatable) {
-        notifyFinalImageSet(id, (M1.l_2)imageInfo, animatable);
+    public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
+        notifyFinalImageSet(id, (ImageInfo)imageInfo, animatable);
     }
 
     /**
      * Only forwarded, and dropped when no external listener is set.
      */
     @Override
-    public void d(String id, Throwable throwable) {
-        if (externalListener != null) externalListener.d(id, throwable);
+    public void onFailure(String id, Throwable throwable) {
+        if (externalListener != null) externalListener.onFailure(id, throwable);
     }
 
     @Override
-    public void e(String id) {
-        if (externalListener != null) externalListener.e(id);
+    public void onRelease(String id) {
+        if (externalListener != null) externalListener.onRelease(id);
     }
 
     @Override
-    public void f(@NonNull String id, Object callerContext) {
-        if (externalListener != null) externalListener.f(id, callerContext);
+    public void onIntermediateImageSet(@NonNull String id, Object callerContext) {
+        if (externalListener != null) externalListener.onIntermediateImageSet(id, callerContext);
     }
 
     @Override
-    public void g(String id, Throwable throwable) {
-        if (externalListener != null) externalListener.g(id, throwable);
+    public void onIntermediateImageFailed(String id, Throwable throwable) {
+        if (externalListener != null) externalListener.onIntermediateImageFailed(id, throwable);
     }
 
-    @Override
-    public void q(@Nullable Uri uri, @Nullable Object callerContext) {
+    public void setControllerFromUri(@Nullable Uri uri, @Nullable Object callerContext) {
         // Builds a controller from this view's builder with the caller context, the uri and the
         // current controller.
-        final m1.d_2 controllerBuilder = getControllerBuilder()
-                .A(callerContext)
-                .a(uri)
-                .b(getController());
-        // Only builders that are c1.e_2 get this view registered through B and z(true); others are
-        // built as they are.
-        if (controllerBuilder instanceof c1.e_2) {
-            final g1.b_2 listenerSetter = (c1.e_2)controllerBuilder;
-            listenerSetter.B(this);
-            listenerSetter.z(true);
+        final SimpleDraweeControllerBuilder controllerBuilder = getControllerBuilder()
+                .setCallerContext(callerContext)
+                .setUri(uri)
+                .setOldController(getController());
+        // Only AbstractDraweeControllerBuilders get this view as controller listener and
+        // auto-played animations; others are built as they are.
+        if (controllerBuilder instanceof AbstractDraweeControllerBuilder) {
+            final AbstractDraweeControllerBuilder listenerSetter = (AbstractDraweeControllerBuilder)controllerBuilder;
+            listenerSetter.setControllerListener(this);
+            listenerSetter.setAutoPlayAnimations(true);
         }
         setController(controllerBuilder.build());
     }
 
-    public void notifyFinalImageSet(String id, @Nullable M1.l_2 imageInfo, @Nullable Animatable animatable) {
+    public void notifyFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
         if (externalListener != null) {
-            externalListener.c(id, imageInfo, animatable);
+            externalListener.onFinalImageSet(id, imageInfo, animatable);
         }
     }
 
     /**
      * Replaces any earlier listener; null stops forwarding.
      */
-    public void setExternalListener(g1.d_2 listener) {
+    public void setExternalListener(ControllerListener listener) {
         this.externalListener = listener;
     }
 
     @Override
     public void setImageURI(Uri uri) {
-        // Plain URI loads go through q with no caller context.
-        q(uri, null);
+        // Plain URI loads go through setControllerFromUri with no caller context.
+        setControllerFromUri(uri, null);
     }
 
-    public void notifyOnSubmit(@NonNull String id, M1.l_2 callerContext) {
+    public void notifyOnSubmit(@NonNull String id, ImageInfo callerContext) {
         if (externalListener != null) {
-            externalListener.b(id, callerContext);
+            externalListener.onSubmit(id, callerContext);
         }
     }
 }

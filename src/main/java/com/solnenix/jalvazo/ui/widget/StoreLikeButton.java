@@ -12,8 +12,8 @@ import android.widget.ToggleButton;
 
 import com.solnenix.jalvazo.model.store.StoreApp;
 
-import common.LocaleProvider;
-import common.StyleableAttrs;
+import locale.LocaleProvider;
+import res.StyleableAttrs;
 
 /**
  * Toggle that shows an app's like count and like state. A click likes or unlikes through the bound

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.solnenix.jalvazo.model.device.DeviceAppState;
 
 import app.compat.ViewBackgroundCompat;
-import common.StyleableAttrs;
+import res.StyleableAttrs;
 
 /**
  * Button with three looks (normal, installing, installed) read from attributes. Each apply method

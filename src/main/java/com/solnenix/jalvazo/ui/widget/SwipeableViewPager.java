@@ -5,12 +5,12 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import resources.StyleableAttrs;
+import res.StyleableAttrs;
 
 /**
  * Allows to disable swipes.
  */
-public abstract class SwipeableViewPager extends com.doctoror.circularviewpager.b_2 {
+public abstract class SwipeableViewPager extends com.doctoror.circularviewpager.CircularViewPager {
 
     private boolean swipeEnabled = true;
 

@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.utils.gson;
 
-import H5.m_2;
+import com.google.common.base.Preconditions;
 
 import com.solnenix.jalvazo.client.NoContentException;
 
@@ -24,8 +24,8 @@ public abstract class GsonCodec {
     /**
      * As with fromJsonList, this never returns null.
      */
-    public static Object fromJson(final String src, final Type type) throws NoContentException {
-        Object object = GsonHolder.getInstance().gson.fromJson(src, type);
+    public static <T> T fromJson(final String src, final Type type) throws NoContentException {
+        T object = GsonHolder.getInstance().gson.fromJson(src, type);
         if (object != null) {
             return object;
         }
@@ -33,7 +33,7 @@ public abstract class GsonCodec {
     }
 
     public static String toJson(final GsonSerializable src) {
-        return (String) m_2.b(GsonHolder.getInstance().gson.toJson(src));
+        return (String) Preconditions.checkNotNull(GsonHolder.getInstance().gson.toJson(src));
     }
 
 }

@@ -155,11 +155,15 @@ public abstract class GsonSerializableUtils {
         return result;
     }
 
-    public static GsonSerializable mapToSerializable(Map map, Class<?> type) {
+    public static <T> T mapToSerializable(Map map, Class<T> type) throws JSONException {
         // Map to object through a JSON tree built by the shared Gson, so the registered
         // deserializers apply.
         JsonElement mapJson = GsonHolder.getInstance().gson.toJsonTree(map);
-        return (GsonSerializable) GsonHolder.getInstance().gson.fromJson(mapJson, type);
+        try {
+            return GsonHolder.getInstance().gson.fromJson(mapJson, type);
+        } catch (com.google.gson.JsonParseException e) {
+            throw new JSONException(String.valueOf(e.getMessage()));
+        }
     }
 
     public static Map serializableToMap(GsonSerializable serializable) {

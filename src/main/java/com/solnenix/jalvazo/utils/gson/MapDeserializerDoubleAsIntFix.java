@@ -5,7 +5,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class MapDeserializerDoubleAsIntFix implements JsonDeserializer {
             }
             return list;
         } else if(in.isJsonObject()){
-            Map<String, Object> map = new g_2();
+            Map<String, Object> map = new LinkedTreeMap<>();
             JsonObject obj = in.getAsJsonObject();
             Set<Map.Entry<String, JsonElement>> entries = obj.entrySet();
             for(Map.Entry<String, JsonElement> entry : entries){

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.pelraro.config.preference.ActivityWidgetPreference;
 import com.solnenix.jalvazo.pelraro.config.preference.BasePreference;
@@ -143,13 +144,13 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
             }
         }
 
-        new H2.b_2(this, 2131951941)
-                .t(getString(2131886487))
-                .N(getString(2131886427),
+        new MaterialAlertDialogBuilder(this, 2131951941)
+                .setTitle(getString(2131886487))
+                .setPositiveButton(getString(2131886427),
                         (dialog, which) -> onDaysSelected(selectedDays, dialog, which))
-                .H(getString(2131886135),
+                .setNegativeButton(getString(2131886135),
                         (dialog, which) -> dialog.dismiss())
-                .F(daysLabels.toArray(new String[daysLabels.size()]),
+                .setMultiChoiceItems(daysLabels.toArray(new String[daysLabels.size()]),
                         selectedValues, (dialog, which, isChecked) -> {
                     // field is an Integer, so remove(field) removes by value rather than by index.
                     // For example, unticking day 2 removes the value 2, not the element at
@@ -161,14 +162,14 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
                         selectedDays.remove(field);
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 
     private void openSoundPicker() {
         // Without a loaded account, tapping the sound row does nothing.
         if (getAccountVO() != null) {
-            SoundPreference.create(this, getAccountVO(), getDeviceId(), "alarms", this, getString(2131886550),
+            SoundPreference.create(this, getAccountVO(), getLocalDeviceId(), "alarms", this, getString(2131886550),
                     mManagedEntry.getSound());
         }
     }

@@ -90,7 +90,7 @@ public class AlarmsListActivity extends BaseAlarmsActivity
         ActivityWidgetPreference.ActivityPreferenceData preferenceData = getPreferenceData();
         if (alarmEntries != null)
         {
-            AlarmsAddOrEditActivity.launch(this, getDeviceId(), edit, alarmEntries, preferenceData, entry);
+            AlarmsAddOrEditActivity.launch(this, getLocalDeviceId(), edit, alarmEntries, preferenceData, entry);
         }
     }
 
@@ -113,7 +113,7 @@ public class AlarmsListActivity extends BaseAlarmsActivity
             // The returned list is re-sorted so positions match rows again before it replaces both
             // the field and the adapter contents.
             Collections.sort(alarmEntries);
-            adapter.clearItems();
+            adapter.clear();
             this.alarmEntries = alarmEntries;
             adapter.setItems(alarmEntries);
             // Persisting also sets this activity's result to the new list.
@@ -277,7 +277,7 @@ public class AlarmsListActivity extends BaseAlarmsActivity
     /**
      * Binds one alarm per row and reports switch toggles through ArmedListener.
      */
-    private static class AlarmEntryAdapter extends ObjectListAdapter<AlarmEntry>
+    private static class AlarmEntryAdapter extends ObjectListAdapter
     {
 
         private ArmedListener listener;
@@ -306,8 +306,8 @@ public class AlarmsListActivity extends BaseAlarmsActivity
             {
                 holder = (AlarmEntryAdapter.ViewHolder) convertView.getTag();
             }
-            Context context = getAdapterContext();
-            final AlarmEntry entry = getItem(position);
+            Context context = getContext();
+            final AlarmEntry entry = (AlarmEntry) getItem(position);
             String time = TimeUtils.formatTime(entry.getTime());
             String days = TimeUtils.formatDaysOfWeek(entry.getDaysOfWeek(), context);
             holder.timeView.setText(time);

@@ -2,7 +2,7 @@ package com.solnenix.jalvazo.pelraro.config.alarms;
 
 import util.Logger;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +31,7 @@ public abstract class BaseAlarmsActivity extends BaseDeviceActivity
      * Key for both the preference data and the entry list extras.
      */
     protected static final String PREFERENCE_DATA_EXTRA = "AlarmsListActivity.EXTRA_DATA";
-    private BroadcastManager settingsManager;
+    private LocalBroadcastManager settingsManager;
     /**
      * Registered in onCreate and unregistered in onDestroy.
      */
@@ -55,7 +55,7 @@ public abstract class BaseAlarmsActivity extends BaseDeviceActivity
         // Runs right after super.onCreate, so getPreferenceData() is already set when subclass
         // onCreate code runs.
         handleIntent(getIntent());
-        settingsManager = BroadcastManager.getInstance(this);
+        settingsManager = LocalBroadcastManager.getInstance(this);
         settingsManager.registerReceiver(receiver, receiver.filter);
     }
 
@@ -105,7 +105,7 @@ public abstract class BaseAlarmsActivity extends BaseDeviceActivity
         }
         else
         {
-            DeviceAppWidget appContainer = preferenceData.widgetContainer.descriptor;
+            DeviceAppWidget appContainer = preferenceData.widgetContainer.widget;
             // The old value under the label is removed before the new list is put.
             appContainer.getSettings().remove(preferenceData.label);
             List<Map> settingsList = AlarmEntryCodec.toSettingsList(entries);
@@ -126,14 +126,14 @@ public abstract class BaseAlarmsActivity extends BaseDeviceActivity
         static List<AlarmEntry> parseEntries(ActivityWidgetPreference.ActivityPreferenceData preferenceData)
         {
             List<AlarmEntry> alarmEntries = new ArrayList<>();
-            List<Map> widgetSettings = (List<Map>) preferenceData.widgetContainer.descriptor.getSettings().get(preferenceData.label);
+            List<Map> widgetSettings = (List<Map>) preferenceData.widgetContainer.widget.getSettings().get(preferenceData.label);
             if (widgetSettings != null)
             {
                 for (Map setting : widgetSettings)
                 {
                     try
                     {
-                        alarmEntries.add(GsonSerializableUtils.fromMap(setting, AlarmEntry.class));
+                        alarmEntries.add(GsonSerializableUtils.mapToSerializable(setting, AlarmEntry.class));
                     }
                     catch (JSONException e)
                     {
@@ -152,7 +152,7 @@ public abstract class BaseAlarmsActivity extends BaseDeviceActivity
             List<Map> settings = new ArrayList<>();
             for (AlarmEntry entry : entries)
             {
-                settings.add(GsonSerializableUtils.toMap(entry));
+                settings.add(GsonSerializableUtils.serializableToMap(entry));
             }
             return settings;
         }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Credential saved for one widget setting. The JSON keys come from the constants below, and the

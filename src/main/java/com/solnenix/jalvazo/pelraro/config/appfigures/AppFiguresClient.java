@@ -2,12 +2,12 @@ package com.solnenix.jalvazo.pelraro.config.appfigures;
 
 import android.text.TextUtils;
 
-import apiclient.JsonApiClient;
-import json.JsonCodecFactory;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.json.JsonFactory;
 
-import com.google.api.client.http.f_2;
-import com.google.api.client.http.o_2;
-import com.google.api.client.http.s_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
 
 import java.util.Collection;
 
@@ -15,7 +15,7 @@ import java.util.Collection;
  * Typed client where each resource accessor builds a request and runs it through initialize before
  * returning it, so callers only need to execute it.
  */
-public final class AppFiguresClient extends JsonApiClient {
+public final class AppFiguresClient extends AbstractGoogleJsonClient {
 
     private AppFiguresClient(AppFiguresClientBuilder builder) {
         super(builder);
@@ -40,7 +40,7 @@ public final class AppFiguresClient extends JsonApiClient {
          *
          * @return the request
          */
-        public CountriesRequest list() {
+        public CountriesRequest list() throws java.io.IOException {
             CountriesRequest request = new CountriesRequest();
             // Initialization must happen before the request is handed out, so the returned request
             // is already set up by the base client.
@@ -82,7 +82,7 @@ public final class AppFiguresClient extends JsonApiClient {
          *
          * @return the request
          */
-        public ProductsRequest mine(Collection<String> storeIds) {
+        public ProductsRequest mine(Collection<String> storeIds) throws java.io.IOException {
             ProductsRequest request = new ProductsRequest(storeIds);
             initialize(request);
             return request;
@@ -102,8 +102,8 @@ public final class AppFiguresClient extends JsonApiClient {
 
             // Adds the store filter, joined by ';', when store ids were given.
             @Override
-            public f_2 buildHttpRequestUrl() {
-                f_2 params = super.buildHttpRequestUrl();
+            public GenericUrl buildHttpRequestUrl() {
+                GenericUrl params = super.buildHttpRequestUrl();
                 // An empty collection counts as no filter, the same as null, so the server never
                 // receives an empty store parameter.
                 if (storeIds != null && !storeIds.isEmpty()) {
@@ -133,7 +133,7 @@ public final class AppFiguresClient extends JsonApiClient {
          *
          * @return the request
          */
-        public StoresRequest list() {
+        public StoresRequest list() throws java.io.IOException {
             StoresRequest request = new StoresRequest();
             initialize(request);
             return request;
@@ -153,7 +153,7 @@ public final class AppFiguresClient extends JsonApiClient {
     /**
      * Builder for {@link AppFiguresClient}.
      */
-    public static final class AppFiguresClientBuilder extends JsonApiClient.Builder {
+    public static final class AppFiguresClientBuilder extends AbstractGoogleJsonClient.Builder {
 
         /**
          * Creates a new builder.
@@ -162,7 +162,7 @@ public final class AppFiguresClient extends JsonApiClient {
          * @param jsonFactory      the factory for converting to/from JSON
          * @param httpRequestInitializer the HTTP request initializer or {@code null}
          */
-        public AppFiguresClientBuilder(s_2 transport, JsonCodecFactory jsonFactory, o_2 httpRequestInitializer) {
+        public AppFiguresClientBuilder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
             // The service path is joined to the root, so relative request paths such as
             // "data/countries" resolve under the versioned path.
             super(transport, jsonFactory, "https://api.appfigures.com/", "v2/", httpRequestInitializer, false);

@@ -9,7 +9,7 @@ import com.solnenix.jalvazo.utils.gson.GsonSerializableUtils;
 import java.util.Iterator;
 import java.util.Map;
 
-import json.UnknownKeysObject;
+import com.google.api.client.json.GenericJson;
 
 import org.json.JSONException;
 
@@ -17,7 +17,7 @@ import org.json.JSONException;
  * Countries arrive as a JSON object with unfixed keys; each value in the unknown-keys map is one
  * country, and iteration ignores the keys.
  */
-public final class AppFiguresCountryList extends UnknownKeysObject implements Iterable<Country> {
+public final class AppFiguresCountryList extends GenericJson implements Iterable<Country> {
     @Override
     public Iterator<Country> iterator() {
         return new CountryIterator(getUnknownKeys());

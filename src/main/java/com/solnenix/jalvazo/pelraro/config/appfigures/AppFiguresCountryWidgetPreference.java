@@ -23,9 +23,9 @@ import android.widget.ViewAnimator;
 
 import androidx.appcompat.widget.Toolbar;
 
-import collection.CompactMap;
-import jsonimpl.StandardJsonFactory;
-import transport.NetworkTransport;
+import androidx.collection.ArrayMap;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -271,8 +271,8 @@ public final class AppFiguresCountryWidgetPreference extends BasePreference {
         private void ensureClient() {
             if (client == null) {
                 AppFiguresClient.AppFiguresClientBuilder clientBuilder = new AppFiguresClient.AppFiguresClientBuilder(
-                        new NetworkTransport(),
-                        StandardJsonFactory.getDefaultInstance(),
+                        new NetHttpTransport(),
+                        GsonFactory.getDefaultInstance(),
                         new OAuthRequestInitializer.Builder()
                                 .setSignatureMethod("HMAC-SHA1")
                                 .setConsumerKey(clientKey)
@@ -346,8 +346,8 @@ public final class AppFiguresCountryWidgetPreference extends BasePreference {
 
         private void trackScreen() {
             Tracker tracker = ((App) getContext().getApplication()).getTracker();
-            tracker.l("Widget Settings AppFigures Countries");
-            tracker.h(new HitBuilders.ScreenViewBuilder().a());
+            tracker.setScreenName("Widget Settings AppFigures Countries");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         @Override
@@ -516,8 +516,8 @@ public final class AppFiguresCountryWidgetPreference extends BasePreference {
             }
             CharSequence message;
             if (exception instanceof GoogleJsonResponseException) {
-                GoogleJsonError error = ((GoogleJsonResponseException) exception).f();
-                message = error != null ? error.e() : getContext().getText(R.string.message_appfigures_error_internal_error);
+                GoogleJsonError error = ((GoogleJsonResponseException) exception).getDetails();
+                message = error != null ? error.getMessage() : getContext().getText(R.string.message_appfigures_error_internal_error);
             }
             else if (exception instanceof HttpResponseException) {
                 message = getContext().getText(R.string.message_appfigures_error_internal_error);
@@ -536,7 +536,7 @@ public final class AppFiguresCountryWidgetPreference extends BasePreference {
          * The keys must match what updateSummary and selectCountry read: name and iso.
          */
         private static Map<String, ?> toMap(Country country) {
-            Map<String, Object> trg = new CompactMap<String, Object>(3);
+            Map<String, Object> trg = new ArrayMap<String, Object>(3);
 
             trg.put("iso", country.getIso());
             trg.put("name", country.getName());
@@ -617,7 +617,7 @@ public final class AppFiguresCountryWidgetPreference extends BasePreference {
         /**
          * Reuses row views and shows only the country name.
          */
-        private static final class CountriesAdapter extends ObjectListAdapter<Country> {
+        private static final class CountriesAdapter extends ObjectListAdapter {
 
             CountriesAdapter(Context context, List<Country> objects) {
                 super(context, objects);
@@ -630,7 +630,7 @@ public final class AppFiguresCountryWidgetPreference extends BasePreference {
                 }
 
                 TextView title = (TextView) reusableView.findViewById(android.R.id.text1);
-                Country country = getItem(position);
+                Country country = (Country) getItem(position);
                 String titleText = country.getName();
                 title.setText(titleText);
 

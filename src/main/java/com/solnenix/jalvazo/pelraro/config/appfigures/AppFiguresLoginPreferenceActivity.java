@@ -112,7 +112,7 @@ public final class AppFiguresLoginPreferenceActivity extends WidgetPreferenceAct
             args.putString("_client_key", clientKey);
             args.putString("_client_secret", clientSecret);
 
-            final FragmentNavigator.FragmentSpec fragmentSpec = new FragmentNavigator.FragmentSpec.Builder()
+            final FragmentNavigator.FragmentSpec fragmentSpec = new FragmentNavigator.FragmentSpec.FragmentSpecBuilder()
                     .setTag("TAG_FRAGMENT_LOGIN")
                     .setContainerId(R.id.fragment_container)
                     .setFragmentClass(AppFiguresLoginPreferenceFragment.class)
@@ -377,12 +377,12 @@ public final class AppFiguresLoginPreferenceActivity extends WidgetPreferenceAct
             try {
                 final RequestResult<AppFiguresRoot> requestResult =
                         RequestRunner.newBuilder(activity.getApplicationContext())
-                                .setRequestFactory(ApiClientFactory.getInstance(activity)
+                                .transport(ApiClientFactory.getInstance(activity)
                                         .getDefaultRequestFactory())
-                                .setMethod("GET")
+                                .method("GET")
                                 .setUrl(url)
-                                .setResponseClass(AppFiguresRoot.class)
-                                .setAuthorization(authorization)
+                                .responseType(AppFiguresRoot.class)
+                                .setUserAgent(authorization)
                                 .build()
                                 .execute();
 
@@ -530,8 +530,8 @@ public final class AppFiguresLoginPreferenceActivity extends WidgetPreferenceAct
             final OAuthParams params = OAuthParams.newBuilder()
                     .setRequestTokenUrl("https://api.appfigures.com/v2/oauth/request_token")
                     .setAccessTokenUrl("https://api.appfigures.com/v2/oauth/access_token")
-                    .setAuthorizeUrl("https://api.appfigures.com/v2/oauth/authorize")
-                    .setCallbackUrl("https://callback-host.example/callback/appfigures")
+                    .setAuthorizationUrl("https://api.appfigures.com/v2/oauth/authorize")
+                    .setRedirectUri("https://callback-host.example/callback/appfigures")
                     .setConsumerKey(clientKey)
                     .setConsumerSecret(clientSecret)
                     .build();

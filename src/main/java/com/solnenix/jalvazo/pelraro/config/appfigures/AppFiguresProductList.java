@@ -9,7 +9,7 @@ import com.solnenix.jalvazo.utils.gson.GsonSerializableUtils;
 import java.util.Iterator;
 import java.util.Map;
 
-import json.UnknownKeysObject;
+import com.google.api.client.json.GenericJson;
 
 import org.json.JSONException;
 
@@ -17,7 +17,7 @@ import org.json.JSONException;
  * Products arrive as a JSON object with unfixed keys; each value in the unknown-keys map is one
  * product, and iteration ignores the keys.
  */
-public final class AppFiguresProductList extends UnknownKeysObject implements Iterable<Product> {
+public final class AppFiguresProductList extends GenericJson implements Iterable<Product> {
     @Override
     public Iterator<Product> iterator() {
         return new ProductIterator(getUnknownKeys());

@@ -244,9 +244,9 @@ public final class AppFiguresProductsWidgetPreferenceActivity extends WidgetPref
         // Built once and reused by later loads; the credentials read in handleIntent must already
         // be set.
         if (service == null) {
-            service = new AppFiguresClient.AppFiguresClientBuilder(
-                    new a3.e_2(),
-                    e3.a_2.k(),
+            service = (AppFiguresClient) new AppFiguresClient.AppFiguresClientBuilder(
+                    new com.google.api.client.http.javanet.NetHttpTransport(),
+                    com.google.api.client.json.gson.GsonFactory.getDefaultInstance(),
                     new OAuthRequestInitializer.Builder()
                             .setSignatureMethod("HMAC-SHA1")
                             .setConsumerKey(clientKey)
@@ -255,7 +255,7 @@ public final class AppFiguresProductsWidgetPreferenceActivity extends WidgetPref
                             .setTokenSecret(oauthTokenSecret)
                             .setPlaintextFallback(true)
                             .build())
-                    .setAppName(getString(R.string.app_config_appfigures_product_selection))
+                    .setApplicationName(getString(R.string.app_config_appfigures_product_selection))
                     .build();
         }
     }
@@ -388,7 +388,7 @@ public final class AppFiguresProductsWidgetPreferenceActivity extends WidgetPref
         invalidateOptionsMenu();
 
         // The animator shows child 2 when there are no items and child 1 otherwise.
-        final int index = adapter.isEmpty2() ? 2 : 1;
+        final int index = adapter.isEmpty() ? 2 : 1;
         ViewUtils.setDisplayedChildIfChanged(animator, index);
     }
     //endregion
@@ -625,7 +625,7 @@ public final class AppFiguresProductsWidgetPreferenceActivity extends WidgetPref
                 // task.
                 initService();
                 productList = (AppFiguresProductList) service.products()
-                        .withStoreIds(AppFiguresProductsWidgetPreferenceActivity.this.storeIds)
+                        .mine(AppFiguresProductsWidgetPreferenceActivity.this.storeIds)
                         .execute();
             }
             catch (final IOException e) {
@@ -954,12 +954,12 @@ public final class AppFiguresProductsWidgetPreferenceActivity extends WidgetPref
                 case 0:
                     ViewBackgroundCompat.setBackground(
                             viewHolder.itemView,
-                            buildBackground(getContext2(), R.drawable.ripple_material_light));
+                            buildBackground(getContext(), R.drawable.ripple_material_light));
                     break;
                 case 1:
                     ViewBackgroundCompat.setBackground(
                             viewHolder.itemView,
-                            buildBackground(getContext2(), R.drawable.ripple_material_light_subroot));
+                            buildBackground(getContext(), R.drawable.ripple_material_light_subroot));
                     break;
                 case 2:
                     viewHolder.itemView.setBackgroundResource(R.drawable.ripple_material_light_child);

@@ -9,14 +9,14 @@ import com.solnenix.jalvazo.utils.gson.GsonSerializableUtils;
 import java.util.Iterator;
 import java.util.Map;
 
-import json.UnknownKeysObject;
+import com.google.api.client.json.GenericJson;
 
 import org.json.JSONException;
 
 /**
  * Stores arrive as a JSON object with unfixed keys; each map value is one store.
  */
-public class AppFiguresStoreList extends UnknownKeysObject implements Iterable<Store> {
+public class AppFiguresStoreList extends GenericJson implements Iterable<Store> {
     @Override
     public Iterator<Store> iterator() {
         return new StoreIterator(getUnknownKeys());

@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.pelraro.config.appfigures;
 
 import app.util.ConversionUtils;
-import app.util.Logger;
+import util.Logger;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
 
@@ -153,7 +153,7 @@ public final class AppFiguresStorePreference extends BasePreference {
      * shows a toast and returns null instead of a dialog.
      */
     @Override
-    public DialogPreference edit() {
+    public DialogPreference2 edit() {
         final Activity activity = getActivity();
 
         if (TextUtils.isEmpty(clientKey)) {
@@ -192,7 +192,7 @@ public final class AppFiguresStorePreference extends BasePreference {
      * Loads the appFigures store list each time it is shown, and writes the checked stores back
      * only on a positive click after a change.
      */
-    private static final class StoresDialog extends DialogPreference {
+    private static final class StoresDialog extends DialogPreference2 {
 
         /**
          * Any row click counts as a change; the list view itself toggles the check state.
@@ -242,7 +242,7 @@ public final class AppFiguresStorePreference extends BasePreference {
          * showSelectedStores displays "name".
          */
         private static Map<String, ?> toSettingsMap(final Store store) {
-            final Map<String, Object> map = new n.a_2(3);
+            final Map<String, Object> map = new androidx.collection.ArrayMap<>(3);
             map.put("id", store.getId());
             map.put("name", store.getName());
             return map;
@@ -292,13 +292,13 @@ public final class AppFiguresStorePreference extends BasePreference {
          */
         private void createClient() {
             if (client == null) {
-                client = (AppFiguresClient) new AppFiguresClient.AppFiguresClientBuilder(new a3.e_2(), e3.a_2.k(),
+                client = (AppFiguresClient) new AppFiguresClient.AppFiguresClientBuilder(new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(),
                         new OAuthRequestInitializer.Builder().setSignatureMethod("HMAC-SHA1")
                                 .setConsumerKey(consumerKey).setConsumerSecret(consumerSecret)
-                                .setToken(oauthToken).setTokenSecret(oauthTokenSecret).setEnabled(true)
+                                .setToken(oauthToken).setTokenSecret(oauthTokenSecret).setPlaintextFallback(true)
                                 .build())
-                        .f(getContext().getString(R.string.application_name))
-                        .e();
+                        .setApplicationName(getContext().getString(R.string.application_name))
+                        .build();
             }
         }
 
@@ -593,7 +593,7 @@ public final class AppFiguresStorePreference extends BasePreference {
 
                 try {
                     createClient();
-                    final AppFiguresStoreList response = (AppFiguresStoreList) client.stores().list().f();
+                    final AppFiguresStoreList response = (AppFiguresStoreList) client.stores().list().execute();
                     // A null response is reported as NoContentException instead of an empty list.
                     if (response == null) {
                         throw new NoContentException();

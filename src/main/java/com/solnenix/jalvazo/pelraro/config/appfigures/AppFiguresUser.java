@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The id is a long here, but it is stored as a string in User and AppFiguresAuthSetting after

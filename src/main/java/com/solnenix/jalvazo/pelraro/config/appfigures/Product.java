@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Equality and hash use only the id, and two null ids are equal. compareTo orders by name, which

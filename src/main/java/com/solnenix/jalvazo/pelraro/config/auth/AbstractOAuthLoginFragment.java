@@ -42,6 +42,7 @@ import com.solnenix.jalvazo.ui.BaseFragment;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 import com.solnenix.jalvazo.utils.gson.GsonSerializableUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 
@@ -956,7 +957,7 @@ public abstract class AbstractOAuthLoginFragment<Token extends Parcelable> exten
     protected abstract boolean isLoginException(Exception exception);
 
     protected abstract void signOutInBackground(Token token)
-            throws HttpResponseException, TwitterException;
+            throws IOException, TwitterException;
     // endregion
 
     protected final ActivityPreferenceData getActivityPreferenceData() {
@@ -1168,10 +1169,10 @@ public abstract class AbstractOAuthLoginFragment<Token extends Parcelable> exten
         FragmentActivity activity = getActivity();
         if (activity != null) {
             ActivityPreferenceData data = mData;
-            Map settings = data.widgetContainer.appWidget.getSettings();
+            Map settings = data.widgetContainer.widget.getSettings();
             if (settings == null) {
                 settings = new ArrayMap<>();
-                data.widgetContainer.appWidget.setSettings(settings);
+                data.widgetContainer.widget.setSettings(settings);
             }
 
             GsonSerializable sourceSetting = createCredentialSetting(user, token);
@@ -1182,7 +1183,7 @@ public abstract class AbstractOAuthLoginFragment<Token extends Parcelable> exten
             // broadcast cannot arrive while nothing is listening.
             registerAppPreferencesUpdatedReceiver();
             onActivityPreferenceDataChanged(data);
-            WidgetManagerService.sendWidgetSettings(activity, mAccount, data.deviceId, data.widgetContainer.appWidget);
+            WidgetManagerService.sendWidgetSettings(activity, mAccount, data.deviceId, data.widgetContainer.widget);
         }
     }
 
@@ -1195,7 +1196,7 @@ public abstract class AbstractOAuthLoginFragment<Token extends Parcelable> exten
         FragmentActivity activity = getActivity();
         if (activity != null) {
             ActivityPreferenceData data = mData;
-            Map<String, ?> settings = data.widgetContainer.appWidget.getSettings();
+            Map<String, ?> settings = data.widgetContainer.widget.getSettings();
             // No settings map means no stored credentials, so nothing is sent and the state
             // becomes NotLoggedIn at once. Otherwise the progress view stays until the settings
             // broadcast reaches the current state.
@@ -1204,7 +1205,7 @@ public abstract class AbstractOAuthLoginFragment<Token extends Parcelable> exten
                 showViewProgress();
                 registerAppPreferencesUpdatedReceiver();
                 onActivityPreferenceDataChanged(data);
-                WidgetManagerService.sendWidgetSettings(activity, account, data.deviceId, data.widgetContainer.appWidget);
+                WidgetManagerService.sendWidgetSettings(activity, account, data.deviceId, data.widgetContainer.widget);
 
                 return;
             }

@@ -4,7 +4,7 @@ import app.util.Base64Utils;
 import app.util.CollectionUtils;
 import app.util.ConversionUtils;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import android.app.Activity;
 import android.content.Context;

@@ -3,7 +3,7 @@ package com.solnenix.jalvazo.pelraro.config.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 

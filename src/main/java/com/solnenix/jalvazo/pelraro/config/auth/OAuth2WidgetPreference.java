@@ -22,7 +22,7 @@ import java.util.Map;
  * Reads the OAuth2 config from a schema property, validates it, and opens
  * OAuth2WidgetPreferenceActivity. The access_token in the value decides the label.
  */
-public final class OAuth2WidgetPreference extends ActivityWidgetPreference<Map<String, ?>> {
+public final class OAuth2WidgetPreference extends ActivityWidgetPreference {
     private static final String TAG = "OAuth2WidgetPreference";
     /**
      * Static, so each constructor call replaces this value for every instance.
@@ -165,10 +165,10 @@ public final class OAuth2WidgetPreference extends ActivityWidgetPreference<Map<S
     }
 
     @Override
-    protected void onValueChanged(Map<String, ?> value) {
+    protected void onValueChanged(Object value) {
         super.onValueChanged(value);
 
-        final Map<String, ?> objectValue = value;
+        final Map<String, ?> objectValue = (Map<String, ?>) value;
 
         final String accessToken = ConversionUtils.toStringOrNull(CollectionUtils.safeGet
                 (objectValue, "access_token"));

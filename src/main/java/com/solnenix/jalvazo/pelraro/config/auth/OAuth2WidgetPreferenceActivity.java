@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.google.gson.JsonSyntaxException;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
@@ -39,7 +39,7 @@ import java.security.cert.CertificateException;
 import java.util.EnumSet;
 import java.util.Map;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 import collection.UriCache;
 
 import org.json.JSONException;
@@ -157,7 +157,7 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
     @Override
     public void onAccountLoaded(AccountVO account) {
         super.onAccountLoaded(account);
-        FragmentNavigator.FragmentSpec fragmentSpec = new FragmentNavigator.FragmentSpec.FragmentSpecBuilder().setContainerId3(R.id.fragment).setTag3(TAG_FRAGMENT_OAUTH).setFragmentClass3(OAuth2WidgetPreferenceFragment.class).setArgs(OAuth2WidgetPreferenceFragment.createArgs(getPreferenceData(), account, mOAuth2Params)).build();
+        FragmentNavigator.FragmentSpec fragmentSpec = new FragmentNavigator.FragmentSpec.FragmentSpecBuilder().setContainerId(R.id.fragment).setTag(TAG_FRAGMENT_OAUTH).setFragmentClass(OAuth2WidgetPreferenceFragment.class).setArgs(OAuth2WidgetPreferenceFragment.createArgs(getPreferenceData(), account, mOAuth2Params)).build();
         showSupportFragment(fragmentSpec);
     }
 
@@ -219,7 +219,7 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
         @Override
         protected RequestResult<OAuth2Token> doInBackground(Void... params) {
             try {
-                n_2 f = ApiClientFactory.getInstance(mContext).getDefaultRequestFactory();
+                HttpRequestFactory f = ApiClientFactory.getInstance(mContext).getDefaultRequestFactory();
                 Map<String, String> output = new ArrayMap<>(5);
 
 
@@ -232,7 +232,7 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
                 output.put("grant_type", "authorization_code");
                 output.put("code", mCode);
 
-                RequestRunner.Builder<String> builder = RequestRunner.newBuilder(mContext).setRequestFactory2(f).setMethod2("POST").setUrl(mOAuth2Params.getAccessTokenUrl()).setResultType(String.class).setFormBody(output).prepare();
+                RequestRunner.Builder builder = RequestRunner.newBuilder(mContext).setRequestFactory2(f).setMethod2("POST").setUrl(mOAuth2Params.getAccessTokenUrl()).setResultType(String.class).setFormBody(output).prepare();
                 if (mAuthType.contains(TokenAuthOption.GET_TOKEN_AUTH_IN_HEADERS)) {
                     String access = mOAuth2Params.getClientId() + ":" + mOAuth2Params.getClientSecret();
                     builder.setUserAgent("Basic " + Base64Utils.encodeBase64(access));

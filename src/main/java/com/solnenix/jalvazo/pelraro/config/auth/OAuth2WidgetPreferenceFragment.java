@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.pelraro.config.auth;
 
-import logging.Logger;
+import util.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -98,7 +98,7 @@ public class OAuth2WidgetPreferenceFragment extends AbstractOAuthLoginFragment<O
     // ------------------------------------------------------------------|---------|---------|---------|---------|---------|---------|---------|
     @Override
     protected void bindViewToData(final ActivityWidgetPreference.ActivityPreferenceData data) {
-        final Map<String, Object> settings = data.widgetContainer.descriptor.getSettings();
+        final Map<String, Object> settings = data.widgetContainer.widget.getSettings();
         if (settings != null) {
             final Object value = settings.get(data.label);
             if (value instanceof Map) {
@@ -374,7 +374,7 @@ public class OAuth2WidgetPreferenceFragment extends AbstractOAuthLoginFragment<O
         return new RequestResult<>(new User());
     }
     @Override
-    protected void signOutInBackground(final OAuth2Token token) throws com.google.api.client.http.HttpResponseException {
+    protected void signOutInBackground(final OAuth2Token token) throws java.io.IOException {
         // The revoke handler is chosen from the authorization URL. With no handler for it,
         // sign-out does not revoke anything.
         final OAuth2TokenApi oauth2TokenApi = OAuth2HandlerFactory.getHandler(Uri.parse(mOAuth2Params.getAuthorizationUrl()));

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.solnenix.jalvazo.R;
@@ -101,7 +101,7 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
      * authorization URL and the token request, so the two always match.
      */
     private String getClientIdKey() {
-        return mOAuth2Params.getConfig().isClientKey() ? "client_key" : "client_id";
+        return mOAuth2Params.getConfig().getUseClientKeyInsteadOfClientId() ? "client_key" : "client_id";
     }
 
     /**
@@ -186,7 +186,7 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
             EnumSet<TokenAuthOption> ops = EnumSet.noneOf(TokenAuthOption.class);
             // Credentials go in headers if either the params or the config ask for it; otherwise
             // they go in the body.
-            if (mOAuth2Params.getTokenHeader() || mOAuth2Params.getConfig().isBasicAuth()) {
+            if (mOAuth2Params.getTokenHeader() || mOAuth2Params.getConfig().getSendAccessTokenReqAuthInHeader()) {
                 ops.add(TokenAuthOption.GET_TOKEN_AUTH_IN_HEADERS);
             } else {
                 ops.add(TokenAuthOption.GET_TOKEN_AUTH_IN_BODY);
@@ -228,9 +228,9 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
         super.onAccountLoaded(account);
 
         showSupportFragment(new FragmentNavigator.FragmentSpec.FragmentSpecBuilder()
-                .setContainerId3(R.id.widget_frame_container)
-                .setTag3(TAG_FRAGMENT_OAUTH)
-                .setFragmentClass3(Oauth2ExtFragment.class)
+                .setContainerId(R.id.widget_frame_container)
+                .setTag(TAG_FRAGMENT_OAUTH)
+                .setFragmentClass(Oauth2ExtFragment.class)
                 .setArgs(Oauth2ExtFragment.createArgs(account, this.mOAuth2Params))
                 .build());
     }
@@ -390,7 +390,7 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
 
         protected RequestResult<OAuth2Token> doInBackground(Void... params) {
             try {
-                n_2 requestFactory = ApiClientFactory.getInstance(this.mContext).getDefaultRequestFactory();
+                HttpRequestFactory requestFactory = ApiClientFactory.getInstance(this.mContext).getDefaultRequestFactory();
                 Map<String, String> postParams = new n.a_2(5);
                 OAuth2Config config = mOAuth2Params.getConfig();
                 if (config.isRedirectUriRequired()) {
@@ -414,7 +414,7 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
                         .setFormBody(postParams);
 
                 // The header value is "Basic " plus Base64 of "clientId:clientSecret".
-                if (this.mAuthType.contains(TokenAuthOption.GET_TOKEN_AUTH_IN_HEADERS) || mOAuth2Params.getConfig().isBasicAuth()) {
+                if (this.mAuthType.contains(TokenAuthOption.GET_TOKEN_AUTH_IN_HEADERS) || mOAuth2Params.getConfig().getSendAccessTokenReqAuthInHeader()) {
                     StringBuilder basicAuth = new StringBuilder("Basic ");
                     basicAuth.append(Base64Utils.encodeBase64(mOAuth2Params.getClientId() + ":" + mOAuth2Params.getClientSecret()));
                     builder.setUserAgent(basicAuth.toString());
@@ -486,7 +486,7 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
         }
 
         class TikTokResponse implements GsonSerializable {
-            @q4.c_2("data")
+            @com.google.gson.annotations.SerializedName("data")
             public OAuth2Token mData;
         }
     }

@@ -14,7 +14,7 @@ public final class CalendarCredentialSetting extends GoogleCredentialSetting {
     /**
      * @see {@link #getService()} for description.
      */
-    @q4.c_2(SERVICE)
+    @com.google.gson.annotations.SerializedName(SERVICE)
     private String mService;
     private static final String SERVICE = "service";
 

@@ -22,7 +22,7 @@ import android.widget.ViewAnimator;
 
 import androidx.appcompat.widget.Toolbar;
 
-import calendarapi.CalendarClient;
+import com.google.api.services.calendar.Calendar;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -47,12 +47,12 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import cache.UriCache;
-import json.DefaultJsonFactory;
+import collection.UriCache;
+import com.google.api.client.json.gson.GsonFactory;
 import oauth.GoogleOAuth;
 import session.AccessTokenCredential;
 import session.AccountSession;
-import transport.DefaultHttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 /**
  * Preference for picking a calendar. The client id and secret come from the schema, and the
@@ -245,7 +245,7 @@ public final class CalendarPreference extends BasePreference {
         private final String clientSecret;
         private ViewAnimator animator;
         private AbsListView listView;
-        private CalendarClient calendarService;
+        private Calendar calendarService;
         private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -259,7 +259,7 @@ public final class CalendarPreference extends BasePreference {
                     // id and name.
                     CalendarSetting setting = new CalendarSetting();
                     setting.setId(entry.getId());
-                    setting.setName(entry.e());
+                    setting.setName(entry.getSummary());
 
                     Map value = GsonSerializableUtils.serializableToMap(setting);
                     setValue(value);
@@ -336,7 +336,7 @@ public final class CalendarPreference extends BasePreference {
                 CalendarListEntry item = (CalendarListEntry) getItem(position);
 
                 TextView title = convertView.findViewById(android.R.id.text1);
-                title.setText(item.e());
+                title.setText(item.getSummary());
                 title.setCompoundDrawablesWithIntrinsicBounds(0, 0, isSelected(item) ? R.drawable.ic_check_small : 0, 0);
 
                 return convertView;
@@ -383,7 +383,7 @@ public final class CalendarPreference extends BasePreference {
             super.onDialogShow(dialog);
             trackScreenView();
 
-            Dialog alertDialog = (androidx.appcompat.app.c_2) dialog;
+            Dialog alertDialog = (androidx.appcompat.app.AlertDialog) dialog;
             alertDialog.setOnKeyListener(keyListener);
             // Back and outside touches cannot cancel on their own. Closing goes through the
             // toolbar or the key listener, both of which stop the load.
@@ -395,8 +395,8 @@ public final class CalendarPreference extends BasePreference {
         private void trackScreenView() {
             App application = (App) getContext().getApplication();
             Tracker tracker = application.getTracker();
-            tracker.l("Widget Settings Google Calendar Select");
-            tracker.h(new HitBuilders.ScreenViewBuilder().a());
+            tracker.setScreenName("Widget Settings Google Calendar Select");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         private void loadCalendars() {
@@ -446,11 +446,11 @@ public final class CalendarPreference extends BasePreference {
                     OAuth2Token token = (OAuth2Token) result.getToken();
                     CalendarDialogBuilder.this.accessToken = token.getAccessToken();
                     if (accountSession != null) {
-                        accountSession.saveTokens(CalendarDialogBuilder.this.accessToken, refreshToken);
+                        accountSession.updateTokens(CalendarDialogBuilder.this.accessToken, refreshToken);
                     }
                 }
                 // Built after the refresh step so the request uses the current token.
-                calendarService = new CalendarClient.Builder(new DefaultHttpTransport(), DefaultJsonFactory.getDefaultInstance(), new AccessTokenCredential(CalendarDialogBuilder.this.accessToken))
+                calendarService = new Calendar.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), new AccessTokenCredential(CalendarDialogBuilder.this.accessToken))
                         .setApplicationName(getContext().getString(R.string.app_name))
                         .build();
                 try {
@@ -477,7 +477,7 @@ public final class CalendarPreference extends BasePreference {
                     // Checked before HttpResponseException because GoogleJsonResponseException is
                     // its subclass and would otherwise take the generic message.
                     if (exception instanceof GoogleJsonResponseException gEx) {
-                        text = gEx.f().e();
+                        text = gEx.getDetails().getMessage();
                     } else if (exception instanceof HttpResponseException) {
                         text = context.getText(R.string.show_dialog_need_linked_account_title);
                     } else {
@@ -490,7 +490,7 @@ public final class CalendarPreference extends BasePreference {
                     CalendarList calendarList = (CalendarList) resultObject;
 
                     // Update view
-                    List<CalendarListEntry> items = calendarList.e();
+                    List<CalendarListEntry> items = calendarList.getItems();
                     listView.setAdapter(new CalendarListAdapter(getContext(), items, calendars));
                     // Child index 2 is shown for an empty list, index 1 otherwise.
                     ViewUtils.setDisplayedChildIfChanged(animator, items.isEmpty() ? 2 : 1);

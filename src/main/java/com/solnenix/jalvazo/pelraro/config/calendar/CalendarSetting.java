@@ -9,9 +9,9 @@ import com.solnenix.jalvazo.utils.gson.GsonSerializable;
  */
 final class CalendarSetting implements GsonSerializable {
 
-    @q4.c_2(ID)
+    @com.google.gson.annotations.SerializedName(ID)
     private String mId;
-    @q4.c_2(NAME)
+    @com.google.gson.annotations.SerializedName(NAME)
     private String mName;
 
     @Override

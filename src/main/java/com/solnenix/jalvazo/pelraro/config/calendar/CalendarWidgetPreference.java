@@ -11,12 +11,11 @@ import android.widget.Toast;
 import com.solnenix.jalvazo.pelraro.config.general.WidgetSettingsSchemaProperty;
 import com.solnenix.jalvazo.pelraro.config.preference.ActivityWidgetPreference;
 
-import preferences.ActivityPreferenceBase;
 
 /**
  * Provides Google Calendar authorization related widget's properties.
  */
-public final class CalendarWidgetPreference extends ActivityPreferenceBase {
+public final class CalendarWidgetPreference extends ActivityWidgetPreference {
 
     public CalendarWidgetPreference(final Activity context,
                                     final WidgetSettingsSchemaProperty data,

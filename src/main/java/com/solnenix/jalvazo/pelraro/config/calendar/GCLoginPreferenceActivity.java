@@ -13,12 +13,12 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.solnenix.jalvazo.R;
-import com.solnenix.jalvazo.client.ApiRequest;
-import com.solnenix.jalvazo.client.HttpClientProvider;
+import com.solnenix.jalvazo.client.RequestRunner;
+import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.NoContentException;
 import com.solnenix.jalvazo.client.RequestResult;
 import com.solnenix.jalvazo.client.oauth.OAuthException;
@@ -39,14 +39,14 @@ import java.nio.charset.Charset;
 import java.security.cert.CertificateException;
 import java.util.Map;
 
-import n.a_2;
-import n.i_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import oauth.GoogleOAuth;
 
 import org.json.JSONObject;
 
-import encoding.Base64Util;
+import codec.Base64Util;
 
 /**
  * Provides Google Calendars authorization.
@@ -54,7 +54,7 @@ import encoding.Base64Util;
 public final class GCLoginPreferenceActivity extends WidgetPreferenceActivity
         implements AbstractGoogleCredentialsFragment.LoginRequestListener {
 
-    private final i_2 uriCache = new i_2();
+    private final SimpleArrayMap uriCache = new SimpleArrayMap();
 
     private OAuth2Params oauth2Params;
     private String scope;
@@ -208,7 +208,7 @@ public final class GCLoginPreferenceActivity extends WidgetPreferenceActivity
 
 
         @Override
-        protected void clearAuthorizationData(final Map<String, WidgetSettingsSchemaProperty> schemaProperties) {
+        protected void clearAuthorizationData(final Map<String, ?> schemaProperties) {
             super.clearAuthorizationData(schemaProperties);
 
             schemaProperties.remove("calendar");
@@ -313,10 +313,10 @@ public final class GCLoginPreferenceActivity extends WidgetPreferenceActivity
         protected RequestResult<OAuth2Token> requestTokens(Void... params) {
 
             try {
-                final n_2 requestFactory =
-                        HttpClientProvider.getInstance(context).getDefaultRequestFactory();
+                final HttpRequestFactory requestFactory =
+                        ApiClientFactory.getInstance(context).getDefaultRequestFactory();
 
-                final Map<String, String> data = new a_2(5);
+                final Map<String, String> data = new ArrayMap<>(5);
                 data.put("redirect_uri", "https://developer.widgets.example/redirect");
                 data.put("client_id", oauth2Params.getClientId());
                 if (!TextUtils.isEmpty(oauth2Params.getClientSecret())) {
@@ -325,15 +325,15 @@ public final class GCLoginPreferenceActivity extends WidgetPreferenceActivity
                 data.put("grant_type", "authorization_code");
                 data.put("code", code);
 
-                final RequestResult<String> requestWidgetIconsResult = ApiRequest
+                final RequestResult<String> requestWidgetIconsResult = RequestRunner
                         .newBuilder(context)
-                        .requestFactory(requestFactory)
+                        .transport(requestFactory)
                         .method("POST")
                         .url(oauth2Params.getAccessTokenUrl())
-                        .responseClass(String.class)
-                        .formParams(data)
-                        .build()
+                        .responseType(String.class)
+                        .params(data)
                         .prepare()
+                        .build()
                         .execute();
 
                 if (requestWidgetIconsResult != null) {

@@ -126,7 +126,7 @@ public abstract class DFBaseFragment extends BaseFragment {
      */
     protected void applySettings(@NonNull Map<String, Object> settings) {
         FragmentActivity activity = getActivity();
-        DeviceAppWidget widget = getActivityPreferenceData().widgetContainer.descriptor;
+        DeviceAppWidget widget = getActivityPreferenceData().widgetContainer.widget;
         if (widget != null && activity instanceof ActivityPreferenceListener) {
             widget.getSettings().clear();
             widget.setSettings(settings);

@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.api.client.http.n_2;
+import com.google.api.client.http.HttpRequestFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.solnenix.jalvazo.client.ApiClientFactory;
@@ -63,10 +63,10 @@ import com.solnenix.jalvazo.utils.gson.GsonCodec;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 import com.solnenix.jalvazo.utils.gson.GsonSerializableUtils;
 
-import broadcast.LocalBroadcastManager;
-import collection.ArrayMap;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArrayMap;
 import collection.UriCache;
-import encoding.Base64Util;
+import codec.Base64Util;
 import app.mail.folders.RemoteFolderHelper;
 import app.mail.folders.RemoteFolderHelperFactory;
 import oauth.GoogleOAuth;
@@ -218,7 +218,7 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
     @Override
     public void onConnectionFailed( final ConnectionResult result )
     {
-        Logger.debug( "SMTPCredentialsPreferenceActivity", "Connection failed: " + result.F0() );
+        Logger.debug( "SMTPCredentialsPreferenceActivity", "Connection failed: " + result.getErrorMessage() );
     }
 
     @Override
@@ -362,8 +362,8 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
             {
                 removeFragment( getFragmentManager() );
                 showSupportFragment( new FragmentNavigator.FragmentSpec.FragmentSpecBuilder()
-                        .setContainerId3( com.solnenix.jalvazo.R.id.child_fragment_container )
-                        .setFragmentClass3( SMTPGoogleCredentialsFragment.class )
+                        .setContainerId( com.solnenix.jalvazo.R.id.child_fragment_container )
+                        .setFragmentClass( SMTPGoogleCredentialsFragment.class )
                         .setArgs( extras )
                         .build() );
             }
@@ -395,14 +395,14 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
     private OAuth2Params buildOAuth2Params()
     {
         OAuth2Params.Builder builder = OAuth2Params.builder()
-                .setResponseType( "code" )
-                .setAuthorizationUrl( GoogleOAuth.AUTH_V2_URI.toString() )
-                .setTokenUrl( "https://www.googleapis.com/oauth2/v4/token" )
-                .setRedirectUri( "urn:ietf:wg:oauth:2.0:oob" )
-                .setClientId( clientId )
-                .setScope( ensureScope( scope ) );
+                .responseType( "code" )
+                .authorizationUrl( GoogleOAuth.AUTH_V2_URI.toString() )
+                .accessTokenUrl( "https://www.googleapis.com/oauth2/v4/token" )
+                .redirectUri( "urn:ietf:wg:oauth:2.0:oob" )
+                .clientId( clientId )
+                .scope( ensureScope( scope ) );
         if( !useCustomClient )
-            builder.setClientSecret( clientSecret );
+            builder.clientSecret( clientSecret );
 
         return builder.build();
     }
@@ -505,7 +505,7 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
         {
 
             try {
-                n_2 requestFactory = ApiClientFactory.getInstance( context ).getDefaultRequestFactory();
+                HttpRequestFactory requestFactory = ApiClientFactory.getInstance( context ).getDefaultRequestFactory();
 
                 Map<String, String> params = new ArrayMap( 5 );
                 params.put("redirect_uri", redirectUri);
@@ -517,13 +517,13 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
 
                 RequestResult<String> results =
                         RequestRunner.newBuilder( context )
-                                .setRequestFactory( requestFactory )
-                                .setMethod( "POST" )
+                                .setRequestFactory2( requestFactory )
+                                .setMethod2( "POST" )
                                 .setUrl( "https://www.googleapis.com/oauth2/v4/token" )
-                                .setResponseClass( String.class )
-                                .setFormParams( params )
-                                .build()
+                                .setResultType( String.class )
+                                .setFormBody( params )
                                 .prepare()
+                                .build()
                                 .execute();
 
                 if (results != null)
@@ -714,9 +714,9 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
         };
 
         @Override
-        protected void onArgumentsUpdated( final Bundle args )
+        protected void updateArguments( final Bundle args )
         {
-            super.onArgumentsUpdated( args );
+            super.updateArguments( args );
 
             readArguments( args );
         }
@@ -1116,7 +1116,7 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
 
                 settings.clear();
                 saving = true;
-                hideContent();
+                showPlaceholder();
                 activity.notifyPreferenceDataChanged();
                 WidgetManagerService.sendWidgetSettings( activity, account, preferenceData.deviceId, preferenceData.widgetContainer.widget );
             }

@@ -30,7 +30,7 @@ public final class FacebookLoginPreferenceActivity extends WidgetPreferenceActiv
 		 // Called from both load callbacks because either may finish first; the fragment appears
 		 // only after the later one.
 		 if (dataLoaded && getAccountVO() != null) {
-			 showSupportFragment(new FragmentNavigator.FragmentSpec.Builder().setTag("TAG_FRAGMENT_LOGIN").setContainerId(R.id.root)
+			 showSupportFragment(new FragmentNavigator.FragmentSpec.FragmentSpecBuilder().setTag("TAG_FRAGMENT_LOGIN").setContainerId(R.id.root)
 					 .setFragmentClass(FacebookLoginPreferenceFragment.class).setArgs(OAuth2WidgetPreferenceFragment.createArgs(getPreferenceData(), getAccountVO(), oauth2Params))
 					 .build());
 		 }
@@ -64,7 +64,7 @@ public final class FacebookLoginPreferenceActivity extends WidgetPreferenceActiv
 
 		 // The tag must match the one set in showLoginFragment, or back presses would no longer
 		 // reach the login web view.
-		 Fragment fragment = getSupportFragmentManager().i0("TAG_FRAGMENT_LOGIN");
+		 Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_LOGIN");
 		 if (fragment instanceof AbstractOAuthLoginFragment) {
 			 AbstractOAuthLoginFragment loginFragment = (AbstractOAuthLoginFragment) fragment;
 			 // Back first closes an open login web view and leaves the activity only when no web

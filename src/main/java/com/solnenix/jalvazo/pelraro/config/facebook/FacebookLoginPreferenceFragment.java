@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.pelraro.config.facebook;
 
-import app.text.LinkClickableSpan;
-import app.util.Logger;
+import android.text.style.TextAppearanceSpan;
+import util.Logger;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -131,7 +131,7 @@ public final class FacebookLoginPreferenceFragment
 				// the link style; if it isn't found, the text shows without a link.
 				int i = TextUtils.indexOf(spannableString, name);
 				if (i != -1) {
-					spannableString.setSpan(new LinkClickableSpan(getContext(), R.style.JalvazoTheme_PreferenceItemValue_Link_Green),
+					spannableString.setSpan(new TextAppearanceSpan(getContext(), R.style.JalvazoTheme_PreferenceItemValue_Link_Green),
 							i, i + name.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 				userNameView.setText(spannableString);
@@ -278,10 +278,10 @@ public final class FacebookLoginPreferenceFragment
 	@Override
 	protected RequestResult getUserInBackground(final OAuth2Token token) {
 		try {
-			GraphUser user =
-					FacebookClientFactory.create(SharedRequestFactories.getInstance(getContext()).getRequestFactory(), token)
-							.users()
-							.me()
+			GraphUser user = (GraphUser)
+					FacebookClientFactory.create(SharedRequestFactories.getInstance(getContext()).getFactoryB(), token)
+							.meRequests()
+							.create()
 							.execute();
 			// Only the name is copied from the Graph user.
 			User u = new User();

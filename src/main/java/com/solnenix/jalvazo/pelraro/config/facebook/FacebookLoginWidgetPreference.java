@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.pelraro.config.facebook;
 
 import app.util.ConversionUtils;
-import app.util.Logger;
+import util.Logger;
 import app.util.ToastHelper;
 
 import android.app.Activity;
@@ -88,7 +88,7 @@ public final class FacebookLoginWidgetPreference extends ActivityWidgetPreferenc
 		}
 
 		OAuth2Params params = OAuth2Params.builder()
-				.tokenUrl("https://graph.facebook.com/v5.0.1/oauth/access_token")
+				.accessTokenUrl("https://graph.facebook.com/v5.0.1/oauth/access_token")
 				.authorizationUrl("https://graph.facebook.com/v5.0.1/oauth/authorize")
 				.redirectUri("https://developer.example/redirect")
 				.responseType("code")

@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.pelraro.config.facebook;
 
-import app.util.Logger;
+import util.Logger;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -39,7 +39,7 @@ public final class FacebookOAuth2Setting extends OAuth2Setting {
 	 */
 	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	private static final String TAG = "FacebookAuthSetting";
-	@q4.c_2(USER)
+	@com.google.gson.annotations.SerializedName(USER)
 	private String mUser;
 	private String mAccessTokenExpires;
 

@@ -11,9 +11,9 @@ public final class FacebookPageSetting implements GsonSerializable {
 
 	public static final String PAGE_ID = "page_id";
 
-	@q4.c_2(PAGE_TITLE)
+	@com.google.gson.annotations.SerializedName(PAGE_TITLE)
 	private String mPageTitle;
-	@q4.c_2(PAGE_ID)
+	@com.google.gson.annotations.SerializedName(PAGE_ID)
 	private String mPageId;
 
 	public FacebookPageSetting() {

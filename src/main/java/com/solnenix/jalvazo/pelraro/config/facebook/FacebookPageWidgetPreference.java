@@ -32,7 +32,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -233,7 +233,7 @@ public final class FacebookPageWidgetPreference extends BasePreference {
                 // The constructor then stops before any view or dismiss listener is set.
                 try {
                     this.graphClient = FacebookClientFactory.createFromAccessToken(
-                            SharedRequestFactories.getInstance(activity).getRequestFactory(),
+                            SharedRequestFactories.getInstance(activity).getFactoryB(),
                             accessToken
                     );
                 } catch (CertificateException e) {

@@ -9,14 +9,13 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.facebook.GraphPage;
 import com.solnenix.jalvazo.client.facebook.GraphPicture;
 import com.solnenix.jalvazo.ui.widget.UriCachingAdapter;
-
-import drawee.GenericHierarchy;
-import drawee.GenericHierarchyBuilder;
 
 /**
  * List rows for Graph pages showing name, category and page picture.
@@ -40,9 +39,9 @@ final class PageListAdapter extends UriCachingAdapter {
             h.title = (TextView) convertView.findViewById(android.R.id.title);
             h.summary = (TextView) convertView.findViewById(android.R.id.summary);
 
-            final Resources r = getAdapterContext().getResources();
-            final GenericHierarchy so = new GenericHierarchyBuilder(r)
-                    .setPlaceholderImage(ResourcesCompat.getDrawable(r, R.drawable.ic_facebook, getAdapterContext().getTheme()))
+            final Resources r = getContext().getResources();
+            final GenericDraweeHierarchy so = new GenericDraweeHierarchyBuilder(r)
+                    .setPlaceholderImage(ResourcesCompat.getDrawable(r, R.drawable.ic_facebook, getContext().getTheme()))
                     .build();
             h.icon.setHierarchy(so);
 

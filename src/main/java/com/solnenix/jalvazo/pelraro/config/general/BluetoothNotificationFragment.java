@@ -1,11 +1,11 @@
 package com.solnenix.jalvazo.pelraro.config.general;
 
-import bluetooth.BluetoothConnectDialog;
-import dialogs.AlertDialogBuilder;
+import app.jalvazo.ui.BluetoothDialogFragment;
+import dialog.AlertDialogBuilder;
 import settings.AppSettings;
-import settings.LegalLinks;
+import links.LegalLinks;
 import spans.LinkClickableSpan;
-import utils.Logger;
+import util.Logger;
 import app.util.NotificationsSummaryUtils;
 import app.util.VersionChecks;
 import app.util.ViewUtils;
@@ -131,12 +131,12 @@ public class BluetoothNotificationFragment
     /*---------------------------------------------------------*/
     private ProgressDialog progressDialog;
     private Timer progressTimeoutTimer;
-    private androidx.fragment.app.k_2 connectDialog;
+    private androidx.fragment.app.DialogFragment connectDialog;
     private Boolean subscribed = null;
     private Boolean connectionEnabled = true;
     /*---------------------------------------------------------*/
     private SetupState setupState = SetupState.STATE_LICENSE;
-    private androidx.appcompat.app.c_2 licenseDialog;
+    private androidx.appcompat.app.AlertDialog licenseDialog;
 
     /*---------------------------------------------------------*/
     private NotificationState notificationState = NotificationState.DEFAULT;
@@ -375,7 +375,7 @@ public class BluetoothNotificationFragment
      */
     private void checkBluetoothSubscriptionState() {
         //Notification service must be running and Bluetooth enabled to ask for the subscription state
-        if (!NotificationService.isRunning(requireContext()) || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+        if (!NotificationService.isNotificationListenerEnabled(requireContext()) || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             applySubscriptionState(false, false, false);
             return;
         }
@@ -545,7 +545,7 @@ public class BluetoothNotificationFragment
 
         if (context != null) {
             Logger.info(logTag, "Display connection dialog");
-            connectDialog = BluetoothConnectDialog.newInstance(context, fm, "connection_dialog", account, device, deviceInfoBluetooth, deviceKey, connectionEnabled, BluetoothNotificationFragment.this);
+            connectDialog = BluetoothDialogFragment.newInstance(context, fm, "connection_dialog", account, device, deviceInfoBluetooth, deviceKey, connectionEnabled, BluetoothNotificationFragment.this);
         } else {
             Logger.warn(logTag, "Unable to show Connection Dialog. Context or fragment manager is null");
         }
@@ -876,7 +876,7 @@ public class BluetoothNotificationFragment
 
     /*------------------------------------------------------------*/
     @Override
-    public void onEditorPositive(BasePreference.DialogPreference2 preference, String value) {
+    public void onPositive(BasePreference.DialogPreference2 preference, String value) {
         Logger.info(logTag, "onEditorActionPositive");
         // The toggle stays blocked until SoundNotificationSubmitTask finishes. The request carries
         // only the sound entry, and the status text changes only on success.
@@ -893,17 +893,17 @@ public class BluetoothNotificationFragment
     }
 
     @Override
-    public void onEditorCancel(BasePreference.DialogPreference2 preference, String value) {
+    public void onCancel2(BasePreference.DialogPreference2 preference, String value) {
         Logger.info(logTag, "onEditorActionCancel");
     }
 
     @Override
-    public void onEditorNegative(BasePreference.DialogPreference2 preference, String value) {
+    public void onNegative(BasePreference.DialogPreference2 preference, String value) {
         Logger.info(logTag, "onEditorActionNegative");
     }
 
     @Override
-    public void onEditorNeutral(BasePreference.DialogPreference2 preference, String value) {
+    public void onNeutral(BasePreference.DialogPreference2 preference, String value) {
         Logger.info(logTag, "onEditorActionNeutral");
     }
 
@@ -1018,7 +1018,7 @@ public class BluetoothNotificationFragment
         Logger.info(logTag, "onResume");
         super.onResume();
         //Listen for GATT results while the fragment is in the foreground
-        gattReceiver.register(requireContext(), NotificationService.createResultFilter());
+        gattReceiver.register(requireContext(), NotificationService.createResultIntentFilter());
 
         if (deviceInfoBluetooth != null) {
             checkBluetoothSubscriptionState();
@@ -1239,7 +1239,7 @@ public class BluetoothNotificationFragment
             return;
         }
 
-        if (!NotificationService.isRunning(getActivity().getApplicationContext())) {
+        if (!NotificationService.isNotificationListenerEnabled(getActivity().getApplicationContext())) {
             showNotificationAccessDialog();
             return;
         }

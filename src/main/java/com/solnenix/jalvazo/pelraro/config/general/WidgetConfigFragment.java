@@ -276,7 +276,7 @@ public class WidgetConfigFragment extends PelraRoBaseFragment {
      * when none remain, and otherwise only refreshed.
      */
     private void updateActionsView() {
-        if ((container == null) || (container.c == null) || (container.e == null)) {
+        if ((container == null) || (container.app == null) || (container.widget == null)) {
             return;
         }
 
@@ -285,7 +285,7 @@ public class WidgetConfigFragment extends PelraRoBaseFragment {
             return;
         }
 
-        Map<String, DeviceAppAction> actions = container.c.getActions();
+        Map<String, DeviceAppAction> actions = container.app.getActions();
         boolean hadActionsView = actionsView != null;
         boolean hasActionsToShow = (actions != null) && !actions.isEmpty();
 
@@ -307,12 +307,12 @@ public class WidgetConfigFragment extends PelraRoBaseFragment {
         }
 
         if (hasActionsToShow) {
-            actionsView.setActions(container.e, actions);
+            actionsView.setActions(container.widget, actions);
             actionsView.setOnActionClickListener(actionClickListener);
             if (notifyDataSetChanged) {
                 // Only a newly created view is added as a header, so repeated calls never add it
                 // twice.
-                ViewUtils.addHeaderView(listView, actionsView);
+                ViewUtils.addHeaderView2(listView, actionsView);
             }
         }
     }
@@ -331,7 +331,7 @@ public class WidgetConfigFragment extends PelraRoBaseFragment {
         // callback.
         super.getDeviceApp();
         if (container != null) {
-            return container.c;
+            return container.app;
         }
         return null;
     }
@@ -339,7 +339,7 @@ public class WidgetConfigFragment extends PelraRoBaseFragment {
     @Override
     public final DeviceAppWidget getDeviceAppWidget() {
         if (container != null) {
-            return container.e;
+            return container.widget;
         }
         return null;
     }

@@ -4,7 +4,7 @@ import util.Logger;
 
 import android.text.TextUtils;
 
-import expression.ExpressionEvaluator;
+import net.sourceforge.jeval.Evaluator;
 
 import com.solnenix.jalvazo.model.device.DeviceApp;
 import com.solnenix.jalvazo.model.device.DeviceAppWidget;
@@ -54,7 +54,7 @@ public abstract class WidgetSettingsDescriptorRuleHelper {
         List<WidgetSettingsDescriptorRule> rules = deviceApp.getSettingsDescriptorRules();
         Matcher matcher = RULE_PATTERN.matcher(value);
 
-        ExpressionEvaluator evaluator = new ExpressionEvaluator();
+        Evaluator evaluator = new Evaluator();
         LinkedList<RuleReplacement> replacements = new LinkedList<>();
         while (matcher.find()) {
             String ruleId = matcher.group(2);

@@ -95,7 +95,7 @@ public abstract class WidgetTitleHelper {
     private static void addTitleToWidgetSettings(DeviceApp deviceApp, DeviceAppWidget widget) {
         Map<String, Object> widgetSettings = widget.getSettings();
         if (widgetSettings == null) {
-            widgetSettings = new n.a_2(1);
+            widgetSettings = new androidx.collection.ArrayMap(1);
             widget.setSettings(widgetSettings);
         }
         Object value = widgetSettings.get("_title");

@@ -2,7 +2,7 @@ package com.solnenix.jalvazo.pelraro.config.googleanalytics;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public final class GAAccountSummarySetting implements GsonSerializable {
 

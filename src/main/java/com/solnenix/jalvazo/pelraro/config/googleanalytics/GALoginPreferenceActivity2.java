@@ -173,15 +173,15 @@ public final class GALoginPreferenceActivity2 extends WidgetPreferenceActivity i
     public void makeLogin() {
         final OAuth2Params.Builder builder = new OAuth2Params.Builder();
         if (clientSecret != null) {
-            builder.setClientSecret(clientSecret);
+            builder.clientSecret(clientSecret);
         }
         oauth2Params = builder
-                .setResponseType("code")
-                .setAuthorizationUrl(GoogleOAuth.AUTH_V2_URI.toString())
-                .setAccessTokenUrl("https://www.googleapis.com/oauth2/v4/token")
-                .setRedirectUri("urn:ietf:wg:oauth:2.0:oob")
-                .setClientId(clientId)
-                .setScope(withEmailScope(scope))
+                .responseType("code")
+                .authorizationUrl(GoogleOAuth.AUTH_V2_URI.toString())
+                .accessTokenUrl("https://www.googleapis.com/oauth2/v4/token")
+                .redirectUri("urn:ietf:wg:oauth:2.0:oob")
+                .clientId(clientId)
+                .scope(withEmailScope(scope))
                 .build();
 
         final Uri.Builder uriBuilder = Uri.parse(oauth2Params.getAuthorizationUrl()).buildUpon();
@@ -266,8 +266,8 @@ public final class GALoginPreferenceActivity2 extends WidgetPreferenceActivity i
 
                 params.put("grant_type", "authorization_code");
                 params.put("code", this.authCode);
-                RequestRunner requestRunner = RequestRunner.newBuilder(this.context).setRequestFactory(requestFactory).setMethod("POST").setUrl((paramsOf(GALoginPreferenceActivity2.this)).getAccessTokenUrl()).setResultClass(String.class).setParams(params).build();
-                result = requestRunner.prepare().execute();
+                RequestRunner requestRunner = RequestRunner.newBuilder(this.context).transport(requestFactory).method("POST").setUrl((paramsOf(GALoginPreferenceActivity2.this)).getAccessTokenUrl()).responseType(String.class).params(params).prepare().build();
+                result = requestRunner.execute();
                 if(result != null) {
                     if(result.exception != null) {
                         result = new RequestResult(result.exception);

@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.pelraro.config.icon;
 
-import app.util.Logger;
+import util.Logger;
 import app.util.MimeTypes;
 
 import android.util.Base64;

@@ -1,8 +1,8 @@
 package com.solnenix.jalvazo.pelraro.config.icon;
 
 import app.widget.config.AbstractWidgetConfigurationAdapter;
-import data.AccountStore;
-import data.ImageFetcher;
+import account.AccountStore;
+import image.ImageFetcher;
 import images.ImageCache;
 import settings.AppSettings;
 import app.util.BuildUtils;
@@ -62,7 +62,7 @@ import com.solnenix.jalvazo.client.RequestResult;
 import com.solnenix.jalvazo.client.RequestResult2;
 import com.solnenix.jalvazo.pelraro.config.general.WidgetSettingsDescriptor;
 import com.solnenix.jalvazo.pelraro.config.general.WidgetSettingsSchemaProperty;
-import com.solnenix.jalvazo.pelraro.config.icon.editor.BaseIconDialog;
+import com.solnenix.jalvazo.pelraro.config.icon.editor.UpdateIconDialog;
 import com.solnenix.jalvazo.pelraro.config.icon.editor.IconEditorActivity;
 import com.solnenix.jalvazo.pelraro.config.icon.editor.PublishIconDialog;
 import com.solnenix.jalvazo.pelraro.config.preference.BasePreference;
@@ -309,7 +309,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 				items = new ArrayList();
 				scrollHelper = new EndlessScrollListener();
 				searchHandler = new SearchHandler(Looper.getMainLooper(), this);
-				favouriteIcons = AppSettings.getInstance(activity).getFavouriteIcons(preferenceData.jalvaZoDeviceId);
+				favouriteIcons = AppSettings.getInstance(activity).getFavouriteIcons(preferenceData.deviceId);
 				favouriteCategory = IconCategory.favouriteCategory(activity);
 				this.preferenceData = preferenceData;
 
@@ -325,7 +325,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 				setView(contentView);
 				// The Nothing button, which clears the value, appears only for an icon-class
 				// property that already holds an icon with an id.
-				if ("icon".equals(preferenceData.property.getObjectClass()) && valueMap != null &&
+				if ("icon".equals(preferenceData.schemaProperty.getObjectClass()) && valueMap != null &&
 						valueMap.get("id") != null) {
 					setButton(BUTTON_NEUTRAL, activity.getText(R.string.jalvazo_nothing),
 							this);
@@ -415,7 +415,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 					setItems(icons);
 					// Favourites are all local, so this reuses the full-page rule from network
 					// loads: with 4 columns, exactly 4 favourites still asks for more.
-					scrollHelper.setHasMore(icons.size() == gridColumns);
+					scrollHelper.setEnabled(icons.size() == gridColumns);
 					showGridResults();
 				} else {
 					startInfoLoad(true, true, 0);
@@ -748,12 +748,12 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 								favouriteIcons.add(selectedIcon);
 
 								AppSettings.getInstance(getHostActivity(IconPickerDialog.this))
-										.addFavouriteIcon(getSelectedIcon(IconPickerDialog.this), preferenceData.jalvaZoDeviceId);
+										.addFavouriteIcon(getSelectedIcon(IconPickerDialog.this), preferenceData.deviceId);
 
 								// Avoids inserting the favourites category twice when a second
 								// icon is added.
 								if (!categoryAdapter.getItems().contains(favouriteCategory)) {
-									categoryAdapter.addItem(3, favouriteCategory);
+									categoryAdapter.insert(3, favouriteCategory);
 								}
 								break;
 
@@ -761,7 +761,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 								favouriteIcons.remove(selectedIcon);
 
 								AppSettings.getInstance(getHostActivity(IconPickerDialog.this))
-										.removeFavouriteIcon(selectedIcon, preferenceData.jalvaZoDeviceId);
+										.removeFavouriteIcon(selectedIcon, preferenceData.deviceId);
 
 								clearGridSelection(IconPickerDialog.this);
 								items.clear();
@@ -774,10 +774,10 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 								// reloads from the network.
 								if (favouriteIcons.isEmpty()) {
 									categorySpinner.setSelection(0);
-									categoryAdapter.removeItem(3);
+									categoryAdapter.removeAt(3);
 									startInfoLoadWith(IconPickerDialog.this, true, true, 0);
 								}
-								scrollHelper.setHasMore(favouriteIcons.size() == gridColumns);
+								scrollHelper.setEnabled(favouriteIcons.size() == gridColumns);
 								break;
 						}
 						return false;
@@ -1016,7 +1016,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 						// On error, scrolling is re-enabled and the footer removed before the
 						// picker closes with a network error toast.
 						if (data.exception != null) {
-							getScrollHelper(IconPickerDialog.this).setHasMore(true);
+							getScrollHelper(IconPickerDialog.this).setEnabled(true);
 							setLoading(IconPickerDialog.this, false);
 							ToastHelper.getInstance().showText(getHostActivity(IconPickerDialog.this).getApplicationContext(),
 									getHostActivity(IconPickerDialog.this).getText(NetworkUtils.getErrorStringRes(
@@ -1042,11 +1042,11 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 
 							// A full page means more may follow. With 4 columns, a page of 4 items
 							// keeps endless scroll going; a page of 3 marks the last page.
-							getScrollHelper(IconPickerDialog.this).setHasMore(resultItems.size() == getGridColumns(IconPickerDialog.this));
+							getScrollHelper(IconPickerDialog.this).setEnabled(resultItems.size() == getGridColumns(IconPickerDialog.this));
 							setLoading(IconPickerDialog.this, false);
 						}
 					} else {
-						getScrollHelper(IconPickerDialog.this).setHasMore(true);
+						getScrollHelper(IconPickerDialog.this).setEnabled(true);
 					}
 				}
 			}
@@ -1281,7 +1281,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 				}
 
 				private final class EditClickListener implements View.OnClickListener,
-						BaseIconDialog.PublishCallback {
+						PublishIconDialog.ResultCallback {
 					private final IconInfo icon;
 
 					public EditClickListener(IconInfo icon) {
@@ -1292,7 +1292,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 					public void onClick(View v) {
 						if (!activity.isFinishing()) {
 							if (account != null) {
-								PublishIconDialog dialog = new PublishIconDialog(activity, account, this, icon);
+								UpdateIconDialog dialog = new UpdateIconDialog(activity, account, this, icon);
 								dialog.show();
 							}
 						}
@@ -1337,7 +1337,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 							preferenceData.widgetContainer.widget.setSettings(settings);
 						}
 
-						Map value = (Map) settings.get(preferenceData.propertyKey);
+						Map value = (Map) settings.get(preferenceData.label);
 						if (value != null) {
 							Object idObject = value.get("id");
 							// The stored id may be any Number type, so it is compared as a long; a

@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.pelraro.config.preference;
 
 import app.util.BuildUtils;
-import app.util.Logger;
+import util.Logger;
 import app.util.ViewUtils;
 
 import android.database.DataSetObserver;
@@ -82,7 +82,7 @@ public final class ArrayPreferenceActivity extends WidgetPreferenceActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         }
         // The list must exist first; registerDataObserver does nothing until both the list and the
         // presenter are set.
@@ -108,9 +108,9 @@ public final class ArrayPreferenceActivity extends WidgetPreferenceActivity {
     protected void onDataRetrieved(final ActivityWidgetPreference.ActivityPreferenceData preferenceData) {
         super.onDataRetrieved(preferenceData);
 
-        setTitle(preferenceData.preference.getTitleProcessed());
+        setTitle(preferenceData.descriptor.getTitleProcessed());
 
-        final WidgetSettingsSchemaProperty items = preferenceData.property.getItems();
+        final WidgetSettingsSchemaProperty items = preferenceData.schemaProperty.getItems();
         if (items != null) {
             final String type = items.getType();
             if ("NULL".equals(type)) {
@@ -123,9 +123,9 @@ public final class ArrayPreferenceActivity extends WidgetPreferenceActivity {
         if (presenter != null) {
             presenter.recycle();
         }
-        presenter = new ArrayWidgetConfigurationAdapter(this, preferenceData.property, preferenceData.key, preferenceData.preference);
+        presenter = new ArrayWidgetConfigurationAdapter(this, preferenceData.schemaProperty, preferenceData.label, preferenceData.descriptor);
         presenter.setDeviceId(preferenceData.deviceId);
-        presenter.setContainer(preferenceData.container);
+        presenter.setContainer(preferenceData.widgetContainer);
         // If the account is already loaded it is passed now; otherwise onAccountLoaded supplies it
         // later.
         if (getAccountVO() != null) {
@@ -207,7 +207,7 @@ public final class ArrayPreferenceActivity extends WidgetPreferenceActivity {
                     return false;
                 }
                 final ActivityWidgetPreference.ActivityPreferenceData preferenceData = getPreferenceData();
-                final DeviceAppWidget widget = preferenceData.container.widget;
+                final DeviceAppWidget widget = preferenceData.widgetContainer.widget;
                 final Map<String, Object> settings = widget.getSettings();
                 // Returning true marks the click handled but leaves the action mode open, because
                 // nothing is stored to remove.
@@ -215,7 +215,7 @@ public final class ArrayPreferenceActivity extends WidgetPreferenceActivity {
                     return true;
                 }
 
-                final Object object = settings.get(preferenceData.key);
+                final Object object = settings.get(preferenceData.label);
                 if (!(object instanceof List)) {
                     return true;
                 }
@@ -236,7 +236,7 @@ public final class ArrayPreferenceActivity extends WidgetPreferenceActivity {
                         arr.remove(x.getWidgetValue());
 
                         // Tracked once per removed row.
-                        WidgetSettingsTracking.trackRemoved(ArrayPreferenceActivity.this, preferenceData.container.deviceApp, preferenceData.property.getItems());
+                        WidgetSettingsTracking.trackRemoved(ArrayPreferenceActivity.this, preferenceData.widgetContainer.app, preferenceData.schemaProperty.getItems());
                     }
                 }
 
@@ -266,7 +266,7 @@ public final class ArrayPreferenceActivity extends WidgetPreferenceActivity {
     private void onEmptyClicked(final View view) { addItem(); }
 
     private void addItem() {
-        presenter.createNewItem2();
+        presenter.createNewItem();
     }
 
     /**

@@ -28,7 +28,7 @@ public abstract class BasePreference {
      * Editor dialog for a preference. The dialog is built once on the first edit() and reused
      * after that, so subclasses must not expect onCreateDialogView to be called again.
      */
-    public static abstract class DialogPreference {
+    public static abstract class DialogPreference2 {
 
         private final Activity mContext;
 
@@ -47,16 +47,16 @@ public abstract class BasePreference {
          */
         private Object mValue;
 
-        protected DialogPreference(final Activity context, final EditorListener listener, final CharSequence title) {
+        protected DialogPreference2(final Activity context, final EditorListener listener, final CharSequence title) {
             this(context, listener, title, null);
         }
 
-        protected DialogPreference(final Activity context, final EditorListener listener,
+        protected DialogPreference2(final Activity context, final EditorListener listener,
                 final CharSequence title, final BasePreference host) {
             this(context, listener, title, host, null);
         }
 
-        protected DialogPreference(final Activity context, final EditorListener listener,
+        protected DialogPreference2(final Activity context, final EditorListener listener,
                 final CharSequence title, final BasePreference host,
                 final Object defaultValue) {
             this.mContext = context;
@@ -172,7 +172,7 @@ public abstract class BasePreference {
          * Rebinds the current value on every call, not just the first one. A reopened dialog then
          * shows the latest setValue, not what was left from the last edit.
          */
-        public DialogPreference edit() {
+        public DialogPreference2 edit() {
             if (this.mDialog == null) {
                 this.mDialog = createDialog();
             }
@@ -221,7 +221,7 @@ public abstract class BasePreference {
          */
         protected void onDialogCancel() {
             if (this.mEditorListener != null) {
-                this.mEditorListener.onCancel(this, this.mValue);
+                this.mEditorListener.onCancel2(this, this.mValue);
             }
         }
 
@@ -255,7 +255,7 @@ public abstract class BasePreference {
             this.mEditorListener = editorListener;
         }
 
-        public final DialogPreference setTitle(final CharSequence title) {
+        public final DialogPreference2 setTitle(final CharSequence title) {
             this.mTitle = title;
             return this;
         }
@@ -264,15 +264,15 @@ public abstract class BasePreference {
             this.mValue = value;
         }
 
-        public static interface EditorListener {
+        public static interface EditorListener<T> {
 
-            void onNegative(DialogPreference editor, Object value);
+            void onNegative(DialogPreference2 editor, T value);
 
-            void onNeutral(DialogPreference editor, Object value);
+            void onNeutral(DialogPreference2 editor, T value);
 
-            void onCancel(DialogPreference editor, Object value);
+            void onCancel2(DialogPreference2 editor, T value);
 
-            void onPositive(DialogPreference editor, Object value);
+            void onPositive(DialogPreference2 editor, T value);
         }
     }
 
@@ -280,22 +280,22 @@ public abstract class BasePreference {
      * onPositive is left abstract, so every subclass must handle confirmation; the other three
      * actions default to no-ops.
      */
-    public static abstract class EditorListenerAdapter implements DialogPreference.EditorListener {
+    public static abstract class EditorListenerAdapter implements DialogPreference2.EditorListener {
 
         public EditorListenerAdapter() {
             super();
         }
 
         @Override
-        public void onCancel(final BasePreference.DialogPreference editor, final Object value) {
+        public void onCancel2(final BasePreference.DialogPreference2 editor, final Object value) {
         }
 
         @Override
-        public void onNegative(final BasePreference.DialogPreference editor, final Object value) {
+        public void onNegative(final BasePreference.DialogPreference2 editor, final Object value) {
         }
 
         @Override
-        public void onNeutral(final BasePreference.DialogPreference editor, final Object value) {
+        public void onNeutral(final BasePreference.DialogPreference2 editor, final Object value) {
         }
     }
 
@@ -337,29 +337,29 @@ public abstract class BasePreference {
     protected ChangeListener mInternalChangeListener;
     private PreferenceClickListener mOnPreferenceClickListener;
 
-    private DialogPreference.EditorListener mExternalEditorListener;
+    private DialogPreference2.EditorListener mExternalEditorListener;
     /**
      * Routes dialog actions through the overridable onEditorAction* methods, so subclasses can
      * step in before the external listener is told.
      */
-    private final DialogPreference.EditorListener mInternalListener = new DialogPreference.EditorListener() {
+    private final DialogPreference2.EditorListener mInternalListener = new DialogPreference2.EditorListener() {
         @Override
-        public void onCancel(final DialogPreference editor, final Object value) {
+        public void onCancel2(final DialogPreference2 editor, final Object value) {
             onEditorActionCancel(editor, value);
         }
 
         @Override
-        public void onNegative(final DialogPreference editor, final Object value) {
+        public void onNegative(final DialogPreference2 editor, final Object value) {
             onEditorActionNegative(editor, value);
         }
 
         @Override
-        public void onNeutral(final DialogPreference editor, final Object value) {
+        public void onNeutral(final DialogPreference2 editor, final Object value) {
             onEditorActionNeutral(editor, value);
         }
 
         @Override
-        public void onPositive(final DialogPreference editor, final Object value) {
+        public void onPositive(final DialogPreference2 editor, final Object value) {
             onEditorActionPositive(editor, value);
         }
     };
@@ -392,7 +392,7 @@ public abstract class BasePreference {
         return true;
     }
 
-    public DialogPreference edit() {
+    public DialogPreference2 edit() {
         return null;
     }
 
@@ -404,7 +404,7 @@ public abstract class BasePreference {
         return this.mEditorTitle;
     }
 
-    protected final DialogPreference.EditorListener getExternalEditorListener() {
+    protected final DialogPreference2.EditorListener getExternalEditorListener() {
         return this.mExternalEditorListener;
     }
 
@@ -423,7 +423,7 @@ public abstract class BasePreference {
         return this.mId;
     }
 
-    protected final DialogPreference.EditorListener getInternalListener() {
+    protected final DialogPreference2.EditorListener getInternalListener() {
         return this.mInternalListener;
     }
 
@@ -544,19 +544,19 @@ public abstract class BasePreference {
         return this.mLayoutInflater.inflate(this.mLayoutResource, parent, false);
     }
 
-    protected void onEditorActionCancel(final DialogPreference preference, final Object value) {
+    protected void onEditorActionCancel(final DialogPreference2 preference, final Object value) {
         if (this.mExternalEditorListener != null) {
-            this.mExternalEditorListener.onCancel(preference, value);
+            this.mExternalEditorListener.onCancel2(preference, value);
         }
     }
 
-    protected void onEditorActionNegative(final DialogPreference preference, final Object value) {
+    protected void onEditorActionNegative(final DialogPreference2 preference, final Object value) {
         if (this.mExternalEditorListener != null) {
             this.mExternalEditorListener.onNegative(preference, value);
         }
     }
 
-    protected void onEditorActionNeutral(final DialogPreference preference, final Object value) {
+    protected void onEditorActionNeutral(final DialogPreference2 preference, final Object value) {
         if (this.mExternalEditorListener != null) {
             this.mExternalEditorListener.onNeutral(preference, value);
         }
@@ -566,7 +566,7 @@ public abstract class BasePreference {
      * The value is stored before the external listener runs, so that listener already sees the new
      * getWidgetValue(). Turning the flag off leaves storing up to the caller.
      */
-    protected void onEditorActionPositive(final DialogPreference preference, final Object value) {
+    protected void onEditorActionPositive(final DialogPreference2 preference, final Object value) {
         if (this.mShouldSetWidgetValueOnEditorActionPositive) {
             setWidgetValue(value);
         }
@@ -603,7 +603,7 @@ public abstract class BasePreference {
         }
     }
 
-    public void setEditorListener(final DialogPreference.EditorListener editorListener) {
+    public void setEditorListener(final DialogPreference2.EditorListener editorListener) {
         this.mExternalEditorListener = editorListener;
     }
 

@@ -1,8 +1,8 @@
 package com.solnenix.jalvazo.pelraro.config.preference;
 
 import app.util.ConversionUtils;
-import app.util.Logger;
-import i18n.LocaleProvider;
+import util.Logger;
+import locale.LocaleProvider;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -258,8 +258,8 @@ public final class DatePreference extends BasePreference {
              */
             private void reportScreenView() {
                 final Tracker tracker = ((App) activity.getApplication()).getTracker();
-                tracker.l("Widget Settings Date");
-                tracker.h(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName("Widget Settings Date");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
 
             interface DateEditorListener {

@@ -101,10 +101,10 @@ public class EnumPreference extends WidgetBackedPreference {
             listView.setOnItemClickListener(this);
             listView.setAdapter(adapter);
             // Checks and scrolls to the current value by matching its toString against the adapter
-            // items. When indexOf2 returns -1, nothing is checked.
+            // items. When indexOf returns -1, nothing is checked.
             Object value = getValue();
             if (value != null) {
-                int index = adapter.indexOf2(value.toString());
+                int index = adapter.indexOf(value.toString());
                 if (index != -1) {
                     listView.setSelection(index);
                     listView.setItemChecked(index, true);
@@ -116,8 +116,8 @@ public class EnumPreference extends WidgetBackedPreference {
         private void trackScreen() {
             App context = (App) getContext().getApplication();
             Tracker tracker = context.getTracker();
-            tracker.l("Widget Settings Enum");
-            tracker.h(new HitBuilders.ScreenViewBuilder().a());
+            tracker.setScreenName("Widget Settings Enum");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         @Override

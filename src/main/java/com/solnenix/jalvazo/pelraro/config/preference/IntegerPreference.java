@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.pelraro.config.preference;
 
 import app.util.ToastHelper;
-import i18n.LocaleProvider;
+import locale.LocaleProvider;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -179,8 +179,8 @@ public class MultiSelectPreference extends BasePreference {
         private void trackScreen() {
             App context = (App) getContext().getApplication();
             Tracker tracker = context.getTracker();
-            tracker.l("Widget Settings Multiselect Enum");
-            tracker.h(new HitBuilders.ScreenViewBuilder().a());
+            tracker.setScreenName("Widget Settings Multiselect Enum");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         private final class ChoiceAdapter extends ObjectListAdapter {

@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.pelraro.config.preference;
 
 import app.util.ConversionUtils;
-import app.util.Logger;
+import util.Logger;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
@@ -200,7 +200,7 @@ public final class SoundPreference extends BasePreference {
                 final LayoutInflater layoutInflater = activity.getLayoutInflater();
                 final View view = createView(layoutInflater, null);
                 setView(view);
-                setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.btn_dialog_cancel), null);
+                setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.btn_dialog_cancel), (DialogInterface.OnClickListener) null);
                 setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(R.string.btn_dialog_ok), this);
                 // The "alarms" category gets no Clear button, so an alarm sound can't be set to
                 // none from here.
@@ -259,7 +259,7 @@ public final class SoundPreference extends BasePreference {
             void showSounds(List<String> sounds) {
                 adapter.setItems(sounds);
                 if (defaultValue != null) {
-                    final int index = adapter.indexOf2(defaultValue);
+                    final int index = adapter.indexOf(defaultValue);
                     if (index != -1) {
                         listView.setSelection(index);
                         listView.setItemChecked(index, true);
@@ -366,7 +366,7 @@ public final class SoundPreference extends BasePreference {
                  * returns null, and AsyncTask then calls onCancelled, not onPostExecute.
                  */
                 protected RequestResult doInBackground(Void... params) {
-                    final com.google.api.client.http.n_2 plainRequestFactory;
+                    final com.google.api.client.http.HttpRequestFactory plainRequestFactory;
                     try {
                         final ApiClientFactory clientFactory = ApiClientFactory.getInstance(activity);
                         plainRequestFactory = clientFactory.getPlainRequestFactory();
@@ -420,7 +420,7 @@ public final class SoundPreference extends BasePreference {
                     }
                     try {
                         final ApiClientFactory clientFactory = ApiClientFactory.getInstance(activity);
-                        final com.google.api.client.http.n_2 requestFactory = clientFactory.getPlainRequestFactory();
+                        final com.google.api.client.http.HttpRequestFactory requestFactory = clientFactory.getPlainRequestFactory();
                         JalvaZo.Sounds.playSound(activity, requestFactory, RequestTimeout.JALVAZO_DEFAULT, account, device, category, sound);
                     } catch (CertificateException | IOException e) {
                         return e;

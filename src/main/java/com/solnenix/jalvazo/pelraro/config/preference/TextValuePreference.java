@@ -56,8 +56,8 @@ public class TextValuePreference extends BasePreference {
      * no analytics screen name.
      */
     @NonNull
-    public static DialogPreference edit(@NonNull Activity activity,
-                                        @NonNull DialogPreference.EditorListener listener,
+    public static DialogPreference2 edit(@NonNull Activity activity,
+                                        @NonNull DialogPreference2.EditorListener listener,
                                         @Nullable CharSequence title, boolean required) {
         return new TextValueEditor(activity, listener, title, required).edit();
     }
@@ -82,7 +82,7 @@ public class TextValuePreference extends BasePreference {
      */
     @NonNull
     @Override
-    public DialogPreference edit() {
+    public DialogPreference2 edit() {
         return new TextValueEditor(getActivity(), getInternalListener(), getEditorTitle(),
                 getScreenName(), this, (String) getWidgetValue(), minLength, maxLength, inputType,
                 validationType, hint, useHintIfEmpty, isInArray()).edit();
@@ -159,7 +159,7 @@ public class TextValuePreference extends BasePreference {
      * Dialog editor that also watches its own EditText, so the OK button is re-checked on every
      * edit.
      */
-    private static final class TextValueEditor extends DialogPreference implements
+    private static final class TextValueEditor extends DialogPreference2 implements
             TextWatcher {
 
         private final String screenName;

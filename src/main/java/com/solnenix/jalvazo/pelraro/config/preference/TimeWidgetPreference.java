@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.pelraro.config.preference;
 
 import locale.LocaleProvider;
-import app.util.Logger;
+import util.Logger;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -38,8 +38,8 @@ public final class TimeWidgetPreference extends BasePreference {
     }
 
     @NonNull
-    public static DialogPreference edit(@NonNull Activity activity,
-                                        @NonNull DialogPreference.EditorListener callback,
+    public static DialogPreference2 edit(@NonNull Activity activity,
+                                        @NonNull DialogPreference2.EditorListener callback,
                                         @Nullable CharSequence title) {
         return new TimeEditor(activity, callback, title).edit();
     }
@@ -58,7 +58,7 @@ public final class TimeWidgetPreference extends BasePreference {
 
     @NonNull
     @Override
-    public DialogPreference edit() {
+    public DialogPreference2 edit() {
         return new TimeEditor(getActivity(), getInternalListener(), getEditorTitle(),
                 this, (String) getWidgetValue()).edit();
     }
@@ -99,7 +99,7 @@ public final class TimeWidgetPreference extends BasePreference {
         showTime((String) newValue);
     }
 
-    public static final class TimeEditor extends DialogPreference {
+    public static final class TimeEditor extends DialogPreference2 {
 
         public TimeEditor(@NonNull Activity activity,
                           @NonNull EditorListener listener,

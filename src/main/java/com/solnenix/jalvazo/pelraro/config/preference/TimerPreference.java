@@ -18,8 +18,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.solnenix.jalvazo.App;
 import com.solnenix.jalvazo.R;
 
-import app.util.Logger;
-import i18n.LocaleProvider;
+import util.Logger;
+import locale.LocaleProvider;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -266,7 +266,7 @@ public final class TimerPreference extends BasePreference {
                 // The pickers must exist before applyValue runs, so the content view is created
                 // first.
                 final View contentView = createContentView(activity);
-                U(contentView);
+                setView(contentView);
 
                 applyValue(value);
 
@@ -404,8 +404,8 @@ public final class TimerPreference extends BasePreference {
             private void trackScreenView() {
                 final App app = (App) activity.getApplication();
                 final Tracker tracker = app.getTracker();
-                tracker.l("Widget Settings Timer");
-                tracker.h(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName("Widget Settings Timer");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
             //endregion
 

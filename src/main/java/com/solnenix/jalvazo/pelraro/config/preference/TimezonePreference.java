@@ -39,8 +39,8 @@ import java.util.List;
 public final class TimezonePreference extends BasePreference {
 
     @NonNull
-    public static DialogPreference edit(@NonNull Activity activity,
-                                        @NonNull DialogPreference.EditorListener listener,
+    public static DialogPreference2 edit(@NonNull Activity activity,
+                                        @NonNull DialogPreference2.EditorListener listener,
                                         @Nullable CharSequence title) {
         return new TimezoneEditor(activity, listener, title).edit();
     }
@@ -54,7 +54,7 @@ public final class TimezonePreference extends BasePreference {
 
     @NonNull
     @Override
-    public DialogPreference edit() {
+    public DialogPreference2 edit() {
         // The editor is given this preference's own adapter instance. The standalone edit creates
         // a searchable one instead.
         return new TimezoneEditor(getActivity(), getInternalListener(), getEditorTitle(), this,
@@ -95,7 +95,7 @@ public final class TimezonePreference extends BasePreference {
     /**
      * Searchable list dialog. Tapping an item commits it at once, so there is no OK button.
      */
-    protected static final class TimezoneEditor extends DialogPreference implements
+    protected static final class TimezoneEditor extends DialogPreference2 implements
             AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 
         private final TimezoneAdapter adapter;

@@ -1,10 +1,10 @@
 package com.solnenix.jalvazo.pelraro.config.preference;
 
-import cache.UriCache;
+import collection.UriCache;
 import app.compat.ViewTreeObserverCompat;
 import app.concurrent.ExecutorFactory;
 import app.provider.ProviderContract;
-import app.util.Logger;
+import util.Logger;
 import app.util.UriUtils;
 
 import android.content.ContentResolver;
@@ -126,7 +126,7 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
         URI uri = URI.create(mInitialPageUrl);
         String host = uri.getHost();
         String username = AuthorizationHeaders.buildUserName(account, true);
-        getWebViewWrapper().setHttpAuthUsernamePassword(host, null, username, account.apiKey);
+        getWebViewWrapper().setHttpAuth(host, null, username, account.apiKey);
     }
 
     @Override
@@ -149,8 +149,8 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
         }
         mInitialPageUrl = url;
         mInitialPageUri = uriForString(mInitialPageUrl);
-        getWebViewWrapper().setGeolocationEnabled(true);
-        getWebViewWrapper().setDomStorageEnabled(true);
+        getWebViewWrapper().getSettings().setGeolocationEnabled(true);
+        getWebViewWrapper().getSettings().setDomStorageEnabled(true);
         getWebViewWrapper().setWebViewClient(mWebViewClient);
         getWebViewWrapper().setInitialScale(100);
         ContentResolver resolver = getContentResolver();
@@ -294,7 +294,7 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
      */
     private void loadInitialPage() {
         if (!mInitialPageLoaded) {
-            loadUrl(mInitialPageUrl);
+            loadUrl2(mInitialPageUrl);
         }
     }
 
@@ -321,7 +321,7 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
         @Override
         public void run() {
             try {
-                response.a();
+                response.disconnect();
             } catch (IOException ioe) {
                 Logger.logException(TAG, "ReleaseConnectionRunnable: Failed disconnecting response", ioe);
             }
@@ -351,7 +351,7 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
                     for (HttpResponse response : responseMap.values()) {
                         if (response != null) {
                             try {
-                                response.a();
+                                response.disconnect();
                             } catch (IOException ioe) {
                                 Logger.logException(TAG,
                                         "releaseAllConnections() Failed disconnecting response", ioe);
@@ -409,7 +409,7 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
             }
             try {
                 GenericUrl request = new GenericUrl(url);
-                HttpRequest httpRequest = client.b(request);
+                HttpRequest httpRequest = client.buildGetRequest(request);
                 AccountVO account = getAccountVO();
                 if (account != null) {
                     AuthorizationHeaders.addAuthorization(httpRequest, account);
@@ -419,12 +419,12 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
                 // released later. Any earlier response with the same host and path is released
                 // first.
                 putResponseToMap(response);
-                com.google.api.client.http.k_2 content = response.e();
+                com.google.api.client.http.HttpHeaders content = response.getHeaders();
                 String mimeType = null;
                 String encoding = null;
                 if (content != null) {
-                    mimeType = content.s();
-                    encoding = content.o();
+                    mimeType = content.getContentType();
+                    encoding = content.getContentEncoding();
                     // Split a "type; charset=..." value into mime type and encoding
                     final Pattern pattern = Pattern.compile("(.*);\\s+charset=(.*)");
                     final Matcher matcher = pattern.matcher(mimeType);
@@ -506,7 +506,7 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
         }
 
         private String getRequestKey(GenericUrl request) {
-            return request.s() + request.D();
+            return request.getHost() + request.getRawPath();
         }
 
 

@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.pelraro.config.radio;
 
-import app.util.Logger;
+import util.Logger;
 import app.util.PasswordPatterns;
 import text.TextWatcherAdapter;
 
@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.collection.ArrayMap;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.solnenix.jalvazo.R;
@@ -61,9 +62,9 @@ public class AddRadioStationDialog extends AlertDialog implements DialogInterfac
         bindViews(view);
 
         // setup dialog
-        U(view);
+        setView(view);
         // A null listener means Cancel only dismisses the dialog.
-        setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.ONWidget_Button_Cancel), null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.ONWidget_Button_Cancel), (DialogInterface.OnClickListener) null);
         setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(R.string.ONLake_Button_Done), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -89,7 +90,7 @@ public class AddRadioStationDialog extends AlertDialog implements DialogInterfac
     private void submit() {
         final String name = nameView.getText().toString().trim();
         final String streamUrl = streamView.getText().toString().trim();
-        final Map m = new n.a_2(3);
+        final Map m = new ArrayMap(3);
         m.put("id", -1);
         m.put("name", name.toString().trim());
         m.put("streams", Collections.singletonList(streamUrl));
@@ -120,7 +121,7 @@ public class AddRadioStationDialog extends AlertDialog implements DialogInterfac
         final String stream = streamView.getText().toString().trim();
         final boolean enabled = isValidName(name) && isValidUrl(stream);
         // Done stays enabled only while both the trimmed name and the trimmed stream are valid.
-        G(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+        getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
     }
 
     private void validateName(final String value) {
@@ -155,7 +156,7 @@ public class AddRadioStationDialog extends AlertDialog implements DialogInterfac
             }
             case R.id.dialog_add_radio_station_stream: {
                 validateStream(value);
-                if (!nameLayout.O() && !streamLayout.O()) {
+                if (!nameLayout.isErrorEnabled() && !streamLayout.isErrorEnabled()) {
                     submit();
                 }
                 // The action on the stream field is always consumed, whether or not the dialog
@@ -170,7 +171,7 @@ public class AddRadioStationDialog extends AlertDialog implements DialogInterfac
     @SuppressWarnings("unchecked")
     @Override
     public void onShow(final DialogInterface dialog) {
-        final Button confirmButton = G(DialogInterface.BUTTON_POSITIVE);
+        final Button confirmButton = getButton(DialogInterface.BUTTON_POSITIVE);
         // Done starts disabled and is enabled only after updateConfirmEnabled finds both fields
         // valid.
         confirmButton.setEnabled(false);
@@ -229,14 +230,14 @@ public class AddRadioStationDialog extends AlertDialog implements DialogInterfac
             final String value = s.toString();
             switch (getView().getId()) {
                 case R.id.dialog_add_radio_station_name: {
-                    if (nameLayout.O()) {
+                    if (nameLayout.isErrorEnabled()) {
                         validateName(value);
                     }
                     break;
                 }
 
                 case R.id.dialog_add_radio_station_stream: {
-                    if (streamLayout.O()) {
+                    if (streamLayout.isErrorEnabled()) {
                         validateStream(value);
                     }
                     break;

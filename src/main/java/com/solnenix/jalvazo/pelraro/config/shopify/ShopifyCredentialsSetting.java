@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.solnenix.jalvazo.pelraro.config.auth.OAuth2Setting;
 
-import q4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * OAuth2 setting that also carries the shop name. Its parcel form is the parent's fields followed
@@ -14,7 +14,7 @@ import q4.c_2;
 public class ShopifyCredentialsSetting extends OAuth2Setting {
 
     public static final String SHOP_NAME = "shop_name";
-    @c_2(SHOP_NAME)
+    @SerializedName(SHOP_NAME)
     private String mShopName;
 
     public String getShopName() {

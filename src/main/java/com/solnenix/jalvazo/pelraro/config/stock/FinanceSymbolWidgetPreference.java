@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.pelraro.config.stock;
 
 import app.util.BuildUtils;
-import app.util.Logger;
+import util.Logger;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
@@ -97,8 +97,8 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
 
                     try {
                         RequestResult result1 = (RequestResult) BuildUtils.requireNonNull(RequestRunner.newBuilder(FinanceSymbolDialog.activityOf(FinanceSymbolDialog.this))
-                                .setRequestFactory(ApiClientFactory.getInstance(FinanceSymbolDialog.activityOf(FinanceSymbolDialog.this)).getDefaultRequestFactory())
-                                .setMethod("GET")
+                                .setRequestFactory2(ApiClientFactory.getInstance(FinanceSymbolDialog.activityOf(FinanceSymbolDialog.this)).getDefaultRequestFactory())
+                                .setMethod2("GET")
                                 .setUrl(this.url)
                                 .setResultType(String.class)
                                 .build()
@@ -310,12 +310,12 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
              */
             private static final class YahooFinanceSymbolSuggestCallback implements GsonSerializable {
                 private static final String RESULT_SET = "ResultSet";
-                @q4.c_2("ResultSet")
+                @com.google.gson.annotations.SerializedName("ResultSet")
                 private YahooFinanceSymbolSuggestResultSet mResultSet;
 
                 static final class YahooFinanceSymbolSuggestResultSet implements GsonSerializable {
                     private static final String RESULT = "Result";
-                    @q4.c_2("Result")
+                    @com.google.gson.annotations.SerializedName("Result")
                     private List<YahooFinanceSymbolSuggestResultItem> mResult;
 
                     public List<YahooFinanceSymbolSuggestResultItem> getResult() {
@@ -335,9 +335,9 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
             private static final class YahooFinanceSymbolSuggestResultItem implements GsonSerializable, Parcelable {
                 private static final String NAME = "name";
                 private static final String SYMBOL = "symbol";
-                @q4.c_2(NAME)
+                @com.google.gson.annotations.SerializedName(NAME)
                 private String mName;
-                @q4.c_2(SYMBOL)
+                @com.google.gson.annotations.SerializedName(SYMBOL)
                 private String mSymbol;
 
                 public static final Creator<YahooFinanceSymbolSuggestResultItem> CREATOR = new Creator<YahooFinanceSymbolSuggestResultItem>() {
@@ -474,8 +474,8 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
 
             private void trackScreenView() {
                 final Tracker tracker = ((App) this.activity.getApplication()).getTracker();
-                tracker.l("Widget Settings Stock Search");
-                tracker.h(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName("Widget Settings Stock Search");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
 
             private void cancelQuery() {
@@ -488,7 +488,7 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Whitespace-only text becomes empty here, so startQuery clears the list without a
                 // request.
                 query = query.trim();
@@ -536,7 +536,7 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
             }
 
             @Override
-            public boolean h(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
@@ -646,7 +646,7 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
                 this.initialSymbol = initialSymbol;
                 this.searchHandler = new SearchHandler(activity.getMainLooper(), this);
                 this.suggestionAdapter = new SuggestionAdapter(activity);
-                U(createContentView(activity.getLayoutInflater(), null, null));
+                setView(createContentView(activity.getLayoutInflater(), null, null));
                 // Cancel gets no click listener; the button still dismisses the dialog.
                 setButton(-2, activity.getText(R.string.commonCancel), (DialogInterface.OnClickListener) null);
                 setButton(-1, activity.getText(R.string.commonOk), new PositiveButtonListener());

@@ -260,7 +260,7 @@ public final class TwitterLoginPreferenceActivity
         {
             // The stored value for this preference is a map kept under data.label in the widget
             // settings.
-            final Map<String, Object> settings = data.widgetContainer.descriptor.getSettings();
+            final Map<String, Object> settings = data.widgetContainer.widget.getSettings();
             if (settings != null)
             {
                 final Object object = settings.get(data.label);

@@ -8,7 +8,7 @@ import app.util.ViewUtils;
 
 import account.AccountStore;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -321,8 +321,8 @@ public final class TwitterUserSetting2 extends BasePreference {
                 handler = new UserSearchHandler(activity.getMainLooper(), this);
                 adapter = new UserListAdapter(activity);
 
-                U(createContentView(activity.getLayoutInflater(), null));
-                O(Dialog.BUTTON_NEGATIVE, activity.getText(2131886135), null);
+                setView(createContentView(activity.getLayoutInflater(), null));
+                setButton(Dialog.BUTTON_NEGATIVE, activity.getText(2131886135), (DialogInterface.OnClickListener) null);
 
                 setOnDismissListener(this);
             }
@@ -373,13 +373,13 @@ public final class TwitterUserSetting2 extends BasePreference {
 
             private void trackScreenView() {
                 Tracker tracker = ((App) activity.getApplication()).getTracker();
-                tracker.l("Widget Settings Twitter User");
-                tracker.h(new
-                                    HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName("Widget Settings Twitter User");
+                tracker.send(new
+                                    HitBuilders.ScreenViewBuilder().build());
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Trimmed so that surrounding spaces neither count toward the 3-character minimum
                 // nor reach the API.
                 String str = query.trim();
@@ -396,7 +396,7 @@ public final class TwitterUserSetting2 extends BasePreference {
             }
 
             @Override
-            public boolean h(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
 
@@ -558,7 +558,7 @@ public final class TwitterUserSetting2 extends BasePreference {
                     holder.screenNameView.setText(formatScreenName(user));
 
                     String avatarUrl = user.getOriginalProfileImageURL();
-                    holder.avatarView.q(parseUri(avatarUrl), null);
+                    holder.avatarView.setImageURI(parseUri(avatarUrl), null);
 
                     return view;
                 }

@@ -42,7 +42,7 @@ import com.solnenix.jalvazo.client.RequestRunner;
 import com.solnenix.jalvazo.pelraro.config.preference.BasePreference;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import f3.e_2;
+import com.google.common.base.Joiner;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -92,7 +92,7 @@ public class CityWidgetPreference extends BasePreference {
     }
 
     @Override
-    public DialogBuilder edit() {
+    public DialogPreference2 edit() {
         // The current widget value becomes the initial search query.
         return new CityEditor(getActivity(), getInternalListener(), getEditorTitle(), this, (String) getWidgetValue()).edit();
     }
@@ -100,11 +100,11 @@ public class CityWidgetPreference extends BasePreference {
     /**
      * Used without a preference, so the dialog opens with no initial query.
      */
-    public static DialogBuilder edit(Activity activity, DialogBuilder.DialogListener listener, CharSequence title) {
+    public static DialogPreference2 edit(Activity activity, DialogPreference2.EditorListener listener, CharSequence title) {
         return new CityEditor(activity, listener, title).edit();
     }
 
-    private static final class CityEditor extends DialogBuilder {
+    private static final class CityEditor extends DialogPreference2 {
         private final CityDialog.Listener listener = new CityDialog.Listener() {
             @Override
             public void onSelected(String value) {
@@ -117,11 +117,11 @@ public class CityWidgetPreference extends BasePreference {
             }
         };
 
-        private CityEditor(Activity activity, DialogListener listener, CharSequence title) {
+        private CityEditor(Activity activity, EditorListener listener, CharSequence title) {
             super(activity, listener, title);
         }
 
-        private CityEditor(Activity activity, DialogListener listener, CharSequence title, BasePreference preference, String defaultValue) {
+        private CityEditor(Activity activity, EditorListener listener, CharSequence title, BasePreference preference, String defaultValue) {
             super(activity, listener, title, preference, defaultValue);
         }
 
@@ -225,7 +225,7 @@ public class CityWidgetPreference extends BasePreference {
             private void reportScreenView() {
                 App app = (App) activity.getApplication();
                 Tracker tracker = app.getTracker();
-                tracker.l("Widget Settings Weather City Search");
+                tracker.setScreenName("Widget Settings Weather City Search");
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
 
@@ -236,7 +236,7 @@ public class CityWidgetPreference extends BasePreference {
              * search is cancelled right away so its now outdated results never arrive.
              */
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 query = query.trim();//remove leading or trailing white spaces
                 if (adapter.isEmpty() && query.length() >= 3) {
                     ViewUtils.setDisplayedChildIfChanged(animator, 1);
@@ -289,8 +289,8 @@ public class CityWidgetPreference extends BasePreference {
 
             // SearchView listener methods
             @Override
-            public boolean h(String query) {
-                // Does nothing. Searches are driven only by b through the handler.
+            public boolean onQueryTextSubmit(String query) {
+                // Does nothing. Searches are driven only by onQueryTextChange through the handler.
                 return true;
             }
 
@@ -338,8 +338,8 @@ public class CityWidgetPreference extends BasePreference {
                     if (listener != null) {
                         // The stored value joins area, region and country in that order. showValue
                         // relies on this order when it drops the middle part for display.
-                        String value = e_2.i(", ").j()
-                                .f(entry.getArea(), entry.getRegion(), entry.getCountry());
+                        String value = Joiner.on(", ").skipNulls()
+                                .join(entry.getArea(), entry.getRegion(), entry.getCountry());
                         listener.onSelected(value);
                     }
                     // The dialog closes on any non-null entry, even when no listener is set.
@@ -384,11 +384,11 @@ public class CityWidgetPreference extends BasePreference {
                 private static final String META = "meta";
                 private static final String DATA = "data";
 
-                @q4.c_2(SEARCH_API)
+                @com.google.gson.annotations.SerializedName(SEARCH_API)
                 private SearchResultApi mResult;
-                @q4.c_2(DATA)
+                @com.google.gson.annotations.SerializedName(DATA)
                 private SearchResultData mData;
-                @q4.c_2(META)
+                @com.google.gson.annotations.SerializedName(META)
                 private SearchResultMeta mMeta;
                 private SearchResultResults mResults;
 
@@ -417,7 +417,7 @@ public class CityWidgetPreference extends BasePreference {
                     private static final long serialVersionUID = 9127480365321594748L;
                     private static final String RESULT = "result";
 
-                    @q4.c_2(RESULT)
+                    @com.google.gson.annotations.SerializedName(RESULT)
                     private List<SearchResultEntry> mResult;
 
                     public List<SearchResultEntry> getResult() {
@@ -435,11 +435,11 @@ public class CityWidgetPreference extends BasePreference {
                         private static final String COUNTRY = "country";
                         private static final String REGION = "region";
 
-                        @q4.c_2(AREA_NAME)
+                        @com.google.gson.annotations.SerializedName(AREA_NAME)
                         private List<SearchResultArea> mAreaNames;
-                        @q4.c_2(COUNTRY)
+                        @com.google.gson.annotations.SerializedName(COUNTRY)
                         private List<SearchResultCountry> mCountryNames;
-                        @q4.c_2(REGION)
+                        @com.google.gson.annotations.SerializedName(REGION)
                         private List<SearchResultRegion> mRegions;
 
                         /**
@@ -485,7 +485,7 @@ public class CityWidgetPreference extends BasePreference {
                             private static final long serialVersionUID = -9052170191549405945L;
                             private static final String VALUE = "value";
 
-                            @q4.c_2(VALUE)
+                            @com.google.gson.annotations.SerializedName(VALUE)
                             private String mValue;
 
                             public String getValue() {
@@ -502,7 +502,7 @@ public class CityWidgetPreference extends BasePreference {
                             private static final long serialVersionUID = 2471995184804553101L;
                             private static final String VALUE = "value";
 
-                            @q4.c_2(VALUE)
+                            @com.google.gson.annotations.SerializedName(VALUE)
                             private String mValue;
 
                             public String getValue() {
@@ -519,7 +519,7 @@ public class CityWidgetPreference extends BasePreference {
                             private static final long serialVersionUID = -4192890014863993737L;
                             private static final String VALUE = "value";
 
-                            @q4.c_2(VALUE)
+                            @com.google.gson.annotations.SerializedName(VALUE)
                             private String mValue;
 
                             public String getValue() {
@@ -538,7 +538,7 @@ public class CityWidgetPreference extends BasePreference {
                     private static final long serialVersionUID = 398177649616802301L;
                     private static final String ERROR = "error";
 
-                    @q4.c_2(ERROR)
+                    @com.google.gson.annotations.SerializedName(ERROR)
                     private List<Error> mError;
 
                     public List<Error> getError() {
@@ -553,7 +553,7 @@ public class CityWidgetPreference extends BasePreference {
                     static final class Error implements GsonSerializable {
                         private static final String MESSAGE = "message";
 
-                        @q4.c_2(MESSAGE)
+                        @com.google.gson.annotations.SerializedName(MESSAGE)
                         private String mMsg;
 
                         public String getMsg() {
@@ -574,7 +574,7 @@ public class CityWidgetPreference extends BasePreference {
                     /**
                      * The int is left at 0 when the field is absent from the response.
                      */
-                    @q4.c_2(STATUS_CODE)
+                    @com.google.gson.annotations.SerializedName(STATUS_CODE)
                     private int mStatusCode;
 
                     public int getStatusCode() {
@@ -591,7 +591,7 @@ public class CityWidgetPreference extends BasePreference {
                     private static final long serialVersionUID = -318259026216244457L;
                     private static final String ERROR = "error";
 
-                    @q4.c_2(ERROR)
+                    @com.google.gson.annotations.SerializedName(ERROR)
                     private Error mError;
 
                     public Error getError() {
@@ -608,9 +608,9 @@ public class CityWidgetPreference extends BasePreference {
                         private static final String TYPE = "type";
                         private static final String MESSAGE = "message";
 
-                        @q4.c_2(TYPE)
+                        @com.google.gson.annotations.SerializedName(TYPE)
                         private String mType;
-                        @q4.c_2(MESSAGE)
+                        @com.google.gson.annotations.SerializedName(MESSAGE)
                         private String mMessage;
 
                         public String getMessage() {
@@ -682,12 +682,12 @@ public class CityWidgetPreference extends BasePreference {
                     this.subtitles.clear();
                     if (results != null) {
                         final int n = results.size();
-                        e_2 joiner = e_2.i(", ").j();
+                        Joiner joiner = Joiner.on(", ").skipNulls();
                         for (int i = 0; i < n; ++i) {
                             SearchResult.SearchResultApi.SearchResultEntry entry = results.get(i);
                             if (entry != null) {
                                 this.results.add(entry);
-                                this.subtitles.append(i, joiner.f(entry.getCountry(), entry.getRegion()));
+                                this.subtitles.append(i, joiner.join(entry.getCountry(), entry.getRegion()));
                             }
                         }
                     }
@@ -696,7 +696,7 @@ public class CityWidgetPreference extends BasePreference {
 
                 @Override
                 public boolean isEmpty() {
-                    // Based on the stored entries. b reads it to decide whether to show the
+                    // Based on the stored entries. onQueryTextChange reads it to decide whether to show the
                     // searching state.
                     return results.isEmpty();
                 }
@@ -783,14 +783,14 @@ public class CityWidgetPreference extends BasePreference {
                         // execute must return a non-null result. The failure case arrives as a
                         // result with an exception, not as null.
                         return BuildUtils.requireNonNull(RequestRunner.newBuilder(dialog.activity)
-                                .setRequestFactory(ApiClientFactory.getInstance(dialog.activity).getDefaultRequestFactory())
-                                .setMethod("GET")
+                                .setRequestFactory2(ApiClientFactory.getInstance(dialog.activity).getDefaultRequestFactory())
+                                .setMethod2("GET")
                                 .setUrl("https://api.worldweatheronline.com/" +
                                         "premium/v1/search.ashx" +
                                         "?format=json" +
                                         "&key=YOUR_API_KEY" +
                                         "&q=" + Uri.encode(query))
-                                .setResponseClass(SearchResult.class)
+                                .setResultType(SearchResult.class)
                                 .build()
                                 .execute());
                     } catch (CertificateException e) {

@@ -210,8 +210,8 @@ public class JalvaZoCityWidgetPreference extends BasePreference {
 				// UI thread.
 				this.searchHandler = new SearchHandler(hostActivity.getMainLooper(), this);
 				this.cityAdapter = new CityAdapter(hostActivity.getLayoutInflater());
-				this.U(this.createContentView(hostActivity.getLayoutInflater(), null));
-				this.O(-2, hostActivity.getText(2131886135), null);
+				this.setView(this.createContentView(hostActivity.getLayoutInflater(), null));
+				this.setButton(-2, hostActivity.getText(2131886135), (DialogInterface.OnClickListener) null);
 				this.setOnShowListener(this);
 				this.setOnDismissListener(this);
 
@@ -268,14 +268,14 @@ public class JalvaZoCityWidgetPreference extends BasePreference {
 
 				final Tracker tracker = ((App) this.hostActivity.getApplication()).getTracker();
 
-				tracker.l("Widget Settings Weather City Search");
-				tracker.h(new HitBuilders.ScreenViewBuilder().a());
+				tracker.setScreenName("Widget Settings Weather City Search");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 			}
 
-			/* Implements androidx.appcompat.widget.SearchView.OnQueryTextListener#b(String) */
+			/* Implements androidx.appcompat.widget.SearchView.OnQueryTextListener#onQueryTextChange(String) */
 			@Override
-			public boolean b(final String query) {
+			public boolean onQueryTextChange(final String query) {
 
 				final String trimmedQuery = query.trim();
 
@@ -317,9 +317,9 @@ public class JalvaZoCityWidgetPreference extends BasePreference {
 				}
 			}
 
-			/* Implements androidx.appcompat.widget.SearchView.OnQueryTextListener#h(String) */
+			/* Implements androidx.appcompat.widget.SearchView.OnQueryTextListener#onQueryTextSubmit(String) */
 			@Override
-			public boolean h(final String query) {
+			public boolean onQueryTextSubmit(final String query) {
 
 				return true;
 
@@ -776,12 +776,12 @@ public class JalvaZoCityWidgetPreference extends BasePreference {
 				 */
 				protected RequestResult<List<CityDialog.JalvaZoCity>> loadCities(Void... param) {
 					CityDialog dialog = this.dialogRef.get();
-					RequestRunner<List<CityDialog.JalvaZoCity>> requestRunner;
+					RequestRunner requestRunner;
 					try {
 						requestRunner = RequestRunner.newBuilder(CityDialog.getHostActivity(dialog))
-								.setRequestFactory(ApiClientFactory.getInstance(CityDialog.getHostActivity(dialog)).getDefaultRequestFactory())
-								.setMethod("GET")
-								.setHeaders(new TreeMap<String, String>() {{
+								.setRequestFactory2(ApiClientFactory.getInstance(CityDialog.getHostActivity(dialog)).getDefaultRequestFactory())
+								.setMethod2("GET")
+								.addHeaders(new TreeMap<String, String>() {{
 									put("X-Api-Key", apiKey);
 								}})
 								.setUrl("https://weather.api.example/api/v1/lookup/city?name=" + Uri.encode(this.query))

@@ -74,8 +74,17 @@ public final class WooCommerceAuthLoginFragment extends
     private final SlidingUpPanelLayout.PanelSlideListener panelListener =
             new SlidingUpPanelLayout.SimplePanelSlideListener() {
         @Override
-        public void c(View panel) {
-            super.c(panel);
+        public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState,
+                                        SlidingUpPanelLayout.PanelState newState) {
+            super.onPanelStateChanged(panel, previousState, newState);
+            if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                onPanelCollapsed(panel);
+            } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                onPanelExpanded(panel);
+            }
+        }
+
+        private void onPanelCollapsed(View panel) {
             // Turns off the preview's user-visible hint, hides the panel and removes the scanner
             // fragment.
             Fragment preview = getChildFragmentManager().
@@ -89,9 +98,7 @@ public final class WooCommerceAuthLoginFragment extends
 
         // Turns the preview fragment's user-visible hint back on when it exists. The preview slot
         // may be empty, hence the null check.
-        @Override
-        public void e(View panel) {
-            super.e(panel);
+        private void onPanelExpanded(View panel) {
             Fragment preview = getChildFragmentManager().findFragmentById(R.id.fragment_preview_placeholder);
             if (preview != null) {
                 preview.setUserVisibleHint(true);
@@ -133,7 +140,7 @@ public final class WooCommerceAuthLoginFragment extends
         // A stored credential counts only if it deserializes and has both a non-empty key and a
         // non-empty secret. In every other case, parse failure included, the fragment falls
         // through to the logged-out state.
-        Map credential = data.widgetContainer.descriptor.getSettings();
+        Map credential = data.widgetContainer.widget.getSettings();
         if (credential != null) {
             Object hc = credential.get(data.label);
             if (hc instanceof Map) {
@@ -230,8 +237,8 @@ public final class WooCommerceAuthLoginFragment extends
         }
 
         slidingPanel = (SlidingUpPanelLayout) container.findViewById(R.id.sliding_layout);
-        slidingPanel.o(panelListener);
-        slidingPanel.setClickEnabled(false);
+        slidingPanel.addPanelSlideListener(panelListener);
+        slidingPanel.setTouchEnabled(false);
         slidingPanel.setMinFlingVelocity(800);
         return container;
     }
@@ -522,7 +529,7 @@ public final class WooCommerceAuthLoginFragment extends
             FragmentManager fm = getChildFragmentManager();
             Fragment camera = fm.findFragmentById(R.id.fragment_preview_placeholder);
             if (camera instanceof WooCommerceCodeScanFragment) {
-                fm.p().n(camera).h();
+                fm.beginTransaction().remove(camera).commit();
             }
         }
     }
@@ -562,15 +569,15 @@ public final class WooCommerceAuthLoginFragment extends
             if (camera instanceof WooCommerceCodeScanFragment) {
                 expandPanel();
             } else {
-                FragmentTransaction ft = fm.p();
+                FragmentTransaction ft = fm.beginTransaction();
                 Fragment f = Fragment.instantiate(a, WooCommerceCodeScanFragment.class.
                         getCanonicalName());
                 if (camera != null) {
-                    ft.o(R.id.fragment_preview_placeholder, f);
+                    ft.replace(R.id.fragment_preview_placeholder, f);
                 } else {
-                    ft.b(R.id.fragment_preview_placeholder, f);
+                    ft.add(R.id.fragment_preview_placeholder, f);
                 }
-                ft.h();
+                ft.commit();
             }
         }
     }

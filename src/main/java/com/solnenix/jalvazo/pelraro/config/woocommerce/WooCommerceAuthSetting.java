@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A model that holds the WooCommerce store address and its consumer key and secret.

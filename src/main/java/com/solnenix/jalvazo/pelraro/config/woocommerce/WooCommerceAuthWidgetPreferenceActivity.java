@@ -38,9 +38,9 @@ public final class WooCommerceAuthWidgetPreferenceActivity extends WidgetPrefere
         // both are available, whichever arrives last.
         if (dataLoaded && getAccountVO() != null) {
             showSupportFragment(new FragmentNavigator.FragmentSpec.FragmentSpecBuilder().
-                    setTag3("TAG_FRAGMENT_LOGIN").
-                    setContainerId3(R.id.fragment).
-                    setFragmentClass3(WooCommerceAuthLoginFragment.class).
+                    setTag("TAG_FRAGMENT_LOGIN").
+                    setContainerId(R.id.fragment).
+                    setFragmentClass(WooCommerceAuthLoginFragment.class).
                     setArgs(
                             WooCommerceAuthLoginFragment.createFragmentArgs(getPreferenceData(),
                                     getAccountVO(), useSsl)).

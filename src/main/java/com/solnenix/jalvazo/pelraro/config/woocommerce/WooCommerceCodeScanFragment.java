@@ -72,11 +72,11 @@ public final class WooCommerceCodeScanFragment extends BarcodeCameraFragment {
         final float previewWidth;
         final float previewHeight;
         if (preview.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            previewWidth = size.a();
-            previewHeight = size.b();
+            previewWidth = size.getHeight();
+            previewHeight = size.getWidth();
         } else {
-            previewWidth = size.b();
-            previewHeight = size.a();
+            previewWidth = size.getWidth();
+            previewHeight = size.getHeight();
         }
         final float aspectRatio = previewWidth / previewHeight;
         int width = (int) (aspectRatio * preview.getHeight());
@@ -97,7 +97,7 @@ public final class WooCommerceCodeScanFragment extends BarcodeCameraFragment {
 
     private final class CameraCallback implements CameraSourcePreview.Callback {
         @Override
-        public void a() {
+        public void onPreviewSizeChanged() {
             final CameraSourcePreview preview = getCameraPreview();
             // Resizes only when both the preview view and its size are available.
             if (preview != null) {
@@ -188,14 +188,14 @@ public final class WooCommerceCodeScanFragment extends BarcodeCameraFragment {
 
         // Relies on the preview existing once the base view is created, since a null preview
         // throws here.
-        cameraPreview.d(new CameraCallback());
+        cameraPreview.setCallback(new CameraCallback());
     }
 
     private void sendScreenView() {
         final App app = (App) getActivity().getApplication();
         final Tracker tracker = app.getTracker();
-        tracker.l("Widget Settings WooCommerce Log In BarCode");
-        tracker.h(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Widget Settings WooCommerce Log In BarCode");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -226,13 +226,13 @@ public final class WooCommerceCodeScanFragment extends BarcodeCameraFragment {
 
         // A barcode detector is created to track QR codes (format 256)
         BarcodeDetector detector = new BarcodeDetector.Builder(context)
-            .b(256)
-            .a();
-        detector.f(barcodeProcessor);
+            .setBarcodeFormats(256)
+            .build();
+        detector.setProcessor(barcodeProcessor);
 
         // If the detector is not operational yet, only a low-storage state is reported as an
         // error. Otherwise the source is still built with this detector.
-        if (!detector.b()) {
+        if (!detector.isOperational()) {
             Logger.warn("WooCommerceCodeScanFragment", "Detector dependencies are not yet available.");
 
             // Check for low storage.
@@ -250,11 +250,11 @@ public final class WooCommerceCodeScanFragment extends BarcodeCameraFragment {
         }
 
         return new CameraSourceResult(new CameraSource.Builder(context, detector)
-            .b(0)
-            .c("continuous-video")
-            .e(displaySize.b(), displaySize.a())
-            .d(15f)
-            .a());
+            .setFacing(0)
+            .setFocusMode("continuous-video")
+            .setRequestedPreviewSize(displaySize.getWidth(), displaySize.getHeight())
+            .setRequestedFps(15f)
+            .build());
     }
 
     private final class BarcodeProcessor implements Detector.Processor<Barcode> {
@@ -266,7 +266,7 @@ public final class WooCommerceCodeScanFragment extends BarcodeCameraFragment {
         private boolean detecting;
 
         private boolean matchCredentials(Barcode barcode) {
-            final Matcher matcher = pattern.matcher(barcode.e);
+            final Matcher matcher = pattern.matcher(barcode.rawValue);
             if (matcher.matches()) {
                 postCredentials(matcher.group(1), matcher.group(2));
                 return true;
@@ -276,13 +276,13 @@ public final class WooCommerceCodeScanFragment extends BarcodeCameraFragment {
         }
 
         @Override
-        public void a(final Detector.Detections<Barcode> detections) {
+        public void receiveDetections(final Detector.Detections<Barcode> detections) {
             // After credentials are posted, later batches are ignored until start() runs again, so
             // credentials go out once per detecting period.
             if (!detecting) {
                 return;
             }
-            final SparseArray<Barcode> barcodes = detections.a();
+            final SparseArray<Barcode> barcodes = detections.getDetectedItems();
             // Scans from the last entry to the first and stops at the first match. Other codes in
             // the same batch are then ignored.
             for (int i = barcodes.size() - 1; i >= 0; --i) {

@@ -47,7 +47,7 @@ public final class GetJalvaZoActivity extends BaseActivity implements FragmentCa
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 
@@ -71,8 +71,8 @@ public final class GetJalvaZoActivity extends BaseActivity implements FragmentCa
   @Override
   public boolean closeNavigationDrawer() {
     if (drawerLayout != null) {
-      boolean opened = drawerLayout.C(8388611);
-      drawerLayout.h();
+      boolean opened = drawerLayout.isDrawerOpen(8388611);
+      drawerLayout.closeDrawers();
       return opened;
     }
 

@@ -3,9 +3,9 @@ package com.solnenix.jalvazo.ui.device.list;
 import util.Logger;
 import app.util.NetworkUtils;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 
-import contracts.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import dialogs.NotificationPermissionDialog;
 
 import android.Manifest;
@@ -51,7 +51,7 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
    */
   private final ActivityResultLauncher permissionLauncher =
       registerForActivityResult(
-          new RequestPermissionContract(),
+          new ActivityResultContracts.RequestPermission(),
           isGranted -> {
             if ((Boolean) isGranted) {
               Logger.log(TAG, "POST_NOTIFICATION was granted!");
@@ -113,8 +113,8 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
   @Override
   public boolean closeNavigationDrawer() {
     if (drawerLayout != null) {
-      boolean isOpen = drawerLayout.C(8388611);
-      drawerLayout.h();
+      boolean isOpen = drawerLayout.isDrawerOpen(8388611);
+      drawerLayout.closeDrawers();
       return isOpen;
     } else {
       return false;
@@ -179,7 +179,7 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    drawerToggle.k();
+    drawerToggle.syncState();
   }
 
   @Override
@@ -258,7 +258,7 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
    */
   private void setUpDrawer() {
     drawerLayout = findViewById(2131296882);
-    drawerLayout.U(2131230921, 8388611);
+    drawerLayout.setDrawerShadow(2131230921, 8388611);
     drawerToggle =
         new ActionBarDrawerToggle(
             this,
@@ -266,18 +266,18 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
             2131886438,
             2131886159) {
           @Override
-          public void a(View drawerView) {
-            super.a(drawerView);
-            getGATracker().trackScreenView("Navigation Drawer");
+          public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
+            reportScreenOpened("Navigation Drawer");
           }
 
           @Override
-          public void b(View drawerView) {
-            super.b(drawerView);
-            getGATracker().trackScreenView("Manage Devices");
+          public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
+            reportScreenOpened("Manage Devices");
           }
         };
-    drawerLayout.a(drawerToggle);
+    drawerLayout.addDrawerListener(drawerToggle);
   }
 
   private void setUpToolbar() {
@@ -285,7 +285,7 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 }

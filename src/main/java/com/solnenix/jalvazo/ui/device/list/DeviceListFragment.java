@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.ui.device.list;
 
 import app.provider.ProviderContract;
-import app.util.Logger;
+import util.Logger;
 import app.util.LoaderUtils;
 import app.util.NetworkUtils;
 import app.util.SqlUtils;

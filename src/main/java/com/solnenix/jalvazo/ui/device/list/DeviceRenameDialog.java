@@ -29,7 +29,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.model.local.AccountVO;

@@ -16,7 +16,7 @@ import com.solnenix.jalvazo.model.local.DeviceVO;
 import com.solnenix.jalvazo.ui.AnimatedFragment;
 import com.solnenix.jalvazo.ui.BaseDeviceActivity;
 
-import base.BaseDeviceSettingsActivity;
+import devicesettings.BaseDeviceSettingsActivity;
 
 /**
  * Base for per-device settings screens. It holds the account and device taken from arguments and
@@ -97,8 +97,8 @@ public abstract class BaseDeviceSettingsFragment extends AnimatedFragment {
     }
 
     @Override
-    protected void onBundleReceived(Bundle saved) {
-        super.onBundleReceived(saved);
+    protected void updateArguments(Bundle saved) {
+        super.updateArguments(saved);
         // A later bundle goes through the same validation, so missing extras throw here too.
         readArguments(saved);
     }

@@ -75,7 +75,7 @@ public class DeviceRegionListFragment extends BaseDeviceSettingsFragment
     }
 
     @Override
-    protected void createContentView(@NonNull final LayoutInflater inflater, @NonNull final ViewGroup parent,
+    protected void addContentView(@NonNull final LayoutInflater inflater, @NonNull final ViewGroup parent,
                                      final View view) {
         final View sectionLayout = inflater.inflate(2131493004, parent);
         mListView = (RecyclerView) sectionLayout.findViewById(R.id.region_list_view);

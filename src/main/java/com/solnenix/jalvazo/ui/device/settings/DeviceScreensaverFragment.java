@@ -39,7 +39,7 @@ import com.solnenix.jalvazo.ui.BaseActivity;
 import com.solnenix.jalvazo.ui.preference.ListPreferenceCompat;
 import com.solnenix.jalvazo.ui.preference.PreferenceCompat;
 import com.solnenix.jalvazo.ui.preference.TimePickerDialogPreference;
-import collection.CompactMap;
+import androidx.collection.ArrayMap;
 import locale.LocaleProvider;
 
 import java.security.cert.CertificateException;
@@ -52,7 +52,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 public final class DeviceScreensaverFragment extends BaseDeviceSettingsFragment implements
-        Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, DeviceSettingsDisplayActivity.OnScreensaverChangedListener {
+        Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, DeviceSettingsDisplayActivity.ScreensaverInfoHandler {
 
     private ListPreferenceCompat modeList;
     private PreferenceCompat widgetPref;
@@ -194,14 +194,14 @@ public final class DeviceScreensaverFragment extends BaseDeviceSettingsFragment 
     private Map buildModeMap(String mode) {
         switch (mode) {
             case "time_based": {
-                Map<String, Object> map = new CompactMap(3);
+                Map<String, Object> map = new ArrayMap(3);
                 map.put("enabled", true);
                 map.put("start_time", startTimePref.getTimeAsString());
                 map.put("end_time", endTimePref.getTimeAsString());
                 return map;
             }
             case "when_dark": {
-                Map<String, Object> map = new CompactMap(1);
+                Map<String, Object> map = new ArrayMap(1);
                 map.put("enabled", true);
                 return map;
             }
@@ -532,7 +532,7 @@ public final class DeviceScreensaverFragment extends BaseDeviceSettingsFragment 
     }
 
     @Override
-    public void onScreensaverChanged(DeviceInfoScreensaver screensaver) {
+    public void setScreensaverInfo(DeviceInfoScreensaver screensaver) {
         if (deviceInfo != null) {
             deviceInfo.setScreensaver(screensaver);
             refreshPreferences();
@@ -577,7 +577,7 @@ public final class DeviceScreensaverFragment extends BaseDeviceSettingsFragment 
                     // screensaver unchanged.
                     DeviceInfoScreensaver screensaver = data.getParcelableExtra("EXTRA_SCREENSAVER_INFO");
                     if (screensaver != null) {
-                        onScreensaverChanged(screensaver);
+                        setScreensaverInfo(screensaver);
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.local.DeviceVO;
 
-import base.BaseDeviceSettingsActivity;
+import devicesettings.BaseDeviceSettingsActivity;
 
 /**
  * Opens the about screen for one device. Only the local device id travels in the intent. The
@@ -26,7 +26,7 @@ public final class DeviceSettingsAboutActivity extends BaseDeviceSettingsActivit
     }
 
     @Override
-    protected Bundle getFragmentArguments(AccountVO account, DeviceVO device) {
+    protected Bundle createFragmentArguments(AccountVO account, DeviceVO device) {
         return BaseDeviceSettingsFragment.createArguments(account, device);
     }
 

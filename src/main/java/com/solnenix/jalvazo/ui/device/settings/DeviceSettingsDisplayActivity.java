@@ -11,7 +11,7 @@ import com.solnenix.jalvazo.model.device.DeviceInfoScreensaver;
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.local.DeviceVO;
 
-import base.BaseDeviceSettingsActivity;
+import devicesettings.BaseDeviceSettingsActivity;
 
 /**
  * Returns the most recent DeviceInfo reported by its fragment as the activity result.
@@ -38,11 +38,11 @@ public final class DeviceSettingsDisplayActivity extends BaseDeviceSettingsActiv
 
     @Override
     protected Class getFragmentClass() {
-        return DisplaySettingsFragment.class;
+        return DeviceScreensaverFragment.class;
     }
 
     @Override
-    protected Bundle getFragmentArguments(AccountVO account, DeviceVO device) {
+    protected Bundle createFragmentArguments(AccountVO account, DeviceVO device) {
         return BaseDeviceSettingsFragment.createArguments(account, device);
     }
 

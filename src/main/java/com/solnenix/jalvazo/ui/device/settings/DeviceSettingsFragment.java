@@ -637,11 +637,11 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
     String key = preference.getKey();
     // The keys are CharSequence resources, so they are compared with contentEquals.
     if (key.contentEquals(displayKey)) {
-      DeviceSettingsDisplayActivity.startForResult(this, device.id, REQUEST_DISPLAY);
+      DeviceSettingsDisplayActivity.start(this, device.id, REQUEST_DISPLAY);
       return true;
     }
     if (key.contentEquals(wifiKey)) {
-      DeviceSettingsWifiActivity.startForResult(this, REQUEST_WIFI, device.id, deviceInfo);
+      DeviceSettingsWifiActivity.start(this, REQUEST_WIFI, device.id, deviceInfo);
       return true;
     }
     if (key.contentEquals(softwareUpdateKey)) {
@@ -653,7 +653,7 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
       return true;
     }
     if (key.contentEquals(privacyKey)) {
-      DeviceSettingsPrivacyActivity.start(activity, device.id);
+      DeviceSettingsPrivacyActivity.launch(activity, device.id);
       return true;
     }
 
@@ -663,16 +663,16 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
       // The region screen opens only once the locale is known and the regions have loaded. The
       // click is consumed either way.
       if (currentLocale != null && !supportedRegions.isEmpty()) {
-        DeviceSettingsRegionActivity.startForResult(this, REQUEST_REGION, device.id, currentLocale, supportedRegions);
+        DeviceSettingsRegionActivity.start(this, REQUEST_REGION, device.id, currentLocale, supportedRegions);
       }
       return true;
     }
     if (key.contentEquals(textKey)) {
-      DeviceSettingsTextActivity.startForResult(this, device.id, REQUEST_TEXT);
+      DeviceSettingsTextActivity.start(this, device.id, REQUEST_TEXT);
       return true;
     }
     if (key.contentEquals(legalKey)) {
-      DeviceSettingsLegalActivity.start(activity, device.id);
+      DeviceSettingsLegalActivity.launch(activity, device.id);
       return true;
     }
     return false;

@@ -24,6 +24,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZo;
@@ -128,7 +131,7 @@ public final class DeviceSettingsWifiActivity extends BaseDeviceActivity impleme
     private TextView strengthText;
     private TextView securityText;
     private TextView ipText;
-    private X.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private ProgressButton progressButton;
     /**
      * Holds only the most recently started task; cancelLoadTask reaches only this one.
@@ -224,8 +227,8 @@ public final class DeviceSettingsWifiActivity extends BaseDeviceActivity impleme
         progressButton = (ProgressButton) findViewById(R.id.forgetNetwork);
         progressButton.setOnClickListener(this);
         progressButton.setRefreshing(refreshing);
-        broadcastManager = X.a_2.b(this);
-        broadcastManager.c(receiver, receiver.filter);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.registerReceiver(receiver, receiver.filter);
 
         // Must run before any saveResult, which reads deviceInfo and wifiSwitch from here.
         initWifiSwitch();
@@ -250,7 +253,7 @@ public final class DeviceSettingsWifiActivity extends BaseDeviceActivity impleme
         // cancel(true) keeps onPostExecute, and thus handleResult, from running on a destroyed
         // activity.
         cancelLoadTask();
-        broadcastManager.f(receiver);
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
@@ -268,7 +271,7 @@ public final class DeviceSettingsWifiActivity extends BaseDeviceActivity impleme
                 Intent intent = getSupportParentActivityIntent();
                 if (intent != null)
                 {
-                    intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", getDeviceId());
+                    intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", getLocalDeviceId());
                 }
                 supportNavigateUpTo(intent);
             }
@@ -454,11 +457,11 @@ public final class DeviceSettingsWifiActivity extends BaseDeviceActivity impleme
             return;
         }
 
-        new H2.b_2(this)
-                .E(getString(R.string.forget_network_dialog_content, device.name))
-                .p(R.string.forget_network_dialog_positive, this)
-                .j(R.string.cancel, this)
-                .v();
+        new AlertDialog.Builder(this)
+                .setMessage(getString(R.string.forget_network_dialog_content, device.name))
+                .setPositiveButton(R.string.forget_network_dialog_positive, this)
+                .setNegativeButton(R.string.cancel, this)
+                .show();
     }
 
     private void forgetNetwork()

@@ -22,7 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
-import X.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
@@ -77,7 +78,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
 
     private UpdateDeviceTask mSettingsTask;
 
-    private a_2 mBroadcastManager;
+    private LocalBroadcastManager mBroadcastManager;
 
     private final View.OnClickListener mUpdateClickListener = new View.OnClickListener() {
 
@@ -105,7 +106,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
             }
             // The views switch to "updating" before the service starts. The outcome comes back
             // through mUpdateReceiver.
-            a.onSoftwareUpdateStarted();
+            a.setUpdateRequested();
             mActionText.setText(R.string.device_settings_sw_updating);
             ViewUtils.setDisplayedChildIfChanged(mActionAnimator, 1);
 
@@ -134,7 +135,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
             } else {
                 // On failure the action view returns to child 0.
                 ViewUtils.setDisplayedChildIfChanged(mActionAnimator, 0);
-                a.onSoftwareUpdateFailed();
+                a.clearUpdateRequested();
                 // Only an IOException with a known device gets the device-named dialog. Every
                 // other failure shows the generic message, and only while the activity is not
                 // finishing.
@@ -144,16 +145,16 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
                             a.getString(R.string.device_updating_failed, device.name),
                             a.getHomeActivityIntent());
                 } else if (!a.isFinishing()) {
-                    new H2.b_2(a)
-                            .g(R.string.error_wrong_something)
-                            .v();
+                    new AlertDialog.Builder(a)
+                            .setMessage(R.string.error_wrong_something)
+                            .show();
                 }
             }
         }
     };
 
     @Override
-    protected void createContentView(final LayoutInflater inflater, final ViewGroup contentHolder,
+    protected void addContentView(final LayoutInflater inflater, final ViewGroup contentHolder,
             final View headerView) {
         // Inflated without a parent and added to contentHolder explicitly below.
         final View contentView = inflater.inflate(R.layout.device_settings_software_update_container, null, false);
@@ -173,8 +174,8 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
         super.onCreate(savedInstanceState);
         // The receiver is handed over here in onCreate and again in onDestroy, so it spans view
         // recreation rather than one view's lifetime.
-        mBroadcastManager = a_2.b(getActivity());
-        mBroadcastManager.c(
+        mBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        mBroadcastManager.registerReceiver(
                 mUpdateReceiver,
                 new IntentFilter("com.solnenix.jalvazo.services.ACTION_DEVICE_SOFTWARE_UPDATE_REQUEST_FINISHED"));
         // Restored state lets onViewCreated bind the views before the first network result
@@ -193,7 +194,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
         mHandler.removeCallbacksAndMessages(null);
         cancelDeviceInfoTask();
         cancelUpdateInfoTask();
-        mBroadcastManager.f(mUpdateReceiver);
+        mBroadcastManager.unregisterReceiver(mUpdateReceiver);
     }
 
     @Override
@@ -248,7 +249,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
         // to return.
         if (update == null) {
             bindUpdateViews();
-            onContentUpdated();
+            showContent();
         } else {
             // Details are fetched only when none are held. mUpdateInfo is cleared before this call
             // whenever device info changes.
@@ -259,7 +260,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
     }
 
     /**
-     * Returns early, without calling onContentUpdated, when the activity, device info or its info
+     * Returns early, without calling showContent, when the activity, device info or its info
      * section is missing.
      */
     private void bindUpdateViews() {
@@ -330,7 +331,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
                     break;
             }
         }
-        onContentUpdated();
+        showContent();
     }
 
     /**
@@ -519,7 +520,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
                 // Load errors are shown only for the first result. Later failed polls stay silent
                 // and keep the last shown data.
                 if (mInitialLoad) {
-                    showLoadingError(result.exception);
+                    showError(result.exception);
                 }
             } else {
                 // Device info is polled every five seconds, so a result equal to the held one is
@@ -595,7 +596,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
                 if (!(((SoftwareUpdateInfo) result.result).equals(mUpdateInfo))) {
                     mUpdateInfo = (SoftwareUpdateInfo) result.result;
                     bindUpdateViews();
-                    onContentUpdated();
+                    showContent();
                 }
             }
         }
@@ -633,7 +634,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
          */
         protected Exception applySettings(final Void... params) {
             try {
-                JalvaZo.Device.softwareUpdateCheck2(
+                JalvaZo.Device.softwareUpdateCheck(
                         activity,
                         ApiClientFactory.getInstance(activity).getPlainRequestFactory(),
                         RequestTimeout.JALVAZO_DEFAULT, account, device);

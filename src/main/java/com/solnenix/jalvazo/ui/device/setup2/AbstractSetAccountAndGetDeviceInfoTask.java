@@ -73,7 +73,7 @@ abstract class AbstractSetAccountAndGetDeviceInfoTask extends AsyncTask<Void, Vo
                 Exception exception = requestResult != null ? requestResult.exception : null;
                 if (exception instanceof HttpResponseException) {
                     HttpResponseException responseException = (HttpResponseException) exception;
-                    if (responseException.getStatusCode() == 401 && NetworkUtils.isJalvazoServer(responseException.c())) {
+                    if (responseException.getStatusCode() == 401 && NetworkUtils.isJalvazoServer(responseException.getHeaders())) {
                         // Rejected with the empty account: retry once with the given account
                         if (oldAccount.equals(AccountVO.getEmpty())) {
                             oldAccount = account;

@@ -25,7 +25,7 @@ import com.solnenix.jalvazo.client.SignedRequestFactories;
 import com.solnenix.jalvazo.model.device.DeviceInfo;
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.services.DeviceSetupService;
-import com.solnenix.jalvazo.ui.SsdpAwareActivity;
+import com.solnenix.jalvazo.ui.BaseActivity;
 import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
 
 import java.security.cert.CertificateException;
@@ -35,7 +35,7 @@ import java.security.cert.CertificateException;
  * network with internet capability, then runs the account and info task. Back, home and Got it all
  * reset to the device list.
  */
-public abstract class BaseDeviceSetupErrorActivity extends SsdpAwareActivity implements WifiConnector.WifiListener {
+public abstract class BaseDeviceSetupErrorActivity extends BaseActivity implements WifiConnector.WifiListener {
     private WifiConnector wifiStateHelper;
 
     private DeviceSetupService.DeviceSetupInfo setupInfo;
@@ -76,7 +76,7 @@ public abstract class BaseDeviceSetupErrorActivity extends SsdpAwareActivity imp
 
         if (exception instanceof HttpResponseException) {
             HttpResponseException responseException = (HttpResponseException) exception;
-            if (responseException.getStatusCode() == 401 && NetworkUtils.isJalvazoServer(responseException.c())) {
+            if (responseException.getStatusCode() == 401 && NetworkUtils.isJalvazoServer(responseException.getHeaders())) {
                 startActivity(new Intent(this, DeviceSetupAnotherAccountActivity.class));
                 finish();
                 return;
@@ -92,7 +92,7 @@ public abstract class BaseDeviceSetupErrorActivity extends SsdpAwareActivity imp
 
         // The selected Wi-Fi is reset to the saved one before setupInfo is handed to the hotspot
         // screen.
-        setupInfo.setSelectedWifi(setupInfo.getSavedWifi());
+        setupInfo.setWifi(setupInfo.getWifi());
 
         intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_SETUP_INFO", setupInfo);
         startActivity(intent);

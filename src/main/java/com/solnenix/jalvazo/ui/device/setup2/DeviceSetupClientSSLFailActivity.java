@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.ui.device.setup2;
 
 import app.util.LoaderUtils;
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.app.LoaderManager;
 import android.content.Loader;

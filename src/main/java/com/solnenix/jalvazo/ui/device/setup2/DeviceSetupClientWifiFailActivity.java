@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.ui.device.setup2;
 
-import spans.LinkClickableSpan;
+import android.text.style.TextAppearanceSpan;
 
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -61,7 +61,7 @@ public final class DeviceSetupClientWifiFailActivity
 		if( !ssid.isEmpty() ) {
 			int beginning = text2.lastIndexOf(ssid);
 			if( beginning != -1 ) {
-				spannable.setSpan(new LinkClickableSpan(this, R.string.text_ssid_link), beginning, beginning + ssid.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+				spannable.setSpan(new TextAppearanceSpan(this, R.string.text_ssid_link), beginning, beginning + ssid.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			}
 		}
 

@@ -10,9 +10,9 @@ import app.util.NetworkUtils;
 import app.util.VersionChecks;
 import app.util.ViewUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 
 import android.app.ActivityOptions;
 import android.content.BroadcastReceiver;
@@ -305,7 +305,7 @@ public final class DeviceSetupHotspotActivity extends BaseActivity implements
         super.onStart();
         // The receiver is active only between onStart and onStop, so ping failures while stopped
         // are not handled here.
-        LocalBroadcaster.getInstance(this).registerReceiver(disconnectReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(disconnectReceiver,
                 new IntentFilter("com.solnenix.jalvazo.services.DeviceSetupPingService.ACTION_PING_FAILED"));
 
         refreshNetworks();
@@ -314,7 +314,7 @@ public final class DeviceSetupHotspotActivity extends BaseActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(disconnectReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectReceiver);
     }
 
     @Override

@@ -235,7 +235,7 @@ public final class ReSetupIntroActivity extends ReSetupBaseActivity
         intent.putExtra("EXTRA_JALVAZO_EXCEPTION", getExceptionName());
 
         intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_PARENT_CLASS", ReSetupIntroActivity.class);
-        intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", getDeviceId());
+        intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", getLocalDeviceId());
         startActivity(intent);
     }
 }

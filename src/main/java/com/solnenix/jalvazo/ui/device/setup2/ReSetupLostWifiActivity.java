@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import base.BaseActivity;
+import com.solnenix.jalvazo.ui.BaseActivity;
 
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;

@@ -3,7 +3,7 @@ package com.solnenix.jalvazo.ui.device.setup2;
 import android.os.Bundle;
 import android.view.View;
 
-import base.BaseActivity;
+import com.solnenix.jalvazo.ui.BaseActivity;
 
 import com.solnenix.jalvazo.R;
 

@@ -2,7 +2,7 @@ package com.solnenix.jalvazo.ui.device.widgets;
 
 import androidx.annotation.NonNull;
 
-import gridview.EditableGridView;
+import grid.EditableGridView;
 
 /**
  * Wraps grid.startEditMode(position) so the call can be posted and run later.

@@ -2,7 +2,7 @@ package com.solnenix.jalvazo.ui.device.widgets;
 
 import account.AccountStore;
 import app.compat.PaddingAnimator;
-import broadcast.LocalEventBus;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.devicesettings.BluetoothSettingsFragment;
 import entries.DefaultSettingsEntry;
 import entries.IconSettingsEntry;
@@ -149,7 +149,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pendingRunnable = null;
-    private WidgetPagerAdapter pagerAdapterData;
+    private ScreenshotPagerAdapter pagerAdapterData;
     private WidgetListAdapter appsAdapter;
     private IconListAdapter moreAdapter;
     private int threshold;
@@ -167,7 +167,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     private HidableSlidingDrawer drawer;
     private AppLoadingProgressDialog dDialog;
     private AppUninstallProgressDialog aAppDialog;
-    private LocalEventBus eventBus;
+    private LocalBroadcastManager eventBus;
     private DeviceVO device;
     private ActivityWidgetPreference.ActivityPreferenceData activityPreferenceData;
     private AccountVO account;
@@ -269,7 +269,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
      */
     private final GuideHelper.GuideListener appsGuideListener = new GuideHelper.GuideListener() {
         @Override
-        public void onGuideClosed(boolean forced) {
+        public void onDismiss(boolean forced) {
             if (pagerClassic != null) {
                 pagerClassic.setSwipeEnabled(true);
             }
@@ -290,7 +290,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         }
 
         @Override
-        public void onGuideViewCreated(View guideView) {
+        public void onShow(View guideView) {
             guideView.findViewById(2131296341).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -300,8 +300,8 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         }
 
         @Override
-        public void onGuideShown() {
-            // Each guide runs in edit mode with outer swiping off. onGuideClosed restores swiping.
+        public void onReady() {
+            // Each guide runs in edit mode with outer swiping off. onDismiss restores swiping.
             enterEditMode();
             if (pagerClassic != null) {
                 pagerClassic.setSwipeEnabled(false);
@@ -311,7 +311,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private final GuideHelper.GuideListener phoneGuideListener = new GuideHelper.GuideListener() {
         @Override
-        public void onGuideClosed(boolean forced) {
+        public void onDismiss(boolean forced) {
             if (pagerClassic != null) {
                 pagerClassic.setSwipeEnabled(true);
             }
@@ -323,7 +323,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         }
 
         @Override
-        public void onGuideViewCreated(View guideView) {
+        public void onShow(View guideView) {
             guideView.findViewById(2131296719).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -333,7 +333,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         }
 
         @Override
-        public void onGuideShown() {
+        public void onReady() {
             enterEditMode();
             if (pagerClassic != null) {
                 pagerClassic.setSwipeEnabled(false);
@@ -343,7 +343,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private final GuideHelper.GuideListener moreGuideListener = new GuideHelper.GuideListener() {
         @Override
-        public void onGuideClosed(boolean forced) {
+        public void onDismiss(boolean forced) {
             if (pagerClassic != null) {
                 pagerClassic.setSwipeEnabled(true);
             }
@@ -364,7 +364,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         }
 
         @Override
-        public void onGuideViewCreated(View guideView) {
+        public void onShow(View guideView) {
             guideView.findViewById(2131296344).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -374,7 +374,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         }
 
         @Override
-        public void onGuideShown() {
+        public void onReady() {
             enterEditMode();
             if (pagerClassic != null) {
                 pagerClassic.setSwipeEnabled(false);
@@ -659,10 +659,10 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 appsAdapter.setItems(localWidgets);
             }
             if (pagerAdapterData == null) {
-                pagerAdapterData = new WidgetPagerAdapter(activity, device, localWidgets);
+                pagerAdapterData = new ScreenshotPagerAdapter(activity, device, localWidgets);
                 pager.setAdapter(pagerAdapterData);
             } else {
-                pagerAdapterData.setWidgets(localWidgets);
+                pagerAdapterData.updateItems(localWidgets);
             }
             // A shrunk list can leave the old index past the end. Example: index 6 with 4 items
             // falls back to 0.
@@ -1059,7 +1059,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         threshold = getResources().getInteger(2131361803);
 
         if (getActivity() != null) {
-            eventBus = LocalEventBus.getInstance(getActivity());
+            eventBus = LocalBroadcastManager.getInstance(getActivity());
         }
         if (refreshHandler == null) {
             refreshHandler = new RefreshHandler(this);
@@ -1110,7 +1110,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         animator = (ViewAnimator) view.findViewById(2131296794);
         int displayedChild = showParams.displayedChild;
         if (displayedChild != -1) {
-            ViewUtils.setDisplayedChild(animator, displayedChild);
+            ViewUtils.setDisplayedChildIfChanged(animator, displayedChild);
         }
         settingsBar = (HidableLinearLayout) view.findViewById(2131296661);
         cycles0Area = view.findViewById(2131296654);
@@ -1135,19 +1135,19 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         pagerAdapter = new ViewListPagerAdapter();
         pagerAdapter.addView(controlView);
         pagerClassic.setAdapter(pagerAdapter);
-        pagerClassic.c(new ViewPager.j_2() {
+        pagerClassic.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Position 0 puts pager on the widget adapter. Position 1 uses moreAdapterData
                 // under PHONE_STATE, and position 2 uses phoneAdapter under MORE_STATE. Pages are
                 // added in that order: controlView here, then setUpMoreGrid, then setUpPhoneGrid.
@@ -1193,7 +1193,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         setUpPhoneGrid();
 
         drawer = (HidableSlidingDrawer) view.findViewById(2131296631);
-        drawer.setHiddenState(true, true);
+        drawer.setHidden(true, true);
         drawer.setHideWhenClosed(true);
         drawer.setHidableSlidingDrawerListener(new HidableSlidingDrawer.HidableSlidingDrawerListener() {
             @Override
@@ -1260,19 +1260,19 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         // rebuilt on every swipe.
         pager.setOffscreenPageLimit(8);
 
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // On the widget page, a page change shows that widget on the device and moves the
                 // grid selection. An open drawer switches its settings to the new widget.
                 if (pageState == PageState.APP_STATE) {
@@ -1303,7 +1303,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
         pager.setOnTouchListener(new PagerClickListener() {
             @Override
-            public void onPagerClick(ViewPager viewPager) {
+            public void onPageClick(ViewPager viewPager) {
 
                 // A tap on the pager closes an open drawer. Otherwise it opens settings for the
                 // current page's item.
@@ -1445,7 +1445,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         duplicateArea = view.findViewById(2131296653);
         deleteArea = view.findViewById(2131296652);
         titleView = (TextView) view.findViewById(2131297123);
-        dropLayout.setDragListener(new DropListenerLinearLayout.DragListener() {
+        dropLayout.addDragListener(new DropListenerLinearLayout.DragListener() {
             private final DragHandler reorderDragHandler = new ReorderDropHandler();
             private final DragHandler noopDragHandler = new NoopDropHandler();
             private final DragHandler duplicateDragHandler = new DuplicateDropHandler();
@@ -1472,24 +1472,24 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 // itself (drop does nothing), then duplicate and delete only while visible.
                 // Anything else counts as a reorder. Moving a test changes which target wins when
                 // the rect overlaps two.
-                if (ViewUtils.isOverView(dragRect, screenPos, cycles0Area)) {
+                if (ViewUtils.isRectCenterBelowTop(dragRect, screenPos, cycles0Area)) {
                     return dta;
-                } else if (ViewUtils.isOverView(dragRect, screenPos, cycles1Area)) {
+                } else if (ViewUtils.isRectCenterBelowTop(dragRect, screenPos, cycles1Area)) {
                     return dtb;
-                } else if (ViewUtils.isOverView(dragRect, screenPos, cycles2Area)) {
+                } else if (ViewUtils.isRectCenterBelowTop(dragRect, screenPos, cycles2Area)) {
                     return dtc;
-                } else if (ViewUtils.isOverView(dragRect, screenPos, cycles3Area)) {
+                } else if (ViewUtils.isRectCenterBelowTop(dragRect, screenPos, cycles3Area)) {
                     return dtd;
-                } else if (ViewUtils.isOverView(dragRect, screenPos, clockArea)) {
+                } else if (ViewUtils.isRectCenterBelowTop(dragRect, screenPos, clockArea)) {
                     return dtClock;
-                } else if (ViewUtils.isOverGrid(dragRect, screenPos, appsGrid)) {
+                } else if (ViewUtils.isRectCenterInside(dragRect, screenPos, appsGrid)) {
                     return noopDragHandler;
-                } else if ((duplicateArea.getVisibility() == View.VISIBLE) && ViewUtils.isOverTarget(dragRect, screenPos, duplicateArea)) {
+                } else if ((duplicateArea.getVisibility() == View.VISIBLE) && ViewUtils.isRectOverlapping(dragRect, screenPos, duplicateArea)) {
                     if (duplicateArea.getVisibility() == View.VISIBLE) {
                         return duplicateDragHandler;
                     }
                     return deleteDragHandler;
-                } else if ((deleteArea.getVisibility() == View.VISIBLE) && ViewUtils.isOverTarget(dragRect, screenPos, deleteArea)) {
+                } else if ((deleteArea.getVisibility() == View.VISIBLE) && ViewUtils.isRectOverlapping(dragRect, screenPos, deleteArea)) {
                     if (deleteArea.getVisibility() == View.VISIBLE) {
                         return deleteDragHandler;
                     }
@@ -1529,7 +1529,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             if (fm.findFragmentById(2131296632) == null) {
                 BaseActivity mainActivity = (BaseActivity) getActivity();
                 if (mainActivity != null && mainActivity.areFragmentTransactionsAllowed()) {
-                    fm.p().b(2131296632, WidgetConfigFragment.newInstance(mainActivity)).h();
+                    fm.beginTransaction().add(2131296632, WidgetConfigFragment.newInstance(mainActivity)).commit();
                 }
             }
         }
@@ -1626,7 +1626,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             if (displayable != null && displayable.app != null) {
                 Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing()) {
-                    StoreAppDetailsActivity.start(this, activity, displayable.app, device.id, REQUEST_CODE_STORE_INFO);
+                    StoreAppDetailsActivity.launchFromFragment(this, activity, displayable.app, device.id, REQUEST_CODE_STORE_INFO);
                 }
             }
         }
@@ -1932,7 +1932,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.p().o(2131296632, IftttFragment.newInstance(activity, device, account)).h();
+                    fm.beginTransaction().replace(2131296632, IftttFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -1953,7 +1953,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.p().o(2131296632, HomeyFragment.newInstance(activity, device, account)).h();
+                    fm.beginTransaction().replace(2131296632, HomeyFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -1974,7 +1974,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.p().o(2131296632, SlackFragment.newInstance(activity, device, account)).h();
+                    fm.beginTransaction().replace(2131296632, SlackFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -1995,7 +1995,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.p().o(2131296632, HomeAssistantFragment.newInstance(activity, device, account)).h();
+                    fm.beginTransaction().replace(2131296632, HomeAssistantFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -2016,7 +2016,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.p().o(2131296632, LaMetricSkyFragment.newInstance(activity, device, account)).h();
+                    fm.beginTransaction().replace(2131296632, LaMetricSkyFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -2037,7 +2037,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.p().o(2131296632, AmazonAlexaFragment.newInstance(activity, device, account)).h();
+                    fm.beginTransaction().replace(2131296632, AmazonAlexaFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -2058,7 +2058,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.p().o(2131296632, GoogleAssistantFragment.newInstance(activity, device, account)).h();
+                    fm.beginTransaction().replace(2131296632, GoogleAssistantFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -2085,9 +2085,9 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 BaseActivity activity = (BaseActivity) getActivity();
                 if (activity != null) {
                     if (activity.areFragmentTransactionsAllowed()) {
-                        fm.p()
-                                .o(2131296632, BluetoothNotificationFragment.newInstance(activity, device, account, bluetoothInfo))
-                                .h();
+                        fm.beginTransaction()
+                                .replace(2131296632, BluetoothNotificationFragment.newInstance(activity, device, account, bluetoothInfo))
+                                .commit();
                     }
                 }
             }
@@ -2095,9 +2095,9 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.p()
-                            .o(2131296632, BluetoothNotificationFragment.newInstance(activity, device, account, bluetoothInfo))
-                            .h();
+                    fm.beginTransaction()
+                            .replace(2131296632, BluetoothNotificationFragment.newInstance(activity, device, account, bluetoothInfo))
+                            .commit();
                 }
             }
         }
@@ -2120,9 +2120,9 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 BaseActivity activity = (BaseActivity) getActivity();
                 if (activity != null) {
                     if (activity.areFragmentTransactionsAllowed()) {
-                        fm.p()
-                                .o(2131296632, BluetoothSettingsFragment.newInstance(activity, device, account, bluetoothInfo))
-                                .h();
+                        fm.beginTransaction()
+                                .replace(2131296632, BluetoothSettingsFragment.newInstance(activity, device, account, bluetoothInfo))
+                                .commit();
                     }
                 }
             }
@@ -2130,9 +2130,9 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.p()
-                            .o(2131296632, BluetoothSettingsFragment.newInstance(activity, device, account, bluetoothInfo))
-                            .h();
+                    fm.beginTransaction()
+                            .replace(2131296632, BluetoothSettingsFragment.newInstance(activity, device, account, bluetoothInfo))
+                            .commit();
                 }
             }
         }
@@ -2185,12 +2185,12 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                     BaseActivity activity = (BaseActivity) getActivity();
                     if (activity != null) {
                         if (activity.areFragmentTransactionsAllowed()) {
-                            fm.p()
-                                    .o(2131296632,
+                            fm.beginTransaction()
+                                    .replace(2131296632,
                                             WidgetWebSettingsFragment.newInstance(activity, device.host, touchedWidget.selectedWidgetUUID,
                                                     touchedWidget.app.getPackageName(), account, device, activityPreferenceData,
                                                     touchedWidget.app.getWebResources().getIndexUrl()))
-                                    .h();
+                                    .commit();
                         }
                     }
                 }
@@ -2198,12 +2198,12 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 BaseActivity activity = (BaseActivity) getActivity();
                 if (activity != null) {
                     if (activity.areFragmentTransactionsAllowed()) {
-                        fm.p()
-                                .o(2131296632,
+                        fm.beginTransaction()
+                                .replace(2131296632,
                                         WidgetWebSettingsFragment.newInstance(activity, device.host, touchedWidget.selectedWidgetUUID,
                                                 touchedWidget.app.getPackageName(), account, device, activityPreferenceData,
                                                 touchedWidget.app.getWebResources().getIndexUrl()))
-                                .h();
+                                .commit();
                     }
                 }
             }
@@ -2217,11 +2217,11 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                     BaseActivity activity = (BaseActivity) getActivity();
                     if (activity != null) {
                         if (activity.areFragmentTransactionsAllowed()) {
-                            fm.p()
-                                    .o(2131296632,
+                            fm.beginTransaction()
+                                    .replace(2131296632,
                                             WidgetConfigFragment.newInstanceWithArguments(activity, touchedWidget.widget, touchedWidget.app, account,
                                                     device.id))
-                                    .h();
+                                    .commit();
                         }
                     }
                 }
@@ -2230,11 +2230,11 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 if (activity != null) {
 
                     if (activity.areFragmentTransactionsAllowed()) {
-                        fm.p()
-                                .o(2131296632,
+                        fm.beginTransaction()
+                                .replace(2131296632,
                                         WidgetConfigFragment.newInstanceWithArguments(activity, touchedWidget.widget, touchedWidget.app, account,
                                                 device.id))
-                                .h();
+                                .commit();
                     }
                 }
             }
@@ -2549,7 +2549,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 WidgetManagerService.sendWidgetsOrder(activity, SERVICE_TAG_WIDGETS_SET_ORDER, account, device, uuids);
             }
             if (pagerAdapterData != null) {
-                pagerAdapterData.setWidgets(displayables);
+                pagerAdapterData.updateItems(displayables);
             }
         }
     }
@@ -2576,7 +2576,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             for (int i = 0; i < size; i++) {
                 PelraRoDisplayable displayable = (PelraRoDisplayable) localWidgets.get(i);
                 if (i < newItems.size()) {
-                    if (com.google.api.client.util.x_2.a(displayable, (PelraRoDisplayable) newItems.get(i))) {
+                    if (com.google.api.client.util.Objects.equal(displayable, (PelraRoDisplayable) newItems.get(i))) {
                         continue;
                     }
                     newItems.set(i, displayable);
@@ -2592,7 +2592,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             }
             if (changed) {
                 appsAdapter.setItems(newItems);
-                pagerAdapterData.setWidgets(localWidgets);
+                pagerAdapterData.updateItems(localWidgets);
             }
         }
     }
@@ -2656,7 +2656,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     void handleLoadError(BaseDeviceActivity activity, Exception exception) {
         if (exception instanceof HttpResponseException) {
             HttpResponseException ex = (HttpResponseException) exception;
-            if (ex.d() == 401) {
+            if (ex.getStatusCode() == 401) {
                 ToastHelper toastHelper = ToastHelper.getInstance();
                 toastHelper.showToast(activity, 2131886417, Toast.LENGTH_LONG);
                 activity.startActivity(
@@ -2676,7 +2676,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         if (animator == null) {
             return true;
         }
-        return ViewUtils.setDisplayedChild(animator, 1);
+        return ViewUtils.setDisplayedChildIfChanged(animator, 1);
     }
 
     /**
@@ -2904,7 +2904,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             if (activity == null || device == null || account == null) {
                 return null;
             }
-            com.google.api.client.http.n_2 factory;
+            com.google.api.client.http.HttpRequestFactory factory;
             try {
                 factory = ApiClientFactory.getInstance(activity).getPlainRequestFactory();
             } catch (CertificateException e) {

@@ -16,7 +16,7 @@ import com.solnenix.jalvazo.ui.widget.OverlayPixelatedDraweeView;
 import java.util.ArrayList;
 import java.util.List;
 
-import cache.UriCache;
+import collection.UriCache;
 import app.jalvazo.ui.PagerBaseAdapter;
 
 /**

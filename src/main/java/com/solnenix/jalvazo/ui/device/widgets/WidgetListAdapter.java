@@ -32,7 +32,7 @@ import com.solnenix.jalvazo.ui.widget.RevealImageView;
 import java.util.List;
 import java.util.Map;
 
-import cache.UriCache;
+import collection.UriCache;
 import gridview.ItemListAdapter;
 import setup.Initializer;
 

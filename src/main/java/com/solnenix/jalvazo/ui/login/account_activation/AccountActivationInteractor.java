@@ -12,7 +12,7 @@ import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.web.UserInfo;
 import com.solnenix.jalvazo.services.AccountService;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import base.BaseInteractor;
 import settings.AppSettings;
 
@@ -25,12 +25,12 @@ public class AccountActivationInteractor extends BaseInteractor implements Accou
 
 	private ActivationListener listener;
 
-	private BroadcastManager broadcastHelper;
+	private LocalBroadcastManager broadcastHelper;
 
 	public AccountActivationInteractor(@NonNull Context context)
 	{
 		super(context);
-		this.broadcastHelper = BroadcastManager.getInstance(context);
+		this.broadcastHelper = LocalBroadcastManager.getInstance(context);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 import java.security.cert.CertificateException;
 import java.util.List;
 
-import interactor.BaseInteractor;
+import base.BaseInteractor;
 
 /**
  * Fetches connections off the main thread. Only the latest request reports back, because a new

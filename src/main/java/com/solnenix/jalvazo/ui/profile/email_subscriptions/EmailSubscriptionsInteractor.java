@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.ui.profile.email_subscriptions;
 
-import app.util.Logger;
+import util.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

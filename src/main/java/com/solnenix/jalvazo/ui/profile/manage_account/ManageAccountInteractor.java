@@ -1,7 +1,7 @@
 package com.solnenix.jalvazo.ui.profile.manage_account;
 
 import app.provider.ProviderContract;
-import app.util.Logger;
+import util.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -144,7 +144,7 @@ public class ManageAccountInteractor extends BaseInteractor implements ManageAcc
         // is logged and yields null.
         getContext().getContentResolver().update(ProviderContract.Accounts.buildUriFromId(account.id), accountValues, null, null);
         try {
-            AccountVO updatedAccount = AccountVO.getById2(getContext().getContentResolver(), account.id);
+            AccountVO updatedAccount = AccountVO.getById(getContext().getContentResolver(), account.id);
             return updatedAccount;
         } catch (ProviderReturnedNullException e) {
             Logger.error(ManageAccountInteractor.class.getSimpleName(), "Failed to update account");

@@ -33,7 +33,7 @@ public final class SpotifyActivity extends AppCompatActivity implements SpotifyV
      * Built on first access from this activity's store, default factory and default extras, since
      * the producer is null. It outlives configuration changes together with that store.
      */
-    private final Lazy viewModel = new ViewModelLazy(Reflection.b(SpotifyViewModel.class), new ViewModelStoreProvider(this), new ActivityFactoryProvider(this), new CreationExtrasProvider(null, this));
+    private final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(SpotifyViewModel.class), new ViewModelStoreProvider(this), new ActivityFactoryProvider(this), new CreationExtrasProvider(null, this));
 
     private final SpotifyViewModel getViewModel() {
         return (SpotifyViewModel) viewModel.getValue();
@@ -105,7 +105,7 @@ public final class SpotifyActivity extends AppCompatActivity implements SpotifyV
         super.onCreate(bundle);
         // The layout must be set before the click bindings and label updates look up their views.
         this.setContentView(R.layout.streaming_spotify_activity);
-        this.getLifecycle().a(this.getViewModel());
+        this.getLifecycle().addObserver(this.getViewModel());
         // Must be set before observeState first reads the lazy state; with no checker the install
         // check yields false and the button offers a download.
         this.getViewModel().setActivityRef(new WeakReference(this));
@@ -116,7 +116,7 @@ public final class SpotifyActivity extends AppCompatActivity implements SpotifyV
 
     @Override
     protected void onDestroy() {
-        this.getLifecycle().c(this.getViewModel());
+        this.getLifecycle().removeObserver(this.getViewModel());
         super.onDestroy();
     }
 

@@ -5,7 +5,6 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.c_2;
 
 import app.events.EventLiveData;
 import app.events.EventMutableLiveData;
@@ -66,34 +65,34 @@ public final class SpotifyViewModel extends ViewModel implements DefaultLifecycl
     }
 
     @Override
-    public void a(LifecycleOwner owner) {
-        this.getState().p(this.isSpotifyInstalled());
+    public void onResume(LifecycleOwner owner) {
+        this.getState().setValue(this.isSpotifyInstalled());
     }
 
     // The remaining lifecycle callbacks keep their default behaviour
     @Override
-    public void h(LifecycleOwner owner) {
-        c_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void e(LifecycleOwner owner) {
-        c_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void d(LifecycleOwner owner) {
-        c_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void b(LifecycleOwner owner) {
-        c_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void f(LifecycleOwner owner) {
-        c_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     private static final MutableLiveData createState(SpotifyViewModel spotifyViewModel) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 public class FontButton extends AppCompatButton implements TypefaceHelper.TypefaceTarget {
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 public class FontCheckBox extends AppCompatCheckBox implements TypefaceHelper.TypefaceTarget {
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 public class FontCheckedTextView extends AppCompatCheckedTextView implements TypefaceHelper.TypefaceTarget {
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 public class FontEditText extends AppCompatEditText implements TypefaceHelper.TypefaceTarget {
 

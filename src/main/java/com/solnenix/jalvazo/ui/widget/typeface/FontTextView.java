@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 public class FontTextView extends AppCompatTextView implements TypefaceHelper.TypefaceTarget {
 

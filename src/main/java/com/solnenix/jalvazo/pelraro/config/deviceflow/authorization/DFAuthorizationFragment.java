@@ -3,7 +3,7 @@ package com.solnenix.jalvazo.pelraro.config.deviceflow.authorization;
 import app.util.BrowserHelper;
 import app.util.ViewUtils;
 
-import binding.FormBinder;
+import bindings.DeviceAuthorizationBinding;
 import viewmodel.ViewModelProviderFactory;
 
 import android.app.Activity;
@@ -71,13 +71,13 @@ public class DFAuthorizationFragment extends DFBaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_df_authorization, container, false);
         animator = rootView.findViewById(R.id.animator);
-        final FormBinder binder = FormBinder.bind(rootView);
+        final DeviceAuthorizationBinding binder = new DeviceAuthorizationBinding(null, rootView);
 
         // Needs the activity and the state from the arguments, so handleArgs must already have run
         // in onCreate.
         viewModel = createViewModel();
 
-        binder.setTitleModel(createFormModel());
+        binder.setStep(createFormModel());
         binder.setViewModel(viewModel);
 
         observeViewModel(viewModel);

@@ -43,7 +43,7 @@ public class DFLoginModel extends BaseObservable {
 
         public AccountStatusModel(final ActivityWidgetPreference.ActivityPreferenceData data, final Context context) {
             // Status is shown only when an email entry exists in the settings.
-            final String email = (String) data.widgetContainer.settings.getSettings().get("email");
+            final String email = (String) data.widgetContainer.widget.getSettings().get("email");
 
             // There are three outcomes. With no email entry there is no status text. An empty
             // email gives one message, and otherwise the email is formatted into a second message.

@@ -4,10 +4,10 @@ import oauth.GoogleOAuth;
 
 import util.Logger;
 
-import auth.AccessTokenCredential;
-import auth.OAuth2WebView;
+import session.AccessTokenCredential;
+import com.solnenix.jalvazo.client.oauth2.OAuth2WebView;
 
-import a3.e_2;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.api.client.http.HttpResponseException;
-import com.google.api.services.oauth2.model.Userinfoplus;
+import com.google.api.services.oauth2.model.Userinfo;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.security.cert.CertificateException;
 import java.util.Map;
 
-import l3.a_2;
+import com.google.api.services.oauth2.Oauth2;
 
 import org.json.JSONException;
 
@@ -205,16 +205,16 @@ public abstract class AbstractGoogleCredentialsFragment extends AbstractOAuthLog
 	{
 		try
 		{
-			final Userinfoplus userInfo = (Userinfoplus) new a_2.a_3(
-					new e_2(),
-					e3.a_2.k(),
+			final Userinfo userInfo = (Userinfo) new Oauth2.Builder(
+					new NetHttpTransport(),
+					com.google.api.client.json.gson.GsonFactory.getDefaultInstance(),
 					new AccessTokenCredential(token.getAccessToken()))
-					.j(getString(R.string.lib_info_name))
-					.e().k().a().f();
+					.setApplicationName(getString(R.string.lib_info_name))
+					.build().userinfo().get().execute();
 
 			final User user = new User();
-			user.setId(userInfo.e());
-			user.setName(userInfo.e());
+			user.setId(userInfo.getEmail());
+			user.setName(userInfo.getEmail());
 			return new RequestResult(user);
 		}
 		catch (final IOException ex)
@@ -246,14 +246,14 @@ public abstract class AbstractGoogleCredentialsFragment extends AbstractOAuthLog
 
 		webView.setOAuth2Params(
 				OAuth2Params.builder()
-						.i("code")
-						.c(GoogleOAuth.AUTH_V2_URI.toString())
-						.b("https://www.googleapis.com/oauth2/v4/token")
-						.h("urn:ietf:wg:oauth:2.0:oob")
-						.d(clientId)
-						.e(clientSecret)
-						.j(withRequiredScope(scope))
-						.a()
+						.responseType("code")
+						.authorizationUrl(GoogleOAuth.AUTH_V2_URI.toString())
+						.accessTokenUrl("https://www.googleapis.com/oauth2/v4/token")
+						.redirectUri("urn:ietf:wg:oauth:2.0:oob")
+						.clientId(clientId)
+						.clientSecret(clientSecret)
+						.scope(withRequiredScope(scope))
+						.build()
 		);
 
 		return webView;
@@ -318,7 +318,7 @@ public abstract class AbstractGoogleCredentialsFragment extends AbstractOAuthLog
 	{
 		if (ex instanceof HttpResponseException)
 		{
-			return ((HttpResponseException) ex).d() == 400;
+			return ((HttpResponseException) ex).getStatusCode() == 400;
 		}
 
 		return false;
@@ -350,7 +350,7 @@ public abstract class AbstractGoogleCredentialsFragment extends AbstractOAuthLog
 	@Override
 	protected void bindViewToData(final ActivityWidgetPreference.ActivityPreferenceData preferenceData)
 	{
-		final Map<String, Object> settings = preferenceData.widgetContainer.descriptor.getSettings();
+		final Map<String, Object> settings = preferenceData.widgetContainer.widget.getSettings();
 		if (settings != null)
 		{
 			final Object value = settings.get(preferenceData.label);
@@ -399,7 +399,7 @@ public abstract class AbstractGoogleCredentialsFragment extends AbstractOAuthLog
 	}
 
 	@Override
-	protected void signOutInBackground(final OAuth2Token token) throws HttpResponseException
+	protected void signOutInBackground(final OAuth2Token token) throws java.io.IOException
 	{
 		final OAuth2TokenApi api = OAuth2HandlerFactory.getHandler(GoogleOAuth.AUTH_V2_URI);
 		if (api != null)

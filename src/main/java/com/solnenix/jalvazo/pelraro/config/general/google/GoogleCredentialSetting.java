@@ -2,7 +2,7 @@ package com.solnenix.jalvazo.pelraro.config.general.google;
 
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
-import q4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class GoogleCredentialSetting implements GsonSerializable
 {
@@ -13,19 +13,19 @@ public class GoogleCredentialSetting implements GsonSerializable
 	private static final String TOKEN_TYPE = "token_type";
 	private static final String EXPIRES_IN = "expires_in";
 
-	@c_2(EMAIL)
+	@SerializedName(EMAIL)
 	private String mEmail;
 
-	@c_2(ACCESS_TOKEN)
+	@SerializedName(ACCESS_TOKEN)
 	private String mAccessToken;
 
-	@c_2(REFRESH_TOKEN)
+	@SerializedName(REFRESH_TOKEN)
 	private String mRefreshToken;
 
-	@c_2(TOKEN_TYPE)
+	@SerializedName(TOKEN_TYPE)
 	private String mTokenType;
 
-	@c_2(EXPIRES_IN)
+	@SerializedName(EXPIRES_IN)
 	private Long mExpiresIn;
 
 	public String getAccessToken()

@@ -1,10 +1,10 @@
 package com.solnenix.jalvazo.pelraro.config.general.google;
 
-import q4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class GoogleCredentialSetting2 extends GoogleCredentialSetting
 {
-	@c_2(KEY_CLIENT_ID)
+	@SerializedName(KEY_CLIENT_ID)
 	private String mClientId;
 
 	public String getClientId()

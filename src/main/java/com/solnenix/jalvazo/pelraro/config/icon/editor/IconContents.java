@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.pelraro.config.icon.editor;
 
-import app.util.Logger;
+import util.Logger;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.pelraro.config.icon.editor;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.util.FragmentNavigator;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
@@ -260,11 +260,11 @@ public final class IconEditorActivity extends WidgetPreferenceActivity {
 
         if(data != null)
         {
-            Map settings = data.widgetContainer.appWidget.getSettings();
+            Map settings = data.widgetContainer.widget.getSettings();
             // The settings map is created on demand so the first setting has somewhere to go.
             if (settings == null) {
                 settings = new ArrayMap<String, Object>(1);
-                data.widgetContainer.appWidget.setSettings(settings);
+                data.widgetContainer.widget.setSettings(settings);
             }
 
             String settingId = data.label;
@@ -276,7 +276,7 @@ public final class IconEditorActivity extends WidgetPreferenceActivity {
             // With no account loaded, sending is skipped, but the local settings are still
             // updated.
             if (accountVO != null) {
-                WidgetManagerService.sendWidgetSettings(this, accountVO, data.deviceId, data.widgetContainer.appWidget);
+                WidgetManagerService.sendWidgetSettings(this, accountVO, data.deviceId, data.widgetContainer.widget);
             }
         }
         else {

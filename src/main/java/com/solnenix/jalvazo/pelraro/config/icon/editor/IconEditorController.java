@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.pelraro.config.icon.editor;
 
-import util.EventInfoBuilder;
+import java.lang.ref.WeakReference;
 
 import android.graphics.Color;
 import android.os.Parcel;
@@ -22,7 +22,7 @@ final class IconEditorController {
      * LinkedHashSet notifies listeners in the order they were added. Entries whose get() returns
      * null are dropped during the next notification.
      */
-    private final Set<EventInfoBuilder<EditorListener>> listeners = new LinkedHashSet<>();
+    private final Set<WeakReference<EditorListener>> listeners = new LinkedHashSet<>();
     private List<Frame> frames = new ArrayList<>(1);
     private int width;
     private int height;
@@ -63,7 +63,7 @@ final class IconEditorController {
      * can be removed mid-walk without a ConcurrentModificationException.
      */
     private void notifyFrameChanged(int index, Frame frame) {
-        for (Iterator<EventInfoBuilder<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
+        for (Iterator<WeakReference<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
             EditorListener editorListener = iterator.next().get();
             if (editorListener == null) {
                 iterator.remove();
@@ -74,7 +74,7 @@ final class IconEditorController {
     }
 
     private void notifyColorChanged(int color, boolean fromToolPicker) {
-        for (Iterator<EventInfoBuilder<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
+        for (Iterator<WeakReference<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
             EditorListener editorListener = iterator.next().get();
             if (editorListener == null) {
                 iterator.remove();
@@ -85,7 +85,7 @@ final class IconEditorController {
     }
 
     private void notifyToolChanged(IconEditorTool tool) {
-        for (Iterator<EventInfoBuilder<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
+        for (Iterator<WeakReference<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
             EditorListener editorListener = iterator.next().get();
             if (editorListener == null) {
                 iterator.remove();
@@ -96,7 +96,7 @@ final class IconEditorController {
     }
 
     private void notifyFrameAdded(int position, Frame frame) {
-        for (Iterator<EventInfoBuilder<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
+        for (Iterator<WeakReference<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
             EditorListener editorListener = iterator.next().get();
             if (editorListener == null) {
                 iterator.remove();
@@ -107,7 +107,7 @@ final class IconEditorController {
     }
 
     private void notifyFramesReplaced(List<Frame> frames) {
-        for (Iterator<EventInfoBuilder<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
+        for (Iterator<WeakReference<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
             EditorListener editorListener = iterator.next().get();
             if (editorListener == null) {
                 iterator.remove();
@@ -118,7 +118,7 @@ final class IconEditorController {
     }
 
     private void notifyFrameRemoved(int position) {
-        for (Iterator<EventInfoBuilder<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
+        for (Iterator<WeakReference<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
             EditorListener editorListener = iterator.next().get();
             if (editorListener == null) {
                 iterator.remove();
@@ -129,7 +129,7 @@ final class IconEditorController {
     }
 
     private void notifyPixelChanged(int x, int y) {
-        for (Iterator<EventInfoBuilder<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
+        for (Iterator<WeakReference<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
             EditorListener editorListener = iterator.next().get();
             if (editorListener == null) {
                 iterator.remove();
@@ -221,7 +221,7 @@ final class IconEditorController {
     }
 
     public void addListener(EditorListener listener) {
-        listeners.add(new EventInfoBuilder<>(listener));
+        listeners.add(new WeakReference<>(listener));
     }
 
     /**
@@ -337,7 +337,7 @@ final class IconEditorController {
      * Also drops entries whose get() is null.
      */
     public void removeListener(EditorListener listener) {
-        for (Iterator<EventInfoBuilder<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
+        for (Iterator<WeakReference<EditorListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
             EditorListener editorListener = iterator.next().get();
             if (editorListener == null || editorListener == listener) {
                 iterator.remove();

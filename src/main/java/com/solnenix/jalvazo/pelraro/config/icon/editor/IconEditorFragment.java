@@ -87,7 +87,7 @@ public final class IconEditorFragment extends BaseFragment {
 
     private final IconEditorController        mEditorController    = IconEditorController.createDefault();
     private final FramePlayer                 mPreviewController   = new FramePlayer(mEditorController);
-    private final PublishIconDialog.PublishCallback mSaveListener = new PublishIconDialog.PublishCallback() {
+    private final PublishIconDialog.ResultCallback mSaveListener = new PublishIconDialog.ResultCallback() {
         @Override
         public void onStarted() {
         }
@@ -96,16 +96,16 @@ public final class IconEditorFragment extends BaseFragment {
         public void onPublished(RequestResult2 aResult) {
             // A forbidden response that still carries a payload is handled as a save of that
             // payload, with the saved toast, not as an error.
-            if (aResult.error instanceof HttpResponseException && ((HttpResponseException) aResult.error).getStatusCode()
+            if (aResult.exception instanceof HttpResponseException && ((HttpResponseException) aResult.exception).getStatusCode()
                     == HttpStatusCodes.STATUS_CODE_FORBIDDEN && aResult.errorPayload != null) {
                 onIconSavedWithToast((Base64IconInfo) aResult.errorPayload);
                 return;
             }
 
-            if (aResult.error != null) {
+            if (aResult.exception != null) {
                 showLoadError();
             } else {
-                finishWithIcon((Base64IconInfo) aResult.payload);
+                finishWithIcon((Base64IconInfo) aResult.result);
             }
         }
 
@@ -115,14 +115,13 @@ public final class IconEditorFragment extends BaseFragment {
     };
     private final SlidingUpPanelLayout.PanelSlideListener mPanelListener = new SlidingUpPanelLayout.SimplePanelSlideListener() {
         @Override
-        public void c(View aPanel) {
-            exitPlaybackMode();
-        }
-
-        @Override
-        public void e(View aPanel) {
-            refreshFrames();
-            ViewUtils.setDisplayedChildIfChanged(mPanelAnimator, 1);
+        public void onPanelStateChanged(View aPanel, SlidingUpPanelLayout.PanelState aPrevious, SlidingUpPanelLayout.PanelState aNew) {
+            if (aNew == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                exitPlaybackMode();
+            } else if (aNew == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                refreshFrames();
+                ViewUtils.setDisplayedChildIfChanged(mPanelAnimator, 1);
+            }
         }
     };
     private final DataSetObserver mAdapterObserver = new DataSetObserver() {
@@ -215,7 +214,7 @@ public final class IconEditorFragment extends BaseFragment {
             updateColorButton(aNewColor);
             // Choosing a color while the eraser or pipette is active returns to the pencil.
             if (aToolChanged) {
-                mEditorController.setTool(PencilTool.create());
+                mEditorController.setTool(PencilTool.getInstance());
             }
         }
 
@@ -318,7 +317,7 @@ public final class IconEditorFragment extends BaseFragment {
                 }
                 break;
                 case R.id.pencil: {
-                    mEditorController.setTool(PencilTool.create());
+                    mEditorController.setTool(PencilTool.getInstance());
 
                     AnalyticsUtils.sendEventWithLabel(AnalyticsUtils.getTracker(activity),
                             "Icon Editor", "Tool Click",
@@ -326,7 +325,7 @@ public final class IconEditorFragment extends BaseFragment {
                 }
                 break;
                 case R.id.eraser: {
-                    mEditorController.setTool(EraserTool.create());
+                    mEditorController.setTool(EraserTool.getInstance());
 
                     AnalyticsUtils.sendEventWithLabel(AnalyticsUtils.getTracker(activity),
                             "Icon Editor", "Tool Click",
@@ -334,7 +333,7 @@ public final class IconEditorFragment extends BaseFragment {
                 }
                 break;
                 case R.id.pipette: {
-                    mEditorController.setTool(PickerTool.create());
+                    mEditorController.setTool(PickerTool.getInstance());
 
                     AnalyticsUtils.sendEventWithLabel(AnalyticsUtils.getTracker(activity),
                             "Icon Editor", "Tool Click",
@@ -498,7 +497,7 @@ public final class IconEditorFragment extends BaseFragment {
         updateColorButton(mEditorController.getDrawColor());
 
         mSlidingPanel = ((SlidingUpPanelLayout) aView.findViewById(R.id.frames_sliding_panel));
-        mSlidingPanel.o(mPanelListener);
+        mSlidingPanel.addPanelSlideListener(mPanelListener);
         mSlidingPanel.setTouchEnabled(false);
 
         mDurationBar = ((SeekBar) aView.findViewById(R.id.frame_seekbar));
@@ -883,8 +882,8 @@ public final class IconEditorFragment extends BaseFragment {
 
         private static final long ANIMATION_DURATION = 150L;
 
-        private final n.i_2              frameIds = new n.i_2();
-        private final n.i_2              leftPositions = new n.i_2();
+        private final androidx.collection.SimpleArrayMap              frameIds = new androidx.collection.SimpleArrayMap();
+        private final androidx.collection.SimpleArrayMap              leftPositions = new androidx.collection.SimpleArrayMap();
         private final Set<Long>          fadingItemIds = new HashSet<>();
         private final Set<Integer>       pendingPositions = new HashSet<>();
         private long                     itemIdCounter;

@@ -1,10 +1,10 @@
 package com.solnenix.jalvazo.pelraro.config.icon.editor;
 
-import utils.ErrorMessages;
+import app.util.NetworkUtils;
 import utils.RegexPatterns;
-import utils.Toasts;
+import app.util.ToastHelper;
 import app.util.ViewUtils;
-import utils.Logger;
+import util.Logger;
 
 import input.RegexInputFilter;
 
@@ -86,8 +86,8 @@ public final class PublishIconDialog extends AlertDialog implements DialogInterf
         // Both buttons get null listeners here. The positive click handler is attached to the
         // button in onShow instead, so an invalid name leaves the dialog open rather than
         // dismissing it.
-        setButton(BUTTON_POSITIVE, context.getText(2131886218), null);
-        setButton(BUTTON_NEGATIVE, context.getText(2131886135), null);
+        setButton(BUTTON_POSITIVE, context.getText(2131886218), (DialogInterface.OnClickListener) null);
+        setButton(BUTTON_NEGATIVE, context.getText(2131886135), (DialogInterface.OnClickListener) null);
 
         setView(createView(inflater));
         setOnShowListener(this);
@@ -162,13 +162,13 @@ public final class PublishIconDialog extends AlertDialog implements DialogInterf
         // The raw length check rejects short input early. The trimmed check then catches padding,
         // e.g. " a " has length 3 but trims to "a".
         if (name.length() < 2) {
-            Toasts.getInstance().showToast(getContext().getApplicationContext(), R.string.toast_icon_name_invalid,
+            ToastHelper.getInstance().showToast(getContext().getApplicationContext(), R.string.toast_icon_name_invalid,
                     Toast.LENGTH_SHORT);
             return;
         }
         final String validatedName = name.toString().trim();
         if (validatedName.length() < 2) {
-            Toasts.getInstance().showToast(getContext().getApplicationContext(), R.string.toast_icon_name_invalid,
+            ToastHelper.getInstance().showToast(getContext().getApplicationContext(), R.string.toast_icon_name_invalid,
                     Toast.LENGTH_SHORT);
             return;
         }
@@ -283,8 +283,8 @@ public final class PublishIconDialog extends AlertDialog implements DialogInterf
                 return;
             }
             if (result.exception != null) {
-                Toasts.getInstance().showText(activity.getApplicationContext(),
-                        activity.getText(ErrorMessages.getErrorStringRes(result.exception, false)),
+                ToastHelper.getInstance().showText(activity.getApplicationContext(),
+                        activity.getText(NetworkUtils.getErrorStringRes(result.exception, false)),
                         Toast.LENGTH_LONG);
                 // Without categories there is nothing to pick, so the dialog closes after the
                 // error toast.
@@ -359,13 +359,13 @@ public final class PublishIconDialog extends AlertDialog implements DialogInterf
                     if (matcher.matches()) {
                         try {
 
-                            final RequestResult2<byte[]> content = JalvaZoWeb.Icons.getIconContentsBinary(getContext().getApplicationContext(),   webService.getDefaultRequestFactory(), account,
+                            final RequestResult<byte[]> content = JalvaZoWeb.Icons.getIconContentsBinary(getContext().getApplicationContext(),   webService.getDefaultRequestFactory(), account,
                                     urlString);
 
                             if (content.result != null) {
                                 // Embeds the downloaded bytes as Base64 in the returned icon. On a
                                 // failed download the icon goes back without them.
-                                Base64IconUtils.setBase64Icon2(icon, content.result);
+                                Base64IconUtils.setBase64Icon(icon, content.result);
                             }
 
                         } catch (OutOfMemoryError e) {

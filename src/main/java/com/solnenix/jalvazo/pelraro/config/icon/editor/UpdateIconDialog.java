@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.pelraro.config.icon.editor;
 
-import utils.Toasts;
+import app.util.ToastHelper;
 import app.util.ViewUtils;
 
 import input.RegexInputFilter;
@@ -59,8 +59,8 @@ public final class UpdateIconDialog extends AlertDialog implements DialogInterfa
         setTitle(R.string.title_fragment_icon_rename);
         // The listeners stay null here; onShow attaches the positive click handler to the button
         // so that an invalid name does not dismiss the dialog.
-        setButton(BUTTON_POSITIVE, context.getText(R.string.action_rename), null);
-        setButton(BUTTON_NEGATIVE, context.getText(2131886135), null);
+        setButton(BUTTON_POSITIVE, context.getText(R.string.action_rename), (DialogInterface.OnClickListener) null);
+        setButton(BUTTON_NEGATIVE, context.getText(2131886135), (DialogInterface.OnClickListener) null);
 
         setView(createView(inflater));
         setOnShowListener(this);
@@ -107,13 +107,13 @@ public final class UpdateIconDialog extends AlertDialog implements DialogInterfa
     private void validateAndSubmit(CharSequence name) {
         // Same rule as publishing: at least two characters both before and after trimming.
         if (name.length() < 2) {
-            Toasts.getInstance().showToast(getContext().getApplicationContext(), R.string.toast_icon_name_invalid,
+            ToastHelper.getInstance().showToast(getContext().getApplicationContext(), R.string.toast_icon_name_invalid,
                     Toast.LENGTH_SHORT);
             return;
         }
         final String validatedName = name.toString().trim();
         if (validatedName.length() < 2) {
-            Toasts.getInstance().showToast(getContext().getApplicationContext(), R.string.toast_icon_name_invalid,
+            ToastHelper.getInstance().showToast(getContext().getApplicationContext(), R.string.toast_icon_name_invalid,
                     Toast.LENGTH_SHORT);
             return;
         }

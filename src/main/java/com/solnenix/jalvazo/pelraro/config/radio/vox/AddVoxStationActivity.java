@@ -42,13 +42,13 @@ public class AddVoxStationActivity extends ListItemEditActivity implements Stati
         // Nothing happens while there is no preference data. The same guard applies to
         // openFavorites.
         if (getPreferenceData() != null)
-            SettingsApplier.apply(this, getEditedItem(), getPreferenceData());
+            SettingsApplier.apply(this, getSelectedItem(), getPreferenceData());
     }
 
     @Override
     public void openFavorites() {
         if (getPreferenceData() != null)
-            SettingsSaver.save(this, getEditedItem(), getPreferenceData());
+            SettingsSaver.save(this, getSelectedItem(), getPreferenceData());
     }
 
     @Override

@@ -47,8 +47,8 @@ import locale.LocaleProvider;
  * resulting setting to the callback. Animator children are 0 for no results, 1 while a load is
  * pending and 2 for the list.
  */
-public class StationSearchDialog extends androidx.appcompat.app.c_2
-        implements DialogInterface.OnDismissListener, SearchView.m_2, EndlessScrollListener.OnLoadMoreListener {
+public class StationSearchDialog extends androidx.appcompat.app.AlertDialog
+        implements DialogInterface.OnDismissListener, SearchView.OnQueryTextListener, EndlessScrollListener.OnLoadMoreListener {
 
     static final class StationResultAdapter extends ObjectListAdapter {
         interface OnStationClickListener {
@@ -338,9 +338,9 @@ public class StationSearchDialog extends androidx.appcompat.app.c_2
         });
         View content = this.inflateContent(this.getLayoutInflater(), (ViewGroup)null);
         this.setupViews(content);
-        this.U(content);
+        this.setView(content);
         setOnDismissListener(this);
-        this.O(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.dialog_bt_cancel), null);
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.dialog_bt_cancel), (DialogInterface.OnClickListener) null);
     }
 
 
@@ -430,7 +430,7 @@ public class StationSearchDialog extends androidx.appcompat.app.c_2
     }
     private void runQuery(String query) {
         // Old results are cleared even for an empty query, which then runs no search.
-        resultAdapter.clearItems();
+        resultAdapter.clear();
         // Kept so load-more pages use the same text.
         this.query = query;
         if (!query.isEmpty()) {
@@ -500,7 +500,7 @@ public class StationSearchDialog extends androidx.appcompat.app.c_2
 
     // Query text changed: search is run after a short delay
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Only an empty list switches to the pending view. Existing rows stay visible until
         // runQuery clears them.
         if (resultAdapter.isEmpty())
@@ -512,7 +512,7 @@ public class StationSearchDialog extends androidx.appcompat.app.c_2
 
     // Query submitted
     @Override
-    public boolean h(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return true;
     }
 

@@ -70,7 +70,7 @@ public abstract class VoxStationListActivity  extends ListItemEditActivity
         listView.setAdapter(adapterObj);
     }
 
-    protected void showError(Exception ex) {
+    public void showError(Exception ex) {
         // A failed load shows the error text and closes the screen; there is no retry.
         ToastHelper.getInstance().showText(this, ex.getLocalizedMessage(), Toast.LENGTH_LONG);
         finish();

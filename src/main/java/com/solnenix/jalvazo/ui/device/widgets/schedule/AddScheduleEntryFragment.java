@@ -4,7 +4,7 @@ import app.dialog.DeleteEntryDialog;
 import app.dialog.TimePickerScheduleDialog;
 import app.dialog.WeekDaySelectionDialog;
 import app.dialog.WidgetPickerDialog;
-import utils.Logger;
+import util.Logger;
 import app.util.TimeUtils;
 
 import android.app.Activity;
@@ -260,7 +260,7 @@ public class AddScheduleEntryFragment extends BaseScheduleFragment implements Vi
     }
 
     @Override
-    protected void createContentView(LayoutInflater inflater, ViewGroup container, View contentView) {
+    protected void addContentView(LayoutInflater inflater, ViewGroup container, View contentView) {
         // Inflated without a parent and added to the container manually at the end of this method.
         View detailFragment = inflater.inflate(2131493008, null, false);
         detailFragment.findViewById(R.id.select_app).setOnClickListener(this);

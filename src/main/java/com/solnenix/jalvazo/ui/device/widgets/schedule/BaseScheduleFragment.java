@@ -47,8 +47,8 @@ public abstract class BaseScheduleFragment extends AnimatedFragment {
     }
 
     @Override
-    protected void applyArguments(Bundle arguments) {
-        super.applyArguments(arguments);
+    protected void updateArguments(Bundle arguments) {
+        super.updateArguments(arguments);
         this.readArguments(arguments);
     }
 
@@ -73,6 +73,10 @@ public abstract class BaseScheduleFragment extends AnimatedFragment {
 
     protected final ScheduleHostActivity getBaseActivity() {
         return (ScheduleHostActivity) this.getActivity();
+    }
+
+    protected final ScheduleHostActivity getHostActivity() {
+        return getBaseActivity();
     }
 
     @Override

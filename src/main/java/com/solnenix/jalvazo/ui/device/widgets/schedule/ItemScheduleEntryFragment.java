@@ -168,7 +168,7 @@ public class ItemScheduleEntryFragment extends BaseFragment implements AdapterVi
                 holder.titleText.setText(scheduleEntryInfo.getTitle());
                 holder.timeText.setText(TimeUtils.formatStoredTime(entry.getTime()));
                 String iconUrl = scheduleEntryInfo.getIconUrl();
-                holder.thumbnail.setImageUri(parseUri(iconUrl), null);
+                holder.thumbnail.setControllerFromUri(parseUri(iconUrl), null);
             }
 
             return view;

@@ -18,7 +18,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.H_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -69,7 +70,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 
 	private ScheduleLoadTask loadTask;
 
-	private X.a_2 broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	@Override
 	protected void addContentView(final LayoutInflater inflater, final ViewGroup container,	final View view) {
@@ -81,7 +82,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 		pagerAdapter = new ScheduleEntryPagerAdapter(getBaseActivity().getSupportFragmentManager(), entries);
 		soundNameView = (TextView) layout.findViewById(R.id.schedule_sound_name);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.c(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		viewPager.setCurrentItem(TimeUtils.getCurrentDayIndex());
 		layout.findViewById(R.id.schedule_sound_layout).setOnClickListener(this);
 		FloatingActionButton child = (FloatingActionButton) layout.findViewById(R.id.fab_add_entry);
@@ -105,10 +106,10 @@ public class ScheduleFragment extends BaseScheduleFragment implements
         }
 
         // In-app broadcasts
-        broadcastManager = X.a_2.b(getActivity());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Both receivers are registered in onCreate and released in onDestroy, so sound results
         // still arrive while the fragment is stopped.
-        broadcastManager.c(soundReceiver, soundReceiver.intentFilter);
+        broadcastManager.registerReceiver(soundReceiver, soundReceiver.intentFilter);
 
         // System broadcasts
         if (getBaseActivity() != null) {
@@ -123,7 +124,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
         super.onDestroy();
 
         // In-app broadcasts
-        broadcastManager.f(soundReceiver);
+        broadcastManager.unregisterReceiver(soundReceiver);
 
         // System broadcasts
         if (getBaseActivity() != null) {
@@ -191,7 +192,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 	}
 
 	@Override
-	public void onSoundDismissedOrSelected(final DialogPreference2 preference, final Object newValue) {
+	public void onPositive(final DialogPreference2 preference, final Object newValue) {
 		onSoundSelected(preference, (String) newValue);
 	}
 
@@ -246,7 +247,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-        public void c(final int position) {
+        public void onPageSelected(final int position) {
 			weekDaySelection.setSelectedDay(position);
 			// Page positions are mapped to days through getDayOrder, so a position is not a day
 			// number.
@@ -260,7 +261,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 		}
 
 		@Override
-        public void b(final int state) {
+        public void onPageScrollStateChanged(final int state) {
 
 		}
 	};
@@ -485,7 +486,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 		}
 	}
 
-	private class ScheduleEntryPagerAdapter extends H_2 implements ItemScheduleEntryFragment.OnEntryClickListener {
+	private class ScheduleEntryPagerAdapter extends FragmentStatePagerAdapter implements ItemScheduleEntryFragment.OnEntryClickListener {
 
 		private ArrayList entries;
 

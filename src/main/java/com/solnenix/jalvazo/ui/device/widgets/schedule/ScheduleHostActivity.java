@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.ui.device.widgets.schedule;
 
-import utils.NullChecks;
+import util.NullChecks;
 import app.util.ViewUtils;
 
 import android.content.Intent;
@@ -120,7 +120,7 @@ public abstract class ScheduleHostActivity extends BaseDeviceActivity {
         Intent upIntent = getSupportParentActivityIntent();
         if (upIntent != null) {
             // Passes the device id so the parent screen opens for the same device.
-            upIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", getDeviceId());
+            upIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", getLocalDeviceId());
         }
         supportNavigateUpTo(upIntent);
     }

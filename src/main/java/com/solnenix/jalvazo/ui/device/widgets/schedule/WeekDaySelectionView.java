@@ -2,7 +2,7 @@ package com.solnenix.jalvazo.ui.device.widgets.schedule;
 
 import app.util.DateUtils;
 import app.util.TimeUtils;
-import resources.StyleableAttrs;
+import res.StyleableAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -83,7 +83,7 @@ class WeekDaySelectionView extends LinearLayout implements View.OnClickListener 
 
     private void init(Context context, AttributeSet attrs) {
         int index = 0;
-        List dayIndexes = TimeUtils.getWeekDays();
+        List dayIndexes = TimeUtils.getDayOrder();
         Iterator iterator = dayNames.entrySet().iterator();
 
         while (iterator.hasNext()) {
@@ -132,7 +132,7 @@ class WeekDaySelectionView extends LinearLayout implements View.OnClickListener 
                 highlightedButtons.add(dayButtons[index]);
             }
 
-            // Today is matched against getWeekDays() at this position, not against dayValues.
+            // Today is matched against getDayOrder() at this position, not against dayValues.
             if (DateUtils.getTodayIndex() == (Integer) dayIndexes.get(index)) {
                 dayButtons[index].setChecked(true);
                 todayButton = dayButtons[index];

@@ -13,7 +13,7 @@ import com.solnenix.jalvazo.model.web.UserConnection;
 import java.lang.ref.WeakReference;
 import java.security.cert.CertificateException;
 
-import interactor.BaseInteractor;
+import base.BaseInteractor;
 
 public class ConnectedServiceDetailsInteractor extends BaseInteractor
         implements ConnectedServiceDetailsView {

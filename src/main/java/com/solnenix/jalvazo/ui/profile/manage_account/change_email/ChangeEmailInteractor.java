@@ -9,7 +9,7 @@ import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.web.JalvaZoWebException;
 import com.solnenix.jalvazo.model.web.UserInfo;
 import com.solnenix.jalvazo.services.AccountService;
-import interactor.BaseInteractor;
+import base.BaseInteractor;
 
 /**
  * Starts account requests through AccountService. Their results come back only as broadcasts,

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.web.JalvaZoWebException;
 import com.solnenix.jalvazo.services.AccountService;
-import interactor.BaseInteractor;
+import base.BaseInteractor;
 
 /**
  * The only request is a password reset, and its result arrives as a broadcast.

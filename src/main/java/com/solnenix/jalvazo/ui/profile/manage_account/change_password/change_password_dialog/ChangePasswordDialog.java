@@ -19,7 +19,7 @@ import android.widget.ViewAnimator;
 
 import androidx.appcompat.app.AlertDialog;
 
-import watchers.TextWatcherAdapter;
+import text.TextWatcherAdapter;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -332,7 +332,7 @@ public class ChangePasswordDialog extends AlertDialog implements ChangePasswordV
 		{
 			final String newText = s.toString().trim();
 
-			final int viewId = getTextView().getId();
+			final int viewId = getView().getId();
 			switch (viewId)
 			{
 			case R.id.password_change_old_password_text:

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import interactors.BaseInteractor;
+import base.BaseInteractor;
 
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.web.JalvaZoWebException;

@@ -1,0 +1,7 @@
+package entries;
+
+/**
+ * Settings entry of an integration page.
+ */
+public class DefaultSettingsEntry extends SettingsEntry {
+}
