@@ -13,7 +13,7 @@ import integration.GoogleAssistantFragment;
 import app.integration.HomeAssistantFragment;
 import integration.HomeyFragment;
 import app.integration.IftttFragment;
-import integration.LaMetricSkyFragment;
+import integration.SkyFragment;
 import app.integration.SlackFragment;
 import app.jalvazo.ui.OverlayImageAdapter;
 import app.jalvazo.ui.PagerBaseAdapter;
@@ -2008,15 +2008,15 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     private void showJalvaZoSkySettings() {
         FragmentManager fm = getChildFragmentManager();
         Fragment fragment = fm.findFragmentById(2131296632);
-        if (fragment instanceof LaMetricSkyFragment) {
-            Bundle args = LaMetricSkyFragment.buildArguments(device, account);
-            ((LaMetricSkyFragment) fragment).onArgumentsChanged(args);
+        if (fragment instanceof SkyFragment) {
+            Bundle args = SkyFragment.buildArguments(device, account);
+            ((SkyFragment) fragment).onArgumentsChanged(args);
 
         } else {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.beginTransaction().replace(2131296632, LaMetricSkyFragment.newInstance(activity, device, account)).commit();
+                    fm.beginTransaction().replace(2131296632, SkyFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }

@@ -10,10 +10,10 @@ import com.solnenix.jalvazo.model.local.DeviceVO;
 /**
  * Settings drawer page for the Acme Horizon integration.
  */
-public class LaMetricSkyFragment extends IntegrationFragment {
+public class SkyFragment extends IntegrationFragment {
 
-    public static LaMetricSkyFragment newInstance(@NonNull Context from, DeviceVO device, AccountVO account) {
-        return (LaMetricSkyFragment) instantiate(from, LaMetricSkyFragment.class.getName(), buildArguments(device, account));
+    public static SkyFragment newInstance(@NonNull Context from, DeviceVO device, AccountVO account) {
+        return (SkyFragment) instantiate(from, SkyFragment.class.getName(), buildArguments(device, account));
     }
 
     @Override
