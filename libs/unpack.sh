@@ -10,6 +10,8 @@ for f in aars/*.aar; do
   mkdir -p "aar/$n" && unzip -q -o "$f" -d "aar/$n"
   for j in "aar/$n/classes.jar" aar/"$n"/libs/*.jar; do
     [ -f "$j" ] && unzip -qq -o "$j" -d classes -x "META-INF/*" 2>/dev/null || true
+    # Kotlin module files: kotlinc finds the libraries' top-level functions (fragment-ktx) through them.
+    [ -f "$j" ] && unzip -qq -o "$j" 'META-INF/*.kotlin_module' -d classes 2>/dev/null || true
   done
   if [ -d "aar/$n/res" ] && [ -n "$(ls -A "aar/$n/res")" ]; then
     # Old aapt's terms: ids as items, no format on android: attributes, none newer than its

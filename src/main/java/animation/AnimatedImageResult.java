@@ -1,8 +1,8 @@
 package animation;
 
-import cache.CacheKey;
+import com.facebook.cache.common.CacheKey;
 import util.Preconditions;
-import references.CloseableReference;
+import com.facebook.common.references.CloseableReference;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class AnimatedImageResult {
 	public synchronized void close() {
 		CloseableReference.closeSafely(mResource);
 		mResource = null;
-		CloseableReference.closeAllSafely(mFrames);
+		CloseableReference.closeSafely(mFrames);
 		mFrames = null;
 	}
 

@@ -1,7 +1,7 @@
 package animation;
 
-import cache.CacheKey;
-import references.CloseableReference;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.common.references.CloseableReference;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class AnimatedImageResultBuilder {
         } finally {
             CloseableReference.closeSafely(resource);
             resource = null;
-            CloseableReference.closeAllSafely(frames);
+            CloseableReference.closeSafely(frames);
             frames = null;
         }
     }
@@ -45,7 +45,7 @@ public class AnimatedImageResultBuilder {
      * Each call returns a fresh clone that the caller must close.
      */
     public List getFrames() {
-        return CloseableReference.cloneAllOrNull(frames);
+        return CloseableReference.cloneOrNull(frames);
     }
 
     public int getLoopCount() {
@@ -75,7 +75,7 @@ public class AnimatedImageResultBuilder {
      * Clones the list, so closing the caller's references later does not affect the builder.
      */
     public AnimatedImageResultBuilder setFrames(List frames) {
-        this.frames = CloseableReference.cloneAllOrNull(frames);
+        this.frames = CloseableReference.cloneOrNull(frames);
         return this;
     }
 

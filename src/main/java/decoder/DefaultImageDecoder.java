@@ -1,16 +1,17 @@
 package decoder;
 
-import M1.e_2;
-import M1.g_2;
-import M1.j_2;
-import M1.o_2;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.CloseableStaticBitmap;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.image.QualityInfo;
 
-import P0.k_2;
-import P0.n_2;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.internal.Supplier;
 
 import android.graphics.ColorSpace;
 
 import com.facebook.imagepipeline.decoder.DecodeException;
+import com.facebook.imagepipeline.decoder.ImageDecoder;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -23,54 +24,54 @@ public class DefaultImageDecoder implements ImageDecoder {
 
   private final ImageDecoder animatedGifDecoder;
   private final ImageDecoder animatedWebPDecoder;
-  private final Q1.d_2 platformBitmapFactory;
+  private final com.facebook.imagepipeline.platform.PlatformDecoder platformBitmapFactory;
   // decides whether the encoded image's own color space is used when the options have none
-  private final n_2 useEncodedColorSpace;
+  private final Supplier<Boolean> useEncodedColorSpace;
   private final ImageDecoder defaultDecoder;
-  private final Map<z1.c_2, ImageDecoder> customDecoders;
+  private final Map<com.facebook.imageformat.ImageFormat, ImageDecoder> customDecoders;
 
   public DefaultImageDecoder(
       ImageDecoder animatedGifDecoder,
       ImageDecoder animatedWebPDecoder,
-      Q1.d_2 bitmapFactory) {
+      com.facebook.imagepipeline.platform.PlatformDecoder bitmapFactory) {
     this(animatedGifDecoder, animatedWebPDecoder, bitmapFactory, null);
   }
 
   public DefaultImageDecoder(
       ImageDecoder animatedGifDecoder,
       ImageDecoder animatedWebPDecoder,
-      Q1.d_2 bitmapFactory,
-      Map<z1.c_2, ImageDecoder> decoders) {
+      com.facebook.imagepipeline.platform.PlatformDecoder bitmapFactory,
+      Map<com.facebook.imageformat.ImageFormat, ImageDecoder> decoders) {
     // The anonymous decoder reads useEncodedColorSpace only when decode runs, so it still sees the
     // value assigned further down in this constructor.
     defaultDecoder =
         new ImageDecoder() {
           @Override
-          public e_2 decode(
-              j_2 encodedImage,
+          public CloseableImage decode(
+              EncodedImage encodedImage,
               int length,
-              o_2 qualityInfo,
-              G1.d_2 options) {
-            z1.c_2 imageFormat = encodedImage.t();
+              QualityInfo qualityInfo,
+              com.facebook.imagepipeline.common.ImageDecodeOptions options) {
+            com.facebook.imageformat.ImageFormat imageFormat = encodedImage.getImageFormat();
             ColorSpace colorSpace = null;
-            // When the flag is set, a color space in options.k wins and the encoded image's own is
-            // the fallback. When it is not set, only options.k is used, and it may be null.
+            // When the flag is set, a color space in options.colorSpace wins and the encoded image's own is
+            // the fallback. When it is not set, only options.colorSpace is used, and it may be null.
             if ((Boolean) useEncodedColorSpace.get()) {
               colorSpace =
-                  options.k != null ? options.k : encodedImage.p();
+                  options.colorSpace != null ? options.colorSpace : encodedImage.getColorSpace();
             } else {
-              colorSpace = options.k;
+              colorSpace = options.colorSpace;
             }
 
             // Formats are compared by identity, so only these exact constant instances select a
             // branch. Any other format, including null, goes to decodeFallback.
-            if (imageFormat == z1.b_2.b) {
+            if (imageFormat == com.facebook.imageformat.DefaultImageFormats.JPEG) {
               return decodeWithColorSpace(encodedImage, length, qualityInfo, options, colorSpace);
-            } else if (imageFormat == z1.b_2.d) {
+            } else if (imageFormat == com.facebook.imageformat.DefaultImageFormats.GIF) {
               return decodeStatic(encodedImage, length, qualityInfo, options);
-            } else if (imageFormat == z1.b_2.k) {
+            } else if (imageFormat == com.facebook.imageformat.DefaultImageFormats.WEBP_ANIMATED) {
               return decodeAnimated(encodedImage, length, qualityInfo, options);
-            } else if (imageFormat == z1.c_2.d) {
+            } else if (imageFormat == com.facebook.imageformat.ImageFormat.UNKNOWN) {
               throw new DecodeException("unknown image format", encodedImage);
             } else {
               return decodeFallback(encodedImage, options);
@@ -79,28 +80,28 @@ public class DefaultImageDecoder implements ImageDecoder {
         };
     this.animatedGifDecoder = animatedGifDecoder;
     this.animatedWebPDecoder = animatedWebPDecoder;
-    useEncodedColorSpace = P0.o_2.b;
+    useEncodedColorSpace = com.facebook.common.internal.Suppliers.BOOLEAN_FALSE;
     platformBitmapFactory = bitmapFactory;
     customDecoders = decoders;
   }
 
   @Override
-  public e_2 decode(
-      j_2 encodedImage, int length, o_2 qualityInfo, G1.d_2 options) {
+  public CloseableImage decode(
+      EncodedImage encodedImage, int length, QualityInfo qualityInfo, com.facebook.imagepipeline.common.ImageDecodeOptions options) {
     // A decoder set on the options overrides everything, including format detection and the
     // per-format map.
-    ImageDecoder customDecoder = options.j;
+    ImageDecoder customDecoder = options.customImageDecoder;
     if (customDecoder != null) {
       return customDecoder.decode(encodedImage, length, qualityInfo, options);
     }
-    z1.c_2 imageFormat = encodedImage.t();
-    // Detection runs only for a missing or z1.c_2.d format. The result is stored back on the image
+    com.facebook.imageformat.ImageFormat imageFormat = encodedImage.getImageFormat();
+    // Detection runs only for a missing or ImageFormat.UNKNOWN format. The result is stored back on the image
     // so later calls skip it. If there is no stream, the format stays as it was.
-    if (imageFormat == null || imageFormat == z1.c_2.d) {
-      InputStream inputStream = encodedImage.u();
+    if (imageFormat == null || imageFormat == com.facebook.imageformat.ImageFormat.UNKNOWN) {
+      InputStream inputStream = encodedImage.getInputStream();
       if (inputStream != null) {
-        imageFormat = z1.e_2.d(inputStream);
-        encodedImage.j0(imageFormat);
+        imageFormat = com.facebook.imageformat.ImageFormatChecker.getImageFormat_WrapIOException(inputStream);
+        encodedImage.setImageFormat(imageFormat);
       }
     }
     // A null map means only the built-in branches are used.
@@ -113,81 +114,81 @@ public class DefaultImageDecoder implements ImageDecoder {
     return defaultDecoder.decode(encodedImage, length, qualityInfo, options);
   }
 
-  public e_2 decodeAnimated(
-      j_2 encodedImage, int length, o_2 qualityInfo, G1.d_2 options) {
-    // If options.g is set or no animated decoder was supplied, the image is decoded through the
+  public CloseableImage decodeAnimated(
+      EncodedImage encodedImage, int length, QualityInfo qualityInfo, com.facebook.imagepipeline.common.ImageDecodeOptions options) {
+    // If options.forceStaticImage is set or no animated decoder was supplied, the image is decoded through the
     // static fallback.
-    if (!options.g && animatedWebPDecoder != null) {
+    if (!options.forceStaticImage && animatedWebPDecoder != null) {
       return animatedWebPDecoder.decode(encodedImage, length, qualityInfo, options);
     }
     return decodeFallback(encodedImage, options);
   }
 
-  public e_2 decodeStatic(
-      j_2 encodedImage, int length, o_2 qualityInfo, G1.d_2 options) {
+  public CloseableImage decodeStatic(
+      EncodedImage encodedImage, int length, QualityInfo qualityInfo, com.facebook.imagepipeline.common.ImageDecodeOptions options) {
     // -1 in either dimension is rejected before any decoder is chosen.
     if (encodedImage.getWidth() == -1 || encodedImage.getHeight() == -1) {
       throw new DecodeException("image width or height is incorrect", encodedImage);
     }
 
-    // Same rule as decodeAnimated: options.g or a null decoder routes to the fallback.
-    if (!options.g && animatedGifDecoder != null) {
+    // Same rule as decodeAnimated: options.forceStaticImage or a null decoder routes to the fallback.
+    if (!options.forceStaticImage && animatedGifDecoder != null) {
       return animatedGifDecoder.decode(encodedImage, length, qualityInfo, options);
     }
     return decodeFallback(encodedImage, options);
   }
 
-  public g_2 decodeWithColorSpace(
-      j_2 encodedImage,
+  public CloseableStaticBitmap decodeWithColorSpace(
+      EncodedImage encodedImage,
       int length,
-      o_2 qualityInfo,
-      G1.d_2 options,
+      QualityInfo qualityInfo,
+      com.facebook.imagepipeline.common.ImageDecodeOptions options,
       ColorSpace colorSpace) {
     // Unlike decodeFallback, this path passes the length and the chosen color space, and keeps the
     // caller's quality info.
-    final T0.a_2 bitmapRef =
-        platformBitmapFactory.a(
-            encodedImage, options.h, null, length, colorSpace);
+    final com.facebook.common.references.CloseableReference<android.graphics.Bitmap> bitmapRef =
+        platformBitmapFactory.decodeJPEGFromEncodedImageWithColorSpace(
+            encodedImage, options.bitmapConfig, null, length, colorSpace);
     try {
-      U1.b_2.a(null, bitmapRef);
-      k_2.g(bitmapRef);
-      g_2 closeableStaticBitmap =
-          M1.f_2.b(
+      com.facebook.imagepipeline.transformation.TransformationUtils.maybeApplyTransformation(null, bitmapRef);
+      Preconditions.checkNotNull(bitmapRef);
+      CloseableStaticBitmap closeableStaticBitmap =
+          new CloseableStaticBitmap(
               bitmapRef,
               qualityInfo,
-              encodedImage.N(),
-              encodedImage.D0());
-      closeableStaticBitmap.w("is_rounded", false);
+              encodedImage.getRotationAngle(),
+              encodedImage.getExifOrientation());
+      closeableStaticBitmap.setImageExtra("is_rounded", false);
       return closeableStaticBitmap;
     } finally {
       // Runs on both success and failure, so this method always ends its own hold on bitmapRef.
-      T0.a_2.x(bitmapRef);
+      com.facebook.common.references.CloseableReference.closeSafely(bitmapRef);
     }
   }
 
-  public g_2 decodeFallback(j_2 encodedImage,
-      G1.d_2 options) {
+  public CloseableStaticBitmap decodeFallback(EncodedImage encodedImage,
+      com.facebook.imagepipeline.common.ImageDecodeOptions options) {
 
-    final T0.a_2 bitmapRef =
-        platformBitmapFactory.b(
+    final com.facebook.common.references.CloseableReference<android.graphics.Bitmap> bitmapRef =
+        platformBitmapFactory.decodeFromEncodedImageWithColorSpace(
             encodedImage,
-            options.h,
+            options.bitmapConfig,
             null,
-            options.k);
+            options.colorSpace);
     try {
-      U1.b_2.a(null, bitmapRef);
-      k_2.g(bitmapRef);
-      // The fallback always reports the fixed quality M1.n_2.d, whatever qualityInfo the caller
+      com.facebook.imagepipeline.transformation.TransformationUtils.maybeApplyTransformation(null, bitmapRef);
+      Preconditions.checkNotNull(bitmapRef);
+      // The fallback always reports the fixed quality FULL_QUALITY, whatever qualityInfo the caller
       // had.
-      g_2 closeableStaticBitmap = M1.f_2.b(
+      CloseableStaticBitmap closeableStaticBitmap = new CloseableStaticBitmap(
           bitmapRef,
-          M1.n_2.d,
-          encodedImage.N(),
-          encodedImage.D0());
-      closeableStaticBitmap.w("is_rounded", false);
+          com.facebook.imagepipeline.image.ImmutableQualityInfo.FULL_QUALITY,
+          encodedImage.getRotationAngle(),
+          encodedImage.getExifOrientation());
+      closeableStaticBitmap.setImageExtra("is_rounded", false);
       return closeableStaticBitmap;
     } finally {
-      T0.a_2.x(bitmapRef);
+      com.facebook.common.references.CloseableReference.closeSafely(bitmapRef);
     }
   }
 }

@@ -1,9 +1,9 @@
 package decoder;
 
-import M1.n_2;
-import M1.o_2;
+import com.facebook.imagepipeline.image.ImmutableQualityInfo;
+import com.facebook.imagepipeline.image.QualityInfo;
 
-import P0.k_2;
+import com.facebook.common.internal.Preconditions;
 
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +25,7 @@ public class DefaultProgressiveScanConfig implements ProgressiveScanConfig {
      * scan numbers with progressive scans.
      */
     public DefaultProgressiveScanConfig(final ScanSource scanSource) {
-        this.scanSource = (ScanSource) k_2.g(scanSource);
+        this.scanSource = (ScanSource) Preconditions.checkNotNull(scanSource);
     }
 
     @Override
@@ -51,10 +51,10 @@ public class DefaultProgressiveScanConfig implements ProgressiveScanConfig {
     }
 
     @Override
-    public o_2 getQualityInfo(final int scanNumber) {
+    public QualityInfo getQualityInfo(final int scanNumber) {
         // With the empty source the count is 0, so every scan counts as good enough.
         final boolean isGoodEnough = scanNumber >= scanSource.getScanCount();
-        return n_2.d(scanNumber, isGoodEnough, false);
+        return ImmutableQualityInfo.of(scanNumber, isGoodEnough, false);
     }
 
     private static class EmptyScanSource implements ScanSource {

@@ -1,8 +1,8 @@
 package decoder;
 
-import M1.e_2;
-import M1.j_2;
-import M1.o_2;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.image.QualityInfo;
 
 /**
  * Interface to the decoding step. Used to decode an encoded image into a closeable image.
@@ -16,9 +16,9 @@ public interface ImageDecoder {
    * @param options the options that may be used to configure the decoder
    * @return the decoded image
    */
-  e_2 decode(
-      j_2 encodedImage,
+  CloseableImage decode(
+      EncodedImage encodedImage,
       int length,
-      o_2 qualityInfo,
-      G1.d_2 options);
+      QualityInfo qualityInfo,
+      com.facebook.imagepipeline.common.ImageDecodeOptions options);
 }

@@ -1,9 +1,9 @@
 package decoder;
 
-import M1.j_2;
+import com.facebook.imagepipeline.image.EncodedImage;
 
-import P0.k_2;
-import P0.p_2;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.internal.Throwables;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ public class ProgressiveJpegParser {
 
   // set when the end of image marker was read
   private boolean mEndOfImage;
-  private final S0.a_2 mByteArrayPool;
+  private final com.facebook.common.memory.ByteArrayPool mByteArrayPool;
 
   // number of bytes read so far
   private int mBytesParsed;
@@ -35,8 +35,8 @@ public class ProgressiveJpegParser {
    */
   private int mParserState;
 
-  public ProgressiveJpegParser(final S0.a_2 byteArrayPool) {
-    mByteArrayPool = (S0.a_2) k_2.g(byteArrayPool);
+  public ProgressiveJpegParser(final com.facebook.common.memory.ByteArrayPool byteArrayPool) {
+    mByteArrayPool = (com.facebook.common.memory.ByteArrayPool) Preconditions.checkNotNull(byteArrayPool);
     mBytesParsed = 0;
     mLastByteRead = 0;
     mNextScanNumber = 0;
@@ -127,20 +127,20 @@ public class ProgressiveJpegParser {
             // mLastByteRead still holds the first length byte. The length includes its own two
             // bytes, so 0x00 0x10 gives 16 - 2 = 14 bytes to skip.
             int segmentLength = (mLastByteRead << 8) + nextByte - 2;
-            X0.d_2.a(inputStream, segmentLength);
+            com.facebook.common.util.StreamUtil.skip(inputStream, segmentLength);
             // Keeps mBytesParsed equal to the stream position so the next parseScans call resumes
             // at the right offset.
             mBytesParsed += segmentLength;
             mParserState = HEADER_SEEN_SOI;
             break;
           default:
-            k_2.i(false); // we should never get into this state.
+            Preconditions.checkState(false); // we should never get into this state.
         }
         mLastByteRead = nextByte;
       }
     } catch (IOException ioe) {
       // Read errors end this pass. The result reflects whatever was parsed before the failure.
-      p_2.a(ioe);
+      Throwables.propagate(ioe);
     }
     return mParserState != HEADER_SEEN_END_OF_IMAGE && mBestScanNumber != oldBestScanNumber;
   }
@@ -192,31 +192,31 @@ public class ProgressiveJpegParser {
     return true;
   }
 
-  public boolean parseScans(j_2 encodedImage) {
+  public boolean parseScans(EncodedImage encodedImage) {
     if (mParserState == HEADER_SEEN_END_OF_IMAGE) {
       return false;
     }
 
-    // Nothing new to parse unless encodedImage.y() has grown past the bytes already consumed.
-    if (encodedImage.y() <= mBytesParsed) {
+    // Nothing new to parse unless encodedImage.getSize() has grown past the bytes already consumed.
+    if (encodedImage.getSize() <= mBytesParsed) {
       return false;
     }
 
     // A fresh stream is opened each call, and the bytes already parsed are skipped, so growing
     // data is scanned only once. The 16384-byte buffer comes from the pool.
-    final S0.g_2 inputStream =
-        new S0.g_2(
-            encodedImage.w(), (byte[]) mByteArrayPool.get(
+    final com.facebook.common.memory.PooledByteArrayBufferedInputStream inputStream =
+        new com.facebook.common.memory.PooledByteArrayBufferedInputStream(
+            encodedImage.getInputStream(), (byte[]) mByteArrayPool.get(
                 16384), mByteArrayPool);
     try {
-      X0.d_2.a(inputStream, mBytesParsed);
+      com.facebook.common.util.StreamUtil.skip(inputStream, mBytesParsed);
       return findNextScan(inputStream);
     } catch (IOException ioe) {
-      p_2.a(ioe);
+      Throwables.propagate(ioe);
       return false;
     } finally {
       // Closed on every path, including early failures.
-      P0.b_2.b(inputStream);
+      com.facebook.common.internal.Closeables.closeQuietly(inputStream);
     }
   }
 }

@@ -1,6 +1,6 @@
 package decoder;
 
-import M1.o_2;
+import com.facebook.imagepipeline.image.QualityInfo;
 
 /**
  * The interface for progressive settings.
@@ -19,5 +19,5 @@ public interface ProgressiveScanConfig {
   /**
    * Get the quality info according to the scan number.
    */
-  o_2 getQualityInfo(int scanNumber);
+  QualityInfo getQualityInfo(int scanNumber);
 }

@@ -1,12 +1,13 @@
 package pool;
 
+import androidx.core.util.Pools;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serializes acquire and release on a private lock, so outside code cannot hold it and block the
  * pool.
  */
-public class SynchronizedPool extends Pool {
+public class SynchronizedPool extends Pools.SimplePool {
 
 	private final Object lock = new Object();
 

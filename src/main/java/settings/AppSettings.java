@@ -1,7 +1,10 @@
 package settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -39,10 +42,12 @@ public final class AppSettings {
 
     private static volatile AppSettings instance;
 
+    private final Context context;
     private final SharedPreferences prefs;
     private final Gson gson = new Gson();
 
     private AppSettings(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -63,8 +68,10 @@ public final class AppSettings {
         return prefs.getLong(KEY_ACCOUNT_ID, -1L);
     }
 
+    /** Screens that show the account (device list, drawer, activation) hear of the change. */
     public void setAccountId(long accountId) {
         prefs.edit().putLong(KEY_ACCOUNT_ID, accountId).apply();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.solnenix.jalvazo.ACTION_ACCOUNT_CHANGED"));
     }
 
     public long getAccount() {

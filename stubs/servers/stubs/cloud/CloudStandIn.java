@@ -310,6 +310,9 @@ public final class CloudStandIn {
         }
         if (raw == null) raw = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
+        // One request per connection: the JDK client the tests run on would reuse a kept-alive
+        // connection the server has dropped and, for PUT/DELETE, fail instead of retrying.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, raw.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(raw); }
     }
@@ -450,6 +453,15 @@ public final class CloudStandIn {
                 Account a = r.account();
                 if (!a.password.equals(r.param("current_password"))) throw webError(400, "InvalidCurrentPassword", "The current password is wrong.");
                 a.password = confirmed(r.required("password"), r.param("password_confirmation"));
+                return ok();
+            }
+            case "POST delete": {   // the app sends the confirming password Base64-encoded
+                Account a = r.account();
+                String password = r.required("password");
+                try { password = new String(Base64.getDecoder().decode(password), StandardCharsets.UTF_8); }
+                catch (IllegalArgumentException notBase64) { /* compared as sent */ }
+                if (!a.password.equals(password)) throw webError(400, "InvalidCurrentPassword", "The password is wrong.");
+                accounts.remove(a.userId);
                 return ok();
             }
             case "DELETE removeemail": {

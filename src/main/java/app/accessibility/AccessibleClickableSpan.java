@@ -4,16 +4,18 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * A click passes the stored action to the handler with a bundle carrying this span's id, so the
  * handler can tell which span was clicked.
  */
 public final class AccessibleClickableSpan extends ClickableSpan {
     private final int action;
-    private final BrowserLauncher handler;
+    private final AccessibilityNodeInfoCompat handler;
     private final int spanId;
 
-    public AccessibleClickableSpan(int spanId, BrowserLauncher handler, int action) {
+    public AccessibleClickableSpan(int spanId, AccessibilityNodeInfoCompat handler, int action) {
         this.spanId = spanId;
         this.handler = handler;
         this.action = action;

@@ -1,15 +1,15 @@
 package app.diskcache;
 
-import app.cache.CacheErrorLogger;
-import app.cache.CacheEventListener;
-import app.cache.NoOpCacheErrorLogger;
-import app.cache.NoOpCacheEventListener;
+import com.facebook.cache.common.CacheErrorLogger;
+import com.facebook.cache.common.CacheEventListener;
+import com.facebook.cache.common.NoOpCacheErrorLogger;
+import com.facebook.cache.common.NoOpCacheEventListener;
 
 import util.Preconditions;
-import app.common.Supplier;
+import com.facebook.common.internal.Supplier;
 
-import app.disktrim.CacheTrimStrategy;
-import app.disktrim.NoOpCacheTrimStrategy;
+import com.facebook.common.disk.DiskTrimmableRegistry;
+import com.facebook.common.disk.NoOpDiskTrimmableRegistry;
 
 import android.content.Context;
 
@@ -28,8 +28,8 @@ public class DiskCacheConfig {
     private final long maxCacheSizeOnVeryLowDiskSpace;
     private final CacheEventListener cacheEventListener;
     private final CacheErrorLogger cacheErrorLogger;
-    private final CacheTrimStrategy cacheTrimStrategy;
-    private final DiskStorageSupplier diskStorageFactory;
+    private final DiskTrimmableRegistry cacheTrimStrategy;
+    private final com.facebook.cache.disk.EntryEvictionComparatorSupplier diskStorageFactory;
     private final boolean externalStorage;
 
     private final Context context;
@@ -52,10 +52,10 @@ public class DiskCacheConfig {
         private long maxCacheSize = 41943040L;
         private long maxCacheSizeOnLowDiskSpace = 10485760L;
         private long maxCacheSizeOnVeryLowDiskSpace = 2097152L;
-        private DiskStorageSupplier diskStorageFactory = new com.facebook.cache.disk.a_2();
+        private com.facebook.cache.disk.EntryEvictionComparatorSupplier diskStorageFactory = new com.facebook.cache.disk.DefaultEntryEvictionComparatorSupplier();
         private CacheEventListener cacheEventListener;
         private CacheErrorLogger cacheErrorLogger;
-        private CacheTrimStrategy cacheTrimStrategy;
+        private DiskTrimmableRegistry cacheTrimStrategy;
         private boolean externalStorage;
         private Supplier<File> baseDirectoryPathSupplier;
 
@@ -105,7 +105,7 @@ public class DiskCacheConfig {
         diskStorageFactory = Preconditions.checkNotNull(builder.diskStorageFactory);
         cacheEventListener = builder.cacheEventListener == null ? NoOpCacheEventListener.getInstance() : builder.cacheEventListener;
         cacheErrorLogger = builder.cacheErrorLogger == null ? NoOpCacheErrorLogger.getInstance() : builder.cacheErrorLogger;
-        cacheTrimStrategy = builder.cacheTrimStrategy == null ? NoOpCacheTrimStrategy.getInstance() : builder.cacheTrimStrategy;
+        cacheTrimStrategy = builder.cacheTrimStrategy == null ? NoOpDiskTrimmableRegistry.getInstance() : builder.cacheTrimStrategy;
         externalStorage = builder.externalStorage;
     }
 
@@ -130,11 +130,11 @@ public class DiskCacheConfig {
         return maxCacheSize;
     }
 
-    public CacheTrimStrategy getCacheTrimStrategy() {
+    public DiskTrimmableRegistry getCacheTrimStrategy() {
         return cacheTrimStrategy;
     }
 
-    public DiskStorageSupplier getDiskStorageFactory() {
+    public com.facebook.cache.disk.EntryEvictionComparatorSupplier getDiskStorageFactory() {
         return diskStorageFactory;
     }
 

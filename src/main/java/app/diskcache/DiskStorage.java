@@ -1,9 +1,9 @@
 package app.diskcache;
 
-import app.binary.BinaryResource;
-import app.cache.CacheKey;
-import app.cache.WriterCallback;
-import app.disktrim.DiskTrimmable;
+import com.facebook.binaryresource.BinaryResource;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.cache.common.WriterCallback;
+import com.facebook.common.disk.DiskTrimmable;
 
 import java.io.IOException;
 

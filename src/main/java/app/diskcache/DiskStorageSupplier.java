@@ -4,5 +4,5 @@ package app.diskcache;
  * Produces the storage object held as diskStorageFactory in DiskCacheConfig.
  */
 public interface DiskStorageSupplier {
-	com.facebook.cache.disk.e_2 get ();
+	com.facebook.cache.disk.EntryEvictionComparator get ();
 }

@@ -1,13 +1,13 @@
 package app.inject;
 
-import app.runtime.RuntimeVersion;
+import kotlin.KotlinVersion;
 
 public abstract class VersionSource {
 
 	// Returns null when the runtime version class is not on the classpath.
 	public static String getVersion() {
 		try {
-			return RuntimeVersion.CURRENT.toString();
+			return KotlinVersion.CURRENT.toString();
 		} catch (NoClassDefFoundError e) {
 			return null;
 		}

@@ -334,6 +334,10 @@ public abstract class SeekBarPreference extends BaseDialogPreference
 		this.maxLimit = value;
 	}
 
+	public void setMinValue(final int value) {
+		this.minValue = value;
+	}
+
 	public void setMinLimit(final Integer value) {
 		this.minLimit = value;
 	}

@@ -1,13 +1,13 @@
 package app.util.throwable;
 
-import G6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import I6.DefaultSuppressionHandler;
-import I6.SuppressionHandler;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 import java.lang.reflect.Method;
 
-import v6.g_2;
+import kotlin.collections.ArraysKt;
 
 public abstract class ThrowableHelper {
     // Throwable's suppression methods, looked up by reflection
@@ -20,14 +20,14 @@ public abstract class ThrowableHelper {
             Method suppressedMethod = null;
             Method getterMethod = null;
             Method[] throwableMethods = Throwable.class.getMethods();
-            l_2.c(throwableMethods);
+            Intrinsics.checkNotNull(throwableMethods);
             int length = throwableMethods.length;
             for (int i = 0; i < length; i++) {
                 Method candidate = throwableMethods[i];
-                if (l_2.a(candidate.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                     Class[] parameterTypes = candidate.getParameterTypes();
-                    l_2.e(parameterTypes, "getParameterTypes(...)");
-                    if (l_2.a(g_2.w(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         suppressedMethod = candidate;
                         break;
                     }
@@ -40,7 +40,7 @@ public abstract class ThrowableHelper {
             for (int i2 = 0; i2 < length; i2++) {
                 Method candidate = throwableMethods[i2];
                 // Matched by name only, and the first match is taken.
-                if (l_2.a(candidate.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
                     getterMethod = candidate;
                     break;
                 }
@@ -49,8 +49,8 @@ public abstract class ThrowableHelper {
         }
     }
 
-    public SuppressionHandler createHandler() {
-        return new DefaultSuppressionHandler();
+    public Random createHandler() {
+        return new FallbackThreadLocalRandom();
     }
 
     /**
@@ -59,8 +59,8 @@ public abstract class ThrowableHelper {
      */
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            l_2.f(cause, "cause");
-            l_2.f(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method addSuppressedMethod = SuppressedMethods.addSuppressedMethod;
             if (addSuppressedMethod != null) {
                 addSuppressedMethod.invoke(cause, new Object[]{exception});

@@ -55,7 +55,7 @@ class CloudMessagingService : FirebaseMessagingService() {
             val intent = PendingIntentCompat.getActivity(
                     this,
                     1,
-                    StoreLauncher.createViewIntent(url),
+                    StoreLauncher.INSTANCE.createViewIntent(url),
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT else PendingIntent.FLAG_ONE_SHOT,
                     false
             )

@@ -273,7 +273,7 @@ public final class DevicePingService extends Service {
          * are currently online are queued first, then the rest by name.
          */
         private void queueDevices(final AccountVO account) {
-            final Cursor cursor = contentResolver.query(ProviderContract.AccountsDevices.ACCOUNTS_DEVICES_WITH_DEVICES_URI,
+            final Cursor cursor = contentResolver.query(ProviderContract.AccountsDevices.WITH_DEVICES_URI,
                 DeviceVO.DeviceProjection.PROJECTION,
                 "accounts_devices_account=" + account.id
                     + " AND " + SqlUtils.notNullAndNotBlank("device_host"),

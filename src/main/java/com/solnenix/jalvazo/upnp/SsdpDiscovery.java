@@ -194,7 +194,8 @@ public final class SsdpDiscovery {
 				// A fresh socket each attempt: one search is sent and only the first reply is
 				// read, and any other replies are lost when it closes.
 				socket = new MulticastSocket(8540);
-				socket.joinGroup(multicastAddress);
+				// The setting may name a plain address of this machine (tests), which has no group.
+				if (multicastAddress.isMulticastAddress()) socket.joinGroup(multicastAddress);
 				socket.setBroadcast(true);
 				socket.send(new DatagramPacket(searchRequest, 0, searchRequest.length, multicastAddress, 1900));
 				if (!running) return;

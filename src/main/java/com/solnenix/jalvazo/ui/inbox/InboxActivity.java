@@ -1,6 +1,6 @@
 package com.solnenix.jalvazo.ui.inbox;
 
-import G6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.solnenix.jalvazo.R;
 
-public final class InboxActivity extends androidx.appcompat.app.d_2 {
+public final class InboxActivity extends androidx.appcompat.app.AppCompatActivity {
 
   public static final class Companion {
 
@@ -18,7 +18,7 @@ public final class InboxActivity extends androidx.appcompat.app.d_2 {
      * Starts the inbox with no extras. onCreate reads nothing from the intent.
      */
     public final void start(Context context) {
-      l_2.f(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       context.startActivity(new Intent(context, InboxActivity.class));
     }
   }

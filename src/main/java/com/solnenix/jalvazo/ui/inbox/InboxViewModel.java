@@ -1,33 +1,31 @@
 package com.solnenix.jalvazo.ui.inbox;
 
-import G6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 
-import androidx.lifecycle.F_2;
-import androidx.lifecycle.G_2;
-import androidx.lifecycle.I_2;
-import androidx.lifecycle.J_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.r_2;
 
 import app.events.EventLiveData;
 import app.events.EventMutableLiveData;
 
-import u6.g_2;
-import u6.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import V.a_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import settings.AppSettings;
 
-public final class InboxViewModel extends G_2 implements d_2 {
+public final class InboxViewModel extends ViewModel implements DefaultLifecycleObserver {
 
   public static final class Companion {
 
@@ -41,60 +39,60 @@ public final class InboxViewModel extends G_2 implements d_2 {
   /**
    * Built on first access, so the first reader sees the connectivity state at that moment.
    */
-  private final g_2 lazyInbox;
-  private final r_2 connectivity;
+  private final Lazy lazyInbox;
+  private final MutableLiveData connectivity;
 
   private final ConnectivityManager.NetworkCallback networkCallback;
 
-  public static final class ViewModelFactory implements I_2.b_2 {
+  public static final class ViewModelFactory implements ViewModelProvider.Factory {
 
     private final ConnectivityManager connectivityManager;
     private final AppSettings preferences;
 
     public ViewModelFactory(ConnectivityManager connectivityManager, AppSettings preferences) {
-      l_2.f(connectivityManager, "connectivityManager");
-      l_2.f(preferences, "preferences");
+      Intrinsics.checkNotNullParameter(connectivityManager, "connectivityManager");
+      Intrinsics.checkNotNullParameter(preferences, "preferences");
       this.connectivityManager = connectivityManager;
       this.preferences = preferences;
     }
 
     @Override
-    public G_2 a(Class modelClass) {
-      l_2.f(modelClass, "modelClass");
+    public ViewModel create(Class modelClass) {
+      Intrinsics.checkNotNullParameter(modelClass, "modelClass");
       return new InboxViewModel(this.connectivityManager, this.preferences);
     }
 
     @Override
-    public G_2 b(Class modelClass, a_2 extras) {
-      return J_2.b(this, modelClass, extras);
+    public ViewModel create(Class modelClass, CreationExtras extras) {
+      return ViewModelProvider.Factory.super.create(modelClass, extras);
     }
   }
 
   public InboxViewModel(ConnectivityManager connectivityManager, AppSettings preferences) {
-    l_2.f(connectivityManager, "connectivityManager");
-    l_2.f(preferences, "preferences");
+    Intrinsics.checkNotNullParameter(connectivityManager, "connectivityManager");
+    Intrinsics.checkNotNullParameter(preferences, "preferences");
     this.connectivityManager = connectivityManager;
     this.preferences = preferences;
     // Defers creation until inboxLiveData is first called.
-    this.lazyInbox = h_2.a(() -> createInbox());
-    this.connectivity = new r_2();
+    this.lazyInbox = LazyKt.lazy(() -> createInbox());
+    this.connectivity = new MutableLiveData();
     this.networkCallback = new ConnectivityManager.NetworkCallback() {
 
       @Override // android.net.ConnectivityManager.NetworkCallback
       public void onAvailable(Network network) {
-        l_2.f(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         super.onAvailable(network);
         // Each time a network becomes available, a fresh inbox event is posted, so observers
         // reload after reconnecting.
-        InboxViewModel.this.connectivity.n(Boolean.TRUE);
+        InboxViewModel.this.connectivity.postValue(Boolean.TRUE);
         InboxViewModel.this.inboxLiveData().postEventValue("https://my-staging.maker.example/inbox");
       }
 
       @Override // android.net.ConnectivityManager.NetworkCallback
       public void onLost(Network network) {
-        l_2.f(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         super.onLost(network);
-        InboxViewModel.this.connectivity.n(Boolean.FALSE);
+        InboxViewModel.this.connectivity.postValue(Boolean.FALSE);
       }
     };
   }
@@ -105,7 +103,7 @@ public final class InboxViewModel extends G_2 implements d_2 {
    */
   private EventMutableLiveData createInbox() {
     EventMutableLiveData inbox = new EventMutableLiveData();
-    if (l_2.a(this.connectivity.f(), Boolean.TRUE)) {
+    if (Intrinsics.areEqual(this.connectivity.getValue(), Boolean.TRUE)) {
       inbox.postEventValue("https://my-staging.maker.example/inbox");
     }
     return inbox;
@@ -126,7 +124,7 @@ public final class InboxViewModel extends G_2 implements d_2 {
     // Seeds the connectivity value from the current network before the callback is registered, so
     // observers get a value even if no callback ever fires.
     NetworkInfo activeNetwork = this.connectivityManager.getActiveNetworkInfo();
-    this.connectivity.n(activeNetwork != null && activeNetwork.isConnected());
+    this.connectivity.postValue(activeNetwork != null && activeNetwork.isConnected());
     this.connectivityManager.requestNetwork(request, this.networkCallback);
   }
 
@@ -135,39 +133,39 @@ public final class InboxViewModel extends G_2 implements d_2 {
   }
 
   @Override
-  public void a(m_2 owner) {
-    c_2.d(this, owner);
+  public void onResume(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onResume(owner);
   }
 
   @Override
-  public void b(m_2 owner) {
-    c_2.a(this, owner);
+  public void onCreate(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onCreate(owner);
   }
 
   @Override
-  public void d(m_2 owner) {
-    c_2.c(this, owner);
+  public void onPause(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onPause(owner);
   }
 
   /**
-   * Stops monitoring when the owner stops, balancing the start in h.
+   * Stops monitoring when the owner stops, balancing the start in onStart.
    */
   @Override
-  public void e(m_2 owner) {
-    l_2.f(owner, "owner");
-    c_2.f(this, owner);
+  public void onStop(LifecycleOwner owner) {
+    Intrinsics.checkNotNullParameter(owner, "owner");
+    DefaultLifecycleObserver.super.onStop(owner);
     stopNetworkMonitoring();
   }
 
   @Override
-  public void f(m_2 owner) {
-    c_2.b(this, owner);
+  public void onDestroy(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onDestroy(owner);
   }
 
   @Override
-  public void h(m_2 owner) {
-    l_2.f(owner, "owner");
-    c_2.e(this, owner);
+  public void onStart(LifecycleOwner owner) {
+    Intrinsics.checkNotNullParameter(owner, "owner");
+    DefaultLifecycleObserver.super.onStart(owner);
     startNetworkMonitoring();
     // Stored in seconds, for example 1700000000123 ms becomes 1700000000.
     this.preferences.setInboxLastVisit(System.currentTimeMillis() / 1000);
@@ -177,7 +175,7 @@ public final class InboxViewModel extends G_2 implements d_2 {
     return inboxLiveData();
   }
 
-  public final LiveData getConnectivity() {
-    return F_2.a(this.connectivity);
+  public final LiveData<Boolean> getConnectivity() {
+    return Transformations.distinctUntilChanged(this.connectivity);
   }
 }

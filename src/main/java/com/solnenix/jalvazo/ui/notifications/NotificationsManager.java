@@ -1,8 +1,8 @@
 package com.solnenix.jalvazo.ui.notifications;
 
-import G6.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import G6.Reflection;
+import kotlin.jvm.internal.Reflection;
 
 import util.Logger;
 
@@ -14,14 +14,12 @@ import android.os.Build;
 
 import androidx.annotation.Keep;
 
-import com.google.android.gms.common.e_2;
 import com.solnenix.jalvazo.R;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import channels.ChannelSetup;
 import app.jalvazo.ui.ChannelType;
 
 @Keep
@@ -30,7 +28,7 @@ public final class NotificationsManager {
     public static final Companion Companion = new Companion(null);
     private static final String TAG;
     static {
-        String tag = Reflection.getOrCreateKotlinClass(NotificationManager.class).a();
+        String tag = Reflection.getOrCreateKotlinClass(NotificationManager.class).getSimpleName();
         Intrinsics.checkNotNull(tag);
         TAG = tag;
     }
@@ -55,8 +53,7 @@ public final class NotificationsManager {
     }
 
     private final void initProductNewsChannel(Context context) {
-        ChannelSetup.prepare();
-        NotificationChannel notificationChannel = e_2.a(
+        NotificationChannel notificationChannel = new NotificationChannel(
                 ChannelType.PRODUCT_NEWS.getId(),
                 context.getString(R.string.notification_channel_product_news),
                 NotificationManager.IMPORTANCE_DEFAULT);

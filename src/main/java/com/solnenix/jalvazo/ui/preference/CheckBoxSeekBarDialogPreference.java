@@ -129,6 +129,11 @@ public class CheckBoxSeekBarDialogPreference extends SeekBarPreference implement
         checkBox.setChecked(savedChecked);
     }
 
+    /** True when the dialog shows a negative (cancel) button. */
+    private boolean isNegativeEnabled() {
+        return getNegativeButtonText() != null;
+    }
+
     @Override
     protected void setDialogLayout() {
         setDialogLayoutResource(R.layout.check_box_seek_bar_preference_dialog_layout);

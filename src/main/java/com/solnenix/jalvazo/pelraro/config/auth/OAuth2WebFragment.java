@@ -125,7 +125,7 @@ public class OAuth2WebFragment extends BaseFragment implements View.OnClickListe
             circularProgressBardWeb.getProgressDrawable();
         } else {
             circularProgressBardWeb.setVisibility(View.GONE);
-            circularProgressBardWeb.b();
+            circularProgressBardWeb.progressiveStop();
         }
     }
 

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n.i_2;
+import androidx.collection.SimpleArrayMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +69,7 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
 
     private static final String STATE_OAUTH2_STATE = "STATE_OAUTH2_STATE";
 
-    private final i_2 mUriMap = new i_2();
+    private final SimpleArrayMap mUriMap = new SimpleArrayMap();
 
     private OAuth2Params mOAuth2Params;
 
@@ -391,16 +391,16 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
         protected RequestResult<OAuth2Token> doInBackground(Void... params) {
             try {
                 HttpRequestFactory requestFactory = ApiClientFactory.getInstance(this.mContext).getDefaultRequestFactory();
-                Map<String, String> postParams = new n.a_2(5);
+                Map<String, String> postParams = new androidx.collection.ArrayMap<>(5);
                 OAuth2Config config = mOAuth2Params.getConfig();
-                if (config.isRedirectUriRequired()) {
+                if (config.getUseRedirectUriOnTokenRetrieval()) {
                     postParams.put("redirect_uri", mOAuth2Params.getRedirectUri());
                 }
                 postParams.put(getClientIdKey(), mOAuth2Params.getClientId());
                 // An empty secret is never sent. A non-empty one goes into the body in body mode
                 // or when the config forces it.
                 if (!TextUtils.isEmpty(mOAuth2Params.getClientSecret())) {
-                    if (this.mAuthType.contains(TokenAuthOption.GET_TOKEN_AUTH_IN_BODY) || config.isClientSecretInBody()) {
+                    if (this.mAuthType.contains(TokenAuthOption.GET_TOKEN_AUTH_IN_BODY) || config.getSendAccessTokenReqAuthInBody()) {
                         postParams.put("client_secret", mOAuth2Params.getClientSecret());
                     }
                 }

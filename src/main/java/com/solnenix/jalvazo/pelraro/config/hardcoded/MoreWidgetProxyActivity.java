@@ -33,9 +33,9 @@ public class MoreWidgetProxyActivity extends AppCompatActivity {
             Uri uri = getIntent().getParcelableExtra(".extras.DATA");
 
             CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
-            intentBuilder.e(ContextCompat.getColor(this, R.color.deep_purple_500));
+            intentBuilder.setToolbarColor(ContextCompat.getColor(this, R.color.deep_purple_500));
 
-            intentBuilder.d(false);
+            intentBuilder.setInstantAppsEnabled(false);
             CustomTabsIntent customTabsIntent = intentBuilder.build();
             customTabsIntent.launchUrl(this, uri);
             finish();

@@ -80,7 +80,7 @@ public final class DeviceDeleteDialog extends DialogFragment implements TextWatc
                 }
                 // Loading is cleared on both success and failure.
                 setLoading(false);
-                p0();
+                dismissAllowingStateLoss();
             }
         }
     };

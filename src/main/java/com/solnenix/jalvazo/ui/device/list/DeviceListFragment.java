@@ -165,7 +165,7 @@ public final class DeviceListFragment extends BaseFragment
                         DeviceDeleteDialog dialog =
                                 DeviceDeleteDialog.newInstance(loadAccount(),
                                         listView.getCheckedItemIds());
-                        dialog.setDeleteListener(DeviceListFragment.this);
+                        dialog.setListener(DeviceListFragment.this);
                         dialog.show(getParentFragmentManager(), TAG);
                     }
                     mode.finish();
@@ -184,7 +184,7 @@ public final class DeviceListFragment extends BaseFragment
                             deviceVO != null) {
                         DeviceRenameDialog dialogFragment =
                                 DeviceRenameDialog.newInstance(loadAccount(), deviceVO);
-                        dialogFragment.setRenameListener(DeviceListFragment.this);
+                        dialogFragment.setListener(DeviceListFragment.this);
                         dialogFragment.show(getParentFragmentManager(), TAG);
                     }
                     mode.finish();
@@ -300,7 +300,7 @@ public final class DeviceListFragment extends BaseFragment
         long accountId = AppSettings.getInstance(context).getAccountId();
         AccountVO accountVO = null;
         try {
-            accountVO = AccountVO.getByIdOrThrow(contentResolver, accountId);
+            accountVO = AccountVO.getById(contentResolver, accountId);
         } catch (ProviderReturnedNullException ex) {
             // ignore
         }
@@ -332,7 +332,7 @@ public final class DeviceListFragment extends BaseFragment
     }
 
     @Override
-    public void onDeviceDeleted(DeviceDeleteDialog dialog) {
+    public void onDevicesDeleted(DeviceDeleteDialog dialog) {
         onRefresh();
     }
 
@@ -571,7 +571,7 @@ public final class DeviceListFragment extends BaseFragment
         BaseActivity context = (BaseActivity) getActivity();
         if (context != null) {
             Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
-            JalvaZoConnectionDialogHelper.getInstance().openDevice(
+            JalvaZoConnectionDialogHelper.getInstance().connect(
                     context,
                     id,
                     cursor.getInt(3) != 0,
@@ -844,7 +844,7 @@ public final class DeviceListFragment extends BaseFragment
             ViewHolder holder = (ViewHolder) view.getTag();
 
             holder.title.setText(cursor.getString(1));
-            DeviceListHelper.applyModeIcon(
+            DeviceListHelper.applyModeIcon2(
                     holder.title,
                     cursor.getString(2)
             );

@@ -73,7 +73,7 @@ public final class DeviceRenameDialog extends DialogFragment implements TextWatc
                     Logger.log("RenameDeviceDialog", "Rename device finished");
                 }
                 setLoading(false);
-                p0();
+                dismissAllowingStateLoss();
             }
         }
     };

@@ -201,7 +201,7 @@ public class DeviceInfoFragment extends BaseDeviceSettingsFragment {
             Exception exception = result.exception;
             // On failure the previously loaded info stays in place.
             if (exception != null) {
-                handleRequestError(exception);
+                showError(exception);
                 return;
             }
 

@@ -305,7 +305,7 @@ public final class DevicePrivacyFragment extends BaseDeviceSettingsFragment
 
         protected RequestResult<DevicePrivacy> loadPrivacy(Void... params) {
             try {
-                return JalvaZo.Privacy.getPrivacy2(
+                return JalvaZo.Privacy.getPrivacy(
                         activity,
                         ApiClientFactory.getInstance(activity).getPlainRequestFactory(),
                         RequestTimeout.JALVAZO_DEFAULT,
@@ -334,7 +334,7 @@ public final class DevicePrivacyFragment extends BaseDeviceSettingsFragment
 
             Exception exception = result.exception;
             if (exception != null) {
-                handleRequestError(exception);
+                showError(exception);
                 return;
             }
 

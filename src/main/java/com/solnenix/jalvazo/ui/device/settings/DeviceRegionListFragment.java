@@ -202,6 +202,14 @@ public class DeviceRegionListFragment extends BaseDeviceSettingsFragment
         updateDisplayTitleAndRefresh();
     }
 
+    /** Re-applies the current search to the new items and shows the list. */
+    private void updateDisplayTitleAndRefresh() {
+        if (mSearchQuery != null) {
+            filterRegions(mSearchQuery);
+        }
+        showContent();
+    }
+
     private void filterRegions(final String query) {
         mSearchQuery = query;
         if (!mFiltered.isEmpty()) {
@@ -419,7 +427,7 @@ public class DeviceRegionListFragment extends BaseDeviceSettingsFragment
                 final Exception exception = (Exception) intent.getSerializableExtra(
                         "com.solnenix.jalvazo.extras.EXTRA_EXCEPTION");
 
-                handleException(exception);
+                showError(exception);
                 return;
 
             } else if (intent.hasExtra("EXTRA_DEVICE_LOCALE")) {

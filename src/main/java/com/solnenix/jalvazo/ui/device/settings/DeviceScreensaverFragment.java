@@ -84,7 +84,7 @@ public final class DeviceScreensaverFragment extends BaseDeviceSettingsFragment 
             return;
         }
         updatePreferences(device, deviceInfo);
-        refreshViews();
+        showContent();
 
         // The host activity is told about every refresh, including ones caused by the user's own
         // edits.
@@ -297,7 +297,7 @@ public final class DeviceScreensaverFragment extends BaseDeviceSettingsFragment 
         DeviceInfoStore infoStore = DeviceInfoStoreProvider.getInstance();
         DeviceInfoDisplay displayInfo = infoStore.getDisplayInfo(deviceId);
         DeviceInfoScreensaver screensaverInfo = infoStore.getScreensaverInfo(deviceId);
-        List<DeviceApp> schedules = infoStore.getSchedules(deviceId);
+        List schedules = infoStore.getSchedules(deviceId);
         // The cached copy is used only when all three parts are stored. Otherwise the previous
         // deviceInfo is kept until the network load finishes.
         if (displayInfo != null && screensaverInfo != null && schedules != null) {

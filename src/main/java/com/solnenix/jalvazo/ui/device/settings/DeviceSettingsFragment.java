@@ -383,7 +383,7 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
     if (wifiGroup.getPreferenceCount() == 0) {
       getPreferenceScreen().removePreference(wifiGroup);
     }
-    onPreferencesRefreshed();
+    showContent();
   }
 
   private void updateDisplayTitle() {
@@ -437,7 +437,7 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
         display.setBrightness(brightness);
         updateBrightness();
 
-        DeviceSettingsService.setDisplayValue(activity, "brightness", account, device, brightness);
+        DeviceSettingsService.setBrightness(activity, "brightness", account, device, brightness);
       }
     }
   }
@@ -461,7 +461,7 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
 
         updateBrightness();
 
-        DeviceSettingsService.setDisplayAutomatic(activity, "brightness", account, device);
+        DeviceSettingsService.setBrightnessAutomatic(activity, "brightness", account, device);
       }
     }
   }
@@ -487,7 +487,7 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
       }
 
       // The hosting activity is notified before the new volume is sent to the device.
-      DeviceSettingsService.setAudioValue(activity, "volume", account, device, i);
+      DeviceSettingsService.setVolume(activity, "volume", account, device, i);
     }
   }
 

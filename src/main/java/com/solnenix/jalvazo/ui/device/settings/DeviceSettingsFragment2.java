@@ -153,7 +153,7 @@ public class DeviceSettingsFragment2
 
         updateDisplay(deviceInfo);
 
-        onDeviceInfoLoaded();
+        showContent();
 
         if( listener != null ) {
             listener.onDeviceInfoChanged(deviceInfo);

@@ -66,7 +66,7 @@ public class DeviceSettingsRegionActivity extends DeviceFragmentHostActivity imp
     protected Bundle createArguments(AccountVO account, DeviceVO device)
     {
         // Reads the fields filled in by handleIntent; they stay null until that has run.
-        return DeviceRegionListFragment.createArguments(account, device, deviceLocale, supportedRegions);
+        return DeviceRegionListFragment.createRegionArguments(account, device, deviceLocale, supportedRegions);
     }
 
     @Override

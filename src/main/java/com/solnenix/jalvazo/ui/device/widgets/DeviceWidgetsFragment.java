@@ -2888,7 +2888,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadInfo((Void[]) params);
+            return loadInfo();
         }
 
         @Override

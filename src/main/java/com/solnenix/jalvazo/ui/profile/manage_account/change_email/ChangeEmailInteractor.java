@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.web.JalvaZoWebException;
 import com.solnenix.jalvazo.model.web.UserInfo;
@@ -17,7 +19,7 @@ import base.BaseInteractor;
  */
 public class ChangeEmailInteractor extends BaseInteractor implements ChangeEmailContract {
 
-    private X.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -61,7 +63,7 @@ public class ChangeEmailInteractor extends BaseInteractor implements ChangeEmail
 
     ChangeEmailInteractor(Context context) {
         super(context);
-        broadcastManager = X.a_2.b(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -71,13 +73,13 @@ public class ChangeEmailInteractor extends BaseInteractor implements ChangeEmail
 
     @Override
     public void unregisterReceiver() {
-        broadcastManager.f(receiver);
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
     public void registerReceiver() {
         // Every action handled in onReceive must be listed here, or its case is never reached.
-        broadcastManager.c(receiver, new IntentFilter() {
+        broadcastManager.registerReceiver(receiver, new IntentFilter() {
             {
                 addAction("com.solnenix.jalvazo.services.ACTION_FETCH_USER_INFO_FINISHED");
                 addAction("com.solnenix.jalvazo.services.ACTION_CHANGE_EMAIL_FINISHED");
@@ -108,6 +110,6 @@ public class ChangeEmailInteractor extends BaseInteractor implements ChangeEmail
      */
     @Override
     public void requestEmailChange(AccountVO account, String email) {
-        AccountService.requestEmailChange(getContext(), account, email);
+        AccountService.changeEmail(getContext(), account, email);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.web.JalvaZoWebException;
 import com.solnenix.jalvazo.services.AccountService;
@@ -33,23 +35,23 @@ public class ChangePasswordInteractor extends BaseInteractor implements ChangePa
             }
         }
     };
-    private X.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private View view;
 
     ChangePasswordInteractor(Context context) {
         super(context);
-        broadcastManager = X.a_2.b(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
     public void unregisterReceiver() {
-        broadcastManager.f(receiver);
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
     public void registerReceiver() {
         // The filter holds exactly the one action checked in onReceive.
-        broadcastManager.c(receiver, new IntentFilter() {
+        broadcastManager.registerReceiver(receiver, new IntentFilter() {
             {
                 addAction("com.solnenix.jalvazo.services.ACTION_RESET_PASSWORD_FINISHED");
             }

@@ -1,0 +1,126 @@
+package com.solnenix.jalvazo.ui.device.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ActionMode;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.solnenix.jalvazo.JobWork;
+import com.solnenix.jalvazo.R;
+import com.solnenix.jalvazo.TestApp;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.provider.ProviderContract;
+import settings.AppSettings;
+import stubs.cloud.CloudStandIn;
+
+/** The device list after log-in: the account's devices from the cloud, their online state, rename and delete. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobWork.class)
+public class DeviceListActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ListView list;
+
+    /** Signs in an account owning a device at the device stand-in and one nobody answers for, and opens the list. */
+    private DeviceListActivity open(String email) throws Exception {
+        CloudStandIn.Account account = TestApp.CLOUD.addAccount(email, "secret12", "Ann");
+        String id = email.substring(0, email.indexOf('@'));
+        TestApp.CLOUD.addDevice(email, id + "-on", "Kitchen", TestApp.DEVICE.host());
+        TestApp.CLOUD.addDevice(email, id + "-off", "Office", "127.255.255.254");
+        TestApp.DEVICE.remoteId = id + "-on";
+        ContentValues values = new ContentValues();
+        values.put("account_login", email);
+        values.put("account_api_key", account.apiKey);
+        values.put("account_remote_id", account.userId);
+        Uri uri = app.getContentResolver().insert(ProviderContract.Accounts.CONTENT_URI, values);
+        AppSettings.getInstance(app).setAccountId(ContentUris.parseId(uri));
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        list = activity.findViewById(android.R.id.list);
+        until(() -> list.getCount() == 2);
+        return activity;
+    }
+
+    /** Lets the main looper and enqueued service work run until the condition holds (10 s at most). */
+    private static void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            JobWork.run();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Cursor row(int position) {
+        return (Cursor) list.getItemAtPosition(position);
+    }
+
+    /** Checks the row and picks the action-mode item, as a long press and a tap on the item would. */
+    private DialogFragment pick(DeviceListActivity activity, int position, int item) {
+        list.setItemChecked(position, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DeviceListFragment");
+    }
+
+    @Test
+    public void listsTheAccountsDevicesOnlineOnesFirst() throws Exception {
+        open("list@example.com");
+        assertEquals("Kitchen", row(0).getString(1));
+        assertEquals(1, row(0).getInt(3));
+        assertEquals("Office", row(1).getString(1));
+        assertEquals(0, row(1).getInt(3));
+        assertEquals("Kitchen", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void renamesADeviceButRefusesAnEmptyName() throws Exception {
+        DeviceListActivity activity = open("rename@example.com");
+        AlertDialog dialog = (AlertDialog) pick(activity, 0, R.id.menu_rename_device).getDialog();
+        TextView name = dialog.findViewById(android.R.id.text1);
+        name.setText("");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        name.setText("Living room");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> "Living room".equals(row(0).getString(1)));
+        assertEquals("Living room", TestApp.CLOUD.device("rename-on").name);
+    }
+
+    @Test
+    public void deletesADeviceOnceConfirmed() throws Exception {
+        DeviceListActivity activity = open("delete@example.com");
+        AlertDialog dialog = (AlertDialog) pick(activity, 1, R.id.menu_remove_device).getDialog();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((TextView) dialog.findViewById(android.R.id.text1)).setText(activity.getString(R.string.delete_devices_confirm_word));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> list.getCount() == 1);
+        assertEquals("Kitchen", row(0).getString(1));
+        assertNull(TestApp.CLOUD.device("delete-off"));
+    }
+}

@@ -1,0 +1,81 @@
+package com.solnenix.jalvazo.ui.store;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.solnenix.jalvazo.TestApp;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.provider.ProviderContract;
+import settings.AppSettings;
+import stubs.cloud.CloudStandIn;
+
+/**
+ * What the store screens need before they open: a signed-in account (cloud and local row), an
+ * online device of it at the device stand-in, and the network up (the system's sticky
+ * connectivity broadcast). Catalogue data goes to TestApp.CLOUD per test.
+ */
+public final class StoreFixture {
+    public final String email;
+    public final CloudStandIn.Account account;
+    public final long deviceId;
+
+    public StoreFixture(String email) {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver cr = app.getContentResolver();
+        this.email = email;
+        account = TestApp.CLOUD.addAccount(email, "secret1", "Store User");
+        ContentValues a = new ContentValues();
+        a.put("account_login", email);
+        a.put("account_name", account.name);
+        a.put("account_api_key", account.apiKey);
+        a.put("account_remote_id", account.userId);
+        AppSettings.getInstance(app).setAccountId(ContentUris.parseId(cr.insert(ProviderContract.Accounts.CONTENT_URI, a)));
+        String remoteId = "d-" + email;
+        TestApp.CLOUD.addDevice(email, remoteId, "Desk", TestApp.DEVICE.host());
+        ContentValues d = new ContentValues();
+        d.put("device_sn", "SN" + remoteId);
+        d.put("device_remote_id", remoteId);
+        d.put("device_name", "Desk");
+        d.put("device_host", TestApp.DEVICE.host());
+        d.put("device_firmware_version", "2.3.0");
+        d.put("device_is_online", 1);
+        deviceId = ContentUris.parseId(cr.insert(ProviderContract.Devices.CONTENT_URI, d));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Sets up the image pipeline that drawee views (store icons) need. */
+    public static void initImages(Application app) {
+        // Drawee views need the image pipeline; App.onCreate does not set it up yet, and on the
+        // JVM its memory chunks must be Java buffers (no native pool).
+        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+            com.facebook.drawee.backends.pipeline.Fresco.initialize(app, com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(app)
+                    .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY).build());
+        }
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+}

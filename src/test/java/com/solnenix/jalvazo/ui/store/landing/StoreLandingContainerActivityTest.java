@@ -1,0 +1,63 @@
+package com.solnenix.jalvazo.ui.store.landing;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.solnenix.jalvazo.R;
+import com.solnenix.jalvazo.JobWork;
+import com.solnenix.jalvazo.TestApp;
+import com.solnenix.jalvazo.model.store.StoreApp;
+import com.solnenix.jalvazo.model.store.StoreFeaturedCategory;
+import com.solnenix.jalvazo.ui.store.StoreFixture;
+import com.solnenix.jalvazo.ui.widget.ListAdapterBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The store landing: featured apps on the first page, the categories on the second. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobWork.class)
+public class StoreLandingContainerActivityTest {
+
+    @Test
+    public void landingListsFeaturedAppsAndTwoCategories() {
+        StoreFixture f = new StoreFixture("landing@store.test");
+        StoreFixture.initImages(RuntimeEnvironment.getApplication());
+        TestApp.CLOUD.addAppCategory(101, "Clocks", "clocks", 1);
+        TestApp.CLOUD.addAppCategory(102, "Games", "games", 2);
+        TestApp.CLOUD.addApp("com.test.clock", "Big Clock", 101);
+        TestApp.CLOUD.addFeaturedCategory(7, "Editor's choice", "com.test.clock");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreLandingContainerActivity.class)
+                .putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", f.deviceId);
+        StoreLandingContainerActivity activity = Robolectric.buildActivity(StoreLandingContainerActivity.class, intent).setup().get();
+
+        StoreFixture.await("featured apps", () -> {
+            RecyclerView rows = activity.findViewById(R.id.recycler_list);
+            return rows != null && rows.getAdapter() != null;
+        });
+        ListAdapterBase<?> featured = (ListAdapterBase<?>) ((RecyclerView) activity.findViewById(R.id.recycler_list)).getAdapter();
+        StoreFeaturedCategory choice = (StoreFeaturedCategory) featured.getItems().get(0);
+        assertEquals("Editor's choice", choice.getName());
+        assertEquals("Big Clock", choice.getApps().get(0).getTitle());
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        StoreFixture.await("categories", () -> {
+            ListView list = activity.findViewById(android.R.id.list);
+            return list != null && list.getAdapter() != null;
+        });
+        ListView list = activity.findViewById(android.R.id.list);
+        // Both categories, then the app-idea entry.
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Games", ((StoreApp.Category) list.getAdapter().getItem(1)).getName());
+    }
+}
