@@ -78,22 +78,6 @@ public final class AppSettings {
         return getAccountId();
     }
 
-    public long getSelectedAccountId() {
-        return getAccountId();
-    }
-
-    public void setSelectedAccountId(long accountId) {
-        setAccountId(accountId);
-    }
-
-    public void setCurrentAccountId(long accountId) {
-        setAccountId(accountId);
-    }
-
-    public void setActiveAccountId(long accountId) {
-        setAccountId(accountId);
-    }
-
     public boolean isLoggedIn() {
         return getAccountId() != -1L;
     }

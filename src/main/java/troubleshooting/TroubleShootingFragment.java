@@ -84,7 +84,7 @@ public final class TroubleShootingFragment extends Fragment implements LoaderMan
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new DeviceListLoader(getActivity(), AppSettings.getInstance(getActivity()).getSelectedAccountId());
+        return new DeviceListLoader(getActivity(), AppSettings.getInstance(getActivity()).getAccountId());
     }
 
     @Override

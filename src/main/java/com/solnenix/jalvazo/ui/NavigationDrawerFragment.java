@@ -91,7 +91,7 @@ public final class NavigationDrawerFragment extends ListFragment {
                 case R.id.menu_sign_out:
                     final Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
-                        AppSettings.getInstance(activity).setSelectedAccountId(-1L);
+                        AppSettings.getInstance(activity).setAccountId(-1L);
                         final ComponentName componentName = new ComponentName(
                                 activity,
                                 WelcomeActivity.class
@@ -438,7 +438,7 @@ public final class NavigationDrawerFragment extends ListFragment {
                 case R.id.loader_account:
                     return new CursorLoader(activity,
                             Accounts.buildUriFromId(AppSettings.getInstance(activity)
-                                    .getSelectedAccountId()
+                                    .getAccountId()
                             ),
                             AccountVO.AccountColumns.PROJECTION,
                             null,

@@ -268,7 +268,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                 BaseLoginActivity.this.account = account;
             } else {
                 AppSettings.getInstance(BaseLoginActivity.this)
-                        .setActiveAccountId(accountId);
+                        .setAccountId(accountId);
             }
 
             // Devices are fetched with an account built from the fresh api key alone.

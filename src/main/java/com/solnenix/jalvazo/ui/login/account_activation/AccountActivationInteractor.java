@@ -44,7 +44,7 @@ public class AccountActivationInteractor extends BaseInteractor implements Accou
 	{
 		@NonNull Context context = getContext();
 		AppSettings.getInstance(context)
-				.setActiveAccountId(activeAccountId);
+				.setAccountId(activeAccountId);
 	}
 
 	@Override

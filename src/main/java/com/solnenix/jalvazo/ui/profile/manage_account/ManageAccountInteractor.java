@@ -112,7 +112,7 @@ public class ManageAccountInteractor extends BaseInteractor implements ManageAcc
         // account screens after the reset.
         final Context context = getContext();
         // -1 means no account is selected
-        AppSettings.getInstance(context).setCurrentAccountId(-1L);
+        AppSettings.getInstance(context).setAccountId(-1L);
 
         Intent intent = Intent.makeRestartActivityTask(new ComponentName(context, WelcomeActivity.class));
         context.startActivity(intent);

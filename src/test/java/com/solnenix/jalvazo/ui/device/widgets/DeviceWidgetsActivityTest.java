@@ -37,7 +37,6 @@ public class DeviceWidgetsActivityTest {
 
     @Test
     public void widgetsAreReorderedDuplicatedAndDeleted() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         DeviceWidgetsActivity screen = open(device("widgets@example.com", "manual"));
 
         drag(screen, 0, grid(screen).getChildAt(1));

@@ -66,6 +66,8 @@ public final class WidgetsFixture {
         values.put("account_remote_id", account.userId);
         Uri uri = APP.getContentResolver().insert(ProviderContract.Accounts.CONTENT_URI, values);
         AppSettings.getInstance(APP).setAccountId(ContentUris.parseId(uri));
+        // A returning user: the first-run guide (an overlay taking all touches) is done.
+        AppSettings.getInstance(APP).setFirstGuideEnabled(false);
         // The device as the device list stores it once it has seen it online.
         ContentValues d = new ContentValues();
         d.put("device_sn", "SN" + email);

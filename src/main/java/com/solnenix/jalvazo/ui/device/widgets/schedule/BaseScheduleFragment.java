@@ -112,7 +112,7 @@ public abstract class BaseScheduleFragment extends AnimatedFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        animator = (ViewAnimator) view.findViewById(R.id.animator);
+        animator = (ViewAnimator) view.findViewById(R.id.fragment_animator);
         // -1 means neither showContent nor showPlaceholder has run yet, so the animator keeps the
         // child it starts with.
         if (showParams.visibleChild != -1) {

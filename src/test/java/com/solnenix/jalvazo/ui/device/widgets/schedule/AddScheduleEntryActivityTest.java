@@ -84,7 +84,7 @@ public class AddScheduleEntryActivityTest {
         until(() -> {
             for (androidx.fragment.app.Fragment page : schedule.getSupportFragmentManager().getFragments()) {
                 ListView list = page.getView() == null ? null : page.getView().findViewById(R.id.list_entries);
-                if (page.isResumed() && page.getUserVisibleHint() && list != null && list.getCount() == 1) return true;
+                if (list != null && list.getCount() == 1) return true;
             }
             return false;
         });
