@@ -1,11 +1,13 @@
 /*
  * The Bluetooth notifications' part of the device stand-in (test-side code, not part of the app):
  * the apps whose phone notifications the device can show (supported_apps) and the ones chosen
- * (whitelist, package names; "*" stands for all other apps). install(device) adds the routes and
+ * (whitelist, package names; "*" stands for all other apps), and its Bluetooth LE state. install(device) adds the routes and
  * the state they read once:
  *   GET    /api/v1/device/bluetooth/notifications/filter                  {supported_apps, whitelist}
  *   PUT    /api/v1/device/bluetooth/notifications/filter/whitelist?apps=a,b  adds the packages
  *   DELETE /api/v1/device/bluetooth/notifications/filter/whitelist?apps=a,b  removes them
+ *   GET    /api/v1/device/bluetooth/notifications/                        {devices, support_filtering}
+ *   PUT    /api/v1/device/bluetooth/notifications/devices/{id}            body {enabled}: that phone's state
  */
 package stubs.device;
 
@@ -36,6 +38,13 @@ public final class BluetoothNotificationsRoutes {
         }
     }
 
+    /** The phones the device sends notifications to, by id: {enabled, ...}. */
+    public static JsonObject phones(DeviceStandIn device) {
+        synchronized (device) {
+            return device.section("notifications").getAsJsonObject("devices");
+        }
+    }
+
     public static synchronized void install(final DeviceStandIn device) {
         if (!INSTALLED.add(device)) return;
         synchronized (device) {
@@ -48,8 +57,18 @@ public final class BluetoothNotificationsRoutes {
             JsonObject filter = device.section("notifications_filter");
             filter.add("supported_apps", apps);
             filter.add("whitelist", new JsonArray());
+            device.section("notifications").add("devices", new JsonObject());
+            device.section("bluetooth").add("low_energy", device.obj("active", true, "advertising", true, "connectable", true));
+            device.section("notifications").addProperty("support_filtering", true);
         }
         device.route("GET", FILTER, r -> device.section("notifications_filter"));
+        device.route("GET", "/api/v1/device/bluetooth/notifications/?", r -> device.section("notifications"));
+        device.route("PUT", "/api/v1/device/bluetooth/notifications/devices/([^/]+)", r -> {
+            synchronized (device) {
+                device.section("notifications").getAsJsonObject("devices").add(r.group(1), r.jsonObject());
+            }
+            return null;
+        });
         device.route("PUT", FILTER + "/whitelist", r -> {
             JsonArray whitelist = whitelist(device);
             for (String pkg : apps(r)) {
