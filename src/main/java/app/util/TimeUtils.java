@@ -79,23 +79,11 @@ public abstract class TimeUtils {
         return DateFormat.getTimeInstance(DateFormat.SHORT, LocaleProvider.getLocale()).format(date);
     }
 
-    public static String formatDateForDisplay(final Date date) {
-        return formatDisplayTime(date);
-    }
-
     /**
      * @return the stored time shown in the user's locale
      */
     public static String formatStoredTime(final String time) {
         return formatDisplayTime(parseTime(time));
-    }
-
-    public static String formatForDisplay(final String time) {
-        return formatStoredTime(time);
-    }
-
-    public static String formatTime(final String time) {
-        return formatStoredTime(time);
     }
 
     /**
@@ -123,10 +111,6 @@ public abstract class TimeUtils {
         return dayNames(DateFormatSymbols.getInstance(LocaleProvider.getLocale()).getWeekdays());
     }
 
-    public static Map<Integer, String> getDayNames() {
-        return getWeekDays();
-    }
-
     /**
      * @return short day names by day number, Sunday first
      */
@@ -152,10 +136,6 @@ public abstract class TimeUtils {
             }
         }
         return builder.toString();
-    }
-
-    public static String formatDaysOfWeek(final List<Integer> days, final Context context) {
-        return formatDays(days, context);
     }
 
     /**

@@ -84,7 +84,7 @@ public final class AlarmPreference extends BasePreference {
         if (entry == null) {
             return;
         }
-        setTitle(TimeUtils.formatForDisplay(entry.getTime()));
+        setTitle(TimeUtils.formatStoredTime(entry.getTime()));
         setSummary(TimeUtils.formatDays(entry.getDaysOfWeek(), getActivity()));
     }
 
@@ -175,7 +175,7 @@ public final class AlarmPreference extends BasePreference {
                 withRadio = entry.isWithRadio();
                 days = entry.getDaysOfWeek() != null ? new ArrayList<>(entry.getDaysOfWeek()) : new ArrayList<Integer>();
             }
-            timeView.setText(TimeUtils.formatForDisplay(time));
+            timeView.setText(TimeUtils.formatStoredTime(time));
             updateDaysText();
             soundView.setText(sound);
             radioView.setChecked(withRadio);
@@ -222,7 +222,7 @@ public final class AlarmPreference extends BasePreference {
                     set.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     set.set(Calendar.MINUTE, minute);
                     time = TimeUtils.formatTime(set.getTime());
-                    timeView.setText(TimeUtils.formatDateForDisplay(set.getTime()));
+                    timeView.setText(TimeUtils.formatDisplayTime(set.getTime()));
                 }
             }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                     DateFormat.is24HourFormat(getContext())).show();
@@ -230,7 +230,7 @@ public final class AlarmPreference extends BasePreference {
 
         /** Works on a copy of the days, so Cancel leaves them unchanged. */
         private void showDaysDialog() {
-            final Map<Integer, String> allDayNames = TimeUtils.getDayNames();
+            final Map<Integer, String> allDayNames = TimeUtils.getWeekDays();
             final List<Integer> selectedDays = new ArrayList<>(days);
             final List<Integer> dayValues = new ArrayList<>(allDayNames.keySet());
             final String[] dayLabels = allDayNames.values().toArray(new String[0]);

@@ -68,7 +68,7 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
 
     private void populateFields() {
         if (mManagedEntry != null) {
-            String time = TimeUtils.formatForDisplay(mManagedEntry.getTime());
+            String time = TimeUtils.formatStoredTime(mManagedEntry.getTime());
             mTime.setText(time);
             updateDaysText();
             mSound.setText(mManagedEntry.getSound());
@@ -107,7 +107,7 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
         calendar.set(Calendar.MINUTE, minute);
 
         Date setTime = calendar.getTime();
-        String displayTime = TimeUtils.formatDateForDisplay(setTime);
+        String displayTime = TimeUtils.formatDisplayTime(setTime);
 
         mManagedEntry.setTime(TimeUtils.formatTime(setTime));
         mTime.setText(displayTime);
@@ -126,7 +126,7 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
      * and selectedValues.
      */
     private void showDaysDialog() {
-        Map<Integer, String> allDayNames = TimeUtils.getDayNames();
+        Map<Integer, String> allDayNames = TimeUtils.getWeekDays();
         List<Integer> selectedDays = new ArrayList<>(mManagedEntry.getDaysOfWeek());
         List<Integer> dayValues = new ArrayList<>();
         List<String> daysLabels = new ArrayList<>();

@@ -308,8 +308,8 @@ public class AlarmsListActivity extends BaseAlarmsActivity
             }
             Context context = getContext();
             final AlarmEntry entry = (AlarmEntry) getItem(position);
-            String time = TimeUtils.formatTime(entry.getTime());
-            String days = TimeUtils.formatDaysOfWeek(entry.getDaysOfWeek(), context);
+            String time = TimeUtils.formatStoredTime(entry.getTime());
+            String days = TimeUtils.formatDays(entry.getDaysOfWeek(), context);
             holder.timeView.setText(time);
             // An empty days string is shown as the "every day" text.
             holder.daysView.setText(days.isEmpty() ? context.getText(R.string.alarms_everyday) : days);
