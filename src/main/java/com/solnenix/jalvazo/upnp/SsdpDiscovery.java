@@ -203,7 +203,7 @@ public final class SsdpDiscovery {
 				// Blocks with no timeout until a datagram arrives.
 				socket.receive(receivedPacket);
 				if (!running) return;
-				final String response = new String(receivedPacket.getData(), 0, receivedPacket.getLength(), Xml.Encoding.UTF_8.name());
+				final String response = new String(receivedPacket.getData(), 0, receivedPacket.getLength(), "UTF-8");
 				parseLocation(response);
 			} catch (IOException | URISyntaxException e) {
 				Logger.logException(threadName, "runDiscovery()", e);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +24,10 @@ import androidx.fragment.app.DialogFragment;
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
+import com.solnenix.jalvazo.ui.JalvaZoSmileInfoActivity;
+import com.solnenix.jalvazo.ui.NavigationDrawerFragment;
+import com.solnenix.jalvazo.ui.device.get.GetJalvaZoActivity;
+import com.solnenix.jalvazo.ui.help.UserGuideActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -122,5 +127,20 @@ public class DeviceListActivityTest {
         until(() -> list.getCount() == 1);
         assertEquals("Kitchen", row(0).getString(1));
         assertNull(TestApp.CLOUD.device("delete-off"));
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() throws Exception {
+        DeviceListActivity activity = open("drawer@example.com");
+        ListView drawer = ((NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).getListView();
+        for (Class<?> screen : new Class<?>[]{GetJalvaZoActivity.class, UserGuideActivity.class, JalvaZoSmileInfoActivity.class}) {
+            long id = screen == GetJalvaZoActivity.class ? -4L : screen == UserGuideActivity.class ? -5L : -8L;
+            for (int i = 0; i < drawer.getCount(); i++) {
+                if (drawer.getItemIdAtPosition(i) == id) drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, id);
+            }
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(screen.getName(), started.getComponent().getClassName());
+            assertFalse(Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), started).setup().get().isFinishing());
+        }
     }
 }

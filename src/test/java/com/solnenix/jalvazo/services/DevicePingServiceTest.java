@@ -1,0 +1,64 @@
+package com.solnenix.jalvazo.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.solnenix.jalvazo.JobWork;
+import com.solnenix.jalvazo.TestApp;
+import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
+import com.solnenix.jalvazo.ui.profile.ProfileFixture;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.provider.ProviderContract;
+
+/** Ping rounds: a listed device that answers as another device goes offline, and back online once it answers as itself. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobWork.class)
+public class DevicePingServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private int online() {
+        try (Cursor c = app.getContentResolver().query(ProviderContract.Devices.CONTENT_URI,
+                new String[]{"device_is_online"}, "device_remote_id=?", new String[]{"ping-d"}, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    private void pingUntil(int state) throws Exception {
+        Intent now = new Intent(app, DevicePingService.class)
+                .setAction(ReflectionHelpers.getStaticField(DevicePingService.class, "ACTION_QUERY_AVAILABILITY_NOW"));
+        Robolectric.buildService(DevicePingService.class, now).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && online() != state; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            JobWork.run();
+            Thread.sleep(20);
+        }
+        assertEquals(state, online());
+    }
+
+    @Test
+    public void deviceAnsweringAsAnotherGoesOfflineAndComesBack() throws Exception {
+        ProfileFixture.signIn("ping@example.com");
+        TestApp.CLOUD.addDevice("ping@example.com", "ping-d", "Kitchen", TestApp.DEVICE.host());
+        TestApp.DEVICE.remoteId = "ping-d";
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        pingUntil(1);
+        TestApp.DEVICE.remoteId = "someone-else";
+        pingUntil(0);
+        TestApp.DEVICE.remoteId = "ping-d";
+        pingUntil(1);
+    }
+}
