@@ -8,6 +8,11 @@ rm -rf aar && mkdir -p aar classes
 for f in aars/*.aar; do
   n=$(basename "$f" .aar)
   mkdir -p "aar/$n" && unzip -q -o "$f" -d "aar/$n"
+  # The sliding panel (library.aar) still names the old support library: its classes get the androidx names.
+  if [ "$n" = library ]; then
+    java -cp "tools/asm.jar:tools/asm-commons.jar" ../tools/Jetify.java "aar/$n/classes.jar" "aar/$n/jetified.jar"
+    mv "aar/$n/jetified.jar" "aar/$n/classes.jar"
+  fi
   for j in "aar/$n/classes.jar" aar/"$n"/libs/*.jar; do
     [ -f "$j" ] && unzip -qq -o "$j" -d classes -x "META-INF/*" 2>/dev/null || true
     # Kotlin module files: kotlinc finds the libraries' top-level functions (fragment-ktx) through them.

@@ -28,7 +28,6 @@ public final class AppSettings {
     private static final String KEY_SETUP_STARTED = "setup_started";
     private static final String KEY_DEVICE_SETUP_RUNNING = "device_setup_running";
     private static final String KEY_SMILE_BADGE_DISMISSED = "smile_badge_dismissed";
-    private static final String KEY_SHOW_TOOLTIP = "show_tooltip";
     private static final String KEY_SHOW_DEVICE_LIST_GUIDE = "show_device_list_guide";
     private static final String KEY_FIRST_GUIDE_ENABLED = "first_guide_enabled";
     private static final String KEY_SECOND_GUIDE_ENABLED = "second_guide_enabled";
@@ -107,7 +106,7 @@ public final class AppSettings {
     }
 
     public boolean isShowTooltip() {
-        return prefs.getBoolean(KEY_SHOW_TOOLTIP, true);
+        return prefs.getBoolean(KEY_SHOW_DEVICE_LIST_GUIDE, true);
     }
 
     public void setShowDeviceListGuide(boolean show) {

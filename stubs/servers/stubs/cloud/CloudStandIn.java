@@ -93,6 +93,10 @@ public final class CloudStandIn {
         public String ownerEmail;
         public final Set<String> sharedWith = new LinkedHashSet<>(), likedBy = new LinkedHashSet<>();
         public final List<String> reports = new ArrayList<>();
+        /** The icon's image URL (addApp gives one under the stand-in's address). */
+        public String icon;
+        /** Screenshot image URLs, in order. */
+        public final List<String> screenshots = new ArrayList<>();
 
         App(String pkg) { this.pkg = pkg; }
     }
@@ -239,7 +243,7 @@ public final class CloudStandIn {
     /** Adds a public store app. Make it private with app.ownerEmail / app.sharedWith. */
     public synchronized App addApp(String pkg, String title, long categoryId) {
         App a = new App(pkg);
-        a.title = title; a.categoryId = categoryId;
+        a.title = title; a.categoryId = categoryId; a.icon = baseUrl + "/content/apps/" + pkg + "/icon.png";
         apps.put(pkg, a);
         return a;
     }
@@ -642,7 +646,7 @@ public final class CloudStandIn {
 
     private Map<String, Object> iconInfo(Icon i) {
         Account author = account(i.authorEmail);
-        return map("id", i.id, "author", author == null ? i.authorEmail : author.name, "name", i.name,
+        return map("id", i.id, "author", author == null ? i.authorEmail : author.userId, "name", i.name,
                 "url", baseUrl + "/content/icons/" + i.id + ".gif", "type", i.frames.length > 1 ? "animation" : "picture");
     }
 
@@ -754,7 +758,7 @@ public final class CloudStandIn {
         return map("package", app.pkg, "title", app.title, "description", app.description, "version", app.version,
                 "version_code", app.versionCode, "vendor", app.vendor, "vendor_id", app.vendorId, "vendor_email", app.vendorEmail,
                 "downloads", app.downloads, "likes", map("total", app.likedBy.size(), "is_user_like", app.likedBy.contains(viewer.email.toLowerCase(Locale.ROOT))),
-                "screenshots", Collections.emptyList(),
+                "icon", app.icon, "screenshots", app.screenshots,
                 "visibility", !isPrivate ? null : viewer.email.equalsIgnoreCase(app.ownerEmail) ? "private" : "shared",
                 "shared_users_count", isPrivate ? app.sharedWith.size() : null);
     }

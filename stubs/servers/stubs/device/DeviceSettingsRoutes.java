@@ -1,8 +1,10 @@
 /*
  * The device settings' part of the device stand-in (test-side code, not part of the app): the
  * regions the device offers and its locale (i18n), the texts it can show and the chosen one
- * (display/text), and the privacy agreements' versions. install(device) adds the routes and the
- * state they read once; the values they answer are worked out from the device's state.
+ * (display/text), and the privacy agreements' versions. The device state (GET /api/v1, which the
+ * settings screens read with apps) answers the apps as the app reads them, widgets as a list.
+ * install(device) adds the routes and the state they read once; the values they answer are worked
+ * out from the device's state.
  */
 package stubs.device;
 
@@ -37,6 +39,16 @@ public final class DeviceSettingsRoutes {
             privacy.add("stats_agreement", device.obj("confirmed_version", 1, "current_version", 1, "text_url", "https://127.0.0.1/stats"));
             privacy.add("crash_agreement", device.obj("confirmed_version", 1, "current_version", 1, "text_url", "https://127.0.0.1/crash"));
         }
+        device.route("GET", API + "/?", r -> {
+            JsonObject whole = device.state.deepCopy();
+            JsonArray apps = new JsonArray();
+            for (JsonObject app : device.apps.values()) apps.add(DeviceWidgetsRoutes.asListed(app));
+            whole.add("apps", apps);
+            if (device.remoteId != null) whole.getAsJsonObject("info").addProperty("server_id", device.remoteId);
+            // Asked for some sections (?info=1&apps=1), the device answers only those.
+            if (!r.query.isEmpty()) whole.keySet().retainAll(r.query.keySet());
+            return whole;
+        });
         device.route("GET", API + "/i18n/regions", r -> {
             JsonArray list = new JsonArray();
             for (String[] region : REGIONS) list.add(device.obj("code", region[0], "region", region[1]));

@@ -11,7 +11,8 @@
  *
  * API (all JSON; sections are objects in state, see below):
  *   GET  /api/v1                         the whole device state (DeviceInfo: info, display, audio,
- *                                        wifi, bluetooth, clock, screensaver, privacy, apps, ...)
+ *                                        wifi, bluetooth, clock, screensaver, privacy, apps, ...);
+ *                                        with ?info=1&wifi=1... only the sections named
  *   GET  /api/v1/{section}               one section (info, display, audio, wifi, bluetooth, clock,
  *                                        screensaver, privacy, guiStatusIndicators, schedule/)
  *   PUT  /api/v1/{section}               merges the body's fields into the section, answers it
@@ -377,7 +378,12 @@ public final class DeviceStandIn {
 
     private void builtInRoutes() {
         final String sections = "info|display|audio|wifi|bluetooth|clock|screensaver|privacy|guiStatusIndicators";
-        route("GET", API + "/?", r -> whole());
+        route("GET", API + "/?", r -> {
+            JsonObject o = whole();
+            // Asked for some sections (?info=1&wifi=1), the device answers only those.
+            if (!r.query.isEmpty()) o.keySet().retainAll(r.query.keySet());
+            return o;
+        });
         route("GET", API + "/(" + sections + ")/?", r -> section(r.group(1)));
         route("PUT", API + "/(" + sections + ")/?", r -> {
             JsonObject section = section(r.group(1));

@@ -130,7 +130,7 @@ public final class DeviceWidgetsRoutes {
     }
 
     /** The app as the app reads it: its widgets as a list in index order. */
-    private static JsonObject asListed(JsonObject app) {
+    static JsonObject asListed(JsonObject app) {
         JsonObject copy = app.deepCopy();
         List<JsonObject> widgets = new ArrayList<>();
         for (Map.Entry<String, JsonElement> w : app.getAsJsonObject("widgets").entrySet()) widgets.add(w.getValue().getAsJsonObject());

@@ -571,10 +571,10 @@ public class BluetoothSettingsFragment extends BaseFragment implements View.OnCl
                     // Views are redrawn only when the fetched info differs from what is held.
                     if (result.result == null || !((DeviceInfo) (result.result)).equals(deviceInfo)) {
                         deviceInfo = (DeviceInfo) result.result;
-                        updateBluetoothViews();
                         if (!((DeviceInfo) result.result).getBluetooth().equals(bluetoothInfo)) {
                             bluetoothInfo = ((DeviceInfo) result.result).getBluetooth();
                         }
+                        updateBluetoothViews();
                     }
                 }
             }

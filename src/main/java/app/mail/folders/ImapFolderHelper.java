@@ -51,7 +51,7 @@ final class ImapFolderHelper implements RemoteFolderHelper {
 
         final Store store = session.getStore(protocol);
         try {
-            store.connect(settings.getHostname(), settings.getEmail(), settings.getPassword());
+            store.connect(settings.getHostname(), settings.getPort(), settings.getEmail(), settings.getPassword());
         } finally {
             // Closing in finally releases the store whether connect() succeeds or throws. sync()
             // only proves that the login works.
@@ -70,7 +70,7 @@ final class ImapFolderHelper implements RemoteFolderHelper {
 
         final Store store = session.getStore(protocol);
         try {
-            store.connect(settings.getHostname(), settings.getEmail(), settings.getPassword());
+            store.connect(settings.getHostname(), settings.getPort(), settings.getEmail(), settings.getPassword());
 
             final Folder def_folder = store.getDefaultFolder();
             // A missing default folder gives an empty list rather than null; the same applies to a

@@ -1,5 +1,6 @@
 package com.solnenix.jalvazo;
 
+import app.network.nsd.GatewayMonitor;
 import settings.AppSettings;
 import util.Logger;
 
@@ -33,6 +34,8 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Tracks the Wi-Fi gateway (the device's hotspot during setup) for the whole process.
+        GatewayMonitor.getInstance().register(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowJobScheduler;
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
-    private static final List<Object[]> PENDING = new ArrayList<>();
+    /** Work not done yet; a new test's application (TestApp) drops what an earlier test left. */
+    static final List<Object[]> PENDING = new ArrayList<>();
 
     @Implementation(minSdk = 26)
     @Override

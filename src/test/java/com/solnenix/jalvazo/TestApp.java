@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import settings.AppSettings;
 import stubs.cloud.CloudStandIn;
 import stubs.device.DeviceStandIn;
+import stubs.oauth.OAuthProviderStandIn;
 
 /**
  * The app as tests run it (Robolectric picks a "Test" + application class of the same package):
@@ -18,6 +19,9 @@ public class TestApp extends App {
     /** The display device; devices at DEVICE.host() reach it (the setup hotspot's gateway too). */
     public static final DeviceStandIn DEVICE = new DeviceStandIn();
 
+    /** The sign-in providers widget settings sign in to (GitHub, Google's accounts and APIs): one OAuth2 stand-in. */
+    public static final OAuthProviderStandIn PROVIDERS = new OAuthProviderStandIn();
+
     static {
         try {
             String url = CLOUD.start();
@@ -27,6 +31,8 @@ public class TestApp extends App {
             String device = DEVICE.startOnFreeLoopback();
             System.setProperty("jalvazo.ssdp.host", device);
             System.setProperty("jalvazo.gateway.host", device);
+            String providers = PROVIDERS.start();
+            for (String p : new String[] {"github", "github.api", "google.accounts", "googleapis"}) System.setProperty("jalvazo." + p + ".url", providers);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
@@ -39,9 +45,25 @@ public class TestApp extends App {
             Field instance = AppSettings.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // So is the Wi-Fi gateway monitor, which App registers with the new application.
+            Field monitor = app.network.nsd.GatewayMonitor.class.getDeclaredField("instance");
+            monitor.setAccessible(true);
+            monitor.set(null, null);
+            // Fresco's pipeline belongs to one application: fixtures set it up again for this one.
+            com.facebook.drawee.backends.pipeline.Fresco.shutDown();
+            synchronized (JobWork.PENDING) {
+                JobWork.PENDING.clear();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // Tests run as a returning user who has seen the first-run guides: those overlays draw the
+        // views' drawing caches, which fail when a screen an earlier test left open lays out again.
+        AppSettings settings = AppSettings.getInstance(this);
+        settings.setShowDeviceListGuide(false);
+        settings.setFirstGuideEnabled(false);
+        settings.setSecondGuideEnabled(false);
+        settings.setThirdGuideEnabled(false);
     }
 }

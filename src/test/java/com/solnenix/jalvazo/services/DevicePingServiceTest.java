@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.TestApp;
-import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
 import com.solnenix.jalvazo.ui.profile.ProfileFixture;
 
 import org.junit.Test;
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,12 +40,13 @@ public class DevicePingServiceTest {
     private void pingUntil(int state) throws Exception {
         Intent now = new Intent(app, DevicePingService.class)
                 .setAction(ReflectionHelpers.getStaticField(DevicePingService.class, "ACTION_QUERY_AVAILABILITY_NOW"));
-        Robolectric.buildService(DevicePingService.class, now).create().startCommand(0, 1);
+        ServiceController<DevicePingService> service = Robolectric.buildService(DevicePingService.class, now).create().startCommand(0, 1);
         for (int i = 0; i < 500 && online() != state; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             JobWork.run();
             Thread.sleep(20);
         }
+        service.destroy();
         assertEquals(state, online());
     }
 
@@ -54,7 +55,8 @@ public class DevicePingServiceTest {
         ProfileFixture.signIn("ping@example.com");
         TestApp.CLOUD.addDevice("ping@example.com", "ping-d", "Kitchen", TestApp.DEVICE.host());
         TestApp.DEVICE.remoteId = "ping-d";
-        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        // The account's devices fetched as the device list does.
+        DeviceFetchService.start(app);
         pingUntil(1);
         TestApp.DEVICE.remoteId = "someone-else";
         pingUntil(0);

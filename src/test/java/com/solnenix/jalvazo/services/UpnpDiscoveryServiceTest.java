@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.XmlParse;
-import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
 import com.solnenix.jalvazo.ui.profile.ProfileFixture;
 
 import org.junit.Test;
@@ -46,7 +45,8 @@ public class UpnpDiscoveryServiceTest {
         TestApp.CLOUD.addDevice("found@example.com", "found-d", "Kitchen", "127.255.255.254").sn =
                 TestApp.DEVICE.section("info").get("serial_number").getAsString();
         TestApp.DEVICE.remoteId = "found-d";
-        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        // The account's devices fetched as the device list does.
+        DeviceFetchService.start(app);
         for (int i = 0; i < 500 && host() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             JobWork.run();

@@ -12,7 +12,7 @@ public final class FacebookClient extends AbstractGoogleJsonClient {
 
     public static final class FacebookClientBuilder extends AbstractGoogleJsonClient.Builder {
         public FacebookClientBuilder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
-            super(transport, jsonFactory, "https://graph.facebook.com/", "v5.0.1/", httpRequestInitializer, false);
+            super(transport, jsonFactory, System.getProperty("jalvazo.facebook.url", "https://graph.facebook.com") + "/", "v5.0.1/", httpRequestInitializer, false);
         }
 
         @Override

@@ -49,6 +49,10 @@ public class GraphPage extends GraphObject {
         return this.mPicture;
     }
 
+    /** For the HTTP client's JSON parser, which fills the @Key fields of a new instance. */
+    public GraphPage() {
+    }
+
     private GraphPage(JsonObject json) {
         JsonElement element = json.get("id");
         if (element != null) {

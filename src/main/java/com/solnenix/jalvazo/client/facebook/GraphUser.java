@@ -29,6 +29,10 @@ public final class GraphUser extends GraphObject {
         this.mName = name;
     }
 
+    /** For the HTTP client's JSON parser, which fills the @Key fields of a new instance. */
+    public GraphUser() {
+    }
+
     private GraphUser(JsonObject json) {
         JsonElement element = json.get(NAME);
         if (element != null) {

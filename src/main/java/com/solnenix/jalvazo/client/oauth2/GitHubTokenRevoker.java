@@ -33,7 +33,7 @@ final class GitHubTokenRevoker implements OAuth2TokenApi {
         HttpResponse response = null;
 
         try {
-            Uri uri = Uri.parse("https://api.github.com/applications")
+            Uri uri = Uri.parse(System.getProperty("jalvazo.github.api.url", "https://api.github.com") + "/applications")
                     .buildUpon()
                     .appendPath(clientId)
                     .appendPath("tokens")

@@ -27,9 +27,9 @@ import java.util.Map;
  */
 final class GoogleOAuth2TokenApi implements OAuth2TokenApi {
 
-    private static final String TOKEN_INFO_URL = "https://www.googleapis.com/oauth2/v3/tokeninfo";
-    private static final String TOKEN_URL = "https://www.googleapis.com/oauth2/v4/token";
-    private static final String REVOKE_URL = "https://accounts.google.com/o/oauth2/revoke";
+    private static final String TOKEN_INFO_URL = System.getProperty("jalvazo.googleapis.url", "https://www.googleapis.com") + "/oauth2/v3/tokeninfo";
+    private static final String TOKEN_URL = System.getProperty("jalvazo.googleapis.url", "https://www.googleapis.com") + "/oauth2/v4/token";
+    private static final String REVOKE_URL = System.getProperty("jalvazo.google.accounts.url", "https://accounts.google.com") + "/o/oauth2/revoke";
 
     /**
      * Returns null when the token should be kept. A null result or a non-HTTP exception also

@@ -40,9 +40,9 @@ public class ShareAnalyticsActivity extends SharePrivacyBase {
      */
     private void navigateAfterUpdate(final boolean isShareWithJalvaZo) {
         if (isShareWithJalvaZo) {
-            ShareCrashesActivity.launch(this, getDeviceId(), getDeviceName(), getDevicePrivacy());
+            ShareCrashesActivity.launch(this, getLocalDeviceId(), getDeviceName(), getDevicePrivacy());
         } else {
-            DeviceWidgetsActivity.startNewTask(this, getDeviceId(), getDeviceName());
+            DeviceWidgetsActivity.startNewTask(this, getLocalDeviceId(), getDeviceName());
         }
     }
 

@@ -55,7 +55,7 @@ public class ShareCrashesActivity extends SharePrivacyBase {
     protected void onUpdated(final ConfirmedDevicePrivacy result) {
         super.onUpdated(result);
         // Goes to device widgets in a new task whatever the confirmed crash flag is.
-        DeviceWidgetsActivity.startNewTask(this, getDeviceId(), getDeviceName());
+        DeviceWidgetsActivity.startNewTask(this, getLocalDeviceId(), getDeviceName());
     }
 
     @Override

@@ -10,11 +10,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.solnenix.jalvazo.TestApp;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.provider.ProviderContract;
@@ -59,10 +65,50 @@ public final class StoreFixture {
     public static void initImages(Application app) {
         // Drawee views need the image pipeline; App.onCreate does not set it up yet, and on the
         // JVM its memory chunks must be Java buffers (no native pool).
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+        if (!com.facebook.imagepipeline.core.ImagePipelineFactory.hasBeenInitialized()) {
             com.facebook.drawee.backends.pipeline.Fresco.initialize(app, com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(app)
                     .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY).build());
         }
+    }
+
+    /** Opens a category's apps list as the categories page does (without a vendor), once its first page is shown. */
+    public static StoreAppsListActivity openCategory(long deviceId, long categoryId, String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        initImages(app);
+        Intent intent = new Intent(app, StoreAppsListActivity.class)   // the extras StoreAppsListActivity.start puts
+                .putExtra("extras.CATEGORY_ID", categoryId)
+                .putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", deviceId)
+                .putExtra("extras.EXTRA_CATEGORY_NAME", name);
+        StoreAppsListActivity activity = Robolectric.buildActivity(StoreAppsListActivity.class, intent).setup().get();
+        await("apps of " + name, () -> !titles(activity, "TAG_CONTENT").isEmpty());
+        return activity;
+    }
+
+    /** Taps the list's row of this title and opens the details screen it starts. */
+    public static StoreAppDetailsActivity openDetails(StoreAppsListActivity activity, String title) {
+        ListView list = list(activity, "TAG_CONTENT");
+        int row = titles(activity, "TAG_CONTENT").indexOf(title);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        StoreAppDetailsActivity screen = Robolectric.buildActivity(StoreAppDetailsActivity.class, details).setup().get();
+        await("details of " + title, () -> screen.getTitle() != null && title.contentEquals(screen.getTitle()));
+        return screen;
+    }
+
+    /** Titles the apps list fragment under this tag shows. */
+    static List<String> titles(BaseStoreActivity activity, String tag) {
+        List<String> titles = new ArrayList<>();
+        ListView list = list(activity, tag);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof StoreAppDisplayable) titles.add(((StoreAppDisplayable) item).getApp().getTitle());
+        }
+        return titles;
+    }
+
+    private static ListView list(BaseStoreActivity activity, String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getView() == null ? null : f.getView().findViewById(android.R.id.list);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -165,7 +165,7 @@ public final class AppFiguresClient extends AbstractGoogleJsonClient {
         public AppFiguresClientBuilder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
             // The service path is joined to the root, so relative request paths such as
             // "data/countries" resolve under the versioned path.
-            super(transport, jsonFactory, "https://api.appfigures.com/", "v2/", httpRequestInitializer, false);
+            super(transport, jsonFactory, System.getProperty("jalvazo.appfigures.url", "https://api.appfigures.com") + "/", "v2/", httpRequestInitializer, false);
         }
 
         /**

@@ -359,7 +359,7 @@ public final class AppFiguresLoginPreferenceActivity extends WidgetPreferenceAct
                 return new RequestResult<User>(new Exception("Activity is null"));
             }
 
-            final String url = "https://api.appfigures.com/v2";
+            final String url = System.getProperty("jalvazo.appfigures.url", "https://api.appfigures.com") + "/v2";
 
             String authorization;
             final String nonce = OAuthSigner.generateNonce(url);
@@ -526,11 +526,11 @@ public final class AppFiguresLoginPreferenceActivity extends WidgetPreferenceAct
             // Relies on handleArgs having set the consumer key and secret; onCreate runs before
             // view creation, so they are already set.
             final OAuthWebView view = new OAuthWebView(getActivity());
-            view.setId(R.id.webview);
+            view.setId(R.id.abstract_oauth_login_fragment_web_view);
             final OAuthParams params = OAuthParams.newBuilder()
-                    .setRequestTokenUrl("https://api.appfigures.com/v2/oauth/request_token")
-                    .setAccessTokenUrl("https://api.appfigures.com/v2/oauth/access_token")
-                    .setAuthorizationUrl("https://api.appfigures.com/v2/oauth/authorize")
+                    .setRequestTokenUrl(System.getProperty("jalvazo.appfigures.url", "https://api.appfigures.com") + "/v2/oauth/request_token")
+                    .setAccessTokenUrl(System.getProperty("jalvazo.appfigures.url", "https://api.appfigures.com") + "/v2/oauth/access_token")
+                    .setAuthorizationUrl(System.getProperty("jalvazo.appfigures.url", "https://api.appfigures.com") + "/v2/oauth/authorize")
                     .setRedirectUri("https://callback-host.example/callback/appfigures")
                     .setConsumerKey(clientKey)
                     .setConsumerSecret(clientSecret)

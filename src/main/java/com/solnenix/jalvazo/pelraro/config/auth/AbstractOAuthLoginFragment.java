@@ -466,8 +466,9 @@ public abstract class AbstractOAuthLoginFragment<Token extends Parcelable> exten
                     setSignOutTaskOf(
                             AbstractOAuthLoginFragment.this, new SignOutTask(host, (Token) getTokenOf(AbstractOAuthLoginFragment.this)));
                     // THREAD_POOL_EXECUTOR runs the task in parallel instead of queueing it behind
-                    // other AsyncTasks on the default serial executor.
-                    getSignOutTaskOf(AbstractOAuthLoginFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    // other AsyncTasks on the default serial executor. Started through the typed
+                    // field: through the raw accessor it would be handed an Object[] for its Void[].
+                    mSignOutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     AbstractOAuthLoginFragment.sendEmptySettingsFor(AbstractOAuthLoginFragment.this);
                 }

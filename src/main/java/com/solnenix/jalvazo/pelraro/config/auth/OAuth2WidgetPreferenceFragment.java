@@ -203,7 +203,7 @@ public class OAuth2WidgetPreferenceFragment extends AbstractOAuthLoginFragment<O
         // Parameters are read here when the view is created; later changes reach it through
         // setOAuth2Params.
         final OAuth2WebView viewWeb = new OAuth2WebView(getActivity());
-        viewWeb.setId(R.id.webView);
+        viewWeb.setId(R.id.abstract_oauth_login_fragment_web_view);
         viewWeb.setOAuth2Params(mOAuth2Params);
         return viewWeb;
     }
@@ -304,7 +304,7 @@ public class OAuth2WidgetPreferenceFragment extends AbstractOAuthLoginFragment<O
             // the new parameters.
             final android.view.View widgetView = getView();
             if (widgetView != null) {
-                final OAuth2WebView webView = (OAuth2WebView)widgetView.findViewById(R.id.webView);
+                final OAuth2WebView webView = (OAuth2WebView)widgetView.findViewById(R.id.abstract_oauth_login_fragment_web_view);
                 if (webView != null) {
                     webView.setOAuth2Params(oauth2Params);
                 }

@@ -397,7 +397,7 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
         OAuth2Params.Builder builder = OAuth2Params.builder()
                 .responseType( "code" )
                 .authorizationUrl( GoogleOAuth.AUTH_V2_URI.toString() )
-                .accessTokenUrl( "https://www.googleapis.com/oauth2/v4/token" )
+                .accessTokenUrl( System.getProperty( "jalvazo.googleapis.url", "https://www.googleapis.com" ) + "/oauth2/v4/token" )
                 .redirectUri( "urn:ietf:wg:oauth:2.0:oob" )
                 .clientId( clientId )
                 .scope( ensureScope( scope ) );
@@ -519,7 +519,7 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
                         RequestRunner.newBuilder( context )
                                 .setRequestFactory2( requestFactory )
                                 .setMethod2( "POST" )
-                                .setUrl( "https://www.googleapis.com/oauth2/v4/token" )
+                                .setUrl( System.getProperty( "jalvazo.googleapis.url", "https://www.googleapis.com" ) + "/oauth2/v4/token" )
                                 .setResultType( String.class )
                                 .setFormBody( params )
                                 .prepare()

@@ -189,7 +189,7 @@ public final class FacebookLoginPreferenceFragment
 	@Override
 	protected View createViewWeb(final LayoutInflater inflater, final Bundle savedInstanceState) {
 		OAuth2WebView oAuth2WebView = new OAuth2WebView(getActivity());
-		oAuth2WebView.setId(R.id.login_web);
+		oAuth2WebView.setId(R.id.abstract_oauth_login_fragment_web_view);
 		oAuth2WebView.setOAuth2Params(oauth2Params);
 		return oAuth2WebView;
 	}

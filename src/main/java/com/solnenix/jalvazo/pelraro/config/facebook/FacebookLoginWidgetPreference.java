@@ -88,8 +88,8 @@ public final class FacebookLoginWidgetPreference extends ActivityWidgetPreferenc
 		}
 
 		OAuth2Params params = OAuth2Params.builder()
-				.accessTokenUrl("https://graph.facebook.com/v5.0.1/oauth/access_token")
-				.authorizationUrl("https://graph.facebook.com/v5.0.1/oauth/authorize")
+				.accessTokenUrl(System.getProperty("jalvazo.facebook.url", "https://graph.facebook.com") + "/v5.0.1/oauth/access_token")
+				.authorizationUrl(System.getProperty("jalvazo.facebook.url", "https://graph.facebook.com") + "/v5.0.1/oauth/authorize")
 				.redirectUri("https://developer.example/redirect")
 				.responseType("code")
 				.clientId(appId)

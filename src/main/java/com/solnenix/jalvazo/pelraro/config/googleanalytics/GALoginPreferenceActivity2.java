@@ -178,7 +178,7 @@ public final class GALoginPreferenceActivity2 extends WidgetPreferenceActivity i
         oauth2Params = builder
                 .responseType("code")
                 .authorizationUrl(GoogleOAuth.AUTH_V2_URI.toString())
-                .accessTokenUrl("https://www.googleapis.com/oauth2/v4/token")
+                .accessTokenUrl(System.getProperty("jalvazo.googleapis.url", "https://www.googleapis.com") + "/oauth2/v4/token")
                 .redirectUri("urn:ietf:wg:oauth:2.0:oob")
                 .clientId(clientId)
                 .scope(withEmailScope(scope))

@@ -384,13 +384,13 @@ public final class TwitterLoginPreferenceActivity
         protected View createViewWeb(LayoutInflater inflater, Bundle savedInstanceState)
         {
             final OAuthWebView webView = new OAuthWebView(getActivity());
-            webView.setId(R.id.oauth_web_view);
+            webView.setId(R.id.abstract_oauth_login_fragment_web_view);
 
             // Uses the mApiKey and mApiSecret that handleArgs set.
             final OAuthParams oAuthParams = OAuthParams.newBuilder()
-                    .setRequestTokenUrl("https://api.twitter.com/oauth/request_token")
-                    .setAccessTokenUrl("https://api.twitter.com/oauth/access_token")
-                    .setAuthorizationUrl("https://api.twitter.com/oauth/authorize")
+                    .setRequestTokenUrl(System.getProperty("jalvazo.twitter.url", "https://api.twitter.com") + "/oauth/request_token")
+                    .setAccessTokenUrl(System.getProperty("jalvazo.twitter.url", "https://api.twitter.com") + "/oauth/access_token")
+                    .setAuthorizationUrl(System.getProperty("jalvazo.twitter.url", "https://api.twitter.com") + "/oauth/authorize")
                     .setRedirectUri("https://callback.example")
                     .setConsumerKey(mApiKey)
                     .setConsumerSecret(mApiSecret)

@@ -266,7 +266,7 @@ public final class WooCommerceAuthLoginFragment extends
     @Override
     protected View createViewWeb(LayoutInflater inflater, Bundle savedInstanceState) {
         OAuth2WebView webView = new OAuth2WebView(getContext());
-        webView.setId(R.id.web);
+        webView.setId(R.id.abstract_oauth_login_fragment_web_view);
         return webView;
     }
 

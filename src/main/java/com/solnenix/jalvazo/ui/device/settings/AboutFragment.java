@@ -8,7 +8,8 @@ import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.model.local.DeviceVO;
 
 /**
- * About one device: its name, serial number and firmware version, as stored for the device.
+ * About one device: its name, serial number and firmware version, as stored for the device; the
+ * firmware row opens the firmware's details.
  */
 public class AboutFragment extends BaseDeviceSettingsFragment {
 
@@ -42,6 +43,18 @@ public class AboutFragment extends BaseDeviceSettingsFragment {
         namePreference = addRow(screen, R.string.device_about_name);
         serialPreference = addRow(screen, R.string.device_about_serial_number);
         firmwarePreference = addRow(screen, R.string.device_about_firmware_version);
+        // The firmware row leads on to the firmware's details (kernel and U-Boot versions).
+        firmwarePreference.setSelectable(true);
+        firmwarePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                DeviceVO device = getDevice();
+                if (device != null) {
+                    DeviceSettingsFirmwareVersionActivity.launch(getActivity(), device.id);
+                }
+                return true;
+            }
+        });
         setPreferenceScreen(screen);
         bindDevice();
     }

@@ -172,7 +172,7 @@ public abstract class BaseDeviceSettingsFragment extends AnimatedFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        contentAnimator = (ViewAnimator) view.findViewById(R.id.contentAnimator);
+        contentAnimator = (ViewAnimator) view.findViewById(R.id.fragment_animator);
         // With -1 the animator keeps its default child.
         if (showParams.state != -1) {
             ViewUtils.setDisplayedChildIfChanged(contentAnimator, showParams.state);

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.CertificateTrustException;
+import com.solnenix.jalvazo.model.device.SetupStatus;
 import com.solnenix.jalvazo.services.DeviceSetupService;
 import com.solnenix.jalvazo.ui.BaseActivity;
 
@@ -20,7 +21,8 @@ import javax.net.ssl.SSLProtocolException;
 
 /**
  * Runs the device setup: starts DeviceSetupService with the setup info and waits for its state
- * broadcasts. A registered device opens the success screen, a failure the matching error screen.
+ * broadcasts. A registered device opens the success screen, a failure the matching error screen:
+ * the device's final setup status picks one of the Wi-Fi, internet and server error screens.
  */
 public final class DeviceSetupPerformActivity extends BaseActivity {
 
@@ -62,12 +64,49 @@ public final class DeviceSetupPerformActivity extends BaseActivity {
             } else if (exception instanceof DeviceSetupService.ConnectToWifiException) {
                 startActivity(new Intent(this, DeviceSetupClientWifiFailActivity.class));
                 finish();
+            } else if (exception instanceof DeviceSetupService.DeviceStatusException) {
+                openError(errorScreen(((DeviceSetupService.DeviceStatusException) exception).statusCode));
+            } else if (exception instanceof DeviceSetupService.DeviceDisconnectedException) {
+                openError(DeviceSetupDisconnectedActivity.class);
             } else {
                 navigateToHome();
             }
         } else if (newState == 5) {
             navigateToHome();
         }
+    }
+
+    /**
+     * The error screen for a setup status the device ended with (SetupStatus codes). A code this
+     * app does not know comes from a newer device, so the user is asked for a newer app.
+     */
+    static Class<?> errorScreen(int statusCode) {
+        switch (statusCode) {
+            case SetupStatus.STATUS_CODE_WIFI_CONNECTION_ERROR_INVALID_CREDENTIALS:
+                return DeviceSetupIncorrectCredentialsActivity.class;
+            case SetupStatus.STATUS_CODE_WIFI_CONNECTION_ERROR_FAILED_TO_OBTAIN_IP:
+            case SetupStatus.STATUS_CODE_WIFI_CONNECTION_ERROR_UNKNOWN:
+                return DeviceSetupWifiFailActivity.class;
+            case SetupStatus.STATUS_CODE_NO_INTERNET:
+                return DeviceSetupNoInternetActivity.class;
+            case SetupStatus.STATUS_CODE_AUTH_SERVER_ERROR:
+                return DeviceSetupServerRejectedActivity.class;
+            case SetupStatus.STATUS_CODE_SERVER_ERROR:
+            case SetupStatus.STATUS_CODE_SSL_ERROR:
+                return DeviceSetupServerErrorActivity.class;
+            default:
+                return DeviceSetupUseNewerAppActivity.class;
+        }
+    }
+
+    /**
+     * Error screens take the setup info, so their try again can join the device's hotspot again.
+     */
+    private void openError(Class<?> screen) {
+        Intent intent = new Intent(this, screen);
+        intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_SETUP_INFO", setupInfo);
+        startActivity(intent);
+        finish();
     }
 
     @Override

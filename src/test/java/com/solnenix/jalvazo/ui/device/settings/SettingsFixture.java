@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
 import com.solnenix.jalvazo.JobWork;
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.services.DeviceSettingsService;
 import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
@@ -31,15 +34,15 @@ import stubs.cloud.CloudStandIn;
 import stubs.device.DeviceSettingsRoutes;
 
 /** Signs in an account owning the stand-in device, lists it as the app does, and opens its settings screens. */
-final class SettingsFixture {
+public final class SettingsFixture {
 
-    static final Application APP = RuntimeEnvironment.getApplication();
+    public static final Application APP = RuntimeEnvironment.getApplication();
 
     private SettingsFixture() {
     }
 
     /** The local id of the signed-in account's device, listed (and seen online) by the device list. */
-    static long device(String email) throws Exception {
+    public static long device(String email) throws Exception {
         DeviceSettingsRoutes.install(TestApp.DEVICE);
         CloudStandIn.Account account = TestApp.CLOUD.addAccount(email, "secret12", "Ann");
         TestApp.CLOUD.addDevice(email, email + "-d", "Kitchen", TestApp.DEVICE.host());
@@ -56,14 +59,40 @@ final class SettingsFixture {
     }
 
     /** Opens a device screen as its start(...) would, with the device id. */
-    static <T extends Activity> T open(Class<T> screen, long deviceId, Intent extras) {
+    public static <T extends Activity> T open(Class<T> screen, long deviceId, Intent extras) {
         Intent intent = new Intent(APP, screen).putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", deviceId);
         if (extras != null) intent.putExtras(extras);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Opens the device's settings list, waits for the device's values (its network) and taps the entry of key; returns the screen it starts. */
+    public static Intent tap(long deviceId, int key) throws Exception {
+        DeviceSettingsActivity settings = open(DeviceSettingsActivity.class, deviceId, null);
+        Preference[] entry = new Preference[2];
+        until(() -> {
+            PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_container);
+            entry[0] = f == null ? null : f.findPreference(settings.getString(key));
+            entry[1] = f == null ? null : f.findPreference(settings.getString(R.string.WIFI_KEY));
+            return entry[0] != null && entry[1] != null && entry[1].getSummary() != null;
+        });
+        entry[0].getOnPreferenceClickListener().onPreferenceClick(entry[0]);
+        return shadowOf(APP).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start the given screen (started screens are taken most recent first); returns its intent. */
+    public static Intent started(Class<? extends Activity> screen) throws Exception {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(APP).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Runs the main looper, service starts (each on this thread, as the service's worker would) and enqueued work until the condition holds (10 s at most). */
-    static void until(BooleanSupplier condition) throws Exception {
+    public static void until(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             JobWork.run();

@@ -44,12 +44,7 @@ public final class WidgetsFixture {
 
     /** The local id of the signed-in account's device. */
     public static long device(String email, String mode) throws Exception {
-        // Drawee views need Fresco's pipeline; Fresco.initialize can't run here (no SoLoader), so
-        // its two steps run without the native loader.
-        if (!com.facebook.imagepipeline.core.ImagePipelineFactory.hasBeenInitialized()) {
-            com.facebook.imagepipeline.core.ImagePipelineFactory.initialize(APP);
-        }
-        com.facebook.drawee.view.SimpleDraweeView.initialize(new com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilderSupplier(APP));
+        com.solnenix.jalvazo.ui.store.StoreFixture.initImages(RuntimeEnvironment.getApplication());
         DeviceWidgetsRoutes.install(TestApp.DEVICE);
         synchronized (TestApp.DEVICE) {
             TestApp.DEVICE.apps.clear();
@@ -66,8 +61,6 @@ public final class WidgetsFixture {
         values.put("account_remote_id", account.userId);
         Uri uri = APP.getContentResolver().insert(ProviderContract.Accounts.CONTENT_URI, values);
         AppSettings.getInstance(APP).setAccountId(ContentUris.parseId(uri));
-        // A returning user: the first-run guide (an overlay taking all touches) is done.
-        AppSettings.getInstance(APP).setFirstGuideEnabled(false);
         // The device as the device list stores it once it has seen it online.
         ContentValues d = new ContentValues();
         d.put("device_sn", "SN" + email);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,6 +17,12 @@ import com.solnenix.jalvazo.model.store.StoreFeaturedCategory;
 import com.solnenix.jalvazo.ui.store.StoreFixture;
 import com.solnenix.jalvazo.ui.widget.ListAdapterBase;
 
+import java.util.List;
+
+import app.tortarix.TortaRixFragment;
+import app.tortarix.TortaRixListItem;
+import stubs.cloud.CloudStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The store landing: featured apps on the first page, the categories on the second. */
+/** The store landing: featured apps on the first page, the categories on the second, private apps on a third. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
 public class StoreLandingContainerActivityTest {
@@ -59,5 +66,41 @@ public class StoreLandingContainerActivityTest {
         // Both categories, then the app-idea entry.
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Games", ((StoreApp.Category) list.getAdapter().getItem(1)).getName());
+    }
+
+    @Test
+    public void privateAppsHaveAThirdPage() {
+        StoreFixture f = new StoreFixture("private@store.test");
+        StoreFixture.initImages(RuntimeEnvironment.getApplication());
+        TestApp.CLOUD.addApp("com.test.private.mine", "My Own", 103).ownerEmail = f.email;
+        CloudStandIn.App shared = TestApp.CLOUD.addApp("com.test.private.shared", "Shared One", 103);
+        shared.ownerEmail = "friend@store.test";
+        shared.sharedWith.add(f.email);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreLandingContainerActivity.class)
+                .putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", f.deviceId);
+        StoreLandingContainerActivity activity = Robolectric.buildActivity(StoreLandingContainerActivity.class, intent).setup().get();
+        StoreFixture.await("pages", () -> {
+            ViewPager pager = activity.findViewById(R.id.pager);
+            return pager != null && pager.getAdapter() != null;
+        });
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        StoreFixture.await("private apps", () -> {
+            RecyclerView rows = privateList(activity);
+            return rows != null && rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0;
+        });
+        // A header and the app for each: the user's own apps, then those shared with the user.
+        List<?> rows = ((ListAdapterBase<?>) privateList(activity).getAdapter()).getItems();
+        assertEquals(4, rows.size());
+        assertEquals("My Own", ((TortaRixListItem) rows.get(1)).getApp().getApp().getTitle());
+        assertEquals("Shared One", ((TortaRixListItem) rows.get(3)).getApp().getApp().getTitle());
+    }
+
+    private static RecyclerView privateList(StoreLandingContainerActivity activity) {
+        for (Fragment page : activity.getSupportFragmentManager().getFragments())
+            if (page instanceof TortaRixFragment && page.getView() != null) return page.getView().findViewById(android.R.id.list);
+        return null;
     }
 }

@@ -77,7 +77,7 @@ public class DFAuthorizationViewModel extends DeviceFlowViewModel {
         loading.setValue(1);
         ActivityWidgetPreference.ActivityPreferenceData preferenceData = getPreferenceData();
         // Calls Google's tokeninfo endpoint through the proxy for this widget's uuid.
-        PelraRoProxyRequest proxyRequest = new PelraRoProxyRequest(preferenceData.widgetContainer.widget.getUuid(), "https://www.googleapis.com/oauth2/v3/tokeninfo", tokenParams);
+        PelraRoProxyRequest proxyRequest = new PelraRoProxyRequest(preferenceData.widgetContainer.widget.getUuid(), System.getProperty("jalvazo.googleapis.url", "https://www.googleapis.com") + "/oauth2/v3/tokeninfo", tokenParams);
         DeviceFlowController.DeviceFlowRequest requestData = getRequestData();
         getController().proxyWidgetRequest(proxyRequest, requestData, new RequestCallbackTask.ResultCallback() {
             @Override

@@ -210,6 +210,7 @@ public abstract class AbstractGoogleCredentialsFragment extends AbstractOAuthLog
 					com.google.api.client.json.gson.GsonFactory.getDefaultInstance(),
 					new AccessTokenCredential(token.getAccessToken()))
 					.setApplicationName(getString(R.string.lib_info_name))
+					.setRootUrl(System.getProperty("jalvazo.googleapis.url", Oauth2.DEFAULT_ROOT_URL))
 					.build().userinfo().get().execute();
 
 			final User user = new User();
@@ -242,13 +243,13 @@ public abstract class AbstractGoogleCredentialsFragment extends AbstractOAuthLog
 	protected View createViewWeb(final LayoutInflater inflater, final Bundle savedInstanceState)
 	{
 		final OAuth2WebView webView = new OAuth2WebView(getActivity());
-		webView.setId(R.id.web_view);
+		webView.setId(R.id.abstract_oauth_login_fragment_web_view);
 
 		webView.setOAuth2Params(
 				OAuth2Params.builder()
 						.responseType("code")
 						.authorizationUrl(GoogleOAuth.AUTH_V2_URI.toString())
-						.accessTokenUrl("https://www.googleapis.com/oauth2/v4/token")
+						.accessTokenUrl(System.getProperty("jalvazo.googleapis.url", "https://www.googleapis.com") + "/oauth2/v4/token")
 						.redirectUri("urn:ietf:wg:oauth:2.0:oob")
 						.clientId(clientId)
 						.clientSecret(clientSecret)

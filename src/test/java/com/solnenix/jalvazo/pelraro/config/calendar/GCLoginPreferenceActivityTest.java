@@ -1,0 +1,77 @@
+package com.solnenix.jalvazo.pelraro.config.calendar;
+
+import static com.solnenix.jalvazo.pelraro.config.SignInFixture.build;
+import static com.solnenix.jalvazo.pelraro.config.SignInFixture.stored;
+import static com.solnenix.jalvazo.pelraro.config.SignInFixture.tapSetting;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.APP;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.gson.JsonObject;
+import com.solnenix.jalvazo.JobWork;
+import com.solnenix.jalvazo.R;
+import com.solnenix.jalvazo.TestApp;
+import com.solnenix.jalvazo.pelraro.config.auth.OAuth2RedirectActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.oauth.OAuthProviderStandIn;
+
+/** The Google Calendar sign-in setting: Google's page in the browser, its redirect back to the app, the credentials on the device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobWork.class)
+public class GCLoginPreferenceActivityTest {
+
+    /** A Google setting of the class with the stand-in's client (more schema keys in kv), as the device describes it. */
+    public static JsonObject googleSetting(String objectClass, Object... kv) {
+        TestApp.PROVIDERS.addClient("google-client", "g-secret");
+        JsonObject property = TestApp.DEVICE.obj(kv);
+        property.addProperty("type", "object");
+        property.addProperty("class", objectClass);
+        return property;
+    }
+
+    /**
+     * Taps the widget's Google setting and then the screen's sign-in button; the browser the app opens signs the user
+     * in on Google's page, whose redirect comes back to the app's redirect screen; returns the intent of the screen
+     * that one opens with the code.
+     */
+    public static Intent signInWithGoogle(Class<? extends Activity> screenClass, String email, JsonObject property, int button) throws Exception {
+        TestApp.PROVIDERS.addUser(email, "pw");
+        Activity screen = build(screenClass, tapSetting(email, property));
+        until(() -> screen.findViewById(button) != null && screen.findViewById(button).isShown());
+        screen.findViewById(button).performClick();
+        ActivityController<OAuth2RedirectActivity> redirect = Robolectric.buildActivity(OAuth2RedirectActivity.class, shadowOf(APP).getNextStartedActivity()).setup();
+        Intent browser = shadowOf(APP).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        HttpURLConnection page = (HttpURLConnection) new URL(OAuthProviderStandIn.signIn(browser.getDataString(), email, "pw")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        redirect.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+        return shadowOf(APP).getNextStartedActivity();
+    }
+
+    @Test
+    public void signInStoresTheCalendarCredentialsOnTheDevice() throws Exception {
+        Intent back = signInWithGoogle(GCLoginPreferenceActivity.class, "calendar@example.com",
+                googleSetting("calendar_credentials2", "client_id", "google-client", "client_secret", "g-secret", "scope", "calendar"), R.id.login_google);
+        build(GCLoginPreferenceActivity.class, back);
+        until(() -> stored() != null && stored().getAsJsonObject().has("access_token"));
+        JsonObject credentials = stored().getAsJsonObject();
+        assertEquals("calendar@example.com", TestApp.PROVIDERS.tokens.get(credentials.get("access_token").getAsString()).login);
+        assertEquals("calendar@example.com", credentials.get("email").getAsString());
+    }
+}

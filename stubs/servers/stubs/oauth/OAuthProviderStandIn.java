@@ -1,0 +1,300 @@
+/*
+ * Stand-in for the OAuth2 sign-in providers the widget settings sign in to (a widget's own OAuth2
+ * provider, GitHub, Google's accounts and token endpoints, a device-flow provider), used by tests:
+ * a small HTTP server in-process on 127.0.0.1 (an ephemeral port). Clients (id and secret) and
+ * users (login and password) are added by the test; codes and tokens are made per request and
+ * kept in memory. Every answer is computed from what is sent:
+ *   GET  .../authorize or .../auth   the provider's sign-in page; with the page's form fields
+ *        (login, password) of a known user and a known client_id it redirects (302) to
+ *        redirect_uri with ?code=&state= (response_type=code) or #access_token=&state= (token);
+ *        otherwise it answers the page again (200)
+ *   POST .../token or .../access_token   grant_type=authorization_code (code, client_id, redirect_uri, the client's
+ *        secret in the body or Basic header), refresh_token, or the device-code grant: a token
+ *        as JSON {access_token, refresh_token, token_type, expires_in}; refused with 400
+ *        {"error": ...} (invalid_client, invalid_grant, authorization_pending, ...)
+ *   POST .../device/code   client_id, scope: {device_code, user_code, verification_url,
+ *        expires_in, interval}; GET .../device?user_code=&login=&password= approves it
+ *   GET  .../tokeninfo?access_token=   {aud, scope, email, expires_in} or 400
+ *   GET  .../userinfo (Bearer token)   {email, name} or 401
+ *   DELETE /applications/{client_id}/tokens/{token}   (Basic client credentials) revokes: 204, or
+ *        401/404; GET or POST .../revoke?token= revokes: 200, or 400
+ * It is test-side code, not part of the app.
+ */
+package stubs.oauth;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class OAuthProviderStandIn {
+
+    /** A token the provider granted. */
+    public static final class Token {
+        public final String accessToken;
+        public final String refreshToken;
+        public final String clientId;
+        public final String login;
+        public final String scope;
+
+        Token(String clientId, String login, String scope) {
+            this.accessToken = "at-" + UUID.randomUUID();
+            this.refreshToken = "rt-" + UUID.randomUUID();
+            this.clientId = clientId;
+            this.login = login;
+            this.scope = scope;
+        }
+    }
+
+    private static final class Grant {
+        final String clientId;
+        final String login;
+        final String redirectUri;
+        final String scope;
+
+        Grant(String clientId, String login, String redirectUri, String scope) {
+            this.clientId = clientId;
+            this.login = login;
+            this.redirectUri = redirectUri;
+            this.scope = scope;
+        }
+    }
+
+    private final Gson gson = new Gson();
+    private final Map<String, String> clients = new HashMap<>();
+    private final Map<String, String> users = new HashMap<>();
+    private final Map<String, Grant> codes = new HashMap<>();
+    /** device_code -> the grant once its user code was approved (null until then). */
+    private final Map<String, Grant> devices = new HashMap<>();
+    private final Map<String, String> userCodes = new HashMap<>();
+    private final Map<String, String> deviceClients = new HashMap<>();
+    /** The tokens the provider holds as valid, by access token. */
+    public final Map<String, Token> tokens = new LinkedHashMap<>();
+    /** Every request as "METHOD path", in order. */
+    public final List<String> requests = new ArrayList<>();
+    private HttpServer server;
+    private String baseUrl;
+
+    /** Starts the server on 127.0.0.1 with an ephemeral port and returns its base URL (no trailing slash). */
+    public synchronized String start() throws IOException {
+        if (server != null) return baseUrl;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        return baseUrl;
+    }
+
+    public synchronized void addClient(String id, String secret) {
+        clients.put(id, secret);
+    }
+
+    public synchronized void addUser(String login, String password) {
+        users.put(login, password);
+    }
+
+    /** The user's sign-in on the provider's page: the page's address with the form's fields added. */
+    public static String signIn(String pageUrl, String login, String password) {
+        return pageUrl + (pageUrl.contains("?") ? "&" : "?") + "login=" + enc(login) + "&password=" + enc(password);
+    }
+
+    /** The user code of a pending device authorization, for the user to approve. */
+    public synchronized String pendingUserCode() {
+        for (Map.Entry<String, String> e : userCodes.entrySet()) {
+            if (devices.get(e.getValue()) == null) return e.getKey();
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        int status;
+        String type = "application/json; charset=utf-8";
+        String body;
+        String location = null;
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        if ("POST".equals(method)) {
+            q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        String[] basic = basic(ex.getRequestHeaders().getFirst("Authorization"));
+        String bearer = ex.getRequestHeaders().getFirst("Authorization");
+        bearer = bearer != null && bearer.startsWith("Bearer ") ? bearer.substring(7) : q.get("access_token");
+        synchronized (this) {
+            requests.add(method + " " + path);
+            if (path.matches("/applications/[^/]+/tokens?/[^/]+") && "DELETE".equals(method)) {
+                String[] parts = path.split("/");
+                String client = parts[2];
+                Token t = tokens.get(parts[4]);
+                if (basic == null || !client.equals(basic[0]) || !basic[1].equals(clients.get(client))) {
+                    status = 401; body = error("bad_credentials");
+                } else if (t == null || !t.clientId.equals(client)) {
+                    status = 404; body = error("not_found");
+                } else {
+                    tokens.remove(parts[4]);
+                    status = 204; body = "";
+                }
+            } else if (path.endsWith("/revoke")) {
+                status = tokens.remove(q.get("token")) != null ? 200 : 400;
+                body = status == 200 ? "{}" : error("invalid_token");
+            } else if (path.endsWith("/device/code")) {
+                if (!clients.containsKey(q.get("client_id"))) {
+                    status = 401; body = error("invalid_client");
+                } else {
+                    String device = "dc-" + UUID.randomUUID();
+                    String user = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+                    devices.put(device, null);
+                    userCodes.put(user, device);
+                    deviceClients.put(device, q.get("client_id") + " " + (q.get("scope") == null ? "" : q.get("scope")));
+                    status = 200;
+                    body = gson.toJson(map("device_code", device, "user_code", user, "verification_url", baseUrl + "/device",
+                            "verification_uri", baseUrl + "/device", "expires_in", 1800, "interval", 1));
+                }
+            } else if (path.endsWith("/device")) {
+                String device = userCodes.get(q.get("user_code"));
+                type = "text/html; charset=utf-8";
+                if (device != null && devices.get(device) == null && known(q.get("login"), q.get("password"))) {
+                    String[] cs = deviceClients.get(device).split(" ", 2);
+                    devices.put(device, new Grant(cs[0], q.get("login"), null, cs[1]));
+                    status = 200; body = "<html><body>Device signed in</body></html>";
+                } else {
+                    status = 200; body = page("Enter the code shown on your device");
+                }
+            } else if (path.endsWith("/token") || path.endsWith("/access_token")) {
+                status = 400;
+                body = token(q, basic);
+                if (!body.contains("\"error\"")) status = 200;
+            } else if (path.endsWith("/tokeninfo")) {
+                Token t = bearer == null ? null : tokens.get(bearer);
+                status = t == null ? 400 : 200;
+                body = t == null ? error("invalid_token") : gson.toJson(map("aud", t.clientId, "azp", t.clientId, "scope", t.scope, "email", t.login, "expires_in", 3600));
+            } else if (path.endsWith("/userinfo")) {
+                Token t = bearer == null ? null : tokens.get(bearer);
+                status = t == null ? 401 : 200;
+                body = t == null ? error("invalid_token") : gson.toJson(map("email", t.login, "name", t.login, "sub", t.login));
+            } else if (path.endsWith("/authorize") || path.endsWith("/auth")) {
+                String client = q.get("client_id");
+                String redirect = q.get("redirect_uri");
+                if (clients.containsKey(client) && redirect != null && known(q.get("login"), q.get("password"))) {
+                    status = 302; body = "";
+                    String state = q.get("state") == null ? "" : "state=" + enc(q.get("state"));
+                    if ("token".equals(q.get("response_type"))) {
+                        Token t = new Token(client, q.get("login"), q.get("scope"));
+                        tokens.put(t.accessToken, t);
+                        location = redirect + "#access_token=" + t.accessToken + "&token_type=bearer&expires_in=3600&" + state;
+                    } else {
+                        String code = "c-" + UUID.randomUUID();
+                        codes.put(code, new Grant(client, q.get("login"), redirect, q.get("scope")));
+                        location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + "&" + state;
+                    }
+                } else {
+                    type = "text/html; charset=utf-8";
+                    status = 200; body = page("Sign in");
+                }
+            } else {
+                status = 404; body = error("not_found");
+            }
+        }
+        byte[] raw = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type);
+        // No kept-alive connections: a client would find them closed by the server after its idle time.
+        ex.getResponseHeaders().set("Connection", "close");
+        if (location != null) ex.getResponseHeaders().set("Location", location);
+        ex.sendResponseHeaders(status, raw.length == 0 ? -1 : raw.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(raw); }
+    }
+
+    /** The token endpoint's answer, or an {"error"} body. */
+    private String token(Map<String, String> q, String[] basic) {
+        String client = basic != null ? basic[0] : q.get("client_id");
+        String secret = basic != null ? basic[1] : q.get("client_secret");
+        String grantType = String.valueOf(q.get("grant_type"));
+        if (!clients.containsKey(client)) return error("invalid_client");
+        // A client sending a secret must send its own; the device grant and public clients may send none.
+        if (secret != null && !secret.equals(clients.get(client))) return error("invalid_client");
+        Grant grant;
+        switch (grantType) {
+            case "authorization_code":
+                grant = codes.remove(q.get("code"));
+                if (grant == null || !grant.clientId.equals(client)) return error("invalid_grant");
+                if (grant.redirectUri != null && q.containsKey("redirect_uri") && !grant.redirectUri.equals(q.get("redirect_uri"))) return error("invalid_grant");
+                break;
+            case "refresh_token": {
+                Token old = null;
+                for (Token t : tokens.values()) if (t.refreshToken.equals(q.get("refresh_token"))) old = t;
+                if (old == null || !old.clientId.equals(client)) return error("invalid_grant");
+                tokens.remove(old.accessToken);
+                grant = new Grant(client, old.login, null, old.scope);
+                break;
+            }
+            case "urn:ietf:params:oauth:grant-type:device_code":
+            case "http://oauth.net/grant_type/device/1.0": {
+                String device = q.containsKey("device_code") ? q.get("device_code") : q.get("code");
+                if (!devices.containsKey(device)) return error("expired_token");
+                grant = devices.get(device);
+                if (grant == null) return error("authorization_pending");
+                if (!grant.clientId.equals(client)) return error("invalid_grant");
+                devices.remove(device);
+                break;
+            }
+            default:
+                return error("unsupported_grant_type");
+        }
+        Token t = new Token(client, grant.login, grant.scope);
+        tokens.put(t.accessToken, t);
+        return gson.toJson(map("access_token", t.accessToken, "refresh_token", t.refreshToken, "token_type", "Bearer", "expires_in", 3600));
+    }
+
+    private boolean known(String login, String password) {
+        return login != null && password != null && password.equals(users.get(login));
+    }
+
+    private String error(String code) {
+        return gson.toJson(map("error", code));
+    }
+
+    private static String page(String title) {
+        return "<html><body><form method=\"get\"><h1>" + title + "</h1><input name=\"login\"><input name=\"password\" type=\"password\"></form></body></html>";
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static String[] basic(String header) {
+        if (header == null || !header.startsWith("Basic ")) return null;
+        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        int i = pair.indexOf(':');
+        return i < 0 ? null : new String[] {pair.substring(0, i), pair.substring(i + 1)};
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null || raw.isEmpty()) return q;
+        for (String pair : raw.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) q.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+}
