@@ -6,6 +6,7 @@ import settings.AppSettings;
 import stubs.cloud.CloudStandIn;
 import stubs.device.DeviceStandIn;
 import stubs.oauth.OAuthProviderStandIn;
+import stubs.radio.RadioDirectoryStandIn;
 
 /**
  * The app as tests run it (Robolectric picks a "Test" + application class of the same package):
@@ -22,6 +23,9 @@ public class TestApp extends App {
     /** The sign-in providers widget settings sign in to (GitHub, Google's accounts and APIs): one OAuth2 stand-in. */
     public static final OAuthProviderStandIn PROVIDERS = new OAuthProviderStandIn();
 
+    /** The radio-station directory the radio settings search. */
+    public static final RadioDirectoryStandIn RADIO = new RadioDirectoryStandIn();
+
     static {
         try {
             String url = CLOUD.start();
@@ -31,6 +35,7 @@ public class TestApp extends App {
             String device = DEVICE.startOnFreeLoopback();
             System.setProperty("jalvazo.ssdp.host", device);
             System.setProperty("jalvazo.gateway.host", device);
+            System.setProperty("jalvazo.radio.url", RADIO.start());
             String providers = PROVIDERS.start();
             for (String p : new String[] {"github", "github.api", "google.accounts", "googleapis"}) System.setProperty("jalvazo." + p + ".url", providers);
         } catch (java.io.IOException e) {

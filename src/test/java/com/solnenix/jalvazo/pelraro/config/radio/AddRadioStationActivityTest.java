@@ -1,0 +1,124 @@
+package com.solnenix.jalvazo.pelraro.config.radio;
+
+import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.openSettings;
+import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.tap;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.device;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.open;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.solnenix.jalvazo.R;
+import com.solnenix.jalvazo.TestApp;
+import com.solnenix.jalvazo.pelraro.config.preference.ArrayPreferenceActivity;
+import com.solnenix.jalvazo.pelraro.config.radio.vox.AddVoxStationActivity;
+import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.device.WidgetSettingsRoutes;
+
+/** A widget's radio stations: one found in the directory by the phone's country and added; a station without a stream URL refused. */
+@RunWith(RobolectricTestRunner.class)
+public class AddRadioStationActivityTest {
+
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void click(Activity screen, int key) {
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.container);
+        Preference row = fragment.findPreference(screen.getString(key));
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+    }
+
+    private static JsonArray stations() {
+        synchronized (TestApp.DEVICE) {
+            JsonObject s = TestApp.DEVICE.apps.get("com.test.weather").getAsJsonObject("widgets")
+                    .getAsJsonObject("w-weather").getAsJsonObject("settings");
+            return s.has("stations") ? s.getAsJsonArray("stations") : new JsonArray();
+        }
+    }
+
+    /** The station editor, opened as the user adds a station to the widget's "Stations" setting. */
+    private static AddRadioStationActivity addStation(String email) throws Exception {
+        long deviceId = device(email, "manual");
+        WidgetSettingsRoutes.describe(TestApp.DEVICE, "com.test.weather");
+        synchronized (TestApp.DEVICE) {
+            JsonObject app = TestApp.DEVICE.apps.get("com.test.weather");
+            app.getAsJsonObject("settings_schema").getAsJsonObject("properties").add("stations", TestApp.DEVICE.obj(
+                    "id", "stations", "type", "array", "items", TestApp.DEVICE.obj("type", "object", "class", "radiostation")));
+            app.getAsJsonArray("settings_descriptor").add(TestApp.DEVICE.obj("id", "stations", "title", "Stations"));
+        }
+        DeviceWidgetsActivity screen = open(deviceId);
+        ListView settings = openSettings(screen);
+        tap(settings, "Stations");
+        ArrayPreferenceActivity array = next(screen, ArrayPreferenceActivity.class);
+        shadowOf(array).clickMenuItem(R.id.v_add);
+        return next(array, AddRadioStationActivity.class);
+    }
+
+    @Test
+    public void stationFoundByThePhonesCountryIsAdded() throws Exception {
+        TestApp.RADIO.addCountry(840, "US", "United States");
+        TestApp.RADIO.addCountry(826, "GB", "United Kingdom");
+        TestApp.RADIO.addStation("Jazz Coast", 840, Collections.singletonList("http://127.0.0.1:9/jazz.mp3"));
+        TestApp.RADIO.addStation("London Talk", 826, Collections.singletonList("http://127.0.0.1:9/talk.mp3"));
+        AddRadioStationActivity add = addStation("radio@example.com");
+        click(add, R.string.ULabile_RadioStation_PickerStationListSelection);
+        AddVoxStationActivity vox = next(add, AddVoxStationActivity.class);
+        click(vox, R.string.prefs_key_vox_actions_category_countries);
+
+        AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView results = search.findViewById(android.R.id.list);
+        until(() -> results.getAdapter().getCount() > 0);
+        assertEquals(1, results.getAdapter().getCount());
+        results.getAdapter().getView(0, null, results).performClick();
+        until(() -> stations().size() == 1);
+        assertEquals("Jazz Coast", stations().get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("http://127.0.0.1:9/jazz.mp3", stations().get(0).getAsJsonObject().getAsJsonArray("streams").get(0).getAsString());
+    }
+
+    @Test
+    public void stationWithoutAStreamUrlIsRefused() throws Exception {
+        AddRadioStationActivity add = addStation("manual-radio@example.com");
+        click(add, R.string.ULabile_RadioStation_PickerStationManualSelection);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView name = dialog.findViewById(R.id.dialog_add_radio_station_name);
+        TextView stream = dialog.findViewById(R.id.dialog_add_radio_station_stream);
+        name.setText("My radio");
+        stream.setText("");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        stream.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNotNull(((TextInputLayout) dialog.findViewById(R.id.dialog_add_radio_station_layout_stream)).getError());
+        assertTrue(dialog.isShowing());
+        stream.setText("http://127.0.0.1:9/mine.mp3");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals(0, stations().size());
+    }
+}
