@@ -46,6 +46,8 @@ public final class CloudStandIn {
         /** A requested, not yet confirmed e-mail change (user/changeemail). */
         public String newEmail;
         public boolean emailConfirmed, news, promotions;
+        /** False until the account has answered the news and promotions question: both are then reported unknown. */
+        public boolean subscriptionsAnswered = true;
         public final List<Connection> connections = new ArrayList<>();
         /** Arrival times (ms) of inbox messages. */
         public final List<Long> inbox = new ArrayList<>();
@@ -440,6 +442,7 @@ public final class CloudStandIn {
                 Account a = r.account();
                 if (r.param("news") != null) a.news = truthy(r.param("news"));
                 if (r.param("promotions") != null) a.promotions = truthy(r.param("promotions"));
+                a.subscriptionsAnswered |= r.param("news") != null || r.param("promotions") != null;
                 return ok();
             }
             case "PUT changename":
@@ -516,7 +519,8 @@ public final class CloudStandIn {
     private Map<String, Object> userInfo(Account a) {
         boolean hasPrivate = false;
         for (App app : apps.values()) hasPrivate |= a.email.equalsIgnoreCase(app.ownerEmail) || containsIgnoreCase(app.sharedWith, a.email);
-        return map("email", a.email, "name", a.name, "subscriptions", map("news", a.news ? 1 : 0, "promotions", a.promotions ? 1 : 0),
+        return map("email", a.email, "name", a.name, "subscriptions", a.subscriptionsAnswered
+                ? map("news", a.news ? 1 : 0, "promotions", a.promotions ? 1 : 0) : map("news", null, "promotions", null),
                 "email_confirmation", a.emailConfirmed ? 1 : 0, "new_email", a.newEmail, "has_private_apps", hasPrivate);
     }
 

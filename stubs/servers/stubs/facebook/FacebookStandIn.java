@@ -9,6 +9,8 @@
  *        otherwise 400 {"error": {...}}
  *   GET  /v5.0.1/me (Bearer token)   {id, name} of the token's user, or 401
  *   GET  /v5.0.1/me/accounts (Bearer token)   the user's pages {data: [{id, name, access_token}]}, or 401
+ *   GET  /v5.0.1/search?q=&type=page (Bearer token)   all users' pages whose name holds q (any case) {data: [{id, name}]},
+ *        or 401
  */
 package stubs.facebook;
 
@@ -68,6 +70,11 @@ public final class FacebookStandIn {
         pages.put(name, list);
     }
 
+    /** The id the provider gives the page of that name. */
+    public static String pageId(String name) {
+        return Integer.toString(Math.abs(name.hashCode()));
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         if (path.equals(V + "/oauth/authorize")) {
@@ -108,7 +115,7 @@ public final class FacebookStandIn {
             body.addProperty("token_type", "bearer");
             body.addProperty("expires_in", 5183944);
             reply(ex, 200, body.toString());
-        } else if (path.equals(V + "/me") || path.equals(V + "/me/accounts")) {
+        } else if (path.equals(V + "/me") || path.equals(V + "/me/accounts") || path.equals(V + "/search")) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String user = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7).trim()) : null;
             if (user == null) {
@@ -116,14 +123,29 @@ public final class FacebookStandIn {
                 return;
             }
             JsonObject body = new JsonObject();
-            if (path.endsWith("/me")) {
+            if (path.endsWith("/search")) {
+                Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+                String text = String.valueOf(q.get("q")).toLowerCase(java.util.Locale.ROOT);
+                JsonArray data = new JsonArray();
+                for (List<String> owned : pages.values()) {
+                    for (String p : owned) {
+                        if ("page".equals(q.get("type")) && p.toLowerCase(java.util.Locale.ROOT).contains(text)) {
+                            JsonObject page = new JsonObject();
+                            page.addProperty("id", pageId(p));
+                            page.addProperty("name", p);
+                            data.add(page);
+                        }
+                    }
+                }
+                body.add("data", data);
+            } else if (path.endsWith("/me")) {
                 body.addProperty("id", Integer.toString(Math.abs(user.hashCode())));
                 body.addProperty("name", user);
             } else {
                 JsonArray data = new JsonArray();
                 for (String p : pages.get(user)) {
                     JsonObject page = new JsonObject();
-                    page.addProperty("id", Integer.toString(Math.abs(p.hashCode())));
+                    page.addProperty("id", pageId(p));
                     page.addProperty("name", p);
                     page.addProperty("access_token", UUID.randomUUID().toString());
                     data.add(page);

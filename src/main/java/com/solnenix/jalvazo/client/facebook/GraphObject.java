@@ -4,6 +4,6 @@ import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
 import com.google.api.client.json.GenericJson;
 
-class GraphObject extends GenericJson implements GsonSerializable {
+public class GraphObject extends GenericJson implements GsonSerializable {
     static final String DATA = "data";
 }

@@ -5,7 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+
+import com.google.gson.JsonElement;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,18 +22,21 @@ import com.solnenix.jalvazo.pelraro.config.SignInFixture;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.facebook.FacebookStandIn;
 
 /**
  * The Facebook sign-in setting: the user signs in on the provider's page in the setting's web view; the device keeps
- * the token the app gets for the code and the user's name; a code the provider refuses to exchange shows the code's error.
+ * the token the app gets for the code and the user's name; a code the provider refuses to exchange shows the code's error;
+ * with that token the page setting searches the provider's pages and the device keeps the page picked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
@@ -64,6 +74,28 @@ public class FacebookLoginPreferenceActivityTest {
         JsonObject stored = SignInFixture.stored().getAsJsonObject();
         assertEquals("Ann Page", PROVIDER.tokens.get(stored.get("access_token").getAsString()));
         assertEquals("Ann Page", stored.get("user").getAsString());
+    }
+
+    @Test
+    public void pagePickedFromTheSearchIsKeptByTheDevice() throws Exception {
+        signIn("facebook-page@example.com", "fb-secret");
+        until(() -> SignInFixture.stored() != null);
+        JsonElement token = SignInFixture.stored();
+        JsonObject property = JsonParser.parseString("{type:'object', class:'fb_page'}").getAsJsonObject();
+        JsonObject auth = JsonParser.parseString("{type:'object', class:'facebook_auth'}").getAsJsonObject();
+        assertNull(SignInFixture.tapSetting("facebook-page2@example.com", property, auth, token));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SearchView) dialog.findViewById(R.id.search_view)).setQuery("bakery", false);
+        // The search starts after a second without typing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = dialog.findViewById(android.R.id.list);
+        until(() -> list.getCount() > 0);
+        list.performItemClick(null, 0, 0);
+
+        until(() -> SignInFixture.stored() != null);
+        JsonObject stored = SignInFixture.stored().getAsJsonObject();
+        assertEquals("Ann's Bakery", stored.get("page_title").getAsString());
+        assertEquals(FacebookStandIn.pageId("Ann's Bakery"), stored.get("page_id").getAsString());
     }
 
     @Test

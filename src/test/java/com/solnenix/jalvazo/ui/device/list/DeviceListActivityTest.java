@@ -28,6 +28,7 @@ import com.solnenix.jalvazo.ui.JalvaZoSmileInfoActivity;
 import com.solnenix.jalvazo.ui.NavigationDrawerFragment;
 import com.solnenix.jalvazo.ui.device.get.GetJalvaZoActivity;
 import com.solnenix.jalvazo.ui.help.UserGuideActivity;
+import com.solnenix.jalvazo.ui.profile.ProfileFixture;
 
 import java.util.function.BooleanSupplier;
 
@@ -142,5 +143,22 @@ public class DeviceListActivityTest {
             assertEquals(screen.getName(), started.getComponent().getClassName());
             assertFalse(Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), started).setup().get().isFinishing());
         }
+    }
+
+    private static boolean isNews(Intent started) {
+        return started != null && started.getComponent() != null
+                && NewAndPromotionsActivity.class.getName().equals(started.getComponent().getClassName());
+    }
+
+    @Test
+    public void unansweredNewsQuestionIsAskedAndTheAnswerHeldByTheCloud() throws Exception {
+        CloudStandIn.Account account = ProfileFixture.signIn("news@example.com");
+        account.subscriptionsAnswered = false;
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Intent[] asked = new Intent[1];
+        until(() -> isNews(asked[0]) || isNews(asked[0] = shadowOf(app).getNextStartedActivity()));
+        NewAndPromotionsActivity news = Robolectric.buildActivity(NewAndPromotionsActivity.class, asked[0]).setup().get();
+        news.findViewById(R.id.allow_button).performClick();
+        until(() -> account.news && account.promotions && news.isFinishing());
     }
 }

@@ -8,9 +8,11 @@ import static com.solnenix.jalvazo.ui.device.setup2.SetupFixture.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
 
 import com.solnenix.jalvazo.JobWork;
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
 
@@ -55,11 +57,13 @@ public class DeviceSetupTest {
     }
 
     @Test
-    public void aWrongWifiPasswordOpensTheIncorrectCredentialsScreen() throws Exception {
+    public void aWrongWifiPasswordOpensTheIncorrectCredentialsScreenWhoseTryAgainReturnsToTheWifiChoice() throws Exception {
         CloudStandIn.Account account = TestApp.CLOUD.addAccount("wrong-wifi@example.com", "secret12", "Ann");
         signIn(account.email, account.apiKey, account.userId);
-        setUp(Robolectric.buildActivity(DeviceSetupIntroActivity.class).setup().get(), "not-the-secret", DeviceSetupIncorrectCredentialsActivity.class);
+        Activity error = setUp(Robolectric.buildActivity(DeviceSetupIntroActivity.class).setup().get(), "not-the-secret", DeviceSetupIncorrectCredentialsActivity.class);
         assertTrue(TestApp.CLOUD.devices(account.email).isEmpty());
+        error.findViewById(R.id.progress_button).performClick();
+        next(DeviceSetupHotspotActivity.class);
     }
 
     @Test
