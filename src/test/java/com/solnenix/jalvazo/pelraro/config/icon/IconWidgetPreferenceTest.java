@@ -11,22 +11,19 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonObject;
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
-import com.solnenix.jalvazo.pelraro.config.preference.BasePreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-
 import stubs.cloud.CloudStandIn;
 
-/** The gallery of a widget's icon setting: published icons listed from the cloud, one picked and handed back. */
+/** The gallery of a widget's icon setting: published icons listed from the cloud, one picked and set on the widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
 public class IconWidgetPreferenceTest {
@@ -37,22 +34,17 @@ public class IconWidgetPreferenceTest {
         TestApp.CLOUD.addAccount("artist@example.com", "secret12", "Artist");
         CloudStandIn.Icon dog = TestApp.CLOUD.addIcon("artist@example.com", "Dog", IconFixture.ANIMALS,
                 new int[][][]{{{0xFF00FF00, 0xFF000000}, {0xFF000000, 0xFF00FF00}}}, null);
-        AtomicReference<Map<?, ?>> picked = new AtomicReference<>();
-        AlertDialog gallery = fixture.gallery(new BasePreference.DialogPreference2.EditorListener<Object>() {
-            public void onNegative(BasePreference.DialogPreference2 editor, Object value) { }
-            public void onNeutral(BasePreference.DialogPreference2 editor, Object value) { }
-            public void onCancel2(BasePreference.DialogPreference2 editor, Object value) { }
-            public void onPositive(BasePreference.DialogPreference2 editor, Object value) { picked.set((Map<?, ?>) value); }
-        });
+        AlertDialog gallery = fixture.gallery();
         GridView grid = gallery.findViewById(R.id.grid_view);
         int at = IconFixture.position(grid, dog.id);
         grid.performItemClick(grid.getChildAt(at), at, grid.getItemIdAtPosition(at));
         gallery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        until(() -> picked.get() != null && TestApp.CLOUD.iconPopularity(String.valueOf(dog.id)) == 1);
-        assertEquals(dog.id, ((Number) picked.get().get("id")).longValue());
-        assertEquals("Dog", picked.get().get("name"));
-        assertTrue(String.valueOf(picked.get().get("icon")).matches("data:.*;base64,R0lGOD.*"));
+        until(() -> IconFixture.setting("icon") != null && TestApp.CLOUD.iconPopularity(String.valueOf(dog.id)) == 1);
+        JsonObject picked = IconFixture.setting("icon").getAsJsonObject();
+        assertEquals(dog.id, picked.get("id").getAsLong());
+        assertEquals("Dog", picked.get("name").getAsString());
+        assertTrue(picked.get("icon").getAsString().matches("data:.*;base64,R0lGOD.*"));
     }
 }

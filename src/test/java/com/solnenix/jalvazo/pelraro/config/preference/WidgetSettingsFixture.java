@@ -42,13 +42,18 @@ public final class WidgetSettingsFixture {
         }
     }
 
-    /** Opens the weather widget's settings as the user does: selects its cell, then taps it again. */
+    /** Opens the weather widget's settings as the user does. */
     public static ListView openSettings(DeviceWidgetsActivity screen) throws Exception {
+        return openSettings(screen, "com.test.weather");
+    }
+
+    /** Opens the settings of the widget of app pkg as the user does: selects its cell, then taps it again. */
+    public static ListView openSettings(DeviceWidgetsActivity screen, String pkg) throws Exception {
         int at = -1;
         for (int i = 0; i < grid(screen).getAdapter().getCount(); i++) {
             Object item = grid(screen).getAdapter().getItem(i);
             if (item instanceof PelraRoDisplayable && ((PelraRoDisplayable) item).type == 0
-                    && "com.test.weather".equals(((PelraRoDisplayable) item).app.getPackageName())) at = i;
+                    && pkg.equals(((PelraRoDisplayable) item).app.getPackageName())) at = i;
         }
         final int position = at;
         // The first tap selects the widget, a tap on the selected one opens its settings.

@@ -71,7 +71,7 @@ public class IconEditorActivityTest {
     @Test
     public void iconDrawnInRedIsPublishedAndSetOnTheWidget() throws Exception {
         IconFixture fixture = new IconFixture("draw@example.com");
-        IconEditorActivity.startWithPreference(fixture.screen, fixture.data());
+        fixture.gallery().findViewById(R.id.background).performClick();
         IconEditorActivity editor = open(shadowOf(APP).getNextStartedActivity());
 
         editor.findViewById(R.id.color_picker).performClick();
@@ -116,7 +116,7 @@ public class IconEditorActivityTest {
         int[][][] frames = new int[1][8][8];
         for (int[] row : frames[0]) Arrays.fill(row, 0xFF0000FF);
         CloudStandIn.Icon cat = TestApp.CLOUD.addIcon("redraw@example.com", "Cat", IconFixture.ANIMALS, frames, null);
-        GridView grid = fixture.gallery(null).findViewById(R.id.grid_view);
+        GridView grid = fixture.gallery().findViewById(R.id.grid_view);
         int at = IconFixture.position(grid, cat.id);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(at), at, grid.getItemIdAtPosition(at));
         IconEditorActivity editor = open(shadowOf(APP).getNextStartedActivity());
