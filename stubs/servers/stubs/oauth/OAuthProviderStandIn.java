@@ -18,6 +18,10 @@
  *   GET  .../userinfo (Bearer token)   {email, name} or 401
  *   DELETE /applications/{client_id}/tokens/{token}   (Basic client credentials) revokes: 204, or
  *        401/404; GET or POST .../revoke?token= revokes: 200, or 400
+ *   GET  /analytics/v3/management/accountSummaries (Bearer token)   the Analytics accounts, web properties and
+ *        profiles added for the token's user, {items: [{id, name, webProperties: [{id, name, profiles: [...]}]}]}
+ *   GET  /analytics/v3/management/accounts/{a}/webproperties/{w}/profiles/{p}/goals   that profile's goals
+ *        added for the token's user, {items: [{id, name}]}; both 401 for an unknown token
  * It is test-side code, not part of the app.
  */
 package stubs.oauth;
@@ -84,6 +88,10 @@ public final class OAuthProviderStandIn {
     private final Map<String, String> deviceClients = new HashMap<>();
     /** The tokens the provider holds as valid, by access token. */
     public final Map<String, Token> tokens = new LinkedHashMap<>();
+    /** The Analytics profiles by user: {account id, name, web property id, name, profile id, name}. */
+    private final Map<String, List<String[]>> profiles = new HashMap<>();
+    /** The Analytics goals by user: {account id, web property id, profile id, goal id, name}. */
+    private final Map<String, List<String[]>> goals = new HashMap<>();
     /** Every request as "METHOD path", in order. */
     public final List<String> requests = new ArrayList<>();
     private HttpServer server;
@@ -105,6 +113,16 @@ public final class OAuthProviderStandIn {
 
     public synchronized void addUser(String login, String password) {
         users.put(login, password);
+    }
+
+    /** An Analytics profile the user can see, with its account and web property (ids and names, in that order). */
+    public synchronized void addAnalyticsProfile(String login, String... idsAndNames) {
+        profiles.computeIfAbsent(login, k -> new ArrayList<>()).add(idsAndNames);
+    }
+
+    /** A goal of the user's Analytics profile: account, web property and profile ids, the goal's id and name. */
+    public synchronized void addAnalyticsGoal(String login, String... idsAndName) {
+        goals.computeIfAbsent(login, k -> new ArrayList<>()).add(idsAndName);
     }
 
     /** The user's sign-in on the provider's page: the page's address with the form's fields added. */
@@ -136,7 +154,12 @@ public final class OAuthProviderStandIn {
         bearer = bearer != null && bearer.startsWith("Bearer ") ? bearer.substring(7) : q.get("access_token");
         synchronized (this) {
             requests.add(method + " " + path);
-            if (path.matches("/applications/[^/]+/tokens?/[^/]+") && "DELETE".equals(method)) {
+            if (path.startsWith("/analytics/v3/management/")) {
+                Token t = bearer == null ? null : tokens.get(bearer);
+                status = t == null ? 401 : 200;
+                body = t == null ? gson.toJson(map("error", map("code", 401, "message", "Invalid Credentials"))) : analytics(path, t.login);
+                if (body == null) { status = 404; body = gson.toJson(map("error", map("code", 404, "message", "Not found"))); }
+            } else if (path.matches("/applications/[^/]+/tokens?/[^/]+") && "DELETE".equals(method)) {
                 String[] parts = path.split("/");
                 String client = parts[2];
                 Token t = tokens.get(parts[4]);
@@ -216,6 +239,31 @@ public final class OAuthProviderStandIn {
         if (location != null) ex.getResponseHeaders().set("Location", location);
         ex.sendResponseHeaders(status, raw.length == 0 ? -1 : raw.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(raw); }
+    }
+
+    /** The Analytics management API's answer from the user's profiles and goals (null: no such call). */
+    private String analytics(String path, String login) {
+        List<Object> items = new ArrayList<>();
+        if (path.equals("/analytics/v3/management/accountSummaries")) {
+            Map<String, Map<String, Object>> accounts = new LinkedHashMap<>();
+            for (String[] p : profiles.getOrDefault(login, List.of())) {
+                Map<String, Object> account = accounts.computeIfAbsent(p[0], id -> map("id", id, "name", p[1], "webProperties", new ArrayList<>()));
+                @SuppressWarnings("unchecked") List<Map<String, Object>> properties = (List<Map<String, Object>>) account.get("webProperties");
+                Map<String, Object> property = null;
+                for (Map<String, Object> w : properties) if (w.get("id").equals(p[2])) property = w;
+                if (property == null) properties.add(property = map("id", p[2], "name", p[3], "profiles", new ArrayList<>()));
+                @SuppressWarnings("unchecked") List<Object> ps = (List<Object>) property.get("profiles");
+                ps.add(map("id", p[4], "name", p[5]));
+            }
+            items.addAll(accounts.values());
+            return gson.toJson(map("kind", "analytics#accountSummaries", "items", items));
+        }
+        String[] parts = path.split("/");
+        if (parts.length != 11 || !"goals".equals(parts[10])) return null;
+        for (String[] g : goals.getOrDefault(login, List.of())) {
+            if (g[0].equals(parts[5]) && g[1].equals(parts[7]) && g[2].equals(parts[9])) items.add(map("id", g[3], "name", g[4]));
+        }
+        return gson.toJson(map("kind", "analytics#goals", "items", items));
     }
 
     /** The token endpoint's answer, or an {"error"} body. */

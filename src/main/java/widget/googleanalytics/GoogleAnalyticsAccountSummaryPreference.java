@@ -510,7 +510,7 @@ public final class GoogleAnalyticsAccountSummaryPreference
                 }
                 AccessTokenCredential tokenCredential = new AccessTokenCredential(accessToken);
                 service = new Analytics.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), tokenCredential)
-                        .setApplicationName(getContext().getString(R.string.app_name)).build();
+                        .setRootUrl(System.getProperty("jalvazo.googleapis.url", Analytics.DEFAULT_ROOT_URL)).setApplicationName(getContext().getString(R.string.app_name)).build();
                 try
                 {
                     // The call blocks on the pool thread. HTTP error responses arrive as

@@ -376,7 +376,7 @@ public final class GoogleAnalyticsGoalWidgetPreference extends BasePreference {
                 }
                 service = new Analytics.Builder(new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(),
                         new AccessTokenCredential(accessToken))
-                        .setApplicationName(getContext().getString(R.string.app_name)).build();
+                        .setRootUrl(System.getProperty("jalvazo.googleapis.url", Analytics.DEFAULT_ROOT_URL)).setApplicationName(getContext().getString(R.string.app_name)).build();
             }
         }
 

@@ -23,6 +23,8 @@ import com.solnenix.jalvazo.pelraro.config.general.WidgetConfigFragment;
 import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
 import com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture;
 
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,22 +50,27 @@ public final class SignInFixture {
 
     /** Signs in an account owning the device whose clock widget has the setting and taps it; returns the intent it starts (null for a setting edited in place). */
     public static Intent tapSetting(String email, JsonObject property) throws Exception {
-        return tapSetting(email, property, null, null);
+        return tapSetting(email, property, Map.of(), Map.of());
     }
 
     /** The same with a second setting "credentials" of the widget (not shown), which already holds the value given. */
     public static Intent tapSetting(String email, JsonObject property, JsonObject credentials, JsonElement value) throws Exception {
+        return tapSetting(email, property, Map.of("credentials", credentials), Map.of("credentials", value));
+    }
+
+    /** The same with more settings of the widget (not shown), by id: their schema properties and the values they hold. */
+    public static Intent tapSetting(String email, JsonObject property, Map<String, JsonObject> others, Map<String, JsonElement> values) throws Exception {
         long device = WidgetsFixture.device(email, "manual");
         synchronized (TestApp.DEVICE) {
             property.addProperty("id", "auth");
             JsonObject properties = new JsonObject();
             properties.add("auth", property);
-            if (credentials != null) {
-                credentials.addProperty("id", "credentials");
-                properties.add("credentials", credentials);
+            for (Map.Entry<String, JsonObject> other : others.entrySet()) {
+                other.getValue().addProperty("id", other.getKey());
+                properties.add(other.getKey(), other.getValue());
                 JsonObject widget = TestApp.DEVICE.apps.get(PKG).getAsJsonObject("widgets").getAsJsonObject(UUID);
                 if (!widget.has("settings") || !widget.get("settings").isJsonObject()) widget.add("settings", new JsonObject());
-                widget.getAsJsonObject("settings").add("credentials", value);
+                widget.getAsJsonObject("settings").add(other.getKey(), values.get(other.getKey()));
             }
             JsonObject schema = TestApp.DEVICE.obj("$schema", "http://json-schema.org/draft-04/schema", "type", "object", "properties", properties);
             JsonArray descriptor = new JsonArray();

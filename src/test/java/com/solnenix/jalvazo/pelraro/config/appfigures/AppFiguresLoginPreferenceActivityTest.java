@@ -32,7 +32,7 @@ import stubs.appfigures.AppFiguresStandIn;
 @Config(shadows = JobWork.class)
 public class AppFiguresLoginPreferenceActivityTest {
 
-    private static final AppFiguresStandIn PROVIDER = new AppFiguresStandIn();
+    static final AppFiguresStandIn PROVIDER = new AppFiguresStandIn();
 
     private static AppFiguresLoginPreferenceActivity signIn(String email, String clientKey) throws Exception {
         synchronized (PROVIDER) {
@@ -49,9 +49,9 @@ public class AppFiguresLoginPreferenceActivityTest {
         return screen;
     }
 
-    @Test
-    public void tokenGrantedIsKeptByTheDevice() throws Exception {
-        AppFiguresLoginPreferenceActivity screen = signIn("figures@example.com", "ck");
+    /** Signs the user in on the provider's page from the sign-in setting; returns what the device keeps. */
+    static JsonObject signedIn(String email) throws Exception {
+        AppFiguresLoginPreferenceActivity screen = signIn(email, "ck");
         WebView web = screen.findViewById(R.id.abstract_oauth_login_fragment_web_view);
         until(() -> shadowOf(web).getLastLoadedUrl() != null);
 
@@ -63,7 +63,12 @@ public class AppFiguresLoginPreferenceActivityTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
 
         until(() -> SignInFixture.stored() != null);
-        JsonObject stored = SignInFixture.stored().getAsJsonObject();
+        return SignInFixture.stored().getAsJsonObject();
+    }
+
+    @Test
+    public void tokenGrantedIsKeptByTheDevice() throws Exception {
+        JsonObject stored = signedIn("figures@example.com");
         assertEquals("ann@apps.example", PROVIDER.tokens.get(stored.get("oauth_token").getAsString()));
         assertEquals("ann@apps.example", stored.get("user_email").getAsString());
         assertEquals("42", stored.get("user_id").getAsString());
