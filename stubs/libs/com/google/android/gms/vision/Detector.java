@@ -1,7 +1,7 @@
 /*
  * Stand-in for the unserved play-services-vision library (com.google.android.gms:play-services-vision):
- * only the members the app calls. Without the library's native detection engine no detector is
- * operational, so no detections are ever delivered.
+ * only the members the app calls. Each frame received is detected in this process (see
+ * BarcodeDetector) and its detections go to the processor.
  */
 package com.google.android.gms.vision;
 
@@ -14,9 +14,19 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
-    /** The detection engine comes with the unserved library, so it is never available here. */
+    /** Detection runs in this process, so there is nothing to wait for. */
     public boolean isOperational() {
-        return false;
+        return true;
+    }
+
+    public abstract SparseArray<T> detect(Frame frame);
+
+    /** Detects the frame's items and hands them to the processor, if one is set. */
+    public void receiveFrame(Frame frame) {
+        SparseArray<T> items = detect(frame);
+        if (processor != null) {
+            processor.receiveDetections(new Detections<>(items));
+        }
     }
 
     public interface Processor<T> {

@@ -1,13 +1,21 @@
 /*
  * Stand-in for the camera source of the play-services-vision samples, which works only together
  * with the unserved play-services-vision library: only the members the app calls. It keeps the
- * requested settings; it opens no camera (see CameraSourcePreview.start).
+ * requested settings. There is no camera here: the pictures a camera would take are supplied
+ * through feed, and each goes as a frame to the detector of every started source.
  */
 package com.google.android.gms.samples.vision.face.multitracker.ui.camera;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.SurfaceHolder;
 
+import com.google.android.gms.common.images.Size;
 import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class CameraSource {
     public static final int CAMERA_FACING_BACK = 0;
@@ -19,11 +27,46 @@ public class CameraSource {
     private int requestedPreviewHeight;
     private float requestedFps;
 
+    /** The started sources, which the fed pictures reach. */
+    private static final List<CameraSource> STARTED = new ArrayList<>();
+
     private CameraSource() {
     }
 
-    /** Drops the detector; the source can not be used afterwards. */
+    /** The picture the camera sees now, handed as a frame to the detector of every started source. */
+    public static void feed(Bitmap picture) {
+        List<CameraSource> started;
+        synchronized (STARTED) {
+            started = new ArrayList<>(STARTED);
+        }
+        for (CameraSource source : started) {
+            source.detector.receiveFrame(new Frame.Builder().setBitmap(picture).build());
+        }
+    }
+
+    public CameraSource start(SurfaceHolder surfaceHolder) {
+        synchronized (STARTED) {
+            if (detector != null && !STARTED.contains(this)) {
+                STARTED.add(this);
+            }
+        }
+        return this;
+    }
+
+    public void stop() {
+        synchronized (STARTED) {
+            STARTED.remove(this);
+        }
+    }
+
+    /** With no camera to choose from, the preview has the requested size. */
+    public Size getPreviewSize() {
+        return new Size(requestedPreviewWidth, requestedPreviewHeight);
+    }
+
+    /** Stops the source and drops the detector; the source can not be used afterwards. */
     public void release() {
+        stop();
         detector = null;
     }
 
