@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.TestApp;
-import com.solnenix.jalvazo.XmlParse;
 import com.solnenix.jalvazo.ui.profile.ProfileFixture;
 
 import org.junit.Test;
@@ -26,7 +25,7 @@ import app.provider.ProviderContract;
 
 /** Discovery on the local network: a device answering an SSDP search gets its new address stored. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {XmlParse.class, JobWork.class})
+@Config(shadows = JobWork.class)
 public class UpnpDiscoveryServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

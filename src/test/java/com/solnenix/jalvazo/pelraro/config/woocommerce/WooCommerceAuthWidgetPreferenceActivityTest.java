@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.samples.vision.face.multitracker.ui.camera.CameraSource;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -71,17 +66,7 @@ public class WooCommerceAuthWidgetPreferenceActivityTest {
         assertEquals(SECRET, stored.get("consumer_secret").getAsString());
     }
 
-    /** The phone has Google Play services, which the camera screen asks for. */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServices {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
-
     @Test
-    @Config(shadows = PlayServices.class)
     public void scannedStoreKeysAreKeptByTheDevice() throws Exception {
         shadowOf(WidgetsFixture.APP.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(WidgetsFixture.APP).grantPermissions(Manifest.permission.CAMERA);
