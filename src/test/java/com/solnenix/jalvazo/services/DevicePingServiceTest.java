@@ -1,12 +1,11 @@
 package com.solnenix.jalvazo.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.TestApp;
@@ -41,11 +40,7 @@ public class DevicePingServiceTest {
         Intent now = new Intent(app, DevicePingService.class)
                 .setAction(ReflectionHelpers.getStaticField(DevicePingService.class, "ACTION_QUERY_AVAILABILITY_NOW"));
         ServiceController<DevicePingService> service = Robolectric.buildService(DevicePingService.class, now).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && online() != state; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            JobWork.run();
-            Thread.sleep(20);
-        }
+        until(() -> online() == state);
         service.destroy();
         assertEquals(state, online());
     }

@@ -1,13 +1,12 @@
 package com.solnenix.jalvazo.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.TestApp;
@@ -46,17 +45,10 @@ public class UpnpDiscoveryServiceTest {
         TestApp.DEVICE.remoteId = "found-d";
         // The account's devices fetched as the device list does.
         DeviceFetchService.start(app);
-        for (int i = 0; i < 500 && host() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            JobWork.run();
-            Thread.sleep(20);
-        }
+        until(() -> host() != null);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ServiceController<UpnpDiscoveryService> service = Robolectric.buildService(UpnpDiscoveryService.class).create();
-        for (int i = 0; i < 500 && !TestApp.DEVICE.host().equals(host()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        until(() -> TestApp.DEVICE.host().equals(host()));
         service.destroy();
         assertEquals(TestApp.DEVICE.requests().toString(), TestApp.DEVICE.host(), host());
     }
