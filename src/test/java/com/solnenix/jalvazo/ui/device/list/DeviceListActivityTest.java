@@ -1,9 +1,9 @@
 package com.solnenix.jalvazo.ui.device.list;
 
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,7 +30,6 @@ import com.solnenix.jalvazo.ui.device.get.GetJalvaZoActivity;
 import com.solnenix.jalvazo.ui.help.UserGuideActivity;
 import com.solnenix.jalvazo.ui.profile.ProfileFixture;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,16 +68,6 @@ public class DeviceListActivityTest {
         list = activity.findViewById(android.R.id.list);
         until(() -> list.getCount() == 2);
         return activity;
-    }
-
-    /** Lets the main looper and enqueued service work run until the condition holds (10 s at most). */
-    private static void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            JobWork.run();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private Cursor row(int position) {
