@@ -47,7 +47,7 @@ public final class CloudStandIn {
         public String newEmail;
         public boolean emailConfirmed, news, promotions;
         /** False until the account has answered the news and promotions question: both are then reported unknown. */
-        public boolean subscriptionsAnswered = true;
+        public boolean subscriptionsAnswered;
         public final List<Connection> connections = new ArrayList<>();
         /** Arrival times (ms) of inbox messages. */
         public final List<Long> inbox = new ArrayList<>();
@@ -116,6 +116,7 @@ public final class CloudStandIn {
     private final Map<String, String[]> firmware = new LinkedHashMap<>(); // version -> {changelog, created_at}
     private final Map<String, Integer> iconPopularity = new HashMap<>();
     private final List<String> passwordResets = new ArrayList<>();
+    private final List<String> activationMails = new ArrayList<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private long nextUserId = 1;
     private long nextIconId = 1;
@@ -155,7 +156,7 @@ public final class CloudStandIn {
 
     // ---- Seeding and reading state (for tests and the runner) ----
 
-    /** Adds a registered, e-mail-confirmed account. */
+    /** Adds a registered, e-mail-confirmed account; like every new account, it has not answered the news question yet. */
     public synchronized Account addAccount(String email, String password, String name) {
         Account a = new Account(Long.toString(nextUserId++), UUID.randomUUID().toString().replace("-", ""));
         a.email = email; a.password = password; a.name = name; a.emailConfirmed = true;
@@ -256,6 +257,9 @@ public final class CloudStandIn {
 
     /** E-mails for which user/restorepass was requested. */
     public synchronized List<String> passwordResets() { return new ArrayList<>(passwordResets); }
+
+    /** E-mails to which user/resendactivation sent the activation mail again. */
+    public synchronized List<String> activationMails() { return new ArrayList<>(activationMails); }
 
     /** Every request seen, as "METHOD /path?query". */
     public List<String> requests() { synchronized (requests) { return new ArrayList<>(requests); } }
@@ -427,6 +431,14 @@ public final class CloudStandIn {
                 Account a = account(r.required("email"));
                 if (a == null) throw webError(404, "ValidationError", "No account uses this e-mail.");
                 passwordResets.add(a.email);
+                return ok();
+            }
+            case "POST resendactivation": {   // the address waiting for confirmation: the account's own or its new one
+                Account a = r.account();
+                String email = r.required("email");
+                if (!(email.equalsIgnoreCase(a.email) && !a.emailConfirmed) && !email.equalsIgnoreCase(a.newEmail))
+                    throw webError(400, "ValidationError", "This e-mail is not waiting for confirmation.");
+                activationMails.add(email);
                 return ok();
             }
             case "DELETE reg": {   // drops the connection whose user auth comes in the x-user-auth header

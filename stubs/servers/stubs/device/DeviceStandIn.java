@@ -29,12 +29,14 @@
  *                                        answers {"server_id": remoteId}; PUT setup/cancel
  *   POST /api/v1/setup/ping              200
  *   GET  /api/v1/upgrade/check, POST /api/v1/upgrade   update check / start
+ *   GET  /api/v1/log                     the device's log as a tar archive (one file, device.log: its
+ *                                        name, serial number and the calls it received), as support attaches it
  *   GET  /upnp/description.xml           the UPnP description (URLBase, serialNumber, serverId)
  *
  * Other areas (sounds, schedule, i18n, display texts, bluetooth notifications, widget options and
  * actions, ...) are added by their own files with route(method, pathRegex, handler): handlers get
  * the Request (method, path, regex groups, query, headers, body) and return an object that is sent
- * as JSON (null gives an empty 200), or throw reply(status, body). Routes added later win over the
+ * as JSON (null gives an empty 200; pages under /web/ ending .html go as HTML), or throw reply(status, body). Routes added later win over the
  * built-in ones. State is public: state (sections), apps, wifiList, regions; requests() logs calls.
  */
 package stubs.device;
@@ -338,6 +340,7 @@ public final class DeviceStandIn {
             Request r = new Request(ex, secure);
             body = dispatch(r);
             if (r.path.endsWith(".xml")) type = "text/xml; charset=utf-8";
+            if (r.path.startsWith("/web/") && r.path.endsWith(".html")) type = "text/html; charset=utf-8";
         } catch (Reply reply) {
             status = reply.status;
             body = reply.body;
@@ -447,6 +450,30 @@ public final class DeviceStandIn {
                 ? obj("status", "idle") : section("info").get("update_available"));
         route("POST", API + "/upgrade", r -> null);
         route("GET", "/upnp/description.xml", r -> description());
+        route("GET", API + "/log", r -> {
+            JsonObject info = section("info");
+            StringBuilder log = new StringBuilder(info.get("device_name").getAsString() + " " + info.get("serial_number").getAsString() + "\n");
+            for (String call : requests()) log.append(call).append('\n');
+            return tar("device.log", log.toString().getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    /** A tar archive (ustar) holding one file. */
+    private static byte[] tar(String name, byte[] data) {
+        byte[] out = new byte[512 + (data.length + 511) / 512 * 512 + 1024];
+        String[][] fields = {{name, "0"}, {"0000644", "100"}, {"0000000", "108"}, {"0000000", "116"},
+                {String.format("%011o", data.length), "124"}, {String.format("%011o", System.currentTimeMillis() / 1000), "136"},
+                {"        ", "148"}, {"0", "156"}, {"ustar", "257"}, {"00", "263"}};
+        for (String[] f : fields) {
+            byte[] b = f[0].getBytes(StandardCharsets.US_ASCII);
+            System.arraycopy(b, 0, out, Integer.parseInt(f[1]), b.length);
+        }
+        int sum = 0;
+        for (int i = 0; i < 512; i++) sum += out[i] & 0xff;
+        byte[] check = String.format("%06o\0 ", sum).getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(check, 0, out, 148, check.length);
+        System.arraycopy(data, 0, out, 512, data.length);
+        return out;
     }
 
     private JsonObject whole() {

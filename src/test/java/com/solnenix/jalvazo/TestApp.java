@@ -54,6 +54,10 @@ public class TestApp extends App {
             Field monitor = app.network.nsd.GatewayMonitor.class.getDeclaredField("instance");
             monitor.setAccessible(true);
             monitor.set(null, null);
+            // So are local broadcasts: receivers of screens an earlier test left open get none of this test's.
+            Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
             // Fresco's pipeline belongs to one application: fixtures set it up again for this one.
             com.facebook.drawee.backends.pipeline.Fresco.shutDown();
             synchronized (JobWork.PENDING) {

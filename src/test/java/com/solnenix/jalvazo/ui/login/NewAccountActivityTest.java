@@ -17,12 +17,15 @@ import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
 import com.solnenix.jalvazo.ui.login.account_activation.AccountActivationActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import settings.AppSettings;
 
@@ -57,6 +60,16 @@ public class NewAccountActivityTest {
         Await.until("the device list", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(account.id, AppSettings.getInstance(app).getAccountId());
+    }
+
+    @Test
+    public void activationMailIsSentAgainByTheCloud() {
+        fill("Rae", "again@example.com", "secret1");
+        Intent[] next = new Intent[1];
+        Await.until("the activation screen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(AccountActivationActivity.class, next[0]).setup().get().findViewById(R.id.activation_resend).performClick();
+        Await.until("the mail sent", () -> app.getString(R.string.activation_email_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("again@example.com"), TestApp.CLOUD.activationMails());
     }
 
     @Test

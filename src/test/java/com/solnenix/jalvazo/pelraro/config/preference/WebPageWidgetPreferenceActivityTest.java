@@ -42,6 +42,7 @@ public class WebPageWidgetPreferenceActivityTest {
         until(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
         // The web view asks the screen for the device's page, as it does for each request it loads.
         WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url);
+        assertEquals("text/html", page.getMimeType());
         assertEquals("<p>Clock settings</p>", new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -4,6 +4,7 @@ import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,6 +30,7 @@ import com.solnenix.jalvazo.ui.NavigationDrawerFragment;
 import com.solnenix.jalvazo.ui.device.get.GetJalvaZoActivity;
 import com.solnenix.jalvazo.ui.help.UserGuideActivity;
 import com.solnenix.jalvazo.ui.profile.ProfileFixture;
+import com.solnenix.jalvazo.ui.profile.troubleshooting.TroubleShootingActivityTest;
 
 
 import org.junit.Test;
@@ -54,6 +56,7 @@ public class DeviceListActivityTest {
     /** Signs in an account owning a device at the device stand-in and one nobody answers for, and opens the list. */
     private DeviceListActivity open(String email) throws Exception {
         CloudStandIn.Account account = TestApp.CLOUD.addAccount(email, "secret12", "Ann");
+        account.subscriptionsAnswered = true; // a returning user, asked the news question before
         String id = email.substring(0, email.indexOf('@'));
         TestApp.CLOUD.addDevice(email, id + "-on", "Kitchen", TestApp.DEVICE.host());
         TestApp.CLOUD.addDevice(email, id + "-off", "Office", "127.255.255.254");
@@ -119,19 +122,31 @@ public class DeviceListActivityTest {
         assertNull(TestApp.CLOUD.device("delete-off"));
     }
 
+    /** Taps the drawer's entry with the id. */
+    private static void tapDrawer(DeviceListActivity activity, long id) {
+        ListView drawer = ((NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).getListView();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemIdAtPosition(i) == id) drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, id);
+        }
+    }
+
     @Test
     public void drawerEntriesOpenTheirScreens() throws Exception {
         DeviceListActivity activity = open("drawer@example.com");
-        ListView drawer = ((NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).getListView();
         for (Class<?> screen : new Class<?>[]{GetJalvaZoActivity.class, UserGuideActivity.class, JalvaZoSmileInfoActivity.class}) {
-            long id = screen == GetJalvaZoActivity.class ? -4L : screen == UserGuideActivity.class ? -5L : -8L;
-            for (int i = 0; i < drawer.getCount(); i++) {
-                if (drawer.getItemIdAtPosition(i) == id) drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, id);
-            }
+            tapDrawer(activity, screen == GetJalvaZoActivity.class ? -4L : screen == UserGuideActivity.class ? -5L : -8L);
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(screen.getName(), started.getComponent().getClassName());
             assertFalse(Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), started).setup().get().isFinishing());
         }
+    }
+
+    @Test
+    public void supportMailsTheChosenDevicesLog() throws Exception {
+        tapDrawer(open("support@example.com"), -7L);
+        // The online device (Kitchen, at the device stand-in) is the first topic.
+        String log = TroubleShootingActivityTest.attachedLog(TroubleShootingActivityTest.sendLogs());
+        assertTrue(log, log.contains("SA000000000001") && log.contains("GET /api/v1/log"));
     }
 
     private static boolean isNews(Intent started) {
@@ -140,9 +155,8 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void unansweredNewsQuestionIsAskedAndTheAnswerHeldByTheCloud() throws Exception {
+    public void newAccountIsAskedTheNewsQuestionAndTheAnswerHeldByTheCloud() throws Exception {
         CloudStandIn.Account account = ProfileFixture.signIn("news@example.com");
-        account.subscriptionsAnswered = false;
         Robolectric.buildActivity(DeviceListActivity.class).setup();
         Intent[] asked = new Intent[1];
         until(() -> isNews(asked[0]) || isNews(asked[0] = shadowOf(app).getNextStartedActivity()));

@@ -25,6 +25,7 @@ public class EmailSubscriptionsActivityTest {
     @Test
     public void switchingNewsOnIsHeldByTheCloud() {
         CloudStandIn.Account cloud = ProfileFixture.signIn("subs@example.com");
+        cloud.subscriptionsAnswered = true; // asked the news question at the first device list
         EmailSubscriptionsActivity screen = Robolectric.buildActivity(EmailSubscriptionsActivity.class).setup().get();
         Await.until("the subscriptions shown", () -> screen.findViewById(R.id.email_subscriptions_progress).getVisibility() == View.GONE);
 

@@ -16,7 +16,9 @@ import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.ui.login.Await;
 import com.solnenix.jalvazo.ui.profile.ProfileFixture;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -30,13 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TroubleShootingActivityTest {
 
-    @Test
-    public void sendLogsMailsTheDeviceLogsAndReport() {
-        ProfileFixture.signIn("logs@example.com");
-        TestApp.DEVICE.route("GET", "/api/v1/log", r -> "tar of logs".getBytes(StandardCharsets.UTF_8));
-        TroubleShootingActivity screen = Robolectric.buildActivity(TroubleShootingActivity.class).setup().get();
-        screen.findViewById(R.id.troubleshooting_send_logs).performClick();
-        // The device on the network is found by name and listed first.
+    /** Picks the first topic of the support list the screen opened, confirms it and returns the mail (with attachments) that is started. */
+    public static Intent sendLogs() {
         Await.until("the topic list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.list) != null);
         ListView topics = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
@@ -44,12 +41,31 @@ public class TroubleShootingActivityTest {
         Await.until("the confirmation", () -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.list) == null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until("the mail", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        Intent[] mail = new Intent[1];
+        Await.until("the mail", () -> (mail[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && Intent.ACTION_SEND_MULTIPLE.equals(mail[0].getAction()));
+        return mail[0];
+    }
+
+    /** The device's log as the mail attaches it. */
+    public static String attachedLog(Intent mail) throws Exception {
+        ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(files.toString(), files.get(files.size() - 1).toString().endsWith("jalvazo_logs.tar"));
+        return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "jalvazo_logs.tar").toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void sendLogsMailsTheDeviceLogsAndReport() throws Exception {
+        ProfileFixture.signIn("logs@example.com");
+        TroubleShootingActivity screen = Robolectric.buildActivity(TroubleShootingActivity.class).setup().get();
+        screen.findViewById(R.id.troubleshooting_send_logs).performClick();
+        // The device on the network is found by name and listed first.
+        Intent mail = sendLogs();
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
-        assertTrue(files.toString(), files.get(0).toString().endsWith("info.txt") && files.get(1).toString().endsWith("jalvazo_logs.tar"));
-        assertTrue(TestApp.DEVICE.requests().toString(), TestApp.DEVICE.requests().contains("GET /api/v1/log"));
+        assertTrue(files.toString(), files.get(0).toString().endsWith("info.txt"));
+        // The device's own log: a tar archive with its serial number and the calls it received.
+        String log = attachedLog(mail);
+        assertTrue(log, log.startsWith("device.log") && log.contains("SA000000000001") && log.contains("GET /api/v1/log"));
     }
 }
