@@ -22,6 +22,8 @@
  *        profiles added for the token's user, {items: [{id, name, webProperties: [{id, name, profiles: [...]}]}]}
  *   GET  /analytics/v3/management/accounts/{a}/webproperties/{w}/profiles/{p}/goals   that profile's goals
  *        added for the token's user, {items: [{id, name}]}; both 401 for an unknown token
+ *   GET  /calendar/v3/users/me/calendarList (Bearer token)   the Google calendars added for the token's user,
+ *        {items: [{id, summary}]} (empty when none); 401 for an unknown token
  * It is test-side code, not part of the app.
  */
 package stubs.oauth;
@@ -92,6 +94,8 @@ public final class OAuthProviderStandIn {
     private final Map<String, List<String[]>> profiles = new HashMap<>();
     /** The Analytics goals by user: {account id, web property id, profile id, goal id, name}. */
     private final Map<String, List<String[]>> goals = new HashMap<>();
+    /** The Google calendars by user: {id, summary}. */
+    private final Map<String, List<String[]>> calendars = new HashMap<>();
     /** Every request as "METHOD path", in order. */
     public final List<String> requests = new ArrayList<>();
     private HttpServer server;
@@ -123,6 +127,18 @@ public final class OAuthProviderStandIn {
     /** A goal of the user's Analytics profile: account, web property and profile ids, the goal's id and name. */
     public synchronized void addAnalyticsGoal(String login, String... idsAndName) {
         goals.computeIfAbsent(login, k -> new ArrayList<>()).add(idsAndName);
+    }
+
+    /** A calendar in the user's Google calendar list. */
+    public synchronized void addCalendar(String login, String id, String summary) {
+        calendars.computeIfAbsent(login, k -> new ArrayList<>()).add(new String[] {id, summary});
+    }
+
+    /** A token the provider grants the client for the user, as an earlier sign-in would have. */
+    public synchronized Token grant(String clientId, String login, String scope) {
+        Token t = new Token(clientId, login, scope);
+        tokens.put(t.accessToken, t);
+        return t;
     }
 
     /** The user's sign-in on the provider's page: the page's address with the form's fields added. */
@@ -159,6 +175,12 @@ public final class OAuthProviderStandIn {
                 status = t == null ? 401 : 200;
                 body = t == null ? gson.toJson(map("error", map("code", 401, "message", "Invalid Credentials"))) : analytics(path, t.login);
                 if (body == null) { status = 404; body = gson.toJson(map("error", map("code", 404, "message", "Not found"))); }
+            } else if (path.equals("/calendar/v3/users/me/calendarList")) {
+                Token t = bearer == null ? null : tokens.get(bearer);
+                List<Object> items = new ArrayList<>();
+                if (t != null) for (String[] c : calendars.getOrDefault(t.login, List.of())) items.add(map("kind", "calendar#calendarListEntry", "id", c[0], "summary", c[1]));
+                status = t == null ? 401 : 200;
+                body = gson.toJson(t == null ? map("error", map("code", 401, "message", "Invalid Credentials")) : map("kind", "calendar#calendarList", "items", items));
             } else if (path.matches("/applications/[^/]+/tokens?/[^/]+") && "DELETE".equals(method)) {
                 String[] parts = path.split("/");
                 String client = parts[2];

@@ -7,6 +7,8 @@ import stubs.cloud.CloudStandIn;
 import stubs.device.DeviceStandIn;
 import stubs.oauth.OAuthProviderStandIn;
 import stubs.radio.RadioDirectoryStandIn;
+import stubs.stock.StockSymbolStandIn;
+import stubs.weather.WeatherStandIn;
 
 /**
  * The app as tests run it (Robolectric picks a "Test" + application class of the same package):
@@ -26,6 +28,10 @@ public class TestApp extends App {
     /** The radio-station directory the radio settings search. */
     public static final RadioDirectoryStandIn RADIO = new RadioDirectoryStandIn();
 
+    /** The weather services the weather settings search for cities, and the stock settings' symbol suggest service. */
+    public static final WeatherStandIn WEATHER = new WeatherStandIn();
+    public static final StockSymbolStandIn STOCK = new StockSymbolStandIn();
+
     static {
         try {
             String url = CLOUD.start();
@@ -36,6 +42,9 @@ public class TestApp extends App {
             System.setProperty("jalvazo.ssdp.host", device);
             System.setProperty("jalvazo.gateway.host", device);
             System.setProperty("jalvazo.radio.url", RADIO.start());
+            System.setProperty("jalvazo.worldweatheronline.url", WEATHER.start());
+            System.setProperty("jalvazo.weather.url", WEATHER.start());
+            System.setProperty("jalvazo.stock.url", STOCK.start());
             String providers = PROVIDERS.start();
             for (String p : new String[] {"github", "github.api", "google.accounts", "googleapis"}) System.setProperty("jalvazo." + p + ".url", providers);
         } catch (java.io.IOException e) {

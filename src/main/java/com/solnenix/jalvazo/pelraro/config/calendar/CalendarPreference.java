@@ -451,6 +451,7 @@ public final class CalendarPreference extends BasePreference {
                 }
                 // Built after the refresh step so the request uses the current token.
                 calendarService = new Calendar.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), new AccessTokenCredential(CalendarDialogBuilder.this.accessToken))
+                        .setRootUrl(System.getProperty("jalvazo.googleapis.url", Calendar.DEFAULT_ROOT_URL))
                         .setApplicationName(getContext().getString(R.string.app_name))
                         .build();
                 try {

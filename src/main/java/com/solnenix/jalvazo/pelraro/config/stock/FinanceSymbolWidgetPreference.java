@@ -423,7 +423,7 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
              * The callback name here must match the prefix SuggestQueryTask checks, or every
              * response is rejected.
              */
-            private static final Uri SUGGEST_URI = Uri.parse("http://d.yimg.com/aq/autoc?region=US&lang=en-US&callback=" + "YAHOO.util.ScriptNodeDataSource.callbacks");
+            private static final Uri SUGGEST_URI = Uri.parse(System.getProperty("jalvazo.stock.url", "http://d.yimg.com") + "/aq/autoc?region=US&lang=en-US&callback=" + "YAHOO.util.ScriptNodeDataSource.callbacks");
 
             private final Activity activity;
             private ViewAnimator animator;

@@ -785,7 +785,7 @@ public class CityWidgetPreference extends BasePreference {
                         return BuildUtils.requireNonNull(RequestRunner.newBuilder(dialog.activity)
                                 .setRequestFactory2(ApiClientFactory.getInstance(dialog.activity).getDefaultRequestFactory())
                                 .setMethod2("GET")
-                                .setUrl("https://api.worldweatheronline.com/" +
+                                .setUrl(System.getProperty("jalvazo.worldweatheronline.url", "https://api.worldweatheronline.com") + "/" +
                                         "premium/v1/search.ashx" +
                                         "?format=json" +
                                         "&key=YOUR_API_KEY" +

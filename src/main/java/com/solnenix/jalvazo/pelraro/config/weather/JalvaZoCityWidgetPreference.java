@@ -784,7 +784,7 @@ public class JalvaZoCityWidgetPreference extends BasePreference {
 								.addHeaders(new TreeMap<String, String>() {{
 									put("X-Api-Key", apiKey);
 								}})
-								.setUrl("https://weather.api.example/api/v1/lookup/city?name=" + Uri.encode(this.query))
+								.setUrl(System.getProperty("jalvazo.weather.url", "https://weather.api.example") + "/api/v1/lookup/city?name=" + Uri.encode(this.query))
 								.setResultType(new TypeToken<List<CityDialog.JalvaZoCity>>() {}.getType())
 								.build();
 						return BuildUtils.requireNonNull(requestRunner.execute());

@@ -33,12 +33,12 @@ public final class WidgetSettingsFixture {
     private WidgetSettingsFixture() {
     }
 
-    /** The weather widget's setting as the device holds it, as text (null: none). */
+    /** The weather widget's setting as the device holds it, as text (an object as JSON; null: none). */
     public static String setting(String key) {
         synchronized (TestApp.DEVICE) {
             JsonObject s = TestApp.DEVICE.apps.get("com.test.weather").getAsJsonObject("widgets")
                     .getAsJsonObject("w-weather").getAsJsonObject("settings");
-            return s.has(key) ? s.get(key).getAsString() : null;
+            return !s.has(key) ? null : s.get(key).isJsonPrimitive() ? s.get(key).getAsString() : s.get(key).toString();
         }
     }
 

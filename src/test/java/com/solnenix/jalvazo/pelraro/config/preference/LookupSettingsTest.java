@@ -1,0 +1,157 @@
+package com.solnenix.jalvazo.pelraro.config.preference;
+
+import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.edit;
+import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.find;
+import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.openSettings;
+import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.setting;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.device;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.open;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solnenix.jalvazo.JobWork;
+import com.solnenix.jalvazo.TestApp;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.device.DeviceStandIn;
+import stubs.device.WidgetSettingsRoutes;
+import stubs.oauth.OAuthProviderStandIn;
+
+/**
+ * Settings that look things up outside: the weather widget's two kinds of city search, its stock symbol search and
+ * its calendar choice (from the Google account whose credentials the widget holds); results from the stand-ins, the
+ * pick sent to the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobWork.class)
+public class LookupSettingsTest {
+
+    /** Signs in an account whose weather widget has the settings city, place, stock and calendar, and opens them. */
+    private static ListView settings(String email) throws Exception {
+        long deviceId = device(email, "manual");
+        WidgetSettingsRoutes.install(TestApp.DEVICE);
+        TestApp.PROVIDERS.addClient("google-client", "g-secret");
+        OAuthProviderStandIn.Token token = TestApp.PROVIDERS.grant("google-client", email, "calendar");
+        DeviceStandIn d = TestApp.DEVICE;
+        synchronized (d) {
+            JsonObject properties = d.obj("city", d.obj("id", "city", "type", "string", "format", "city"),
+                    "place", d.obj("id", "place", "type", "object", "class", "jalvazo_geo_city", "api_key", "weather-key"),
+                    "stock", d.obj("id", "stock", "type", "string", "format", "stock"),
+                    "calendar", d.obj("id", "calendar", "type", "object", "class", "calendar"),
+                    "google", d.obj("id", "google", "type", "object", "class", "calendar_credentials2", "client_id", "google-client", "client_secret", "g-secret"));
+            JsonArray rows = new JsonArray();
+            for (String id : new String[] {"city", "place", "stock", "calendar"}) rows.add(d.obj("id", id, "title", id));
+            JsonObject app = d.apps.get("com.test.weather");
+            app.add("settings_schema", d.obj("type", "object", "properties", properties));
+            app.add("settings_descriptor", rows);
+            app.getAsJsonObject("widgets").getAsJsonObject("w-weather").add("settings",
+                    d.obj("google", d.obj("access_token", token.accessToken, "refresh_token", token.refreshToken, "email", email)));
+        }
+        return openSettings(open(deviceId));
+    }
+
+    /** What the dialog shows: its list's rows (each row's texts joined), its empty answer's text, or null while it works. */
+    private static List<String> shown(Dialog dialog) {
+        View child = find(dialog.getWindow().getDecorView(), ViewAnimator.class).getCurrentView();
+        if (child instanceof TextView) return List.of(((TextView) child).getText().toString());
+        if (!(child instanceof ListView)) return null;
+        ListView list = (ListView) child;
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(texts(list.getAdapter().getView(i, null, list)));
+        return rows;
+    }
+
+    private static String texts(View row) {
+        if (row instanceof TextView) return ((TextView) row).getText().toString();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) texts.add(texts(((ViewGroup) row).getChildAt(i)));
+        return String.join(", ", texts);
+    }
+
+    /** Types the query into the dialog's search field and waits, past the pause after typing, until it shows rows. */
+    private static void search(Dialog dialog, String query, List<String> rows) throws Exception {
+        find(dialog.getWindow().getDecorView(), SearchView.class).setQuery(query, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        until(() -> rows.equals(shown(dialog)));
+    }
+
+    private static void pick(Dialog dialog, int row) {
+        ListView list = dialog.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    @Test
+    public void weatherCitySearchListsTheServicesCitiesAndThePickReachesTheDevice() throws Exception {
+        Dialog city = edit(settings("city@example.com"), "city");
+        search(city, "par", List.of("Paris, France, Ile-de-France", "Paris, United States of America, Texas"));
+        search(city, "lon", List.of("London, United Kingdom, City of London, Greater London", "London, Canada, Ontario"));
+        pick(city, 1);
+        until(() -> "London, Ontario, Canada".equals(setting("city")));
+    }
+
+    @Test
+    public void placeSearchListsTheWeatherApisCitiesAndThePickReachesTheDevice() throws Exception {
+        Dialog place = edit(settings("place@example.com"), "place");
+        search(place, "par", List.of("Paris, France, Ile-de-France", "Paris, United States of America, Texas"));
+        search(place, "rig", List.of("Riga, Latvia, Riga"));
+        pick(place, 0);
+        until(() -> setting("place") != null);
+        JsonObject stored = JsonParser.parseString(setting("place")).getAsJsonObject();
+        assertEquals("Riga", stored.get("name").getAsString());
+        assertEquals("LV", stored.get("country").getAsString());
+    }
+
+    @Test
+    public void stockSearchListsTheServicesSymbolsAndThePickReachesTheDevice() throws Exception {
+        Dialog stock = edit(settings("stock@example.com"), "stock");
+        search(stock, "app", List.of("AAPL, Apple Inc."));
+        search(stock, "mi", List.of("MSFT, Microsoft Corporation", "MU, Micron Technology, Inc."));
+        pick(stock, 1);
+        until(() -> "MU".equals(setting("stock")));
+    }
+
+    @Test
+    public void calendarChoiceListsTheAccountsCalendarsAndThePickReachesTheDevice() throws Exception {
+        TestApp.PROVIDERS.addCalendar("calendar-choice@example.com", "work@group.calendar", "Work");
+        TestApp.PROVIDERS.addCalendar("calendar-choice@example.com", "family@group.calendar", "Family");
+        Dialog calendar = edit(settings("calendar-choice@example.com"), "calendar");
+        until(() -> List.of("Work", "Family").equals(shown(calendar)));
+        pick(calendar, 1);
+        until(() -> setting("calendar") != null && setting("calendar").contains("\"family@group.calendar\""));
+    }
+
+    @Test
+    public void nothingFoundShowsEachSettingsEmptyAnswer() throws Exception {
+        ListView settings = settings("none@example.com");
+        search(edit(settings, "city"), "xyz", List.of("No cities"));
+        search(edit(settings, "place"), "xyz", List.of("No cities"));
+        search(edit(settings, "stock"), "xyz", List.of("No symbols"));
+        Dialog calendar = edit(settings, "calendar");
+        until(() -> List.of("No calendars").equals(shown(calendar)));
+        // Empty answers, not failures: those would be told in a toast.
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+}
