@@ -72,12 +72,12 @@ public final class EmailSubscriptionsFragment extends Fragment implements EmailS
     }
 
     @Override
-    public void showSubscriptions(boolean news, boolean promotions) {
+    public void showSubscriptions(Boolean news, Boolean promotions) {
         // Set without the listener, so showing the state sends nothing back.
         newsSwitch.setOnCheckedChangeListener(null);
         promotionsSwitch.setOnCheckedChangeListener(null);
-        newsSwitch.setChecked(news);
-        promotionsSwitch.setChecked(promotions);
+        newsSwitch.setChecked(Boolean.TRUE.equals(news));
+        promotionsSwitch.setChecked(Boolean.TRUE.equals(promotions));
         newsSwitch.setOnCheckedChangeListener(listener);
         promotionsSwitch.setOnCheckedChangeListener(listener);
     }

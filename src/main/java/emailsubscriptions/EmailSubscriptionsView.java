@@ -9,7 +9,8 @@ public interface EmailSubscriptionsView extends BaseView {
 
     void setLoading(boolean loading);
 
-    void showSubscriptions(boolean news, boolean promotions);
+    /** Null: the news question is not answered yet; shown as not subscribed. */
+    void showSubscriptions(Boolean news, Boolean promotions);
 
     void showError();
 }

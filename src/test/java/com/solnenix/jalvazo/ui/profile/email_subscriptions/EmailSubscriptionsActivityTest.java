@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.cloud.CloudStandIn;
 
-/** Switching the news subscription on is stored by the cloud. */
+/** A new account (news question not answered yet) opens with both off; switching news on is stored by the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
 public class EmailSubscriptionsActivityTest {
@@ -25,7 +25,6 @@ public class EmailSubscriptionsActivityTest {
     @Test
     public void switchingNewsOnIsHeldByTheCloud() {
         CloudStandIn.Account cloud = ProfileFixture.signIn("subs@example.com");
-        cloud.subscriptionsAnswered = true; // asked the news question at the first device list
         EmailSubscriptionsActivity screen = Robolectric.buildActivity(EmailSubscriptionsActivity.class).setup().get();
         Await.until("the subscriptions shown", () -> screen.findViewById(R.id.email_subscriptions_progress).getVisibility() == View.GONE);
 
