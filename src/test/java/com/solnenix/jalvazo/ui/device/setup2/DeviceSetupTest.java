@@ -5,11 +5,14 @@ import static com.solnenix.jalvazo.ui.device.setup2.SetupFixture.next;
 import static com.solnenix.jalvazo.ui.device.setup2.SetupFixture.setUp;
 import static com.solnenix.jalvazo.ui.device.setup2.SetupFixture.signIn;
 import static com.solnenix.jalvazo.ui.device.setup2.SetupFixture.until;
+import static com.solnenix.jalvazo.ui.device.setup2.SetupFixture.wifiScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.R;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.Config;
 
 import app.provider.ProviderContract;
@@ -54,6 +58,26 @@ public class DeviceSetupTest {
         CloudStandIn.Device device = TestApp.CLOUD.devices(account.email).get(0);
         assertEquals("Home", device.ssid);
         until(() -> stored(device.id));
+    }
+
+    @Test
+    public void joinsAHiddenNetworkWithTheSecurityChosenUnderOtherNetwork() throws Exception {
+        CloudStandIn.Account account = TestApp.CLOUD.addAccount("hidden@example.com", "secret12", "Ann");
+        signIn(account.email, account.apiKey, account.userId);
+        DeviceSetupHotspotActivity wifi = wifiScreen(Robolectric.buildActivity(DeviceSetupIntroActivity.class).setup().get());
+        Spinner networks = wifi.findViewById(R.id.network), security = wifi.findViewById(R.id.security);
+        networks.setSelection(networks.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        security.performClick();
+        security.setSelection(3);
+        ((TextView) wifi.findViewById(R.id.input_hidden_ssid)).setText("Home");
+        ((TextView) wifi.findViewById(R.id.input_password)).setText("home-secret");
+        ShadowLooper.idleMainLooper();
+        wifi.findViewById(R.id.btn_connect).performClick();
+        next(DeviceSetupPerformActivity.class);
+        next(DeviceSetupSuccessActivity.class);
+        assertEquals("WPA2", TestApp.DEVICE.section("wifi").get("encryption").getAsString());
+        assertTrue(TestApp.DEVICE.section("wifi").get("hidden").getAsBoolean());
     }
 
     @Test

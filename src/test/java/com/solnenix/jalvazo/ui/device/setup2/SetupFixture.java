@@ -164,6 +164,17 @@ final class SetupFixture {
 
     /** From the setup's first screen: picks the device's hotspot, then "Home" with the password, and connects; returns the screen that follows. */
     static Activity setUp(DeviceSetupIntroActivity intro, String password, Class<? extends Activity> expected) throws Exception {
+        DeviceSetupHotspotActivity wifi = wifiScreen(intro);
+        ((Spinner) wifi.findViewById(R.id.network)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) wifi.findViewById(R.id.input_password)).setText(password);
+        wifi.findViewById(R.id.btn_connect).performClick();
+        next(DeviceSetupPerformActivity.class);
+        return next(expected);
+    }
+
+    /** From the setup's first screen: picks the device's hotspot; returns the Wi-Fi screen once it lists the device's scan ("Home" first). */
+    static DeviceSetupHotspotActivity wifiScreen(DeviceSetupIntroActivity intro) throws Exception {
         intro.findViewById(R.id.scan_for_devices).performClick();
         DeviceSetupScanActivity scan = next(DeviceSetupScanActivity.class);
         ListView hotspots = scan.findViewById(android.R.id.list);
@@ -172,12 +183,7 @@ final class SetupFixture {
         DeviceSetupHotspotActivity wifi = next(DeviceSetupHotspotActivity.class);
         Spinner networks = wifi.findViewById(R.id.network);
         until(() -> networks.getCount() > 0 && "Home".equals(((DeviceWifiListItem) networks.getItemAtPosition(0)).getEssid()));
-        networks.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) wifi.findViewById(R.id.input_password)).setText(password);
-        wifi.findViewById(R.id.btn_connect).performClick();
-        next(DeviceSetupPerformActivity.class);
-        return next(expected);
+        return wifi;
     }
 
     /** Ends the setup service (its threads stop) and leaves the device stand-in as other tests expect it. */
