@@ -47,11 +47,16 @@ public class AddScheduleEntryActivityTest {
         return screen;
     }
 
+    /** Taps the row that opens a dialog and returns the dialog once shown. */
+    private static AlertDialog dialog(Activity screen, int row) throws Exception {
+        screen.findViewById(row).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     /** Opens the repeat dialog, taps the days at the given positions and taps Done. */
     private static void tapDays(Activity screen, int... positions) throws Exception {
-        screen.findViewById(R.id.week_days).performClick();
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog(screen, R.id.week_days);
         ListView days = dialog.getListView();
         for (int position : positions) days.performItemClick(days.getChildAt(position), position, position);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -65,13 +70,19 @@ public class AddScheduleEntryActivityTest {
     @Test
     public void entryIsAddedForChosenDaysAndShownInTheSchedule() throws Exception {
         AddScheduleEntryActivity screen = newEntry("schedule@example.com");
+        // "Select app" lists the device's widgets; Weather (the second) is tapped.
+        AlertDialog apps = dialog(screen, R.id.select_app);
+        ListView rows = apps.findViewById(R.id.list_view);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        apps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> "Weather".equals(((TextView) screen.findViewById(R.id.text_app_name)).getText().toString()));
         // All days are chosen at first; Monday (1) and Wednesday (3) stay.
         tapDays(screen, 0, 2, 4, 5, 6);
         assertEquals("Mon, Wed", days(screen));
         shadowOf(screen).clickMenuItem(R.id.action_add);
         until(() -> DeviceWidgetsRoutes.entries(TestApp.DEVICE).size() == 1);
         JsonObject entry = DeviceWidgetsRoutes.entries(TestApp.DEVICE).get(0).getAsJsonObject();
-        assertEquals("w-clock", entry.get("widget_id").getAsString());
+        assertEquals("w-weather", entry.get("widget_id").getAsString());
         assertEquals("[1,3]", entry.get("days").toString());
 
         // Done, the screen goes up to the schedule, which shows the entry on Monday's page.
