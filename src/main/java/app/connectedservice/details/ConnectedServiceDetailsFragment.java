@@ -47,6 +47,7 @@ public class ConnectedServiceDetailsFragment extends androidx.fragment.app.Fragm
     @Override
     public void showConnection(UserConnection connection) {
         Preconditions.checkNotNull(connection);
+        setLoading(false);
 
         titleView.setText(connection.getTitle());
         descriptionView.setText(connection.getDescription());

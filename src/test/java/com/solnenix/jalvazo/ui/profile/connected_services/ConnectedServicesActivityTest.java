@@ -37,6 +37,7 @@ public class ConnectedServicesActivityTest {
         list.performItemClick(null, 0, 0);
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ConnectedServiceDetailsActivity detailsScreen = Robolectric.buildActivity(ConnectedServiceDetailsActivity.class, details).setup().get();
+        assertTrue(detailsScreen.findViewById(R.id.disconnect).isShown());
         detailsScreen.findViewById(R.id.disconnect).performClick();
         Await.until("the details closed", detailsScreen::isFinishing);
         assertTrue(cloud.connections.isEmpty());
