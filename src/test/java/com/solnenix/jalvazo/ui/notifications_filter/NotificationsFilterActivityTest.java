@@ -70,12 +70,9 @@ public class NotificationsFilterActivityTest {
         View[] row = new View[1];
         until(() -> {
             RecyclerView list = screen.findViewById(R.id.filter_items_list);
-            if (list == null || list.getAdapter() == null) return false;
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 2000);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            RecyclerView.ViewHolder holder = list == null ? null : list.findViewHolderForAdapterPosition(position);
             row[0] = holder == null ? null : holder.itemView;
-            return row[0] != null;
+            return row[0] != null && row[0].isShown();
         });
         return row[0];
     }
