@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,7 +131,10 @@ public class DeviceListActivityTest {
             }
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(screen.getName(), started.getComponent().getClassName());
-            assertFalse(Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), started).setup().get().isFinishing());
+            android.app.Activity shown = Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), started).setup().get();
+            assertFalse(shown.isFinishing());
+            // Get a device shows a page the app ships.
+            if (shown instanceof GetJalvaZoActivity) app.getAssets().open(shadowOf((WebView) shown.findViewById(R.id.web_view)).getLastLoadedUrl().replace("file:///android_asset/", "")).close();
         }
     }
 
