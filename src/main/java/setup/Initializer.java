@@ -3,6 +3,8 @@ package setup;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 /**
  * Sets up the image pipeline that drawee views load through, once per process.
@@ -14,7 +16,10 @@ public final class Initializer {
 
     public static synchronized void initialize(Context context) {
         if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(context.getApplicationContext());
+            Context app = context.getApplicationContext();
+            // Memory chunks in Java buffers: no native memory pool is needed, on a phone or on the JVM host.
+            Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
+                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         }
     }
 }

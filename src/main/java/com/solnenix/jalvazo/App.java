@@ -2,10 +2,12 @@ package com.solnenix.jalvazo;
 
 import app.network.nsd.GatewayMonitor;
 import settings.AppSettings;
+import setup.Initializer;
 import util.Logger;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -15,6 +17,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.solnenix.jalvazo.content.provider.ProviderReturnedNullException;
 import com.solnenix.jalvazo.model.local.AccountVO;
+import com.solnenix.jalvazo.ui.notifications.NotificationsManager;
 
 /**
  * The application: holds the analytics tracker, looks up the signed-in account and counts the
@@ -36,6 +39,11 @@ public class App extends Application {
         super.onCreate();
         // Tracks the Wi-Fi gateway (the device's hotspot during setup) for the whole process.
         GatewayMonitor.getInstance().register(this);
+        // Drawee views inflate on many screens: the image pipeline is there before the first one.
+        Initializer.initialize(this);
+        // The channels cloud messages post on (Android 8+ drops notifications without one).
+        new NotificationsManager((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+                .initNotificationCategories(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

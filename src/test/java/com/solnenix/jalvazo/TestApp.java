@@ -54,8 +54,12 @@ public class TestApp extends App {
             Field monitor = app.network.nsd.GatewayMonitor.class.getDeclaredField("instance");
             monitor.setAccessible(true);
             monitor.set(null, null);
-            // Fresco's pipeline belongs to one application: fixtures set it up again for this one.
+            // Fresco's pipeline belongs to one application: it goes (with the flag that it was set up), and
+            // App.onCreate sets it up again for this one.
             com.facebook.drawee.backends.pipeline.Fresco.shutDown();
+            Field fresco = com.facebook.drawee.backends.pipeline.Fresco.class.getDeclaredField("sIsInitialized");
+            fresco.setAccessible(true);
+            fresco.set(null, false);
             synchronized (JobWork.PENDING) {
                 JobWork.PENDING.clear();
             }

@@ -1,6 +1,7 @@
 package com.solnenix.jalvazo.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Cloud messages: one with a notification and a link is shown; the link opens on tap. */
+/** Cloud messages: one with a notification and a link is shown on the channel the app's start made; the link opens on tap. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessagingServiceTest {
 
@@ -34,6 +35,7 @@ public class CloudMessagingServiceTest {
 
     @Test
     public void messageWithALinkPostsTheNotificationThatOpensIt() {
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("channel_product_news"));
         CloudMessagingService service = Robolectric.buildService(CloudMessagingService.class).create().get();
         service.onMessageReceived(message("https://store.example/app/7"));
 

@@ -61,20 +61,9 @@ public final class StoreFixture {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Sets up the image pipeline that drawee views (store icons) need. */
-    public static void initImages(Application app) {
-        // Drawee views need the image pipeline; App.onCreate does not set it up yet, and on the
-        // JVM its memory chunks must be Java buffers (no native pool).
-        if (!com.facebook.imagepipeline.core.ImagePipelineFactory.hasBeenInitialized()) {
-            com.facebook.drawee.backends.pipeline.Fresco.initialize(app, com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(app)
-                    .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY).build());
-        }
-    }
-
     /** Opens a category's apps list as the categories page does (without a vendor), once its first page is shown. */
     public static StoreAppsListActivity openCategory(long deviceId, long categoryId, String name) {
         Application app = RuntimeEnvironment.getApplication();
-        initImages(app);
         Intent intent = new Intent(app, StoreAppsListActivity.class)   // the extras StoreAppsListActivity.start puts
                 .putExtra("extras.CATEGORY_ID", categoryId)
                 .putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", deviceId)

@@ -14,9 +14,6 @@ import com.solnenix.jalvazo.model.web.IconInfo;
 import com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture;
 import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
 import com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture;
-import com.solnenix.jalvazo.ui.store.StoreFixture;
-
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A signed-in account whose device's clock widget has an icon setting (class "icon"), icon
@@ -34,7 +31,6 @@ public final class IconFixture {
     public IconFixture(String email) throws Exception {
         this.email = email;
         long deviceId = WidgetsFixture.device(email, "manual");
-        StoreFixture.initImages(RuntimeEnvironment.getApplication());
         synchronized (TestApp.CLOUD) {
             if (!categories) {
                 TestApp.CLOUD.addIconCategory(ANIMALS, "Animals", 1, false);

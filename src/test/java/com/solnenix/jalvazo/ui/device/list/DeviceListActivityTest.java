@@ -25,8 +25,11 @@ import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.ui.JalvaZoSmileInfoActivity;
+import com.solnenix.jalvazo.ui.LauncherActivity;
 import com.solnenix.jalvazo.ui.NavigationDrawerFragment;
 import com.solnenix.jalvazo.ui.device.get.GetJalvaZoActivity;
+import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
+import com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture;
 import com.solnenix.jalvazo.ui.help.UserGuideActivity;
 import com.solnenix.jalvazo.ui.profile.ProfileFixture;
 
@@ -43,7 +46,7 @@ import app.provider.ProviderContract;
 import settings.AppSettings;
 import stubs.cloud.CloudStandIn;
 
-/** The device list after log-in: the account's devices from the cloud, their online state, rename and delete. */
+/** The device list after log-in: the account's devices from the cloud, their online state, a tap to a device's widgets, rename and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
 public class DeviceListActivityTest {
@@ -95,6 +98,20 @@ public class DeviceListActivityTest {
     }
 
     @Test
+    public void tapOnAnOnlineDeviceFromTheStartOpensItsWidgets() throws Exception {
+        WidgetsFixture.device("tap@example.com", "manual");
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        list = activity.findViewById(android.R.id.list);
+        until(() -> list.getCount() == 1 && list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent[] started = new Intent[1];
+        until(() -> is(DeviceWidgetsActivity.class, started[0]) || is(DeviceWidgetsActivity.class, started[0] = shadowOf(app).getNextStartedActivity()));
+        DeviceWidgetsActivity widgets = Robolectric.buildActivity(DeviceWidgetsActivity.class, started[0]).setup().get();
+        until(() -> WidgetsFixture.grid(widgets) != null && WidgetsFixture.grid(widgets).getChildCount() == 3);
+    }
+
+    @Test
     public void renamesADeviceButRefusesAnEmptyName() throws Exception {
         DeviceListActivity activity = open("rename@example.com");
         AlertDialog dialog = (AlertDialog) pick(activity, 0, R.id.menu_rename_device).getDialog();
@@ -134,9 +151,9 @@ public class DeviceListActivityTest {
         }
     }
 
-    private static boolean isNews(Intent started) {
+    private static boolean is(Class<?> screen, Intent started) {
         return started != null && started.getComponent() != null
-                && NewAndPromotionsActivity.class.getName().equals(started.getComponent().getClassName());
+                && screen.getName().equals(started.getComponent().getClassName());
     }
 
     @Test
@@ -145,7 +162,7 @@ public class DeviceListActivityTest {
         account.subscriptionsAnswered = false;
         Robolectric.buildActivity(DeviceListActivity.class).setup();
         Intent[] asked = new Intent[1];
-        until(() -> isNews(asked[0]) || isNews(asked[0] = shadowOf(app).getNextStartedActivity()));
+        until(() -> is(NewAndPromotionsActivity.class, asked[0]) || is(NewAndPromotionsActivity.class, asked[0] = shadowOf(app).getNextStartedActivity()));
         NewAndPromotionsActivity news = Robolectric.buildActivity(NewAndPromotionsActivity.class, asked[0]).setup().get();
         news.findViewById(R.id.allow_button).performClick();
         until(() -> account.news && account.promotions && news.isFinishing());

@@ -16,11 +16,9 @@ import com.google.gson.JsonArray;
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
-import com.solnenix.jalvazo.ui.store.StoreFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -35,7 +33,6 @@ public class DeviceSettingsDisplayScreensaverAppActivityTest {
     @Test
     public void checksTheDevicesScreensaverAppAndSetsAnother() throws Exception {
         DeviceStandIn d = TestApp.DEVICE;
-        StoreFixture.initImages(RuntimeEnvironment.getApplication());
         d.apps.clear();
         long id = deviceWithFirmware("screensaver@example.com");
         JsonArray screensaver = new JsonArray();

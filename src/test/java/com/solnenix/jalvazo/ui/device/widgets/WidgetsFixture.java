@@ -44,7 +44,6 @@ public final class WidgetsFixture {
 
     /** The local id of the signed-in account's device. */
     public static long device(String email, String mode) throws Exception {
-        com.solnenix.jalvazo.ui.store.StoreFixture.initImages(RuntimeEnvironment.getApplication());
         DeviceWidgetsRoutes.install(TestApp.DEVICE);
         synchronized (TestApp.DEVICE) {
             TestApp.DEVICE.apps.clear();

@@ -38,7 +38,6 @@ public class StoreLandingContainerActivityTest {
     @Test
     public void landingListsFeaturedAppsAndTwoCategories() {
         StoreFixture f = new StoreFixture("landing@store.test");
-        StoreFixture.initImages(RuntimeEnvironment.getApplication());
         TestApp.CLOUD.addAppCategory(101, "Clocks", "clocks", 1);
         TestApp.CLOUD.addAppCategory(102, "Games", "games", 2);
         TestApp.CLOUD.addApp("com.test.clock", "Big Clock", 101);
@@ -71,7 +70,6 @@ public class StoreLandingContainerActivityTest {
     @Test
     public void privateAppsHaveAThirdPage() {
         StoreFixture f = new StoreFixture("private@store.test");
-        StoreFixture.initImages(RuntimeEnvironment.getApplication());
         TestApp.CLOUD.addApp("com.test.private.mine", "My Own", 103).ownerEmail = f.email;
         CloudStandIn.App shared = TestApp.CLOUD.addApp("com.test.private.shared", "Shared One", 103);
         shared.ownerEmail = "friend@store.test";
