@@ -3,11 +3,11 @@
  * reached over its hotspot, is given a Wi-Fi network (PUT setup/wifi), joins it when the password
  * fits the network it sees, and registers with the cloud under the account whose api key it was
  * given (PUT setup/account); GET setup/status then answers how that went (the app's SetupStatus
- * codes: 3 registered, 10 wrong Wi-Fi credentials, 12 network not found, 31 the server refused the
- * account). PUT setup/confirm lists the device in the cloud under that account and answers its id.
- * Until then the device is in setup and answers the setup account (no key) over its hotspot: the
- * given key guards its API (DeviceStandIn.apiKey) only from the confirm on. install(device, cloud)
- * adds the routes once.
+ * codes: 3 registered, 10 wrong Wi-Fi credentials, 12 network not found, 20 joined a network without
+ * internet (NO_INTERNET), 31 the server refused the account). PUT setup/confirm lists the device in
+ * the cloud under that account and answers its id. Until then the device is in setup and answers
+ * the setup account (no key) over its hotspot: the given key guards its API (DeviceStandIn.apiKey)
+ * only from the confirm on. install(device, cloud) adds the routes once.
  */
 package stubs.device;
 
@@ -31,6 +31,9 @@ public final class DeviceSetupRoutes {
     static {
         PASSWORDS.put("Home", "home-secret");
     }
+
+    /** Networks of the device's wifiList that it joins but that give it no way to the internet, by essid. */
+    public static final Set<String> NO_INTERNET = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private static final Set<DeviceStandIn> INSTALLED = new HashSet<>();
 
@@ -96,6 +99,7 @@ public final class DeviceSetupRoutes {
         String expected = PASSWORDS.get(essid);
         String sent = password == null || password.isJsonNull() ? null : password.getAsString();
         if (expected != null && !expected.equals(sent)) return 10;
+        if (NO_INTERNET.contains(essid)) return 20;
         String key = GIVEN.get(device);
         return key != null && cloud.accountByApiKey(key) != null ? 3 : 31;
     }

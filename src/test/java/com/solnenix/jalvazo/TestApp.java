@@ -1,6 +1,14 @@
 package com.solnenix.jalvazo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowPackageManager;
 
 import settings.AppSettings;
 import stubs.cloud.CloudStandIn;
@@ -67,6 +75,24 @@ public class TestApp extends App {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // A started activity that the manifest does not declare fails, as on a phone, which has these other apps too.
+        shadowOf(this).checkActivities(true);
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addCategory(Intent.CATEGORY_BROWSABLE);
+        browser.addDataScheme("http");
+        browser.addDataScheme("https");
+        // Below an app's own (verified) link, as a phone resolves one.
+        browser.setPriority(-1);
+        otherApp("com.example.browser", browser);
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SEND);
+        mail.addAction(Intent.ACTION_SEND_MULTIPLE);
+        try {
+            mail.addDataType("message/rfc822");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        otherApp("com.example.mail", mail);
+        otherApp("org.robolectric.permissioncontroller", new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS"));
         // Tests run as a returning user who has seen the first-run guides: those overlays draw the
         // views' drawing caches, which fail when a screen an earlier test left open lays out again.
         AppSettings settings = AppSettings.getInstance(this);
@@ -74,5 +100,13 @@ public class TestApp extends App {
         settings.setFirstGuideEnabled(false);
         settings.setSecondGuideEnabled(false);
         settings.setThirdGuideEnabled(false);
+    }
+
+    private void otherApp(String pkg, IntentFilter filter) {
+        ShadowPackageManager pm = shadowOf(getPackageManager());
+        ComponentName activity = new ComponentName(pkg, pkg + ".Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addActivityIfNotPresent(activity);
+        pm.addIntentFilterForActivity(activity, filter);
     }
 }

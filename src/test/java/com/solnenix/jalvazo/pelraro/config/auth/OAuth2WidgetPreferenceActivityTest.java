@@ -3,6 +3,7 @@ package com.solnenix.jalvazo.pelraro.config.auth;
 import static com.solnenix.jalvazo.pelraro.config.SignInFixture.build;
 import static com.solnenix.jalvazo.pelraro.config.SignInFixture.stored;
 import static com.solnenix.jalvazo.pelraro.config.SignInFixture.tapSetting;
+import static com.solnenix.jalvazo.pelraro.config.calendar.GCLoginPreferenceActivityTest.signInWithGoogle;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -75,6 +76,16 @@ public class OAuth2WidgetPreferenceActivityTest {
         signIn("oauth2@example.com", property("/oauth/authorize", "s3cret"));
         until(() -> storedToken() != null);
         assertEquals("ann", PROVIDER.tokens.get(storedToken()).login);
+    }
+
+    @Test
+    public void browserSignInOfAnExternalSettingStoresTheToken() throws Exception {
+        JsonObject property = property("/oauth/authorize", "s3cret");
+        property.addProperty("class", "oauth2_auth_ext");
+        property.addProperty("_redirect_uri", "https://developer.widgets.example/redirect");
+        build(OAuth2WidgetPreferenceActivity.class, signInWithGoogle(OAuth2WidgetPreferenceActivity.class, "oauth2-ext@example.com", property, R.id.btnLogIn));
+        until(() -> storedToken() != null);
+        assertEquals("oauth2-ext@example.com", PROVIDER.tokens.get(storedToken()).login);
     }
 
     @Test

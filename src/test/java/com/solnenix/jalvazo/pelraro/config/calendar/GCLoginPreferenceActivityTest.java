@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import com.google.gson.JsonObject;
@@ -46,8 +47,8 @@ public class GCLoginPreferenceActivityTest {
 
     /**
      * Taps the widget's Google setting and then the screen's sign-in button; the browser the app opens signs the user
-     * in on Google's page, whose redirect comes back to the app's redirect screen; returns the intent of the screen
-     * that one opens with the code.
+     * in on Google's page, whose redirect comes back to the app's waiting redirect screen; returns the intent of the
+     * screen that one opens with the code.
      */
     public static Intent signInWithGoogle(Class<? extends Activity> screenClass, String email, JsonObject property, int button) throws Exception {
         TestApp.PROVIDERS.addUser(email, "pw");
@@ -60,7 +61,13 @@ public class GCLoginPreferenceActivityTest {
         HttpURLConnection page = (HttpURLConnection) new URL(OAuthProviderStandIn.signIn(browser.getDataString(), email, "pw")).openConnection();
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
-        redirect.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+        // The redirect as the browser sends it reaches the app's redirect screen, which is waiting for it.
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo resolved = APP.getPackageManager().resolveActivity(back, 0).activityInfo;
+        assertEquals(OAuth2RedirectActivity.class.getName(), resolved.name);
+        // One instance, so the redirect comes to the one holding the sign-in's extras (onNewIntent).
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, resolved.launchMode);
+        redirect.newIntent(back);
         return shadowOf(APP).getNextStartedActivity();
     }
 

@@ -27,8 +27,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
+import com.solnenix.jalvazo.model.web.radio.RadioListItem;
 import com.solnenix.jalvazo.pelraro.config.preference.ArrayPreferenceActivity;
 import com.solnenix.jalvazo.pelraro.config.radio.vox.AddVoxStationActivity;
+import com.solnenix.jalvazo.pelraro.config.radio.vox.VoxCountriesActivity;
+import com.solnenix.jalvazo.pelraro.config.radio.vox.VoxGenresActivity;
 import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
 
 import java.util.Collections;
@@ -41,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.WidgetSettingsRoutes;
 
-/** A widget's radio stations: one found in the directory by the phone's country and added; a station without a stream URL refused. */
+/** A widget's radio stations: one found in the directory by the phone's country, a country or a genre of its lists and added; a station without a stream URL refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AddRadioStationActivityTest {
 
@@ -83,25 +86,60 @@ public class AddRadioStationActivityTest {
         return next(array, AddRadioStationActivity.class);
     }
 
-    @Test
-    public void stationFoundByThePhonesCountryIsAdded() throws Exception {
-        TestApp.RADIO.addCountry(840, "US", "United States");
-        TestApp.RADIO.addCountry(826, "GB", "United Kingdom");
-        TestApp.RADIO.addStation("Jazz Coast", 840, Collections.singletonList("http://127.0.0.1:9/jazz.mp3"));
-        TestApp.RADIO.addStation("London Talk", 826, Collections.singletonList("http://127.0.0.1:9/talk.mp3"));
-        AddRadioStationActivity add = addStation("radio@example.com");
+    /** The directory's menu, opened as the user picks a station from the list for a new station of the widget. */
+    private static AddVoxStationActivity openDirectory(String email) throws Exception {
+        AddRadioStationActivity add = addStation(email);
         click(add, R.string.ULabile_RadioStation_PickerStationListSelection);
-        AddVoxStationActivity vox = next(add, AddVoxStationActivity.class);
-        click(vox, R.string.prefs_key_vox_actions_category_countries);
+        return next(add, AddVoxStationActivity.class);
+    }
 
+    /** Taps the one station the search dialog lists; returns its name as the device then stores it. */
+    private static String pickTheOnlyResult() throws Exception {
         AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView results = search.findViewById(android.R.id.list);
         until(() -> results.getAdapter().getCount() > 0);
         assertEquals(1, results.getAdapter().getCount());
         results.getAdapter().getView(0, null, results).performClick();
         until(() -> stations().size() == 1);
-        assertEquals("Jazz Coast", stations().get(0).getAsJsonObject().get("name").getAsString());
+        return stations().get(0).getAsJsonObject().get("name").getAsString();
+    }
+
+    /** Opens the list the directory menu's row starts (countries or genres) and taps its entry of that name. */
+    private static void browse(AddVoxStationActivity vox, int row, Class<? extends Activity> list, String name) throws Exception {
+        click(vox, row);
+        ListView entries = next(vox, list).findViewById(android.R.id.list);
+        until(() -> entries.getAdapter() != null && entries.getAdapter().getCount() > 0);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (name.equals(((RadioListItem) entries.getAdapter().getItem(i)).getName())) entries.performItemClick(null, i, i);
+        }
+    }
+
+    @Test
+    public void stationFoundByThePhonesCountryIsAdded() throws Exception {
+        TestApp.RADIO.addCountry(840, "US", "United States");
+        TestApp.RADIO.addCountry(826, "GB", "United Kingdom");
+        TestApp.RADIO.addStation("Jazz Coast", 840, Collections.singletonList("http://127.0.0.1:9/jazz.mp3"));
+        TestApp.RADIO.addStation("London Talk", 826, Collections.singletonList("http://127.0.0.1:9/talk.mp3"));
+        click(openDirectory("radio@example.com"), R.string.prefs_key_vox_actions_category_countries);
+        assertEquals("Jazz Coast", pickTheOnlyResult());
         assertEquals("http://127.0.0.1:9/jazz.mp3", stations().get(0).getAsJsonObject().getAsJsonArray("streams").get(0).getAsString());
+    }
+
+    @Test
+    public void stationOfACountryPickedFromTheDirectorysListIsAdded() throws Exception {
+        TestApp.RADIO.addCountry(250, "FR", "France");
+        TestApp.RADIO.addStation("Paris Musette", 250, Collections.singletonList("http://127.0.0.1:9/musette.mp3"));
+        browse(openDirectory("radio-country@example.com"), R.string.prefs_key_vox_actions_category_favorites, VoxCountriesActivity.class, "France");
+        assertEquals("Paris Musette", pickTheOnlyResult());
+    }
+
+    @Test
+    public void stationOfAGenrePickedFromTheDirectorysListIsAdded() throws Exception {
+        TestApp.RADIO.addCountry(276, "DE", "Germany");
+        TestApp.RADIO.addGenre(7, "Blues");
+        TestApp.RADIO.addStation("Delta Blues", 276, Collections.singletonList("http://127.0.0.1:9/blues.mp3"), 7);
+        browse(openDirectory("radio-genre@example.com"), R.string.prefs_key_vox_actions_category_presets, VoxGenresActivity.class, "Blues");
+        assertEquals("Delta Blues", pickTheOnlyResult());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import app.provider.ProviderContract;
 import stubs.cloud.CloudStandIn;
+import stubs.device.DeviceSetupRoutes;
 
 /** A new device set up over its hotspot: registered in the cloud, or the error screen the device's setup status calls for. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,15 @@ public class DeviceSetupTest {
         assertTrue(TestApp.CLOUD.devices(account.email).isEmpty());
         error.findViewById(R.id.progress_button).performClick();
         next(DeviceSetupHotspotActivity.class);
+    }
+
+    @Test
+    public void aNetworkWithoutInternetOpensTheNoInternetScreen() throws Exception {
+        CloudStandIn.Account account = TestApp.CLOUD.addAccount("no-internet@example.com", "secret12", "Ann");
+        signIn(account.email, account.apiKey, account.userId);
+        DeviceSetupRoutes.NO_INTERNET.add("Home");
+        setUp(Robolectric.buildActivity(DeviceSetupIntroActivity.class).setup().get(), "home-secret", DeviceSetupNoInternetActivity.class);
+        assertTrue(TestApp.CLOUD.devices(account.email).isEmpty());
     }
 
     @Test

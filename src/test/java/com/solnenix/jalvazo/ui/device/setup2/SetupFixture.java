@@ -185,5 +185,6 @@ final class SetupFixture {
         if (service != null) service.destroy();
         TestApp.DEVICE.apiKey = null;
         TestApp.DEVICE.setupStatus = 0;
+        DeviceSetupRoutes.NO_INTERNET.clear();
     }
 }
