@@ -27,8 +27,11 @@ import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.ui.JalvaZoSmileInfoActivity;
+import com.solnenix.jalvazo.ui.LauncherActivity;
 import com.solnenix.jalvazo.ui.NavigationDrawerFragment;
 import com.solnenix.jalvazo.ui.device.get.GetJalvaZoActivity;
+import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
+import com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture;
 import com.solnenix.jalvazo.ui.help.UserGuideActivity;
 import com.solnenix.jalvazo.ui.profile.ProfileFixture;
 import com.solnenix.jalvazo.ui.profile.troubleshooting.TroubleShootingActivityTest;
@@ -46,7 +49,7 @@ import app.provider.ProviderContract;
 import settings.AppSettings;
 import stubs.cloud.CloudStandIn;
 
-/** The device list after log-in: the account's devices from the cloud, their online state, rename and delete. */
+/** The device list after log-in: the account's devices from the cloud, their online state, a tap to a device's widgets, rename and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
 public class DeviceListActivityTest {
@@ -96,6 +99,20 @@ public class DeviceListActivityTest {
         assertEquals("Office", row(1).getString(1));
         assertEquals(0, row(1).getInt(3));
         assertEquals("Kitchen", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void tapOnAnOnlineDeviceFromTheStartOpensItsWidgets() throws Exception {
+        WidgetsFixture.device("tap@example.com", "manual");
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        list = activity.findViewById(android.R.id.list);
+        until(() -> list.getCount() == 1 && list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent[] started = new Intent[1];
+        until(() -> is(DeviceWidgetsActivity.class, started[0]) || is(DeviceWidgetsActivity.class, started[0] = shadowOf(app).getNextStartedActivity()));
+        DeviceWidgetsActivity widgets = Robolectric.buildActivity(DeviceWidgetsActivity.class, started[0]).setup().get();
+        until(() -> WidgetsFixture.grid(widgets) != null && WidgetsFixture.grid(widgets).getChildCount() == 3);
     }
 
     @Test
@@ -153,9 +170,9 @@ public class DeviceListActivityTest {
         assertTrue(log, log.contains("SA000000000001") && log.contains("GET /api/v1/log"));
     }
 
-    private static boolean isNews(Intent started) {
+    private static boolean is(Class<?> screen, Intent started) {
         return started != null && started.getComponent() != null
-                && NewAndPromotionsActivity.class.getName().equals(started.getComponent().getClassName());
+                && screen.getName().equals(started.getComponent().getClassName());
     }
 
     @Test
@@ -163,7 +180,7 @@ public class DeviceListActivityTest {
         CloudStandIn.Account account = ProfileFixture.signIn("news@example.com");
         Robolectric.buildActivity(DeviceListActivity.class).setup();
         Intent[] asked = new Intent[1];
-        until(() -> isNews(asked[0]) || isNews(asked[0] = shadowOf(app).getNextStartedActivity()));
+        until(() -> is(NewAndPromotionsActivity.class, asked[0]) || is(NewAndPromotionsActivity.class, asked[0] = shadowOf(app).getNextStartedActivity()));
         NewAndPromotionsActivity news = Robolectric.buildActivity(NewAndPromotionsActivity.class, asked[0]).setup().get();
         news.findViewById(R.id.allow_button).performClick();
         until(() -> account.news && account.promotions && news.isFinishing());
