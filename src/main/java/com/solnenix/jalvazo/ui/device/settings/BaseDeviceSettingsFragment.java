@@ -170,7 +170,10 @@ public abstract class BaseDeviceSettingsFragment extends AnimatedFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // AnimatedFragment shows the placeholder here; a state chosen before the view existed is kept.
+        int state = showParams.state;
         super.onViewCreated(view, savedInstanceState);
+        showParams.state = state;
 
         contentAnimator = (ViewAnimator) view.findViewById(R.id.fragment_animator);
         // With -1 the animator keeps its default child.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
@@ -18,6 +19,7 @@ import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.local.DeviceVO;
 import com.solnenix.jalvazo.ui.BaseDeviceActivity;
 import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
+import com.solnenix.jalvazo.ui.device.settings.DeviceSettingsActivity;
 
 /**
  * Shows the widgets of one device. The device is loaded from the id in the intent, and the
@@ -145,6 +147,21 @@ public final class DeviceWidgetsActivity extends BaseDeviceActivity {
             menuHidden = hidden;
             invalidateOptionsMenu();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.device_widgets, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_device_settings) {
+            DeviceSettingsActivity.start(this, getLocalDeviceId());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

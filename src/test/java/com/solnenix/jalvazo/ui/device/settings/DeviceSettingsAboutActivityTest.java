@@ -5,6 +5,7 @@ import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.device;
 import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.tap;
 import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,6 +37,7 @@ public class DeviceSettingsAboutActivityTest {
         long id = device("about@example.com");
         DeviceSettingsAboutActivity about = Robolectric.buildActivity(DeviceSettingsAboutActivity.class, tap(id, R.string.ABOUT_KEY)).setup().get();
         until(() -> row(about, 2) != null && row(about, 0).getSummary() != null);
+        assertTrue(about.findViewById(android.R.id.list).isShown());
         assertEquals("Kitchen", row(about, 0).getSummary());
         assertEquals("SNabout@example.com-d", row(about, 1).getSummary());
         assertEquals(DeviceVO.getById(APP.getContentResolver(), id).firmwareVersion, row(about, 2).getSummary());
@@ -50,5 +52,6 @@ public class DeviceSettingsAboutActivityTest {
             return kernel[0] != null && "4.1".equals(String.valueOf(kernel[0].getSummary()));
         });
         assertEquals("1.0", kernel[1].getSummary());
+        assertTrue(firmware.findViewById(android.R.id.list).isShown());
     }
 }

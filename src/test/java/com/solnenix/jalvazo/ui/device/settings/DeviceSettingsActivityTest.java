@@ -4,21 +4,31 @@ import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.device;
 import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.open;
 import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.Menu;
+import android.widget.GridView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
+import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
+import com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The device's settings list: its values from the device, brightness and volume changed on it. */
+import stubs.device.DeviceSettingsRoutes;
+
+/** The device's settings list: reached from the device's widgets screen, its values from the device, brightness and volume changed on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
 public class DeviceSettingsActivityTest {
@@ -39,5 +49,23 @@ public class DeviceSettingsActivityTest {
         find(screen, R.string.VOLUME_KEY).getOnPreferenceChangeListener().onPreferenceChange(find(screen, R.string.VOLUME_KEY), 3);
         until(() -> TestApp.DEVICE.section("display").get("brightness").getAsInt() == 40
                 && TestApp.DEVICE.section("audio").get("volume").getAsInt() == 30);
+    }
+
+    @Test
+    public void opensFromTheWidgetsScreensMenuWithTheDevicesValues() throws Exception {
+        DeviceSettingsRoutes.install(TestApp.DEVICE);
+        DeviceWidgetsActivity widgets = WidgetsFixture.open(WidgetsFixture.device("way-in@example.com", "manual"));
+        Menu menu = ((Toolbar) widgets.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_device_settings).isVisible());
+        menu.performIdentifierAction(R.id.menu_device_settings, 0);
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class, SettingsFixture.started(DeviceSettingsActivity.class)).setup().get();
+        until(() -> find(screen, R.string.WIFI_KEY) != null && "Home".equals(String.valueOf(find(screen, R.string.WIFI_KEY).getSummary())));
+        assertTrue(screen.findViewById(android.R.id.list).isShown());
+
+        // A widget's settings (the second tap on it) hide the item while they are open.
+        GridView grid = WidgetsFixture.grid(widgets);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        WidgetsFixture.until(() -> menu.findItem(R.id.menu_device_settings) != null && !menu.findItem(R.id.menu_device_settings).isVisible());
     }
 }

@@ -5,6 +5,7 @@ import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.device;
 import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.tap;
 import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import links.LegalLinks;
 
-/** The legal documents, opened from the device's settings: a tap opens the document's page. */
+/** The legal documents, opened from the device's settings and shown: a tap opens the document's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
 public class DeviceSettingsLegalActivityTest {
@@ -36,6 +37,7 @@ public class DeviceSettingsLegalActivityTest {
             terms[0] = f == null || f.getPreferenceScreen() == null ? null : f.getPreferenceScreen().getPreference(0);
             return terms[0] != null;
         });
+        assertTrue(legal.findViewById(android.R.id.list).isShown());
         terms[0].getOnPreferenceClickListener().onPreferenceClick(terms[0]);
         Intent page = shadowOf(APP).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());

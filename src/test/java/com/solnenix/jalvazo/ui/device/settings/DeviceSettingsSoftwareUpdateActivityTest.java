@@ -4,6 +4,7 @@ import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.device;
 import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.tap;
 import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.device.DeviceSystemRoutes;
 
-/** The device's software update, opened from its settings: the update it has, with the release's notes, started. */
+/** The device's software update, opened from its settings: the update it has ready, with the release's notes, shown and started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
 public class DeviceSettingsSoftwareUpdateActivityTest {
@@ -28,12 +29,13 @@ public class DeviceSettingsSoftwareUpdateActivityTest {
     public void showsTheDevicesUpdateAndStartsIt() throws Exception {
         DeviceSystemRoutes.install(TestApp.DEVICE);
         TestApp.CLOUD.addFirmware("2.4.0", "Faster clock");
-        TestApp.DEVICE.section("info").add("update_available", TestApp.DEVICE.obj("version", "2.4.0", "status", "idle"));
+        TestApp.DEVICE.section("info").add("update_available", TestApp.DEVICE.obj("version", "2.4.0", "status", "ready"));
         try {
             DeviceSettingsSoftwareUpdateActivity screen = Robolectric.buildActivity(DeviceSettingsSoftwareUpdateActivity.class, tap(device("update@example.com"), R.string.SOFTWARE_UPDATE_KEY)).setup().get();
             until(() -> screen.findViewById(R.id.changelog) != null && "Faster clock".equals(((TextView) screen.findViewById(R.id.changelog)).getText().toString()));
             assertEquals(screen.getString(R.string.version_number, "2.4.0"), ((TextView) screen.findViewById(R.id.version)).getText().toString());
 
+            assertTrue(screen.findViewById(R.id.changelog).isShown() && screen.findViewById(R.id.update_button).isShown());
             screen.findViewById(R.id.update_button).performClick();
             until(() -> "updating".equals(TestApp.DEVICE.section("info").getAsJsonObject("update_available").get("status").getAsString()));
         } finally {
