@@ -67,6 +67,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
 
     @Override
     protected void onItemsLoaded(List<StoreFeaturedCategory> categories) {
+        super.onItemsLoaded(categories);
         // Hides the whole fragment (GONE = 8) when the first category has no apps, for example
         // when the vendor has no other apps.
         if (!categories.isEmpty() && categories.get((int)0).getApps().isEmpty() && this.getView() != null) {

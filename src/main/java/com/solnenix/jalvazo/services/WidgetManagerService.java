@@ -604,6 +604,14 @@ public final class WidgetManagerService extends BaseIntentService {
     AnalyticsUtils.trackEventWithLabel(AnalyticsUtils.getTracker(activity), "Store", "App Add", storeApp.getPackage());
   }
 
+  public static void sendAppUpdate(@NonNull Activity activity, @NonNull AccountVO account,
+                                   long deviceId, @NonNull DeviceApp app) {
+    final Intent intent = createTaskIntent(activity, null, false, ACTION_APP_UPDATE, account);
+    intent.putExtra("EXTRA_DEVICE_ID", deviceId);
+    intent.putExtra("EXTRA_APP", app);
+    activity.startService(intent);
+  }
+
   public static void sendAppsStatusFlush(@NonNull Context context, @NonNull AccountVO account,
                                          long deviceId, @NonNull ArrayList<String> packageNames) {
     final Intent intent = createTaskIntent(context, null, false, ACTION_APPS_STATUS_FLUSH, account);

@@ -412,8 +412,8 @@ public class StoreAppContentFragment extends ArgsFragment implements
         // A waiting activity is told once its content is ready, and the content page is shown.
         if (getBaseActivity().isWaitingForContent()) {
             getBaseActivity().onContentReady();
-            ViewUtils.setDisplayedChildIfChanged(contentAnimator, 2);
         }
+        ViewUtils.setDisplayedChildIfChanged(contentAnimator, 2);
     }
 
     private CharSequence textOrDefault(CharSequence text) {
@@ -449,6 +449,10 @@ public class StoreAppContentFragment extends ArgsFragment implements
             version = sb;
         }
         versionView.setText(textOrDefault(version));
+        // An app on the device with an update available gets the update in place of the install.
+        if (deviceApp != null && deviceApp.getUpdateAvailable() != null) {
+            stateButton.setTextNormal(getText(R.string.button_update));
+        }
     }
 
     void cancelDeviceAppTask() {
@@ -593,7 +597,10 @@ public class StoreAppContentFragment extends ArgsFragment implements
                 // Set before the install request goes out so that the first state update after it
                 // is covered.
                 skipNextState = true;
-                if (getAccount() != null) {
+                if (getAccount() != null && deviceApp != null && deviceApp.getUpdateAvailable() != null) {
+                    WidgetManagerService.sendAppUpdate(getBaseActivity(), getAccount(),
+                            getBaseActivity().getLocalDeviceId(), deviceApp);
+                } else if (getAccount() != null) {
                     // Without an account no install request is sent, but the count, query and flag
                     // above are still changed.
                     WidgetManagerService.sendAppInstall(getBaseActivity(), getAccount(),

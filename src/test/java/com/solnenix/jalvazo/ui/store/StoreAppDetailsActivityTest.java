@@ -1,11 +1,15 @@
 package com.solnenix.jalvazo.ui.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.doctoror.circularviewpager.CircularPagerAdapter;
@@ -13,6 +17,8 @@ import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.services.WidgetManagerService;
+import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
+import com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +31,7 @@ import java.util.Arrays;
 
 import stubs.cloud.CloudStandIn;
 
-/** An app's details, opened from its category's list: screenshots, like and unlike, install on the device. */
+/** An app's details, opened from its category's list (screenshots, like and unlike, install on the device) and from a widget's App info (the device's update). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
 public class StoreAppDetailsActivityTest {
@@ -45,6 +51,7 @@ public class StoreAppDetailsActivityTest {
     public void detailsShowTheAppAndItsScreenshots() {
         StoreAppDetailsActivity activity = open("details@store.test", "com.test.details.shots", 301);
         assertEquals("com.test.details.shots", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertTrue(activity.findViewById(R.id.title).isShown());
         CircularPagerAdapter<?> pages = (CircularPagerAdapter<?>) ((ViewPager) activity.findViewById(R.id.picturesPager)).getAdapter();
         // The two screenshots, framed by the circular pager's copies of the last and the first.
         assertEquals(4, pages.getCount());
@@ -70,6 +77,34 @@ public class StoreAppDetailsActivityTest {
                 if (WidgetManagerService.class.getName().equals(s.getComponent().getClassName()))
                     Robolectric.buildService(WidgetManagerService.class, s).create().startCommand(0, 1);
             return TestApp.DEVICE.apps.containsKey("com.test.details.install");
+        });
+    }
+
+    @Test
+    public void appInfoOfAWidgetUpdatesTheAppOnTheDevice() throws Exception {
+        long device = WidgetsFixture.device("update@store.test", "manual");
+        TestApp.CLOUD.addApp("com.test.weather", "Weather", 304).version = "1.1.0";
+        synchronized (TestApp.DEVICE) {
+            TestApp.DEVICE.apps.get("com.test.weather").add("update_available", TestApp.DEVICE.obj("version", "1.1.0", "version_code", 2));
+        }
+        DeviceWidgetsActivity widgets = WidgetsFixture.open(device);
+        GridView grid = WidgetsFixture.grid(widgets);
+        // The first tap selects the weather widget, the next opens its settings, whose menu has App info.
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        Menu menu = ((Toolbar) widgets.findViewById(R.id.toolbar)).getMenu();
+        WidgetsFixture.until(() -> menu.findItem(R.id.widget_store_info) != null && menu.findItem(R.id.widget_store_info).isVisible());
+        menu.performIdentifierAction(R.id.widget_store_info, 0);
+        StoreAppDetailsActivity details = Robolectric.buildActivity(StoreAppDetailsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        TextView button = details.findViewById(R.id.downloadButton);
+        StoreFixture.await("the app's details with its update", () -> button.isShown() && "Update".contentEquals(button.getText()));
+
+        button.performClick();
+        WidgetsFixture.until(() -> {
+            synchronized (TestApp.DEVICE) {
+                return TestApp.DEVICE.apps.get("com.test.weather").get("update_available").isJsonNull();
+            }
         });
     }
 }

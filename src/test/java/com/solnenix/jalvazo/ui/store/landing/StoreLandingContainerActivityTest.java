@@ -1,6 +1,7 @@
 package com.solnenix.jalvazo.ui.store.landing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -56,6 +57,7 @@ public class StoreLandingContainerActivityTest {
         StoreFeaturedCategory choice = (StoreFeaturedCategory) featured.getItems().get(0);
         assertEquals("Editor's choice", choice.getName());
         assertEquals("Big Clock", choice.getApps().get(0).getTitle());
+        assertTrue(activity.findViewById(R.id.recycler_list).isShown());
 
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         StoreFixture.await("categories", () -> {
