@@ -1609,7 +1609,8 @@ public class BluetoothNotificationFragment
                             } else {
                                 applySubscriptionState(false, false, false);
                             }
-                        } else {
+                        } else if (deviceInfoBluetooth != null) {
+                            // Before the device's Bluetooth info has loaded, its load asks instead.
                             checkBluetoothSubscriptionState();
                         }
                     }
