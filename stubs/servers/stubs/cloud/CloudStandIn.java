@@ -247,6 +247,7 @@ public final class CloudStandIn {
     public synchronized App addApp(String pkg, String title, long categoryId) {
         App a = new App(pkg);
         a.title = title; a.categoryId = categoryId; a.icon = baseUrl + "/content/apps/" + pkg + "/icon.png";
+        a.vendor = "Stand-in Apps"; a.vendorId = 1;
         apps.put(pkg, a);
         return a;
     }

@@ -20,8 +20,12 @@
  *   GET  /api/v1/apps/{package}          one app
  *   DELETE /api/v1/apps/{package}/{uuid} removes a widget
  *   POST /api/v1/apps/install            body ["pkg", ...]: installs store apps with one widget each
+ *   POST /api/v1/apps/upgrade            body ["pkg", ...]: installs the apps' update_available
  *   POST /api/v1/apps/order              body ["uuid", ...]: sets the widgets' index in that order
- *   GET  /api/v1/apps/status             install states ({} per package), POST apps/status/flush
+ *   GET  /api/v1/apps/status             install states, a list of {package, state, progress}: an install
+ *                                        or update job reads "installing"/"updating" (each read moves it
+ *                                        on by half, so the second reads it done), an app on the device
+ *                                        "installed" unless it waits for its update; POST apps/status/flush
  *   GET  /api/v1/wifi/list               the networks in wifiList;  PUT wifi/forget
  *   GET  /api/v1/setup/status            {"status_code": setupStatus}
  *   PUT  /api/v1/setup/account           stores the account's api key (later calls must send it)
@@ -37,7 +41,7 @@
  * actions, ...) are added by their own files with route(method, pathRegex, handler): handlers get
  * the Request (method, path, regex groups, query, headers, body) and return an object that is sent
  * as JSON (null gives an empty 200; pages under /web/ ending .html go as HTML), or throw reply(status, body). Routes added later win over the
- * built-in ones. State is public: state (sections), apps, wifiList, regions; requests() logs calls.
+ * built-in ones. State is public: state (sections), apps, appJobs, wifiList, regions; requests() logs calls.
  */
 package stubs.device;
 
@@ -179,6 +183,8 @@ public final class DeviceStandIn {
     public final JsonObject state = new JsonObject();
     /** Installed apps by package: each a DeviceApp object with a "widgets" array. */
     public final Map<String, JsonObject> apps = new LinkedHashMap<>();
+    /** Install and update jobs by package ({package, state, progress}; apps/status reports and ends them). */
+    public final Map<String, JsonObject> appJobs = new LinkedHashMap<>();
     /** Networks the device sees (GET wifi/list). */
     public final JsonArray wifiList = new JsonArray();
     /** Setup state: status_code of setup/status; apiKey the device was given (null: any accepted). */
@@ -219,7 +225,7 @@ public final class DeviceStandIn {
         state.add("clock", obj("mode", "auto"));
         state.add("screensaver", obj("enabled", false, "widget", "", "modes", new JsonObject()));
         state.add("privacy", obj("auto_send_crash", false, "allow_send_stats", false));
-        state.add("guiStatusIndicators", new JsonObject());
+        state.add("guiStatusIndicators", obj("wifi_connection", state.getAsJsonObject("wifi").get("active")));
         state.add("memory", new JsonObject());
         state.add("battery", new JsonObject());
         wifiList.add(obj("essid", "Home", "channel", 6, "mode", "managed", "address", "AA:BB:CC:DD:EE:01",
@@ -395,12 +401,24 @@ public final class DeviceStandIn {
         });
         route("GET", API + "/apps", r -> appList());
         route("GET", API + "/apps/status", r -> {
-            JsonObject status = new JsonObject();
-            for (String pkg : apps.keySet()) status.add(pkg, new JsonObject());
+            JsonArray status = new JsonArray();
+            for (Iterator<JsonObject> jobs = appJobs.values().iterator(); jobs.hasNext(); ) {
+                JsonObject job = jobs.next();
+                job.addProperty("progress", job.get("progress").getAsInt() + 50);
+                if (job.get("progress").getAsInt() < 100) status.add(job.deepCopy());
+                else jobs.remove();
+            }
+            for (JsonObject app : apps.values()) {
+                JsonElement update = app.get("update_available");
+                String pkg = app.get("package").getAsString();
+                if (!appJobs.containsKey(pkg) && (update == null || update.isJsonNull())) {
+                    status.add(obj("package", pkg, "state", "installed", "progress", 100));
+                }
+            }
             return status;
         });
         route("POST", API + "/apps/status/flush", r -> null);
-        route("GET", API + "/apps/([^/]+)", r -> app(r.group(1)));
+        route("GET", API + "/apps/((?!status$)[^/]+)", r -> app(r.group(1)));
         route("DELETE", API + "/apps/([^/]+)/([^/]+)", r -> {
             JsonObject widgets = app(r.group(1)).getAsJsonObject("widgets");
             if (widgets.remove(r.group(2)) == null) throw reply(404, error("No such widget"));
@@ -409,11 +427,25 @@ public final class DeviceStandIn {
         route("POST", API + "/apps/install", r -> {
             for (JsonElement p : stringArray(r)) {
                 String pkg = p.getAsString();
-                if (!apps.containsKey(pkg)) addApp(pkg, pkg, UUID.randomUUID().toString());
+                if (!apps.containsKey(pkg)) {
+                    addApp(pkg, pkg, UUID.randomUUID().toString());
+                    appJobs.put(pkg, obj("package", pkg, "state", "installing", "progress", 0));
+                }
             }
             return null;
         });
-        route("POST", API + "/apps/upgrade", r -> { stringArray(r); return null; });
+        route("POST", API + "/apps/upgrade", r -> {
+            for (JsonElement p : stringArray(r)) {
+                JsonObject app = app(p.getAsString());
+                JsonElement update = app.get("update_available");
+                if (update == null || update.isJsonNull()) continue;
+                app.add("version", update.getAsJsonObject().get("version"));
+                app.add("version_code", update.getAsJsonObject().get("version_code"));
+                app.add("update_available", JsonNull.INSTANCE);
+                appJobs.put(p.getAsString(), obj("package", p.getAsString(), "state", "updating", "progress", 0));
+            }
+            return null;
+        });
         route("GET", API + "/repo/update", r -> null);
         route("POST", API + "/apps/order", r -> {
             int index = 0;

@@ -3,10 +3,10 @@
  * The stand-in keeps an app's widgets by uuid; the app reads them as a list (DeviceApp.widgets), so
  * the app routes answer them as one, in index order. Added here: a widget cloned (apps/P/U/clone,
  * a new uuid while the app is under its widget_install_limit), shown (apps/P/U/show), its working
- * mode and settings set (apps/P/U/modes/M, apps/P/U/settings), apps upgraded (apps/upgrade), and
- * the schedule: GET schedule/ ({entries, sound}), POST schedule/entries (a new id; an entry
- * without days or for an unknown widget is refused with 400), PUT and DELETE schedule/entries?id=,
- * PUT schedule/sound. install(device) adds the routes once.
+ * mode and settings set (apps/P/U/modes/M, apps/P/U/settings), and the schedule: GET schedule/
+ * ({entries, sound}), POST schedule/entries (a new id; an entry without days or for an unknown
+ * widget is refused with 400), PUT and DELETE schedule/entries?id=, PUT schedule/sound.
+ * install(device) adds the routes once.
  */
 package stubs.device;
 
@@ -76,16 +76,6 @@ public final class DeviceWidgetsRoutes {
             JsonObject settings = widget(app(device, r.group(1)), r.group(2)).getAsJsonObject("settings");
             for (Map.Entry<String, JsonElement> e : r.jsonObject().entrySet()) settings.add(e.getKey(), e.getValue());
             return settings;
-        });
-        device.route("POST", API + "/apps/upgrade", r -> {
-            JsonElement body = r.json();
-            if (!body.isJsonArray()) throw DeviceStandIn.reply(400, DeviceStandIn.error("Expected a JSON array"));
-            for (JsonElement pkg : body.getAsJsonArray()) {
-                JsonObject app = app(device, pkg.getAsString());
-                app.addProperty("version_code", app.get("version_code").getAsInt() + 1);
-                app.add("update_available", null);
-            }
-            return null;
         });
         device.route("GET", API + "/schedule/?", r -> device.section("schedule"));
         device.route("POST", API + "/schedule/entries", r -> {

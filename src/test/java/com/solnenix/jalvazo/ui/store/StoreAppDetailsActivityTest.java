@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import stubs.cloud.CloudStandIn;
@@ -78,6 +80,7 @@ public class StoreAppDetailsActivityTest {
                     Robolectric.buildService(WidgetManagerService.class, s).create().startCommand(0, 1);
             return TestApp.DEVICE.apps.containsKey("com.test.details.install");
         });
+        installed(activity.findViewById(R.id.downloadButton));
     }
 
     @Test
@@ -105,6 +108,15 @@ public class StoreAppDetailsActivityTest {
             synchronized (TestApp.DEVICE) {
                 return TestApp.DEVICE.apps.get("com.test.weather").get("update_available").isJsonNull();
             }
+        });
+        installed(button);
+    }
+
+    /** The button ends as Installed once the device's job is done (the screen asks for the apps' states every 1.5 s). */
+    private static void installed(TextView button) {
+        StoreFixture.await("the button says Installed", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            return button.getContext().getText(R.string.installed).toString().contentEquals(button.getText()) && !button.isClickable();
         });
     }
 }

@@ -30,7 +30,6 @@ public class DeviceSettingsWifiActivityTest {
 
     @Test
     public void showsTheNetworkSwitchesTheIndicatorAndForgetsTheNetwork() throws Exception {
-        TestApp.DEVICE.section("guiStatusIndicators").addProperty("wifi_connection", true);
         DeviceSettingsWifiActivity screen = Robolectric.buildActivity(DeviceSettingsWifiActivity.class, tap(device("wifi@example.com"), R.string.WIFI_KEY)).setup().get();
         until(() -> "Home".equals(((TextView) screen.findViewById(R.id.essidText)).getText().toString()));
         Switch indicator = screen.findViewById(R.id.wifiSwitch);
