@@ -38,7 +38,7 @@
  *   GET  /upnp/description.xml           the UPnP description (URLBase, serialNumber, serverId)
  *
  * Other areas (sounds, schedule, i18n, display texts, bluetooth notifications, widget options and
- * actions, ...) are added by their own files with route(method, pathRegex, handler): handlers get
+ * actions, ...) are added, when the stand-in is made, by their own files with route(method, pathRegex, handler): handlers get
  * the Request (method, path, regex groups, query, headers, body) and return an object that is sent
  * as JSON (null gives an empty 200; pages under /web/ ending .html go as HTML), or throw reply(status, body). Routes added later win over the
  * built-in ones. State is public: state (sections), apps, appJobs, wifiList, regions; requests() logs calls.
@@ -233,6 +233,12 @@ public final class DeviceStandIn {
         wifiList.add(obj("essid", "Guest", "channel", 11, "mode", "managed", "address", "AA:BB:CC:DD:EE:02",
                 "encryption", "open", "strength", 40, "hidden", false));
         builtInRoutes();
+        // The device's other areas, served from the start (setup's routes also need the cloud: see DeviceSetupRoutes).
+        DeviceSystemRoutes.install(this);
+        DeviceSettingsRoutes.install(this);
+        WidgetSettingsRoutes.install(this);
+        BluetoothNotificationsRoutes.install(this);
+        DeviceFlowRoutes.install(this);
     }
 
     // ---- Life cycle ----

@@ -47,6 +47,7 @@ public class TestApp extends App {
             System.setProperty("jalvazo.web.url", url);
             // The device's address on this machine: its API, the hotspot's gateway and SSDP searches.
             String device = DEVICE.startOnFreeLoopback();
+            stubs.device.DeviceSetupRoutes.install(DEVICE, CLOUD);
             System.setProperty("jalvazo.ssdp.host", device);
             System.setProperty("jalvazo.gateway.host", device);
             System.setProperty("jalvazo.radio.url", RADIO.start());

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import stubs.device.DeviceSettingsRoutes;
 
 /** The device's Bluetooth, opened from the widgets screen's "more" settings: its state shown and switched off. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +30,6 @@ public class BluetoothSettingsFragmentTest {
     @Test
     public void showsTheDevicesBluetoothAndSwitchesItOff() throws Exception {
         // The device's whole state as the settings read it (apps' widgets listed).
-        DeviceSettingsRoutes.install(TestApp.DEVICE);
         TestApp.DEVICE.section("bluetooth").addProperty("active", true);
         Intent intent = new Intent(WidgetsFixture.APP, DeviceWidgetsActivity.class)
                 .putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", WidgetsFixture.device("bt-settings@example.com", "manual"));

@@ -80,7 +80,6 @@ public class NotificationsFilterActivityTest {
     @Test
     public void twoAppsTappedOnAreChosenOnTheDevice() throws Exception {
         DeviceStandIn device = TestApp.DEVICE;
-        BluetoothNotificationsRoutes.install(device);
         installed("com.whatsapp");
         installed("org.telegram.messenger");
         String email = "filter@example.com";

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.device.DeviceSystemRoutes;
 
 /** A device whose statistics agreement is new, tapped in the list: the user agrees to sharing statistics, then crash reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +29,6 @@ public class ShareAnalyticsActivityTest {
     @Test
     public void agreeingOnBothScreensConfirmsTheAgreementsOnTheDevice() throws Exception {
         long id = device("share@example.com");
-        DeviceSystemRoutes.install(TestApp.DEVICE);
         JsonObject privacy = TestApp.DEVICE.section("privacy");
         privacy.getAsJsonObject("stats_agreement").addProperty("current_version", 2);
         try {

@@ -40,7 +40,6 @@ public class BluetoothNotificationFragmentTest {
         Settings.Secure.putString(APP.getContentResolver(), "enabled_notification_listeners", APP.getPackageName() + "/" + NotificationService.class.getName());
         // No Play services here: the phone's key is then a random one.
         shadowOf(APP).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        BluetoothNotificationsRoutes.install(TestApp.DEVICE);
         DeviceWidgetsActivity screen = WidgetsFixture.open(WidgetsFixture.device("bt-notify@example.com", "manual"));
 
         AdapterView<?> more = screen.findViewById(2131296641);

@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.DeviceStandIn;
-import stubs.device.WidgetSettingsRoutes;
 import stubs.oauth.OAuthProviderStandIn;
 
 /**
@@ -52,7 +51,6 @@ public class LookupSettingsTest {
     /** Signs in an account whose weather widget has the settings city, place, stock and calendar, and opens them. */
     private static ListView settings(String email) throws Exception {
         long deviceId = device(email, "manual");
-        WidgetSettingsRoutes.install(TestApp.DEVICE);
         TestApp.PROVIDERS.addClient("google-client", "g-secret");
         OAuthProviderStandIn.Token token = TestApp.PROVIDERS.grant("google-client", email, "calendar");
         DeviceStandIn d = TestApp.DEVICE;

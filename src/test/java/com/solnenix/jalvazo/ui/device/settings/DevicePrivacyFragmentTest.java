@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.device.DeviceSystemRoutes;
 
 /** The device's privacy, opened from its settings: its crash-report choice shown and turned off. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +25,6 @@ public class DevicePrivacyFragmentTest {
 
     @Test
     public void showsTheDevicesChoiceAndTurnsCrashReportsOff() throws Exception {
-        DeviceSystemRoutes.install(TestApp.DEVICE);
         TestApp.DEVICE.section("privacy").addProperty("allow_send_stats", true);
         TestApp.DEVICE.section("privacy").addProperty("auto_send_crash", true);
         DeviceSettingsPrivacyActivity screen = Robolectric.buildActivity(DeviceSettingsPrivacyActivity.class, tap(device("privacy@example.com"), R.string.PRIVACY_KEY)).setup().get();

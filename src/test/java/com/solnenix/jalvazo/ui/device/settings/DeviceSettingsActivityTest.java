@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.device.DeviceSettingsRoutes;
 
 /** The device's settings list: reached from the device's widgets screen, its values from the device, brightness and volume changed on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +52,6 @@ public class DeviceSettingsActivityTest {
 
     @Test
     public void opensFromTheWidgetsScreensMenuWithTheDevicesValues() throws Exception {
-        DeviceSettingsRoutes.install(TestApp.DEVICE);
         DeviceWidgetsActivity widgets = WidgetsFixture.open(WidgetsFixture.device("way-in@example.com", "manual"));
         Menu menu = ((Toolbar) widgets.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.menu_device_settings).isVisible());

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.device.DeviceSystemRoutes;
 
 /** The device's software update, opened from its settings: the update it has ready, with the release's notes, shown and started. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +26,6 @@ public class DeviceSettingsSoftwareUpdateActivityTest {
 
     @Test
     public void showsTheDevicesUpdateAndStartsIt() throws Exception {
-        DeviceSystemRoutes.install(TestApp.DEVICE);
         TestApp.CLOUD.addFirmware("2.4.0", "Faster clock");
         TestApp.DEVICE.section("info").add("update_available", TestApp.DEVICE.obj("version", "2.4.0", "status", "ready"));
         try {

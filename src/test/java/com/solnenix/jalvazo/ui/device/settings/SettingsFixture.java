@@ -31,7 +31,6 @@ import app.provider.ProviderContract;
 import service.BaseIntentService;
 import settings.AppSettings;
 import stubs.cloud.CloudStandIn;
-import stubs.device.DeviceSettingsRoutes;
 
 /** Signs in an account owning the stand-in device, lists it as the app does, and opens its settings screens. */
 public final class SettingsFixture {
@@ -43,7 +42,6 @@ public final class SettingsFixture {
 
     /** The local id of the signed-in account's device, listed (and seen online) by the device list. */
     public static long device(String email) throws Exception {
-        DeviceSettingsRoutes.install(TestApp.DEVICE);
         CloudStandIn.Account account = TestApp.CLOUD.addAccount(email, "secret12", "Ann");
         TestApp.CLOUD.addDevice(email, email + "-d", "Kitchen", TestApp.DEVICE.host());
         TestApp.DEVICE.remoteId = email + "-d";

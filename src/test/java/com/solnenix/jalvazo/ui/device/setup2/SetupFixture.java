@@ -82,7 +82,6 @@ final class SetupFixture {
 
     /** Signs in the account (as the app holds it) with the phone on "Home" and a factory-new device nearby. */
     static void signIn(String email, String apiKey, String userId) throws Exception {
-        DeviceSetupRoutes.install(TestApp.DEVICE, TestApp.CLOUD);
         TestApp.DEVICE.apiKey = null;
         TestApp.DEVICE.setupStatus = 0;
         ContentValues values = new ContentValues();

@@ -44,7 +44,6 @@ public final class WidgetsFixture {
 
     /** The local id of the signed-in account's device. */
     public static long device(String email, String mode) throws Exception {
-        DeviceWidgetsRoutes.install(TestApp.DEVICE);
         synchronized (TestApp.DEVICE) {
             TestApp.DEVICE.apps.clear();
             TestApp.DEVICE.addApp("com.jalvazo.clock", "Clock", "w-clock").addProperty("icon", "https://127.0.0.1/apps/clock.png");

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.device.DeviceFlowRoutes;
 import stubs.oauth.OAuthProviderStandIn;
 
 /**
@@ -42,7 +41,6 @@ public class DFLoginPreferenceActivityTest {
 
     /** Opens the device-flow setting of a widget the device signs in to the provider as client, and taps its login button. */
     private static DFLoginPreferenceActivity login(String email, String client) throws Exception {
-        DeviceFlowRoutes.install(TestApp.DEVICE);
         PROVIDER.addClient("tv-client", "");
         PROVIDER.addUser("ann", "pw");
         Intent started = tapSetting(email, TestApp.DEVICE.obj("type", "object", "class", "device_flow", "title_text", "Sign in with your TV code"));
