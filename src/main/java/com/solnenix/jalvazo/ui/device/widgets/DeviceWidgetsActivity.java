@@ -185,12 +185,9 @@ public final class DeviceWidgetsActivity extends BaseDeviceActivity {
     }
 
     /**
-     * The panel is the toolbar: it slides up out of sight while hidden.
+     * Only the state: the toolbar stays, as it shows the open widget's title and actions.
      */
     public void setPanelHidden(boolean hidden) {
-        if (panelHidden != hidden) {
-            panelHidden = hidden;
-            toolbar.animate().translationY(hidden ? -toolbar.getHeight() : 0f);
-        }
+        panelHidden = hidden;
     }
 }

@@ -4,6 +4,7 @@ import static com.solnenix.jalvazo.pelraro.config.SignInFixture.enter;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -96,6 +97,7 @@ public class SMTPCredentialsPreferenceActivityTest {
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView list = chooser.findViewById(android.R.id.list);
         until(() -> list.getCount() == 2);
+        assertTrue(list.isShown());
         list.performItemClick(null, 1, 1);
         until(() -> SignInFixture.stored() != null);
         assertEquals("Work", SignInFixture.stored().getAsString());

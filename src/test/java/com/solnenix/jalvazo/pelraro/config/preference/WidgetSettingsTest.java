@@ -46,6 +46,7 @@ public class WidgetSettingsTest {
         WidgetSettingsRoutes.describe(TestApp.DEVICE, "com.test.weather");
         ListView list = openSettings(open(deviceId));
         assertEquals(Arrays.asList("Name", "Forecast", "Title", "Days", "Update at", "Units", "Alarms"), titles(list));
+        assertTrue(list.getLastVisiblePosition() > 0);
 
         Dialog text = edit(list, "Title");
         find(text.getWindow().getDecorView(), EditText.class).setText("My weather");

@@ -82,6 +82,7 @@ public class AddRadioStationActivityTest {
         ListView settings = openSettings(screen);
         tap(settings, "Stations");
         ArrayPreferenceActivity array = next(screen, ArrayPreferenceActivity.class);
+        assertTrue(array.findViewById(R.id.toolbar).isShown() && array.findViewById(android.R.id.empty).isShown());
         shadowOf(array).clickMenuItem(R.id.v_add);
         return next(array, AddRadioStationActivity.class);
     }
@@ -109,6 +110,7 @@ public class AddRadioStationActivityTest {
         click(vox, row);
         ListView entries = next(vox, list).findViewById(android.R.id.list);
         until(() -> entries.getAdapter() != null && entries.getAdapter().getCount() > 0);
+        assertTrue(entries.isShown());
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             if (name.equals(((RadioListItem) entries.getAdapter().getItem(i)).getName())) entries.performItemClick(null, i, i);
         }

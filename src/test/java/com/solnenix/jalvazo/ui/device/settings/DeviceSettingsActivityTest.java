@@ -5,8 +5,10 @@ import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.open;
 import static com.solnenix.jalvazo.ui.device.settings.SettingsFixture.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.Menu;
@@ -19,6 +21,8 @@ import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
 import com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +71,8 @@ public class DeviceSettingsActivityTest {
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         WidgetsFixture.until(() -> menu.findItem(R.id.menu_device_settings) != null && !menu.findItem(R.id.menu_device_settings).isVisible());
+        // The title bar stays, showing the widget's name.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, widgets.findViewById(R.id.toolbar).getTranslationY(), 0f);
     }
 }
