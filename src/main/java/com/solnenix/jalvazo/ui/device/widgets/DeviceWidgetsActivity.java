@@ -161,6 +161,13 @@ public final class DeviceWidgetsActivity extends BaseDeviceActivity {
             DeviceSettingsActivity.start(this, getLocalDeviceId());
             return true;
         }
+        if (item.getItemId() == R.id.menu_device_schedule) {
+            DeviceWidgetsFragment fragment = (DeviceWidgetsFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            if (fragment != null) {
+                fragment.showSchedule();
+            }
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -68,6 +68,13 @@ public class AddScheduleEntryActivityTest {
     }
 
     @Test
+    public void scheduleOpensFromTheWidgetsScreensMenu() throws Exception {
+        DeviceWidgetsActivity widgets = open(device("schedule-menu@example.com", "schedule"));
+        ((androidx.appcompat.widget.Toolbar) widgets.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_device_schedule, 0);
+        assertEquals(ScheduleActivity.class.getName(), shadowOf(APP).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void entryIsAddedForChosenDaysAndShownInTheSchedule() throws Exception {
         AddScheduleEntryActivity screen = newEntry("schedule@example.com");
         // "Select app" lists the device's widgets; Weather (the second) is tapped.
