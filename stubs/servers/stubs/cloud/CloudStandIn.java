@@ -4,7 +4,9 @@
  * here, so tests and the start runner run this small HTTP server in-process on 127.0.0.1 (an
  * ephemeral port) and point the app's cloud and web base URLs at start()'s result. All state
  * (accounts, devices, icons, store apps, inbox messages) lives in memory and every answer is
- * worked out from what the request sends. It is test-side code, not part of the app.
+ * worked out from what the request sends. It starts with icon categories and a small store (categories,
+ * apps with screenshots, featured lists: startingState); the store's pictures are placeholders
+ * (stubs.art.Placeholder). It is test-side code, not part of the app.
  */
 package stubs.cloud;
 
@@ -36,6 +38,8 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import stubs.art.Placeholder;
 
 public final class CloudStandIn {
 
@@ -137,7 +141,48 @@ public final class CloudStandIn {
         server.createContext("/", this::handle);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        startingState();
         return baseUrl;
+    }
+
+    /**
+     * What the cloud starts with: the icon categories (Animals, where new icons go, Weather and the caller's own
+     * icons) with a few icons of the maker's, and a store of two categories, apps of the maker (the device's preinstalled ones among them) with
+     * screenshots, and two featured lists.
+     */
+    private void startingState() {
+        addIconCategory(2, "Animals", 1, false);
+        addIconCategory(3, "Weather", 1, false);
+        addIconCategory(1, "My icons", 0, true);
+        // A few icons of the maker's: 8 x 8 discs.
+        String[][] discs = {{"Frog", "2", "FF4CAF50"}, {"Fish", "2", "FF2196F3"}, {"Chick", "2", "FFFFC107"}, {"Sun", "3", "FFFF9800"}};
+        for (String[] d : discs) {
+            int[][][] frames = new int[1][8][8];
+            for (int y = 0; y < 8; y++)
+                for (int x = 0; x < 8; x++)
+                    frames[0][y][x] = (x - 3.5) * (x - 3.5) + (y - 3.5) * (y - 3.5) < 12 ? (int) Long.parseLong(d[2], 16) : 0xFF000000;
+            Icon icon = new Icon(nextIconId++, "icons@example.com");
+            icon.name = d[0]; icon.categoryId = Long.parseLong(d[1]); icon.frames = frames; icon.delays = new int[0];
+            icons.put(icon.id, icon);
+        }
+        addAppCategory(1, "Time", "time", 1);
+        addAppCategory(2, "Weather and news", "news", 2);
+        String[][] store = {
+                {"com.jalvazo.clock", "Clock", "1", "The time, and alarms that ring on the device."},
+                {"com.jalvazo.calendar", "Calendar", "1", "Today's events of a Google calendar."},
+                {"com.jalvazo.worldclock", "World Clock", "1", "The time in three cities at once."},
+                {"com.jalvazo.weather", "Weather", "2", "The forecast for a city of your choice."},
+                {"com.jalvazo.stocks", "Stocks", "2", "The price of a share, through the day."},
+                {"com.jalvazo.radio", "Radio", "2", "Radio stations from all over the world."},
+                {"com.jalvazo.headlines", "Headlines", "2", "The news of the hour, one headline at a time."}};
+        for (String[] s : store) {
+            App app = addApp(s[0], s[1], Long.parseLong(s[2]));
+            app.description = s[3];
+            app.vendorEmail = "apps@example.com";
+            for (int i = 1; i <= 2; i++) app.screenshots.add(baseUrl + "/content/screenshots/" + s[0] + "-" + i + ".png");
+        }
+        addFeaturedCategory(1, "Editor's choice", "com.jalvazo.worldclock", "com.jalvazo.headlines", "com.jalvazo.weather");
+        addFeaturedCategory(2, "Popular", "com.jalvazo.clock", "com.jalvazo.radio", "com.jalvazo.stocks");
     }
 
     public synchronized void stop() {
@@ -241,7 +286,9 @@ public final class CloudStandIn {
         return iconPopularity.getOrDefault(appUniqueIconId, 0);
     }
 
-    public synchronized void addAppCategory(long id, String name, String code, Integer order) { appCategories.add(map("id", id, "name", name, "code", code, "order", order)); }
+    public synchronized void addAppCategory(long id, String name, String code, Integer order) {
+        appCategories.add(map("id", id, "name", name, "code", code, "order", order, "icon_url", baseUrl + "/content/categories/" + code + ".png"));
+    }
 
     /** Adds a public store app. Make it private with app.ownerEmail / app.sharedWith. */
     public synchronized App addApp(String pkg, String title, long categoryId) {
@@ -255,6 +302,9 @@ public final class CloudStandIn {
     public synchronized App app(String pkg) { return apps.get(pkg); }
 
     public synchronized void addFeaturedCategory(int id, String name, String... packages) { featured.put(id, new Object[]{name, Arrays.asList(packages)}); }
+
+    /** Empties the store's categories and featured lists (the apps stay). */
+    public synchronized void clearStoreLists() { appCategories.clear(); featured.clear(); }
 
     /** E-mails for which user/restorepass was requested. */
     public synchronized List<String> passwordResets() { return new ArrayList<>(passwordResets); }
@@ -308,6 +358,7 @@ public final class CloudStandIn {
             synchronized (this) {
                 body = r.path.startsWith("/content/icons/") ? (raw = iconGif(r.path)) : route(r);
                 if (raw != null) type = "image/gif";
+                if (body instanceof byte[]) { raw = (byte[]) body; type = "image/png"; }
             }
         } catch (Reply reply) {
             status = reply.status;
@@ -408,6 +459,12 @@ public final class CloudStandIn {
         if ("dev".equals(area) && "icons".equals(r.seg(1))) return icons(r);
         if (call.equals("GET firmware/info")) return firmwareInfo(r);
         if (call.equals("GET inbox/status")) return inboxStatus(r);
+        // Store apps' and categories' icons and screenshots (the addresses addApp, addAppCategory and the
+        // starting state give): placeholder pictures.
+        if (r.method.equals("GET") && r.path.matches("/content/(apps/[^/]+/icon|categories/[^/]+|screenshots/[^/]+)\\.png")) {
+            boolean icon = !r.path.startsWith("/content/screenshots/");
+            return Placeholder.png(r.path, icon ? 96 : 320, icon ? 96 : 180);
+        }
         throw notFound(r);
     }
 

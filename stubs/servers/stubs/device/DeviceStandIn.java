@@ -36,12 +36,15 @@
  *   GET  /api/v1/log                     the device's log as a tar archive (one file, device.log: its
  *                                        name, serial number and the calls it received), as support attaches it
  *   GET  /upnp/description.xml           the UPnP description (URLBase, serialNumber, serverId)
+ *   GET  /apps/{package}/icon.png        an app's icon (its "icon" URL, whose path the app asks of the device's
+ *                                        address): a placeholder picture (stubs.art.Placeholder)
  *
  * Other areas (sounds, schedule, i18n, display texts, bluetooth notifications, widget options and
  * actions, ...) are added, when the stand-in is made, by their own files with route(method, pathRegex, handler): handlers get
  * the Request (method, path, regex groups, query, headers, body) and return an object that is sent
  * as JSON (null gives an empty 200; pages under /web/ ending .html go as HTML), or throw reply(status, body). Routes added later win over the
  * built-in ones. State is public: state (sections), apps, appJobs, wifiList, regions; requests() logs calls.
+ * It starts with a few preinstalled apps whose widgets' settings are of the kinds widgets have (WidgetSettingsRoutes).
  */
 package stubs.device;
 
@@ -239,6 +242,8 @@ public final class DeviceStandIn {
         WidgetSettingsRoutes.install(this);
         BluetoothNotificationsRoutes.install(this);
         DeviceFlowRoutes.install(this);
+        // The apps the device ships with, one widget each (see WidgetSettingsRoutes.preinstall).
+        WidgetSettingsRoutes.preinstall(this);
     }
 
     // ---- Life cycle ----
@@ -322,7 +327,7 @@ public final class DeviceStandIn {
 
     /** Adds an installed app with widgets of the given uuids. */
     public synchronized JsonObject addApp(String pkg, String title, String... widgetUuids) {
-        JsonObject app = obj("package", pkg, "title", title, "vendor", "Stand-in", "version", "1.0.0", "version_code", 1,
+        JsonObject app = obj("package", pkg, "title", title, "icon", "https://127.0.0.1/apps/" + pkg + "/icon.png", "vendor", "Stand-in", "version", "1.0.0", "version_code", 1,
                 "description", title, "preinstalled", false, "update_available", JsonNull.INSTANCE,
                 "widget_install_limit", 10, "widget_min_limit", 0, "widgets", new JsonObject());
         for (String uuid : widgetUuids) addWidget(app, uuid);
@@ -352,6 +357,7 @@ public final class DeviceStandIn {
             Request r = new Request(ex, secure);
             body = dispatch(r);
             if (r.path.endsWith(".xml")) type = "text/xml; charset=utf-8";
+            if (r.path.endsWith(".png")) type = "image/png";
             if (r.path.startsWith("/web/") && r.path.endsWith(".html")) type = "text/html; charset=utf-8";
         } catch (Reply reply) {
             status = reply.status;
@@ -488,6 +494,7 @@ public final class DeviceStandIn {
                 ? obj("status", "idle") : section("info").get("update_available"));
         route("POST", API + "/upgrade", r -> null);
         route("GET", "/upnp/description.xml", r -> description());
+        route("GET", "/apps/([^/]+)/icon\\.png", r -> stubs.art.Placeholder.png(app(r.group(1)).get("title").getAsString(), 96, 96));
         route("GET", API + "/log", r -> {
             JsonObject info = section("info");
             StringBuilder log = new StringBuilder(info.get("device_name").getAsString() + " " + info.get("serial_number").getAsString() + "\n");

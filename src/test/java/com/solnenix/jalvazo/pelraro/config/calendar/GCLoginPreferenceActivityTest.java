@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import stubs.device.WidgetSettingsRoutes;
 import stubs.oauth.OAuthProviderStandIn;
 
 /** The Google Calendar sign-in setting: Google's page in the browser, its redirect back to the app, the credentials on the device. */
@@ -73,8 +74,10 @@ public class GCLoginPreferenceActivityTest {
 
     @Test
     public void signInStoresTheCalendarCredentialsOnTheDevice() throws Exception {
+        // The Google sign-in setting of the device's calendar app.
+        TestApp.PROVIDERS.addClient("google-client", "g-secret");
         Intent back = signInWithGoogle(GCLoginPreferenceActivity.class, "calendar@example.com",
-                googleSetting("calendar_credentials2", "client_id", "google-client", "client_secret", "g-secret", "scope", "calendar"), R.id.login_google);
+                WidgetSettingsRoutes.setting(TestApp.DEVICE, "google"), R.id.login_google);
         build(GCLoginPreferenceActivity.class, back);
         until(() -> stored() != null && stored().getAsJsonObject().has("access_token"));
         JsonObject credentials = stored().getAsJsonObject();

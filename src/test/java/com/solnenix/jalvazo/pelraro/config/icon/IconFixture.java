@@ -6,24 +6,24 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.model.web.IconInfo;
 import com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture;
 import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
 import com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture;
 
+import stubs.device.WidgetSettingsRoutes;
+
 /**
- * A signed-in account whose device's clock widget has an icon setting (class "icon"), icon
- * categories in the cloud, and the widgets screen open.
+ * A signed-in account whose device's clock widget has an icon setting (class "icon"), the cloud's
+ * icon categories, and the widgets screen open.
  */
 public final class IconFixture {
 
     public static final String PKG = "com.jalvazo.clock";
+    /** The cloud's icon category where new icons go. */
     public static final long ANIMALS = 2;
-    private static boolean categories;
 
     public final String email;
     public final DeviceWidgetsActivity screen;
@@ -31,22 +31,7 @@ public final class IconFixture {
     public IconFixture(String email) throws Exception {
         this.email = email;
         long deviceId = WidgetsFixture.device(email, "manual");
-        synchronized (TestApp.CLOUD) {
-            if (!categories) {
-                TestApp.CLOUD.addIconCategory(ANIMALS, "Animals", 1, false);
-                TestApp.CLOUD.addIconCategory(1, "My icons", 0, true);
-                categories = true;
-            }
-        }
-        synchronized (TestApp.DEVICE) {
-            JsonObject app = TestApp.DEVICE.apps.get(PKG);
-            JsonObject properties = new JsonObject();
-            properties.add("icon", TestApp.DEVICE.obj("id", "icon", "type", "object", "class", "icon"));
-            app.add("settings_schema", TestApp.DEVICE.obj("type", "object", "properties", properties));
-            JsonArray descriptor = new JsonArray();
-            descriptor.add(TestApp.DEVICE.obj("id", "icon", "title", "Icon"));
-            app.add("settings_descriptor", descriptor);
-        }
+        WidgetSettingsRoutes.describe(TestApp.DEVICE, PKG, "icon");
         screen = WidgetsFixture.open(deviceId);
     }
 

@@ -20,7 +20,6 @@ import android.widget.ViewAnimator;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solnenix.jalvazo.JobWork;
@@ -37,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.DeviceStandIn;
+import stubs.device.WidgetSettingsRoutes;
 import stubs.oauth.OAuthProviderStandIn;
 
 /**
@@ -48,24 +48,18 @@ import stubs.oauth.OAuthProviderStandIn;
 @Config(shadows = JobWork.class)
 public class LookupSettingsTest {
 
-    /** Signs in an account whose weather widget has the settings city, place, stock and calendar, and opens them. */
+    /**
+     * Signs in an account whose weather widget has the settings City, Place, Symbol, Google account (holding the
+     * credentials) and Calendar, as the device's apps describe them, and opens them.
+     */
     private static ListView settings(String email) throws Exception {
         long deviceId = device(email, "manual");
         TestApp.PROVIDERS.addClient("google-client", "g-secret");
         OAuthProviderStandIn.Token token = TestApp.PROVIDERS.grant("google-client", email, "calendar");
         DeviceStandIn d = TestApp.DEVICE;
+        WidgetSettingsRoutes.describe(d, "com.test.weather", "city", "place", "stock", "google", "calendar");
         synchronized (d) {
-            JsonObject properties = d.obj("city", d.obj("id", "city", "type", "string", "format", "city"),
-                    "place", d.obj("id", "place", "type", "object", "class", "jalvazo_geo_city", "api_key", "weather-key"),
-                    "stock", d.obj("id", "stock", "type", "string", "format", "stock"),
-                    "calendar", d.obj("id", "calendar", "type", "object", "class", "calendar"),
-                    "google", d.obj("id", "google", "type", "object", "class", "calendar_credentials2", "client_id", "google-client", "client_secret", "g-secret"));
-            JsonArray rows = new JsonArray();
-            for (String id : new String[] {"city", "place", "stock", "calendar"}) rows.add(d.obj("id", id, "title", id));
-            JsonObject app = d.apps.get("com.test.weather");
-            app.add("settings_schema", d.obj("type", "object", "properties", properties));
-            app.add("settings_descriptor", rows);
-            app.getAsJsonObject("widgets").getAsJsonObject("w-weather").add("settings",
+            d.apps.get("com.test.weather").getAsJsonObject("widgets").getAsJsonObject("w-weather").add("settings",
                     d.obj("google", d.obj("access_token", token.accessToken, "refresh_token", token.refreshToken, "email", email)));
         }
         return openSettings(open(deviceId));
@@ -103,7 +97,7 @@ public class LookupSettingsTest {
 
     @Test
     public void weatherCitySearchListsTheServicesCitiesAndThePickReachesTheDevice() throws Exception {
-        Dialog city = edit(settings("city@example.com"), "city");
+        Dialog city = edit(settings("city@example.com"), "City");
         search(city, "par", List.of("Paris, France, Ile-de-France", "Paris, United States of America, Texas"));
         search(city, "lon", List.of("London, United Kingdom, City of London, Greater London", "London, Canada, Ontario"));
         pick(city, 1);
@@ -112,7 +106,7 @@ public class LookupSettingsTest {
 
     @Test
     public void placeSearchListsTheWeatherApisCitiesAndThePickReachesTheDevice() throws Exception {
-        Dialog place = edit(settings("place@example.com"), "place");
+        Dialog place = edit(settings("place@example.com"), "Place");
         search(place, "par", List.of("Paris, France, Ile-de-France", "Paris, United States of America, Texas"));
         search(place, "rig", List.of("Riga, Latvia, Riga"));
         pick(place, 0);
@@ -124,7 +118,7 @@ public class LookupSettingsTest {
 
     @Test
     public void stockSearchListsTheServicesSymbolsAndThePickReachesTheDevice() throws Exception {
-        Dialog stock = edit(settings("stock@example.com"), "stock");
+        Dialog stock = edit(settings("stock@example.com"), "Symbol");
         search(stock, "app", List.of("AAPL, Apple Inc."));
         search(stock, "mi", List.of("MSFT, Microsoft Corporation", "MU, Micron Technology, Inc."));
         pick(stock, 1);
@@ -135,7 +129,7 @@ public class LookupSettingsTest {
     public void calendarChoiceListsTheAccountsCalendarsAndThePickReachesTheDevice() throws Exception {
         TestApp.PROVIDERS.addCalendar("calendar-choice@example.com", "work@group.calendar", "Work");
         TestApp.PROVIDERS.addCalendar("calendar-choice@example.com", "family@group.calendar", "Family");
-        Dialog calendar = edit(settings("calendar-choice@example.com"), "calendar");
+        Dialog calendar = edit(settings("calendar-choice@example.com"), "Calendar");
         until(() -> List.of("Work", "Family").equals(shown(calendar)));
         pick(calendar, 1);
         until(() -> setting("calendar") != null && setting("calendar").contains("\"family@group.calendar\""));
@@ -144,10 +138,10 @@ public class LookupSettingsTest {
     @Test
     public void nothingFoundShowsEachSettingsEmptyAnswer() throws Exception {
         ListView settings = settings("none@example.com");
-        search(edit(settings, "city"), "xyz", List.of("No cities"));
-        search(edit(settings, "place"), "xyz", List.of("No cities"));
-        search(edit(settings, "stock"), "xyz", List.of("No symbols"));
-        Dialog calendar = edit(settings, "calendar");
+        search(edit(settings, "City"), "xyz", List.of("No cities"));
+        search(edit(settings, "Place"), "xyz", List.of("No cities"));
+        search(edit(settings, "Symbol"), "xyz", List.of("No symbols"));
+        Dialog calendar = edit(settings, "Calendar");
         until(() -> List.of("No calendars").equals(shown(calendar)));
         // Empty answers, not failures: those would be told in a toast.
         assertEquals(0, ShadowToast.shownToastCount());

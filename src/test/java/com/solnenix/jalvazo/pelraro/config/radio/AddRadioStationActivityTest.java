@@ -71,13 +71,7 @@ public class AddRadioStationActivityTest {
     /** The station editor, opened as the user adds a station to the widget's "Stations" setting. */
     private static AddRadioStationActivity addStation(String email) throws Exception {
         long deviceId = device(email, "manual");
-        WidgetSettingsRoutes.describe(TestApp.DEVICE, "com.test.weather");
-        synchronized (TestApp.DEVICE) {
-            JsonObject app = TestApp.DEVICE.apps.get("com.test.weather");
-            app.getAsJsonObject("settings_schema").getAsJsonObject("properties").add("stations", TestApp.DEVICE.obj(
-                    "id", "stations", "type", "array", "items", TestApp.DEVICE.obj("type", "object", "class", "radiostation")));
-            app.getAsJsonArray("settings_descriptor").add(TestApp.DEVICE.obj("id", "stations", "title", "Stations"));
-        }
+        WidgetSettingsRoutes.describe(TestApp.DEVICE, "com.test.weather", "stations");
         DeviceWidgetsActivity screen = open(deviceId);
         ListView settings = openSettings(screen);
         tap(settings, "Stations");

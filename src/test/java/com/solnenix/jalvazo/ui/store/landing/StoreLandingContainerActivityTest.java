@@ -39,6 +39,8 @@ public class StoreLandingContainerActivityTest {
     @Test
     public void landingListsFeaturedAppsAndTwoCategories() {
         StoreFixture f = new StoreFixture("landing@store.test");
+        // The store's lists are this test's alone.
+        TestApp.CLOUD.clearStoreLists();
         TestApp.CLOUD.addAppCategory(101, "Clocks", "clocks", 1);
         TestApp.CLOUD.addAppCategory(102, "Games", "games", 2);
         TestApp.CLOUD.addApp("com.test.clock", "Big Clock", 101);
