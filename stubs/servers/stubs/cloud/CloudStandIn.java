@@ -305,8 +305,9 @@ public final class CloudStandIn {
         try {
             Request r = new Request(ex);
             synchronized (this) {
-                body = r.path.startsWith("/content/icons/") ? (raw = iconGif(r.path)) : route(r);
-                if (raw != null) type = "image/gif";
+                body = r.path.startsWith("/content/icons/") ? (raw = iconGif(r.path))
+                        : r.path.startsWith("/content/") ? (raw = appPicture(r.path)) : route(r);
+                if (raw != null) type = r.path.startsWith("/content/icons/") ? "image/gif" : "image/png";
             }
         } catch (Reply reply) {
             status = reply.status;
@@ -702,6 +703,28 @@ public final class CloudStandIn {
         }
     }
 
+    /** GET /content/...: a store app's icon or screenshot (an address the app lists), a PNG in a colour of its own. */
+    private byte[] appPicture(String path) {
+        String url = baseUrl + path;
+        for (App app : apps.values()) {
+            if (!url.equals(app.icon) && !app.screenshots.contains(url)) continue;
+            BufferedImage img = url.equals(app.icon) ? new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+                    : new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(new java.awt.Color(path.hashCode() & 0x7F7F7F));
+            g.fillRect(0, 0, img.getWidth(), img.getHeight());
+            g.dispose();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(img, "png", bytes);
+            } catch (IOException e) {
+                throw webError(500, "UnknownError", e.toString());
+            }
+            return bytes.toByteArray();
+        }
+        throw webError(404, "NotFound", "No such picture.");
+    }
+
     private static IIOMetadataNode child(IIOMetadataNode parent, String name) {
         for (int i = 0; i < parent.getLength(); i++)
             if (parent.item(i).getNodeName().equals(name)) return (IIOMetadataNode) parent.item(i);
@@ -721,7 +744,8 @@ public final class CloudStandIn {
             List<Map<String, Object>> out = new ArrayList<>();
             for (App app : apps.values()) {
                 if (app.ownerEmail != null || !runsOn(app, firmwareVersion)) continue;
-                if (second != null && app.categoryId != Long.parseLong(second)) continue;
+                // Category 0 is what the store's search sends for all apps (no category chosen).
+                if (second != null && Long.parseLong(second) != 0 && app.categoryId != Long.parseLong(second)) continue;
                 if (r.param("developer") != null && app.vendorId != Integer.parseInt(r.param("developer"))) continue;
                 if (search != null && !(app.title + " " + app.description).toLowerCase(Locale.ROOT).contains(search)) continue;
                 out.add(storeApp(app, a));

@@ -85,7 +85,7 @@ public final class StoreFixture {
     }
 
     /** Titles the apps list fragment under this tag shows. */
-    static List<String> titles(BaseStoreActivity activity, String tag) {
+    public static List<String> titles(BaseStoreActivity activity, String tag) {
         List<String> titles = new ArrayList<>();
         ListView list = list(activity, tag);
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {

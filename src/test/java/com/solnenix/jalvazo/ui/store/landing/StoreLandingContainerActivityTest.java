@@ -2,10 +2,14 @@ package com.solnenix.jalvazo.ui.store.landing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -18,6 +22,7 @@ import com.solnenix.jalvazo.model.store.StoreFeaturedCategory;
 import com.solnenix.jalvazo.ui.store.StoreFixture;
 import com.solnenix.jalvazo.ui.widget.ListAdapterBase;
 
+import java.time.Duration;
 import java.util.List;
 
 import app.tortarix.TortaRixFragment;
@@ -67,6 +72,13 @@ public class StoreLandingContainerActivityTest {
         // Both categories, then the app-idea entry.
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Games", ((StoreApp.Category) list.getAdapter().getItem(1)).getName());
+
+        // The landing's search looks through all apps (category 0).
+        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.store_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("clock", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StoreFixture.await("found apps", () -> StoreFixture.titles(activity, "TAG_SEARCH").contains("Big Clock"));
     }
 
     @Test
