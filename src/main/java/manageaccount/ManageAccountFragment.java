@@ -86,6 +86,7 @@ public final class ManageAccountFragment extends Fragment implements ManageAccou
         field.setId(android.R.id.edit);
         field.setInputType(inputType);
         field.setText(text);
+        if (delete) field.setHint(R.string.password);
         new AlertDialog.Builder(getActivity())
                 .setTitle(titleId)
                 .setView(field)
