@@ -1609,7 +1609,9 @@ public class BluetoothNotificationFragment
                             } else {
                                 applySubscriptionState(false, false, false);
                             }
-                        } else {
+                        } else if (deviceInfoBluetooth != null) {
+                            // Before the device's Bluetooth state has loaded there is no address
+                            // to ask about; its arrival asks then.
                             checkBluetoothSubscriptionState();
                         }
                     }

@@ -41,6 +41,11 @@ public class BluetoothNotificationFragmentTest {
         // No Play services here: the phone's key is then a random one.
         shadowOf(APP).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         BluetoothNotificationsRoutes.install(TestApp.DEVICE);
+        // The device answers the notifications poll before its Bluetooth state, as it may on a phone.
+        TestApp.DEVICE.route("GET", "/api/v1/bluetooth/?", r -> {
+            for (int i = 0; i < 100 && TestApp.DEVICE.requests().stream().noneMatch(q -> q.contains("bluetooth/notifications")); i++) TestApp.DEVICE.wait(20);
+            return TestApp.DEVICE.section("bluetooth");
+        });
         DeviceWidgetsActivity screen = WidgetsFixture.open(WidgetsFixture.device("bt-notify@example.com", "manual"));
 
         AdapterView<?> more = screen.findViewById(2131296641);
