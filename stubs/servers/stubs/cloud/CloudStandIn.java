@@ -779,7 +779,8 @@ public final class CloudStandIn {
             List<Map<String, Object>> out = new ArrayList<>();
             for (App app : apps.values()) {
                 if (app.ownerEmail != null || !runsOn(app, firmwareVersion)) continue;
-                if (second != null && app.categoryId != Long.parseLong(second)) continue;
+                // Category 0 is what the store's search sends for all apps (no category chosen).
+                if (second != null && Long.parseLong(second) != 0 && app.categoryId != Long.parseLong(second)) continue;
                 if (r.param("developer") != null && app.vendorId != Integer.parseInt(r.param("developer"))) continue;
                 if (search != null && !(app.title + " " + app.description).toLowerCase(Locale.ROOT).contains(search)) continue;
                 out.add(storeApp(app, a));

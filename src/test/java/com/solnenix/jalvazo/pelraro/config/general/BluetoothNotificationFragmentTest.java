@@ -40,6 +40,11 @@ public class BluetoothNotificationFragmentTest {
         Settings.Secure.putString(APP.getContentResolver(), "enabled_notification_listeners", APP.getPackageName() + "/" + NotificationService.class.getName());
         // No Play services here: the phone's key is then a random one.
         shadowOf(APP).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // The device answers the notifications poll before its Bluetooth state, as it may on a phone.
+        TestApp.DEVICE.route("GET", "/api/v1/bluetooth/?", r -> {
+            for (int i = 0; i < 100 && TestApp.DEVICE.requests().stream().noneMatch(q -> q.contains("bluetooth/notifications")); i++) TestApp.DEVICE.wait(20);
+            return TestApp.DEVICE.section("bluetooth");
+        });
         DeviceWidgetsActivity screen = WidgetsFixture.open(WidgetsFixture.device("bt-notify@example.com", "manual"));
 
         AdapterView<?> more = screen.findViewById(2131296641);
