@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's cloud API: the account, device, developer-icon, app-store and inbox web
- * service that com.solnenix.jalvazo.client.JalvaZoWeb talks to. The real cloud can't be reached
+ * service that com.solnenix.jalvazo.client.JalvaZoWeb talks to, and the inbox web page (/inbox). The real cloud can't be reached
  * here, so tests and the start runner run this small HTTP server in-process on 127.0.0.1 (an
  * ephemeral port) and point the app's cloud and web base URLs at start()'s result. All state
  * (accounts, devices, icons, store apps, inbox messages) lives in memory and every answer is
@@ -356,8 +356,9 @@ public final class CloudStandIn {
         try {
             Request r = new Request(ex);
             synchronized (this) {
-                body = r.path.startsWith("/content/icons/") ? (raw = iconGif(r.path)) : route(r);
+                body = r.path.startsWith("/content/icons/") ? (raw = iconGif(r.path)) : "/inbox".equals(r.path) ? inboxPage() : route(r);
                 if (raw != null) type = "image/gif";
+                if (body instanceof String) { raw = ((String) body).getBytes(StandardCharsets.UTF_8); type = "text/html; charset=utf-8"; }
                 if (body instanceof byte[]) { raw = (byte[]) body; type = "image/png"; }
             }
         } catch (Reply reply) {
@@ -636,6 +637,15 @@ public final class CloudStandIn {
     }
 
     /** Counts messages newer than the "ts" the app already knows (all of them without ts). */
+    /** GET /inbox: the inbox web page (the app's inbox screen shows it); the page has no sign-in, so it lists every account's messages. */
+    private String inboxPage() {
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Inbox</title></head><body><h1>Inbox</h1><ul>");
+        for (Account a : accounts.values()) {
+            for (long t : a.inbox) page.append("<li>").append(a.email).append(": message of ").append(new java.util.Date(t)).append("</li>");
+        }
+        return page.append("</ul></body></html>").toString();
+    }
+
     private Object inboxStatus(Request r) {
         Account a = r.account();
         long ts = r.param("ts") == null ? 0 : Long.parseLong(r.param("ts"));

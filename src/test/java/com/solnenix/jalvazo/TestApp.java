@@ -45,6 +45,7 @@ public class TestApp extends App {
             String url = CLOUD.start();
             System.setProperty("jalvazo.cloud.url", url);
             System.setProperty("jalvazo.web.url", url);
+            System.setProperty("jalvazo.inbox.url", url + "/inbox");
             // The device's address on this machine: its API, the hotspot's gateway and SSDP searches.
             String device = DEVICE.startOnFreeLoopback();
             stubs.device.DeviceSetupRoutes.install(DEVICE, CLOUD);

@@ -68,6 +68,9 @@ public final class InboxViewModel extends ViewModel implements DefaultLifecycleO
     }
   }
 
+  /** The inbox page; the jalvazo.inbox.url setting points it elsewhere (here: the cloud stand-in). */
+  private static final String INBOX_URL = System.getProperty("jalvazo.inbox.url", "https://my-staging.maker.example/inbox");
+
   public InboxViewModel(ConnectivityManager connectivityManager, AppSettings preferences) {
     Intrinsics.checkNotNullParameter(connectivityManager, "connectivityManager");
     Intrinsics.checkNotNullParameter(preferences, "preferences");
@@ -85,7 +88,7 @@ public final class InboxViewModel extends ViewModel implements DefaultLifecycleO
         // Each time a network becomes available, a fresh inbox event is posted, so observers
         // reload after reconnecting.
         InboxViewModel.this.connectivity.postValue(Boolean.TRUE);
-        InboxViewModel.this.inboxLiveData().postEventValue("https://my-staging.maker.example/inbox");
+        InboxViewModel.this.inboxLiveData().postEventValue(INBOX_URL);
       }
 
       @Override // android.net.ConnectivityManager.NetworkCallback
@@ -104,7 +107,7 @@ public final class InboxViewModel extends ViewModel implements DefaultLifecycleO
   private EventMutableLiveData createInbox() {
     EventMutableLiveData inbox = new EventMutableLiveData();
     if (Intrinsics.areEqual(this.connectivity.getValue(), Boolean.TRUE)) {
-      inbox.postEventValue("https://my-staging.maker.example/inbox");
+      inbox.postEventValue(INBOX_URL);
     }
     return inbox;
   }

@@ -66,6 +66,6 @@ public class InboxActivityTest {
         WebView web = screen.findViewById(R.id.webview);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.error_message).getVisibility());
-        assertEquals("https://my-staging.maker.example/inbox", shadowOf(web).getLastLoadedUrl());
+        assertEquals(System.getProperty("jalvazo.inbox.url"), shadowOf(web).getLastLoadedUrl());
     }
 }
