@@ -1,9 +1,11 @@
 /*
  * Stand-in for the OAuth2 sign-in providers the widget settings sign in to (a widget's own OAuth2
- * provider, GitHub, Google's accounts and token endpoints, a device-flow provider), used by tests:
- * a small HTTP server in-process on 127.0.0.1 (an ephemeral port). Clients (id and secret) and
- * users (login and password) are added by the test; codes and tokens are made per request and
- * kept in memory. Every answer is computed from what is sent:
+ * provider, GitHub, Google's accounts and token endpoints, a device-flow provider), used by tests and
+ * the start runner: a small HTTP server in-process on 127.0.0.1 (an ephemeral port). It starts with
+ * the Google client that the device's Calendar app names (google-client) and one user,
+ * demo@example.com (password demo1234), with two calendars and an Analytics profile; tests add more
+ * clients and users. Codes and tokens are made per request and kept in memory. Every answer is
+ * computed from what is sent:
  *   GET  .../authorize or .../auth   the provider's sign-in page; with the page's form fields
  *        (login, password) of a known user and a known client_id it redirects (302) to
  *        redirect_uri with ?code=&state= (response_type=code) or #access_token=&state= (token);
@@ -108,7 +110,20 @@ public final class OAuthProviderStandIn {
         server.createContext("/", this::handle);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        startingState();
         return baseUrl;
+    }
+
+    /**
+     * What the provider starts with: the Google client of the device's Calendar app (its sign-in setting names it),
+     * and a user who signs in on the provider's page, with two calendars and an Analytics profile.
+     */
+    private void startingState() {
+        addClient("google-client", "g-secret");
+        addUser("demo@example.com", "demo1234");
+        addCalendar("demo@example.com", "demo@example.com", "Demo");
+        addCalendar("demo@example.com", "holidays@group.calendar", "Holidays");
+        addAnalyticsProfile("demo@example.com", "100", "Demo shop", "UA-100-1", "shop.example", "200", "All web site data");
     }
 
     public synchronized void addClient(String id, String secret) {

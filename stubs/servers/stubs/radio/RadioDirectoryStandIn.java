@@ -2,8 +2,9 @@
  * Stand-in for the outside radio directory that com.solnenix.jalvazo.client.VOXRadiostationsApi
  * talks to, used by tests and the start runner: a small HTTP server in-process on 127.0.0.1 (an
  * ephemeral port); point the system property "jalvazo.radio.url" at start()'s result. Countries,
- * genres and stations live in memory, seeded through the public add methods, and every answer is
- * computed from the request:
+ * genres and stations live in memory: it starts with a few of each (Italy, Japan and Brazil; Jazz,
+ * Classical and News), tests add more through the public add methods, and every answer is computed
+ * from the request:
  *   GET /countries                 -> [{id, code, name, artwork}]
  *   GET /genres                    -> [{id, name, artwork}]
  *   GET /stations?search=&country=&genre=&offset=&limit=
@@ -52,7 +53,23 @@ public final class RadioDirectoryStandIn {
         server.createContext("/", this::handle);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        startingState();
         return baseUrl;
+    }
+
+    /** What the directory starts with: three countries, three genres and a few stations (streams on this machine's port 9). */
+    private void startingState() {
+        addCountry(380, "IT", "Italy");
+        addCountry(392, "JP", "Japan");
+        addCountry(76, "BR", "Brazil");
+        addGenre(1, "Jazz");
+        addGenre(2, "Classical");
+        addGenre(3, "News");
+        addStation("Roma Jazz", 380, List.of("http://127.0.0.1:9/roma-jazz.mp3"), 1);
+        addStation("Milano Classica", 380, List.of("http://127.0.0.1:9/milano-classica.mp3"), 2);
+        addStation("Tokyo News", 392, List.of("http://127.0.0.1:9/tokyo-news.mp3"), 3);
+        addStation("Osaka Jazz", 392, List.of("http://127.0.0.1:9/osaka-jazz.mp3"), 1);
+        addStation("Rio Classica", 76, List.of("http://127.0.0.1:9/rio-classica.mp3"), 2);
     }
 
     public synchronized void stop() {
