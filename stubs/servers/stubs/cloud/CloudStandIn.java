@@ -356,9 +356,11 @@ public final class CloudStandIn {
         try {
             Request r = new Request(ex);
             synchronized (this) {
-                body = r.path.startsWith("/content/icons/") ? (raw = iconGif(r.path)) : "/inbox".equals(r.path) ? inboxPage() : route(r);
+                // Web pages: the inbox and the activation mail's link.
+                String page = "/inbox".equals(r.path) ? inboxPage() : "/confirm".equals(r.path) ? confirmPage(r) : null;
+                body = page != null ? page : r.path.startsWith("/content/icons/") ? (raw = iconGif(r.path)) : route(r);
                 if (raw != null) type = "image/gif";
-                if (body instanceof String) { raw = ((String) body).getBytes(StandardCharsets.UTF_8); type = "text/html; charset=utf-8"; }
+                if (page != null) { raw = page.getBytes(StandardCharsets.UTF_8); type = "text/html; charset=utf-8"; }
                 if (body instanceof byte[]) { raw = (byte[]) body; type = "image/png"; }
             }
         } catch (Reply reply) {
@@ -479,6 +481,7 @@ public final class CloudStandIn {
                 if (emailTaken(email, null)) throw webError(409, "EmailAlreadyUsed", "The email has already been taken.");
                 Account a = addAccount(email, password, r.param("name") == null ? "" : r.param("name"));
                 a.emailConfirmed = false;
+                printActivationLink(email);
                 return loginResponse(a);
             }
             case "POST login": {
@@ -498,6 +501,7 @@ public final class CloudStandIn {
                 if (!(email.equalsIgnoreCase(a.email) && !a.emailConfirmed) && !email.equalsIgnoreCase(a.newEmail))
                     throw webError(400, "ValidationError", "This e-mail is not waiting for confirmation.");
                 activationMails.add(email);
+                printActivationLink(email);
                 return ok();
             }
             case "DELETE reg": {   // drops the connection whose user auth comes in the x-user-auth header
@@ -637,6 +641,22 @@ public final class CloudStandIn {
     }
 
     /** Counts messages newer than the "ts" the app already knows (all of them without ts). */
+    /** The activation mail's link, printed where a person running the app sees it (no mail is sent from here). */
+    private void printActivationLink(String email) {
+        System.out.println("Cloud stand-in: activation link for " + email + ": " + baseUrl + "/confirm?email="
+                + java.net.URLEncoder.encode(email, StandardCharsets.UTF_8));
+    }
+
+    /** GET /confirm?email=: the activation mail's link; confirms that e-mail (confirmEmail). */
+    private String confirmPage(Request r) {
+        try {
+            confirmEmail(r.required("email"));
+        } catch (IllegalArgumentException e) {
+            throw webError(404, "NotFound", e.getMessage());
+        }
+        return "<!DOCTYPE html><html><body><p>Your e-mail address is confirmed.</p></body></html>";
+    }
+
     /** GET /inbox: the inbox web page (the app's inbox screen shows it); the page has no sign-in, so it lists every account's messages. */
     private String inboxPage() {
         StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Inbox</title></head><body><h1>Inbox</h1><ul>");
