@@ -14,7 +14,7 @@ public abstract class ItemPickerLauncher {
 
     /**
      * Opens the station directory picker for the setting in data. The picked station is added
-     * after the given items.
+     * after the given items, and saving it goes up to the screen the calling editor goes up to.
      */
     public static void launch(final Activity activity, final List items,
             final ActivityWidgetPreference.ActivityPreferenceData data) {
@@ -22,6 +22,8 @@ public abstract class ItemPickerLauncher {
         intent.putExtra(ActivityWidgetPreference.EXTRA_DATA, data);
         intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", data.deviceId);
         intent.putExtra(RadioStationPreference.EXTRA_POSITION, items.size());
+        intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_PARENT_CLASS",
+                activity.getIntent().getSerializableExtra("com.solnenix.jalvazo.extras.EXTRA_PARENT_CLASS"));
         activity.startActivity(intent);
     }
 }

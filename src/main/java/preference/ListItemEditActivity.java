@@ -1,5 +1,6 @@
 package preference;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import util.Logger;
@@ -19,7 +20,8 @@ import java.util.Map;
  * Edits one item (a settings map) of a widget setting. For an array setting the item is the one
  * at the intent's RadioStationPreference.EXTRA_POSITION, or a new one appended when the position
  * is absent; for an object setting the item is the setting itself. Saving sends the widget
- * settings to the device and closes the activity.
+ * settings to the device and goes up to the screen that opened the editor (the intent's parent
+ * class), handing it the changed data.
  */
 public abstract class ListItemEditActivity extends BaseDeviceActivity {
 
@@ -84,8 +86,8 @@ public abstract class ListItemEditActivity extends BaseDeviceActivity {
 
     /**
      * Stores the item in place of the edited one (or appends it, or sets it as the object
-     * setting), sends the widget settings and finishes. Without an account or preference data
-     * nothing is stored.
+     * setting), sends the widget settings and goes up with the changed data. Without an account or
+     * preference data nothing is stored.
      */
     @SuppressWarnings("unchecked")
     protected void saveItem(final Map item) {
@@ -107,7 +109,11 @@ public abstract class ListItemEditActivity extends BaseDeviceActivity {
             widget.getSettings().put(preferenceData.label, item);
         }
         WidgetManagerService.sendWidgetSettings(this, account, preferenceData.deviceId, widget);
-        setResult(RESULT_OK);
-        finish();
+        final Intent upIntent = getSupportParentActivityIntent();
+        if (upIntent != null) {
+            upIntent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", preferenceData.deviceId);
+            upIntent.putExtra(ActivityWidgetPreference.EXTRA_DATA, preferenceData);
+        }
+        supportNavigateUpTo(upIntent);
     }
 }

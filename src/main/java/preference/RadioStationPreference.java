@@ -28,13 +28,14 @@ public final class RadioStationPreference extends ActivityWidgetPreference {
 
     /**
      * Opens the station editor for the setting in data. position is the row of the station being
-     * edited, or null to add a new one.
+     * edited, or null to add a new one. Saving goes up to activity with the changed data.
      */
     public static void openRadioStationEditor(Activity activity, long deviceId,
             ActivityPreferenceData data, Integer position) {
         final Intent intent = new Intent(activity, AddRadioStationActivity.class);
         intent.putExtra(EXTRA_DATA, data);
         intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", deviceId);
+        intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_PARENT_CLASS", activity.getClass());
         if (position != null) {
             intent.putExtra(EXTRA_POSITION, position.intValue());
         }

@@ -22,7 +22,10 @@ public abstract class SettingsApplier {
         launch(activity, VoxGenresActivity.class, item, data);
     }
 
-    /** Starts cls with the extras a ListItemEditActivity reads, editing item's position. */
+    /**
+     * Starts cls with the extras a ListItemEditActivity reads, editing item's position; saving
+     * goes up to the screen the calling editor goes up to.
+     */
     static void launch(final Activity activity, final Class<? extends Activity> cls, final Map item,
             final ActivityWidgetPreference.ActivityPreferenceData data) {
         final Object value = data.widgetContainer.widget.getSettings().get(data.label);
@@ -35,6 +38,8 @@ public abstract class SettingsApplier {
         intent.putExtra(ActivityWidgetPreference.EXTRA_DATA, data);
         intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID", data.deviceId);
         intent.putExtra(RadioStationPreference.EXTRA_POSITION, position);
+        intent.putExtra("com.solnenix.jalvazo.extras.EXTRA_PARENT_CLASS",
+                activity.getIntent().getSerializableExtra("com.solnenix.jalvazo.extras.EXTRA_PARENT_CLASS"));
         activity.startActivity(intent);
     }
 }

@@ -2,6 +2,7 @@ package com.solnenix.jalvazo.pelraro.config.radio;
 
 import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.openSettings;
 import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.tap;
+import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.titles;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.device;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.open;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.inputmethod.EditorInfo;
@@ -44,13 +46,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.WidgetSettingsRoutes;
 
-/** A widget's radio stations: one found in the directory by the phone's country, a country or a genre of its lists and added; a station without a stream URL refused. */
+/** A widget's radio stations: one found in the directory by the phone's country, a country or a genre of its lists and added (then listed, and kept when a second is added); a station without a stream URL refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AddRadioStationActivityTest {
 
+    /** The screen from started, built from a parcelled copy of its intent, as a phone hands it over. */
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(intent, 0);
+        parcel.setDataPosition(0);
+        intent = parcel.readParcelable(Intent.class.getClassLoader());
+        parcel.recycle();
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
@@ -99,6 +107,15 @@ public class AddRadioStationActivityTest {
         return stations().get(0).getAsJsonObject().get("name").getAsString();
     }
 
+    /** The manual entry dialog of the station editor, filled with the name "My radio" and the stream URL. */
+    private static AlertDialog manualEntry(AddRadioStationActivity add, String stream) {
+        click(add, R.string.ULabile_RadioStation_PickerStationManualSelection);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.dialog_add_radio_station_name)).setText("My radio");
+        ((TextView) dialog.findViewById(R.id.dialog_add_radio_station_stream)).setText(stream);
+        return dialog;
+    }
+
     /** Opens the list the directory menu's row starts (countries or genres) and taps its entry of that name. */
     private static void browse(AddVoxStationActivity vox, int row, Class<? extends Activity> list, String name) throws Exception {
         click(vox, row);
@@ -116,9 +133,18 @@ public class AddRadioStationActivityTest {
         TestApp.RADIO.addCountry(826, "GB", "United Kingdom");
         TestApp.RADIO.addStation("Jazz Coast", 840, Collections.singletonList("http://127.0.0.1:9/jazz.mp3"));
         TestApp.RADIO.addStation("London Talk", 826, Collections.singletonList("http://127.0.0.1:9/talk.mp3"));
-        click(openDirectory("radio@example.com"), R.string.prefs_key_vox_actions_category_countries);
+        AddVoxStationActivity vox = openDirectory("radio@example.com");
+        click(vox, R.string.prefs_key_vox_actions_category_countries);
         assertEquals("Jazz Coast", pickTheOnlyResult());
         assertEquals("http://127.0.0.1:9/jazz.mp3", stations().get(0).getAsJsonObject().getAsJsonArray("streams").get(0).getAsString());
+        // Back on the Stations list, which shows it; a second station added from there keeps the first on the device.
+        ArrayPreferenceActivity array = next(vox, ArrayPreferenceActivity.class);
+        assertEquals(Collections.singletonList("Jazz Coast"), titles(array.findViewById(android.R.id.list)));
+        shadowOf(array).clickMenuItem(R.id.v_add);
+        AlertDialog dialog = manualEntry(next(array, AddRadioStationActivity.class), "http://127.0.0.1:9/mine.mp3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> stations().size() == 2);
+        assertEquals("Jazz Coast", stations().get(0).getAsJsonObject().get("name").getAsString());
     }
 
     @Test
@@ -140,13 +166,8 @@ public class AddRadioStationActivityTest {
 
     @Test
     public void stationWithoutAStreamUrlIsRefused() throws Exception {
-        AddRadioStationActivity add = addStation("manual-radio@example.com");
-        click(add, R.string.ULabile_RadioStation_PickerStationManualSelection);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView name = dialog.findViewById(R.id.dialog_add_radio_station_name);
+        AlertDialog dialog = manualEntry(addStation("manual-radio@example.com"), "");
         TextView stream = dialog.findViewById(R.id.dialog_add_radio_station_stream);
-        name.setText("My radio");
-        stream.setText("");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         stream.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNotNull(((TextInputLayout) dialog.findViewById(R.id.dialog_add_radio_station_layout_stream)).getError());
