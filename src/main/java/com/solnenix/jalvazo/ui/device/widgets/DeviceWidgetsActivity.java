@@ -17,6 +17,7 @@ import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.helpers.GuideHelper;
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.local.DeviceVO;
+import com.solnenix.jalvazo.pelraro.config.preference.ActivityWidgetPreference;
 import com.solnenix.jalvazo.ui.BaseDeviceActivity;
 import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
 import com.solnenix.jalvazo.ui.device.settings.DeviceSettingsActivity;
@@ -85,6 +86,20 @@ public final class DeviceWidgetsActivity extends BaseDeviceActivity {
         guideHelper.setActivity(null);
         guideHelper.release();
         super.onDestroy();
+    }
+
+    /**
+     * A widget setting's screen comes back up to this one instance (singleTop) with the changed setting, if any: the
+     * widgets and the open settings take it.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        ActivityWidgetPreference.ActivityPreferenceData data = intent.getParcelableExtra(ActivityWidgetPreference.EXTRA_DATA);
+        DeviceWidgetsFragment fragment = (DeviceWidgetsFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (data != null && fragment != null) {
+            fragment.applyPreference(data);
+        }
     }
 
     @Override

@@ -52,8 +52,13 @@ public class GCLoginPreferenceActivityTest {
      * screen that one opens with the code.
      */
     public static Intent signInWithGoogle(Class<? extends Activity> screenClass, String email, JsonObject property, int button) throws Exception {
+        return signInWithGoogle(screenClass, email, tapSetting(email, property), button);
+    }
+
+    /** The same from the screen the tapped setting started (intent). */
+    public static Intent signInWithGoogle(Class<? extends Activity> screenClass, String email, Intent tapped, int button) throws Exception {
         TestApp.PROVIDERS.addUser(email, "pw");
-        Activity screen = build(screenClass, tapSetting(email, property));
+        Activity screen = build(screenClass, tapped);
         until(() -> screen.findViewById(button) != null && screen.findViewById(button).isShown());
         screen.findViewById(button).performClick();
         ActivityController<OAuth2RedirectActivity> redirect = Robolectric.buildActivity(OAuth2RedirectActivity.class, shadowOf(APP).getNextStartedActivity()).setup();

@@ -1,9 +1,13 @@
 package com.solnenix.jalvazo.pelraro.config.preference;
 
+import static com.solnenix.jalvazo.pelraro.config.SignInFixture.build;
+import static com.solnenix.jalvazo.pelraro.config.calendar.GCLoginPreferenceActivityTest.signInWithGoogle;
 import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.edit;
 import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.find;
 import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.openSettings;
 import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.setting;
+import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.tap;
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.APP;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.device;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.open;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
@@ -11,6 +15,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +25,15 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solnenix.jalvazo.JobWork;
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.TestApp;
+import com.solnenix.jalvazo.pelraro.config.calendar.GCLoginPreferenceActivity;
+import com.solnenix.jalvazo.ui.device.widgets.DeviceWidgetsActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,8 +51,8 @@ import stubs.oauth.OAuthProviderStandIn;
 
 /**
  * Settings that look things up outside: the weather widget's two kinds of city search, its stock symbol search and
- * its calendar choice (from the Google account whose credentials the widget holds); results from the stand-ins, the
- * pick sent to the device.
+ * its calendar choice (from the Google account whose credentials the widget holds, or signed in on its settings just
+ * before); results from the stand-ins, the pick sent to the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
@@ -129,7 +139,23 @@ public class LookupSettingsTest {
     public void calendarChoiceListsTheAccountsCalendarsAndThePickReachesTheDevice() throws Exception {
         TestApp.PROVIDERS.addCalendar("calendar-choice@example.com", "work@group.calendar", "Work");
         TestApp.PROVIDERS.addCalendar("calendar-choice@example.com", "family@group.calendar", "Family");
-        Dialog calendar = edit(settings("calendar-choice@example.com"), "Calendar");
+        // The Google account signed in from the widget's open settings, then straight to Calendar.
+        long deviceId = device("calendar-choice@example.com", "manual");
+        TestApp.PROVIDERS.addClient("google-client", "g-secret");
+        WidgetSettingsRoutes.describe(TestApp.DEVICE, "com.test.weather", "google", "calendar");
+        DeviceWidgetsActivity screen = open(deviceId);
+        ListView settings = openSettings(screen);
+        tap(settings, "Google account");
+        GCLoginPreferenceActivity signIn = build(GCLoginPreferenceActivity.class, signInWithGoogle(
+                GCLoginPreferenceActivity.class, "calendar-choice@example.com", shadowOf(APP).getNextStartedActivity(), R.id.login_google));
+        until(() -> setting("google") != null);
+        // Back goes up to the widgets screen, whose one instance takes the changed setting (onNewIntent).
+        signIn.onBackPressed();
+        Intent up = shadowOf(APP).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, APP.getPackageManager().resolveActivity(up, 0).activityInfo.launchMode);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(screen, up);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog calendar = edit(settings, "Calendar");
         until(() -> List.of("Work", "Family").equals(shown(calendar)));
         pick(calendar, 1);
         until(() -> setting("calendar") != null && setting("calendar").contains("\"family@group.calendar\""));
