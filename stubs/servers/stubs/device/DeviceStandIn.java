@@ -7,7 +7,9 @@
  * and works out every answer from what the request sends. Its TLS certificate is a self-signed one
  * made at run time with the JDK's keytool; the app's trust code is left as it is. It also answers
  * SSDP M-SEARCH requests (UDP 1900 at its own address, where tests point jalvazo.ssdp.host) with a LOCATION that
- * points at its UPnP description. It is test-side code, not part of the app.
+ * points at its UPnP description. Every answer names its server ("Server: lighttpd ...") as the
+ * device's own web server does: the app tells a device's 401 (another account's device) from other
+ * servers' by it. It is test-side code, not part of the app.
  *
  * API (all JSON; sections are objects in state, see below):
  *   GET  /api/v1                         the whole device state (DeviceInfo: info, display, audio,
@@ -371,6 +373,8 @@ public final class DeviceStandIn {
                 : body instanceof String ? ((String) body).getBytes(StandardCharsets.UTF_8)
                 : gson.toJson(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
+        // As the device's own web server names itself; the app reads it to tell the device from other servers.
+        ex.getResponseHeaders().set("Server", "lighttpd (jalvazo device stand-in)");
         // One request per connection (the JDK client would reuse a dropped kept-alive one).
         ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, raw.length == 0 ? -1 : raw.length);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -89,6 +90,21 @@ public class DeviceSetupTest {
         assertTrue(TestApp.CLOUD.devices(account.email).isEmpty());
         error.findViewById(R.id.progress_button).performClick();
         next(DeviceSetupHotspotActivity.class);
+    }
+
+    @Test
+    public void aDeviceHoldingAnotherAccountsKeyOpensTheAnotherAccountScreenWhoseGotItReturnsToTheDeviceList() throws Exception {
+        CloudStandIn.Account account = TestApp.CLOUD.addAccount("taken@example.com", "secret12", "Ann");
+        signIn(account.email, account.apiKey, account.userId);
+        TestApp.DEVICE.apiKey = "another-accounts-key";
+        DeviceSetupIntroActivity intro = Robolectric.buildActivity(DeviceSetupIntroActivity.class).setup().get();
+        intro.findViewById(R.id.scan_for_devices).performClick();
+        ListView hotspots = next(DeviceSetupScanActivity.class).findViewById(android.R.id.list);
+        until(() -> hotspots.getCount() == 1);
+        hotspots.performItemClick(null, 0, 0);
+        next(DeviceSetupAnotherAccountActivity.class).findViewById(R.id.got_it_button).performClick();
+        next(DeviceListActivity.class);
+        assertTrue(TestApp.CLOUD.devices(account.email).isEmpty());
     }
 
     @Test
