@@ -5,8 +5,8 @@
  * descriptor (settings_descriptor: the titled entries, grouped by options, that the app shows).
  * describe(device, pkg, settings...) gives an app such a description from the settings of setting(device, id)
  * (describe(device, pkg): a text, a number (1-7), a time, a list and the widget's alarms). The device starts
- * with preinstalled apps described so (preinstall: a clock, weather, stocks, calendar and radio app, one widget
- * each). PUT apps/P/U/settings here checks each sent value against its
+ * with preinstalled apps described so (preinstall: a clock, weather, stocks, calendar, radio and tweets app, one
+ * widget each). PUT apps/P/U/settings here checks each sent value against its
  * property in the app's schema (its type, enum and bounds; 400 when it does not fit) before the
  * widget keeps it. install(device) adds the route once.
  */
@@ -86,14 +86,15 @@ public final class WidgetSettingsRoutes {
     static {
         String[] titles = {"title", "Title", "days", "Days", "update_at", "Update at", "units", "Units", "alarms", "Alarms",
                 "city", "City", "place", "Place", "stock", "Symbol", "google", "Google account", "calendar", "Calendar",
-                "stations", "Stations", "icon", "Icon"};
+                "stations", "Stations", "icon", "Icon", "twitter", "Twitter account", "twitter_user", "Twitter user"};
         for (int i = 0; i < titles.length; i += 2) TITLES.put(titles[i], titles[i + 1]);
     }
 
     /**
      * The schema property of a setting the apps here describe, by id: a text, a number, a time, a list, the widget's
      * alarms, a city of World Weather Online's search or of the maker's weather API, a stock symbol, the Google
-     * Calendar sign-in and the calendar chosen with it, radio stations, an icon.
+     * Calendar sign-in and the calendar chosen with it, radio stations, an icon, the Twitter sign-in (its client:
+     * the Twitter stand-in's twitter-client) and a Twitter user searched with it.
      */
     public static JsonObject setting(DeviceStandIn d, String id) {
         switch (id) {
@@ -110,6 +111,9 @@ public final class WidgetSettingsRoutes {
             case "calendar": return d.obj("id", id, "type", "object", "class", "calendar");
             case "stations": return d.obj("id", id, "type", "array", "items", d.obj("type", "object", "class", "radiostation"));
             case "icon": return d.obj("id", id, "type", "object", "class", "icon");
+            case "twitter": return d.obj("id", id, "type", "object", "class", "twitter_auth",
+                    "consumer_key", "twitter-client", "consumer_secret", "t-secret");
+            case "twitter_user": return d.obj("id", id, "type", "object", "class", "twitter_user");
             default: throw new IllegalArgumentException("No such setting: " + id);
         }
     }
@@ -121,6 +125,7 @@ public final class WidgetSettingsRoutes {
         preinstalled(device, "com.jalvazo.stocks", "Stocks", "stock");
         preinstalled(device, "com.jalvazo.calendar", "Calendar", "google", "calendar");
         preinstalled(device, "com.jalvazo.radio", "Radio", "stations");
+        preinstalled(device, "com.jalvazo.tweets", "Tweets", "twitter", "twitter_user");
     }
 
     private static void preinstalled(DeviceStandIn device, String pkg, String title, String... settings) {

@@ -1,11 +1,12 @@
 /*
  * The OAuth 1.0a sign-in of a provider's stand-in (test-side code, not part of the app), over HTTP on
  * 127.0.0.1, in memory; each provider's stand-in adds its API (api(...)). Clients (consumer key and
- * secret) and users are added by tests. The request-token call needs a known consumer key; the
- * authorize page is where the user signs in (GET authorize?oauth_token=&email=&password=, as the
- * browser submits the form): known credentials redirect to the client's callback with a verifier,
- * others get 401; the access-token call grants a token only for the temporary token and verifier
- * issued together. Signatures are not checked.
+ * secret) and users are added by the provider's stand-in (what it starts with) and by tests. The
+ * request-token call needs a known consumer key; the authorize page is where the user signs in
+ * (authorize?oauth_token= shows its form, which the browser submits as GET
+ * authorize?oauth_token=&email=&password=): known credentials redirect to the client's callback with a
+ * verifier, others get 401 and the form again; the access-token call grants a token only for the
+ * temporary token and verifier issued together. Signatures are not checked.
  */
 package stubs.oauth1;
 
@@ -88,7 +89,10 @@ public abstract class OAuth1StandIn {
             String[] pending = temporary.get(String.valueOf(q.get("oauth_token")));
             String email = q.get("email");
             if (pending == null || email == null || !String.valueOf(q.get("password")).equals(passwords.get(email))) {
-                reply(ex, 401, "text/html", "<p>Invalid email or password</p>");
+                // The sign-in page: its form sends the token back with the email and password.
+                reply(ex, pending != null && email == null ? 200 : 401, "text/html", "<html><body><form method=\"get\">"
+                        + (email == null ? "" : "<p>Invalid email or password</p>") + "<input type=\"hidden\" name=\"oauth_token\" value=\""
+                        + (pending == null ? "" : q.get("oauth_token")) + "\"><input name=\"email\"><input name=\"password\" type=\"password\"></form></body></html>");
                 return;
             }
             pending[1] = UUID.randomUUID().toString();
@@ -123,7 +127,7 @@ public abstract class OAuth1StandIn {
         return params;
     }
 
-    private static Map<String, String> query(String raw) {
+    protected static Map<String, String> query(String raw) {
         Map<String, String> q = new LinkedHashMap<>();
         if (raw == null) return q;
         for (String pair : raw.split("&")) {
@@ -134,7 +138,10 @@ public abstract class OAuth1StandIn {
     }
 
     protected static void reply(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        reply(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

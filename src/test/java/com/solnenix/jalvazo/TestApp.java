@@ -16,6 +16,7 @@ import stubs.device.DeviceStandIn;
 import stubs.oauth.OAuthProviderStandIn;
 import stubs.radio.RadioDirectoryStandIn;
 import stubs.stock.StockSymbolStandIn;
+import stubs.twitter.TwitterStandIn;
 import stubs.weather.WeatherStandIn;
 
 /**
@@ -40,6 +41,9 @@ public class TestApp extends App {
     public static final WeatherStandIn WEATHER = new WeatherStandIn();
     public static final StockSymbolStandIn STOCK = new StockSymbolStandIn();
 
+    /** Twitter: the Twitter settings' sign-in and the user search. */
+    public static final TwitterStandIn TWITTER = new TwitterStandIn();
+
     static {
         try {
             String url = CLOUD.start();
@@ -57,6 +61,10 @@ public class TestApp extends App {
             System.setProperty("jalvazo.stock.url", STOCK.start());
             String providers = PROVIDERS.start();
             for (String p : new String[] {"github", "github.api", "google.accounts", "googleapis"}) System.setProperty("jalvazo." + p + ".url", providers);
+            String twitter = TWITTER.start();
+            System.setProperty("jalvazo.twitter.url", twitter);
+            // twitter4j's own setting for its REST address, read once when twitter4j first configures itself.
+            System.setProperty("twitter4j.restBaseURL", twitter + "/1.1/");
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -7,6 +7,7 @@ import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixtu
 import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.openSettings;
 import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.setting;
 import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.tap;
+import static com.solnenix.jalvazo.pelraro.config.preference.WidgetSettingsFixture.titles;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.APP;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.device;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.open;
@@ -50,9 +51,10 @@ import stubs.device.WidgetSettingsRoutes;
 import stubs.oauth.OAuthProviderStandIn;
 
 /**
- * Settings that look things up outside: the weather widget's two kinds of city search, its stock symbol search and
+ * Settings that look things up outside: the weather widget's two kinds of city search, its stock symbol search,
  * its calendar choice (from the Google account whose credentials the widget holds, or signed in on its settings just
- * before); results from the stand-ins, the pick sent to the device.
+ * before) and its Twitter user search (with the Twitter sign-in it holds); results from the stand-ins, the pick sent
+ * to the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobWork.class)
@@ -89,7 +91,10 @@ public class LookupSettingsTest {
     private static String texts(View row) {
         if (row instanceof TextView) return ((TextView) row).getText().toString();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) texts.add(texts(((ViewGroup) row).getChildAt(i)));
+        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+            View child = ((ViewGroup) row).getChildAt(i);
+            if (child instanceof TextView || child instanceof ViewGroup) texts.add(texts(child)); // pictures have none
+        }
         return String.join(", ", texts);
     }
 
@@ -159,6 +164,28 @@ public class LookupSettingsTest {
         until(() -> List.of("Work", "Family").equals(shown(calendar)));
         pick(calendar, 1);
         until(() -> setting("calendar") != null && setting("calendar").contains("\"family@group.calendar\""));
+    }
+
+    @Test
+    public void twitterUserSearchListsTheUsersFoundAndThePickReachesTheDevice() throws Exception {
+        long deviceId = device("twitter-user@example.com", "manual");
+        // The widget holds the Twitter sign-in of the stand-in's demo user.
+        TestApp.TWITTER.tokens.put("twitter-user-token", "demo@example.com");
+        DeviceStandIn d = TestApp.DEVICE;
+        WidgetSettingsRoutes.describe(d, "com.test.weather", "twitter", "twitter_user");
+        synchronized (d) {
+            d.apps.get("com.test.weather").getAsJsonObject("widgets").getAsJsonObject("w-weather").add("settings", d.obj("twitter",
+                    d.obj("auth_token", "twitter-user-token", "auth_token_secret", "s", "user_id", "1", "user_name", "demo")));
+        }
+        ListView settings = openSettings(open(deviceId));
+        Dialog user = edit(settings, "Twitter user");
+        search(user, "zzqx", List.of("No users"));
+        search(user, "anna", List.of("Anna Bird, @annabird", "Annabel Lee, @annabel_lee"));
+        search(user, "bird", List.of("Anna Bird, @annabird", "City Birdwatch, @citybirds"));
+        pick(user, 1);
+        until(() -> setting("twitter_user") != null && setting("twitter_user").contains("\"2004\""));
+        BasePreference row = (BasePreference) settings.getAdapter().getItem(titles(settings).indexOf("Twitter user"));
+        until(() -> "City Birdwatch".equals(String.valueOf(row.getSummary())));
     }
 
     @Test

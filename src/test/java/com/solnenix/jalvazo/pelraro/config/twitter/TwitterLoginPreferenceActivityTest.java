@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.R;
+import com.solnenix.jalvazo.TestApp;
 import com.solnenix.jalvazo.pelraro.config.SignInFixture;
 
 import java.net.HttpURLConnection;
@@ -27,18 +28,7 @@ import stubs.twitter.TwitterStandIn;
 @Config(shadows = JobWork.class)
 public class TwitterLoginPreferenceActivityTest {
 
-    private static final TwitterStandIn PROVIDER = new TwitterStandIn();
-
-    static {
-        try {
-            String url = PROVIDER.start();
-            System.setProperty("jalvazo.twitter.url", url);
-            // twitter4j's own setting for its REST address, read once when twitter4j first configures itself.
-            System.setProperty("twitter4j.restBaseURL", url + "/1.1/");
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final TwitterStandIn PROVIDER = TestApp.TWITTER;
 
     @Test
     public void tokenGrantedIsKeptByTheDevice() throws Exception {
