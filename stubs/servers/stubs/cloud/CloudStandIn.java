@@ -30,8 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -40,6 +38,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import stubs.art.Placeholder;
+import stubs.http.Loopback;
 
 public final class CloudStandIn {
 
@@ -135,12 +134,9 @@ public final class CloudStandIn {
     /** Starts the server on 127.0.0.1 with an ephemeral port and returns its base URL (no trailing slash). */
     public synchronized String start() throws IOException {
         if (server != null) return baseUrl;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = Loopback.serve(this::handle, executor);
+        baseUrl = Loopback.url(server);
         startingState();
         return baseUrl;
     }
@@ -396,7 +392,7 @@ public final class CloudStandIn {
             path = ex.getRequestURI().getRawPath();
             if (path.startsWith(API + "/"))
                 for (String s : path.substring(API.length() + 1).split("/")) if (!s.isEmpty()) seg.add(URLDecoder.decode(s, "UTF-8"));
-            parseForm(ex.getRequestURI().getRawQuery());
+            params.putAll(Loopback.form(ex.getRequestURI().getRawQuery()));
             String text;
             try (InputStream in = ex.getRequestBody()) { text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim(); }
             if (text.startsWith("{")) {
@@ -405,17 +401,7 @@ public final class CloudStandIn {
                 for (Map.Entry<String, JsonElement> e : json.entrySet())
                     if (e.getValue().isJsonPrimitive()) params.put(e.getKey(), e.getValue().getAsString());
             } else if (!text.isEmpty()) {
-                parseForm(text);
-            }
-        }
-
-        private void parseForm(String s) throws IOException {
-            if (s == null) return;
-            for (String pair : s.split("&")) {
-                if (pair.isEmpty()) continue;
-                int eq = pair.indexOf('=');
-                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                params.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                params.putAll(Loopback.form(text));
             }
         }
 

@@ -74,7 +74,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.*;
@@ -83,6 +82,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubs.http.Loopback;
 
 public final class DeviceStandIn {
 
@@ -106,13 +107,7 @@ public final class DeviceStandIn {
             this.https = https;
             method = ex.getRequestMethod().toUpperCase(Locale.US);
             path = ex.getRequestURI().getRawPath();
-            String q = ex.getRequestURI().getRawQuery();
-            if (q != null) for (String pair : q.split("&")) {
-                if (pair.isEmpty()) continue;
-                int eq = pair.indexOf('=');
-                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
+            query.putAll(Loopback.form(ex.getRequestURI().getRawQuery()));
             try (InputStream in = ex.getRequestBody()) { body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim(); }
         }
 

@@ -22,15 +22,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import stubs.http.Loopback;
 
 public final class FacebookStandIn {
 
@@ -47,16 +46,14 @@ public final class FacebookStandIn {
 
     /** Starts on a free port of 127.0.0.1; returns its base address. */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        server = Loopback.serve(ex -> {
             try {
                 handle(ex);
             } catch (RuntimeException e) {
                 reply(ex, 500, String.valueOf(e));
             }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        }, null);
+        return Loopback.url(server);
     }
 
     public void addApp(String id, String secret) {
@@ -78,7 +75,7 @@ public final class FacebookStandIn {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         if (path.equals(V + "/oauth/authorize")) {
-            Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = Loopback.form(ex.getRequestURI().getRawQuery());
             String login = q.get("login");
             if (!apps.containsKey(String.valueOf(q.get("client_id"))) || login == null
                     || !String.valueOf(q.get("password")).equals(passwords.get(login))) {
@@ -94,7 +91,7 @@ public final class FacebookStandIn {
         } else if (path.equals(V + "/oauth/access_token")) {
             Map<String, String> f;
             try (InputStream in = ex.getRequestBody()) {
-                f = form(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                f = Loopback.form(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
             String[] issued = codes.remove(String.valueOf(f.get("code")));
             String id = f.get("client_id");
@@ -124,7 +121,7 @@ public final class FacebookStandIn {
             }
             JsonObject body = new JsonObject();
             if (path.endsWith("/search")) {
-                Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+                Map<String, String> q = Loopback.form(ex.getRequestURI().getRawQuery());
                 String text = String.valueOf(q.get("q")).toLowerCase(java.util.Locale.ROOT);
                 JsonArray data = new JsonArray();
                 for (List<String> owned : pages.values()) {
@@ -158,15 +155,6 @@ public final class FacebookStandIn {
         }
     }
 
-    private static Map<String, String> form(String raw) {
-        Map<String, String> q = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) return q;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return q;
-    }
 
     private static void reply(HttpExchange ex, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -36,9 +36,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -48,6 +45,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import stubs.http.Loopback;
 
 public final class OAuthProviderStandIn {
 
@@ -106,10 +105,8 @@ public final class OAuthProviderStandIn {
     /** Starts the server on 127.0.0.1 with an ephemeral port and returns its base URL (no trailing slash). */
     public synchronized String start() throws IOException {
         if (server != null) return baseUrl;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = Loopback.serve(this::handle, null);
+        baseUrl = Loopback.url(server);
         startingState();
         return baseUrl;
     }
@@ -176,9 +173,9 @@ public final class OAuthProviderStandIn {
         String location = null;
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = Loopback.form(ex.getRequestURI().getRawQuery());
         if ("POST".equals(method)) {
-            q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            q.putAll(Loopback.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         String[] basic = basic(ex.getRequestHeaders().getFirst("Authorization"));
         String bearer = ex.getRequestHeaders().getFirst("Authorization");
@@ -373,13 +370,4 @@ public final class OAuthProviderStandIn {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> form(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw == null || raw.isEmpty()) return q;
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) q.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return q;
-    }
 }

@@ -15,16 +15,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubs.http.Loopback;
 
 public abstract class OAuth1StandIn {
 
@@ -48,16 +48,14 @@ public abstract class OAuth1StandIn {
 
     /** Starts on a free port of 127.0.0.1; returns its base address. */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        server = Loopback.serve(ex -> {
             try {
                 handle(ex);
             } catch (RuntimeException e) {
                 reply(ex, 500, "text/plain", String.valueOf(e));
             }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        }, null);
+        return Loopback.url(server);
     }
 
     public void addClient(String consumerKey, String consumerSecret) {
@@ -85,7 +83,7 @@ public abstract class OAuth1StandIn {
             reply(ex, 200, "application/x-www-form-urlencoded",
                     "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
         } else if (path.equals(oauthPath + "/authorize")) {
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = Loopback.form(ex.getRequestURI().getRawQuery());
             String[] pending = temporary.get(String.valueOf(q.get("oauth_token")));
             String email = q.get("email");
             if (pending == null || email == null || !String.valueOf(q.get("password")).equals(passwords.get(email))) {
@@ -118,7 +116,7 @@ public abstract class OAuth1StandIn {
 
     /** The OAuth parameters of the Authorization header (and of the query, where a client puts them). */
     private static Map<String, String> oauthParams(HttpExchange ex) {
-        Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> params = Loopback.form(ex.getRequestURI().getRawQuery());
         String header = ex.getRequestHeaders().getFirst("Authorization");
         if (header != null) {
             Matcher m = PARAM.matcher(header);
@@ -127,15 +125,6 @@ public abstract class OAuth1StandIn {
         return params;
     }
 
-    protected static Map<String, String> query(String raw) {
-        Map<String, String> q = new LinkedHashMap<>();
-        if (raw == null) return q;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return q;
-    }
 
     protected static void reply(HttpExchange ex, int status, String type, String body) throws IOException {
         reply(ex, status, type, body.getBytes(StandardCharsets.UTF_8));

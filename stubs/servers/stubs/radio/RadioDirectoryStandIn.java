@@ -20,11 +20,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+
+import stubs.http.Loopback;
 
 public final class RadioDirectoryStandIn {
 
@@ -49,10 +48,8 @@ public final class RadioDirectoryStandIn {
     /** Starts the server on 127.0.0.1 with an ephemeral port and returns its base URL (no trailing slash). */
     public synchronized String start() throws IOException {
         if (server != null) return baseUrl;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = Loopback.serve(this::handle, null);
+        baseUrl = Loopback.url(server);
         startingState();
         return baseUrl;
     }
@@ -106,7 +103,7 @@ public final class RadioDirectoryStandIn {
         String body;
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = Loopback.form(ex.getRequestURI().getRawQuery());
             synchronized (this) {
                 if (!"GET".equals(ex.getRequestMethod())) { status = 405; body = "{}"; }
                 else if (path.equals("/countries")) body = gson.toJson(countries.values());
@@ -146,13 +143,4 @@ public final class RadioDirectoryStandIn {
         return out.subList(Math.min(offset, out.size()), (int) Math.min((long) offset + limit, out.size()));
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw == null) return q;
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) q.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return q;
-    }
 }

@@ -17,11 +17,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+
+import stubs.http.Loopback;
 
 public final class StockSymbolStandIn {
 
@@ -43,20 +42,13 @@ public final class StockSymbolStandIn {
     /** Starts the server on 127.0.0.1 with an ephemeral port and returns its base URL (no trailing slash). */
     public synchronized String start() throws IOException {
         if (server != null) return baseUrl;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = Loopback.serve(this::handle, null);
+        baseUrl = Loopback.url(server);
         return baseUrl;
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) q.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-        }
+        Map<String, String> q = Loopback.form(ex.getRequestURI().getRawQuery());
         String query = q.getOrDefault("query", "").trim(), callback = q.get("callback");
         int status = 200;
         String body;

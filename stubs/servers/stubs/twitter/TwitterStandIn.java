@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import stubs.art.Placeholder;
+import stubs.http.Loopback;
 import stubs.oauth1.OAuth1StandIn;
 
 public final class TwitterStandIn extends OAuth1StandIn {
@@ -57,7 +58,7 @@ public final class TwitterStandIn extends OAuth1StandIn {
             return;
         }
         if (path.equals("/1.1/users/search.json")) {
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = Loopback.form(ex.getRequestURI().getRawQuery());
             String[] words = q.getOrDefault("q", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
             int perPage = Integer.parseInt(q.getOrDefault("per_page", q.getOrDefault("count", "20")));
             int skip = (Math.max(1, Integer.parseInt(q.getOrDefault("page", "1"))) - 1) * perPage;
