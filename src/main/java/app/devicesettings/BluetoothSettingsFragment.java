@@ -201,7 +201,7 @@ public class BluetoothSettingsFragment extends BaseFragment implements View.OnCl
             }
 
             if (isChecked) {
-                List<DeviceApp> apps = deviceInfo.getApps();
+                List<DeviceApp> apps = deviceInfo != null ? deviceInfo.getApps() : null;
                 if (apps != null) {
                     DeviceAppWidget bluetoothApp = DeviceAppHelper.findAppWidget(apps, "com.jalvazo.radio");
                     if (bluetoothApp != null) {
@@ -569,7 +569,7 @@ public class BluetoothSettingsFragment extends BaseFragment implements View.OnCl
             if (context != null) {
                 if (result.exception == null) {
                     // Views are redrawn only when the fetched info differs from what is held.
-                    if (result.result == null || !((DeviceInfo) (result.result)).equals(deviceInfo)) {
+                    if (result.result != null && !((DeviceInfo) (result.result)).equals(deviceInfo)) {
                         deviceInfo = (DeviceInfo) result.result;
                         if (!((DeviceInfo) result.result).getBluetooth().equals(bluetoothInfo)) {
                             bluetoothInfo = ((DeviceInfo) result.result).getBluetooth();
