@@ -39,7 +39,7 @@ public class WeekDaySelectionDialog extends ResultDialogFragment {
       super.onCreate(savedInstanceState);
       // Replaces the empty default list. Callers must pass a list, because onCreateDialog calls
       // contains on it.
-      this.selectedDays = getArguments().getIntegerArrayList(EXTRA_CURRENT_DAYS);
+      this.selectedDays = new ArrayList<>(getArguments().getIntegerArrayList(EXTRA_CURRENT_DAYS));
    }
 
    @Override
