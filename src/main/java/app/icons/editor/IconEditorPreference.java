@@ -633,7 +633,7 @@ public class IconEditorPreference extends ActivityWidgetPreference {
              */
             private void onIconReady(Base64IconInfo icon) {
                 onDialogClickPositive();
-                listener.onIconCleared((icon == null) ? null : Base64IconUtils.toSettingMap(icon));
+                listener.onIconSelected((icon == null) ? null : Base64IconUtils.toSettingMap(icon));
             }
 
             private void saveIcon(IconInfo info) {
@@ -699,9 +699,9 @@ public class IconEditorPreference extends ActivityWidgetPreference {
                 getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
                 List<IconInfo> filtered = new ArrayList<IconInfo>();
                 for (IconInfo info: favouriteIcons) {
-                    // Names are lowercased before the substring test, and the query is used as
-                    // given. An empty query matches every favourite.
-                    if (info.getName().toLowerCase().contains(query)) {
+                    // Names and the query are both lowercased before the substring test. An
+                    // empty query matches every favourite.
+                    if (info.getName().toLowerCase().contains(query.toLowerCase())) {
                         filtered.add(info);
                     }
                 }
