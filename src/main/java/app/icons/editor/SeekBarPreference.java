@@ -240,9 +240,10 @@ public abstract class SeekBarPreference extends BaseDialogPreference
 		}
 
 		// Every move is persisted at once, independent of the dialog buttons.
-		callChangeListener(seekBar.getProgress());
-		persistInt(seekBar.getProgress());
-		notifyChanged();
+		if (callChangeListener(seekBar.getProgress())) {
+			persistInt(seekBar.getProgress());
+			notifyChanged();
+		}
 
 		onUserProgress(seekBar);
 	}
@@ -316,11 +317,11 @@ public abstract class SeekBarPreference extends BaseDialogPreference
 	 * @param value the value to set
 	 */
 	public void setMaxValue(final int value) {
-		// Takes effect only after the dialog view is bound. currentValue is trimmed to the new
-		// maximum, e.g. 80 with a new max of 50 becomes 50.
-		if (value != maxValue && seekBar != null) {
+		// currentValue is trimmed to the new maximum, e.g. 80 with a new max of 50 becomes 50.
+		if (value != maxValue) {
 			maxValue = value;
-			seekBar.setMax(value);
+			if (seekBar != null)
+				seekBar.setMax(value);
 			if (currentValue > value)
 				currentValue = value;
 		}
