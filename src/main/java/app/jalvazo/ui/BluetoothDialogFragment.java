@@ -366,7 +366,6 @@ public class BluetoothDialogFragment extends DialogFragment
                 return true;
             }
             Logger.warn(tag, "Create bond failed for " + bluetoothDevice.getAddress());
-            finish(bluetoothDevice, -1);
         } catch (SecurityException e) {
             Logger.error(tag, "Make bond failed", e);
         }
@@ -518,6 +517,9 @@ public class BluetoothDialogFragment extends DialogFragment
     public void onDestroy() {
         super.onDestroy();
         cancelScanTimeout();
+        if (bleScanner != null) {
+            bleScanner.stopScan(scanCallback);
+        }
         cancelBondTimeout();
         cancelTasks();
     }
@@ -588,14 +590,20 @@ public class BluetoothDialogFragment extends DialogFragment
                 Logger.debug(tag, "BOND_STATE_CHANGED (" + stateName + ")");
             }
 
-            // BONDING is an intermediate state. BONDED and NONE both re-enter connect. This reacts
-            // to bond changes of any device, not only the target.
+            // BONDING is an intermediate state. BONDED re-enters connect, and NONE for the target
+            // device ends the dialog. BONDED reacts to bond changes of any device, not only the target.
             switch (newBondState) {
                 case BluetoothDevice.BOND_BONDING:
                     return;
                 case BluetoothDevice.BOND_BONDED:
-                case BluetoothDevice.BOND_NONE:
                     reconnect();
+                    break;
+                case BluetoothDevice.BOND_NONE:
+                    if (bluetoothDevice != null && device != null
+                            && bluetoothDevice.getAddress().equals(device.getAddress())) {
+                        cancelBondTimeout();
+                        finish(bluetoothDevice, -1);
+                    }
                     break;
             }
         }
