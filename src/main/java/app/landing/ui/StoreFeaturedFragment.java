@@ -124,9 +124,9 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
             HttpRequestFactory requestFactory = ApiClientFactory.getInstance(baseStoreActivity).getDefaultRequestFactory();
             AccountVO account = this.getAccount();
             DeviceVO device = this.getDevice();
-            if (this.app == null) return JalvaZoWeb.Store.getFeaturedCategories(baseStoreActivity, requestFactory, account, device.firmwareVersion);
+            if (this.app == null) return JalvaZoWeb.Store.getFeaturedCategories(baseStoreActivity, requestFactory, account, device != null ? device.firmwareVersion : null);
             if (device == null) {
-                return JalvaZoWeb.Store.getFeaturedCategories(baseStoreActivity, requestFactory, account, device.firmwareVersion);
+                return JalvaZoWeb.Store.getFeaturedCategories(baseStoreActivity, requestFactory, account, null);
             }
             // Fetches the apps of the current app's vendor, to be shown as related apps.
             StoreApps relatedAppsOld = (StoreApps) JalvaZoWeb.Store.getApps(baseStoreActivity, requestFactory, account, device.firmwareVersion, null, this.app.getVendorId(), null, null, null).result;
