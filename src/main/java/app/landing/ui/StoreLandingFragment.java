@@ -178,7 +178,7 @@ public class StoreLandingFragment extends ArgsFragment {
             } else {
                 tortaRixEnabled = userInfo.hasTortaRix().booleanValue();
             }
-            this.adapter = new StorePagerAdapter(getBaseActivity().getSupportFragmentManager(), tortaRixEnabled);
+            this.adapter = new StorePagerAdapter(getChildFragmentManager(), tortaRixEnabled);
             setPagerAdapter(this.adapter);
         }
         ViewUtils.setDisplayedChildIfChanged(this.stateAnimator, 1);

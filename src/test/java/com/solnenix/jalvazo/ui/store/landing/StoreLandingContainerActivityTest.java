@@ -113,8 +113,10 @@ public class StoreLandingContainerActivityTest {
     }
 
     private static RecyclerView privateList(StoreLandingContainerActivity activity) {
-        for (Fragment page : activity.getSupportFragmentManager().getFragments())
-            if (page instanceof TortaRixFragment && page.getView() != null) return page.getView().findViewById(android.R.id.list);
+        // The pages belong to the landing fragment's own fragment manager.
+        for (Fragment landing : activity.getSupportFragmentManager().getFragments())
+            for (Fragment page : landing.getChildFragmentManager().getFragments())
+                if (page instanceof TortaRixFragment && page.getView() != null) return page.getView().findViewById(android.R.id.list);
         return null;
     }
 }
