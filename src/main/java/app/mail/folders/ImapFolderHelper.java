@@ -36,6 +36,7 @@ final class ImapFolderHelper implements RemoteFolderHelper {
         mailProperties.put("mail.smtp.auth", "true");
         mailProperties.put("mail.smtp.timeout", 15000);
         mailProperties.put("mail.store.protocol", protocol);
+        mailProperties.put("mail.imap.starttls.enable", "true");
     }
 
     @Override
