@@ -83,10 +83,14 @@ public final class NsdDiscoveryManager {
                                 // The service is queued first, then polled by whichever path wins
                                 // the flag. Resolves therefore run in arrival order, and the one
                                 // polled need not be this service.
+                                NsdManager.ResolveListener localResolveListener = resolveListener;
+                                if (localResolveListener == null) {
+                                        return;
+                                    }
                                 pendingServices.add(paramAnonymousNsdServiceInfo);
                                 // Only one resolve runs at a time; the rest wait in the queue
                                 if (resolving.compareAndSet(false, true)) {
-                                        nsdManager.resolveService((NsdServiceInfo)pendingServices.poll(), resolveListener);
+                                        nsdManager.resolveService((NsdServiceInfo)pendingServices.poll(), localResolveListener);
                                     }
                             }
 
@@ -120,15 +124,18 @@ public final class NsdDiscoveryManager {
                         public void onStartDiscoveryFailed(String paramAnonymousString, int paramAnonymousInt)
                         {
                                 Logger.warn(NsdDiscoveryManager.this.TAG, new StringBuilder().append("Start service discovery failed ").append(paramAnonymousString).append(" ").append(paramAnonymousInt).toString());
-                                // Stops with this same listener object, since NsdManager ties a
-                                // discovery to its listener.
-                                nsdManager.stopServiceDiscovery(this);
+                                // NsdManager has already dropped this listener, so only the
+                                // manager's own state is cleared.
+                                if (NsdDiscoveryManager.this.discoveryListener == this) {
+                                        NsdDiscoveryManager.this.listener = null;
+                                        NsdDiscoveryManager.this.discoveryListener = null;
+                                        NsdDiscoveryManager.this.resolveListener = null;
+                                    }
                             }
 
                         public void onStopDiscoveryFailed(String paramAnonymousString, int paramAnonymousInt)
                         {
                                 Logger.warn(NsdDiscoveryManager.this.TAG, new StringBuilder().append("Stop service discovery failed ").append(paramAnonymousString).append(" ").append(paramAnonymousInt).toString());
-                                nsdManager.stopServiceDiscovery(this);
                             }
                     };
             }
@@ -138,9 +145,11 @@ public final class NsdDiscoveryManager {
             public void onResolveFailed(NsdServiceInfo paramAnonymousNsdServiceInfo, int paramAnonymousInt) {
                 Intrinsics.checkNotNull(paramAnonymousNsdServiceInfo);
                 Logger.warn(NsdDiscoveryManager.this.TAG, "Service resolve failed " + paramAnonymousNsdServiceInfo.getServiceName() + ", error: " + paramAnonymousInt);
-                // Only the flag is cleared; the queue is not polled here. A waiting service is
-                // resolved once another service is found.
+                // The flag is cleared, then the next queued service is resolved.
                 resolving.set(false);
+                if (!pendingServices.isEmpty() && resolving.compareAndSet(false, true)) {
+                    nsdManager.resolveService((NsdServiceInfo) pendingServices.poll(), this);
+                }
             }
 
             public void onServiceResolved(NsdServiceInfo paramAnonymousNsdServiceInfo) {
@@ -178,6 +187,9 @@ public final class NsdDiscoveryManager {
         if ((this.listener == null) || (Intrinsics.areEqual(paramDiscoveryListener, this.listener))) {
             this.serviceType = paramServiceType;
             this.listener = paramDiscoveryListener;
+            if (this.discoveryListener != null) {
+                this.nsdManager.stopServiceDiscovery(this.discoveryListener);
+            }
             createResolveListener();
             createDiscoveryListener();
             // 1 is NsdManager.PROTOCOL_DNS_SD.
