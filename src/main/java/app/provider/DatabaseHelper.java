@@ -101,7 +101,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 try {
                     db.execSQL("DROP TABLE IF EXISTS accounts");
                     db.execSQL("DROP TABLE IF EXISTS accounts_devices");
-                    db.execSQL("DROP TABLE IF EXISTS accounts_devices JOIN devices ON accounts_devices_device=devices._id");
+                    db.execSQL("DROP TABLE IF EXISTS devices");
                     // The stored account id and authenticated flag are reset because the account
                     // rows are gone.
                     AppSettings.getInstance(context).setAccountId(-1L);
@@ -141,13 +141,17 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                                         "_id=?", new String[]{cursor.getString(0)});
                             }
                         }
-                        // Any exception before this point rolls back every update already made. A
-                        // SQLiteException is then caught in onUpgrade.
+                        // Any other exception before this point rolls back every update already
+                        // made. A SQLiteException keeps them so the enclosing upgrade transaction
+                        // still commits, and is then caught in onUpgrade, which rebuilds.
                         db.setTransactionSuccessful();
                     } finally {
                         cursor.close();
                     }
                 }
+            } catch (SQLiteException e) {
+                db.setTransactionSuccessful();
+                throw e;
             } finally {
                 db.endTransaction();
             }
