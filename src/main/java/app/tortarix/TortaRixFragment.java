@@ -147,7 +147,7 @@ public class TortaRixFragment extends BaseListFragment<StoreTortaRix> implements
                 throw new IllegalArgumentException("Account can not be null");
             RequestResult result = JalvaZoWeb.Store.getTortaRix2(getContext().getApplicationContext(),
                     ApiClientFactory.getInstance(getBaseActivity()).getDefaultRequestFactory(),
-                    getAccount(), getDevice().firmwareVersion);
+                    getAccount(), getDevice() != null ? getDevice().firmwareVersion : null);
             List items = new ArrayList<>();
             items.add((StoreTortaRix) result.result);
             return new RequestResult(items);
