@@ -23,7 +23,7 @@ public abstract class ConversionUtils {
             // Boolean targets accept only strings. valueOf yields true only for "true" in any
             // case, so "yes" or "1" give false, and non-strings give null.
             if (value instanceof String) return Boolean.valueOf((String)value);
-        } else if (newType.isAssignableFrom(Number.class) && value instanceof Number) {
+        } else if (Number.class.isAssignableFrom(newType) && value instanceof Number) {
             Number numberValue = (Number)value;
             if (Integer.class.isAssignableFrom(newType)) return numberValue.intValue();
             else if (Long.class.isAssignableFrom(newType)) return numberValue.longValue();
