@@ -81,9 +81,9 @@ public abstract class DateUtils {
 
         final Calendar nowCalendar = Calendar.getInstance(LocaleProvider.getLocale());
         nowCalendar.setTime(todayDate);
-        // HOUR is the 12-hour field (0-11), and AM_PM keeps the current value. So 14:00 checked at
-        // 09:00 becomes 02:00 today, which is not later.
-        nowCalendar.set(Calendar.HOUR, dateCalendar.get(Calendar.HOUR));
+        // HOUR_OF_DAY is the 24-hour field (0-23), so 14:00 checked at 09:00 becomes 14:00 today,
+        // which is later.
+        nowCalendar.set(Calendar.HOUR_OF_DAY, dateCalendar.get(Calendar.HOUR_OF_DAY));
         nowCalendar.set(Calendar.MINUTE, dateCalendar.get(Calendar.MINUTE));
 
         // Checks if the time is later today
