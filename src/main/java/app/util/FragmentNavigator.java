@@ -51,7 +51,7 @@ public abstract class FragmentNavigator {
             transaction.replace(fragmentSpec.getContainerId(), newFragment, fragmentSpec.getTag());
         }
 
-        if (fragmentSpec.getBackStackName() != null) {
+        if (fragmentSpec.isAddToBackStack() || fragmentSpec.getBackStackName() != null) {
             transaction.addToBackStack(fragmentSpec.getBackStackName());
         }
 
