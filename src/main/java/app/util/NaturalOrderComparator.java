@@ -70,7 +70,10 @@ public final class NaturalOrderComparator implements Comparator<String> {
         }
 
         // Example: "img2" against "img10" gives -1.
-        return lhsNumber >= rhsNumber ? 1 : -1;
+        if(lhsNumber == rhsNumber) {
+            return lhs.compareTo(rhs);
+        }
+        return lhsNumber > rhsNumber ? 1 : -1;
     }
 
     @Override
