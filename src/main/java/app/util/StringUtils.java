@@ -12,7 +12,7 @@ public abstract class StringUtils {
     public static boolean containsIgnoreCase(String string, String query) {
         // A null or empty query never matches, not even against an empty string.
         if (TextUtils.isEmpty(query)) return false;
-        Pattern pattern = Pattern.compile("(?i:.*" + escapeRegex(query) + ".*)", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("(?i:.*" + escapeRegex(query) + ".*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(string);
         return matcher.matches();
     }
