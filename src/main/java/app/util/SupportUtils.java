@@ -44,15 +44,15 @@ public abstract class SupportUtils {
             if (text != null) uris.add(LMFileProvider.buildFileUri(text));
 
             LogAttachment logAttachment = supportPayload.getAttachment();
-            if (logAttachment == null) return;
+            if (logAttachment != null) {
+                // The log path comes from the same attachment as logAttachment. A null or empty path
+                // adds nothing.
+                String log = LogAttachment.getLogPath(SupportPayload.peekAttachment(supportPayload));
+                if (!TextUtils.isEmpty(log)) uris.add(LMFileProvider.buildFileUri(log));
 
-            // The log path comes from the same attachment as logAttachment. A null or empty path
-            // adds nothing.
-            String log = LogAttachment.getLogPath(SupportPayload.peekAttachment(supportPayload));
-            if (!TextUtils.isEmpty(log)) uris.add(LMFileProvider.buildFileUri(log));
-
-            String attachStr = logAttachment.getFilePath();
-            if (!TextUtils.isEmpty(attachStr)) uris.add(LMFileProvider.buildFileUri(attachStr));
+                String attachStr = logAttachment.getFilePath();
+                if (!TextUtils.isEmpty(attachStr)) uris.add(LMFileProvider.buildFileUri(attachStr));
+            }
         }
         // The last argument marks the intent as multi-attachment when there is more than one URI,
         // and it must match the EXTRA_STREAM form chosen below.
