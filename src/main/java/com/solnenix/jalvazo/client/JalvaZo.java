@@ -2167,7 +2167,6 @@ public abstract class JalvaZo {
             }
 
             Logger.debug("JalvaZo.ScheduleMode", "Deleted entry " + entry.toString());
-            DeviceInfoStoreProvider.getInstance().addScheduleEntry(device.id, entry);
         }
 
         public static RequestResult getSchedule(final Context context,
