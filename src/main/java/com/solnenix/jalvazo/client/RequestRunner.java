@@ -328,7 +328,11 @@ public class RequestRunner {
             if (!skipProblemCheck) {
                 logFailure(request, e);
             }
-            requestResult = parseErrorResult(e);
+            try {
+                requestResult = parseErrorResult(e);
+            } catch (final JsonParseException e2) {
+                requestResult = new RequestResult2(e);
+            }
 
         } catch (final IOException | JsonParseException | IllegalCharsetNameException e) {
             if (!skipProblemCheck) {
