@@ -31,6 +31,9 @@ public class GraphPicture extends GraphObject {
             return this.mIsSilhouette;
         }
 
+        public Data() {
+        }
+
         Data(JsonObject json) {
             JsonElement element = json.get(IS_SILHOUETTE);
             if (element != null) {
@@ -56,6 +59,9 @@ public class GraphPicture extends GraphObject {
 
     public void setData(Data data) {
         this.mData = data;
+    }
+
+    public GraphPicture() {
     }
 
     GraphPicture(JsonObject json) {
