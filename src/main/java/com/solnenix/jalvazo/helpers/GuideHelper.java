@@ -487,14 +487,14 @@ public final class GuideHelper {
 
         // setup vertical margin depending on gravity
         if (hasGravity(gravity, Gravity.TOP)) {
-            // Example: focus top 400 and bottom 500 give a center of 450. With a tip 60 tall, TOP
-            // gravity yields margin 390, BOTTOM yields 450, otherwise 420.
-            lp.topMargin = gravityStartY - tipView.getHeight();
+            // Example: focus top 400 and bottom 500 give a center of 450. With a tip 60 tall and
+            // the guide at y 0, TOP gravity yields margin 390, BOTTOM yields 450, otherwise 420.
+            lp.topMargin = gravityStartY - tipView.getHeight() - layoutLocation[1];
         } else if (hasGravity(gravity, Gravity.BOTTOM)) {
-            lp.topMargin = gravityStartY;
+            lp.topMargin = gravityStartY - layoutLocation[1];
         } else {
             // center or default gravity
-            lp.topMargin = gravityStartY - (tipView.getHeight() / 2);
+            lp.topMargin = gravityStartY - (tipView.getHeight() / 2) - layoutLocation[1];
         }
     }
 
@@ -560,8 +560,8 @@ public final class GuideHelper {
             return;
         }
 
-        // One-shot listener. waitingForLayout is cleared after the first layout whether or not the
-        // anchor got a size, so a zero-size anchor leaves the guide unshown until startGuide is
+        // One-shot listener. waitingForLayout is cleared after the first layout only when the
+        // anchor got no size, so a zero-size anchor leaves the guide unshown until startGuide is
         // called again. A hide() before that layout also cancels the show.
         anchorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -573,9 +573,8 @@ public final class GuideHelper {
                         handler.scheduleShow();
                     } else {
                         Logger.warn("GuideHelper", "onGlobalLayout(): view width and height is 0");
+                        waitingForLayout = false;
                     }
-
-                    waitingForLayout = false;
                 }
             }
         });
