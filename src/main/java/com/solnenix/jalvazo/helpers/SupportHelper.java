@@ -328,6 +328,7 @@ public final class SupportHelper extends AttachableHelper {
             }
             // pendingTopic is saved in onSaveInstanceState and cleared only in onPostExecute. A
             // fetch that onStop cancels is therefore started again by the next onStart.
+            cancelFetch();
             pendingTopic = topic;
             fetchTask = new FetchDeviceInfoTask(account, topic);
             fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -610,12 +611,12 @@ public final class SupportHelper extends AttachableHelper {
 
                 try {
                     FileWriter fileWriter = new FileWriter(outputFile);
-                    String cmd = "logcat -f " + outputFile.getAbsolutePath() + " | grep com.solnenix.jalvazo";
-                    Runtime.getRuntime().exec(cmd);
+                    String cmd = "logcat -d | grep com.solnenix.jalvazo > " + outputFile.getAbsolutePath();
+                    Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd}).waitFor();
                     fileWriter.flush();
                     fileWriter.close();
 
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                 }
 
