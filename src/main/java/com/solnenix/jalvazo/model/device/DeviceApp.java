@@ -390,7 +390,8 @@ public final class DeviceApp implements Parcelable, GsonSerializable {
     }
 
     /**
-     * Copy constructor. Screenshots, widgets and actions are copied; other members are shared.
+     * Copy constructor. Screenshots, widgets, settings descriptors and actions are copied; other
+     * members are shared.
      *
      * @param deviceApp Reference to copy.
      */
@@ -407,12 +408,12 @@ public final class DeviceApp implements Parcelable, GsonSerializable {
         // The screenshot list is new, but its strings are shared.
         this.mScreenshots = deviceApp.mScreenshots == null ? null : new ArrayList<>(deviceApp.mScreenshots);
         this.mSettingsSchema = deviceApp.mSettingsSchema;
-        this.mSettingsDescriptor = deviceApp.mSettingsDescriptor;
+        this.mSettingsDescriptor = deepCopyDescriptor(deviceApp.mSettingsDescriptor);
         this.mSettingsDescriptorRules = deviceApp.mSettingsDescriptorRules;
         this.mWidgetInstallLimit = deviceApp.mWidgetInstallLimit;
         this.mWidgetMinLimit = deviceApp.mWidgetMinLimit;
         this.mWorkingModes = deviceApp.mWorkingModes;
-        // Widgets are the only member copied element by element.
+        // Widgets and settings descriptors are the only members copied element by element.
         this.mWidgets = deepCopyWidgets(deviceApp.mWidgets);
         // A new map, but the DeviceAppAction values are the same objects. setIndex on an action
         // changes it in both apps.
