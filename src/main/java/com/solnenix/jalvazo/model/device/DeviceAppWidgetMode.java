@@ -92,7 +92,10 @@ public final class DeviceAppWidgetMode implements Parcelable, GsonSerializable {
      * @return True if the app widget runs today.
      */
     public boolean isWidgetScheduledToday() {
-        // Entries must be set, since iterating a null list throws. An empty list gives false.
+        // Null or empty entries give false.
+        if (mEntries == null) {
+            return false;
+        }
         for (ScheduleEntry entry : mEntries) {
             if (entry.getDays().contains(DateUtils.getTodayIndex())) {
                 return true;
