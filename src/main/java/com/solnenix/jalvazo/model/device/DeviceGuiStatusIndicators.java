@@ -62,7 +62,7 @@ public class DeviceGuiStatusIndicators implements GsonSerializable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByte((byte) (this.mWifiConnection ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(this.mWifiConnection) ? 1 : 0));
     }
 
     public static final Creator<DeviceGuiStatusIndicators> CREATOR = new Creator<DeviceGuiStatusIndicators>() {
