@@ -91,16 +91,16 @@ public class DeviceInfoDisplayBrightnessLimit implements Parcelable, GsonSeriali
 
         DeviceInfoDisplayBrightnessLimit that = (DeviceInfoDisplayBrightnessLimit) o;
 
-        if (!that.getMinBrightnessLimit().equals(getMinBrightnessLimit())) return false;
-        return that.getMaxBrightnessLimit().equals(getMaxBrightnessLimit());
+        if (that.getMinBrightnessLimit() != null ? !that.getMinBrightnessLimit().equals(getMinBrightnessLimit()) : getMinBrightnessLimit() != null) return false;
+        return that.getMaxBrightnessLimit() != null ? that.getMaxBrightnessLimit().equals(getMaxBrightnessLimit()) : getMaxBrightnessLimit() == null;
 
     }
 
     @Override
     public int hashCode() {
         int result = 17;
-        result = 31 * result + minBrightness.intValue();
-        result = 31 * result + maxBrightness.intValue();
+        result = 31 * result + (minBrightness != null ? minBrightness.intValue() : 0);
+        result = 31 * result + (maxBrightness != null ? maxBrightness.intValue() : 0);
         return result;
     }
 
