@@ -90,16 +90,16 @@ public class DeviceInfoDisplayBrightnessRange implements Parcelable, GsonSeriali
 
         DeviceInfoDisplayBrightnessRange that = (DeviceInfoDisplayBrightnessRange) o;
 
-        if (!that.getMinBrightness().equals(getMinBrightness())) return false;
-        return that.getMaxBrightness().equals(getMaxBrightness());
+        if (min != null ? !min.equals(that.getMinBrightness()) : that.getMinBrightness() != null) return false;
+        return max != null ? max.equals(that.getMaxBrightness()) : that.getMaxBrightness() == null;
 
     }
 
     @Override
     public int hashCode() {
         int result = 17;
-        result = 31 * result + max.intValue();
-        result = 31 * result + min.intValue();
+        result = 31 * result + (max != null ? max.intValue() : 0);
+        result = 31 * result + (min != null ? min.intValue() : 0);
         return result;
     }
 
