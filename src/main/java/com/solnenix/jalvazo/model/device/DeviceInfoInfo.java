@@ -143,7 +143,7 @@ public final class DeviceInfoInfo implements Parcelable, GsonSerializable {
     public String getMode() {
         String mode = mMode;
 
-        switch(mode) {
+        switch(mode == null ? "" : mode) {
         case MODE_AUTO:
         case MODE_MANUAL:
         case MODE_KIOSK:
@@ -374,7 +374,7 @@ public final class DeviceInfoInfo implements Parcelable, GsonSerializable {
         public String getStatus() {
             String status = mStatus;
 
-            switch(status) {
+            switch(status == null ? "" : status) {
             case STATUS_DOWNLOADING:
             case STATUS_VALIDATING:
             case STATUS_READY:
