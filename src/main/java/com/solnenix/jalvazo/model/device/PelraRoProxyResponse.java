@@ -3,6 +3,7 @@ package com.solnenix.jalvazo.model.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -33,7 +34,8 @@ public class PelraRoProxyResponse implements Parcelable, GsonSerializable {
     private Map<String, String> mHeaders;
 
     /**
-     * Reads the body, then a presence byte, then the status code only when that byte is nonzero.
+     * Reads the body, then a presence byte, then the status code only when that byte is nonzero,
+     * then the headers.
      * This matches writeToParcel.
      */
     protected PelraRoProxyResponse(Parcel in) {
@@ -43,6 +45,8 @@ public class PelraRoProxyResponse implements Parcelable, GsonSerializable {
         } else {
             mStatusCode = in.readInt();
         }
+        mHeaders = new HashMap<>();
+        in.readMap(mHeaders, String.class.getClassLoader());
     }
 
     /**
@@ -78,6 +82,7 @@ public class PelraRoProxyResponse implements Parcelable, GsonSerializable {
             dest.writeByte((byte) 1);
             dest.writeInt(mStatusCode);
         }
+        dest.writeMap(mHeaders);
     }
 
     public static final Creator<PelraRoProxyResponse> CREATOR = new Creator<PelraRoProxyResponse>() {
