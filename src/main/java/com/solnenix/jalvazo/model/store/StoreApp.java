@@ -491,6 +491,18 @@ public final class StoreApp implements Parcelable, GsonSerializable {
      */
     public static final class Category implements Parcelable, GsonSerializable, Comparable<Category> {
 
+        public static final Creator<Category> CREATOR = new Creator<Category>() {
+            @Override
+            public Category createFromParcel(final Parcel source) {
+                return new Category(source);
+            }
+
+            @Override
+            public Category[] newArray(final int size) {
+                return new Category[size];
+            }
+        };
+
         /**
          * Id of the locally built app-idea category from createCategoryAppIdea, not one read from
          * JSON.
