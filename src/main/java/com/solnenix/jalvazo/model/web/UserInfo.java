@@ -237,6 +237,30 @@ public final class UserInfo implements Parcelable, GsonSerializable {
 		}
 
 		@Override
+		public boolean equals(final Object o) {
+			if (this == o) {
+				return true;
+			}
+			if ((o == null) || (getClass() != o.getClass())) {
+				return false;
+			}
+
+			final Subscription that = (Subscription)o;
+
+			if (mNews != null ? !mNews.equals(that.mNews) : that.mNews != null) {
+				return false;
+			}
+			return mPromotions != null ? mPromotions.equals(that.mPromotions) : that.mPromotions == null;
+		}
+
+		@Override
+		public int hashCode() {
+			int result = mNews != null ? mNews.hashCode() : 0;
+			result = 31 * result + (mPromotions != null ? mPromotions.hashCode() : 0);
+			return result;
+		}
+
+		@Override
 		public int describeContents() {
 			return 0;
 		}
