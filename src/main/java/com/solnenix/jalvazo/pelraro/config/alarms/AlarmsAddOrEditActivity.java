@@ -299,11 +299,17 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
         mEntries = getIntent().getParcelableArrayListExtra("AlarmsAddOrEditActivity.EXTRA_ENTRIES");
         mManagedEntry = getIntent().getParcelableExtra("AlarmsAddOrEditActivity.EXTRA_ENTRY");
         mIsEditing = getIntent().getBooleanExtra("AlarmsAddOrEditActivity.EXTRA_IS_EDITING", false);
+        if (savedInstanceState != null) {
+            mEntries = savedInstanceState.getParcelableArrayList("AlarmsAddOrEditActivity.EXTRA_ENTRIES");
+            mManagedEntry = savedInstanceState.getParcelable("AlarmsAddOrEditActivity.EXTRA_ENTRY");
+            mIsEditing = savedInstanceState.getBoolean("AlarmsAddOrEditActivity.EXTRA_IS_EDITING", mIsEditing);
+            mManagedEntryIndex = savedInstanceState.getInt("AlarmsAddOrEditActivity.EXTRA_ENTRY_INDEX");
+        }
 
         // Add mode appends the new entry, and lastIndexOf picks that appended copy even if an
         // equal alarm already exists earlier. Edit mode finds the entry by value equality, so the
         // first equal entry in the list is the one edited.
-        if (mEntries != null && mManagedEntry != null) {
+        if (savedInstanceState == null && mEntries != null && mManagedEntry != null) {
             if (!mIsEditing) {
                 mEntries.add(mManagedEntry);
                 mManagedEntryIndex = mEntries.lastIndexOf(mManagedEntry);
@@ -359,6 +365,8 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
 
         outState.putParcelable("AlarmsAddOrEditActivity.EXTRA_ENTRY", mManagedEntry);
         outState.putBoolean("AlarmsAddOrEditActivity.EXTRA_IS_EDITING", mIsEditing);
+        outState.putParcelableArrayList("AlarmsAddOrEditActivity.EXTRA_ENTRIES", (ArrayList<AlarmEntry>) mEntries);
+        outState.putInt("AlarmsAddOrEditActivity.EXTRA_ENTRY_INDEX", mManagedEntryIndex);
     }
 
     @Override
