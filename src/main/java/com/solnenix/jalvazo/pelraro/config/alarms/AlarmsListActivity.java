@@ -130,7 +130,7 @@ public class AlarmsListActivity extends BaseAlarmsActivity
         loadEntries();
         final ListView listView = (ListView)findViewById(android.R.id.list);
         final View footerView = View.inflate(this, R.layout.list_view_footer, null);
-        listView.addFooterView(footerView);
+        listView.addFooterView(footerView, null, false);
         listView.setEmptyView(findViewById(R.id.empty));
 
         adapter = new AlarmEntryAdapter(this, alarmEntries, new AlarmEntryAdapter.ArmedListener()
