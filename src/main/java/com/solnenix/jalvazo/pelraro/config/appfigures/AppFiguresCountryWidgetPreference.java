@@ -279,7 +279,7 @@ public final class AppFiguresCountryWidgetPreference extends BasePreference {
                                 .setConsumerSecret(clientSecret)
                                 .setToken(oauthToken)
                                 .setTokenSecret(oauthTokenSecret)
-                                .setPlaintextFallback(true)
+                                .setPlaintextFallback(false)
                                 .build());
                 clientBuilder.setApplicationName(getContext().getString(R.string.display_application_name));
 
