@@ -295,7 +295,7 @@ public final class AppFiguresStorePreference extends BasePreference {
                 client = (AppFiguresClient) new AppFiguresClient.AppFiguresClientBuilder(new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(),
                         new OAuthRequestInitializer.Builder().setSignatureMethod("HMAC-SHA1")
                                 .setConsumerKey(consumerKey).setConsumerSecret(consumerSecret)
-                                .setToken(oauthToken).setTokenSecret(oauthTokenSecret).setPlaintextFallback(true)
+                                .setToken(oauthToken).setTokenSecret(oauthTokenSecret).setPlaintextFallback(false)
                                 .build())
                         .setApplicationName(getContext().getString(R.string.application_name))
                         .build();
