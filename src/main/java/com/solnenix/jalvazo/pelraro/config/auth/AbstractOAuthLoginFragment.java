@@ -335,6 +335,7 @@ public abstract class AbstractOAuthLoginFragment<Token extends Parcelable> exten
         }
 
         public boolean closeWebViewIfShown() {
+            stopGetUserNameTaskFor(AbstractOAuthLoginFragment.this);
             setState(new Aborted());
             return true;
         }
