@@ -99,10 +99,10 @@ public final class BasicAuthenticationWidgetPreference extends BasePreference {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isPasswordVisible) {
                     if (isPasswordVisible) {
-                        mTextViewPassword.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        mTextViewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         mTextViewPassword.setTransformationMethod(null);
                     } else {
-                        mTextViewPassword.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                        mTextViewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         mTextViewPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }
