@@ -33,8 +33,10 @@ import com.solnenix.jalvazo.model.web.TokenAuthOption;
 import com.solnenix.jalvazo.utils.gson.GsonCodec;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.EnumSet;
 import java.util.Map;
@@ -58,6 +60,7 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
     private OAuth2Params mOAuth2Params;
     private final UriCache mUriMap = new UriCache();
     private String TAG = "OAuth2WidgetPreferenceActivity";
+    private static String pendingState;
 
     public OAuth2WidgetPreferenceActivity() {
     }
@@ -68,8 +71,11 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
         builder.appendQueryParameter("client_id", mOAuth2Params.getClientId());
         builder.appendQueryParameter("redirect_uri", mOAuth2Params.getRedirectUri());
         builder.appendQueryParameter("response_type", mOAuth2Params.getResponseType());
-        builder.appendQueryParameter("scope", mOAuth2Params.getScope());
-        builder.appendQueryParameter("state", generateAntiForgeryToken());
+        if (mOAuth2Params.getScope() != null) {
+            builder.appendQueryParameter("scope", mOAuth2Params.getScope());
+        }
+        pendingState = generateAntiForgeryToken();
+        builder.appendQueryParameter("state", pendingState);
 
         final Intent intent = new Intent(this, OAuth2RedirectActivity.class);
         intent.putExtra(EXTRA_DATA,
@@ -86,6 +92,7 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
             final Charset charset = Charset.forName("UTF-8");
             JSONObject object = new JSONObject();
             object.put("type_app", "YouTube");
+            object.put("nonce", new BigInteger(130, new SecureRandom()).toString(32));
             final byte[] bytes = new com.google.gson.Gson().toJson(object).getBytes(charset);
             return Base64Util.encode(bytes, false);
         } catch (UnsupportedCharsetException | JSONException e) {
@@ -135,6 +142,12 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
             Uri uridata = getIntent().getData();
             if (getIntent().getData() != null && uridata.getQueryParameter("code") != null) {
                 Logger.debug(TAG, "Code received");
+                final String expectedState = pendingState;
+                pendingState = null;
+                if (expectedState == null || !expectedState.equals(uridata.getQueryParameter("state"))) {
+                    Logger.debug(TAG, "State mismatch, code ignored");
+                    return;
+                }
                 EnumSet<TokenAuthOption> collections = EnumSet.noneOf(TokenAuthOption.class);
                 if (mOAuth2Params.getTokenHeader())
                     collections.add(TokenAuthOption.GET_TOKEN_AUTH_IN_HEADERS);
