@@ -158,11 +158,13 @@ public class OAuth2WidgetPreferenceFragment extends AbstractOAuthLoginFragment<O
                     v.setClickable(false);
                     // The built-in web login runs only if the type is not "oauth2_auth_ext" and
                     // either the token URL is not Google's v4 endpoint or no listener is attached.
-                    // Every other case goes to the host's LoginListener.
+                    // Every other case goes to the host's LoginListener when one is attached.
                     if(!typeLoginOf(OAuth2WidgetPreferenceFragment.this).equals("oauth2_auth_ext") && (!oauth2ParamsOf(OAuth2WidgetPreferenceFragment.this).getAccessTokenUrl().equals("https://www.googleapis.com/oauth2/v4/token")||loginListenerOf(OAuth2WidgetPreferenceFragment.this)==null)) {
                         startLogin();
-                    }else {
+                    }else if (loginListenerOf(OAuth2WidgetPreferenceFragment.this) != null) {
                         loginListenerOf(OAuth2WidgetPreferenceFragment.this).makeLogin();
+                    }else {
+                        v.setClickable(true);
                     }
                 }
             });
