@@ -477,7 +477,7 @@ public final class CalendarPreference extends BasePreference {
                     CharSequence text;
                     // Checked before HttpResponseException because GoogleJsonResponseException is
                     // its subclass and would otherwise take the generic message.
-                    if (exception instanceof GoogleJsonResponseException gEx) {
+                    if (exception instanceof GoogleJsonResponseException gEx && gEx.getDetails() != null) {
                         text = gEx.getDetails().getMessage();
                     } else if (exception instanceof HttpResponseException) {
                         text = context.getText(R.string.show_dialog_need_linked_account_title);
