@@ -35,7 +35,9 @@ import com.solnenix.jalvazo.utils.gson.GsonCodec;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.Map;
 
@@ -62,6 +64,8 @@ public final class GCLoginPreferenceActivity extends WidgetPreferenceActivity
     private String clientSecret;
 
     private boolean dataRetrieved;
+
+    private static String pendingState;
 
     @Override
     public void onBackPressed() {
@@ -97,7 +101,13 @@ public final class GCLoginPreferenceActivity extends WidgetPreferenceActivity
             Logger.debug(TAG, "Code received");
 
             oauth2Params = intent.getParcelableExtra(EXTRA_OAUTH2_PARAMS);
-            new GetTokensTask(this, data.getQueryParameter("code")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            final String expectedState = pendingState;
+            pendingState = null;
+            if (expectedState != null && expectedState.equals(data.getQueryParameter("state"))) {
+                new GetTokensTask(this, data.getQueryParameter("code")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                Logger.debug(TAG, "State mismatch, code ignored");
+            }
 
             // restore the client parameters from the OAuth2 params
             clientId = oauth2Params.getClientId();
@@ -141,6 +151,7 @@ public final class GCLoginPreferenceActivity extends WidgetPreferenceActivity
         builder.appendQueryParameter("client_id", oauth2Params.getClientId());
         builder.appendQueryParameter("scope", oauth2Params.getScope());
         final String antiForgeryToken = generateAntiForgeryToken();
+        pendingState = antiForgeryToken;
         builder.appendQueryParameter("state", antiForgeryToken);
         Intent intent = new Intent(this, OAuth2RedirectActivity.class);
         intent.putExtra("com.solnenix.jalvazo.ui.preference.ActivityPreference.extras.EXTRA_DATA",
@@ -236,13 +247,14 @@ public final class GCLoginPreferenceActivity extends WidgetPreferenceActivity
             final Charset charset = Charset.forName("UTF-8");
             JSONObject state = new JSONObject();
             state.put("type_app", "Calendar");
+            state.put("nonce", new BigInteger(130, new SecureRandom()).toString(32));
             Gson gson = new Gson();
             String json = gson.toJson(state);
             return Base64Util.encode(json.getBytes(charset), false);
         } catch (Exception e) {
         }
 
-        return Long.toString(System.currentTimeMillis());
+        return new BigInteger(130, new SecureRandom()).toString(32);
     }
 
     private String withUserinfoEmailScope(String scope) {
