@@ -76,7 +76,7 @@ public class DFState implements GsonSerializable, Parcelable {
     public String getStatus() {
         final String status;
 
-        switch (mStatus) {
+        switch (mStatus == null ? STATUS_UNKNOWN : mStatus) {
             case STATUS_AUTHORIZED:
                 status = STATUS_AUTHORIZED;
                 break;
