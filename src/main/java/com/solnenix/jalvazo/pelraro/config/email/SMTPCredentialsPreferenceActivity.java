@@ -73,8 +73,10 @@ import oauth.GoogleOAuth;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.List;
 import java.util.Map;
@@ -106,6 +108,7 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
     private boolean useCustomClient = false;
 
     private OAuth2Params oauthParams;
+    private static String pendingState;
 
     void markLoggedIn() {
         chooserEnabled = false;
@@ -210,7 +213,10 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
 
             final String code = uri.getQueryParameter( "code" );
             final String uriRedirect = useCustomClient? OAuth2TokenValidator.reverseDomainName( clientId ) + "://" : "https://developer.vendor.example/redirect";
-            new GetTokensTask( this, code, uriRedirect).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
+            final String expectedState = pendingState;
+            pendingState = null;
+            if( expectedState != null && expectedState.equals( uri.getQueryParameter( "state" ) ) )
+                new GetTokensTask( this, code, uriRedirect).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
         }
 
     }
@@ -284,7 +290,8 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
 
         if( services != null && !services.contains( "google-mail" ) )
             findViewById( com.solnenix.jalvazo.R.id.choose_google_account ).setVisibility( View.GONE );
-        findViewById( com.solnenix.jalvazo.R.id.choose_server_settings ).setVisibility( View.GONE );
+        if( services != null && !services.contains( "imap" ) )
+            findViewById( com.solnenix.jalvazo.R.id.choose_server_settings ).setVisibility( View.GONE );
 
 
         final ActivityPreferenceData data = getPreferenceData();
@@ -426,7 +433,8 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
         builder.appendQueryParameter( "redirect_uri", useCustomClient ? OAuth2TokenValidator.reverseDomainName( clientId ) + "://" : "https://developer.vendor.example/redirect" );
         builder.appendQueryParameter( "client_id", params.getClientId() );
         builder.appendQueryParameter( "scope", params.getScope() );
-        builder.appendQueryParameter("state", generateAntiForgeryToken());
+        pendingState = generateAntiForgeryToken();
+        builder.appendQueryParameter("state", pendingState);
 
         Logger.debug("SMTPCredentialsPreferenceActivity", "Uri google: "+ builder.toString());
         return builder.build();
@@ -455,6 +463,7 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
             final Charset utf8 = Charset.forName( "UTF-8" );
             final JSONObject cred = new JSONObject();
             cred.put( "type_app", "Email" );
+            cred.put( "nonce", new BigInteger( 130, new SecureRandom() ).toString( 32 ) );
 
             return Base64Util.encode( new Gson().toJson( cred ).getBytes( utf8 ), false );
         }
