@@ -41,6 +41,8 @@ public final class FacebookOAuth2Setting extends OAuth2Setting {
 	private static final String TAG = "FacebookAuthSetting";
 	@com.google.gson.annotations.SerializedName(USER)
 	private String mUser;
+	// Written under the field name, as stored settings hold it; the declared key is read as well.
+	@com.google.gson.annotations.SerializedName(value = "mAccessTokenExpires", alternate = ACCESS_TOKEN_EXPIRES)
 	private String mAccessTokenExpires;
 
 	public FacebookOAuth2Setting() {
