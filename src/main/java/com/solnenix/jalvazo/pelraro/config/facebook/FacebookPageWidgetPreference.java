@@ -404,7 +404,7 @@ public final class FacebookPageWidgetPreference extends BasePreference {
             void onSearchResult(Result result) {
                 final Activity a = activity;
                 if (result.error != null) {
-                    int messageRes = HttpAuthErrorChecker.isUnauthorized(result.error) ? NetworkUtils.getErrorStringRes(result.error, false) : R.string.login_failed;
+                    int messageRes = HttpAuthErrorChecker.isUnauthorized(result.error) ? R.string.login_failed : NetworkUtils.getErrorStringRes(result.error, false);
                     toaster.showToast(a, messageRes, Toast.LENGTH_LONG);
                     showPages(null);
                 } else {
