@@ -193,8 +193,8 @@ public class WidgetConfigFragment extends PelraRoBaseFragment {
     public void onCreate(final Bundle savedState) {
         super.onCreate(savedState);
 
-        // Saved state is applied first. If arguments are present, readArguments reads them after
-        // this and sets the same fields.
+        // Saved state is applied first. Arguments are read only when no saved container was
+        // restored.
         if (savedState != null) {
             container = savedState.getParcelable(".extras.EXTRA_WIDGET_CONTAINER");
             account = savedState.getParcelable(".extras.EXTRA_ACCOUNT");
@@ -207,7 +207,9 @@ public class WidgetConfigFragment extends PelraRoBaseFragment {
         }
 
         Bundle arguments = getArguments();
-        readArguments(arguments);
+        if ((savedState == null) || (container == null)) {
+            readArguments(arguments);
+        }
     }
 
     @Override
@@ -245,6 +247,8 @@ public class WidgetConfigFragment extends PelraRoBaseFragment {
 
         // The list view exists only from here on. Earlier calls to updateActionsView returned
         // without doing anything.
+        // A new list view has no header yet, so any earlier actions view is dropped.
+        actionsView = null;
         updateActionsView();
         presenter.setListView(getListView());
     }
