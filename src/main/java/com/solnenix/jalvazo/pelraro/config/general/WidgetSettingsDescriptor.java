@@ -82,7 +82,9 @@ public final class WidgetSettingsDescriptor implements Parcelable, GsonSerializa
     }
 
     final List<WidgetSettingsDescriptor> result = new ArrayList<>(options.size());
-    result.addAll(options);
+    for (final WidgetSettingsDescriptor option : options) {
+      result.add(option == null ? null : new WidgetSettingsDescriptor(option));
+    }
     return result;
   }
 
