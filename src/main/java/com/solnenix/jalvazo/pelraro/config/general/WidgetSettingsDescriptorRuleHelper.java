@@ -195,7 +195,7 @@ public abstract class WidgetSettingsDescriptorRuleHelper {
             final WidgetSettingsDescriptorRule rule) {
         String result = rule.getRule();
         if (TextUtils.isEmpty(result)) {
-            return result;
+            return "";
         } else if (!result.contains("@schema:")) {
             return result;
         }
