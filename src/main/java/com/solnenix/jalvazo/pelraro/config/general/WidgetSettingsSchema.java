@@ -37,7 +37,7 @@ public final class WidgetSettingsSchema extends BaseSchema {
     if(WidgetSettingsSchema.class != o.getClass()) return false;
 
     final WidgetSettingsSchema rhs = (WidgetSettingsSchema) o;
-    if (!equals(rhs)) {
+    if (!super.equals(rhs)) {
       return false;
     }
 
