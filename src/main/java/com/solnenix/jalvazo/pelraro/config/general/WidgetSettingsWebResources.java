@@ -79,11 +79,12 @@ public class WidgetSettingsWebResources implements Parcelable, GsonSerializable 
     @Override
     public String toString() {
         return "WidgetWebResources{" +
-                "html: " + mHTML.toString() +
-                "scripts: " + mSCRIPTS.toString() +
-                "styles: " + "Android" + mStyles.getAndroid() + " " +
+                "html: " + mHTML +
+                "scripts: " + mSCRIPTS +
+                "styles: " + (mStyles == null ? "null" :
+                "Android" + mStyles.getAndroid() + " " +
                 "Default" + mStyles.getDefault() + " " +
-                "IOS" + mStyles.getIOS() +
+                "IOS" + mStyles.getIOS()) +
                 "}";
     }
 
