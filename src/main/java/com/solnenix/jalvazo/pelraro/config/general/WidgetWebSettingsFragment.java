@@ -2,6 +2,7 @@ package com.solnenix.jalvazo.pelraro.config.general;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -108,7 +109,7 @@ public class WidgetWebSettingsFragment extends Fragment {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                if (account != null) {
+                if (account != null && isDeviceHost(host)) {
                     handler.proceed(AuthorizationHeaders.buildUserName(account, true), account.apiKey != null ? account.apiKey : "");
                 } else {
                     handler.cancel();
@@ -126,6 +127,13 @@ public class WidgetWebSettingsFragment extends Fragment {
             webView = null;
         }
         super.onDestroyView();
+    }
+
+    private boolean isDeviceHost(String challengeHost) {
+        if (host == null || challengeHost == null) {
+            return false;
+        }
+        return challengeHost.equalsIgnoreCase(host) || challengeHost.equalsIgnoreCase(Uri.parse("http://" + host).getHost());
     }
 
     private void loadPage() {
