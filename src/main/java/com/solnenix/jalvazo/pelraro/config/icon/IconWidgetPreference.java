@@ -413,9 +413,8 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 					List icons = new ArrayList(favouriteIcons);
 					items.clear();
 					setItems(icons);
-					// Favourites are all local, so this reuses the full-page rule from network
-					// loads: with 4 columns, exactly 4 favourites still asks for more.
-					scrollHelper.setEnabled(icons.size() == gridColumns);
+					// Favourites are all local, so there is no further page to load.
+					scrollHelper.setEnabled(false);
 					showGridResults();
 				} else {
 					startInfoLoad(true, true, 0);
@@ -467,6 +466,9 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 										   long id) {
 				IconInfo icon = (IconInfo) parent.getItemAtPosition(position);
+				if (icon == null) {
+					return false;
+				}
 				IconEditorActivity.startForEdit(getContext(), preferenceData, icon);
 				// Long click opens the editor for any icon. The picker stays open only for icons
 				// authored by the current account.
@@ -777,7 +779,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 									categoryAdapter.removeAt(3);
 									startInfoLoadWith(IconPickerDialog.this, true, true, 0);
 								}
-								scrollHelper.setEnabled(favouriteIcons.size() == gridColumns);
+								scrollHelper.setEnabled(false);
 								break;
 						}
 						return false;
