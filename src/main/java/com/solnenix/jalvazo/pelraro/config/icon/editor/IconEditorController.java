@@ -214,7 +214,7 @@ final class IconEditorController {
         if (frames.size() >= 50) {
             return;
         }
-        int[][] pixels = new int[width][height];
+        int[][] pixels = new int[height][width];
         insertFrame(new Frame(pixels));
         notifyFrameAdded(currentIndex, currentFrame);
         notifyFrameChanged(currentIndex, currentFrame);
