@@ -572,6 +572,7 @@ public final class IconEditorFragment extends BaseFragment {
                     CloseableReference<PooledByteBuffer> result = null;
 
                     try {
+                        dismissProgressDialog();
                         // Cancelling the progress dialog sets cancelled. The fetched result is
                         // then dropped without reporting, but it is still closed below.
                         if (!cancelled) {
@@ -604,6 +605,7 @@ public final class IconEditorFragment extends BaseFragment {
                     if (aDataSource != null) {
                         aDataSource.close();
                     }
+                    dismissProgressDialog();
                     onIconSavedWithToast(iconInfo);
                 }
 
@@ -616,6 +618,13 @@ public final class IconEditorFragment extends BaseFragment {
 
     private void selectFrame(int aColor) {
         mEditorController.setDrawColor(aColor, true);
+    }
+
+    private void dismissProgressDialog() {
+        final ProgressDialog dialog = mProgressDialog;
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 
     private void saveAsNew() {
@@ -689,7 +698,7 @@ public final class IconEditorFragment extends BaseFragment {
     void refreshFrames() {
         // A single frame became two: animate the new one in, otherwise reload all frames.
         if (mFrameAdapter.getCount() == 1 && mEditorController.getFrameCount() == 2 && mEditorController.getCurrentIndex() == 1) {
-            mFrameAdapter.animateInsert(2, mEditorController.getCurrentFrame());
+            mFrameAdapter.animateInsert(1, mEditorController.getCurrentFrame());
         } else {
             mFrameAdapter.setItems(mEditorController.getFrames());
             mFrameGallery.setEnabled(true);
