@@ -62,10 +62,9 @@ public class IconView extends View {
 
     private void computeLayout(int w, int h) {
         if (pixels != null) {
-            // pixels.length is the row count but serves as the horizontal cell count. Both match
-            // for square icons.
-            int pixelsX = pixels.length;
-            int pixelsY = pixels[0].length;
+            // pixels[0].length is the column count and pixels.length the row count, as in drawing.
+            int pixelsX = pixels[0].length;
+            int pixelsY = pixels.length;
 
             // Determine proposed pixel size
             int pixelWidth = (int) Math.floor((double) (w - getPaddingLeft() - getPaddingRight()) / pixelsX);
@@ -111,8 +110,8 @@ public class IconView extends View {
         int eventX = (int) me.getX();
         int eventY = (int) me.getY();
         if (eventX > gridLeft && eventY > gridTop && eventX < gridLeft + gridWidth && eventY < gridTop + gridHeight) {
-            touchPoint.x = (int) ((float) pixels.length * ((float) (eventX - gridLeft) / (float) gridWidth));
-            touchPoint.y = (int) ((float) pixels[0].length * ((float) (eventY - gridTop) / (float) gridHeight));
+            touchPoint.x = (int) ((float) pixels[0].length * ((float) (eventX - gridLeft) / (float) gridWidth));
+            touchPoint.y = (int) ((float) pixels.length * ((float) (eventY - gridTop) / (float) gridHeight));
             return touchPoint;
         } else {
             return null;
