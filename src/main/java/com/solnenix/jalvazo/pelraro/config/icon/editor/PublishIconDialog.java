@@ -222,10 +222,13 @@ public final class PublishIconDialog extends AlertDialog implements DialogInterf
 
     @Override
     public void onShow(DialogInterface dialog) {
-        if (existingIcon != null && !loadOnly) {
-            // The stored name goes through the same two-character check as typed input.
+        if (existingIcon != null && !loadOnly && existingIcon.getName() != null
+                && existingIcon.getName().trim().length() >= 2) {
+            // The stored name meets the same two-character check as typed input.
             validateAndPublish(existingIcon.getName());
         } else {
+            // Without a usable stored name the input view is shown so a name can be entered.
+            ViewUtils.setDisplayedChildIfChanged(animator, 0);
             // Clearing focus first makes requestFocus fire the focus listener, which shows the
             // keyboard.
             nameInput.clearFocus();
