@@ -140,8 +140,10 @@ public final class ArrayPreferenceActivity extends WidgetPreferenceActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        presenter.recycle();
-        presenter = null;
+        if (presenter != null) {
+            presenter.recycle();
+            presenter = null;
+        }
     }
 
     @Override
