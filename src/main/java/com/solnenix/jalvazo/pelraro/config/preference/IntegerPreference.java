@@ -274,7 +274,7 @@ public final class IntegerPreference extends BasePreference {
             void submitValue() {
                 final Context context = getContext();
                 final CharSequence sequence = this.editText.getText();
-                if (sequence.length() == 0) {
+                if (sequence.length() == 0 || "-".contentEquals(sequence)) {
                     this.toast = ToastHelper.getInstance().showText(context, context.getString(R.string.value_required), Toast.LENGTH_LONG);
                 } else {
                     // Parsed as a long so input above Integer.MAX_VALUE is caught before the int
