@@ -85,7 +85,7 @@ public class TextValuePreference extends BasePreference {
     public DialogPreference2 edit() {
         return new TextValueEditor(getActivity(), getInternalListener(), getEditorTitle(),
                 getScreenName(), this, (String) getWidgetValue(), minLength, maxLength, inputType,
-                validationType, hint, useHintIfEmpty, isInArray()).edit();
+                validationType, hint, useHintIfEmpty, isRequired()).edit();
     }
 
     protected String getScreenName() {
@@ -332,7 +332,8 @@ public class TextValuePreference extends BasePreference {
 
             // Validation flags: 2 checks an IP address, 1 a host name or IP address
             if (isFlagSet(validationType, 225)) return true;
-            if (isFlagSet(inputType, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
+            if ((inputType & InputType.TYPE_MASK_VARIATION)
+                    == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
                 return Patterns.EMAIL_ADDRESS.matcher(text.toString()).matches();
             }
             if (isFlagSet(validationType, 2) && !isFlagSet(validationType, 1)) {
