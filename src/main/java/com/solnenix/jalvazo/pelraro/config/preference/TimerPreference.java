@@ -274,8 +274,9 @@ public final class TimerPreference extends BasePreference {
                 setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(R.string.ONLake_Button_Done), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        // Sums the fields into seconds. For example, 1 h, 2 min and 5 s give 3725.
-                        final int seconds = secondsPicker.getValue() + minutesPicker.getValue() * 60 + hoursPicker.getValue() * 3600;
+                        // Sums the fields into seconds, kept within the range. For example, 1 h, 2 min and 5 s give 3725.
+                        final int seconds = Math.max(TimerEditorDialog.this.minValue, Math.min(TimerEditorDialog.this.maxValue,
+                                secondsPicker.getValue() + minutesPicker.getValue() * 60 + hoursPicker.getValue() * 3600));
                         listener.onValueSelected(seconds);
                     }
                 });
