@@ -165,6 +165,7 @@ public final class TimezonePreference extends BasePreference {
         public void onDialogDismiss() {
             handler.removeCallbacksAndMessages(null);
             cancelFilter();
+            adapter.setItems(items);
         }
 
         @Override
