@@ -185,6 +185,8 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
         // Stops host reloads and queues the release of every stored response connection.
         getContentResolver().unregisterContentObserver(mDevicesObserver);
         mWebViewClient.releaseAllConnections();
+        mWebViewClient.releaseExecutor.shutdown();
+        mExecutorService.shutdown();
     }
 
     @Override
@@ -427,7 +429,7 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
                     encoding = content.getContentEncoding();
                     // Split a "type; charset=..." value into mime type and encoding
                     final Pattern pattern = Pattern.compile("(.*);\\s+charset=(.*)");
-                    final Matcher matcher = pattern.matcher(mimeType);
+                    final Matcher matcher = pattern.matcher(mimeType != null ? mimeType : "");
                     // For example, "text/html; charset=UTF-8" gives "text/html" and "UTF-8".
                     // "text/html;charset=UTF-8" has no whitespace after the semicolon, so it does
                     // not match and the values stay as read.
@@ -519,7 +521,7 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
             synchronized (connectionLock) {
                 HttpResponse previous
                         = responseMap.get(key);
-                if (previous != null) {
+                if (previous != null && !releaseExecutor.isShutdown()) {
                     releaseExecutor.submit(new ReleaseConnectionRunnable(previous));
                 }
                 responseMap.put(key, response);
@@ -539,7 +541,7 @@ public final class WebPageWidgetPreferenceActivity extends WebViewActivity {
                 final String key = getRequestKey(uri);
                 HttpResponse response
                         = responseMap.get(key);
-                if (response != null) {
+                if (response != null && !releaseExecutor.isShutdown()) {
                     releaseExecutor.submit(new ReleaseConnectionRunnable(response));
                     responseMap.remove(key);
                 }
