@@ -156,6 +156,7 @@ public class AddRadioStationDialog extends AlertDialog implements DialogInterfac
             }
             case R.id.dialog_add_radio_station_stream: {
                 validateStream(value);
+                validateName(nameView.getText().toString().trim());
                 if (!nameLayout.isErrorEnabled() && !streamLayout.isErrorEnabled()) {
                     submit();
                 }
