@@ -426,7 +426,7 @@ public class StationSearchDialog extends androidx.appcompat.app.AlertDialog
             ViewUtils.setDisplayedChildIfChanged(this.animator, this.resultAdapter.isEmpty() ? 0 : 2);
         }
         else
-            ViewUtils.setDisplayedChildIfChanged(this.animator, 0);
+            ViewUtils.setDisplayedChildIfChanged(this.animator, this.resultAdapter.isEmpty() ? 0 : 2);
     }
     private void runQuery(String query) {
         // Old results are cleared even for an empty query, which then runs no search.
