@@ -423,7 +423,7 @@ public class AccountService extends JobIntentService {
       JalvaZoWeb.User.resendActivationEmail(getApplicationContext(),
           ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO, email);
-    } catch (CertificateException ex) {
+    } catch (Exception ex) {
       Logger.logError(TAG, "onActionResendActivationEmail()", ex);
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
@@ -480,7 +480,7 @@ public class AccountService extends JobIntentService {
       // On success the subscriptions that were sent are echoed back, so the receiver can apply
       // them without a refetch.
       eventIntent.putExtra(EXTRA_SUBSCRIPTIONS, subscriptions);
-    } catch (CertificateException ex) {
+    } catch (Exception ex) {
       Logger.logError(TAG, "onActionSetSubscriptions", ex);
       eventIntent.putExtra(EXTRA_EXCEPTION, ex);
     }
