@@ -183,7 +183,7 @@ public final class DevicePingService extends Service {
         private final WeakReference<App> appRef;
         private final ContentResolver contentResolver;
         private ExecutorService executor;
-        private boolean running;
+        private volatile boolean running;
 
         DevicesPingHandler(final App app) {
             appRef = new WeakReference<>(app);
@@ -326,10 +326,14 @@ public final class DevicePingService extends Service {
                 }
                 // The finished executor is dropped so ensureExecutor builds a new one next round.
                 executor = null;
-                sendEmptyMessageDelayed(1, timeoutMillis);
+                if (running) {
+                    sendEmptyMessageDelayed(1, timeoutMillis);
+                }
             } else {
                 DeviceUtils.setAllDevicesOffline(contentResolver);
-                sendEmptyMessageDelayed(1, timeoutMillis);
+                if (running) {
+                    sendEmptyMessageDelayed(1, timeoutMillis);
+                }
             }
         }
 
