@@ -137,6 +137,7 @@ public final class DeviceSetupPingService extends Service {
         running = false;
         networkMonitor.unregisterCallback(callback);
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
     }
 
     @Override
