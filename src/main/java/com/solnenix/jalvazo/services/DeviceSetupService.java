@@ -1146,7 +1146,7 @@ public final class DeviceSetupService extends Service {
                 }
                 DeviceSetupThread.this.mDeviceFound = mDevice != null || mUDevice != null;
                 setError(mDeviceException);
-                DeviceSetupThread.this.mDeviceStored = mDeviceFound;
+                DeviceSetupThread.this.mDeviceStored = mDeviceFound && mDeviceStored;
                 vLatch.countDown();
             }
 
