@@ -460,7 +460,7 @@ public class NotificationService extends NotificationListenerService {
 	}
 
 	private int getNotificationIdFromUid(StatusBarNotification notification) {
-		return notification.getUid();
+		return Math.abs(notification.getKey().hashCode());
 	}
 
 	private int getNotificationIdFromPostTime(StatusBarNotification notification) {
@@ -1064,6 +1064,16 @@ public class NotificationService extends NotificationListenerService {
 	public void onDestroy() {
 		super.onDestroy();
 
+		stopBackgroundScan();
+		for (BluetoothGatt gatt : (Collection<BluetoothGatt>) gattConnections.values()) {
+			try {
+				gatt.close();
+			} catch (SecurityException e) {
+				Logger.warn(LOG_TAG, "Error closing gatt for " + gatt.getDevice().getAddress());
+			}
+		}
+		gattConnections.clear();
+
 		// Shut down the GATT server
 		shutdownGattServer();
 
@@ -1083,6 +1093,15 @@ public class NotificationService extends NotificationListenerService {
 			Logger.warn(str, "Impossible to shutdown GATT server. mGattServer is null");
 			return;
 		}
+
+		try {
+			if (advertiser != null) {
+				advertiser.stopAdvertising(advertiseCallback);
+			}
+		} catch (SecurityException e) {
+			Logger.error(LOG_TAG, "Error stopping advertising.", e);
+		}
+		advertiseState = AdvertiseState.STOPPED;
 
 		try {
 			if (gattService != null) {

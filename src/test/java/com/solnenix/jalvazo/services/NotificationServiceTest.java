@@ -54,18 +54,20 @@ public class NotificationServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         BluetoothGattService gatt = service.gattServer.getService(GattUtils.SERVICE_UUID);
-        service.onNotificationPosted(posted("com.whatsapp", 1001, "Ann", "Hi"));
-        // NOTIFICATION_ADDED, index 0, category 0, 1 in category, uid 1001 (little-endian)
-        byte[] added = {0, 0, 0, 1, (byte) 0xE9, 0x03, 0, 0};
+        StatusBarNotification ann = posted("com.whatsapp", 1001, "Ann", "Hi");
+        service.onNotificationPosted(ann);
+        // NOTIFICATION_ADDED, index 0, category 0, 1 in category, then the notification's id, taken from its key (little-endian)
+        byte[] id = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(Math.abs(ann.getKey().hashCode())).array();
+        byte[] added = {0, 0, 0, 1, id[0], id[1], id[2], id[3]};
         assertArrayEquals(added, gatt.getCharacteristic(GattUtils.CHARACTERISTIC_NOTIFICATION_SOURCE).getValue());
         service.onNotificationPosted(posted("com.android.settings", 1002, "USB", "Charging"));
         assertArrayEquals(added, gatt.getCharacteristic(GattUtils.CHARACTERISTIC_NOTIFICATION_SOURCE).getValue());
 
-        // The device asks for the app id and the title (32 bytes at most) of notification 1001.
-        byte[] request = {0, (byte) 0xE9, 0x03, 0, 0, 0, 1, 32, 0};
+        // The device asks for the app id and the title (32 bytes at most) of that notification.
+        byte[] request = {0, id[0], id[1], id[2], id[3], 0, 1, 32, 0};
         shadowOf(service.gattServer).notifyOnCharacteristicWriteRequest(device, 7,
                 gatt.getCharacteristic(GattUtils.CHARACTERISTIC_CONTROL_POINT), false, true, 0, request);
-        assertEquals("\0\u00e9\u0003\0\0\0\u000c\0com.whatsapp\u0001\u0003\0Ann",
+        assertEquals("\0" + new String(id, java.nio.charset.StandardCharsets.ISO_8859_1) + "\0\u000c\0com.whatsapp\u0001\u0003\0Ann",
                 new String(gatt.getCharacteristic(GattUtils.CHARACTERISTIC_DATA_SOURCE).getValue(), java.nio.charset.StandardCharsets.ISO_8859_1));
     }
 }
