@@ -84,7 +84,10 @@ public final class UpnpDiscoveryService extends Service implements SsdpDiscovery
     public void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(connectivityReceiver);
+        // the receiver is only registered once discovery has been created
+        if (discovery != null) {
+            unregisterReceiver(connectivityReceiver);
+        }
 
         // stop discovery, if necessary
         if (discovery != null) {
