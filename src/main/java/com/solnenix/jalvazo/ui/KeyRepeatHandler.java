@@ -131,6 +131,7 @@ public final class KeyRepeatHandler {
   }
 
   public void reset() {
+    this.repeating = false;
     handler.cancelRepeats();
   }
 }
