@@ -534,8 +534,8 @@ public final class NavigationDrawerFragment extends ListFragment {
                     theme
             );
 
-            refreshItems(cursor);
             this.context = context;
+            refreshItems(cursor);
         }
 
         /**
