@@ -246,6 +246,8 @@ public class WebPageOpenActivity extends WebViewActivity {
 		getContentResolver().unregisterContentObserver(hostsObserver);
 		// Only queues the cleanup on the release executor, so destroy does not wait for it.
 		webViewClient.releaseAllConnections();
+		webViewClient.mReleaseExecutor.shutdown();
+		executor.shutdown();
 	}
 
 	@Override
@@ -373,7 +375,7 @@ public class WebPageOpenActivity extends WebViewActivity {
 						mimeType = content.getContentType();
 						encoding = content.getContentEncoding();
 						// Split "type; charset=xyz" into mime type and encoding
-						Matcher m = Pattern.compile("(.*);\\s+charset=(.*)").matcher(mimeType);
+						Matcher m = Pattern.compile("(.*);\\s+charset=(.*)").matcher(mimeType != null ? mimeType : "");
 						if (m.matches()) {
 							mimeType = m.group(1);
 							encoding = m.group(2);
@@ -400,7 +402,7 @@ public class WebPageOpenActivity extends WebViewActivity {
 			String key = this.getRequestKey(response.getRequest().getUrl());
 			synchronized (this.lock) {
 				HttpResponse prev = this.responsesByKey.get(key);
-				if (prev != null) {
+				if (prev != null && !this.mReleaseExecutor.isShutdown()) {
 					this.mReleaseExecutor.submit(new ReleaseConnectionRunnable(prev));
 				}
 
@@ -413,7 +415,7 @@ public class WebPageOpenActivity extends WebViewActivity {
 				Uri uri = uriForString(url);
 				String key = this.getRequestKey(uri);
 				HttpResponse prev = this.responsesByKey.get(key);
-				if (prev != null) {
+				if (prev != null && !this.mReleaseExecutor.isShutdown()) {
 					this.mReleaseExecutor.submit(new ReleaseConnectionRunnable(prev));
 					this.responsesByKey.remove(key);
 				}
