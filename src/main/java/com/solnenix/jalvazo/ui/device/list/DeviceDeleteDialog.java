@@ -56,6 +56,7 @@ public final class DeviceDeleteDialog extends DialogFragment implements TextWatc
     private Button confirmButton;
     private long[] deviceIds;
     private AccountVO account;
+    private DialogInterface.OnClickListener confirmListener;
 
     private final BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
         @Override
@@ -154,14 +155,27 @@ public final class DeviceDeleteDialog extends DialogFragment implements TextWatc
         // starts disabled until afterTextChanged finds a match.
         confirmButton = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
         confirmButton.setEnabled(false);
+        final DialogInterface shownDialog = dialog;
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                confirmListener.onClick(shownDialog, Dialog.BUTTON_POSITIVE);
+            }
+        });
 
-        // Registered each time the dialog is shown. The cancel listener below unregisters it.
+        // Registered each time the dialog is shown. onDismiss unregisters it.
         broadcastManager.registerReceiver(deleteReceiver, new IntentFilter("com.solnenix.jalvazo.services.ACTION_DELETE_DEVICES_FINISHED"));
         if (getActivity() != null) {
             // show keyboard
             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.showSoftInput(confirmInput, InputMethodManager.SHOW_IMPLICIT);
         }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        broadcastManager.unregisterReceiver(deleteReceiver);
     }
 
     @Override
@@ -206,7 +220,7 @@ public final class DeviceDeleteDialog extends DialogFragment implements TextWatc
                     .setTitle(title)
                     .setMessage(messageTemplate)
                     .setView(view)
-                    .setPositiveButton(2131886479, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(2131886479, confirmListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Without an account nothing is sent and no progress is shown. The
