@@ -160,6 +160,8 @@ public final class DeviceRenameDialog extends DialogFragment implements TextWatc
     public void onShow(DialogInterface dialog) {
         confirmButton = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
         confirmButton.setEnabled(false);
+        // Keep the dialog open until the rename finished broadcast arrives.
+        confirmButton.setOnClickListener(v -> onConfirm(getActivity(), dialog, Dialog.BUTTON_POSITIVE));
 
         broadcastManager.registerReceiver(renameReceiver, new IntentFilter(".action.ACTION_DEVICE_SET_NAME_FINISHED"));
         if (getActivity() != null) {
