@@ -135,12 +135,15 @@ public abstract class BaseDeviceSettingsFragment extends AnimatedFragment {
             readArguments(getArguments());
         } else {
             // The saved ShowParams may be null. copyFrom then leaves state at -1. A saved device
-            // takes precedence, and arguments are read only when none was saved.
+            // takes precedence together with the saved account, and arguments are read only when
+            // none was saved.
             ShowParams showParams = savedInstanceState.getParcelable(STATE_SHOW_PARAMS);
             this.showParams.copyFrom(showParams);
 
             device = savedInstanceState.getParcelable(EXTRA_DEVICE_VO);
             if (device != null) {
+                account = savedInstanceState.getParcelable(EXTRA_ACCOUNT_VO);
+                onAccountChanged(account);
                 onDeviceChanged(device);
             } else {
                 readArguments(getArguments());
@@ -166,6 +169,7 @@ public abstract class BaseDeviceSettingsFragment extends AnimatedFragment {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelable(STATE_SHOW_PARAMS, showParams);
         savedInstanceState.putParcelable(EXTRA_DEVICE_VO, device);
+        savedInstanceState.putParcelable(EXTRA_ACCOUNT_VO, account);
     }
 
     @Override
