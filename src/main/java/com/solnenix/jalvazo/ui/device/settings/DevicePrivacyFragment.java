@@ -45,6 +45,8 @@ public final class DevicePrivacyFragment extends BaseDeviceSettingsFragment
     private LoadPrivacyTask loadTask;
     private DevicePrivacy displayedPrivacy;
     private DevicePrivacy privacy;
+    private boolean revertAllowStats;
+    private boolean revertAutoSendCrash;
 
     private SwitchPreferenceCompat statsSwitch;
     private SwitchPreferenceCompat crashSwitch;
@@ -197,6 +199,8 @@ public final class DevicePrivacyFragment extends BaseDeviceSettingsFragment
         // Returning false rejects the toggle, so the switch keeps its state when there is no
         // activity, account or device.
         if (context != null && account != null && device != null) {
+            revertAllowStats = privacy.allowSendStats();
+            revertAutoSendCrash = privacy.autoSendCrash();
             if (preference.equals(statsSwitch)) {
                 privacy.setAllowSendStats(value);
                 // Turning statistics off also turns crash reports off. Turning it on leaves the
@@ -269,6 +273,10 @@ public final class DevicePrivacyFragment extends BaseDeviceSettingsFragment
             switch (action) {
                 case "ACTION_DEVICE_PRIVACY_UPDATE_FINISHED":
                     if (exception != null) {
+                        if (privacy != null) {
+                            privacy.setAllowSendStats(revertAllowStats);
+                            privacy.setAutoSendCrash(revertAutoSendCrash);
+                        }
                         // The broadcast can arrive while the fragment is detached, and the
                         // switches are then left alone.
                         if (isAdded()) {
