@@ -558,7 +558,7 @@ public final class DeviceScreensaverFragment extends BaseDeviceSettingsFragment 
                 DeviceInfoInfo deviceInfoInfo = deviceInfo.getInfo();
                 Intent intent = DeviceSettingsDisplayScreensaverAppActivity.createIntent(activity, device.id, info,
                         DeviceApp.getScreenSaverApps(deviceInfo.getApps()),
-                        deviceInfoInfo.getSoftwareCapabilities().contains(DeviceInfoInfo.SoftwareCapability.APPS_SCREEN_SAVER));
+                        deviceInfoInfo != null && deviceInfoInfo.getSoftwareCapabilities().contains(DeviceInfoInfo.SoftwareCapability.APPS_SCREEN_SAVER));
                 // Request code 1 must match the case in onActivityResult.
                 startActivityForResult(intent, 1);
             }
@@ -675,6 +675,7 @@ public final class DeviceScreensaverFragment extends BaseDeviceSettingsFragment 
         // The mode entries depend on the device's firmware, so they are rebuilt before the cached
         // info is shown.
         populateModeEntries();
+        userChanged = false;
         loadLocalInfo(device.id);
         refreshPreferences();
 
