@@ -480,7 +480,7 @@ public final class DeviceSettingsDisplayScreensaverAppFragment extends BaseDevic
         if (!getArguments().containsKey("EXTRA_APP_LIST")) {
             throw new IllegalArgumentException("EXTRA_APP_LIST must be set");
         }
-        mScreenSaverCapability = getArguments().containsKey("EXTRA_SCREEN_SAVER_CAPABILITY");
+        mScreenSaverCapability = getArguments().getBoolean("EXTRA_SCREEN_SAVER_CAPABILITY", false);
         final ArrayList apps = getArguments().getParcelableArrayList("EXTRA_APP_LIST");
         if (apps != null) {
             mWidgets = toDisplayables(getDevice(), apps, mScreenSaverCapability);
