@@ -159,7 +159,7 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
           // restarting the region load.
           if (requestResult.result != null && !requestResult.result.equals(fragment.deviceInfo)) {
             fragment.deviceInfo = requestResult.result;
-            String powerSource = fragment.deviceInfo.getInfo().getPowerSource();
+            String powerSource = fragment.deviceInfo.getInfo() != null ? fragment.deviceInfo.getInfo().getPowerSource() : null;
 
             if (powerSource != null && !powerSource.isEmpty() && powerSource.equals("computer")) {
               // This is the only place the flag is set, so once a response reports computer power
@@ -210,7 +210,7 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
     @Override
     protected void onPostExecute(final RequestResult<List<DeviceRegion>> requestResult) {
       DeviceSettingsFragment fragment = fragmentRef.get();
-      if (fragment != null) {
+      if (fragment != null && requestResult != null) {
         if (requestResult.exception != null) {
           fragment.showError(requestResult.exception);
         } else {
@@ -229,6 +229,9 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
       fragment.supportedRegions.clear();
     }
     fragment.supportedRegions.addAll(deviceRegions);
+    if (fragment.deviceInfo.getInfo() == null) {
+      return;
+    }
 
     for (DeviceRegion region : deviceRegions) {
       // The region code is the last part of the device locale, e.g. the "US" of "en_US".
@@ -271,7 +274,7 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
       if (poweredByComputer && deviceInfo.getDisplay().getBrightnessLimit() != null && deviceInfo.getDisplay().getBrightnessLimit()
           .getMaxBrightnessLimit() != null && deviceInfo.getDisplay().getBrightnessLimit().getMinBrightnessLimit() != null) {
         Integer minBrightness = deviceInfo.getDisplay().getBrightnessLimit().getMinBrightnessLimit();
-        brightnessPreference.setMaxLimit(minBrightness - 2);
+        brightnessPreference.setMinLimit(minBrightness - 2);
 
         Integer maxBrightness = deviceInfo.getDisplay().getBrightnessLimit().getMaxBrightnessLimit();
         brightnessPreference.setMaxLimit(maxBrightness - 2);
@@ -658,7 +661,7 @@ public final class DeviceSettingsFragment extends BaseDeviceSettingsFragment imp
     }
 
     if (key.contentEquals(regionKey)) {
-      String currentLocale = deviceInfo.getInfo().getLocale();
+      String currentLocale = deviceInfo.getInfo() != null ? deviceInfo.getInfo().getLocale() : null;
 
       // The region screen opens only once the locale is known and the regions have loaded. The
       // click is consumed either way.
