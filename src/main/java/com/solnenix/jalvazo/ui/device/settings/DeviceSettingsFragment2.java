@@ -63,6 +63,8 @@ public class DeviceSettingsFragment2
             getPreferenceScreen().removePreference(textScrollTypePreference);
             getPreferenceScreen().removePreference(scrollSpeedPreference);
         } else {
+            getPreferenceScreen().addPreference(textScrollTypePreference);
+            getPreferenceScreen().addPreference(scrollSpeedPreference);
             textScrollTypePreference.setSelectedText(displayText);
             scrollSpeedPreference.setInteractive(displayText.supportsSpeedChange());
             scrollSpeedPreference.setValue(progressFromSpeed(
