@@ -434,6 +434,7 @@ public final class DeviceSettingsWifiActivity extends BaseDeviceActivity impleme
 
     private void startLoadTask(AccountVO account, DeviceVO device)
     {
+        cancelLoadTask();
         loadTask3 = new WifiLoadTask(this, account, device);
         // The thread pool lets the load run in parallel instead of queuing behind other AsyncTasks
         // on the default serial executor.
