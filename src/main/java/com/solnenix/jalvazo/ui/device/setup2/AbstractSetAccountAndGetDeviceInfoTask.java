@@ -138,6 +138,7 @@ abstract class AbstractSetAccountAndGetDeviceInfoTask extends AsyncTask<Void, Vo
                     } else {
                         Logger.log(TAG, "doInBackground() JalvaZo.Setup.setUser() failed: " + requestResult.exception);
 
+                        result.error = e;
                         return result;
                     }
                 }
