@@ -293,9 +293,13 @@ public final class DeviceSetupHotspotActivity extends BaseActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (passwordInput != null) {
+            imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
 
-        networkMonitor.unregisterCallback(connectionCallback);
+        if (networkMonitor != null) {
+            networkMonitor.unregisterCallback(connectionCallback);
+        }
         // Cancelling keeps a scan that finishes later from touching this destroyed activity.
         cancelScanTask();
     }
@@ -695,10 +699,10 @@ public final class DeviceSetupHotspotActivity extends BaseActivity implements
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Checked shows the password as plain text, unchecked masks it again.
         if (isChecked) {
-            passwordInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             passwordInput.setTransformationMethod(null);
         } else {
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
     }
