@@ -577,7 +577,9 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         if (applyPreferenceToApp(data)) {
             rebuildWidgetList();
             rebuildOrderList();
-            refreshWidgetList();
+            if (getView() != null) {
+                refreshWidgetList();
+            }
         }
     }
 
@@ -1026,9 +1028,9 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     public void onClick(View view) {
         switch (view.getId()) {
             case 2131296427:
-                // The forward button advances the outer pager while its index is below
-                // pagerAdapterData's item count. The back button stops at index 0.
-                if (pagerClassic.getCurrentItem() < pagerAdapterData.getItemCount()) {
+                // The forward button advances the outer pager while it is not on its last page.
+                // The back button stops at index 0.
+                if (pagerClassic.getCurrentItem() < pagerAdapter.getCount() - 1) {
                     ViewPager mainPager = pagerClassic;
                     mainPager.setCurrentItem(mainPager.getCurrentItem() + 1, true);
                 }
