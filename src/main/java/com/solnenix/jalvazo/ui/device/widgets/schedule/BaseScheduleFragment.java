@@ -83,7 +83,7 @@ public abstract class BaseScheduleFragment extends AnimatedFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A fresh start reads the arguments. On restore, entries and device come from the saved
+        // A fresh start reads the arguments. On restore, entries, account and device come from the saved
         // state, and the arguments are read only when no device was saved. In the restored branch
         // onDeviceChanged runs and onAccountChanged does not.
         if (savedInstanceState == null) {
@@ -92,6 +92,7 @@ public abstract class BaseScheduleFragment extends AnimatedFragment {
             this.showParams.copyFrom((ShowParams) savedInstanceState.getParcelable(STATE_SHOW_PARAMS));
             // These restored entries are replaced if readArguments runs below.
             entries = savedInstanceState.getParcelableArrayList(EXTRA_ENTRIES_INFO);
+            account = savedInstanceState.getParcelable(EXTRA_ACCOUNT_VO);
             device = savedInstanceState.getParcelable(EXTRA_DEVICE_VO);
             if (device == null) {
                 this.readArguments(this.getArguments());
@@ -106,6 +107,7 @@ public abstract class BaseScheduleFragment extends AnimatedFragment {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(EXTRA_ENTRIES_INFO, entries);
         outState.putParcelable(STATE_SHOW_PARAMS, showParams);
+        outState.putParcelable(EXTRA_ACCOUNT_VO, account);
         outState.putParcelable(EXTRA_DEVICE_VO, device);
     }
 
