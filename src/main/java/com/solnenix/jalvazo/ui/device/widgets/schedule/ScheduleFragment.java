@@ -123,6 +123,8 @@ public class ScheduleFragment extends BaseScheduleFragment implements
     public void onDestroy() {
         super.onDestroy();
 
+        cancelLoadTask();
+
         // In-app broadcasts
         broadcastManager.unregisterReceiver(soundReceiver);
 
@@ -409,6 +411,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 				result = new RequestResult<>(e);
 			} catch (IOException e) {
                 e.printStackTrace();
+                result = new RequestResult<>(e);
             }
 			return result;
 		}
@@ -532,8 +535,9 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 		 * than swapped in.
 		 */
 		void updateEntries(final List entries) {
+			ArrayList copy = new ArrayList<>(entries);
 			this.entries.clear();
-			this.entries.addAll(entries);
+			this.entries.addAll(copy);
 			notifyDataSetChanged();
 		}
 
