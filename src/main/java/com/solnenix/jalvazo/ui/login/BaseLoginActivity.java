@@ -302,14 +302,20 @@ public abstract class BaseLoginActivity extends BaseActivity {
             }
 
             executor.shutdown();
+            boolean allChecked = false;
             try {
                 // Waits at most 10 seconds. An interrupt is swallowed, and the sync still runs
-                // with whatever results have been added by then.
-                executor.awaitTermination(10, TimeUnit.SECONDS);
+                // with whatever results have been added by then, but old devices are removed only
+                // when every check finished.
+                allChecked = executor.awaitTermination(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignore) {
             }
 
-            DeviceUtils.syncDevices(context, account, devices, true);
+            final List<DeviceUtils.DeviceSyncResult> finishedDevices;
+            synchronized (lock) {
+                finishedDevices = new ArrayList<>(devices);
+            }
+            DeviceUtils.syncDevices(context, account, finishedDevices, allChecked);
 
             return taskResult;
         }
