@@ -75,7 +75,7 @@ public final class AccountActivationPresenter implements ScreenPresenter, Accoun
 		public void onUserInfo(@Nullable UserInfo info)
 		{
 				// Only the active account is set here; closing is left to onAccountChanged.
-				if (info.getEmailConfirmation())
+				if (info != null && info.getEmailConfirmation())
 				{
 						interactor.setActiveAccount(account.id);
 				}
