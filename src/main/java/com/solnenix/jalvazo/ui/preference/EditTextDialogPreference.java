@@ -178,7 +178,8 @@ public class EditTextDialogPreference extends TypefacePreference implements Text
             return false;
         }
 
-        if (hasFlag(inputType,InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
+        if ((inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
             return Patterns.EMAIL_ADDRESS.matcher(sequence.toString()).matches();
         }
 
@@ -230,9 +231,10 @@ public class EditTextDialogPreference extends TypefacePreference implements Text
      * visible-password variation is never masked, and null is passed through as is.
      */
     private void updateSummary(String text) {
-        if (text!=null && !hasFlag(inputType, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) &&
-                (hasFlag(inputType, InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
-                 hasFlag(inputType, InputType.TYPE_TEXT_VARIATION_PASSWORD))) {
+        int classAndVariation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        if (text!=null &&
+                (classAndVariation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+                 classAndVariation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD))) {
             text = StringRepeater.repeat("*",text.length());
         }
         setSummary(text);
