@@ -61,6 +61,9 @@ public class ConnectedServicesInteractor extends BaseInteractor implements Conne
         @Override
         protected void onPostExecute(final RequestResult<List<UserConnection>> result) {
             final ConnectedServicesInteractor interactor = hostRef.get();
+            if (interactor == null) {
+                return;
+            }
 
             // A null list counts as failure even with no exception, and the listener gets
             // onLoadFailed.
