@@ -78,7 +78,9 @@ public class EmailSubscriptionsPresenter implements BasePresenter, EmailSubscrip
     @Override
     public void restoreSubscription(UserInfo.Subscription subscription) {
         this.subscription = subscription;
-        saveSubscription();
+        if (account != null && subscription != null) {
+            saveSubscription();
+        }
     }
 
     /**
