@@ -86,7 +86,7 @@ public class ManageAccountPresenter implements BasePresenter, ManageAccountContr
     public void start() {
         if (account != null) view.showAccount(account);
         interactor.register();
-        interactor.deleteAccount(account);
+        if (account != null) interactor.deleteAccount(account);
     }
 
     @Override
