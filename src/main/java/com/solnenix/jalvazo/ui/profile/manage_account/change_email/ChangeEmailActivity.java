@@ -26,7 +26,9 @@ public final class ChangeEmailActivity extends BaseAccountActivity {
     @Override
     public void onAccountLoaded(AccountVO account) {
         super.onAccountLoaded(account);
-        presenter.setAccount(account);
+        if (presenter != null) {
+            presenter.setAccount(account);
+        }
     }
 
     @Override
