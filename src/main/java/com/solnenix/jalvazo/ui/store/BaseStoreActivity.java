@@ -99,6 +99,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         public boolean onQueryTextChange(String str) {
             // Empty text goes back to the content view and schedules nothing.
             if (str.isEmpty()) {
+                BaseStoreActivity.this.handler.removeMessages(1);
                 BaseStoreActivity.this.setViewState(ViewState.CONTENT);
                 return false;
             }
@@ -551,6 +552,12 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         }
         AccountStore.register(this);
         this.inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        // contentAnimator is assigned only after the layout is set.
+        setContentView(2131492941);
+        this.actionBar = (ActionBar) Preconditions.requireNonNull(getSupportActionBar());
+        this.actionBar.setElevation(0.0f);
+        this.actionBar.setDisplayOptions(15);
+        this.contentAnimator = (ViewAnimator) findViewById(2131296374);
         if (bundle != null) {
             State state = (State) bundle.getParcelable("com.solnenix.jalvazo.ui.store.StoreLandingContainerActivity.EXTRA_STATE");
             if (state != null) {
@@ -560,12 +567,6 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
                 ViewUtils.setDisplayedChildIfChanged(this.contentAnimator, State.getDisplayedChild(state));
             }
         }
-        // contentAnimator is assigned only after the layout is set.
-        setContentView(2131492941);
-        this.actionBar = (ActionBar) Preconditions.requireNonNull(getSupportActionBar());
-        this.actionBar.setElevation(0.0f);
-        this.actionBar.setDisplayOptions(15);
-        this.contentAnimator = (ViewAnimator) findViewById(2131296374);
         handleIntent(getIntent());
     }
 
@@ -717,7 +718,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
             }
             supportNavigateUpTo(supportParentActivityIntent);
         } else {
-            switchToViewState(ViewState.CONTENT);
+            setViewState(ViewState.CONTENT);
             // The view is collapsed and the action bar restored only while the search view is not
             // already iconified.
             if (!this.searchView.isIconified()) {
