@@ -276,8 +276,8 @@ public final class StoreAppsListFragment extends ArgsFragment
 
     @Override
     public void onArgumentsChanged(final Bundle args) {
+        argumentsChanged = true;
         super.onArgumentsChanged(args);
-        argumentsChanged = false;
     }
 
     @Override
