@@ -86,6 +86,9 @@ public final class AppActionsScrollView extends HorizontalScrollView {
             public int compare(Map.Entry lhs, Map.Entry rhs) {
                 DeviceAppAction lAction = (DeviceAppAction) lhs.getValue();
                 DeviceAppAction rAction = (DeviceAppAction) rhs.getValue();
+                if (lAction == null || rAction == null) {
+                    return lAction == null ? (rAction == null ? 0 : 1) : -1;
+                }
                 return lAction.compareTo(rAction);
             }
         };
@@ -222,7 +225,7 @@ public final class AppActionsScrollView extends HorizontalScrollView {
                 removeAllViews();
                 return;
             }
-            // i follows the position in the sorted list, including skipped entries. Children at or
+            // i counts the entries shown, not including skipped entries. Children at or
             // past the final i are removed below.
             int i = 0;
             Context context = getContext();
@@ -231,7 +234,6 @@ public final class AppActionsScrollView extends HorizontalScrollView {
             Collections.sort(sortedActionsSet, entryComparator);
             for (Map.Entry entry : (List<Map.Entry>) sortedActionsSet) {
                 if (TextUtils.isEmpty((CharSequence) entry.getKey()) || entry.getValue() == null) {
-                    i++;
                     continue;
                 }
                 // The existing child at this position is reused, and a new view is made only when
