@@ -26,7 +26,7 @@ public class DynamicGridView2 extends EditableGridView {
      * Returns the position of the touched child, or -1 if none was touched.
      */
     public int getTouchedChildPosition() {
-        return touchedChildIndex != -1 ? getFirstVisiblePosition() + touchedChildIndex : -1;
+        return touchedChildIndex;
     }
 
     @Override
