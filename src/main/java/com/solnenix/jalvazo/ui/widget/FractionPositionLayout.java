@@ -22,12 +22,12 @@ public abstract class FractionPositionLayout extends LinearLayout {
     public final int getFractionX() {
         final float right = getWidth();
         // Zero width (not yet laid out) returns 0 to avoid dividing by zero.
-        return right == 0 ? 0 : (int) (100 * getX() / right - baseX);
+        return right == 0 ? 0 : (int) (100 * (getX() - baseX) / right);
     }
 
     public final int getFractionY() {
         final float bottom = getHeight();
-        return bottom == 0 ? 0 : (int) (100 * getY() / bottom - baseY);
+        return bottom == 0 ? 0 : (int) (100 * (getY() - baseY) / bottom);
     }
 
     @Override
