@@ -36,8 +36,8 @@ public class SimpleDraweeView2 extends SimpleDraweeView implements ControllerLis
 
     @Override
     public void onSubmit(String id, Object callerContext) {
-        // The cast assumes an ImageInfo here; any other type throws ClassCastException.
-        notifyOnSubmit(id, (ImageInfo)callerContext);
+        // The caller context is forwarded as it is, whatever its type.
+        if (externalListener != null) externalListener.onSubmit(id, callerContext);
     }
 
     @Override
