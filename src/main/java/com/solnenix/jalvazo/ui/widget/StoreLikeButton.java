@@ -27,7 +27,9 @@ public class StoreLikeButton extends ToggleButton {
             // Text and icon take the checked or unchecked color. The icon is tinted with MULTIPLY,
             // so the color scales the icon's own pixels.
             setTextColor(isChecked ? checkedColor : uncheckedColor);
-            icon.setColorFilter(isChecked ? checkedColor : uncheckedColor, PorterDuff.Mode.MULTIPLY);
+            if (icon != null) {
+                icon.setColorFilter(isChecked ? checkedColor : uncheckedColor, PorterDuff.Mode.MULTIPLY);
+            }
         }
     };
 
