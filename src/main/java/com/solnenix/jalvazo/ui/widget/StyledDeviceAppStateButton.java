@@ -13,7 +13,7 @@ import res.StyleableAttrs;
 
 /**
  * Button with three looks (normal, installing, installed) read from attributes. Each apply method
- * sets every property, so switching state fully overwrites the previous look.
+ * sets every property (text color only when given), so switching state overwrites the previous look.
  */
 public class StyledDeviceAppStateButton extends DeviceAppStateButton {
 
@@ -93,7 +93,9 @@ public class StyledDeviceAppStateButton extends DeviceAppStateButton {
     private void applyNormal() {
         setClickable(true);
         setText(normalText);
-        setTextColor(normalTextColor);
+        if (normalTextColor != null) {
+            setTextColor(normalTextColor);
+        }
         setTypeface(normalTypeface);
         setGravity(normalGravity);
         // Padding is reset to zero on every state change.
@@ -104,7 +106,9 @@ public class StyledDeviceAppStateButton extends DeviceAppStateButton {
     private void applyInstalled() {
         setClickable(installedClickable);
         setText(installedText);
-        setTextColor(installedTextColor);
+        if (installedTextColor != null) {
+            setTextColor(installedTextColor);
+        }
         setTypeface(installedTypeface);
         setGravity(installedGravity);
         setPadding(0, 0, 0, 0);
@@ -115,7 +119,9 @@ public class StyledDeviceAppStateButton extends DeviceAppStateButton {
         // Never clickable while installing, queued or updating.
         setClickable(false);
         setText(installingText);
-        setTextColor(installingTextColor);
+        if (installingTextColor != null) {
+            setTextColor(installingTextColor);
+        }
         setTypeface(installingTypeface);
         setGravity(installingGravity);
         setPadding(0, 0, 0, 0);
