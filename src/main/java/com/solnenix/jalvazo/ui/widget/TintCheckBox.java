@@ -18,8 +18,8 @@ public class TintCheckBox extends FontCheckBox {
      */
     @Override
     public void setButtonDrawable(int resId) {
-        final Drawable old = androidx.core.content.res.ResourcesCompat.getDrawable(
-                getResources(), resId, getContext().getTheme());
+        final Drawable old = resId != 0 ? androidx.core.content.res.ResourcesCompat.getDrawable(
+                getResources(), resId, getContext().getTheme()) : null;
         this.setButtonDrawable(old);
     }
 
