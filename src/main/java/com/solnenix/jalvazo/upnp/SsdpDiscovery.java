@@ -105,6 +105,10 @@ public final class SsdpDiscovery {
 		private volatile boolean running;
 		private byte[] searchRequest;
 		private InetAddress multicastAddress;
+		/**
+		 * Socket of the attempt in progress, closed by shutdown() to end a blocking receive.
+		 */
+		private volatile MulticastSocket currentSocket;
 
 		DiscoveryThread() {
 			setName(threadName);
@@ -194,13 +198,14 @@ public final class SsdpDiscovery {
 				// A fresh socket each attempt: one search is sent and only the first reply is
 				// read, and any other replies are lost when it closes.
 				socket = new MulticastSocket(8540);
+				currentSocket = socket;
 				// The setting may name a plain address of this machine (tests), which has no group.
 				if (multicastAddress.isMulticastAddress()) socket.joinGroup(multicastAddress);
 				socket.setBroadcast(true);
 				socket.send(new DatagramPacket(searchRequest, 0, searchRequest.length, multicastAddress, 1900));
 				if (!running) return;
 				final DatagramPacket receivedPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
-				// Blocks with no timeout until a datagram arrives.
+				// Blocks with no timeout until a datagram arrives or shutdown() closes the socket.
 				socket.receive(receivedPacket);
 				if (!running) return;
 				final String response = new String(receivedPacket.getData(), 0, receivedPacket.getLength(), "UTF-8");
@@ -219,6 +224,10 @@ public final class SsdpDiscovery {
 		void shutdown() {
 			running = false;
 			interrupt();
+			final MulticastSocket s = currentSocket;
+			if (s != null) {
+				s.close();
+			}
 		}
 
 		@Override
