@@ -32,12 +32,12 @@ public abstract class GsonSerializableUtils {
             if (result instanceof Map) {
                 result = mapToSerializable((Map) value, fieldType);
             } else {
-                throw new JSONException("Field named ' " + fieldName + " ' type is GsonSerializable, but the map value for that key expected to be Map, but was " + result.getClass());
+                throw new JSONException("Field named ' " + fieldName + " ' type is GsonSerializable, but the map value for that key expected to be Map, but was " + (result == null ? null : result.getClass()));
             }
         }
         // Any value is accepted for a String field through its toString form.
         if (String.class.isAssignableFrom(fieldType)) {
-            return result.toString();
+            return result == null ? null : result.toString();
         } else if ( (boolean.class.isAssignableFrom(fieldType)) || (Boolean.class.isAssignableFrom(fieldType))) {
             // Number to boolean goes through intValue, so 2 gives true and 0.5 gives false,
             // because 0.5 truncates to 0. Only the string "true", in any case, gives true.
