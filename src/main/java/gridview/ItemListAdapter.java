@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 
 /**
@@ -16,7 +16,7 @@ public abstract class ItemListAdapter extends BaseAdapter {
     private final Context context;
     private final int columnCount;
     private final List items = new ArrayList();
-    private final HashMap idMap = new HashMap();
+    private final IdentityHashMap idMap = new IdentityHashMap();
     private int nextStableId;
 
     protected ItemListAdapter(Context context, int columnCount) {
