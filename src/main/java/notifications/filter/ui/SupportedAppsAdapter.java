@@ -100,7 +100,7 @@ class SupportedAppsAdapter extends RecyclerView.Adapter
         }
 
         /**
-         * When no icon loads, iconView keeps the drawable from this holder's previous binding.
+         * When no icon loads, iconView is cleared.
          */
         void bind(NotificationsFilter.SupportedApp app) {
             this.enabledSwitch.setText(app.getTitle());
@@ -108,6 +108,8 @@ class SupportedAppsAdapter extends RecyclerView.Adapter
             Drawable icon = loadIcon(app);
             if (loadIcon(app) != null) {
                 this.iconView.setImageDrawable(icon);
+            } else {
+                this.iconView.setImageDrawable(null);
             }
         }
     }
