@@ -186,7 +186,9 @@ public final class GoogleAnalyticsAccountSummaryPreference
     {
         super(widgetSettingsHost);
         // Absent values become empty strings, so these fields never hold null.
-        clientId = ConversionUtils.toStringOrEmpty(schemaProperty.get("client_id"));
+        clientId = ConversionUtils.toStringOrEmpty(schemaProperty.get("client_id") != null
+                                                   ? schemaProperty.get("client_id")
+                                                   : schemaProperty.get("google_client_id"));
         clientSecret = ConversionUtils.toStringOrEmpty(schemaProperty.get("client_secret"));
     }
 
@@ -552,7 +554,10 @@ public final class GoogleAnalyticsAccountSummaryPreference
                             dismiss();
                             return;
                         }
-                        errorMessage = googleJsonResponseException.getDetails().getMessage();
+                        if (googleJsonResponseException.getDetails() != null)
+                        {
+                            errorMessage = googleJsonResponseException.getDetails().getMessage();
+                        }
                     }
                     else if (result instanceof HttpResponseException)
                     {
