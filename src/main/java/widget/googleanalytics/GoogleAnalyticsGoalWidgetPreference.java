@@ -71,9 +71,10 @@ public final class GoogleAnalyticsGoalWidgetPreference extends BasePreference {
                                                final WidgetSettingsSchemaProperty schemaProperty) {
         super(activity);
 
-        // Only "client_id" is read here, while create() stores the third credentials variant under
-        // "google_client_id".
-        clientId = ConversionUtils.toStringOrNull(schemaProperty.get("client_id"));
+        // "client_id" is read first. When it is missing, "google_client_id" is used, which is where
+        // create() stores the third credentials variant.
+        final Object clientIdValue = schemaProperty.get("client_id");
+        clientId = ConversionUtils.toStringOrNull(clientIdValue != null ? clientIdValue : schemaProperty.get("google_client_id"));
         clientSecret = ConversionUtils.toStringOrNull(schemaProperty.get("client_secret"));
     }
 
@@ -403,7 +404,9 @@ public final class GoogleAnalyticsGoalWidgetPreference extends BasePreference {
                     return;
                 }
                 final GoogleJsonError errorDetails = responseException.getDetails();
-                errorMessage = errorDetails.getMessage();
+                errorMessage = errorDetails != null
+                        ? errorDetails.getMessage()
+                        : getContext().getText(R.string.ga_goal_server_error);
             } else if (e instanceof HttpResponseException) {
                 // This branch also covers the 400 that GoalsLoadTask builds for an incomplete
                 // account summary.
