@@ -49,7 +49,7 @@ public class EmailSubscriptionsInteractor extends BaseInteractor implements Emai
                     // The subscription is passed on only when the fetched user info carries one. A
                     // null subscription is logged and otherwise ignored.
                     UserInfo userInfo = intent.getParcelableExtra(".extras.USER_INFO");
-                    UserInfo.Subscription subscription = userInfo.getSubscriptions();
+                    UserInfo.Subscription subscription = userInfo != null ? userInfo.getSubscriptions() : null;
                     Logger.debug(EmailSubscriptionsInteractor.class.getSimpleName(), "Fetched subscriptions" + subscription);
                     if (subscription != null) {
                         listener.onSubscriptionsFetched(subscription);

@@ -67,6 +67,9 @@ public class ConnectedServiceDetailsInteractor extends BaseInteractor
         @Override
         protected void onPostExecute(final Exception exception) {
             final ConnectedServiceDetailsInteractor interactor = hostRef.get();
+            if (interactor == null) {
+                return;
+            }
             if (exception != null) {
                 Log.d("ConnectedServiceDetailsInteractor", "Failed to delete user connection", exception);
                 interactor.listener.onDeleteFailed();

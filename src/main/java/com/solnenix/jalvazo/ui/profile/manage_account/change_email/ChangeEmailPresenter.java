@@ -35,8 +35,12 @@ public class ChangeEmailPresenter implements Presenter, ChangeEmailContract.View
 
     @Override
     public void showUserInfo(UserInfo userInfo) {
-        this.userInfo = userInfo;
         view.setLoading(false);
+        // A fetch without user info keeps the last one and shows nothing new.
+        if (userInfo == null) {
+            return;
+        }
+        this.userInfo = userInfo;
         // A non-null new email means a change is awaiting activation, so the pending address is
         // shown instead of the current one.
         if (userInfo.getNewEmail() != null) {
