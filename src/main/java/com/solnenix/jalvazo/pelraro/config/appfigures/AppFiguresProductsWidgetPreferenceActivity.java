@@ -253,7 +253,7 @@ public final class AppFiguresProductsWidgetPreferenceActivity extends WidgetPref
                             .setConsumerSecret(clientSecret)
                             .setToken(oauthToken)
                             .setTokenSecret(oauthTokenSecret)
-                            .setPlaintextFallback(true)
+                            .setPlaintextFallback(false)
                             .build())
                     .setApplicationName(getString(R.string.app_config_appfigures_product_selection))
                     .build();
