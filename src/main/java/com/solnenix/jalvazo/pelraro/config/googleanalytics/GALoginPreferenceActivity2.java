@@ -43,7 +43,9 @@ import com.solnenix.jalvazo.utils.gson.GsonCodec;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.Map;
 
@@ -55,6 +57,7 @@ public final class GALoginPreferenceActivity2 extends WidgetPreferenceActivity i
     private String scope;
     private OAuth2Params oauth2Params;
     private boolean dataLoaded;
+    private static String pendingState;
     private final SimpleArrayMap<String, Uri> uriCache = new SimpleArrayMap<>();
 
     private String withEmailScope(String str) {
@@ -110,8 +113,12 @@ public final class GALoginPreferenceActivity2 extends WidgetPreferenceActivity i
         if (getIntent().getData() != null && uri.getQueryParameter("code") != null) {
             Logger.debug("GALoginPreferenceActivity2", "Code received");
             oauth2Params = intent.getParcelableExtra("EXTRA_OAUTH2_PARAMS");
-            new GetTokensTask(GALoginPreferenceActivity2.this, uri.getQueryParameter("code")).
-                    executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            final String expectedState = pendingState;
+            pendingState = null;
+            if (expectedState != null && expectedState.equals(uri.getQueryParameter("state"))) {
+                new GetTokensTask(GALoginPreferenceActivity2.this, uri.getQueryParameter("code")).
+                        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
             clientId = oauth2Params.getClientId();
             clientSecret = oauth2Params.getClientSecret();
             scope = oauth2Params.getScope();
@@ -161,7 +168,8 @@ public final class GALoginPreferenceActivity2 extends WidgetPreferenceActivity i
         String token = "";
         try {
             final Charset charset = Charset.forName("UTF-8");
-            final JSONObject json = new JSONObject().put(antiForgeryTypeApp, analytics);
+            final JSONObject json = new JSONObject().put(antiForgeryTypeApp, analytics)
+                    .put("nonce", new BigInteger(130, new SecureRandom()).toString(32));
             token = Base64Util.encode(new Gson().toJson(json).getBytes(charset), false);
         } catch (Exception e) {
             token = Long.toString(System.currentTimeMillis());
@@ -191,7 +199,8 @@ public final class GALoginPreferenceActivity2 extends WidgetPreferenceActivity i
         uriBuilder.appendQueryParameter("redirect_uri", buildRedirectUri());
         uriBuilder.appendQueryParameter("client_id", oauth2Params.getClientId());
         uriBuilder.appendQueryParameter("scope", oauth2Params.getScope());
-        uriBuilder.appendQueryParameter("state", generateAntiForgeryToken());
+        pendingState = generateAntiForgeryToken();
+        uriBuilder.appendQueryParameter("state", pendingState);
 
         final Intent redirectIntent = new Intent(this, OAuth2RedirectActivity.class);
         redirectIntent.putExtra("com.solnenix.jalvazo.ui.preference.ActivityPreference.extras.EXTRA_DATA",
