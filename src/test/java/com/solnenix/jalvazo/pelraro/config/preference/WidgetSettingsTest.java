@@ -10,17 +10,22 @@ import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.device;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.open;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.TestApp;
 
@@ -85,5 +90,32 @@ public class WidgetSettingsTest {
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(number.isShowing());
         assertNull(setting("days"));
+    }
+
+    @Test
+    public void incompleteInputIsRefusedOnScreen() throws Exception {
+        long deviceId = device("incomplete@example.com", "manual");
+        WidgetSettingsRoutes.describe(TestApp.DEVICE, "com.test.weather");
+        synchronized (TestApp.DEVICE) {
+            JsonObject properties = TestApp.DEVICE.apps.get("com.test.weather").getAsJsonObject("settings_schema")
+                    .getAsJsonObject("properties");
+            properties.getAsJsonObject("days").addProperty("minimum", -7);
+            properties.getAsJsonObject("title").addProperty("required", true);
+        }
+        ListView list = openSettings(open(deviceId));
+
+        // A number allowing negatives, given only its sign.
+        Dialog number = edit(list, "Days");
+        find(number.getWindow().getDecorView(), EditText.class).setText("-");
+        ok(number);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(number.isShowing());
+        assertNull(setting("days"));
+        number.cancel();
+
+        // A required text, given only blanks.
+        Dialog text = edit(list, "Title");
+        find(text.getWindow().getDecorView(), EditText.class).setText("   ");
+        assertFalse(((AlertDialog) text).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 }
