@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.WidgetSettingsRoutes;
 
-/** A widget's radio stations: one found in the directory by the phone's country, a country or a genre of its lists and added (then listed, and kept when a second is added); a station without a stream URL refused. */
+/** A widget's radio stations: one found in the directory by the phone's country, a country or a genre of its lists and added (then listed, and kept when a second is added); a station without a stream URL or a name refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AddRadioStationActivityTest {
 
@@ -174,6 +174,16 @@ public class AddRadioStationActivityTest {
         assertTrue(dialog.isShowing());
         stream.setText("http://127.0.0.1:9/mine.mp3");
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals(0, stations().size());
+    }
+
+    @Test
+    public void stationWithoutANameIsRefusedFromTheStreamFieldsAction() throws Exception {
+        AlertDialog dialog = manualEntry(addStation("manual-radio-noname@example.com"), "http://127.0.0.1:9/mine.mp3");
+        ((TextView) dialog.findViewById(R.id.dialog_add_radio_station_name)).setText("");
+        ((TextView) dialog.findViewById(R.id.dialog_add_radio_station_stream)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(dialog.isShowing());
+        assertNotNull(((TextInputLayout) dialog.findViewById(R.id.dialog_add_radio_station_layout_name)).getError());
         assertEquals(0, stations().size());
     }
 }
