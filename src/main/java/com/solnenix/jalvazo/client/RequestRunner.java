@@ -509,14 +509,14 @@ public class RequestRunner {
         }
 
         /**
-         * Sets the User-Agent request header.
+         * Sets the Authorization request header.
          *
-         * @param userAgent The user agent.
+         * @param authorization The header value, e.g. "Basic " plus Base64 credentials.
          * @return A this instance.
          */
-        public Builder setUserAgent(final String userAgent) {
+        public Builder setAuthorization(final String authorization) {
             checkRequestSet();
-            request.getHeaders().setAuthorization(userAgent);
+            request.getHeaders().setAuthorization(authorization);
             return this;
         }
 

@@ -382,7 +382,7 @@ public final class AppFiguresLoginPreferenceActivity extends WidgetPreferenceAct
                                 .method("GET")
                                 .setUrl(url)
                                 .responseType(AppFiguresRoot.class)
-                                .setUserAgent(authorization)
+                                .setAuthorization(authorization)
                                 .build()
                                 .execute();
 

@@ -248,7 +248,7 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
                 RequestRunner.Builder builder = RequestRunner.newBuilder(mContext).setRequestFactory2(f).setMethod2("POST").setUrl(mOAuth2Params.getAccessTokenUrl()).setResultType(String.class).setFormBody(output).prepare();
                 if (mAuthType.contains(TokenAuthOption.GET_TOKEN_AUTH_IN_HEADERS)) {
                     String access = mOAuth2Params.getClientId() + ":" + mOAuth2Params.getClientSecret();
-                    builder.setUserAgent("Basic " + Base64Utils.encodeBase64(access));
+                    builder.setAuthorization("Basic " + Base64Utils.encodeBase64(access));
                 }
                 final RequestResult<String>
                         result = builder.build().execute();

@@ -417,7 +417,7 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
                 if (this.mAuthType.contains(TokenAuthOption.GET_TOKEN_AUTH_IN_HEADERS) || mOAuth2Params.getConfig().getSendAccessTokenReqAuthInHeader()) {
                     StringBuilder basicAuth = new StringBuilder("Basic ");
                     basicAuth.append(Base64Utils.encodeBase64(mOAuth2Params.getClientId() + ":" + mOAuth2Params.getClientSecret()));
-                    builder.setUserAgent(basicAuth.toString());
+                    builder.setAuthorization(basicAuth.toString());
                 }
 
                 // Each non-empty map of custom token headers from the web auth object is added to
