@@ -456,10 +456,10 @@ public class NotificationService extends NotificationListenerService {
 
 	private int getNotificationId(StatusBarNotification notification) {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
-				getNotificationIdFromUid(notification) : getNotificationIdFromPostTime(notification);
+				getNotificationIdFromKey(notification) : getNotificationIdFromPostTime(notification);
 	}
 
-	private int getNotificationIdFromUid(StatusBarNotification notification) {
+	private int getNotificationIdFromKey(StatusBarNotification notification) {
 		return Math.abs(notification.getKey().hashCode());
 	}
 
