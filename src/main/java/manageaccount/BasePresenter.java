@@ -7,11 +7,11 @@ public interface BasePresenter extends base.BasePresenter {
 
     String getName();
 
-    void changePassword(String password);
+    void changeName(String name);
 
-    void deleteAccount();
+    void fetchUserInfo();
 
-    void changeName(String newValue);
+    void deleteAccount(String password);
 
     void stop();
 }

@@ -51,9 +51,6 @@ public final class ManageAccountFragment extends Fragment implements ManageAccou
         progressView = view.findViewById(R.id.manage_account_progress);
         nameView = (TextView) view.findViewById(R.id.manage_account_name);
         emailView = (TextView) view.findViewById(R.id.manage_account_email);
-        // The presenter's and interactor's method names are rotated against what they do:
-        // changePassword sends the name change, changeName sends the deletion with the password
-        // (Base64-encoded, empty refused) and deleteAccount fetches the user info.
         view.findViewById(R.id.manage_account_change_name).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,10 +93,10 @@ public final class ManageAccountFragment extends Fragment implements ManageAccou
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         String value = field.getText().toString();
                         if (delete) {
-                            presenter.changeName(value);
+                            presenter.deleteAccount(value);
                         } else {
                             progressView.setVisibility(View.VISIBLE);
-                            presenter.changePassword(value.trim());
+                            presenter.changeName(value.trim());
                         }
                     }
                 })

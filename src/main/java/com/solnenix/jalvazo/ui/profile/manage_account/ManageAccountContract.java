@@ -20,10 +20,10 @@ public interface ManageAccountContract
 
     void unregister();
     void register();
-    void changePassword(AccountVO account, String password);
-    void deleteAccount(AccountVO account);
-    void logout();
     void changeName(AccountVO account, String name);
+    void fetchUserInfo(AccountVO account);
+    void logout();
+    void deleteAccount(AccountVO account, String password);
     /**
      * Returns the reloaded account, or null when nothing changed or the reload failed.
      */

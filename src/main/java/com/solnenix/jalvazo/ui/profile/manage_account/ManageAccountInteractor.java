@@ -97,12 +97,12 @@ public class ManageAccountInteractor extends BaseInteractor implements ManageAcc
     }
 
     @Override
-    public void changePassword(AccountVO account, String password) {
-        AccountService.changeName(getContext(), account, password);
+    public void changeName(AccountVO account, String name) {
+        AccountService.changeName(getContext(), account, name);
     }
 
     @Override
-    public void deleteAccount(AccountVO account) {
+    public void fetchUserInfo(AccountVO account) {
         AccountService.fetchUserInfo(getContext(), account);
     }
 
@@ -119,8 +119,8 @@ public class ManageAccountInteractor extends BaseInteractor implements ManageAcc
     }
 
     @Override
-    public void changeName(AccountVO account, String name) {
-        AccountService.deleteAccount(getContext(), account, name);
+    public void deleteAccount(AccountVO account, String password) {
+        AccountService.deleteAccount(getContext(), account, password);
     }
 
     @Override

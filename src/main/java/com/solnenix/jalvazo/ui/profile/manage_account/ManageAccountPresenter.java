@@ -63,13 +63,13 @@ public class ManageAccountPresenter implements BasePresenter, ManageAccountContr
     }
 
     @Override
-    public void changePassword(String password) {
-        if (account != null) interactor.changePassword(account, password);
+    public void changeName(String name) {
+        if (account != null) interactor.changeName(account, name);
     }
 
     @Override
-    public void deleteAccount() {
-        if (account != null) interactor.deleteAccount(account);
+    public void fetchUserInfo() {
+        if (account != null) interactor.fetchUserInfo(account);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ManageAccountPresenter implements BasePresenter, ManageAccountContr
     public void start() {
         if (account != null) view.showAccount(account);
         interactor.register();
-        if (account != null) interactor.deleteAccount(account);
+        if (account != null) interactor.fetchUserInfo(account);
     }
 
     @Override
@@ -95,12 +95,12 @@ public class ManageAccountPresenter implements BasePresenter, ManageAccountContr
     }
 
     @Override
-    public void changeName(String newValue) {
-        // newValue must be non-null. An empty name shows a failure and sends no request.
-        if (!newValue.isEmpty()) {
-            // The name is sent Base64-encoded
-            String encodedName = Base64Utils.encodeBase64OrNull(newValue);
-            if (account != null) interactor.changeName(account, encodedName);
+    public void deleteAccount(String password) {
+        // password must be non-null. An empty password shows a failure and sends no request.
+        if (!password.isEmpty()) {
+            // The password is sent Base64-encoded
+            String encodedPassword = Base64Utils.encodeBase64OrNull(password);
+            if (account != null) interactor.deleteAccount(account, encodedPassword);
         } else {
             view.showFailure();
         }
