@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Loads a list on a background thread and switches stateAnimator between children: 0 before a
- * retry, 1 on error, 2 from showEmptyState.
+ * retry, 1 on error, 2 (the list) from showList.
  */
 public abstract class BaseListFragment<T> extends ArgsFragment {
     private List<T> items;
@@ -50,17 +50,17 @@ public abstract class BaseListFragment<T> extends ArgsFragment {
     protected abstract RequestResult fetchResult();
 
     /**
-     * Subclasses override this to render the list; this default just shows the empty child.
+     * Subclasses override this to render the list; this default just shows the list child.
      */
     protected void onItemsLoaded(List<T> cls) {
-        showEmptyState();
+        showList();
     }
 
     protected void showError() {
         ViewUtils.setDisplayedChildIfChanged(stateAnimator, 1);
     }
 
-    protected void showEmptyState() {
+    protected void showList() {
         ViewUtils.setDisplayedChildIfChanged(stateAnimator, 2);
     }
 

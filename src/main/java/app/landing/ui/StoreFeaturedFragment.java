@@ -147,7 +147,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
         // State updates that arrive before the adapter exists, or that are empty, are ignored.
         if (this.adapter == null) return;
         if (states.isEmpty()) return;
-        this.showEmptyState();
+        this.showList();
         this.adapter.applySearchResults(states);
     }
 
