@@ -139,8 +139,8 @@ public final class DeviceWifiListItem implements Parcelable, GsonSerializable, C
     /**
      * Writes the same field that isHidden reads and the "hidden" JSON key carries.
      */
-    public void setIsManual(final boolean isManual) {
-        mHidden = isManual;
+    public void setHidden(final boolean hidden) {
+        mHidden = hidden;
     }
 
     /**

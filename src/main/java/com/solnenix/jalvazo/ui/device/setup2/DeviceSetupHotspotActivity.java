@@ -826,7 +826,7 @@ public final class DeviceSetupHotspotActivity extends BaseActivity implements
             signalIcons.put(R.drawable.ic_wi_fi_0of4, DrawableUtils.getTintedDrawable(resources, R.drawable.ic_wi_fi_0of4, theme));
 
             manualEntry = new DeviceWifiListItem();
-            manualEntry.setIsManual(true);
+            manualEntry.setHidden(true);
             manualEntry.setEssid(context.getString(R.string.lbl_other_network_ellipses));
         }
 
