@@ -92,12 +92,12 @@ public class NotificationListDevices implements GsonSerializable, Parcelable {
      * The JSON key "connected" maps to the field connectable, which isConnected returns.
      */
     public static class DeviceInfoNotification implements GsonSerializable, Parcelable{
-        private static final String JSON_KEY_DEVICE_CONTACTABLE = "connected";
+        private static final String JSON_KEY_DEVICE_CONNECTED = "connected";
         private static final String JSON_KEY_DEVICE_STATE = "enabled";
 
         @SerializedName(JSON_KEY_DEVICE_STATE)
         private boolean enabled;
-        @SerializedName(JSON_KEY_DEVICE_CONTACTABLE)
+        @SerializedName(JSON_KEY_DEVICE_CONNECTED)
         private boolean connectable;
 
         /**
