@@ -373,10 +373,10 @@ public final class IconEditorFragment extends BaseFragment {
     private AccountVO account;
     private IconContents originalContents;
     /**
-     * selectFrame sets the draw color with the tool-changed flag, so picking a color also switches
+     * selectColor sets the draw color with the tool-changed flag, so picking a color also switches
      * back to the pencil through onColorChanged.
      */
-    private final ColorPickerDialog.ColorSelectedListener mColorCallback = (aColor) -> {selectFrame (aColor);};
+    private final ColorPickerDialog.ColorSelectedListener mColorCallback = (aColor) -> {selectColor (aColor);};
     private Base64IconInfo iconInfo;
     private boolean        cancelled;
 
@@ -616,7 +616,7 @@ public final class IconEditorFragment extends BaseFragment {
         }
     }
 
-    private void selectFrame(int aColor) {
+    private void selectColor(int aColor) {
         mEditorController.setDrawColor(aColor, true);
     }
 
