@@ -438,7 +438,7 @@ public class RequestRunner {
         }
 
         /**
-         * Call order is setRequestFactory2, then setMethod2, then any setter that touches the
+         * Call order is setRequestFactory, then setMethod, then any setter that touches the
          * request.
          */
         private void checkRequestSet() {
@@ -492,7 +492,7 @@ public class RequestRunner {
          * @param account The account.
          * @return A this instance.
          */
-        public Builder setAccount2(final AccountVO account) {
+        public Builder setAccount(final AccountVO account) {
             checkRequestSet();
             // The account can be set only once. A null argument leaves it unset, so a later
             // non-null call is still accepted.
@@ -630,7 +630,7 @@ public class RequestRunner {
          * @return A this instance.
          */
         public Builder setStatusCodes(int... codes) {
-            // No request is needed, so this may be called before setMethod2. Calling it with no
+            // No request is needed, so this may be called before setMethod. Calling it with no
             // arguments stores an empty array, not null, so it does not mean "every code".
             this.statusCodes = codes;
             return this;
@@ -683,7 +683,7 @@ public class RequestRunner {
          * @param method The request method.
          * @return A this instance.
          */
-        public Builder setMethod2(final String method) {
+        public Builder setMethod(final String method) {
             // The method can be set only once. If the factory throws IOException, it is only
             // logged and method stays unset, so a retry is allowed. On a first call, request also
             // stays null and later setters throw IllegalStateException.
@@ -736,7 +736,7 @@ public class RequestRunner {
          * @param requestFactory A request factory instance.
          * @return A this instance.
          */
-        public Builder setRequestFactory2(final HttpRequestFactory requestFactory) {
+        public Builder setRequestFactory(final HttpRequestFactory requestFactory) {
             this.requestFactory = requestFactory;
             return this;
         }
@@ -813,15 +813,15 @@ public class RequestRunner {
         // Short names used by JalvaZo and JalvaZoWeb for the setters above.
 
         public Builder transport(final HttpRequestFactory requestFactory) {
-            return setRequestFactory2(requestFactory);
+            return setRequestFactory(requestFactory);
         }
 
         public Builder requestInitializer(final HttpRequestFactory requestFactory) {
-            return setRequestFactory2(requestFactory);
+            return setRequestFactory(requestFactory);
         }
 
         public Builder method(final String method) {
-            return setMethod2(method);
+            return setMethod(method);
         }
 
         public Builder url(final String url) {
@@ -833,7 +833,7 @@ public class RequestRunner {
         }
 
         public Builder account(final AccountVO account) {
-            return setAccount2(account);
+            return setAccount(account);
         }
 
         public Builder timeout(final RequestTimeout timeout) {

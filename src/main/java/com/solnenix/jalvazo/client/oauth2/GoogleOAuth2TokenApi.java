@@ -41,7 +41,7 @@ final class GoogleOAuth2TokenApi implements OAuth2TokenApi {
         // The token goes in the query string; appendQueryParameter encodes it.
         final Uri uri = Uri.parse(TOKEN_INFO_URL).buildUpon().appendQueryParameter("access_token", token.getAccessToken()).build();
         final RequestResult<String> result = RequestRunner.newBuilder(context)
-                .setRequestFactory2(requestFactory).setMethod2("GET")
+                .setRequestFactory(requestFactory).setMethod("GET")
                 .setUrl(uri).build()
                 .execute();
         if (result != null) {
@@ -96,8 +96,8 @@ final class GoogleOAuth2TokenApi implements OAuth2TokenApi {
         formParams.put("grant_type", "refresh_token");
 
         final RequestResult<OAuth2Token> result = Checks.requireNonNull(RequestRunner.newBuilder(context)
-                .setRequestFactory2(requestFactory)
-                .setMethod2("POST")
+                .setRequestFactory(requestFactory)
+                .setMethod("POST")
                 .setUrl(TOKEN_URL)
                 .setResultType(OAuth2Token.class)
                 .setFormBody(formParams)

@@ -419,8 +419,8 @@ public class OAuth2WebView extends OAuthWebViewBase {
                 customizeTokenParams(urlParams);
 
                 RequestResult<String> tokenResult = RequestRunner.newBuilder(this.context)
-                        .setRequestFactory2(requestFactory)
-                        .setMethod2("POST")
+                        .setRequestFactory(requestFactory)
+                        .setMethod("POST")
                         .setUrl(getParams(OAuth2WebView.this).getAccessTokenUrl())
                         .setResultType(String.class)
                         .setFormBody(urlParams)

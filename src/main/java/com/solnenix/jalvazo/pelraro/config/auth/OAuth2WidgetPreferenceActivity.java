@@ -245,7 +245,7 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
                 output.put("grant_type", "authorization_code");
                 output.put("code", mCode);
 
-                RequestRunner.Builder builder = RequestRunner.newBuilder(mContext).setRequestFactory2(f).setMethod2("POST").setUrl(mOAuth2Params.getAccessTokenUrl()).setResultType(String.class).setFormBody(output).prepare();
+                RequestRunner.Builder builder = RequestRunner.newBuilder(mContext).setRequestFactory(f).setMethod("POST").setUrl(mOAuth2Params.getAccessTokenUrl()).setResultType(String.class).setFormBody(output).prepare();
                 if (mAuthType.contains(TokenAuthOption.GET_TOKEN_AUTH_IN_HEADERS)) {
                     String access = mOAuth2Params.getClientId() + ":" + mOAuth2Params.getClientSecret();
                     builder.setAuthorization("Basic " + Base64Utils.encodeBase64(access));

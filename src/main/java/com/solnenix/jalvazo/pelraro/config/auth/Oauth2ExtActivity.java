@@ -407,8 +407,8 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
                 postParams.put("grant_type", "authorization_code");
                 postParams.put("code", this.mCode);
                 RequestRunner.Builder builder = RequestRunner.newBuilder(this.mContext)
-                        .setRequestFactory2(requestFactory)
-                        .setMethod2("POST")
+                        .setRequestFactory(requestFactory)
+                        .setMethod("POST")
                         .setUrl(mOAuth2Params.getAccessTokenUrl())
                         .setResultType(String.class)
                         .setFormBody(postParams);

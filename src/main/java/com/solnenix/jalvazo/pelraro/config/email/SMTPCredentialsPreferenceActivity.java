@@ -526,8 +526,8 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
 
                 RequestResult<String> results =
                         RequestRunner.newBuilder( context )
-                                .setRequestFactory2( requestFactory )
-                                .setMethod2( "POST" )
+                                .setRequestFactory( requestFactory )
+                                .setMethod( "POST" )
                                 .setUrl( System.getProperty( "jalvazo.googleapis.url", "https://www.googleapis.com" ) + "/oauth2/v4/token" )
                                 .setResultType( String.class )
                                 .setFormBody( params )

@@ -97,8 +97,8 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
 
                     try {
                         RequestResult result1 = (RequestResult) BuildUtils.requireNonNull(RequestRunner.newBuilder(FinanceSymbolDialog.activityOf(FinanceSymbolDialog.this))
-                                .setRequestFactory2(ApiClientFactory.getInstance(FinanceSymbolDialog.activityOf(FinanceSymbolDialog.this)).getDefaultRequestFactory())
-                                .setMethod2("GET")
+                                .setRequestFactory(ApiClientFactory.getInstance(FinanceSymbolDialog.activityOf(FinanceSymbolDialog.this)).getDefaultRequestFactory())
+                                .setMethod("GET")
                                 .setUrl(this.url)
                                 .setResultType(String.class)
                                 .build()

@@ -783,8 +783,8 @@ public class CityWidgetPreference extends BasePreference {
                         // execute must return a non-null result. The failure case arrives as a
                         // result with an exception, not as null.
                         return BuildUtils.requireNonNull(RequestRunner.newBuilder(dialog.activity)
-                                .setRequestFactory2(ApiClientFactory.getInstance(dialog.activity).getDefaultRequestFactory())
-                                .setMethod2("GET")
+                                .setRequestFactory(ApiClientFactory.getInstance(dialog.activity).getDefaultRequestFactory())
+                                .setMethod("GET")
                                 .setUrl(System.getProperty("jalvazo.worldweatheronline.url", "https://api.worldweatheronline.com") + "/" +
                                         "premium/v1/search.ashx" +
                                         "?format=json" +

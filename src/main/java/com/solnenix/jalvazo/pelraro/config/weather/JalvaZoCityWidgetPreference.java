@@ -779,8 +779,8 @@ public class JalvaZoCityWidgetPreference extends BasePreference {
 					RequestRunner requestRunner;
 					try {
 						requestRunner = RequestRunner.newBuilder(CityDialog.getHostActivity(dialog))
-								.setRequestFactory2(ApiClientFactory.getInstance(CityDialog.getHostActivity(dialog)).getDefaultRequestFactory())
-								.setMethod2("GET")
+								.setRequestFactory(ApiClientFactory.getInstance(CityDialog.getHostActivity(dialog)).getDefaultRequestFactory())
+								.setMethod("GET")
 								.addHeaders(new TreeMap<String, String>() {{
 									put("X-Api-Key", apiKey);
 								}})
