@@ -145,7 +145,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 * @param intent
 	 * Contains the {@link #EXTRA_DISPLAY_TEXT} extra.
 	 */
-	private void onActionDeviceDisplayTextSet2(final Intent intent) {
+	private void onActionDeviceDisplayTextSet(final Intent intent) {
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
 		final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
 		checkAccountAndDevice(account, device);
@@ -210,7 +210,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		localBroadcastManager.sendBroadcast(actionResultIntent);
 	}
 
-	private void onActionDeviceSetupCancel2(final Intent intent) {
+	private void onActionDeviceSetupCancel(final Intent intent) {
 		// Setup cancel addresses the account only. The starter passes a null device, so
 		// checkAccountAndDevice is not used.
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
@@ -313,7 +313,7 @@ public final class DeviceSettingsService extends BaseIntentService
 				break;
 
 			case ACTION_DEVICE_SET_NAME:
-				onActionSetDeviceName2(intent);
+				onActionSetDeviceName(intent);
 				break;
 
 			case ACTION_DEVICE_SET_REGION:
@@ -321,7 +321,7 @@ public final class DeviceSettingsService extends BaseIntentService
 				break;
 
 			case ACTION_DEVICE_SET_DISPLAY_TEXT:
-				onActionDeviceDisplayTextSet2(intent);
+				onActionDeviceDisplayTextSet(intent);
 				break;
 
 			case ACTION_DEVICE_SET_SCREENSAVER:
@@ -329,31 +329,31 @@ public final class DeviceSettingsService extends BaseIntentService
 				break;
 
 			case ACTION_DEVICE_SET_TIME:
-				onActionSetDeviceTime2(intent);
+				onActionSetDeviceTime(intent);
 				break;
 
 			case ACTION_DEVICE_SETUP_CANCEL:
-				onActionDeviceSetupCancel2(intent);
+				onActionDeviceSetupCancel(intent);
 				break;
 
 			case ACTION_DEVICE_SET_VOLUME:
-				onActionSetDeviceVolume2(intent);
+				onActionSetDeviceVolume(intent);
 				break;
 
 			case ACTION_FORGET_NETWORK:
-				onActionDeviceForgetNetwork2(intent);
+				onActionDeviceForgetNetwork(intent);
 				break;
 
 			case ACTION_DEVICE_SOFTWARE_UPDATE:
-				onActionDeviceSoftwareUpdate2(intent);
+				onActionDeviceSoftwareUpdate(intent);
 				break;
 
 			case ACTION_DEVICE_SET_WIFI_CONNECTION:
-				onActionSetDeviceWifiConnection2(intent);
+				onActionSetDeviceWifiConnection(intent);
 				break;
 
 			case ACTION_DEVICE_PRIVACY_ALLOW_SEND_STATS:
-				onActionDevicePrivacyAllowSendStats2(intent);
+				onActionDevicePrivacyAllowSendStats(intent);
 				break;
 
 			case ACTION_DEVICE_PRIVACY_UPDATE:
@@ -361,23 +361,23 @@ public final class DeviceSettingsService extends BaseIntentService
 				break;
 
 			case ACTION_DEVICE_SET_PRIVACY_SEND_LOGS_AUTO:
-				onActionDevicePrivacySetSendLogsAuto2(intent);
+				onActionDevicePrivacySetSendLogsAuto(intent);
 				break;
 
 			case ACTION_DEVICE_SET_BLUETOOTH_ENABLED:
-				onActionDeviceBluetoothSetEnabled2(intent);
+				onActionDeviceBluetoothSetEnabled(intent);
 				break;
 
 			case ACTION_DEVICE_SET_MODE:
-				onActionSetDeviceMode2(intent);
+				onActionSetDeviceMode(intent);
 				break;
 
 			case ACTION_DEVICE_SET_BRIGHTNESS:
-				onActionSetDeviceBrightness2(intent);
+				onActionSetDeviceBrightness(intent);
 				break;
 
 			case ACTION_APPS_REPO_UPDATE:
-				onActionAppsRepoUpdate2(intent);
+				onActionAppsRepoUpdate(intent);
 				break;
 
 			default:
@@ -400,7 +400,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 * @param intent
      *            Contains the {@link #EXTRA_DEVICE_NAME} extra.
 	 */
-	private void onActionSetDeviceName2(final Intent intent)
+	private void onActionSetDeviceName(final Intent intent)
 	{
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
@@ -521,7 +521,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 * @param intent
      *            Contains the {@link #EXTRA_DEVICE_TIME} extra.
 	 */
-	private void onActionSetDeviceTime2(final Intent intent)
+	private void onActionSetDeviceTime(final Intent intent)
 	{
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
@@ -558,7 +558,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 * @param intent
      *            Contains the {@link #EXTRA_DEVICE_VOLUME} extra.
 	 */
-	private void onActionSetDeviceVolume2(final Intent intent) {
+	private void onActionSetDeviceVolume(final Intent intent) {
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
 		checkAccountAndDevice(account, device);
@@ -621,7 +621,7 @@ public final class DeviceSettingsService extends BaseIntentService
 				"Forget");
 	}
 
-	private void onActionDeviceForgetNetwork2(final Intent intent) {
+	private void onActionDeviceForgetNetwork(final Intent intent) {
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
 		checkAccountAndDevice(account, device);
@@ -668,7 +668,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		AnalyticsUtils.sendEvent(AnalyticsUtils.getTracker(activity), "Device Settings", "Software Update");
 	}
 
-	private void onActionDeviceSoftwareUpdate2(final Intent intent) {
+	private void onActionDeviceSoftwareUpdate(final Intent intent) {
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
 		checkAccountAndDevice(account, device);
@@ -705,7 +705,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 *
 	 * @param intent
 	 */
-	private void onActionAppsRepoUpdate2(final Intent intent) {
+	private void onActionAppsRepoUpdate(final Intent intent) {
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
 		final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
 		checkAccountAndDevice(account, device);
@@ -723,7 +723,7 @@ public final class DeviceSettingsService extends BaseIntentService
 		}
 	}
 
-	private void onActionSetDeviceWifiConnection2(Intent intent) {
+	private void onActionSetDeviceWifiConnection(Intent intent) {
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
 		checkAccountAndDevice(account, device);
@@ -771,7 +771,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 * @param intent
      *            Contains the {@link #EXTRA_DEVICE_PRIVACY_ALLOW_SEND_STATS} extra.
 	 */
-	private void onActionDevicePrivacyAllowSendStats2(final Intent intent) {
+	private void onActionDevicePrivacyAllowSendStats(final Intent intent) {
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
 		checkAccountAndDevice(account, device);
@@ -854,7 +854,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 * @param intent
      *            Contains the {@link #EXTRA_DEVICE_PRIVACY_SEND_LOGS_AUTOMATICALLY} extra.
 	 */
-	private void onActionDevicePrivacySetSendLogsAuto2(final Intent intent)
+	private void onActionDevicePrivacySetSendLogsAuto(final Intent intent)
 	{
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
@@ -903,7 +903,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 * @param intent
      *            Contains the {@link #EXTRA_DEVICE_BLUETOOTH_ENABLED2} extra.
 	 */
-	private void onActionDeviceBluetoothSetEnabled2(final Intent intent)
+	private void onActionDeviceBluetoothSetEnabled(final Intent intent)
 	{
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
@@ -954,7 +954,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 * @param intent
      *            Contains the {@link #EXTRA_DEVICE_MODE2} extra.
 	 */
-	private void onActionSetDeviceMode2(final Intent intent) {
+	private void onActionSetDeviceMode(final Intent intent) {
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
 		checkAccountAndDevice(account, device);
@@ -1019,7 +1019,7 @@ public final class DeviceSettingsService extends BaseIntentService
 	 * @param intent
      *            Contains the {@link #EXTRA_DEVICE_BRIGHTNESS} or {@link #EXTRA_DEVICE_BRIGHTNESS_AUTOMATIC} extra.
 	 */
-	private void onActionSetDeviceBrightness2(final Intent intent) {
+	private void onActionSetDeviceBrightness(final Intent intent) {
 		final AccountVO account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         final DeviceVO device = intent.getParcelableExtra(EXTRA_DEVICE);
 		checkAccountAndDevice(account, device);
