@@ -145,7 +145,7 @@ public class TortaRixFragment extends BaseListFragment<StoreTortaRix> implements
             // Throws only when a device is present and the fragment has no account.
             if (getDevice() != null && getAccount() == null)
                 throw new IllegalArgumentException("Account can not be null");
-            RequestResult result = JalvaZoWeb.Store.getTortaRix2(getContext().getApplicationContext(),
+            RequestResult result = JalvaZoWeb.Store.getTortaRix(getContext().getApplicationContext(),
                     ApiClientFactory.getInstance(getBaseActivity()).getDefaultRequestFactory(),
                     getAccount(), getDevice() != null ? getDevice().firmwareVersion : null);
             List items = new ArrayList<>();

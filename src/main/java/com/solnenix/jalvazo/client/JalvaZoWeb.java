@@ -106,7 +106,7 @@ public abstract class JalvaZoWeb
             return requestResult;
         }
 
-        public static RequestResult<SoftwareUpdateInfo> getSoftwareUpdateInfo2(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String version)
+        public static RequestResult<SoftwareUpdateInfo> getSoftwareUpdateInfo(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String version)
         {
             final String resourcePath = "/firmware/info";
             // A null version omits the query parameter entirely, giving
@@ -552,7 +552,7 @@ public abstract class JalvaZoWeb
          * @param registrationAccount Registration info
          * @return User info, or {@link WebError WebError}, or exception.
          */
-        public static RequestResult2<LoginResponse> register2(Context context, HttpRequestFactory httpRequestInitializer, RegistrationAccount registrationAccount)
+        public static RequestResult2<LoginResponse> register(Context context, HttpRequestFactory httpRequestInitializer, RegistrationAccount registrationAccount)
         {
             // Registration sends no account credentials, since the user has none yet. A failure
             // body is parsed into WebError.
@@ -720,7 +720,7 @@ public abstract class JalvaZoWeb
          * @param email e-mail to change
          * @throws JalvaZoWebException if the request fails
          */
-        public static void changeEmail2(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials,
+        public static void changeEmail(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials,
                 final String email) throws JalvaZoWebException
         {
             RequestResult2<Void> result = Checks.notNull(RequestRunner.newBuilder(context)
@@ -775,7 +775,7 @@ public abstract class JalvaZoWeb
          * @param name Changed name.
          * @throws JalvaZoWebException if the request fails
          */
-        public static void changeName2(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, final String name)
+        public static void changeName(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, final String name)
                 throws JalvaZoWebException
         {
             RequestResult2<Void> result = Checks.notNull(RequestRunner.newBuilder(context)
@@ -793,7 +793,7 @@ public abstract class JalvaZoWeb
             {
                 Logger.logException(logTag, "changeName() failed", result.exception);
 
-                // As in changeEmail2, a failure surfaces as a JalvaZoWebException that carries
+                // As in changeEmail, a failure surfaces as a JalvaZoWebException that carries
                 // the WebError payload.
                 throw new JalvaZoWebException((WebError) result.errorPayload);
             }
@@ -834,7 +834,7 @@ public abstract class JalvaZoWeb
          * @param loginAccount login info
          * @return Logged-in user info or {@link WebError WebError}, or exception.
          */
-        public static RequestResult2<LoginResponse> login2(Context context, HttpRequestFactory httpRequestInitializer, LoginAccount loginAccount)
+        public static RequestResult2<LoginResponse> login(Context context, HttpRequestFactory httpRequestInitializer, LoginAccount loginAccount)
         {
             // Login sends no credentials. Its LoginResponse is what later becomes the AccountVO
             // passed to the other calls.
@@ -863,7 +863,7 @@ public abstract class JalvaZoWeb
          * @param email e-mail to reset
          * @return {@link Void Void} or {@link WebError WebError}, or exception.
          */
-        public static RequestResult2<Void> resetPassword2(Context context, HttpRequestFactory httpRequestInitializer, final String email)
+        public static RequestResult2<Void> resetPassword(Context context, HttpRequestFactory httpRequestInitializer, final String email)
         {
 
             // A password reset is sent without credentials, with the e-mail as the only parameter.
@@ -1120,7 +1120,7 @@ public abstract class JalvaZoWeb
          * @param credentials Identifies the authenticated user via token (response of "login" call) let be VO-object AccountVO
          * @return App as {@link StoreTortaRix StoreTortaRix}, or exception.
          */
-        public static RequestResult<StoreTortaRix> getTortaRix2(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String lmVersion)
+        public static RequestResult<StoreTortaRix> getTortaRix(Context context, HttpRequestFactory httpRequestInitializer, AccountVO credentials, String lmVersion)
         {
             Uri.Builder builder = Uri.parse(CLOUD_URL + tortaRixPath).buildUpon();
             builder.appendQueryParameter("firmware", lmVersion);
@@ -1406,7 +1406,7 @@ public abstract class JalvaZoWeb
         /**
          * Performs the settings request described by the given object.
          */
-        public static RequestResult2<byte[]> requestSettings2(
+        public static RequestResult2<byte[]> requestSettings(
                 Context context, HttpRequestFactory httpRequestInitializer,
                 AccountVO credentials,
                 JavascriptObject obj, String obj_url,

@@ -235,7 +235,7 @@ public class AccountService extends JobIntentService {
     final Intent eventIntent = new Intent(ACTION_CHANGE_EMAIL_FINISHED);
 
     try {
-      JalvaZoWeb.User.changeEmail2(getApplicationContext(),
+      JalvaZoWeb.User.changeEmail(getApplicationContext(),
           ApiClientFactory.getInstance(this).getDefaultRequestFactory(), accountVO, newEmail);
       // The confirmed address goes back under EXTRA_EMAIL, not EXTRA_NEW_EMAIL, so receivers must
       // read that key.
@@ -261,7 +261,7 @@ public class AccountService extends JobIntentService {
     final Intent eventIntent = new Intent(ACTION_CHANGE_NAME_FINISHED);
 
     try {
-      JalvaZoWeb.User.changeName2(getApplicationContext(),
+      JalvaZoWeb.User.changeName(getApplicationContext(),
           ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO, newName);
       // Only a successful change echoes the new name back.
@@ -442,7 +442,7 @@ public class AccountService extends JobIntentService {
     final Intent eventIntent = new Intent(ACTION_RESET_PASSWORD_FINISHED);
 
     try {
-      JalvaZoWeb.User.resetPassword2(getApplicationContext(),
+      JalvaZoWeb.User.resetPassword(getApplicationContext(),
           ApiClientFactory.getInstance(this).getDefaultRequestFactory(),
           accountVO.login);
     } catch (Exception ex) {

@@ -284,7 +284,7 @@ public final class LoginActivity extends BaseLoginActivity implements TextView.O
         @Override
         protected RequestResult2 performRequest(HttpRequestFactory request)
         {
-            return JalvaZoWeb.User.login2(getApplicationContext(), request, account);
+            return JalvaZoWeb.User.login(getApplicationContext(), request, account);
         }
 
         protected void handleCancel(TaskResult result)

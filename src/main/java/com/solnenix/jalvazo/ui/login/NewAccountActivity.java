@@ -413,7 +413,7 @@ public final class NewAccountActivity extends BaseLoginActivity implements TextV
         @Override
         protected RequestResult2 performRequest(HttpRequestFactory request)
         {
-            return JalvaZoWeb.User.register2(getApplicationContext(), request, account);
+            return JalvaZoWeb.User.register(getApplicationContext(), request, account);
         }
 
         protected void handleCancel(TaskResult result)

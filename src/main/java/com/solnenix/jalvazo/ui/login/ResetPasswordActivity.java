@@ -304,7 +304,7 @@ public final class ResetPasswordActivity
 
       try
       {
-        result = JalvaZoWeb.User.resetPassword2(
+        result = JalvaZoWeb.User.resetPassword(
                 getApplicationContext(),
                 ApiClientFactory.getInstance(ResetPasswordActivity.this).getDefaultRequestFactory(),
                 email);

@@ -578,7 +578,7 @@ public final class DeviceSoftwareUpdateFragment extends BaseDeviceSettingsFragme
 
         protected RequestResult fetchUpdateInfo(final Void... params) {
             try {
-                return JalvaZoWeb.Device.getSoftwareUpdateInfo2(
+                return JalvaZoWeb.Device.getSoftwareUpdateInfo(
                         context, ApiClientFactory.getInstance(context).getDefaultRequestFactory(), account, updateAvailable.getVersion());
             } catch (final CertificateException e) {
                 return new RequestResult<>(e);
