@@ -66,7 +66,7 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
         BaseSchema schema = widgetContainer.app.getSettingsSchema();
         List<WidgetSettingsDescriptor> descriptor = widgetContainer.app.getSettingsDescriptor();
         // An empty descriptor list also ends here. Null settings values go on, because
-        // addPreference2 falls back to schema defaults.
+        // addPreference falls back to schema defaults.
         if(schema == null || descriptor == null || descriptor.isEmpty()) {
             return;
         }
@@ -78,7 +78,7 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
         // Null entries in the descriptor list are skipped and are not counted as failures.
         for(WidgetSettingsDescriptor d : descriptor) {
             if(d != null) {
-                addPreference2(activity, deviceId, widgetContainer, properties, values, d, preferenceGroup);
+                addPreference(activity, deviceId, widgetContainer, properties, values, d, preferenceGroup);
             }
         }
 
@@ -164,7 +164,7 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
      * an id becomes a preference for the schema property whose id matches. An unmatched id, or
      * neither id nor options, adds nothing and does not set failed.
      */
-    private void addPreference2(Activity activity, long deviceId, DeviceAppAndWidgetContainer container, Map properties,
+    private void addPreference(Activity activity, long deviceId, DeviceAppAndWidgetContainer container, Map properties,
                                 Map values, WidgetSettingsDescriptor d, PreferenceGroup2 preferenceGroup) {
         String descriptorId = d.getId();
         List options = d.getOptions();
@@ -188,7 +188,7 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
                 while(iterator.hasNext()) {
                     WidgetSettingsDescriptor child = (WidgetSettingsDescriptor)iterator.next();
                     if(child != null) {
-                        addPreference2(activity, deviceId, container, properties, values, child, group);
+                        addPreference(activity, deviceId, container, properties, values, child, group);
                     }
                 }
 

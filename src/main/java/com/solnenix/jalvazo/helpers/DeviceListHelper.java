@@ -24,7 +24,7 @@ public abstract class DeviceListHelper {
      * Puts the icon for a known mode at the end side of the text. Null, empty or unknown modes
      * clear all compound drawables, and an unknown mode is also logged.
      */
-    public static void applyModeIcon2(@NonNull final TextView modeTextView, final String mode) {
+    public static void applyModeIcon(@NonNull final TextView modeTextView, final String mode) {
         if (!TextUtils.isEmpty(mode)) {
             try {
                 @DrawableRes

@@ -83,7 +83,7 @@ public final class DeviceSetupPingService extends Service {
     }
 
     // Up to five attempts; an HTTP error response ends the retries at once.
-    void ping2() {
+    void ping() {
         for (int i = 0; i < 5; i++) {
             try {
                 synchronized (lock) {
@@ -183,7 +183,7 @@ public final class DeviceSetupPingService extends Service {
                 case 1:
                     final DeviceSetupPingService service = serviceRef.get();
                     if (service != null) {
-                        service.ping2();
+                        service.ping();
                     }
                     break;
                 default:

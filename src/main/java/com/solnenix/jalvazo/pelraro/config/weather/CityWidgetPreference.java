@@ -255,7 +255,7 @@ public class CityWidgetPreference extends BasePreference {
              * toast appears, and the displayed child is left as it was. A result without an
              * exception must carry a non-null result.
              */
-            void onQueryResult2(RequestResult<SearchResult> result) {
+            void onQueryResult(RequestResult<SearchResult> result) {
                 Activity activity = this.activity;
 
                 Exception ex = result.exception;
@@ -775,7 +775,7 @@ public class CityWidgetPreference extends BasePreference {
                 /**
                  * Runs on the worker thread. The query is URL-encoded, so "São Paulo" is sent as
                  * "S%C3%A3o%20Paulo". A CertificateException is returned as a failed result, which
-                 * onQueryResult2 shows as an error toast.
+                 * onQueryResult shows as an error toast.
                  */
                 protected RequestResult<SearchResult> doSearch(Void... params) {
                     CityDialog dialog = dialogRef.get();
@@ -800,7 +800,7 @@ public class CityWidgetPreference extends BasePreference {
 
                 protected void onResult(RequestResult<SearchResult> result) {
                     // Called only from onPostExecute, so it never runs for a cancelled task.
-                    dialogRef.get().onQueryResult2(result);
+                    dialogRef.get().onQueryResult(result);
                 }
             }
         }

@@ -844,7 +844,7 @@ public final class DeviceListFragment extends BaseFragment
             ViewHolder holder = (ViewHolder) view.getTag();
 
             holder.title.setText(cursor.getString(1));
-            DeviceListHelper.applyModeIcon2(
+            DeviceListHelper.applyModeIcon(
                     holder.title,
                     cursor.getString(2)
             );
