@@ -134,27 +134,27 @@ public abstract class BarcodeCameraFragment extends BaseFragment {
                 retryPermissionCheck();
                 break;
             case ConnectionResult.SERVICE_MISSING:
-                statusText.setText(2131886280);
+                statusText.setText(R.string.google_play_services_missing);
                 resolveButton.setVisibility(View.VISIBLE);
                 ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                statusText.setText(2131886282);
+                statusText.setText(R.string.google_play_services_update_required);
                 resolveButton.setVisibility(View.VISIBLE);
                 ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;
             case ConnectionResult.SERVICE_DISABLED:
-                statusText.setText(2131886278);
+                statusText.setText(R.string.google_play_services_disabled);
                 resolveButton.setVisibility(View.VISIBLE);
                 ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;
             case ConnectionResult.SERVICE_INVALID:
-                statusText.setText(2131886279);
+                statusText.setText(R.string.google_play_services_invalid);
                 resolveButton.setVisibility(View.VISIBLE);
                 ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;
             case ConnectionResult.SERVICE_UPDATING:
-                statusText.setText(2131886281);
+                statusText.setText(R.string.google_play_services_updating);
                 resolveButton.setVisibility(View.GONE);
                 ViewUtils.setDisplayedChildIfChanged(statusAnimator, 1);
                 break;

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.DrawableRes;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import com.solnenix.jalvazo.R;
 
 public abstract class DrawableUtils {
 
@@ -28,7 +29,7 @@ public abstract class DrawableUtils {
 
         // Applies the tint
         final Drawable tintedDrawable = applyTint(drawable,
-                ResourcesCompat.getColor(resources, 2131099798, theme), new Rect());
+                ResourcesCompat.getColor(resources, R.color.drawable_tint, theme), new Rect());
 
         // Returns the tinted drawable
         return tintedDrawable;

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpResponseException;
 import com.google.gson.JsonSyntaxException;
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.content.provider.ProviderReturnedNullException;
 import com.solnenix.jalvazo.model.local.DeviceVO;
 
@@ -51,15 +52,15 @@ public abstract class NetworkUtils {
      */
     public static int getWifiSignalIcon(int signal) {
         if(signal > 75) {
-            return 2131231081;
+            return R.drawable.ic_wi_fi_full;
         }
         if(signal > 50) {
-            return 2131231080;
+            return R.drawable.ic_wi_fi_3of4;
         }
         if(signal > 30) {
-            return 2131231079;
+            return R.drawable.ic_wi_fi_2of4;
         }
-        return 2131231078;
+        return R.drawable.ic_wi_fi_0of4;
     }
 
     public static boolean isNetworkConnected(Context context) {
@@ -87,19 +88,19 @@ public abstract class NetworkUtils {
         // through to the default resource.
         switch(protocol) {
             case "WEP":
-                return 2131886640;
+                return R.string.wifi_security_wep;
 
             case "WPA2":
-                return 2131886641;
+                return R.string.wifi_security_wpa2;
 
             case "WPAEnterprise":
-                return 2131886642;
+                return R.string.wifi_security_wpa_enterprise;
 
             case "WPA":
-                return 2131886643;
+                return R.string.wifi_security_wpa;
 
             default:
-                return 2131886416;
+                return R.string.wifi_security_open;
         }
     }
 
@@ -140,25 +141,25 @@ public abstract class NetworkUtils {
      */
     public static CharSequence getErrorMessage(Resources res, Throwable throwable, boolean forDevice, DeviceVO device) {
         if(throwable instanceof CertificateException) {
-            return res.getText(2131886148);
+            return res.getText(R.string.error_certificate);
         }
 
         if(throwable instanceof ProviderReturnedNullException) {
-            return res.getText(2131886247);
+            return res.getText(R.string.error_empty_response);
         }
 
         if((throwable instanceof HttpResponseException) || (throwable instanceof JsonSyntaxException) ||
                 (throwable instanceof IllegalCharsetNameException)) {
-            return res.getText(forDevice ? 2131886546 : 2131886547);
+            return res.getText(forDevice ? R.string.error_device_response : R.string.error_server_response);
         }
 
         if(forDevice) {
             return device != null && !TextUtils.isEmpty(device.name)
-                    ? res.getString(2131886675, device.name)
-                    : res.getText(2131886674);
+                    ? res.getString(R.string.error_connect_device_named, device.name)
+                    : res.getText(R.string.error_connect_device);
         }
 
-        return res.getText(2131886248);
+        return res.getText(R.string.error_connection);
     }
 
     /**
@@ -167,18 +168,18 @@ public abstract class NetworkUtils {
      */
     public static int getErrorStringRes(Throwable throwable, boolean forDevice) {
         if(throwable instanceof CertificateException) {
-            return 2131886148;
+            return R.string.error_certificate;
         }
 
         if(throwable instanceof ProviderReturnedNullException) {
-            return 2131886247;
+            return R.string.error_empty_response;
         }
 
         if((throwable instanceof HttpResponseException) || (throwable instanceof JsonSyntaxException) ||
                 (throwable instanceof IllegalCharsetNameException)) {
-            return forDevice ? 2131886546 : 2131886547;
+            return forDevice ? R.string.error_device_response : R.string.error_server_response;
         }
 
-        return forDevice ? 2131886674 : 2131886248;
+        return forDevice ? R.string.error_connect_device : R.string.error_connection;
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
+import com.solnenix.jalvazo.R;
 
 public abstract class PreferenceStyler {
 
@@ -17,13 +18,13 @@ public abstract class PreferenceStyler {
     TextView title = view.findViewById(android.R.id.title);
     if(summary != null) {
       Context context = preference.getContext();
-      int colorId = 2131100654;
+      int colorId = R.color.preference_summary_text;
       ColorStateList colorStateList = context.getResources().getColorStateList(colorId);
       summary.setTextColor(colorStateList);
     }
     if(title != null) {
       Context context = preference.getContext();
-      int colorId = 2131100685;
+      int colorId = R.color.preference_title_text;
       ColorStateList colorStateList = context.getResources().getColorStateList(colorId);
       title.setTextColor(colorStateList);
     }

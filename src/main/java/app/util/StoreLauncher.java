@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import kotlin.jvm.internal.Intrinsics;
+import com.solnenix.jalvazo.R;
 
 public final class StoreLauncher {
     public static final StoreLauncher INSTANCE = new StoreLauncher();
@@ -18,7 +19,7 @@ public final class StoreLauncher {
         // When bit value 4 is set in i2, i is replaced by the default message resource; the other
         // bits and obj are ignored.
         if ((i2 & 4) != 0) {
-            i = 2131886673;
+            i = R.string.error_no_app_to_open;
         }
         storeLauncher.openUrl(activity, str, i);
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import kotlin.jvm.internal.Intrinsics;
+import com.solnenix.jalvazo.R;
 
 public final class UrlLauncher {
     public static final UrlLauncher INSTANCE = new UrlLauncher();
@@ -25,7 +26,7 @@ public final class UrlLauncher {
         // When bit value 4 is set in i2, i becomes the default message resource; the other bits
         // and obj are unused.
         if ((i2 & 4) != 0) {
-            i = 2131886673;
+            i = R.string.error_no_app_to_open;
         }
         urlLauncher.openUrlOrToast(activity, str, i);
     }

@@ -189,7 +189,7 @@ public class ImapFolderWidgetPreference extends BasePreference {
     public DialogPreference2 edit() {
         Activity activity = this.getActivity();
         if (this.credentials == null || !credentials.isLoggedIn()) {
-            this.toaster.showToast(activity, 2131886143, Toast.LENGTH_LONG);
+            this.toaster.showToast(activity, R.string.imap_credentials_missing, Toast.LENGTH_LONG);
             return null;
         }
 
@@ -215,7 +215,7 @@ public class ImapFolderWidgetPreference extends BasePreference {
      */
     public static DialogPreference2 createEditor(Activity activity, DialogPreference2.EditorListener internalListener, CharSequence title, RemoteFolderHelper folderHelper, SMTPCredentialSetting value, boolean multiSelect) {
         if (value == null || !value.isLoggedIn()) {
-            ToastHelper.getInstance().showToast(activity, 2131886143, Toast.LENGTH_LONG);
+            ToastHelper.getInstance().showToast(activity, R.string.imap_credentials_missing, Toast.LENGTH_LONG);
             return null;
         }
 
@@ -357,7 +357,7 @@ public class ImapFolderWidgetPreference extends BasePreference {
                 this.multiChoice = multiChoice;
                 this.initialValue = initialValue;
 
-                this.setTitle(2131886263);
+                this.setTitle(R.string.imap_choose_folder);
                 this.setOnShowListener(this);
                 this.setOnDismissListener(this);
 
@@ -365,10 +365,10 @@ public class ImapFolderWidgetPreference extends BasePreference {
                 this.adapter = new FolderListAdapter(activity, this.multiChoice);
 
                 this.setView(createContentView(LayoutInflater.from(activity)));
-                this.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(2131886135), (DialogInterface.OnClickListener) null);
+                this.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
                 // Single mode has no positive button because onItemClick completes the choice.
                 if (multiChoice) {
-                    this.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(2131886427), positiveClickListener);
+                    this.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(R.string.ok), positiveClickListener);
                 }
             }
 
@@ -404,7 +404,7 @@ public class ImapFolderWidgetPreference extends BasePreference {
             }
 
             private View createContentView(LayoutInflater layoutInflater) {
-                View contentView = layoutInflater.inflate(2131493172, null);
+                View contentView = layoutInflater.inflate(R.layout.preference_imap_folders, null);
                 this.animator = (ViewAnimator) contentView.findViewById(R.id.animator);
                 this.listView = (AbsListView) contentView.findViewById(android.R.id.list);
                 this.listView.setAdapter(this.adapter);

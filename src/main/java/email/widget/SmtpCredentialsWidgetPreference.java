@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.pelraro.config.email.SMTPCredentialSetting;
 import com.solnenix.jalvazo.pelraro.config.email.SMTPCredentialsPreferenceActivity;
 import com.solnenix.jalvazo.pelraro.config.general.WidgetSettingsSchemaProperty;
@@ -102,7 +103,7 @@ public class SmtpCredentialsWidgetPreference
         Activity activity = this.getActivity();
 
         // The default text stays when the value is null, fails to parse, or is not logged in.
-        summary = activity.getText(2131886418);
+        summary = activity.getText(R.string.smtp_not_set);
         if(value != null) {
             try {
                 SMTPCredentialSetting credentialSetting = GsonSerializableUtils.mapToSerializable(value, SMTPCredentialSetting.class);
@@ -135,7 +136,7 @@ public class SmtpCredentialsWidgetPreference
             throw new RuntimeException("Property class is not SMTP_CREDENTIALS");
 
         if(this.folders == null || folders.isEmpty()) {
-            ToastHelper.getInstance().showToast(activity, 2131886996, Toast.LENGTH_LONG);
+            ToastHelper.getInstance().showToast(activity, R.string.imap_no_folders, Toast.LENGTH_LONG);
             return;
         }
 

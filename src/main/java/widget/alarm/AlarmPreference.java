@@ -138,17 +138,17 @@ public final class AlarmPreference extends BasePreference {
 
         @Override
         protected CharSequence createDialogButtonPositive(Context context) {
-            return context.getText(2131886427);
+            return context.getText(R.string.ok);
         }
 
         @Override
         protected CharSequence createDialogButtonNegative(Context context) {
-            return context.getText(2131886135);
+            return context.getText(R.string.cancel);
         }
 
         @Override
         protected View onCreateDialogView(Activity activity) {
-            final View view = LayoutInflater.from(activity).inflate(2131492893, null, false);
+            final View view = LayoutInflater.from(activity).inflate(R.layout.activity_alarms_add_or_edit, null, false);
             timeView = (TextView) view.findViewById(R.id.alarm_time_label);
             view.findViewById(R.id.alarm_time).setOnClickListener(this);
             daysView = (TextView) view.findViewById(R.id.alarm_repeat_label);
@@ -209,13 +209,13 @@ public final class AlarmPreference extends BasePreference {
 
         private void updateDaysText() {
             final String daysString = TimeUtils.formatDays(days, getContext());
-            daysView.setText(daysString.isEmpty() ? getContext().getString(2131886394) : daysString);
+            daysView.setText(daysString.isEmpty() ? getContext().getString(R.string.alarm_repeat_never) : daysString);
         }
 
         private void showTimePicker() {
             final Calendar calendar = Calendar.getInstance();
             calendar.setTime(TimeUtils.parseTime(time));
-            new TimePickerDialog(getContext(), 2131952279, new TimePickerDialog.OnTimeSetListener() {
+            new TimePickerDialog(getContext(), R.style.TimePickerDialogTheme, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(android.widget.TimePicker view, int hourOfDay, int minute) {
                     final Calendar set = Calendar.getInstance();
@@ -238,8 +238,8 @@ public final class AlarmPreference extends BasePreference {
             for (int i = 0; i < dayValues.size(); i++) {
                 checked[i] = selectedDays.contains(dayValues.get(i));
             }
-            new MaterialAlertDialogBuilder(getContext(), 2131951941)
-                    .setTitle(getContext().getString(2131886487))
+            new MaterialAlertDialogBuilder(getContext(), R.style.AlarmDaysDialogTheme)
+                    .setTitle(getContext().getString(R.string.alarm_repeat_title))
                     .setMultiChoiceItems(dayLabels, checked, (dialog, which, isChecked) -> {
                         final Integer day = dayValues.get(which);
                         if (isChecked) {
@@ -248,11 +248,11 @@ public final class AlarmPreference extends BasePreference {
                             selectedDays.remove(day);
                         }
                     })
-                    .setPositiveButton(getContext().getString(2131886427), (dialog, which) -> {
+                    .setPositiveButton(getContext().getString(R.string.ok), (dialog, which) -> {
                         days = selectedDays;
                         updateDaysText();
                     })
-                    .setNegativeButton(getContext().getString(2131886135), (dialog, which) -> dialog.dismiss())
+                    .setNegativeButton(getContext().getString(R.string.cancel), (dialog, which) -> dialog.dismiss())
                     .create()
                     .show();
         }
@@ -268,7 +268,7 @@ public final class AlarmPreference extends BasePreference {
                     sound = (String) value;
                     soundView.setText(sound);
                 }
-            }, getContext().getString(2131886550), sound);
+            }, getContext().getString(R.string.alarm_sound_title), sound);
         }
     }
 }

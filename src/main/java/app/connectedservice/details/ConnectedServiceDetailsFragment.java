@@ -63,7 +63,7 @@ public class ConnectedServiceDetailsFragment extends androidx.fragment.app.Fragm
         // fragment is detached, because getActivity() then returns null.
         ViewUtils.setDisplayedChildIfChanged(animator, 1);
         if (getActivity() != null) {
-            toaster.showToast(getActivity(), 2131886254, 0);
+            toaster.showToast(getActivity(), R.string.connected_service_disconnect_failed, 0);
         }
     }
 
@@ -72,7 +72,7 @@ public class ConnectedServiceDetailsFragment extends androidx.fragment.app.Fragm
         Activity activity = getActivity();
         // Only this activity gets a result. Any other host gets no toast, no result and no finish.
         if (activity != null && activity instanceof ConnectedServiceDetailsActivity) {
-            toaster.showToast(activity, 2131886424, 1);
+            toaster.showToast(activity, R.string.connected_service_disconnected, 1);
             Intent extra = new Intent();
             // The key must match whatever reads the result, so renaming it breaks that lookup.
             extra.putExtra("extras.EXTRA_USER_CONNECTION", newConnection);
@@ -95,7 +95,7 @@ public class ConnectedServiceDetailsFragment extends androidx.fragment.app.Fragm
     @Nullable
     @Override 
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(2131492999, container, false);
+        return inflater.inflate(R.layout.fragment_connected_service_details, container, false);
     }
 
     @Override

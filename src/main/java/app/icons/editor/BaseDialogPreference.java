@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Method;
+import com.solnenix.jalvazo.R;
 
 public abstract class BaseDialogPreference extends DialogPreference {
 	private Dialog dialog;
@@ -178,7 +179,7 @@ public abstract class BaseDialogPreference extends DialogPreference {
 		// Default result, so closing without a button press reports a negative result.
 		dialogResult = DialogInterface.BUTTON_NEGATIVE;
 
-		builder = new AlertDialogBuilder(context, 2131951941)
+		builder = new AlertDialogBuilder(context, R.style.AlarmDaysDialogTheme)
 			.setTitle(getDialogTitle())
 			.setIcon(getDialogIcon())
 			.setPositiveButton(getPositiveButtonText(), this)

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import locale.LocaleProvider;
+import com.solnenix.jalvazo.R;
 
 public abstract class CalendarPreference extends BaseDialogPreference {
 	private final Calendar calendar = Calendar.getInstance(LocaleProvider.getLocale());
@@ -31,8 +32,8 @@ public abstract class CalendarPreference extends BaseDialogPreference {
 		// persistLong in commitSelection stores nothing unless persistence is turned back on.
 		setPersistent(false);
 		dateFormat = createDateFormat(context);
-		setPositiveButtonText(2131886427);
-		setNegativeButtonText(2131886135);
+		setPositiveButtonText(R.string.ok);
+		setNegativeButtonText(R.string.cancel);
 		setDialogLayoutResource(getDialogLayoutId());
 		setDialogTitle(null);
 	}

@@ -126,12 +126,12 @@ public abstract class SeekBarPreference extends BaseDialogPreference
 	}
 
 	protected void setupButtons() {
-		setPositiveButtonText(2131886427);
+		setPositiveButtonText(R.string.ok);
 
 		if (isNegativeButtonHidden()) {
 			setNegativeButtonText(null);
 		} else {
-			setNegativeButtonText(2131886135);
+			setNegativeButtonText(R.string.cancel);
 		}
 	}
 
@@ -310,7 +310,7 @@ public abstract class SeekBarPreference extends BaseDialogPreference
 	 * Set the layout to inflate in the dialog.
 	 */
 	protected void setDialogLayout() {
-		setDialogLayoutResource(2131493178);
+		setDialogLayoutResource(R.layout.preference_dialog_seekbar);
 	}
 
 	/**

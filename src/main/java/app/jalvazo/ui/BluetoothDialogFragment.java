@@ -30,6 +30,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZo;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -433,7 +434,7 @@ public class BluetoothDialogFragment extends DialogFragment
     }
 
     private View createDialogView() {
-        return View.inflate(getContext(), 2131493019, null);
+        return View.inflate(getContext(), R.layout.dialog_bluetooth, null);
     }
 
     private void reconnect() {
@@ -488,7 +489,7 @@ public class BluetoothDialogFragment extends DialogFragment
         final AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         return builder
                 .setView(createDialogView())
-                .setNegativeButton(getString(2131886135), this)
+                .setNegativeButton(getString(R.string.cancel), this)
                 .create();
     }
 

@@ -41,7 +41,7 @@ public class OverlayImageAdapter extends PagerBaseAdapter<OverlayImageItem> {
     @Override
     public View createItemView(ViewGroup container, int position) {
         View view = inflater.inflate(
-                2131493162,
+                R.layout.item_overlay_image,
                 container,
                 false
         );

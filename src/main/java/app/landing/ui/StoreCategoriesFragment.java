@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -90,7 +91,7 @@ public class StoreCategoriesFragment extends BaseListFragment<StoreApp.Category>
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493042, container, false);
+        return inflater.inflate(R.layout.fragment_store_categories, container, false);
     }
 
     @Override
@@ -111,9 +112,9 @@ public class StoreCategoriesFragment extends BaseListFragment<StoreApp.Category>
             // Recycled rows keep their holder in the view tag, so views are looked up only once
             // per row.
             if (convertView == null) {
-                convertView = this.getInflater().inflate(2131493090, parent, false);
+                convertView = this.getInflater().inflate(R.layout.item_store_category, parent, false);
                 holder = new CategoryViewHolder();
-                holder.iconContainer = (FrameLayout)convertView.findViewById(2131296737);
+                holder.iconContainer = (FrameLayout)convertView.findViewById(R.id.icon_container);
                 holder.icon = (OverlayPixelatedDraweeView)convertView.findViewById(android.R.id.icon);
                 holder.title = (FontTextView)convertView.findViewById(android.R.id.title);
                 convertView.setTag((Object)holder);

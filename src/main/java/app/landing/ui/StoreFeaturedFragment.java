@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.api.client.http.HttpRequestFactory;
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZoWeb;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -55,7 +56,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
      * vendor id.
      */
     private RequestResult<List<StoreFeaturedCategory>> buildFeaturedResult(StoreApp parentApp, StoreApps apps) {
-        String vendor = this.getString(2131886388, new Object[]{parentApp.getVendor()});
+        String vendor = this.getString(R.string.store_more_from_vendor, new Object[]{parentApp.getVendor()});
         StoreFeaturedCategory featuredCategory = new StoreFeaturedCategory(apps, parentApp.getVendorId(), vendor);
         ArrayList<StoreFeaturedCategory> featuredCategories = new ArrayList<StoreFeaturedCategory>(){
             {
@@ -163,7 +164,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493043, container, false);
+        return inflater.inflate(R.layout.fragment_store_featured, container, false);
     }
 
     @Override
@@ -175,7 +176,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.list = (RecyclerView)view.findViewById(2131296981);
+        this.list = (RecyclerView)view.findViewById(R.id.recycler_list);
     }
 
     /**
@@ -224,7 +225,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
 
         @Override
         public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = this.getInflater().inflate(2131493190, parent, false);
+            View v = this.getInflater().inflate(R.layout.item_store_featured_category, parent, false);
             CategoryViewHolder categoryViewHolder = new CategoryViewHolder(v);
             categoryViewHolder.appsList.setRecycledViewPool(this.recycledViewPool);
             return categoryViewHolder;
@@ -266,9 +267,9 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
 
             CategoryViewHolder(View itemView) {
                 super(itemView);
-                this.title = (TextView)itemView.findViewById(2131297171);
-                this.viewAll = (TextView)itemView.findViewById(2131296847);
-                this.appsList = (RecyclerView)itemView.findViewById(2131296981);
+                this.title = (TextView)itemView.findViewById(R.id.category_title);
+                this.viewAll = (TextView)itemView.findViewById(R.id.category_view_all);
+                this.appsList = (RecyclerView)itemView.findViewById(R.id.recycler_list);
             }
         }
 
@@ -335,7 +336,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
                     PopupMenu popup = new PopupMenu(FeaturedAppsAdapter.this.getContext(), holder.menuButton);
                     // Without a known state, the menu offers a single enabled install item.
                     if (deviceAppState == null) {
-                        popup.getMenu().add(0, 0, 0, 2131886088);
+                        popup.getMenu().add(0, 0, 0, R.string.store_action_install);
                     } else {
                         MenuItem installingMI;
                         String state = deviceAppState.getState();
@@ -344,17 +345,17 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
                         switch (state) {
                             case "installing":
                             case "queued": {
-                                installingMI = popup.getMenu().add(0, 0, 0, 2131886319);
+                                installingMI = popup.getMenu().add(0, 0, 0, R.string.installing);
                                 installingMI.setEnabled(false);
                                 break;
                             }
                             case "updating": {
-                                MenuItem updatingMI = popup.getMenu().add(0, 0, 0, 2131886629);
+                                MenuItem updatingMI = popup.getMenu().add(0, 0, 0, R.string.updating);
                                 updatingMI.setEnabled(false);
                                 break;
                             }
                             case "installed": {
-                                MenuItem installedMI = popup.getMenu().add(0, 0, 0, 2131886092);
+                                MenuItem installedMI = popup.getMenu().add(0, 0, 0, R.string.installed);
                                 installedMI.setEnabled(false);
                             }
                         }
@@ -384,7 +385,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
 
         @Override
         public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = this.getInflater().inflate(2131493189, parent, false);
+            View v = this.getInflater().inflate(R.layout.item_store_featured_app, parent, false);
             return new AppViewHolder(v);
         }
 
@@ -414,10 +415,10 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
             AppViewHolder(View itemView) {
                 super(itemView);
                 this.icon = (OverlayPixelatedDraweeView)itemView.findViewById(android.R.id.icon);
-                this.title = (TextView)itemView.findViewById(2131296380);
-                this.vendor = (TextView)itemView.findViewById(2131296381);
-                this.likes = (TextView)itemView.findViewById(2131297138);
-                this.menuButton = (ImageView)itemView.findViewById(2131296845);
+                this.title = (TextView)itemView.findViewById(R.id.app_title);
+                this.vendor = (TextView)itemView.findViewById(R.id.app_vendor);
+                this.likes = (TextView)itemView.findViewById(R.id.app_likes);
+                this.menuButton = (ImageView)itemView.findViewById(R.id.app_menu_button);
             }
         }
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import model.ClientInfo;
 
 import java.util.Locale;
+import com.solnenix.jalvazo.R;
 
 public final class ClientInfoProvider {
     private final Context context;
@@ -15,8 +16,8 @@ public final class ClientInfoProvider {
     }
 
     public final ClientInfo getClientInfo() {
-        String string = this.context.getString(2131886742);
-        ClientInfo.DeviceType deviceType = this.context.getResources().getBoolean(2131034114) ? ClientInfo.DeviceType.Tablet : ClientInfo.DeviceType.Phone;
+        String string = this.context.getString(R.string.client_app_name);
+        ClientInfo.DeviceType deviceType = this.context.getResources().getBoolean(R.bool.is_tablet) ? ClientInfo.DeviceType.Tablet : ClientInfo.DeviceType.Phone;
         String str = Build.VERSION.RELEASE;
         Locale locale = Locale.getDefault();
         return new ClientInfo(string, "2.10.4", deviceType, "Android", str, locale);

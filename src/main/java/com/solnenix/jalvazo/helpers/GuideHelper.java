@@ -27,6 +27,7 @@ import android.view.Window;
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import com.solnenix.jalvazo.R;
 
 /**
  * Helper class for showing a guide to user on view.
@@ -879,7 +880,7 @@ public final class GuideHelper {
                 if (guideStatusBarColor == null) {
                     // The dimmed color is a color resource drawn over the default status bar color
                     // through blendColors.
-                    guideStatusBarColor = blendColors(defaultStatusBarColor, parentView.getResources().getColor(2131099802));
+                    guideStatusBarColor = blendColors(defaultStatusBarColor, parentView.getResources().getColor(R.color.guide_overlay));
                 }
 
                 window.setStatusBarColor(dimmed ? guideStatusBarColor : defaultStatusBarColor);

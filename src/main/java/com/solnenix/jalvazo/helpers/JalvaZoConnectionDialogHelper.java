@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZo;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -149,8 +150,8 @@ public final class JalvaZoConnectionDialogHelper {
         // unless returnToApps is set, and the public callers here always pass false.
         builder.setCancelable(false);
         final String finalDeviceName = deviceName;
-        builder.setMessage(activity.getString(2131886675, finalDeviceName));
-        builder.setPositiveButton(2131886158, new DialogInterface.OnClickListener() {
+        builder.setMessage(activity.getString(R.string.error_connect_device_named, finalDeviceName));
+        builder.setPositiveButton(R.string.connection_dialog_go_home, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!returnToApps) {

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewAnimator;
+import com.solnenix.jalvazo.R;
 
 /**
  * Puts preference content inside a ViewAnimator. Child 0 is the placeholder and child 1 is the
@@ -31,10 +32,10 @@ public class AnimatedFragment extends BasePreferenceFragment {
   @Override
   public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(2131493203, container, false);
+    View view = inflater.inflate(R.layout.fragment_animated, container, false);
     // The superclass view is inflated against the inner container so it gets that container's
     // layout params. Subclasses can override addContentView to place it differently.
-    ViewGroup contentContainer = BuildUtils.requireNonNull(view.findViewById(2131296795));
+    ViewGroup contentContainer = BuildUtils.requireNonNull(view.findViewById(R.id.fragment_content_container));
     addContentView(
         inflater,
         contentContainer,
@@ -46,7 +47,7 @@ public class AnimatedFragment extends BasePreferenceFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    animator = view.findViewById(2131296794);
+    animator = view.findViewById(R.id.fragment_animator);
     // The placeholder stays visible until a subclass calls showContent.
     showPlaceholder();
   }

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.solnenix.jalvazo.App;
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.content.BaseLifecycleActivity;
 import com.solnenix.jalvazo.ui.device.list.DeviceListActivity;
 import locale.LocaleProvider;
@@ -148,7 +149,7 @@ public abstract class BaseActivity extends BaseLifecycleActivity {
      */
     protected final void removeFragment(@Nullable FragmentManager fm) {
         if (fm != null) {
-            final android.app.Fragment fragment = fm.findFragmentById(2131296629);
+            final android.app.Fragment fragment = fm.findFragmentById(R.id.fragment_container);
             if (fragment != null) {
                 final FragmentTransaction ft = fm.beginTransaction().remove(fragment);
                 commit(ft);

@@ -52,7 +52,7 @@ public abstract class BaseDeviceActivity extends BaseAccountActivity implements 
 	/**
 	 * Must differ from every other loader id used on this activity's LoaderManager.
 	 */
-	private static final int LOADER_ID_DEVICE = 2131296796;
+	private static final int LOADER_ID_DEVICE = R.id.loader_device;
 	private static final String EXTRA_STATE = "com.solnenix.jalvazo.ui.BaseDeviceActivity.EXTRA_STATE";
 	private static final String EXTRA_DEVICE_ID = "com.solnenix.jalvazo.extras.EXTRA_DEVICE_ID";
 

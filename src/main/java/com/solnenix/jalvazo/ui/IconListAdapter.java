@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.ui.widget.OverlayPixelatedDraweeView;
 import com.solnenix.jalvazo.ui.widget.RevealImageView;
 
@@ -60,10 +61,10 @@ public class IconListAdapter extends ItemListAdapter {
     // A recycled row reuses the holder kept in its tag, so no findViewById calls. There is only
     // one view type, so every convertView has this layout.
     if (view == null) {
-      view = inflater.inflate(2131493051, parent, false);
+      view = inflater.inflate(R.layout.item_icon_list, parent, false);
       holder = new ViewHolder();
       holder.icon = view.findViewById(android.R.id.icon);
-      holder.reveal = view.findViewById(2131296715);
+      holder.reveal = view.findViewById(R.id.icon_reveal);
       holder.title = view.findViewById(android.R.id.title);
       view.setTag(holder);
     } else {

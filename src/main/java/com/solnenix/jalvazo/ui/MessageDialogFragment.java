@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
+import com.solnenix.jalvazo.R;
 
 /**
  * Dismissing the dialog in any way finishes the host activity, after starting the optional intent.
@@ -77,7 +78,7 @@ public final class MessageDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialogBuilder(getActivity())
                 .setMessage(this.message)
-                .setPositiveButton(2131886427, null)
+                .setPositiveButton(R.string.ok, null)
                 .create();
     }
 

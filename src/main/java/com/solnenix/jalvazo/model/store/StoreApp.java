@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.utils.gson.GsonSerializable;
 
 import java.util.List;
@@ -508,7 +509,7 @@ public final class StoreApp implements Parcelable, GsonSerializable {
          * JSON.
          */
         public static final  long    CATEGORY_IDEA_ID         = -2;
-        static final         int     CATEGORY_IDEA_NAME_RES_ID = 2131886285;
+        static final         int     CATEGORY_IDEA_NAME_RES_ID = R.string.store_category_app_idea;
 
         private static final String  CODE_PRIVATE          = "private";
 

@@ -28,6 +28,7 @@ import android.widget.ViewAnimator;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.model.device.DeviceAppState;
 import com.solnenix.jalvazo.model.local.AccountVO;
 import com.solnenix.jalvazo.model.local.DeviceVO;
@@ -311,7 +312,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         if (z) {
             transaction.addToBackStack(str);
         }
-        transaction.replace(2131296966, fragment, str);
+        transaction.replace(R.id.store_content, fragment, str);
         transaction.commitAllowingStateLoss();
         showContentChild();
     }
@@ -553,11 +554,11 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         AccountStore.register(this);
         this.inputMethodManager = (InputMethodManager) getSystemService("input_method");
         // contentAnimator is assigned only after the layout is set.
-        setContentView(2131492941);
+        setContentView(R.layout.activity_store);
         this.actionBar = (ActionBar) Preconditions.requireNonNull(getSupportActionBar());
         this.actionBar.setElevation(0.0f);
         this.actionBar.setDisplayOptions(15);
-        this.contentAnimator = (ViewAnimator) findViewById(2131296374);
+        this.contentAnimator = (ViewAnimator) findViewById(R.id.animator);
         if (bundle != null) {
             State state = (State) bundle.getParcelable("com.solnenix.jalvazo.ui.store.StoreLandingContainerActivity.EXTRA_STATE");
             if (state != null) {
@@ -573,8 +574,8 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(2131623939, menu);
-        MenuItem menuItemFindItem = menu.findItem(2131296355);
+        getMenuInflater().inflate(R.menu.store, menu);
+        MenuItem menuItemFindItem = menu.findItem(R.id.store_search);
         // The idea screen has no search. searchView then stays null, which hideKeyboard checks
         // for.
         if (getContentFragmentClass() == StoreAppIdeaFragment.class) {

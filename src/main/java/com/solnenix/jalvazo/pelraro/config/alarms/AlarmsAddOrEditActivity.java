@@ -74,7 +74,7 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
             mSound.setText(mManagedEntry.getSound());
             mRadio.setChecked(mManagedEntry.isWithRadio());
             mSnooze.setChecked(mManagedEntry.isSnooze());
-            setTitle(getString(mIsEditing ? 2131886225 : 2131886089));
+            setTitle(getString(mIsEditing ? R.string.alarm_edit_title : R.string.alarm_add_title));
         }
     }
 
@@ -117,7 +117,7 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
     private void updateDaysText() {
         String daysString = TimeUtils.formatDays(mManagedEntry.getDaysOfWeek(), this);
         // An empty days string shows a fallback string instead of a blank label.
-        mDays.setText(daysString.isEmpty() ? getString(2131886394) : daysString);
+        mDays.setText(daysString.isEmpty() ? getString(R.string.alarm_repeat_never) : daysString);
     }
 
     /**
@@ -144,11 +144,11 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
             }
         }
 
-        new MaterialAlertDialogBuilder(this, 2131951941)
-                .setTitle(getString(2131886487))
-                .setPositiveButton(getString(2131886427),
+        new MaterialAlertDialogBuilder(this, R.style.AlarmDaysDialogTheme)
+                .setTitle(getString(R.string.alarm_repeat_title))
+                .setPositiveButton(getString(R.string.ok),
                         (dialog, which) -> onDaysSelected(selectedDays, dialog, which))
-                .setNegativeButton(getString(2131886135),
+                .setNegativeButton(getString(R.string.cancel),
                         (dialog, which) -> dialog.dismiss())
                 .setMultiChoiceItems(daysLabels.toArray(new String[daysLabels.size()]),
                         selectedValues, (dialog, which, isChecked) -> {
@@ -169,7 +169,7 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
     private void openSoundPicker() {
         // Without a loaded account, tapping the sound row does nothing.
         if (getAccountVO() != null) {
-            SoundPreference.create(this, getAccountVO(), getLocalDeviceId(), "alarms", this, getString(2131886550),
+            SoundPreference.create(this, getAccountVO(), getLocalDeviceId(), "alarms", this, getString(R.string.alarm_sound_title),
                     mManagedEntry.getSound());
         }
     }
@@ -183,7 +183,7 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
         final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         final int minute = calendar.get(Calendar.MINUTE);
 
-        new TimePickerDialog(AlarmsAddOrEditActivity.this, 2131952279,
+        new TimePickerDialog(AlarmsAddOrEditActivity.this, R.style.TimePickerDialogTheme,
                 (view, hourOfDay, minute1) -> onTimeSet(view, hourOfDay, minute1),
                 hour, minute, DateFormat.is24HourFormat(this)).show();
     }
@@ -294,7 +294,7 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492893);
+        setContentView(R.layout.activity_alarms_add_or_edit);
 
         mEntries = getIntent().getParcelableArrayListExtra("AlarmsAddOrEditActivity.EXTRA_ENTRIES");
         mManagedEntry = getIntent().getParcelableExtra("AlarmsAddOrEditActivity.EXTRA_ENTRY");
@@ -338,7 +338,7 @@ public class AlarmsAddOrEditActivity extends BaseAlarmsActivity implements View.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623940, menu);
+        getMenuInflater().inflate(R.menu.alarms_add_or_edit, menu);
         return true;
     }
 

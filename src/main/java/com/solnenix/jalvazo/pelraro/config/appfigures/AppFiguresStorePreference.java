@@ -250,7 +250,7 @@ public final class AppFiguresStorePreference extends BasePreference {
 
         @Override
         protected CharSequence createDialogButtonNegative(final Context context) {
-            return context.getText(2131886135);
+            return context.getText(R.string.cancel);
         }
 
         @Override

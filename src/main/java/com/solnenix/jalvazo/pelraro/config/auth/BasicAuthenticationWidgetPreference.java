@@ -72,18 +72,18 @@ public final class BasicAuthenticationWidgetPreference extends BasePreference {
 
         @Override
         protected CharSequence createDialogButtonPositive(Context context) {
-            return context.getText(2131886427);
+            return context.getText(R.string.ok);
         }
 
         @Override
         protected CharSequence createDialogButtonNegative(Context context) {
-            return context.getText(2131886135);
+            return context.getText(R.string.cancel);
         }
 
         @Override
         protected View onCreateDialogView(Activity activity) {
             LayoutInflater inflater = LayoutInflater.from(activity);
-            View view = inflater.inflate(2131492979, null);
+            View view = inflater.inflate(R.layout.preference_basic_authentication, null);
             mTextViewUsername = view.findViewById(R.id.preference_basic_authentication_username_edit_text);
             mTextViewPassword = view.findViewById(R.id.preference_basic_authentication_password_edit_text);
             mTextViewPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -118,7 +118,7 @@ public final class BasicAuthenticationWidgetPreference extends BasePreference {
             String username = ConversionUtils.toStringOrNull(CollectionUtils.safeGet(value, USERNAME));
             mTextViewUsername.setText(username);
             if (username != null) {
-                mTextViewPassword.setHint(2131886624);
+                mTextViewPassword.setHint(R.string.basic_auth_password_unchanged_hint);
             }
         }
 

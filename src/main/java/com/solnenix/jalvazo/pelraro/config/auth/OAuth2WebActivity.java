@@ -39,7 +39,7 @@ public class OAuth2WebActivity extends WidgetPreferenceActivity implements OAuth
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492926);
+        setContentView(R.layout.activity_content_frame);
     }
 
     @Override

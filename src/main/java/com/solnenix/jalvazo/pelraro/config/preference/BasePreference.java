@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.api.client.util.Objects;
+import com.solnenix.jalvazo.R;
 
 import dialog.AlertDialogBuilder;
 
@@ -380,7 +381,7 @@ public abstract class BasePreference {
         // The default visibility is the string "visible"; setVisibility compares strings rather
         // than View constants.
         this.mVisibility = "visible";
-        this.mLayoutResource = 2131493165;
+        this.mLayoutResource = R.layout.preference_base;
     }
 
     /**

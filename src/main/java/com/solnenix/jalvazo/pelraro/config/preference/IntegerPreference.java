@@ -288,7 +288,7 @@ public final class IntegerPreference extends BasePreference {
                         if (intValue > this.maxValue) {
                             this.toast = ToastHelper.getInstance().showText(context, context.getString(R.string.value_between_values, this.maxValue), Toast.LENGTH_LONG);
                         } else if (intValue < this.minValue) {
-                            this.toast = ToastHelper.getInstance().showText(context, context.getString(2131886592, this.minValue), Toast.LENGTH_LONG);
+                            this.toast = ToastHelper.getInstance().showText(context, context.getString(R.string.value_min, this.minValue), Toast.LENGTH_LONG);
                         } else {
                             // Only an in-range value reaches the listener and closes the dialog.
                             // The dismiss listener then hides the keyboard.

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.solnenix.jalvazo.App;
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.pelraro.config.general.WidgetSettingsSchemaProperty;
 
 import java.util.ArrayList;
@@ -258,7 +259,7 @@ public class TextValuePreference extends BasePreference {
 
         @Override
         protected CharSequence createDialogButtonNegative(Context context) {
-            return context.getText(2131886135);
+            return context.getText(R.string.cancel);
         }
 
         @Override

@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import com.solnenix.jalvazo.R;
 
 /**
  * Time-of-day preference. Values are stored as 24-hour "HH:mm" text and shown in the device's 12-
@@ -195,7 +196,7 @@ public final class TimeWidgetPreference extends BasePreference {
                             }
                         });
 
-                setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(2131886135),
+                setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

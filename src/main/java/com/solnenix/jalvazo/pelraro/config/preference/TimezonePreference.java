@@ -27,6 +27,7 @@ import androidx.appcompat.widget.SearchView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.solnenix.jalvazo.App;
+import com.solnenix.jalvazo.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public final class TimezonePreference extends BasePreference {
 
         @Override
         protected CharSequence createDialogButtonNegative(Context context) {
-            return context.getText(2131886135);
+            return context.getText(R.string.cancel);
         }
 
         @Override
@@ -189,7 +190,7 @@ public final class TimezonePreference extends BasePreference {
                     .inflate(com.solnenix.jalvazo.R.layout.preference_timezone, null, false);
 
             emptyView = view.findViewById(com.solnenix.jalvazo.R.id.search_no_results);
-            animator = (ViewAnimator) view.findViewById(2131296374);
+            animator = (ViewAnimator) view.findViewById(R.id.animator);
             listView = (AbsListView) view.findViewById(android.R.id.list);
             listView.setOnItemClickListener(this);
             listView.setAdapter(adapter);

@@ -504,7 +504,7 @@ public class FinanceSymbolWidgetPreference extends BasePreference {
 
             public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 final View view = inflater.inflate(R.layout.dialog_stock_symbol_search, container, false);
-                this.animator = (ViewAnimator) view.findViewById(2131296374);
+                this.animator = (ViewAnimator) view.findViewById(R.id.animator);
                 this.searchView = (SearchView) view.findViewById(R.id.search_view);
                 // Kept expanded so the field is ready for typing.
                 this.searchView.setIconifiedByDefault(false);

@@ -322,7 +322,7 @@ public final class TwitterUserSetting2 extends BasePreference {
                 adapter = new UserListAdapter(activity);
 
                 setView(createContentView(activity.getLayoutInflater(), null));
-                setButton(Dialog.BUTTON_NEGATIVE, activity.getText(2131886135), (DialogInterface.OnClickListener) null);
+                setButton(Dialog.BUTTON_NEGATIVE, activity.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
 
                 setOnDismissListener(this);
             }

@@ -211,7 +211,7 @@ public class JalvaZoCityWidgetPreference extends BasePreference {
 				this.searchHandler = new SearchHandler(hostActivity.getMainLooper(), this);
 				this.cityAdapter = new CityAdapter(hostActivity.getLayoutInflater());
 				this.setView(this.createContentView(hostActivity.getLayoutInflater(), null));
-				this.setButton(-2, hostActivity.getText(2131886135), (DialogInterface.OnClickListener) null);
+				this.setButton(-2, hostActivity.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
 				this.setOnShowListener(this);
 				this.setOnDismissListener(this);
 

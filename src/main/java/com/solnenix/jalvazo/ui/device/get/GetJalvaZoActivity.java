@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.ui.BaseActivity;
 import com.solnenix.jalvazo.ui.FragmentCallbacks;
 import com.solnenix.jalvazo.ui.NavigationDrawerFragment;
@@ -31,7 +32,7 @@ public final class GetJalvaZoActivity extends BaseActivity implements FragmentCa
   private final View.OnClickListener buyClickListener =
       new View.OnClickListener() {
         public void onClick(View view) {
-          if (view.getId() == 2131296350) {
+          if (view.getId() == R.id.buy_button) {
             GetJalvaZoActivity.this.openStore(view);
           }
         }
@@ -43,7 +44,7 @@ public final class GetJalvaZoActivity extends BaseActivity implements FragmentCa
   }
 
   private void setUpToolbar() {
-    Toolbar toolbar = findViewById(2131297179);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
@@ -63,7 +64,7 @@ public final class GetJalvaZoActivity extends BaseActivity implements FragmentCa
       startActivity(intent);
     } catch (ActivityNotFoundException error) {
       view.setClickable(true);
-      ToastHelper.getInstance().showToast(getApplicationContext(), 2131886673, 0);
+      ToastHelper.getInstance().showToast(getApplicationContext(), R.string.error_no_app_to_open, 0);
       return;
     }
   }
@@ -93,14 +94,14 @@ public final class GetJalvaZoActivity extends BaseActivity implements FragmentCa
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume while the video page
     // is shown.
     setVolumeControlStream(3);
-    setContentView(2131492927);
+    setContentView(R.layout.activity_get_jalvazo);
     setUpToolbar();
-    drawerLayout = findViewById(2131296882);
+    drawerLayout = findViewById(R.id.drawer_layout);
 
-    buyButton = findViewById(2131296350);
+    buyButton = findViewById(R.id.buy_button);
     buyButton.setOnClickListener(buyClickListener);
 
-    webView = findViewById(2131297223);
+    webView = findViewById(R.id.web_view);
     WebSettings settings = webView.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setUseWideViewPort(false);

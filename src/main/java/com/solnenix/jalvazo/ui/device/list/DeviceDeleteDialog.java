@@ -131,7 +131,7 @@ public final class DeviceDeleteDialog extends DialogFragment implements TextWatc
     public void afterTextChanged(Editable s) {
         // Uses the same string that is passed into the message template, so the user is shown
         // exactly what to type.
-        boolean enableButton = s.toString().equalsIgnoreCase(getString(2131886471));
+        boolean enableButton = s.toString().equalsIgnoreCase(getString(R.string.delete_devices_confirm_word));
         confirmButton.setEnabled(enableButton);
     }
 
@@ -202,25 +202,25 @@ public final class DeviceDeleteDialog extends DialogFragment implements TextWatc
             // A single device is named in the title. Any other count, including zero, uses the
             // plural resource with the count as its argument.
             if (count == 1) {
-                title = getString(2131886482, devices.get(0).name);
+                title = getString(R.string.delete_device_title, devices.get(0).name);
             }
             else {
-                title = resources.getQuantityString(2131755009, count, count);
+                title = resources.getQuantityString(R.plurals.delete_devices_title, count, count);
             }
 
-            final String messageTemplate = resources.getQuantityString(2131755008, count, getString(2131886471), count);
-            final View view = View.inflate(activity, 2131492970, null);
+            final String messageTemplate = resources.getQuantityString(R.plurals.delete_devices_message, count, getString(R.string.delete_devices_confirm_word), count);
+            final View view = View.inflate(activity, R.layout.dialog_delete_devices, null);
             confirmInput = (EditText) view.findViewById(android.R.id.text1);
 
             progressAnimator = (ViewAnimator) view.findViewById(R.id.progressAnimator);
 
             confirmInput.addTextChangedListener(this);
 
-            Dialog dialog = new AlertDialogBuilder(activity, 2131951941)
+            Dialog dialog = new AlertDialogBuilder(activity, R.style.AlarmDaysDialogTheme)
                     .setTitle(title)
                     .setMessage(messageTemplate)
                     .setView(view)
-                    .setPositiveButton(2131886479, confirmListener = new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.delete_devices_button, confirmListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Without an account nothing is sent and no progress is shown. The
@@ -232,7 +232,7 @@ public final class DeviceDeleteDialog extends DialogFragment implements TextWatc
                             }
                         }
                     })
-                    .setNegativeButton(2131886135, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.helpers.GuideHelper;
 import com.solnenix.jalvazo.services.DeviceFetchService;
 import com.solnenix.jalvazo.ui.BaseActivity;
@@ -72,7 +73,7 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
 
         @Override
         public void onShow(View guideView) {
-          View closeButton = guideView.findViewById(2131296719);
+          View closeButton = guideView.findViewById(R.id.guide_close);
           closeButton.setOnClickListener(v -> hideGuide(v));
         }
 
@@ -147,11 +148,11 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
       startActivity(new Intent(this, WelcomeActivity.class));
       finish();
     } else {
-      setContentView(2131492928);
+      setContentView(R.layout.activity_device_list);
       setUpToolbar();
       setUpDrawer();
-      guideHelper = new GuideHelper(findViewById(android.R.id.content), 2131296351);
-      guideHelper.setGuideLayoutId(2131493003);
+      guideHelper = new GuideHelper(findViewById(android.R.id.content), R.id.guide_anchor);
+      guideHelper.setGuideLayoutId(R.layout.guide_view_device_list);
       guideHelper.setActivity(this);
       guideHelper.setListener(guideListener);
     }
@@ -257,14 +258,14 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
    * bar.
    */
   private void setUpDrawer() {
-    drawerLayout = findViewById(2131296882);
-    drawerLayout.setDrawerShadow(2131230921, 8388611);
+    drawerLayout = findViewById(R.id.drawer_layout);
+    drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
     drawerToggle =
         new ActionBarDrawerToggle(
             this,
             drawerLayout,
-            2131886438,
-            2131886159) {
+            R.string.navigation_drawer_open,
+            R.string.navigation_drawer_close) {
           @Override
           public void onDrawerOpened(View drawerView) {
             super.onDrawerOpened(drawerView);
@@ -281,7 +282,7 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
   }
 
   private void setUpToolbar() {
-    Toolbar toolbar = findViewById(2131297179);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {

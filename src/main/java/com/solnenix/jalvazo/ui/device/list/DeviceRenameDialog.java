@@ -194,18 +194,18 @@ public final class DeviceRenameDialog extends DialogFragment implements TextWatc
         // All three are required to build the real dialog. Otherwise the superclass default is
         // returned.
         if (activity != null && account != null && device != null) {
-            final View view = View.inflate(activity, 2131492990, null);
+            final View view = View.inflate(activity, R.layout.dialog_rename_device, null);
             nameInput = (EditText) view.findViewById(android.R.id.text1);
 
             progressAnimator = (ViewAnimator) view.findViewById(R.id.progressAnimator);
 
             nameInput.addTextChangedListener(this);
 
-            Dialog dialog = new AlertDialogBuilder(activity, 2131951941)
-                    .setTitle(2131886390)
+            Dialog dialog = new AlertDialogBuilder(activity, R.style.AlarmDaysDialogTheme)
+                    .setTitle(R.string.rename_device_title)
                     .setView(view)
-                    .setPositiveButton(2131886427, (d, which) -> onConfirm(activity, d, which))
-                    .setNegativeButton(2131886135, (d, which) -> d.dismiss()).create();
+                    .setPositiveButton(R.string.ok, (d, which) -> onConfirm(activity, d, which))
+                    .setNegativeButton(R.string.cancel, (d, which) -> d.dismiss()).create();
 
             dialog.setOnShowListener(this);
             dialog.setOnCancelListener(d -> unregisterReceiver(d));

@@ -77,7 +77,7 @@ public class DeviceRegionListFragment extends BaseDeviceSettingsFragment
     @Override
     protected void addContentView(@NonNull final LayoutInflater inflater, @NonNull final ViewGroup parent,
                                      final View view) {
-        final View sectionLayout = inflater.inflate(2131493004, parent);
+        final View sectionLayout = inflater.inflate(R.layout.fragment_device_region_list, parent);
         mListView = (RecyclerView) sectionLayout.findViewById(R.id.region_list_view);
         mAnimator = (ViewAnimator) sectionLayout.findViewById(R.id.animator);
     }
@@ -105,7 +105,7 @@ public class DeviceRegionListFragment extends BaseDeviceSettingsFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131623949, menu);
+        inflater.inflate(R.menu.device_region_list, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_search_country);
         final SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(this);
@@ -278,11 +278,11 @@ public class DeviceRegionListFragment extends BaseDeviceSettingsFragment
             switch (viewType) {
                 case 0: {
                     return new TitleViewHolder(
-                            getInflater().inflate(2131493166, parent, false));
+                            getInflater().inflate(R.layout.item_region_list_title, parent, false));
                 }
                 case 1: {
                     return new RegionViewHolder(
-                            getInflater().inflate(2131493188, parent, false));
+                            getInflater().inflate(R.layout.item_region_list_region, parent, false));
                 }
                 default:
                     throw new IllegalArgumentException("Unexpected viewType = " + viewType);
@@ -441,14 +441,14 @@ public class DeviceRegionListFragment extends BaseDeviceSettingsFragment
 
     private List buildRegionItems() {
         List<RegionListItem> items = new ArrayList<>();
-        items.add(new RegionListItem(getString(2131886101), null));
+        items.add(new RegionListItem(getString(R.string.region_list_all_regions), null));
         for (DeviceRegion region : (List<DeviceRegion>) mSupportedRegions) {
             // The region whose code matches the app's current country, ignoring case, is moved to
             // the top under its own title. With country "DE" and supported regions [FR, DE, IT],
             // the list becomes [own-region title, DE, general title, FR, IT]. mHeader keeps the
             // moved item so filterRegions can tell whether it survived a search.
             if (region.getCode().equalsIgnoreCase(LocaleProvider.getLocale().getCountry())) {
-                RegionListItem header = new RegionListItem(getString(2131886564), null);
+                RegionListItem header = new RegionListItem(getString(R.string.region_list_current_region), null);
                 RegionListItem deviceRegionHeader = new RegionListItem(null, region);
                 items.add(0, header);
                 items.add(1, deviceRegionHeader);

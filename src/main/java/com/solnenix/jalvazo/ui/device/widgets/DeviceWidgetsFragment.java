@@ -69,6 +69,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.api.client.http.HttpResponseException;
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.client.ApiClientFactory;
 import com.solnenix.jalvazo.client.JalvaZo;
 import com.solnenix.jalvazo.client.RequestResult;
@@ -291,7 +292,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
         @Override
         public void onShow(View guideView) {
-            guideView.findViewById(2131296341).setOnClickListener(new View.OnClickListener() {
+            guideView.findViewById(R.id.guide_button_apps).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     guideHelper.hideDelayed();
@@ -324,7 +325,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
         @Override
         public void onShow(View guideView) {
-            guideView.findViewById(2131296719).setOnClickListener(new View.OnClickListener() {
+            guideView.findViewById(R.id.guide_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     guideHelper.hideDelayed();
@@ -365,7 +366,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
         @Override
         public void onShow(View guideView) {
-            guideView.findViewById(2131296344).setOnClickListener(new View.OnClickListener() {
+            guideView.findViewById(R.id.guide_button_more).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     guideHelper.hideDelayed();
@@ -685,7 +686,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             // If the open settings fragment shows a widget that is still listed but whose widget
             // or app data changed, it gets fresh arguments. The loop stops at the first uuid match
             // either way.
-            Fragment fragment = getChildFragmentManager().findFragmentById(2131296632);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.widget_config_container);
             if (fragment != null && fragment instanceof PelraRoBaseFragment) {
                 PelraRoBaseFragment df = (PelraRoBaseFragment) fragment;
                 DeviceAppWidget deviceAppWidget = df.getDeviceAppWidget();
@@ -808,18 +809,18 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     }
 
     private void setUpMoreGrid() {
-        View view = View.inflate(getActivity(), 2131493201, null);
-        moreGrid = (DynamicGridView2) view.findViewById(2131296641);
-        View localImageButton1 = (SquareImageButton) view.findViewById(2131296427);
-        View localImageButton2 = (SquareImageButton) view.findViewById(2131296428);
+        View view = View.inflate(getActivity(), R.layout.page_widgets_more, null);
+        moreGrid = (DynamicGridView2) view.findViewById(R.id.more_grid);
+        View localImageButton1 = (SquareImageButton) view.findViewById(R.id.page_forward);
+        View localImageButton2 = (SquareImageButton) view.findViewById(R.id.page_back);
 
         moreItems = new ArrayList<>();
 
         SettingsEntry localIconSettingsEntry = new IconSettingsEntry();
-        localIconSettingsEntry.setTitle(getString(2131886560));
-        localIconSettingsEntry.setIcon(2131231233);
-        localIconSettingsEntry.setImage(2131230867);
-        localIconSettingsEntry.setActiveImage(2131230867);
+        localIconSettingsEntry.setTitle(getString(R.string.widgets_music_streaming));
+        localIconSettingsEntry.setIcon(R.drawable.ic_widgets_music_streaming);
+        localIconSettingsEntry.setImage(R.drawable.img_widgets_music_streaming);
+        localIconSettingsEntry.setActiveImage(R.drawable.img_widgets_music_streaming);
         // Entries start disabled. Bluetooth state updates enable them later.
         Boolean disabled = Boolean.FALSE;
         localIconSettingsEntry.setEnabled(disabled);
@@ -830,10 +831,10 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         if (VersionChecks.isHardwareVersion(device, "2")
                 && getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             SettingsEntry localIconSettingsEntry2 = new IconSettingsEntry();
-            localIconSettingsEntry2.setTitle(getString(2131886425));
-            localIconSettingsEntry2.setIcon(2131231099);
-            localIconSettingsEntry2.setImage(2131230958);
-            localIconSettingsEntry2.setActiveImage(2131230958);
+            localIconSettingsEntry2.setTitle(getString(R.string.widgets_notifications));
+            localIconSettingsEntry2.setIcon(R.drawable.ic_widgets_notifications);
+            localIconSettingsEntry2.setImage(R.drawable.img_widgets_notifications);
+            localIconSettingsEntry2.setActiveImage(R.drawable.img_widgets_notifications);
             localIconSettingsEntry2.setEnabled(disabled);
             localIconSettingsEntry2.setType(SettingsType.NOTIFICATION_SETTINGS);
             moreItems.add(localIconSettingsEntry2);
@@ -869,14 +870,14 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     }
 
     private void setUpPhoneGrid() {
-        View view = View.inflate(getActivity(), 2131493200, null);
-        phoneGrid = (DynamicGridView2) view.findViewById(2131296688);
+        View view = View.inflate(getActivity(), R.layout.page_widgets_phone, null);
+        phoneGrid = (DynamicGridView2) view.findViewById(R.id.phone_grid);
         phoneItems = new ArrayList<>();
 
         SettingsEntry alexa_integration = new DefaultSettingsEntry();
         alexa_integration.setTitle("Amazon Alexa");
-        alexa_integration.setIcon(2131231206);
-        alexa_integration.setImage(2131230845);
+        alexa_integration.setIcon(R.drawable.ic_widgets_alexa);
+        alexa_integration.setImage(R.drawable.img_widgets_alexa);
         Boolean enabled = Boolean.TRUE;
         alexa_integration.setEnabled(enabled);
         alexa_integration.setType(SettingsType.ALEXA_SETTINGS);
@@ -884,48 +885,48 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
         SettingsEntry google_assistant = new DefaultSettingsEntry();
         google_assistant.setTitle("Google Assistant");
-        google_assistant.setIcon(2131231058);
-        google_assistant.setImage(2131230940);
+        google_assistant.setIcon(R.drawable.ic_widgets_google_assistant);
+        google_assistant.setImage(R.drawable.img_widgets_google_assistant);
         google_assistant.setEnabled(enabled);
         google_assistant.setType(SettingsType.GOOGLE_ASSISTANT_SETTINGS);
         phoneItems.add(google_assistant);
 
         SettingsEntry jalvazo_sky = new DefaultSettingsEntry();
         jalvazo_sky.setTitle("Acme Horizon");
-        jalvazo_sky.setIcon(2131231059);
-        jalvazo_sky.setImage(2131231227);
+        jalvazo_sky.setIcon(R.drawable.ic_widgets_horizon);
+        jalvazo_sky.setImage(R.drawable.img_widgets_horizon);
         jalvazo_sky.setEnabled(enabled);
         jalvazo_sky.setType(SettingsType.JALVAZO_SKY);
         phoneItems.add(jalvazo_sky);
 
         SettingsEntry homeAssistantIntegration = new DefaultSettingsEntry();
         homeAssistantIntegration.setTitle("Home Assistant");
-        homeAssistantIntegration.setIcon(2131231207);
-        homeAssistantIntegration.setImage(2131231100);
+        homeAssistantIntegration.setIcon(R.drawable.ic_widgets_home_assistant);
+        homeAssistantIntegration.setImage(R.drawable.img_widgets_integration);
         homeAssistantIntegration.setEnabled(enabled);
         homeAssistantIntegration.setType(SettingsType.HOME_ASSISTANT_SETTINGS);
         phoneItems.add(homeAssistantIntegration);
 
         SettingsEntry homeaying_settings = new DefaultSettingsEntry();
         homeaying_settings.setTitle("Homey");
-        homeaying_settings.setIcon(2131231021);
-        homeaying_settings.setImage(2131231100);
+        homeaying_settings.setIcon(R.drawable.ic_widgets_homey);
+        homeaying_settings.setImage(R.drawable.img_widgets_integration);
         homeaying_settings.setEnabled(enabled);
         homeaying_settings.setType(SettingsType.HOMEY_SETTINGS);
         phoneItems.add(homeaying_settings);
 
         SettingsEntry ifttt_integration = new DefaultSettingsEntry();
         ifttt_integration.setTitle("IFTTT");
-        ifttt_integration.setIcon(2131231208);
-        ifttt_integration.setImage(2131231100);
+        ifttt_integration.setIcon(R.drawable.ic_widgets_ifttt);
+        ifttt_integration.setImage(R.drawable.img_widgets_integration);
         ifttt_integration.setEnabled(enabled);
         ifttt_integration.setType(SettingsType.IFTTT_SETTINGS);
         phoneItems.add(ifttt_integration);
 
         SettingsEntry slack_integration = new DefaultSettingsEntry();
         slack_integration.setTitle("Slack");
-        slack_integration.setIcon(2131231209);
-        slack_integration.setImage(2131231228);
+        slack_integration.setIcon(R.drawable.ic_widgets_slack);
+        slack_integration.setImage(R.drawable.img_widgets_slack);
         slack_integration.setEnabled(enabled);
         slack_integration.setType(SettingsType.SLACK_SETTINGS);
         phoneItems.add(slack_integration);
@@ -934,7 +935,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         phoneGrid.setAdapter(localIconListAdapter);
         pagerAdapter.addView(view);
         pagerAdapter.notifyDataSetChanged();
-        SquareImageButton localImageButton = (SquareImageButton) view.findViewById(2131296428);
+        SquareImageButton localImageButton = (SquareImageButton) view.findViewById(R.id.page_back);
         localImageButton.setOnClickListener(this);
         phoneAdapter = new OverlayImageAdapter(getContext(), phoneItems);
 
@@ -1027,7 +1028,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case 2131296427:
+            case R.id.page_forward:
                 // The forward button advances the outer pager while it is not on its last page.
                 // The back button stops at index 0.
                 if (pagerClassic.getCurrentItem() < pagerAdapter.getCount() - 1) {
@@ -1035,7 +1036,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                     mainPager.setCurrentItem(mainPager.getCurrentItem() + 1, true);
                 }
                 break;
-            case 2131296428:
+            case R.id.page_back:
                 if (pagerClassic.getCurrentItem() != 0) {
                     ViewPager mainPager = pagerClassic;
                     mainPager.setCurrentItem(mainPager.getCurrentItem() - 1, true);
@@ -1058,7 +1059,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         startTime = SystemClock.uptimeMillis();
         restoreState(savedInstanceState);
 
-        threshold = getResources().getInteger(2131361803);
+        threshold = getResources().getInteger(R.integer.widgets_scroll_threshold);
 
         if (getActivity() != null) {
             eventBus = LocalBroadcastManager.getInstance(getActivity());
@@ -1082,16 +1083,16 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (drawer.isOpened() && selectedUuid != null) {
-            inflater.inflate(2131623944, menu);
+            inflater.inflate(R.menu.widget_selected, menu);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493203, container, false);
+        View view = inflater.inflate(R.layout.fragment_animated, container, false);
 
-        inflater.inflate(2131493007, (ViewGroup) view.findViewById(2131296795), true);
+        inflater.inflate(R.layout.fragment_device_widgets, (ViewGroup) view.findViewById(R.id.fragment_content_container), true);
 
         return view;
     }
@@ -1106,33 +1107,33 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         }
 
         guideHelper = activity.getGuideHelper();
-        guideHelper.setGuideLayoutId(2131492922);
+        guideHelper.setGuideLayoutId(R.layout.guide_view_widgets);
         guideHelper.setListener(appsGuideListener);
 
-        animator = (ViewAnimator) view.findViewById(2131296794);
+        animator = (ViewAnimator) view.findViewById(R.id.fragment_animator);
         int displayedChild = showParams.displayedChild;
         if (displayedChild != -1) {
             ViewUtils.setDisplayedChildIfChanged(animator, displayedChild);
         }
-        settingsBar = (HidableLinearLayout) view.findViewById(2131296661);
-        cycles0Area = view.findViewById(2131296654);
-        cycles1Area = view.findViewById(2131296655);
-        cycles2Area = view.findViewById(2131296656);
-        cycles3Area = view.findViewById(2131296657);
+        settingsBar = (HidableLinearLayout) view.findViewById(R.id.widgets_settings_bar);
+        cycles0Area = view.findViewById(R.id.widgets_cycles0_area);
+        cycles1Area = view.findViewById(R.id.widgets_cycles1_area);
+        cycles2Area = view.findViewById(R.id.widgets_cycles2_area);
+        cycles3Area = view.findViewById(R.id.widgets_cycles3_area);
 
-        pager = (SwipeableViewPager) view.findViewById(2131296634);
+        pager = (SwipeableViewPager) view.findViewById(R.id.widgets_pager);
 
-        clockBar = (HidableLinearLayout) view.findViewById(2131296662);
-        clockArea = clockBar.findViewById(2131296658);
+        clockBar = (HidableLinearLayout) view.findViewById(R.id.widgets_clock_bar);
+        clockArea = clockBar.findViewById(R.id.widgets_clock_area);
 
-        pagerClassic = (DisableViewPagerClassic) view.findViewById(2131297210);
+        pagerClassic = (DisableViewPagerClassic) view.findViewById(R.id.widgets_pager_classic);
         View controlView = null;
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
-            controlView = View.inflate(getActivity(), 2131493056, null);
+            controlView = View.inflate(getActivity(), R.layout.page_widgets_apps, null);
         }
         if (controlView != null) {
-            rightDrawerArrow = (SquareImageButton) controlView.findViewById(2131296427);
+            rightDrawerArrow = (SquareImageButton) controlView.findViewById(R.id.page_forward);
         }
         pagerAdapter = new ViewListPagerAdapter();
         pagerAdapter.addView(controlView);
@@ -1189,12 +1190,12 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         });
         pagerAdapter.notifyDataSetChanged();
 
-        appsGrid = (DynamicGridView2) controlView.findViewById(2131296659);
+        appsGrid = (DynamicGridView2) controlView.findViewById(R.id.apps_grid);
         // Both grids add pages to pagerAdapter, so it and appsGrid must exist first.
         setUpMoreGrid();
         setUpPhoneGrid();
 
-        drawer = (HidableSlidingDrawer) view.findViewById(2131296631);
+        drawer = (HidableSlidingDrawer) view.findViewById(R.id.widgets_drawer);
         drawer.setHidden(true, true);
         drawer.setHideWhenClosed(true);
         drawer.setHidableSlidingDrawerListener(new HidableSlidingDrawer.HidableSlidingDrawerListener() {
@@ -1329,9 +1330,9 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             }
         });
 
-        leftArrow = view.findViewById(2131296448);
+        leftArrow = view.findViewById(R.id.widgets_arrow_left);
         leftArrow.setOnClickListener(this::onPreviousClick);
-        rightArrow = view.findViewById(2131296443);
+        rightArrow = view.findViewById(R.id.widgets_arrow_right);
         rightArrow.setOnClickListener(this::onNextClick);
 
         appsGrid.setWobbleInEditMode(false);
@@ -1443,10 +1444,10 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             }
         });
 
-        dropLayout = (DropListenerLinearLayout) view.findViewById(2131296660);
-        duplicateArea = view.findViewById(2131296653);
-        deleteArea = view.findViewById(2131296652);
-        titleView = (TextView) view.findViewById(2131297123);
+        dropLayout = (DropListenerLinearLayout) view.findViewById(R.id.widgets_drop_layout);
+        duplicateArea = view.findViewById(R.id.widgets_duplicate_area);
+        deleteArea = view.findViewById(R.id.widgets_delete_area);
+        titleView = (TextView) view.findViewById(R.id.widgets_title);
         dropLayout.addDragListener(new DropListenerLinearLayout.DragListener() {
             private final DragHandler reorderDragHandler = new ReorderDropHandler();
             private final DragHandler noopDragHandler = new NoopDropHandler();
@@ -1528,10 +1529,10 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         // fragment itself.
         if (savedInstanceState == null) {
             FragmentManager fm = getChildFragmentManager();
-            if (fm.findFragmentById(2131296632) == null) {
+            if (fm.findFragmentById(R.id.widget_config_container) == null) {
                 BaseActivity mainActivity = (BaseActivity) getActivity();
                 if (mainActivity != null && mainActivity.areFragmentTransactionsAllowed()) {
-                    fm.beginTransaction().add(2131296632, WidgetConfigFragment.newInstance(mainActivity)).commit();
+                    fm.beginTransaction().add(R.id.widget_config_container, WidgetConfigFragment.newInstance(mainActivity)).commit();
                 }
             }
         }
@@ -1620,7 +1621,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 2131296651) {
+        if (item.getItemId() != R.id.widget_store_info) {
             return super.onOptionsItemSelected(item);
         }
         if (!TextUtils.isEmpty(selectedUuid) && device != null) {
@@ -1639,11 +1640,11 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (menu.findItem(2131296651) != null) {
+        if (menu.findItem(R.id.widget_store_info) != null) {
             if (pageState == PageState.APP_STATE) {
-                menu.findItem(2131296651).setVisible(true);
+                menu.findItem(R.id.widget_store_info).setVisible(true);
             } else {
-                menu.findItem(2131296651).setVisible(false);
+                menu.findItem(R.id.widget_store_info).setVisible(false);
             }
         }
         Logger.info(TAG, "onPrepareOptionsMenu");
@@ -1674,7 +1675,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             int[] paddings = new int[2];
             View view = appsGrid;
             paddings[0] = view.getPaddingBottom();
-            paddings[1] = (int) appsGrid.getResources().getDimension(2131166343);
+            paddings[1] = (int) appsGrid.getResources().getDimension(R.dimen.widgets_grid_padding_bottom_extended);
             scrollAnimator = PaddingAnimator.ofPadding(view, 8, paddings);
             scrollAnimator.addListener(scrollListener);
             scrollAnimator.addUpdateListener(scrollUpdateListener);
@@ -1697,7 +1698,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             int[] paddings = new int[2];
             View view = appsGrid;
             paddings[0] = view.getPaddingBottom();
-            paddings[1] = (int) appsGrid.getResources().getDimension(2131166342);
+            paddings[1] = (int) appsGrid.getResources().getDimension(R.dimen.widgets_grid_padding_bottom);
             scrollAnimator = PaddingAnimator.ofPadding(view, 8, paddings);
             scrollAnimator.start();
         }
@@ -1925,7 +1926,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
      */
     private void showIftttSettings() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (fragment instanceof IftttFragment) {
             Bundle args = IftttFragment.buildArguments(device, account);
             ((IftttFragment) fragment).onArgumentsChanged(args);
@@ -1934,7 +1935,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.beginTransaction().replace(2131296632, IftttFragment.newInstance(activity, device, account)).commit();
+                    fm.beginTransaction().replace(R.id.widget_config_container, IftttFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -1946,7 +1947,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private void showHomeySettings() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (fragment instanceof HomeyFragment) {
             Bundle args = HomeyFragment.buildArguments(device, account);
             ((HomeyFragment) fragment).onArgumentsChanged(args);
@@ -1955,7 +1956,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.beginTransaction().replace(2131296632, HomeyFragment.newInstance(activity, device, account)).commit();
+                    fm.beginTransaction().replace(R.id.widget_config_container, HomeyFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -1967,7 +1968,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private void showSlackSettings() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (fragment instanceof SlackFragment) {
             Bundle args = SlackFragment.buildArguments(device, account);
             ((SlackFragment) fragment).onArgumentsChanged(args);
@@ -1976,7 +1977,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.beginTransaction().replace(2131296632, SlackFragment.newInstance(activity, device, account)).commit();
+                    fm.beginTransaction().replace(R.id.widget_config_container, SlackFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -1988,7 +1989,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private void showHomeAssistantSettings() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (fragment instanceof HomeAssistantFragment) {
             Bundle args = HomeAssistantFragment.buildArguments(device, account);
             ((HomeAssistantFragment) fragment).onArgumentsChanged(args);
@@ -1997,7 +1998,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.beginTransaction().replace(2131296632, HomeAssistantFragment.newInstance(activity, device, account)).commit();
+                    fm.beginTransaction().replace(R.id.widget_config_container, HomeAssistantFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -2009,7 +2010,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private void showJalvaZoSkySettings() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (fragment instanceof SkyFragment) {
             Bundle args = SkyFragment.buildArguments(device, account);
             ((SkyFragment) fragment).onArgumentsChanged(args);
@@ -2018,7 +2019,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.beginTransaction().replace(2131296632, SkyFragment.newInstance(activity, device, account)).commit();
+                    fm.beginTransaction().replace(R.id.widget_config_container, SkyFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -2030,7 +2031,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private void showAlexaSettings() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (fragment instanceof AmazonAlexaFragment) {
             Bundle args = AmazonAlexaFragment.buildArguments(device, account);
             ((AmazonAlexaFragment) fragment).onArgumentsChanged(args);
@@ -2039,7 +2040,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.beginTransaction().replace(2131296632, AmazonAlexaFragment.newInstance(activity, device, account)).commit();
+                    fm.beginTransaction().replace(R.id.widget_config_container, AmazonAlexaFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -2051,7 +2052,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private void showGoogleAssistantSettings() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (fragment instanceof GoogleAssistantFragment) {
             Bundle args = GoogleAssistantFragment.buildArguments(device, account);
             ((GoogleAssistantFragment) fragment).onArgumentsChanged(args);
@@ -2060,7 +2061,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
-                    fm.beginTransaction().replace(2131296632, GoogleAssistantFragment.newInstance(activity, device, account)).commit();
+                    fm.beginTransaction().replace(R.id.widget_config_container, GoogleAssistantFragment.newInstance(activity, device, account)).commit();
                 }
             }
         }
@@ -2078,7 +2079,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     private void showNotificationSettings() {
 
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (fragment != null) {
             if (fragment instanceof BluetoothNotificationFragment) {
                 Bundle args = BluetoothNotificationFragment.createArguments(device, account, bluetoothInfo);
@@ -2088,7 +2089,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 if (activity != null) {
                     if (activity.areFragmentTransactionsAllowed()) {
                         fm.beginTransaction()
-                                .replace(2131296632, BluetoothNotificationFragment.newInstance(activity, device, account, bluetoothInfo))
+                                .replace(R.id.widget_config_container, BluetoothNotificationFragment.newInstance(activity, device, account, bluetoothInfo))
                                 .commit();
                     }
                 }
@@ -2098,7 +2099,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
                     fm.beginTransaction()
-                            .replace(2131296632, BluetoothNotificationFragment.newInstance(activity, device, account, bluetoothInfo))
+                            .replace(R.id.widget_config_container, BluetoothNotificationFragment.newInstance(activity, device, account, bluetoothInfo))
                             .commit();
                 }
             }
@@ -2112,7 +2113,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private void showStreamingMusicSettings() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (fragment != null) {
             if (fragment instanceof BluetoothSettingsFragment) {
                 Bundle args = BluetoothSettingsFragment.createArguments(device, account, bluetoothInfo);
@@ -2123,7 +2124,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 if (activity != null) {
                     if (activity.areFragmentTransactionsAllowed()) {
                         fm.beginTransaction()
-                                .replace(2131296632, BluetoothSettingsFragment.newInstance(activity, device, account, bluetoothInfo))
+                                .replace(R.id.widget_config_container, BluetoothSettingsFragment.newInstance(activity, device, account, bluetoothInfo))
                                 .commit();
                     }
                 }
@@ -2133,7 +2134,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             if (activity != null) {
                 if (activity.areFragmentTransactionsAllowed()) {
                     fm.beginTransaction()
-                            .replace(2131296632, BluetoothSettingsFragment.newInstance(activity, device, account, bluetoothInfo))
+                            .replace(R.id.widget_config_container, BluetoothSettingsFragment.newInstance(activity, device, account, bluetoothInfo))
                             .commit();
                 }
             }
@@ -2174,7 +2175,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
      */
     private void openWidgetSettings(PelraRoDisplayable touchedWidget) {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.findFragmentById(2131296632);
+        Fragment fragment = fm.findFragmentById(R.id.widget_config_container);
         if (touchedWidget.app.getWebResources() != null) {
             if (fragment != null) {
                 if (fragment instanceof WidgetWebSettingsFragment) {
@@ -2188,7 +2189,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                     if (activity != null) {
                         if (activity.areFragmentTransactionsAllowed()) {
                             fm.beginTransaction()
-                                    .replace(2131296632,
+                                    .replace(R.id.widget_config_container,
                                             WidgetWebSettingsFragment.newInstance(activity, device.host, touchedWidget.selectedWidgetUUID,
                                                     touchedWidget.app.getPackageName(), account, device, activityPreferenceData,
                                                     touchedWidget.app.getWebResources().getIndexUrl()))
@@ -2201,7 +2202,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 if (activity != null) {
                     if (activity.areFragmentTransactionsAllowed()) {
                         fm.beginTransaction()
-                                .replace(2131296632,
+                                .replace(R.id.widget_config_container,
                                         WidgetWebSettingsFragment.newInstance(activity, device.host, touchedWidget.selectedWidgetUUID,
                                                 touchedWidget.app.getPackageName(), account, device, activityPreferenceData,
                                                 touchedWidget.app.getWebResources().getIndexUrl()))
@@ -2220,7 +2221,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                     if (activity != null) {
                         if (activity.areFragmentTransactionsAllowed()) {
                             fm.beginTransaction()
-                                    .replace(2131296632,
+                                    .replace(R.id.widget_config_container,
                                             WidgetConfigFragment.newInstanceWithArguments(activity, touchedWidget.widget, touchedWidget.app, account,
                                                     device.id))
                                     .commit();
@@ -2233,7 +2234,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
                     if (activity.areFragmentTransactionsAllowed()) {
                         fm.beginTransaction()
-                                .replace(2131296632,
+                                .replace(R.id.widget_config_container,
                                         WidgetConfigFragment.newInstanceWithArguments(activity, touchedWidget.widget, touchedWidget.app, account,
                                                 device.id))
                                 .commit();
@@ -2660,7 +2661,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             HttpResponseException ex = (HttpResponseException) exception;
             if (ex.getStatusCode() == 401) {
                 ToastHelper toastHelper = ToastHelper.getInstance();
-                toastHelper.showToast(activity, 2131886417, Toast.LENGTH_LONG);
+                toastHelper.showToast(activity, R.string.session_expired, Toast.LENGTH_LONG);
                 activity.startActivity(
                         Intent.makeRestartActivityTask(new ComponentName(activity, DeviceListActivity.class)));
                 return;
@@ -3035,7 +3036,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 if (VersionChecks.supportsWidgetModes(device)) {
                     if ("auto".equals(deviceMode)) {
                         appsGrid.setPadding(appsGrid.getPaddingLeft(), appsGrid.getPaddingTop(), appsGrid.getPaddingRight(),
-                                (int) getResources().getDimension(2131166344));
+                                (int) getResources().getDimension(R.dimen.widgets_grid_padding_bottom_drop_bar));
                         settingsBar.show();
                     }
                 }
@@ -3044,7 +3045,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
                 if (VersionChecks.supportsWidgetModes(device)) {
                     if ("schedule".equals(deviceMode)) {
                         appsGrid.setPadding(appsGrid.getPaddingLeft(), appsGrid.getPaddingTop(), appsGrid.getPaddingRight(),
-                                (int) getResources().getDimension(2131166344));
+                                (int) getResources().getDimension(R.dimen.widgets_grid_padding_bottom_drop_bar));
                         clockBar.show();
                     }
                 }
@@ -3074,7 +3075,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             }
 
             appsGrid.setPadding(appsGrid.getPaddingLeft(), appsGrid.getPaddingTop(), appsGrid.getPaddingRight(),
-                    (int) getResources().getDimension(2131166342));
+                    (int) getResources().getDimension(R.dimen.widgets_grid_padding_bottom));
             settingsBar.hide();
             clockBar.hide();
         }

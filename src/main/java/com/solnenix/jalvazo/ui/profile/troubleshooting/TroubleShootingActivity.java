@@ -4,12 +4,13 @@ import android.os.Bundle;
 
 import app.util.FragmentUtils;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.ui.BaseAccountActivity;
 
 import troubleshooting.TroubleShootingFragment;
 
 /**
- * Hosts the troubleshooting fragment in the container with id 2131296349.
+ * Hosts the troubleshooting fragment in the container R.id.content_frame.
  */
 public class TroubleShootingActivity extends BaseAccountActivity {
     @Override
@@ -21,15 +22,15 @@ public class TroubleShootingActivity extends BaseAccountActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492926);
+        setContentView(R.layout.activity_content_frame);
 
         TroubleShootingFragment troubleShootingFragment = (TroubleShootingFragment) getFragmentManager()
-                .findFragmentById(2131296349);
+                .findFragmentById(R.id.content_frame);
         // After recreation the fragment manager has already restored the fragment, so a new one is
         // added only on first creation; otherwise two copies would stack.
         if (troubleShootingFragment == null) {
             troubleShootingFragment = TroubleShootingFragment.newInstance();
-            FragmentUtils.addFragment(getFragmentManager(), troubleShootingFragment, 2131296349);
+            FragmentUtils.addFragment(getFragmentManager(), troubleShootingFragment, R.id.content_frame);
         }
     }
 }

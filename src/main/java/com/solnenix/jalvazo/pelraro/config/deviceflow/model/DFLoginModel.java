@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import androidx.databinding.BaseObservable;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.pelraro.config.general.WidgetSettingsSchemaProperty;
 import com.solnenix.jalvazo.pelraro.config.preference.ActivityWidgetPreference;
 
@@ -49,9 +50,9 @@ public class DFLoginModel extends BaseObservable {
             // email gives one message, and otherwise the email is formatted into a second message.
             if (email != null) {
                 if (TextUtils.isEmpty(email)) {
-                    statusText = context.getString(2131886661);
+                    statusText = context.getString(R.string.df_login_status_no_email);
                 } else {
-                    statusText = context.getString(2131886662, email);
+                    statusText = context.getString(R.string.df_login_status_email, email);
                 }
                 notifyPropertyChanged(8);
             } else {

@@ -203,7 +203,7 @@ public final class IconEditorActivity extends WidgetPreferenceActivity {
         }
 
         FragmentNavigator.FragmentSpec spec = new FragmentNavigator.FragmentSpec.FragmentSpecBuilder()
-                .setContainerId(2131296795)
+                .setContainerId(R.id.fragment_content_container)
                 .setFragmentClass(IconEditorFragment.class)
                 .setArgs(args)
                 .build();

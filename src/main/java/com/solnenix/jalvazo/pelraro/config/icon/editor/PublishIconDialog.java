@@ -86,8 +86,8 @@ public final class PublishIconDialog extends AlertDialog implements DialogInterf
         // Both buttons get null listeners here. The positive click handler is attached to the
         // button in onShow instead, so an invalid name leaves the dialog open rather than
         // dismissing it.
-        setButton(BUTTON_POSITIVE, context.getText(2131886218), (DialogInterface.OnClickListener) null);
-        setButton(BUTTON_NEGATIVE, context.getText(2131886135), (DialogInterface.OnClickListener) null);
+        setButton(BUTTON_POSITIVE, context.getText(R.string.publish), (DialogInterface.OnClickListener) null);
+        setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
 
         setView(createView(inflater));
         setOnShowListener(this);

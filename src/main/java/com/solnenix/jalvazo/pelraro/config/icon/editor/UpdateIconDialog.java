@@ -60,7 +60,7 @@ public final class UpdateIconDialog extends AlertDialog implements DialogInterfa
         // The listeners stay null here; onShow attaches the positive click handler to the button
         // so that an invalid name does not dismiss the dialog.
         setButton(BUTTON_POSITIVE, context.getText(R.string.action_rename), (DialogInterface.OnClickListener) null);
-        setButton(BUTTON_NEGATIVE, context.getText(2131886135), (DialogInterface.OnClickListener) null);
+        setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
 
         setView(createView(inflater));
         setOnShowListener(this);

@@ -103,8 +103,8 @@ public class AddScheduleEntryFragment extends BaseScheduleFragment implements Vi
     }
 
     private String getActionBarTitle() {
-        return entry.getId() == null ? getString(2131886396)
-                : getString(2131886226);
+        return entry.getId() == null ? getString(R.string.schedule_entry_new_title)
+                : getString(R.string.schedule_entry_edit_title);
     }
 
     /**
@@ -262,7 +262,7 @@ public class AddScheduleEntryFragment extends BaseScheduleFragment implements Vi
     @Override
     protected void addContentView(LayoutInflater inflater, ViewGroup container, View contentView) {
         // Inflated without a parent and added to the container manually at the end of this method.
-        View detailFragment = inflater.inflate(2131493008, null, false);
+        View detailFragment = inflater.inflate(R.layout.fragment_add_schedule_entry_detail, null, false);
         detailFragment.findViewById(R.id.select_app).setOnClickListener(this);
         detailFragment.findViewById(R.id.time_picker).setOnClickListener(this);
         detailFragment.findViewById(R.id.week_days).setOnClickListener(this);
@@ -338,7 +338,7 @@ public class AddScheduleEntryFragment extends BaseScheduleFragment implements Vi
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131623941, menu);
+        inflater.inflate(R.menu.add_schedule_entry, menu);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ItemScheduleEntryFragment extends BaseFragment implements AdapterVi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131493011, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_item_schedule_entry, container, false);
 
         ListView entriesListView = (ListView) rootView.findViewById(R.id.list_entries);
         FontTextView emptyListView = (FontTextView) rootView.findViewById(R.id.text_entries);
@@ -138,7 +138,7 @@ public class ItemScheduleEntryFragment extends BaseFragment implements AdapterVi
             ScheduleEntryViewHolder holder;
 
             if (view == null) {
-                view = getInflater().inflate(2131493086, parent, false);
+                view = getInflater().inflate(R.layout.item_schedule_entry, parent, false);
                 holder = new ScheduleEntryViewHolder();
                 holder.thumbnail = (OverlayPixelatedDraweeView) view.findViewById(R.id.item_app_icon);
                 holder.titleText = (TextView) view.findViewById(R.id.item_app_title);

@@ -88,7 +88,7 @@ public abstract class ScheduleHostActivity extends BaseDeviceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493185);
+        setContentView(R.layout.activity_schedule_host);
         viewAnimator = (ViewAnimator) findViewById(R.id.child_view_animator);
         // Brings back the animator child saved in onSaveInstanceState.
         if (savedInstanceState != null) {

@@ -113,7 +113,7 @@ class WeekDaySelectionView extends LinearLayout implements View.OnClickListener 
 
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        View.inflate(context, 2131493211, this);
+        View.inflate(context, R.layout.view_week_day_selection, this);
 
         // buttonIds, dayLabels, dayValues and dayIndexes must each hold at least 7 items, or get
         // throws IndexOutOfBoundsException.

@@ -39,7 +39,7 @@ public final class ChangeEmailActivity extends BaseAccountActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492926);
+        setContentView(R.layout.activity_content_frame);
         // A data URI means the screen was opened from a link. On that path no fragment or
         // presenter is built, and the message is shown instead.
         UriStatusResult uriStatusResult = parseVerificationIntent(getIntent());

@@ -32,7 +32,7 @@ public class ChangePasswordActivity extends BaseAccountActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492926);
+        setContentView(R.layout.activity_content_frame);
 
         FragmentManager fragmentManager = getFragmentManager();
         // Reuses a fragment restored after recreation, so only a fresh start adds one.

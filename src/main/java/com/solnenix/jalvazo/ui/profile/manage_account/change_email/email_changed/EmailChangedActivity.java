@@ -9,6 +9,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.ui.BaseActivity;
 import com.solnenix.jalvazo.ui.profile.manage_account.ManageAccountActivity;
 
@@ -31,13 +32,13 @@ public class EmailChangedActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492925);
+        setContentView(R.layout.activity_email_changed);
         showNewEmail();
     }
 
     private void showNewEmail() {
         final String newEmail = getIntent().getStringExtra("extras.EXTRA_NEW_EMAIL");
-        final String msg = getString(2131886647, newEmail);
+        final String msg = getString(R.string.email_changed_message, newEmail);
         SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(msg);
         final StyleSpan styleSpan = new StyleSpan(android.graphics.Typeface.BOLD);
         int start = msg.indexOf(newEmail);
