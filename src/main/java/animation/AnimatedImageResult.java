@@ -32,7 +32,7 @@ public class AnimatedImageResult {
 	 * of the builder's.
 	 */
 	AnimatedImageResult(AnimatedImageResultBuilder builder) {
-		mImageInfo = (AnimatedImageInfo) Preconditions.checkNotNull(builder.getImageInfo());
+		mImageInfo = Preconditions.checkNotNull(builder.getImageInfo());
 		mLoopCount = builder.getLoopCount();
 		mResource = builder.getAnimatedCache();
 		mFrames = builder.getFrames();
@@ -44,7 +44,7 @@ public class AnimatedImageResult {
 	 * Wraps only the info: resource, frames and source id stay null and the loop count is 0.
 	 */
 	private AnimatedImageResult(AnimatedImageInfo imageInfo) {
-		mImageInfo = (AnimatedImageInfo) Preconditions.checkNotNull(imageInfo);
+		mImageInfo = Preconditions.checkNotNull(imageInfo);
 		mLoopCount = 0;
 	}
 

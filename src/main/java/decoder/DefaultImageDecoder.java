@@ -56,7 +56,7 @@ public class DefaultImageDecoder implements ImageDecoder {
             ColorSpace colorSpace = null;
             // When the flag is set, a color space in options.colorSpace wins and the encoded image's own is
             // the fallback. When it is not set, only options.colorSpace is used, and it may be null.
-            if ((Boolean) useEncodedColorSpace.get()) {
+            if (useEncodedColorSpace.get()) {
               colorSpace =
                   options.colorSpace != null ? options.colorSpace : encodedImage.getColorSpace();
             } else {

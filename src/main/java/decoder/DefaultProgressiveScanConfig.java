@@ -25,7 +25,7 @@ public class DefaultProgressiveScanConfig implements ProgressiveScanConfig {
      * scan numbers with progressive scans.
      */
     public DefaultProgressiveScanConfig(final ScanSource scanSource) {
-        this.scanSource = (ScanSource) Preconditions.checkNotNull(scanSource);
+        this.scanSource = Preconditions.checkNotNull(scanSource);
     }
 
     @Override

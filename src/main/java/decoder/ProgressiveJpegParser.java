@@ -36,7 +36,7 @@ public class ProgressiveJpegParser {
   private int mParserState;
 
   public ProgressiveJpegParser(final com.facebook.common.memory.ByteArrayPool byteArrayPool) {
-    mByteArrayPool = (com.facebook.common.memory.ByteArrayPool) Preconditions.checkNotNull(byteArrayPool);
+    mByteArrayPool = Preconditions.checkNotNull(byteArrayPool);
     mBytesParsed = 0;
     mLastByteRead = 0;
     mNextScanNumber = 0;
@@ -206,7 +206,7 @@ public class ProgressiveJpegParser {
     // data is scanned only once. The 16384-byte buffer comes from the pool.
     final com.facebook.common.memory.PooledByteArrayBufferedInputStream inputStream =
         new com.facebook.common.memory.PooledByteArrayBufferedInputStream(
-            encodedImage.getInputStream(), (byte[]) mByteArrayPool.get(
+            encodedImage.getInputStream(), mByteArrayPool.get(
                 16384), mByteArrayPool);
     try {
       com.facebook.common.util.StreamUtil.skip(inputStream, mBytesParsed);

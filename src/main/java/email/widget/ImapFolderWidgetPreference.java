@@ -392,7 +392,7 @@ public class ImapFolderWidgetPreference extends BasePreference {
                     Object value = initialValue;
                     if (value instanceof List<?>) {
                         List<Map<String, String>> initial = (List<Map<String, String>>) value;
-                        ListAdapter adapter = (ListAdapter) this.listView.getAdapter();
+                        ListAdapter adapter = this.listView.getAdapter();
                         for (int i = 0; i < adapter.getCount(); i++) {
                             RemoteFolder folder = (RemoteFolder) adapter.getItem(i);
                             if (containsFolder(initial, folder.getId())) {

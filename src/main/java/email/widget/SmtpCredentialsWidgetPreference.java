@@ -57,7 +57,7 @@ public class SmtpCredentialsWidgetPreference
      * enum entry is not a String. Only that first entry's type is checked.
      */
     public static SmtpCredentialsWidgetPreference createSmtpCredentialsPreference(Activity activity, WidgetSettingsSchemaProperty property, String credentialsClass) {
-        WidgetSettingsSchemaProperty service = (WidgetSettingsSchemaProperty) property.getProperties().get("service");
+        WidgetSettingsSchemaProperty service = property.getProperties().get("service");
         if(service == null) {
             Logger.logWarning(getTag(), "No \"service\" property for EMAIL_CREDENTIALS properties");
             return null;

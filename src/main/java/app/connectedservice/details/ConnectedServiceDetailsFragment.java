@@ -89,7 +89,7 @@ public class ConnectedServiceDetailsFragment extends androidx.fragment.app.Fragm
     }
 
     public void bindPresenter(ConnectionDetailsPresenter presenter) {
-        this.presenter = (ConnectionDetailsPresenter) Preconditions.checkNotNull(presenter);
+        this.presenter = Preconditions.checkNotNull(presenter);
     }
 
     @Nullable

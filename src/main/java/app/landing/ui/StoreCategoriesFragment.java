@@ -61,7 +61,7 @@ public class StoreCategoriesFragment extends BaseListFragment<StoreApp.Category>
                 // Clicks are ignored until a device is known, because both target screens need its
                 // id.
                 if (StoreCategoriesFragment.this.getDevice() == null) return;
-                StoreApp.Category category = (StoreApp.Category)categories.get(position);
+                StoreApp.Category category = categories.get(position);
                 long deviceId = StoreCategoriesFragment.this.getDevice().id;
                 BaseStoreActivity context = StoreCategoriesFragment.this.getBaseActivity();
                 AnalyticsUtils.sendEventWithLabel(AnalyticsUtils.getTracker(StoreCategoriesFragment.this.getBaseActivity()), "Store", "Category Change", Long.toString(category.getId()));

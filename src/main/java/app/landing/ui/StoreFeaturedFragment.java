@@ -71,7 +71,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
         super.onItemsLoaded(categories);
         // Hides the whole fragment (GONE = 8) when the first category has no apps, for example
         // when the vendor has no other apps.
-        if (!categories.isEmpty() && categories.get((int)0).getApps().isEmpty() && this.getView() != null) {
+        if (!categories.isEmpty() && categories.get(0).getApps().isEmpty() && this.getView() != null) {
             this.getView().setVisibility(8);
         }
         this.list.setHasFixedSize(true);
@@ -130,7 +130,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
                 return JalvaZoWeb.Store.getFeaturedCategories(baseStoreActivity, requestFactory, account, null);
             }
             // Fetches the apps of the current app's vendor, to be shown as related apps.
-            StoreApps relatedAppsOld = (StoreApps) JalvaZoWeb.Store.getApps(baseStoreActivity, requestFactory, account, device.firmwareVersion, null, this.app.getVendorId(), null, null, null).result;
+            StoreApps relatedAppsOld = JalvaZoWeb.Store.getApps(baseStoreActivity, requestFactory, account, device.firmwareVersion, null, this.app.getVendorId(), null, null, null).result;
             if (relatedAppsOld != null) {
                 // Drops the current app so it is not recommended to itself; this relies on
                 // StoreApp equality.
@@ -332,7 +332,7 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
                 public void onClick(View v) {
                     // The state is looked up when the menu is opened, so it reflects the latest
                     // update without a rebind.
-                    DeviceAppState deviceAppState = (DeviceAppState)FeaturedAppsAdapter.this.searchResults.get(app.getPackage());
+                    DeviceAppState deviceAppState = FeaturedAppsAdapter.this.searchResults.get(app.getPackage());
                     PopupMenu popup = new PopupMenu(FeaturedAppsAdapter.this.getContext(), holder.menuButton);
                     // Without a known state, the menu offers a single enabled install item.
                     if (deviceAppState == null) {

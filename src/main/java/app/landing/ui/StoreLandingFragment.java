@@ -25,7 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.solnenix.jalvazo.R;
 import com.solnenix.jalvazo.model.local.AccountVO;
-import com.solnenix.jalvazo.model.local.DeviceVO;
 import com.solnenix.jalvazo.model.web.UserInfo;
 import com.solnenix.jalvazo.services.AccountService;
 import com.solnenix.jalvazo.ui.store.ArgsFragment;
@@ -104,7 +103,7 @@ public class StoreLandingFragment extends ArgsFragment {
         public Fragment getItem(int position) {
             // Every page gets the same arguments. A missing account or device throws here rather
             // than creating a page without them.
-            Bundle args = ArgsFragment.createArguments((AccountVO) Preconditions.requireNonNull(StoreLandingFragment.this.getAccount()), (DeviceVO) Preconditions.requireNonNull(StoreLandingFragment.this.getDevice()));
+            Bundle args = ArgsFragment.createArguments(Preconditions.requireNonNull(StoreLandingFragment.this.getAccount()), Preconditions.requireNonNull(StoreLandingFragment.this.getDevice()));
             switch (position) {
                 case 0:
                     return Fragment.instantiate(StoreLandingFragment.this.getBaseActivity(), StoreFeaturedFragment.class.getCanonicalName(), args);

@@ -180,9 +180,9 @@ public final class ConnectivityNetworkMonitor {
             if (localNetworkCallbackAdapter == null)
             {
                 localObject = new NetworkCallbackAdapter(paramNetworkListener);
-                this.callbackMap.put(paramNetworkListener, (NetworkCallbackAdapter)localObject);
+                this.callbackMap.put(paramNetworkListener, localObject);
             }
-            paramConnectivityManager.requestNetwork(localNetworkRequest, (NetworkCallbackAdapter)localObject);
+            paramConnectivityManager.requestNetwork(localNetworkRequest, localObject);
         }
 
         public void unregisterCallback(ConnectivityManager paramConnectivityManager, NetworkListener paramNetworkListener)
@@ -206,9 +206,9 @@ public final class ConnectivityNetworkMonitor {
             if (localNetworkCallbackAdapter == null)
             {
                 localObject = new NetworkCallbackAdapter(paramNetworkListener);
-                this.callbackMap.put(paramNetworkListener, (NetworkCallbackAdapter)localObject);
+                this.callbackMap.put(paramNetworkListener, localObject);
             }
-            paramConnectivityManager.registerNetworkCallback(localNetworkRequest, (NetworkCallbackAdapter)localObject);
+            paramConnectivityManager.registerNetworkCallback(localNetworkRequest, localObject);
         }
 
         public void bindToNetwork(ConnectivityManager paramConnectivityManager, UrlConnector paramUrlConnector)
@@ -251,7 +251,7 @@ public final class ConnectivityNetworkMonitor {
                 if (localUrlConnector == null)
                 {
                     localObject = new UrlConnector(paramNetwork);
-                    this.snapshots.put(paramNetwork, (UrlConnector)localObject);
+                    this.snapshots.put(paramNetwork, localObject);
                 }
                 return localObject;
             }

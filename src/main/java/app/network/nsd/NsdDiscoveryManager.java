@@ -105,8 +105,8 @@ public final class NsdDiscoveryManager {
                                 while (localIterator.hasNext())
                                 {
                                         NsdServiceInfo localObject = (NsdServiceInfo)localIterator.next();
-                                        if (Intrinsics.areEqual(((NsdServiceInfo) localObject).getServiceName(), paramAnonymousNsdServiceInfo.getServiceName())) {
-                                                localNsdServiceInfo = (NsdServiceInfo) localObject;
+                                        if (Intrinsics.areEqual(localObject.getServiceName(), paramAnonymousNsdServiceInfo.getServiceName())) {
+                                                localNsdServiceInfo = localObject;
                                                 break;
                                             }
                                     }

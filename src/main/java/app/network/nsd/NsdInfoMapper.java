@@ -51,6 +51,6 @@ public abstract class NsdInfoMapper {
 
         Object localObject2 = paramNsdServiceInfo.getHost();
         Intrinsics.checkNotNullExpressionValue(localObject2, "getHost(...)");
-        return new DiscoveredServiceInfo(str1, (NsdDiscoveryManager.ServiceType) localObject3, localLinkedHashMap, (InetAddress) localObject2, paramNsdServiceInfo.getPort());
+        return new DiscoveredServiceInfo(str1, localObject3, localLinkedHashMap, (InetAddress) localObject2, paramNsdServiceInfo.getPort());
     }
 }

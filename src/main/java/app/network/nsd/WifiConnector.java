@@ -107,7 +107,7 @@ public final class WifiConnector {
     private boolean receiverRegistered;
 
     public WifiConnector(Context context) {
-        this(context, (WifiManager) BuildUtils.requireNonNull((WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)));
+        this(context, BuildUtils.requireNonNull((WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)));
     }
 
     public WifiConnector(Context context, WifiManager wifiManager) {

@@ -195,7 +195,7 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
                 return;
             }
         } else {
-            java.util.Map.Entry property = (java.util.Map.Entry)findPropertyEntry(properties, descriptorId);
+            java.util.Map.Entry property = findPropertyEntry(properties, descriptorId);
             if(property != null) {
                 String propertyKey = (String)property.getKey();
                 WidgetSettingsSchemaProperty propertySchema = (WidgetSettingsSchemaProperty)property.getValue();

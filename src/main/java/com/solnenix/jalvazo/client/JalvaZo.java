@@ -244,7 +244,7 @@ public abstract class JalvaZo {
                     // An entry that fails to convert is logged with its title and package and then
                     // skipped, so one bad app does not lose the whole list.
                     try {
-                        final DeviceApp schedule = (DeviceApp) GsonSerializableUtils.mapToSerializable(
+                        final DeviceApp schedule = GsonSerializableUtils.mapToSerializable(
                                 scheduleMap,
                                 DeviceApp.class);
 

@@ -87,7 +87,7 @@ public abstract class SslContextFactory {
                 return null;
             }
             X509Certificate[] acceptedIssuers = this.defaultTrustManager.getAcceptedIssuers();
-            acceptedIssuers = (X509Certificate[]) Arrays.copyOf(acceptedIssuers, acceptedIssuers.length + 1);
+            acceptedIssuers = Arrays.copyOf(acceptedIssuers, acceptedIssuers.length + 1);
             acceptedIssuers[acceptedIssuers.length - 1] = this.trustedCertificate;
             return acceptedIssuers;
         }
@@ -203,7 +203,7 @@ public abstract class SslContextFactory {
     private static synchronized SSLContext getSslContext(AssetManager assetManager, int apiTrustMode) throws CertificateException {
         SSLContext sSLContext;
         synchronized (SslContextFactory.class) {
-            sSLContext = (SSLContext) contextCache.get(apiTrustMode);
+            sSLContext = contextCache.get(apiTrustMode);
             if (sSLContext == null) {
                 sSLContext = createSslContext(assetManager, apiTrustMode);
                 contextCache.put(apiTrustMode, sSLContext);
@@ -219,7 +219,7 @@ public abstract class SslContextFactory {
     public static synchronized SSLSocketFactory getSocketFactory2(AssetManager assetManager, int apiTrustMode) throws CertificateException {
         SSLSocketFactory sSLSocketFactory;
         synchronized (SslContextFactory.class) {
-            sSLSocketFactory = (SSLSocketFactory) socketFactoryCache.get(apiTrustMode);
+            sSLSocketFactory = socketFactoryCache.get(apiTrustMode);
             if (sSLSocketFactory == null) {
                 sSLSocketFactory = createSocketFactory(assetManager, apiTrustMode);
                 socketFactoryCache.put(apiTrustMode, sSLSocketFactory);

@@ -70,7 +70,7 @@ public final class EndlessScrollListener implements AbsListView.OnScrollListener
 		}
 
 		// check if current scrolling position is nearly about to bottom of all list items
-		final ListAdapter listAdapter = (ListAdapter) view.getAdapter();
+		final ListAdapter listAdapter = view.getAdapter();
 		// Skips the call when the adapter count differs from the list's count. Example: with 20
 		// items in a list, it fires once the first visible index plus the visible count reaches
 		// 16.

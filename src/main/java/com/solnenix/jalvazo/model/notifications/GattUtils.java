@@ -43,10 +43,10 @@ public abstract class GattUtils {
         if(bytes.length < 4) {
             throw new IllegalArgumentException("Cannot convert raw data to int");
         }
-        return (int) ((bytes[0] & 0xFF)
+        return (bytes[0] & 0xFF)
             + ((bytes[1] & 0xFF) << 8)
             + ((bytes[2] & 0xFF) << 16)
-            + ((bytes[3] & 0xFF) << 24));
+            + ((bytes[3] & 0xFF) << 24);
     }
 
 

@@ -246,7 +246,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
      * until both are loaded.
      */
     private void switchToViewState(ViewState viewState) {
-        Bundle bundleBuildArguments = buildArguments((AccountVO) Preconditions.requireNonNull(getAccountVO()), (DeviceVO) Preconditions.requireNonNull(getDevice()));
+        Bundle bundleBuildArguments = buildArguments(Preconditions.requireNonNull(getAccountVO()), Preconditions.requireNonNull(getDevice()));
         // For CONTENT, an existing fragment of the content class is reused. Only the animator
         // child is shown and no transaction is committed.
         if (viewState != ViewState.SEARCH) {
@@ -555,7 +555,7 @@ public abstract class BaseStoreActivity extends BaseDeviceActivity implements St
         this.inputMethodManager = (InputMethodManager) getSystemService("input_method");
         // contentAnimator is assigned only after the layout is set.
         setContentView(R.layout.activity_store);
-        this.actionBar = (ActionBar) Preconditions.requireNonNull(getSupportActionBar());
+        this.actionBar = Preconditions.requireNonNull(getSupportActionBar());
         this.actionBar.setElevation(0.0f);
         this.actionBar.setDisplayOptions(15);
         this.contentAnimator = (ViewAnimator) findViewById(R.id.animator);

@@ -33,7 +33,7 @@ public abstract class GsonCodec {
     }
 
     public static String toJson(final GsonSerializable src) {
-        return (String) Preconditions.checkNotNull(GsonHolder.getInstance().gson.toJson(src));
+        return Preconditions.checkNotNull(GsonHolder.getInstance().gson.toJson(src));
     }
 
 }

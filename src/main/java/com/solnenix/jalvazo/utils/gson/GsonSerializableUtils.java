@@ -138,7 +138,7 @@ public abstract class GsonSerializableUtils {
 
                     // now we need to iterate the entryset
                     @SuppressWarnings("unchecked")
-                    Set<Map.Entry<String, Object>> entrySet = ((Map) map).entrySet();
+                    Set<Map.Entry<String, Object>> entrySet = map.entrySet();
                     for (Map.Entry<String, Object> entry : entrySet) {
                         Object obj = entry.getValue();
                         Object converted = convertValue(null, valueArg, "<MAP VALUE ARGUMENT>", obj);

@@ -624,7 +624,7 @@ public final class AppFiguresProductsWidgetPreferenceActivity extends WidgetPref
                 // Only IOException is turned into an error result. Any other exception escapes the
                 // task.
                 initService();
-                productList = (AppFiguresProductList) service.products()
+                productList = service.products()
                         .mine(AppFiguresProductsWidgetPreferenceActivity.this.storeIds)
                         .execute();
             }

@@ -593,7 +593,7 @@ public final class AppFiguresStorePreference extends BasePreference {
 
                 try {
                     createClient();
-                    final AppFiguresStoreList response = (AppFiguresStoreList) client.stores().list().execute();
+                    final AppFiguresStoreList response = client.stores().list().execute();
                     // A null response is reported as NoContentException instead of an empty list.
                     if (response == null) {
                         throw new NoContentException();

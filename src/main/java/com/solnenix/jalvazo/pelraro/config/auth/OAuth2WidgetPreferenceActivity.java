@@ -261,12 +261,12 @@ public final class OAuth2WidgetPreferenceActivity extends WidgetPreferenceActivi
                         return new RequestResult<>(new NoContentException());
                     }
 
-                    OAuth2Token token = this.fromJsonRfc6749Response((String) result.result);
+                    OAuth2Token token = this.fromJsonRfc6749Response(result.result);
                     if (token == null) {
-                        token = fromFacebookStyleResponse((String) result.result);
+                        token = fromFacebookStyleResponse(result.result);
                     }
                     if (token == null) {
-                        token = fromUriResponse((String) result.result);
+                        token = fromUriResponse(result.result);
                     }
                     if (token != null && !TextUtils.isEmpty(token.getAccessToken())) {
                         Long expiresIn = token.getExpiresInAsUnixEpoch();

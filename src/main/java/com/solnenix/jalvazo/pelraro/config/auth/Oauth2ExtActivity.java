@@ -479,7 +479,7 @@ public class Oauth2ExtActivity extends WidgetPreferenceActivity implements Oauth
                 Logger.error(TAG, "onPostExecute()", result.exception);
                 return;
             }
-            OAuth2Token token = (OAuth2Token) result.result;
+            OAuth2Token token = result.result;
             if (!TextUtils.isEmpty(token.getAccessToken())) {
                 notifyOnTokenRetrieved(token);
             }

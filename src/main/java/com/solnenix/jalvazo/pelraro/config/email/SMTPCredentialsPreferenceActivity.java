@@ -306,7 +306,7 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
             {
                 try
                 {
-                    final SMTPCredentialSetting setting = (SMTPCredentialSetting)GsonSerializableUtils.mapToSerializable( settingMap, SMTPCredentialSetting.class );
+                    final SMTPCredentialSetting setting = GsonSerializableUtils.mapToSerializable( settingMap, SMTPCredentialSetting.class );
                     if( setting.isLoggedIn() )
                     {
                         chooserEnabled = false;
@@ -809,7 +809,7 @@ public final class SMTPCredentialsPreferenceActivity extends WidgetPreferenceAct
                     try
                     {
                         final SMTPCredentialSetting setting =
-                                (SMTPCredentialSetting)GsonSerializableUtils.mapToSerializable( settingMap, SMTPCredentialSetting.class );
+                                GsonSerializableUtils.mapToSerializable( settingMap, SMTPCredentialSetting.class );
                         emailField.setWidgetValue( setting.getEmail() );
                         passwordField.setWidgetValue( setting.getPassword() );
                         hostField.setWidgetValue( setting.getHostname() );

@@ -79,7 +79,7 @@ public final class FacebookLoginPreferenceFragment
 				Map map = (Map) propVal;
 				try {
 					FacebookOAuth2Setting auth2Setting =
-							(FacebookOAuth2Setting) GsonSerializableUtils
+							GsonSerializableUtils
 							.mapToSerializable(map, FacebookOAuth2Setting.class);
 
 					String accessToken = auth2Setting.getAccessToken();

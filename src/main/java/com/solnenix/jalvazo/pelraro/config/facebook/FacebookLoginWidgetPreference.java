@@ -118,7 +118,7 @@ public final class FacebookLoginWidgetPreference extends ActivityWidgetPreferenc
 		if (map != null) {
 			try {
 				FacebookOAuth2Setting auth2Setting =
-						(FacebookOAuth2Setting) GsonSerializableUtils
+						GsonSerializableUtils
 						.mapToSerializable(map, FacebookOAuth2Setting.class);
 				// A user name is shown only when an access token is present; otherwise the summary
 				// stays at the unknown-name text.

@@ -1062,7 +1062,7 @@ public class BluetoothNotificationFragment
 
         Logger.info(logTag, "onCreateViewCreated");
 
-        final View filterSettings = (View) view.findViewById(R.id.row_filter_settings);
+        final View filterSettings = view.findViewById(R.id.row_filter_settings);
         this.filterRow = filterSettings;
         // The filter row is wired only for supported firmware. Otherwise filterSummaryView stays
         // null, and applyNotificationsFilter returns early in that case.

@@ -676,7 +676,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 
 			private void downloadIcon(IconInfo icon) {
 				showProgress();
-				Base64IconInfo iconInfo = (Base64IconInfo) BuildUtils.requireNonNull(Base64IconInfo.fromIconInfo(icon));
+				Base64IconInfo iconInfo = BuildUtils.requireNonNull(Base64IconInfo.fromIconInfo(icon));
 				BaseDataSubscriber subscriber = new BaseDataSubscriber() {
 					@Override
 					protected void onFailureImpl(DataSource dataSource) {
@@ -1025,7 +1025,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 											data.exception, false)), Toast.LENGTH_LONG);
 							dismiss();
 						} else {
-							List resultItems = (List) BuildUtils.requireNonNull((List) data.result);
+							List resultItems = BuildUtils.requireNonNull((List) data.result);
 							setItemsFor(IconPickerDialog.this, resultItems);
 
 							// Checks all accumulated items, not just this page, so an empty later
@@ -1219,7 +1219,7 @@ public class IconWidgetPreference extends ActivityWidgetPreference
 
 				private void downloadIconAndSelect(IconInfo icon) {
 					Base64IconInfo iconInfo =
-							(Base64IconInfo) BuildUtils.requireNonNull(Base64IconInfo.fromIconInfo(icon));
+							BuildUtils.requireNonNull(Base64IconInfo.fromIconInfo(icon));
 					showProgressFor(dialog);
 					ImageFetcher.fetch(Uri.parse(icon.getUrl()), new BaseDataSubscriber() {
 						@Override

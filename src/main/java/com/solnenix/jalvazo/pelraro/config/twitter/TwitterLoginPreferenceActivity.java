@@ -272,7 +272,7 @@ public final class TwitterLoginPreferenceActivity
                     try
                     {
                         final TwitterAuthSetting setting =
-                                (TwitterAuthSetting) GsonSerializableUtils.mapToSerializable(map, TwitterAuthSetting.class);
+                                GsonSerializableUtils.mapToSerializable(map, TwitterAuthSetting.class);
 
                         final String user_id = setting.getUserId();
                         final String user_name = setting.getUserName();

@@ -54,7 +54,7 @@ public final class DeviceListActivity extends BaseActivity implements FragmentCa
       registerForActivityResult(
           new ActivityResultContracts.RequestPermission(),
           isGranted -> {
-            if ((Boolean) isGranted) {
+            if (isGranted) {
               Logger.log(TAG, "POST_NOTIFICATION was granted!");
             } else {
               Logger.log(TAG, "POST_NOTIFICATION permission is missing.");

@@ -2298,7 +2298,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         // reported; without one, the disconnected dialog is shown.
         if (apps == null) {
             if (NetworkUtils.isNetworkConnected(activity)) {
-                handleLoadError(activity, (Exception) BuildUtils.requireNonNull(result.exception));
+                handleLoadError(activity, BuildUtils.requireNonNull(result.exception));
             } else {
                 activity.showDisconnectedDialog();
             }

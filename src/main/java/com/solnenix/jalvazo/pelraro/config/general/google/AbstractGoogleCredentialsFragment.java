@@ -205,7 +205,7 @@ public abstract class AbstractGoogleCredentialsFragment extends AbstractOAuthLog
 	{
 		try
 		{
-			final Userinfo userInfo = (Userinfo) new Oauth2.Builder(
+			final Userinfo userInfo = new Oauth2.Builder(
 					new NetHttpTransport(),
 					com.google.api.client.json.gson.GsonFactory.getDefaultInstance(),
 					new AccessTokenCredential(token.getAccessToken()))

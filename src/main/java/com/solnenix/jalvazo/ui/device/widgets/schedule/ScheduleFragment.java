@@ -253,7 +253,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 			weekDaySelection.setSelectedDay(position);
 			// Page positions are mapped to days through getDayOrder, so a position is not a day
 			// number.
-			selectedDay = (Integer) TimeUtils.getDayOrder().get(position);
+			selectedDay = TimeUtils.getDayOrder().get(position);
 		}
 
 		@Override
@@ -502,7 +502,7 @@ public class ScheduleFragment extends BaseScheduleFragment implements
 		public Fragment getItem(final int position) {
 			// Each of the seven pages gets only the entries that filterByDay returns for its
 			// mapped day.
-			Integer day = (Integer) TimeUtils.getDayOrder().get(position);
+			Integer day = TimeUtils.getDayOrder().get(position);
 			boolean isToday = TimeUtils.getCurrentDayIndex() == day;
 			ItemScheduleEntryFragment fragment = ItemScheduleEntryFragment.newInstance(getEntriesForDay(day), isToday);
 			fragment.setListener(this);

@@ -39,9 +39,9 @@ public abstract class ScheduleHostActivity extends BaseDeviceActivity {
      */
     private void showEntryFragment() {
         showFragment(R.id.content_child, getFragmentClass(), createFragmentArgs(
-                (AccountVO) NullChecks.requireNonNull(getAccountVO()),
-                (DeviceVO) NullChecks.requireNonNull(getDevice()),
-                (ArrayList) NullChecks.requireNonNull(scheduleEntries)));
+                NullChecks.requireNonNull(getAccountVO()),
+                NullChecks.requireNonNull(getDevice()),
+                NullChecks.requireNonNull(scheduleEntries)));
         showContentChild();
     }
 
