@@ -907,13 +907,13 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         homeAssistantIntegration.setType(SettingsType.HOME_ASSISTANT_SETTINGS);
         phoneItems.add(homeAssistantIntegration);
 
-        SettingsEntry homeaying_settings = new DefaultSettingsEntry();
-        homeaying_settings.setTitle("Homey");
-        homeaying_settings.setIcon(R.drawable.ic_widgets_homey);
-        homeaying_settings.setImage(R.drawable.img_widgets_integration);
-        homeaying_settings.setEnabled(enabled);
-        homeaying_settings.setType(SettingsType.HOMEY_SETTINGS);
-        phoneItems.add(homeaying_settings);
+        SettingsEntry homey_settings = new DefaultSettingsEntry();
+        homey_settings.setTitle("Homey");
+        homey_settings.setIcon(R.drawable.ic_widgets_homey);
+        homey_settings.setImage(R.drawable.img_widgets_integration);
+        homey_settings.setEnabled(enabled);
+        homey_settings.setType(SettingsType.HOMEY_SETTINGS);
+        phoneItems.add(homey_settings);
 
         SettingsEntry ifttt_integration = new DefaultSettingsEntry();
         ifttt_integration.setTitle("IFTTT");
@@ -1504,7 +1504,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             @Override
             public boolean onRelease(MotionEvent event) {
                 final DragHandler handler = pickHandler(event);
-                handler.onDrop2();
+                handler.onDrop();
                 // Highlights are cleared after every drop, whichever handler ran.
                 duplicateArea.setActivated(false);
                 deleteArea.setActivated(false);
@@ -3082,7 +3082,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
     }
 
     private interface DragHandler {
-        void onDrop2();
+        void onDrop();
 
         void onHover();
     }
@@ -3093,7 +3093,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
      */
     private class NoopDropHandler implements DragHandler {
         @Override
-        public void onDrop2() {
+        public void onDrop() {
         }
 
         @Override
@@ -3110,7 +3110,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
 
     private final class ReorderDropHandler extends NoopDropHandler {
         @Override
-        public void onDrop2() {
+        public void onDrop() {
             refreshAdapters();
         }
     }
@@ -3123,13 +3123,13 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         protected abstract String getDragTag();
 
         @Override
-        public final void onDrop2() {
+        public final void onDrop() {
             PelraRoDisplayable touchedWidget = DeviceWidgetsFragment.this.touchedWidget;
             if (touchedWidget != null) {
                 if (touchedWidget.type == 0) {
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
-                        handleDrop2(activity, touchedWidget);
+                        handleDrop(activity, touchedWidget);
                     }
                 } else {
                     Logger.warn(getDragTag(), "onDrop(): touched item type expected: ITEM_CONTENT, but was: " + touchedWidget.type);
@@ -3139,7 +3139,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
             }
         }
 
-        protected abstract void handleDrop2(Context context, PelraRoDisplayable touchedWidget);
+        protected abstract void handleDrop(Context context, PelraRoDisplayable touchedWidget);
     }
 
     private final class DuplicateDropHandler extends DropHandler {
@@ -3149,7 +3149,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         }
 
         @Override
-        protected void handleDrop2(Context context, PelraRoDisplayable touchedWidget) {
+        protected void handleDrop(Context context, PelraRoDisplayable touchedWidget) {
             DeviceApp app = touchedWidget.app;
             if (app != null) {
                 showDuplicateDialog(app);
@@ -3174,7 +3174,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         }
 
         @Override
-        protected void handleDrop2(Context context, PelraRoDisplayable touchedWidget) {
+        protected void handleDrop(Context context, PelraRoDisplayable touchedWidget) {
             DeviceApp app = touchedWidget.app;
             if (app != null) {
                 showDeleteDialog(app);
@@ -3198,7 +3198,7 @@ public final class DeviceWidgetsFragment extends BaseFragment implements WidgetC
         protected abstract int getCycles();
 
         @Override
-        protected final void handleDrop2(Context context, PelraRoDisplayable touchedWidget) {
+        protected final void handleDrop(Context context, PelraRoDisplayable touchedWidget) {
             // In "auto" mode, sets the cycles on the widget's working mode locally, then sends it
             // to the device. In "schedule" mode, opens the add-schedule screen with this widget.
             // The finally blocks end the drag on every return path in those two modes.
