@@ -32,7 +32,7 @@ public class SmtpCredentialsWidgetPreference
     private final String clientId;
     private final String clientSecret;
     private final String scope;
-    private List folders;
+    private List services;
     private final String credentialsClass;
 
     private static String getTag() {
@@ -84,7 +84,7 @@ public class SmtpCredentialsWidgetPreference
      * Holds the service list. An empty or null list blocks startPreferenceActivity with a toast.
      */
     public void setServices(List services) {
-        this.folders = services;
+        this.services = services;
     }
 
     /**
@@ -135,7 +135,7 @@ public class SmtpCredentialsWidgetPreference
         if(!this.credentialsClass.equals(data.schemaProperty.getObjectClass()))
             throw new RuntimeException("Property class is not SMTP_CREDENTIALS");
 
-        if(this.folders == null || folders.isEmpty()) {
+        if(this.services == null || services.isEmpty()) {
             ToastHelper.getInstance().showToast(activity, R.string.imap_no_folders, Toast.LENGTH_LONG);
             return;
         }
@@ -162,7 +162,7 @@ public class SmtpCredentialsWidgetPreference
         }
 
         intent.putExtra("EXTRA_SCOPE", scope);
-        intent.putExtra("EXTRA_SERVICES", CollectionUtils.toArrayList(folders));
+        intent.putExtra("EXTRA_SERVICES", CollectionUtils.toArrayList(services));
         activity.startActivity(intent);
 
     }
