@@ -902,14 +902,7 @@ public class NotificationService extends NotificationListenerService {
 				disconnectDevice((BluetoothDevice) entry.getValue(), false);
 			}
 			connectedDevices.clear();
-			for (BluetoothGatt gatt : (Collection<BluetoothGatt>) gattConnections.values()) {
-				try {
-					gatt.close();
-				} catch (SecurityException e) {
-					Logger.warn(LOG_TAG, "Error closing gatt for " + gatt.getDevice().getAddress());
-				}
-			}
-			gattConnections.clear();
+			closeGattConnections();
 			shutdownGattServer();
 		}
 	}
@@ -1065,14 +1058,7 @@ public class NotificationService extends NotificationListenerService {
 		super.onDestroy();
 
 		stopBackgroundScan();
-		for (BluetoothGatt gatt : (Collection<BluetoothGatt>) gattConnections.values()) {
-			try {
-				gatt.close();
-			} catch (SecurityException e) {
-				Logger.warn(LOG_TAG, "Error closing gatt for " + gatt.getDevice().getAddress());
-			}
-		}
-		gattConnections.clear();
+		closeGattConnections();
 
 		// Shut down the GATT server
 		shutdownGattServer();
@@ -1082,6 +1068,17 @@ public class NotificationService extends NotificationListenerService {
 		unregisterReceiver(bondStateReceiver);
 
 		Logger.info(LOG_TAG, "Notification service destroyed");
+	}
+
+	private void closeGattConnections() {
+		for (BluetoothGatt gatt : (Collection<BluetoothGatt>) gattConnections.values()) {
+			try {
+				gatt.close();
+			} catch (SecurityException e) {
+				Logger.warn(LOG_TAG, "Error closing gatt for " + gatt.getDevice().getAddress());
+			}
+		}
+		gattConnections.clear();
 	}
 
     private void shutdownGattServer() {
