@@ -145,14 +145,14 @@ public class WidgetConfigAdapter extends AbstractWidgetConfigurationAdapter impl
     public void onNeutral(BasePreference.DialogPreference2 preference, Object oldWidgetValue) {}
 
     /**
-     * Matches on package name and replaces only the first match. If nothing matches, the list is
-     * left unchanged.
+     * Matches on the widget's uuid and replaces only the first match. If nothing matches, the list
+     * is left unchanged.
      */
     private static void replaceWidget(DeviceAppAndWidgetContainer container) {
         List<DeviceAppWidget> widgets = container.app.getWidgets();
         for(int i = 0; i < widgets.size(); i++) {
             DeviceAppWidget widget = widgets.get(i);
-            if(widget.getPackageName().equals(container.widget.getPackageName())) {
+            if(widget.getUuid().equals(container.widget.getUuid())) {
                 widgets.set(i, container.widget);
                 return;
             }
