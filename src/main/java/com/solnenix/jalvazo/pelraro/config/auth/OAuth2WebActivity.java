@@ -53,9 +53,9 @@ public class OAuth2WebActivity extends WidgetPreferenceActivity implements OAuth
     @Override
     public void onBackPressed() {
         Fragment fragmentOAuth2 = getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_OAUTH);
-        if (fragmentOAuth2 instanceof AbstractOAuthLoginFragment) {
-            AbstractOAuthLoginFragment abstractOAuthLoginFragment = (AbstractOAuthLoginFragment) fragmentOAuth2;
-            if (abstractOAuthLoginFragment.closeWebViewIfShown()) {
+        if (fragmentOAuth2 instanceof OAuth2WebFragment) {
+            OAuth2WebFragment oAuth2WebFragment = (OAuth2WebFragment) fragmentOAuth2;
+            if (oAuth2WebFragment.closeWebViewIfShown()) {
                 return;
             }
         }

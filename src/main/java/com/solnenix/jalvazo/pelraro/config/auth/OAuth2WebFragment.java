@@ -145,6 +145,17 @@ public class OAuth2WebFragment extends BaseFragment implements View.OnClickListe
         mTipBodyText.setText(R.string.facebook_login_permissions_tip_body);
     }
 
+    /**
+     * Goes back from the web view page to the login page; false when the web view is not shown.
+     */
+    public boolean closeWebViewIfShown() {
+        if (mViewFlipper == null || mViewFlipper.getDisplayedChild() != 1) {
+            return false;
+        }
+        mViewFlipper.setDisplayedChild(0);
+        return true;
+    }
+
     public OAuth2Params getOAuth2Params() {
         return mOAuth2Params;
     }
