@@ -91,6 +91,7 @@ public final class PublishIconDialog extends AlertDialog implements DialogInterf
 
         setView(createView(inflater));
         setOnShowListener(this);
+        setOnCancelListener(this);
     }
 
     private void cancelLoadTask() {

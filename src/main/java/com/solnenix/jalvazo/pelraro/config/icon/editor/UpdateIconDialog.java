@@ -64,6 +64,7 @@ public final class UpdateIconDialog extends AlertDialog implements DialogInterfa
 
         setView(createView(inflater));
         setOnShowListener(this);
+        setOnCancelListener(this);
     }
 
     private void cancelTask() {
