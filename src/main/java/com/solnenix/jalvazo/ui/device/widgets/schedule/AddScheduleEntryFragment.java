@@ -323,8 +323,10 @@ public class AddScheduleEntryFragment extends BaseScheduleFragment implements Vi
             // There is nothing to show or edit without an entry.
             throw new InvalidParameterException("You must pass EntryEditableInfo to this fragment");
         }
-        this.entry = entry;
-        this.lastTodayEntryTime = lastTodayEntryTime;
+        if (savedInstanceState == null) {
+            this.entry = entry;
+            this.lastTodayEntryTime = lastTodayEntryTime;
+        }
         broadcaster = LocalBroadcastManager.getInstance(getActivity());
         // Registered here and unregistered in onDestroy, so service results arrive for the whole
         // life of the fragment.

@@ -12,6 +12,8 @@ import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,13 +38,26 @@ import stubs.device.DeviceWidgetsRoutes;
 @Config(shadows = JobWork.class)
 public class AddScheduleEntryActivityTest {
 
+    private Intent entryIntent;
+    private ActivityController<AddScheduleEntryActivity> entryScreen;
+
+    /** The intent as the system delivers it: through a parcel, so the screen's entry is its own copy. */
+    private static Intent delivered(Intent sent) {
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
+    }
+
     /** In schedule mode, drops the clock widget on the clock area: the new entry's screen opens. */
-    private static AddScheduleEntryActivity newEntry(String email) throws Exception {
+    private AddScheduleEntryActivity newEntry(String email) throws Exception {
         DeviceWidgetsActivity widgets = open(device(email, "schedule"));
         drag(widgets, 0, widgets.findViewById(R.id.widgets_clock_area));
         Intent next = shadowOf(APP).getNextStartedActivity();
         assertEquals(AddScheduleEntryActivity.class.getName(), next.getComponent().getClassName());
-        AddScheduleEntryActivity screen = Robolectric.buildActivity(AddScheduleEntryActivity.class, next).setup().get();
+        entryIntent = next;
+        entryScreen = Robolectric.buildActivity(AddScheduleEntryActivity.class, delivered(next)).setup();
+        AddScheduleEntryActivity screen = entryScreen.get();
         until(() -> screen.findViewById(R.id.text_app_name) != null
                 && "Clock".equals(((TextView) screen.findViewById(R.id.text_app_name)).getText().toString()));
         return screen;
@@ -114,5 +130,17 @@ public class AddScheduleEntryActivityTest {
         String all = days(screen);
         tapDays(screen, 0, 1, 2, 3, 4, 5, 6);
         assertEquals(all, days(screen));
+    }
+
+    @Test
+    public void chosenDaysStayWhenTheScreenIsRestored() throws Exception {
+        tapDays(newEntry("restore@example.com"), 0, 2, 4, 5, 6);
+        // The system restores the screen from its saved state and its first intent.
+        Bundle saved = new Bundle();
+        entryScreen.saveInstanceState(saved);
+        AddScheduleEntryActivity again = Robolectric.buildActivity(AddScheduleEntryActivity.class, delivered(entryIntent))
+                .setup(saved).get();
+        until(() -> again.findViewById(R.id.text_week_days) != null);
+        assertEquals("Mon, Wed", days(again));
     }
 }
