@@ -56,22 +56,22 @@ public class ArgsFragment extends BaseFragment {
 		if (savedInstanceState == null) {
 			readArguments(getArguments());
 		} else {
-			device = savedInstanceState.getParcelable("extras.EXTRA_DEVICE_VO");
-
-			if (device == null) {
-				readArguments(getArguments());
-			} else {
-				// On restore the hook is called even though the value did not change, so
-				// subclasses can rebuild from it.
-				onDeviceChanged(device);
-			}
-
 			account = savedInstanceState.getParcelable("extras.EXTRA_ACCOUNT_VO");
 
 			if (account == null) {
 				readArguments(getArguments());
 			} else {
+				// On restore the hooks are called even though the values did not change, so
+				// subclasses can rebuild from them; the account first, as readArguments does.
 				onAccountChanged(account);
+			}
+
+			device = savedInstanceState.getParcelable("extras.EXTRA_DEVICE_VO");
+
+			if (device == null) {
+				readArguments(getArguments());
+			} else {
+				onDeviceChanged(device);
 			}
 		}
 	}
