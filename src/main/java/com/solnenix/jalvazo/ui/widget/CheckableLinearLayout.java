@@ -84,6 +84,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
         for (Iterator iter = checkableViews.iterator(); iter.hasNext();) {
             ((Checkable) iter.next()).setChecked(checked);
         }
+        refreshDrawableState();
     }
 
     @Override
@@ -94,5 +95,6 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
         for (Iterator iter = checkableViews.iterator(); iter.hasNext();) {
             ((Checkable) iter.next()).setChecked(checked);
         }
+        refreshDrawableState();
     }
 }
