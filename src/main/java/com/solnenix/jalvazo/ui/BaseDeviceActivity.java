@@ -571,6 +571,9 @@ public abstract class BaseDeviceActivity extends BaseAccountActivity implements 
         protected void onDeviceInfoFetched(RequestResult<DeviceInfoAudio> result) {
             if (result != null) {
                 audio = result.result;
+                if (result.exception != null) {
+                    showError(result.exception);
+                }
             }
         }
 
