@@ -79,8 +79,8 @@ public abstract class WidgetSettingsDescriptorRuleHelper {
                         // non-numeric result: strip surrounding single quotes, if any
                         if (!ruleValue.isEmpty() && ruleValue.charAt(0) == '\''
                                 && ruleValue.charAt(ruleValue.length() - 1) == '\'') {
-                            // For example, "'abc'" becomes "abc".
-                            ruleValue = ruleValue.substring(1, ruleValue.length() - 1);
+                            // For example, "'abc'" becomes "abc" and "'O''Brien'" "O'Brien".
+                            ruleValue = ruleValue.substring(1, ruleValue.length() - 1).replace("''", "'");
                         }
                     }
                 }
@@ -275,8 +275,9 @@ public abstract class WidgetSettingsDescriptorRuleHelper {
                         default:
                             if (fieldValue != null) {
                                 // For example, the value abc becomes 'abc', so the evaluator
-                                // treats it as a string literal.
-                                ruleValue = "'" + fieldValue.toString() + "'";
+                                // treats it as a string literal; a quote in it is doubled, as in
+                                // 'O''Brien', and undoubled again in the result.
+                                ruleValue = "'" + fieldValue.toString().replace("'", "''") + "'";
                             } else {
                                 ruleValue = "''";
                             }

@@ -25,6 +25,7 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solnenix.jalvazo.JobWork;
 import com.solnenix.jalvazo.TestApp;
@@ -78,6 +79,23 @@ public class WidgetSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         until(() -> "imperial".equals(setting("units")));
         assertEquals("My weather", setting("title"));
+    }
+
+    @Test
+    public void ruleTitleReadsATextSettingHoldingAQuote() throws Exception {
+        long deviceId = device("rule@example.com", "manual");
+        WidgetSettingsRoutes.describe(TestApp.DEVICE, "com.test.weather", "title", "alarms");
+        synchronized (TestApp.DEVICE) {
+            JsonObject app = TestApp.DEVICE.apps.get("com.test.weather");
+            app.getAsJsonObject("widgets").getAsJsonObject("w-weather").getAsJsonObject("settings")
+                    .addProperty("title", "O'Brien");
+            JsonArray rules = new JsonArray();
+            rules.add(TestApp.DEVICE.obj("id", "named", "rule", "@schema:'title' != ''",
+                    "result_success", "Named alarms", "result_failed", "Alarms"));
+            app.add("settings_descriptor_rules", rules);
+            app.getAsJsonArray("settings_descriptor").get(1).getAsJsonObject().addProperty("title", "@rule:'named'");
+        }
+        assertEquals(Arrays.asList("Name", "Title", "Named alarms"), titles(openSettings(open(deviceId))));
     }
 
     @Test
