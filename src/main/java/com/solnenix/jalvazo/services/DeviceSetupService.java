@@ -696,9 +696,7 @@ public final class DeviceSetupService extends Service {
             // Clear previous callback so that onConnected is called with new network request
             mNetworkMonitor.unregisterCallback(mNetworkListener);
 
-            if(mConnectToNetworkLatch == null) {
-                mConnectToNetworkLatch = new CountDownLatch(1);
-            }
+            mConnectToNetworkLatch = new CountDownLatch(1);
 
             NetworkRequestHolder.RequestBuilderApi builder = NetworkRequestHolder.builder();
             builder.addTransport(NetworkConstants.wifi);
