@@ -186,6 +186,7 @@ public class PagerIndicator extends View {
             } else if (current >= max) {
                 current = max - 1;
             }
+            requestLayout();
             invalidate();
         }
     }
