@@ -130,7 +130,11 @@ public class StoreFeaturedFragment extends BaseListFragment<StoreFeaturedCategor
                 return JalvaZoWeb.Store.getFeaturedCategories(baseStoreActivity, requestFactory, account, null);
             }
             // Fetches the apps of the current app's vendor, to be shown as related apps.
-            StoreApps relatedAppsOld = JalvaZoWeb.Store.getApps(baseStoreActivity, requestFactory, account, device.firmwareVersion, null, this.app.getVendorId(), null, null, null).result;
+            RequestResult<StoreApps> relatedAppsResult = JalvaZoWeb.Store.getApps(baseStoreActivity, requestFactory, account, device.firmwareVersion, null, this.app.getVendorId(), null, null, null);
+            if (relatedAppsResult.exception != null) {
+                return new RequestResult<List<StoreFeaturedCategory>>(relatedAppsResult.exception);
+            }
+            StoreApps relatedAppsOld = relatedAppsResult.result;
             if (relatedAppsOld != null) {
                 // Drops the current app so it is not recommended to itself; this relies on
                 // StoreApp equality.
