@@ -47,8 +47,9 @@ public abstract class OAuthSigner {
                                                   String nonce,
                                                   boolean requiresV10) throws GeneralSecurityException {
         // Produces OAuth
-        // oauth_signature_method="HMAC-SHA1",oauth_consumer_key="k",oauth_token="",oauth_timestamp="1700000000",oauth_nonce="n",oauth_signature="s".
-        // An empty key or token leaves empty quotes, but an empty nonce drops that field.
+        // oauth_signature_method="HMAC-SHA1",oauth_consumer_key="k",oauth_token="t",oauth_timestamp="1700000000",oauth_nonce="n",oauth_signature="s".
+        // An empty key leaves empty quotes, but an empty token or nonce drops that field, as the
+        // base string does.
         final StringBuilder sb = new StringBuilder(256);
         sb.append("OAuth oauth_signature_method=\"");
         sb.append(signatureMethod);
@@ -56,8 +57,8 @@ public abstract class OAuthSigner {
         if (!TextUtils.isEmpty(consumerKey)) {
             sb.append(consumerKey);
         }
-        sb.append("\",oauth_token=\"");
         if (!TextUtils.isEmpty(token)) {
+            sb.append("\",oauth_token=\"");
             sb.append(token);
         }
 
