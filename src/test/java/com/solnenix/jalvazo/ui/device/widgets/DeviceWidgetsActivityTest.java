@@ -1,11 +1,14 @@
 package com.solnenix.jalvazo.ui.device.widgets;
 
+import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.APP;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.device;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.drag;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.grid;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.open;
 import static com.solnenix.jalvazo.ui.device.widgets.WidgetsFixture.until;
 import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solnenix.jalvazo.JobWork;
@@ -16,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.device.DeviceStandIn;
 
 /** The device's widgets: reordered, duplicated and deleted by dragging them on the grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +38,28 @@ public class DeviceWidgetsActivityTest {
     private static int widgets(String pkg) {
         synchronized (TestApp.DEVICE) {
             return TestApp.DEVICE.apps.get(pkg).getAsJsonObject("widgets").size();
+        }
+    }
+
+    /** Set while the device refuses its audio info. */
+    private static volatile boolean audioRefused;
+
+    @Test
+    public void refusedAudioInfoIsShownAsAnError() throws Exception {
+        TestApp.DEVICE.route("GET", "/api/v1/audio/?", r -> {
+            if (audioRefused) throw DeviceStandIn.reply(500, DeviceStandIn.error("Audio unavailable"));
+            synchronized (TestApp.DEVICE) {
+                return TestApp.DEVICE.section("audio");
+            }
+        });
+        audioRefused = true;
+        try {
+            open(device("audio@example.com", "manual"));
+            until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(APP.getString(R.string.Alert_Error),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+        } finally {
+            audioRefused = false;
         }
     }
 
